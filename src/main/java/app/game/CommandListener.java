@@ -1,0 +1,25 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scene contract: after creation DisplayController calls attach then update; destroy comes before
+ * replacement.
+ */
+public interface CommandListener
+{
+	public void update();
+
+	public void handleKeys(int paramInt);
+
+	public void attach(DisplayController displayController);
+
+	public void destroy();
+
+	public void paint(Graphics paramGraphics);
+
+	public void onHidden();
+
+	public void onShown();
+
+}

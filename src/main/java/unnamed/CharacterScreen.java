@@ -1,0 +1,375 @@
+package unnamed;
+
+import engine.ui.ActionEvent;
+import engine.ui.ActionListener;
+import engine.ui.Animation;
+import engine.ui.DisplayController;
+import engine.ui.ResourceCache;
+import engine.ui.widgets.ActionMenu;
+import engine.ui.widgets.ChoiceMenu;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Status screen for one hero: name and level, three equipment slots, two bars, stat lines and
+ * skill names. Outside battle, keys 1 and 2 cycle through game.units.
+ */
+public final class CharacterScreen
+extends ActionEvent
+implements ActionListener {
+    private DisplayController displayController;
+    private ActionMenu actionMenu;
+    private String[] infoLines;
+    private Hero character;
+    private GameCanvas game;
+    private Image[] icons;
+    private Image titleImage;
+    private Animation leftArrow;
+    private Animation rightArrow;
+    private String[] effectNames;
+    private int currentIndex;
+    private int selected;
+    private Image[] statusIcons;
+    private String[] statusTexts;
+
+    public CharacterScreen(GameCanvas game, DisplayController displayController) {
+        this.displayController = displayController;
+        this.game = game;
+        this.setSize(game.screenWidth, game.screenHeight);
+        this.setPosition((byte)0, (byte)1);
+        // Holds "0.png" to "12.png" from the "st" archive. They must be decoded before the archive
+        // cache is cleared further down.
+        this.icons = new Image[13];
+        String archiveName = "st";
+        try {
+            // The ".i" index lists the entry names; the archive holds length-prefixed entry data in the same order.
+            String indexPath = archiveName;
+            // Resource paths are absolute, so a leading slash is added when missing. The ".i"
+            // suffix is likewise added only if absent.
+            if (archiveName.charAt(0) != '/') {
+                indexPath = new StringBuffer().append("/").append(indexPath).toString();
+            }
+            if (!indexPath.endsWith(".i")) {
+                indexPath = new StringBuffer().append(indexPath).append(".i").toString();
+            }
+            DataInputStream indexStream = new DataInputStream(GameCanvas.openResource(indexPath.getClass(), indexPath));
+            // Entry names are read in index order; the data file is then read in that same order.
+            // A count of zero or less loads nothing.
+            short entryCount = indexStream.readShort();
+            String[] entryNames = new String[entryCount];
+            int i = 0;
+            while (i < entryCount) {
+                entryNames[i] = indexStream.readUTF();
+                // Each index entry carries four more bytes after its name, which this loader does
+                // not use.
+                indexStream.skip(4L);
+                ++i;
+            }
+            indexStream.close();
+            // Replaces whatever cache was there before, so only entries from "st" are visible to
+            // the loadImage calls below.
+            ResourceCache.entries = null;
+            ResourceCache.entries = new Hashtable();
+            InputStream dataStream = GameCanvas.openResource(archiveName.getClass(), new StringBuffer().append("/").append(archiveName).toString());
+            i = 0;
+            while (i < entryCount) {
+                // Each entry is prefixed by a four-byte big-endian length. For example, the bytes
+                // 00 00 01 02 give a 258-byte entry.
+                byte[] bytes = new byte[(dataStream.read() & 0xff) << 24 | (dataStream.read() & 0xff) << 16 | (dataStream.read() & 0xff) << 8 | dataStream.read() & 0xff];
+                dataStream.read(bytes);
+                ResourceCache.entries.put(entryNames[i], bytes);
+                ++i;
+            }
+            dataStream.close();
+            System.gc();
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        int n = 0;
+        while (n < this.icons.length) {
+            this.icons[n] = ResourceCache.loadImage(new StringBuffer().append(n).append(".png").toString());
+            ++n;
+        }
+        this.titleImage = ResourceCache.loadImage("15.png");
+        // Once the images are decoded the raw bytes are dropped. Any later ResourceCache.loadImage
+        // needs a cache loaded again first.
+        ResourceCache.entries.clear();
+        ResourceCache.entries = null;
+        System.gc();
+        // "allgui" is loaded before the two arrow animations are taken.
+        Animation.load("allgui", null, false);
+        this.leftArrow = Animation.load("r-2_3", false);
+        this.rightArrow = Animation.load("r-2_2", false);
+        this.actionMenu = new ActionMenu(this.displayController);
+        this.actionMenu.setListener(this);
+        this.actionMenu.setPosition((byte)-1, (byte)1);
+        // In battle the screen opens on the acting player at its own unit index; otherwise it
+        // opens on unit 0.
+        if (game.inBattle2) {
+            this.showCharacter((Hero)game.player, game.indexOfUnit(game.player));
+            return;
+        }
+        this.showCharacter(game.units[0], 0);
+    }
+
+    /**
+     * Rebuilds every string and icon shown for hero. n is its index in game.units and drives the
+     * "n/count" label and cycling.
+     */
+    private void showCharacter(Hero hero, int n) {
+        if (!this.game.inBattle2) {
+            GameCanvas.markViewed(hero, Skill.openDataFile());
+        }
+        this.character = hero;
+        this.currentIndex = n;
+        this.infoLines = null;
+        this.infoLines = new String[13];
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        // Slots 0 to 2. An empty slot leaves its icon and text null; confirmSelection then ignores
+        // it and paint draws a bare box.
+        Item firstEquip = this.game.getItemAt(hero.id, 0);
+        Item secondEquip = this.game.getItemAt(hero.id, 1);
+        Item thirdEquip = this.game.getItemAt(hero.id, 2);
+        this.statusIcons = new Image[3];
+        this.statusTexts = new String[3];
+        if (firstEquip != null) {
+            // Only the first slot adds to the stat shown in entry 4, and only the second adds to
+            // entry 5. The third adds no number.
+            n2 += firstEquip.getHp();
+            this.statusIcons[0] = DisplayController.loadImage("/e0.png");
+            this.statusTexts[0] = new StringBuffer().append(firstEquip.name).append("\n").append(firstEquip.getFullDescription()).toString();
+        }
+        if (secondEquip != null) {
+            n3 += secondEquip.getMp();
+            this.statusIcons[1] = DisplayController.loadImage("/e1.png");
+            this.statusTexts[1] = new StringBuffer().append(secondEquip.name).append("\n").append(secondEquip.getFullDescription()).toString();
+        }
+        if (thirdEquip != null) {
+            this.statusIcons[2] = DisplayController.loadImage("/e2.png");
+            this.statusTexts[2] = new StringBuffer().append(thirdEquip.name).append("\n").append(thirdEquip.getFullDescription()).toString();
+        }
+        // Entries 1 and 2 are the texts beside the two bars, and use the same divisors as the bar
+        // widths in paint.
+        this.infoLines[0] = new StringBuffer().append(hero.stats[0]).append("").toString();
+        this.infoLines[1] = new StringBuffer().append(hero.exp).append("/").append(hero.maxHp()).toString();
+        this.infoLines[2] = new StringBuffer().append(hero.hp).append("/").append(hero.maxMp()).toString();
+        // stats[0] must be a valid row of GameCanvas.expTable.
+        this.infoLines[3] = new StringBuffer().append(hero.rank).append("/").append(GameCanvas.expTable[hero.stats[0]][0]).toString();
+        this.infoLines[4] = new StringBuffer().append(hero.stats[1] + n2).append("").toString();
+        this.infoLines[5] = new StringBuffer().append(hero.stats[2] + n3).append("").toString();
+        this.infoLines[6] = new StringBuffer().append(hero.stats[3]).append("").toString();
+        this.infoLines[7] = new StringBuffer().append(hero.stats[8]).append("").toString();
+        this.infoLines[8] = new StringBuffer().append(hero.stats[9]).append("").toString();
+        this.infoLines[9] = new StringBuffer().append(hero.stats[4]).append("").toString();
+        this.infoLines[10] = new StringBuffer().append(hero.stats[5]).append("").toString();
+        this.infoLines[11] = new StringBuffer().append(hero.stats[6]).append("").toString();
+        this.infoLines[12] = new StringBuffer().append(hero.stats[7]).append("").toString();
+        this.effectNames = new String[hero.skillIds.length];
+        int n5 = 0;
+        while (n5 < this.effectNames.length) {
+            // An id of 0 leaves a null name. paint stops at the first null, so names after a zero
+            // id are not drawn.
+            if (hero.skillIds[n5] != 0) {
+                this.effectNames[n5] = Skill.nameOf(hero.skillIds[n5]);
+            }
+            ++n5;
+        }
+    }
+
+    public final void onMenuOpen(ActionEvent source) {
+    }
+
+    public final boolean onPointer(int n, int n2) {
+        return false;
+    }
+
+    public final void onMenuClose(ActionEvent source) {
+        // Closing the slot detail text removes it from the display stack.
+        if (source == this.actionMenu) {
+            this.displayController.pop();
+        }
+    }
+
+    public final void onMenuDone(ActionEvent source) {
+    }
+
+    /**
+     * Opens the unequip/details menu for the selected slot, only outside battle and only when the
+     * slot holds an item.
+     */
+    final void confirmSelection() {
+        if (this.game.inBattle2) {
+            return;
+        }
+        if (this.statusIcons[this.selected] == null) {
+            return;
+        }
+        String[] options = new String[]{"卸载", "详细资料"};
+        // Menu width is three quarters of the screen: 240 wide gives 120 + 60 = 180.
+        ChoiceMenu menu = new ChoiceMenu((this.width >> 1) + (this.width >> 2), options.length, null, options, null, null, this.displayController);
+        menu.setPosition((byte)0, (byte)1);
+        byte choice = ChoiceMenu.show(false, menu, this.displayController);
+        // Selection 0..2 maps to slot numbers 1..3 for takeItem.
+        byte[] slots = new byte[]{1, 2, 3};
+        switch (choice) {
+            case 0: {
+                byte by = this.game.takeItem((byte)this.character.id, slots[this.selected]);
+                this.game.adjustCount(by, 1);
+                // Rebuilt so the removed item's icon, text and stat bonus disappear.
+                this.showCharacter(this.character, this.currentIndex);
+                return;
+            }
+            case 1: {
+                this.actionMenu.setText(this.statusTexts[this.selected], 3);
+                // Puts the detail text flush with the bottom of the screen.
+                this.actionMenu.setLocation(this.actionMenu.getX(), this.game.screenHeight - this.actionMenu.getHeight());
+                this.displayController.push(this.actionMenu);
+            }
+        }
+    }
+
+    public final void handleKey(int n) {
+        if (this.consumeKey(n)) {
+            return;
+        }
+        // Cycling wraps. With 3 units, index 0 moves back to 2 and index 2 moves forward to 0.
+        if (!this.game.inBattle2 && n == 1) {
+            --this.currentIndex;
+            if (this.currentIndex < 0) {
+                this.currentIndex = this.game.unitCount - 1;
+            }
+            this.showCharacter(this.game.units[this.currentIndex], this.currentIndex);
+            return;
+        }
+        if (!this.game.inBattle2 && n == 2) {
+            ++this.currentIndex;
+            if (this.currentIndex >= this.game.unitCount) {
+                this.currentIndex = 0;
+            }
+            this.showCharacter(this.game.units[this.currentIndex], this.currentIndex);
+            return;
+        }
+        // Keys 4 and 8 move between the three slots, wrapping within 0..2.
+        if (n == 4) {
+            --this.selected;
+            if (this.selected < 0) {
+                this.selected = 2;
+            }
+        } else if (n == 8) {
+            ++this.selected;
+            if (this.selected > 2) {
+                this.selected = 0;
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        ActionEvent.drawFrame(this.originX, this.originY, this.width, this.height, graphics);
+        graphics.setClip(this.originX, this.originY, DisplayController.width, DisplayController.height);
+        graphics.setColor(13311);
+        int n = this.originX + ActionEvent.paddingX + 2;
+        int n2 = this.originY + ActionEvent.paddingY + 2;
+        int n3 = n;
+        // Half the icon height, used to centre numbers on the icon rows.
+        int n4 = this.icons[0].getHeight() >> 1;
+        // Anchor 24 is RIGHT|TOP, 20 is LEFT|TOP and 6 is LEFT|VCENTER.
+        graphics.drawString(new StringBuffer().append(this.currentIndex + 1).append("/").append(this.game.unitCount).toString(), this.originX + this.width - ActionEvent.paddingX - 1, n2, 24);
+        graphics.drawString(this.character.name, n3, n2, 20);
+        n3 += DisplayController.font.stringWidth(this.character.name) + 4;
+        n3 += this.game.drawNumber(this.infoLines[0], n3, n2 + n4, 1);
+        graphics.drawImage(this.icons[0], n3, n2 + DisplayController.iconYOffset, 6);
+        n3 = n;
+        n2 += DisplayController.lineHeight + 2;
+        int n5 = 0;
+        while (n5 < 3) {
+            if (this.selected == n5) {
+                graphics.setColor(13311);
+            } else {
+                graphics.setColor(11184810);
+            }
+            // Slot boxes are 16 px square and 18 px apart; the selected one uses the highlight
+            // colour.
+            graphics.fillRect(n3 + n5 * 18, n2, 16, 16);
+            if (this.statusIcons[n5] != null) {
+                graphics.drawImage(this.statusIcons[n5], n3 + n5 * 18, n2, 20);
+            }
+            ++n5;
+        }
+        graphics.setColor(13311);
+        n3 = n;
+        n2 += 18;
+        graphics.drawImage(this.icons[1], n3, n2 + DisplayController.iconYOffset, 6);
+        n3 += this.icons[1].getWidth() + 2;
+        // Fill width is 120 * exp / maxHp(); the ×10000 and ÷10000 cancel. With exp 30 and maxHp
+        // 120 it gives 30 px. The product stays within int only while exp is at most 1789, and
+        // maxHp() must not be 0.
+        int n6 = 120 * this.character.exp * 10000 / this.character.maxHp() / 10000;
+        GridUnit.drawBar(n3, n2 + 4, 120, 8, n6, 0xFFFFFF, 0xFF0000, graphics);
+        n3 += 120 + 4;
+        this.game.drawNumber(this.infoLines[1], n3, n2 + n4, 1);
+        n3 = n;
+        n2 += 14;
+        graphics.drawImage(this.icons[2], n3, n2 + DisplayController.iconYOffset, 6);
+        n3 += this.icons[2].getWidth() + 2;
+        // Same scaling with hp over maxMp(). The 121-wide outline leaves room for a fill of up to
+        // 120 starting one pixel in.
+        n6 = 120 * this.character.hp * 10000 / this.character.maxMp() / 10000;
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(n3, n2 + 4, 121, 8);
+        graphics.setColor(13311);
+        graphics.fillRect(n3 + 1, n2 + 4 + 1, n6, 7);
+        n3 += 120 + 4;
+        this.game.drawNumber(this.infoLines[2], n3, n2 + n4, 1);
+        n3 = n;
+        n2 += 14;
+        graphics.drawImage(this.icons[3], n3, n2 + DisplayController.iconYOffset, 6);
+        n3 += this.icons[3].getWidth() + 2;
+        this.game.drawNumber(this.infoLines[3], n3, n2 + n4, 1);
+        n3 = n;
+        n2 += 14;
+        graphics.drawImage(this.icons[4], n3, n2 + DisplayController.iconYOffset, 6);
+        n3 += this.icons[4].getWidth() + 2;
+        this.game.drawNumber(this.infoLines[4], n3, n2 + n4, 1);
+        // The second column starts 8 px left of mid-screen.
+        n3 = n + (DisplayController.width >> 1) - 8;
+        graphics.drawImage(this.icons[5], n3, n2 + DisplayController.iconYOffset, 6);
+        n3 += this.icons[5].getWidth() + 2;
+        this.game.drawNumber(this.infoLines[5], n3, n2 + n4, 1);
+        n3 = n;
+        n2 += 14;
+        graphics.drawImage(this.icons[6], n3, n2 + DisplayController.iconYOffset, 6);
+        n3 += this.icons[6].getWidth() + 2;
+        this.game.drawNumber(this.infoLines[6], n3, n2 + n4, 1);
+        n3 = n + (DisplayController.width >> 1) - 8;
+        graphics.drawImage(this.titleImage, n3, n2 + DisplayController.iconYOffset, 6);
+        n3 += this.titleImage.getWidth() + 2;
+        this.game.drawNumber(new StringBuffer().append(this.game.attributes[0]).append("").toString(), n3, n2 + n4, 1);
+        n2 += DisplayController.lineHeight + 1;
+        n3 = n;
+        graphics.setColor(16711680);
+        graphics.drawString("武功:", n3, n2, 20);
+        n2 += DisplayController.lineHeight + 1;
+        int n7 = 0;
+        // Stops at the first null name.
+        while (n7 < this.effectNames.length && this.effectNames[n7] != null) {
+            graphics.drawString(this.effectNames[n7], n3, n2, 20);
+            n2 += DisplayController.lineHeight + 1;
+            ++n7;
+        }
+        // Arrows appear only when cycling is possible: outside battle and with more than one unit.
+        if (!this.game.inBattle2 && this.game.unitCount > 1) {
+            this.leftArrow.draw((this.width >> 1) - 8, 1, graphics);
+            this.leftArrow.reset();
+            this.rightArrow.draw((this.width >> 1) - 8, this.height - 12 - 1, graphics);
+            this.rightArrow.reset();
+        }
+    }
+}

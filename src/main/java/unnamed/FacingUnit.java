@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+// Actor whose facing can be turned temporarily toward the opposite of a given
+// direction and restored afterwards.
+public final class FacingUnit extends Actor {
+
+    // ========================= SAVED ANIMATOR STATE =========================
+    private int  savedFacing;     // pre-override direction for restore
+    private int  savedHp;         // pre-override frame index for restore
+    private int  savedMp;         // pre-override frame tick for restore
+    private boolean  savedFlag;         // pre-override auto-move flag for restore
+    private byte savedAngle;      // pre-override state byte for restore
+
+    /**
+     * dir becomes the initial autoMove flag; the last argument is not used.
+     */
+    public FacingUnit(String texture, int id, byte x, byte y,
+                       byte homeX, byte homeY, boolean dir, boolean unused) {
+        super(id, texture, x, y, homeX, homeY, (byte) 2, true);
+        this.autoMove = dir;
+        this.moveSpeed = 1;
+        this.showLabel = false;
+        this.labelColor = 0xFFFFFF;
+    }
+
+    /**
+     * No state is read from the stream.
+     */
+    public final void readState(DataInputStream dis) {
+    }
+
+    // ========================= LOCKED FACING OVERRIDES =========================
+
+    public final void canMoveToward(int direction) {
+        int locked = 0;
+        if (visible) {
+            switch (direction) {
+                case 0: locked = 1; break;
+                case 1: locked = 0; break;
+                case 2: locked = 3; break;
+                case 3: locked = 2; break;
+            }
+            // Saved values are overwritten on each call, so a second call before a reset loses the
+            // first state.
+            savedFacing = facing;
+            savedHp = currentFrame.getFrameIndex();
+            savedMp = currentFrame.frameTick;
+            savedFlag = autoMove;
+            savedAngle = actionState;
+            setFacing(locked);
+            autoMove = false;
+            actionState = 0;
+        }
+    }
+
+    /**
+     * Restores only when the unit is visible. Frame index and tick go back as bytes, so they must
+     * fit in a byte.
+     */
+    public final void resetAnimation() {
+        if (visible) {
+            setFacing(savedFacing);
+            currentFrame.setFrameIndex((byte) savedHp);
+            currentFrame.frameTick = (byte) savedMp;
+            autoMove = savedFlag;
+            actionState = savedAngle;
+        }
+    }
+}

@@ -1,0 +1,394 @@
+package unnamed;
+
+import engine.core.ActionEvent;
+import engine.core.ActionListener;
+import engine.core.Animation;
+import engine.core.CommandListener;
+import engine.core.DisplayController;
+import engine.core.widget.ChoiceMenu;
+import engine.core.widget.CommandChecker;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Title screen. A blinking prompt waits for any key. Then a one-line menu cycles with keys 4 and 8
+ * and confirms with 16 or 32.
+ */
+public final class GameMenuScreen implements ActionListener, CommandListener {
+
+	/*
+	 * 页面状态定义, 0-初始, 1-闪动提示, 2-菜单选择
+	 */
+	private static final byte STATE_FADEIN   = 0;
+	private static final byte STATE_BLINKING = 1;
+	private static final byte STATE_STABLE   = 2;
+
+	
+	/**
+	 * Static, so the selection survives leaving and re-entering this screen.
+	 */
+	private static int selectedIndex;
+	
+
+	/*
+	 * 图像/动画对象
+	 */
+	private Animation iconLeft;
+	private Animation iconRight;
+	private Image titleImage;
+
+
+	private String[] menuLabels;
+	private byte[] menuCodes;
+	private int menuCount;
+	private Graphics graphics;
+
+
+	private int screenWidth, screenHeight, labelWidth;
+	private String[] menuNames = new String[] { "旧的回忆",	//0
+												"新的故事",	//1
+												"游戏设置",	//2
+												"游戏帮助",	//3
+												"退出游戏",	//4
+												"制作人员" };//5
+
+	private String copyright = "\u00A9" + " 2008 青山";
+
+	private DisplayController canvas;
+	private ChoiceMenu popup;
+
+	private byte state;
+
+
+	private int blinkTick;
+	
+	
+	private boolean paused;
+	
+
+	public final void enter(final DisplayController canvas) {
+
+		this.canvas = canvas;
+		graphics = canvas.getGraphics();
+		
+		byte[] options = null;
+		screenWidth = DisplayController.canvasWidth;
+		screenHeight = DisplayController.canvasHeight;
+		
+		canvas.clearScreen();
+
+		try {
+			Animation.preload("allgui", options, false);
+			iconLeft  = Animation.load("r-2_1", false);
+			iconRight = Animation.load("r-2_0", false);
+
+			// Slot 0 is skipped. Later entries are menuNames indices in display order, so credits
+			// (5) comes before exit (4) and menuCount is 6.
+			menuCodes = new byte[] { -1, 0, 1, 2, 3, 5, 4 };
+			menuCount = menuCodes.length - 1;
+			menuLabels = new String[menuCount];
+			for (int i = 0; i < menuCount; i++) {
+				menuLabels[i] = menuNames[menuCodes[i + 1]];
+			}
+
+			titleImage = DisplayController.loadImage("/title.png");
+			// Set only when every load above succeeded. Otherwise state keeps its previous value.
+			state = STATE_BLINKING;
+		} catch (final Exception ex) {
+			final Exception e = ex;
+			e.printStackTrace();
+		}
+
+		GameCanvas.setLinkParams((byte) 4, (byte) 1);
+		// Only the first label is measured. Both icons stay at that spacing whichever label is
+		// shown.
+		labelWidth = DisplayController.textWidth(menuLabels[0]);
+	}
+
+
+	public final void goToMenu() {
+		canvas.switchTo((byte) 0, (byte) -1);
+	}
+
+
+	public final void idleTick() {
+		GameCanvas.releaseResources();
+		System.gc();
+		try { Thread.sleep(20); } catch (final Exception ex) {
+			final Exception e = ex;
+			e.printStackTrace();
+		}
+	}
+
+
+	public final void handleKey(final int key) {
+		if (state == STATE_FADEIN) {
+			state = STATE_BLINKING;
+
+		} else if (state == STATE_BLINKING) {
+			// Key 0 is treated as no key. Any other key leaves the prompt.
+			if (key != 0) {
+				state = STATE_STABLE;
+				canvas.refresh();
+				// Returns early, so blinkTick does not advance and no repaint happens on this
+				// path.
+				canvas.switchTo((byte) 0, (byte) -1);
+				return;
+			}
+
+		} else if (state == STATE_STABLE) {
+			// 上一项
+			if (key == 4) {
+				if (--selectedIndex < 0) {
+					selectedIndex = menuCount - 1;
+				}
+			// 下一项
+			} else if (key == 8) {
+				if (++selectedIndex >= menuCount) {
+					selectedIndex = 0;
+				}
+
+			// 确认
+			} else if ((key == 16) || (key == 32)) {
+				final GameMenuScreen menu = this;
+				// The +1 skips the unused first code.
+				final byte menuCode = menuCodes[selectedIndex + 1];
+				switch (menuCode) {
+					case 0:
+						{
+							// The slot list is offered only if one of byteTable[1..3] is nonzero.
+							// Otherwise the game starts with saveSlot -1.
+							final byte[] saveFlags = new byte[] { GameCanvas.byteTable[1],
+																GameCanvas.byteTable[2],
+																GameCanvas.byteTable[3] };
+							String[] saveNames = null;
+							for (int i = 0; i < saveFlags.length; ++i) {
+								if (saveFlags[i] != 0) {
+									saveNames = new String[] { GameCanvas.menuLabels[0],
+																GameCanvas.menuLabels[1],
+																GameCanvas.menuLabels[2] };
+									break;
+								}
+							}
+							if (saveNames != null) {
+								final ChoiceMenu loadMenu = new ChoiceMenu(menu.screenWidth, saveNames.length + 1,
+																				"加载存档", saveNames, null, null,
+																				menu.canvas);
+								loadMenu.init((byte) 0, (byte) 1);
+								final byte slotIndex = ChoiceMenu.pick(false, loadMenu, menu.canvas);
+								// -1 means the pick was cancelled. A slot loads only when its flag
+								// is exactly 1.
+								if ((slotIndex != -1) && (GameCanvas.byteTable[slotIndex + 1] == 1)) {
+									GameCanvas.saveSlot = slotIndex;
+									menu.canvas.changeScene((byte) 4);
+								}
+							} else {
+								GameCanvas.saveSlot = -1;
+								menu.canvas.changeScene((byte) 4);
+							}
+						}
+						break;
+
+					case 1:
+						GameCanvas.saveSlot = -1;
+						menu.canvas.changeScene((byte) 4);
+						break;
+
+					case 2:
+						{
+							String speedText_cur = "移动速度-慢";
+							if (GameCanvas.getGlobalMode() == 1) {
+								speedText_cur = "移动速度-中";
+							} else if (GameCanvas.getGlobalMode() == 2) {
+								speedText_cur = "移动速度-快";
+							}
+							// onPopupChanged matches these values through currentItem().
+							final int[] returnVals_set = new int[] { 0, 1 };
+							final String[] items_set = new String[] { (GameCanvas.hasGlobalFlag()) ? "声音已开" : "声音已关", speedText_cur };
+							menu.popup = new ChoiceMenu(menu.screenWidth, returnVals_set.length + 1,
+															"设置", items_set, null,
+															returnVals_set, menu.canvas);
+							menu.popup.setListener(menu);
+							menu.popup.init((byte) 0, (byte) 1);
+							menu.canvas.showPopup(menu.popup);
+						}
+						break;
+
+					case 3:
+						{
+							byte priority = -1;
+							final String story = "故事简介：\n一个个耳熟能详的名字，一段段家喻户晓的传说，一页页惊心动魄的故事，一团团阴暗盘杂的迷雾。" +
+													"智取生辰纲、阮氏三兄弟、宋江配玉安、众侠立梁山、三打祝家庄。青山工作室2008年末新型SRPG角色扮演类大作----" +
+													"《水浒群侠传》，将梁山一百单八将中的十五个经典角色一一编入队伍，群起相攻！怒打双王、智擒杨志、力战高衙内、" +
+													"生剥高俅。痛哉？快哉！名著改编，，精心制作，一部风起云涌的传奇已经展现在您的面前。\n" +
+													"操作说明：\n" +
+													"- 左右软键：\n" +
+													"  弹出/关闭游戏菜单\n" +
+													"- 方向键和2,4,6,8数字键：\n" +
+													"  移动人物/光标\n" +
+													"- 确认键和数字5键\n" +
+													"  交互/选定\n\n" +
+													"游戏代理：\n" +
+													"晨光软件\n" +
+													"客服电话：\n" +
+													"000-00000000";
+							CommandChecker.showStory(story, 8, priority, (byte) 1, (byte) 0, menu.canvas, true);
+						}
+						break;
+
+					case 4:
+						// If quitting throws, the trace is printed and the menu stays up.
+						if (CommandChecker.confirm("你确定要退出游戏吗？", (byte) 0, (byte) 1, menu.canvas, true) == true) {
+							try {
+							((GameMIDlet) menu.canvas.getMidlet()).quit();
+							} catch (final Exception ex) {
+								final Exception e = ex;
+								e.printStackTrace();
+							}
+						}
+						break;
+
+					case 5:
+						menu.canvas.refresh();
+						menu.canvas.clearScreen();
+						menu.canvas.showText("游戏策划：\n张三\n"
+															+ "程序设计：\n李四\n"
+															+ "美术设计：\n王五\n"
+															+ "\u00A9 青山 2008\n", 60L);
+						menu.canvas.switchTo((byte) 0, (byte) -1);
+						break;
+
+				}
+			}
+			canvas.refresh();
+		}
+
+		// blinkTick cycles 0 to 16. The prompt and icons show for ticks 0-7 and hide for 8-16.
+		if (++blinkTick > 16) {
+			blinkTick = 0;
+		}
+		this.paintScreen(graphics);
+	}
+
+	public final void paintScreen(final Graphics g) {
+		final Graphics temp = canvas.getGraphics();
+		// The canvas size is reread on every paint, and drawing goes to canvas.getGraphics().
+		DisplayController.canvasWidth = ((Displayable) canvas).getWidth();
+		DisplayController.canvasHeight = ((Displayable) canvas).getHeight();
+		this.screenWidth = DisplayController.canvasWidth;
+		this.screenHeight = DisplayController.canvasHeight;
+
+		temp.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		if (copyright != null) {
+			DisplayController.drawText(copyright, this.screenWidth >> 1,
+														this.screenHeight - DisplayController.fontHeight - 2,
+														0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, temp);
+		}
+
+		if (state == STATE_BLINKING) {
+			if (blinkTick < 8) {
+				DisplayController.drawText("按任意键继续", this.screenWidth >> 1,
+															(this.screenHeight >> 1) + (this.screenHeight >> 2),
+															0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, temp);
+			}
+
+		} else if (state == STATE_STABLE) {
+			DisplayController.drawText(menuLabels[selectedIndex], this.screenWidth >> 1,
+														this.screenHeight - 2 * DisplayController.fontHeight - DisplayController.rowGap,
+														0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, temp);
+
+			if (blinkTick < 8) {
+				// The left icon sits 16 px before the label and the right icon 4 px after it. For
+				// width 240 and labelWidth 64, x is 72 and 156.
+				iconLeft.draw(((this.screenWidth - labelWidth) >> 1) - 12 - 4,
+									this.screenHeight - (DisplayController.fontHeight << 1) - DisplayController.rowGap, temp);
+				iconRight.draw(((this.screenWidth + labelWidth) >> 1) + 4,
+									this.screenHeight - (DisplayController.fontHeight << 1) - DisplayController.rowGap, temp);
+			}
+
+		}
+
+	}
+
+	/**
+	 * Sound toggles between 0 and 1. Speed cycles 0, 1, 2, and any other value resets to 0.
+	 */
+	public final void onPopupChanged(final ActionEvent event) {
+		if (event == popup) {
+			if (popup.currentItem() == 0) {
+				if (GameCanvas.hasGlobalFlag()) {
+					GameCanvas.setGlobalFlags((byte) 0);
+					popup.setItemText("声音已关", popup.currentRow());
+				} else {
+					GameCanvas.setGlobalFlags((byte) 1);
+					popup.setItemText("声音已开", popup.currentRow());
+				}
+
+			} else if (popup.currentItem() == 1) {
+				if (GameCanvas.getGlobalMode() == 0) {
+					GameCanvas.setGlobalMode((byte) 1);
+					popup.setItemText("移动速度-中", popup.currentRow());
+				} else if (GameCanvas.getGlobalMode() == 1) {
+					GameCanvas.setGlobalMode((byte) 2);
+					popup.setItemText("移动速度-快", popup.currentRow());
+				} else {
+					GameCanvas.setGlobalMode((byte) 0);
+					popup.setItemText("移动速度-慢", popup.currentRow());
+				}
+			}
+
+			canvas.refresh();
+		}
+	}
+
+
+	public final void onPopupClosed(final ActionEvent event) {
+		if (event == popup) {
+			popup = null;
+			canvas.hidePopup();
+			canvas.refresh();
+			canvas.switchTo((byte) 0, (byte) -1);
+		}
+	}
+
+
+	public final void onPopupEvent(final ActionEvent event) {
+		// When checkIntegrityB() is true, the change is dropped.
+		if (GameCanvas.checkIntegrityB()) {
+			return;
+		}
+		this.onPopupChanged(event);
+	}
+
+
+	public final void resume() {
+		// Runs only after pause(), so repeated calls do nothing.
+		if (!paused) {
+			return;
+		}
+
+		graphics = canvas.getGraphics();
+
+		// Sound resumes only when bit 0 of byteTable[0] is set.
+		if ((GameCanvas.byteTable[0] & 0x1) != 0) {
+			SoundPlayer.resume();
+		}
+
+		paused = false;
+	}
+
+
+	public final void pause() {
+		// Repeated calls stop the sound only once.
+		if (paused) {
+			return;
+		}
+
+		SoundPlayer.stop();
+
+		paused = true;
+	}
+
+}

@@ -1,0 +1,967 @@
+package unnamed;
+
+import engine.core.Animation;
+import engine.core.DisplayController;
+import app.store.ObjectStack;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GridUnit {
+	public static final int DIR_NE = 0;
+	public static final int DIR_S2 = 1;
+	public static final int DIR_W = 2;
+	public static final int DIR_E = 3;
+
+	public static final int MOBILE = 1;
+	public static final int ANIMATED = 4;
+	public static final int INANIMATE = 3;
+	public static final int EFFECT = 6;
+
+	public static final byte SIDE_ENEMY = 2;
+
+	public static final byte STEP_SIZE = 4;
+
+	public static final byte STAT_SPD_MOD = 3;
+
+	public static Hashtable unitsById;
+	private static GameCanvas game;
+	private static byte[][] terrainMap;
+	public static int mapWidth;
+	public static int mapHeight;
+	public static GridUnit[][] unitGrid;
+	private static MapLoader level;
+	private static Random random = new Random();
+	public int stepX;
+	public int stepY;
+	public String name;
+	public int entityId;
+	public int gridX;
+	public int homeX;
+	public int gridY;
+	public int homeY;
+	private int moveProgress;
+	public int moveSpeed = STEP_SIZE;
+	public int turnCounter;
+	public byte actionState;
+	public int facing;
+	public byte side;
+	public GridUnit nextInCell;
+	public ObjectStack commandQueue = new ObjectStack();
+	public int pixelOffsetX;
+	public int pixelOffsetY;
+	protected Animation[] frames;
+	protected Animation currentFrame;
+	private byte typeId;
+	protected boolean autoMove = true;
+	protected boolean showLabel = false;
+	public short[] stats = new short[16];
+	public byte[] statusEffects = new byte[8];
+	public short hp;
+	public short baseMaxHp;
+	public short energy;
+	public short baseMaxEnergy;
+	public byte armorByte;
+	public short speedByte;
+	public int serial;
+	public byte[][] accessMap;
+	protected Animation speechBubble;
+	protected Animation effectAnim;
+	private long speechStart;
+	private long effectStart;
+	protected int labelColor;
+	public boolean visible = true;
+	byte subState = 0;
+	byte slotIndex = -1;
+	byte linkIndex = -1;
+	byte targetIndex = -1;
+	int pixelX;
+	int pixelY;
+	Animation effectFrame;
+	byte auxFlag;
+	byte auxValue;
+	byte auxCount;
+	public GridUnit targetUnit;
+	private int attackCooldown;
+	private boolean paused;
+	boolean pendingMove;
+	int restoreFacing;
+	private byte savedState;
+	private long lastFrameTime;
+
+	protected GridUnit(DataInputStream stream, byte kind, boolean createFrames) throws IOException {
+		this.facing = DIR_S2;
+		this.side = 0;
+		readState(stream);
+		if (typeId != -1) {
+			initFrames(createFrames);
+		}
+	}
+
+	protected GridUnit(int id, String label, byte unitType, byte column, byte row,
+			byte orientation, byte allegiance, boolean instantiate) {
+		this.entityId = id;
+		this.name = label;
+		this.typeId = unitType;
+		this.gridX = column;
+		this.gridY = row;
+		this.facing = orientation;
+		this.side = allegiance;
+		this.homeX = column;
+		this.homeY = row;
+		if (unitType != -1) {
+			initFrames(instantiate);
+		}
+	}
+
+	public abstract void readState(DataInputStream stream) throws IOException;
+
+	public final void startSpeech(Animation bubble) {
+		this.speechBubble = bubble;
+		Object mutex = null;
+		long now = 0;
+		Object ref = null;
+		this.speechStart = GameCanvas.nowMillis();
+	}
+
+	final void startEffect(Animation overlay) {
+		this.effectAnim = overlay;
+		Object mutex = null;
+		long now = 0;
+		Object ref = null;
+		this.effectStart = GameCanvas.nowMillis();
+	}
+
+	final void clearEffect() {
+		Object mutex = null;
+		if (GameCanvas.checkIntegrityB()) return;
+		this.effectAnim = null;
+		this.effectStart = 0;
+	}
+
+	/**
+	 * Sprites load only when asked and none are loaded yet. Type ids of -3 or less reuse sequence
+	 * -4 for every direction; other types take sequences 0..3, indexed by facing.
+	 */
+	private void initFrames(boolean reload) {
+		if (reload && currentFrame == null) {
+			frames = new Animation[4];
+			if (typeId <= -3) {
+				frames[DIR_NE] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_S2] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_W] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_E] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
+			} else {
+				frames[DIR_NE] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 0);
+				frames[DIR_S2] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 1);
+				frames[DIR_W] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 2);
+				frames[DIR_E] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 3);
+			}
+		}
+		resetAnimation();
+	}
+
+	public final void reloadFrames() {
+		this.frames = null;
+		if (game.busy) {
+			// This branch loads eight sequences; playAttack reads frames[facing + 4], which exists
+			// only in this layout.
+			this.frames = new Animation[8];
+			for (int idx = 0; idx < this.frames.length; ++idx) {
+				this.frames[idx] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), idx);
+			}
+		} else {
+			frames = new Animation[4];
+			if (typeId <= -3) {
+				frames[DIR_NE] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_S2] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_W] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_E] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
+			} else {
+				frames[DIR_NE] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 0);
+				frames[DIR_S2] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 1);
+				frames[DIR_W] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 2);
+				frames[DIR_E] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 3);
+			}
+		}
+		resetAnimation();
+	}
+
+	/**
+	 * This clears nextInCell, so it must run before the unit is filed in unitGrid, or the cell
+	 * chain would be cut off.
+	 */
+	private void resetAnimation() {
+		if (frames != null) {
+			currentFrame = frames[facing];
+			setFacing(facing);
+			currentFrame.setPlayMode((byte) 1);
+		}
+		if (currentFrame != null) {
+			resetPosition();
+		}
+		actionState = 0;
+		pixelOffsetX = 24;
+		pixelOffsetY = 24;
+		nextInCell = null;
+	}
+
+	/**
+	 * Only side 0 counts equipment slots 0..2 here, and this sum uses getAttack. The result is
+	 * cast to short, so it wraps past 32767.
+	 */
+	final short maxHp() {
+		short computed = baseMaxHp;
+		if (this.side == 0) {
+			Item helmet = game.getItemAt(this.entityId, 0);
+			Item armor = game.getItemAt(this.entityId, 1);
+			Item sword = game.getItemAt(this.entityId, 2);
+			if (helmet != null) computed = (short) (computed + helmet.getAttack());
+			if (armor != null) computed = (short) (computed + armor.getAttack());
+			if (sword != null) computed = (short) (computed + sword.getAttack());
+		}
+		return computed;
+	}
+
+	final short maxEnergy() {
+		short computed = baseMaxEnergy;
+		if (this.side == 0) {
+			Item helmet = game.getItemAt(this.entityId, 0);
+			Item armor = game.getItemAt(this.entityId, 1);
+			Item sword = game.getItemAt(this.entityId, 2);
+			if (helmet != null) computed = (short) (computed + helmet.getDefense());
+			if (armor != null) computed = (short) (computed + armor.getDefense());
+			if (sword != null) computed = (short) (computed + sword.getDefense());
+		}
+		return computed;
+	}
+
+	/**
+	 * Starts from stats[STAT_SPD_MOD] and, for side 0, adds each equipped item's getSpeed.
+	 */
+	final short attackValue() {
+		short computed = stats[STAT_SPD_MOD];
+		if (this.side == 0) {
+			Item helmet = game.getItemAt(this.entityId, 0);
+			Item armor = game.getItemAt(this.entityId, 1);
+			Item sword = game.getItemAt(this.entityId, 2);
+			if (helmet != null) computed = (short) (computed + helmet.getSpeed());
+			if (armor != null) computed = (short) (computed + armor.getSpeed());
+			if (sword != null) computed = (short) (computed + sword.getSpeed());
+		}
+		return computed;
+	}
+
+	/**
+	 * A zero byte marks a free slot. When all eight are taken, the effect is dropped without
+	 * notice.
+	 */
+	public final void addStatus(byte effect) {
+		for (int slot = 0; slot < statusEffects.length; ++slot) {
+			if (statusEffects[slot] == 0) {
+				statusEffects[slot] = effect;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Matches the given code or either of the two values just below it, so effect 5 also matches 4
+	 * and 3.
+	 */
+	public final boolean hasStatus(byte effect) {
+		for (int idx = 0; idx < statusEffects.length; ++idx) {
+			if (statusEffects[idx] == effect) return true;
+			if (statusEffects[idx] == effect - 1) return true;
+			if (statusEffects[idx] == effect - 2) return true;
+		}
+		return false;
+	}
+
+	public final void setShowLabel(boolean show) {
+		this.showLabel = show;
+	}
+
+	public final void resetPosition() {
+		pixelX = gridX * 24;
+		pixelY = gridY * 24;
+		moveProgress = 0;
+	}
+
+	/**
+	 * Appends at the tail, so the unit already at the head keeps drawing first.
+	 */
+	private void appendUnit(GridUnit unit) {
+		if (nextInCell != null) {
+			nextInCell.appendUnit(unit);
+		} else {
+			nextInCell = unit;
+		}
+	}
+
+	/**
+	 * The target must be in the chain that starts at current. Returns the new head, which is
+	 * target.nextInCell when the head itself is removed.
+	 */
+	private GridUnit removeFromChain(GridUnit current, GridUnit target) {
+		if (current != target) {
+			current.nextInCell = removeFromChain(current.nextInCell, target);
+			return current;
+		}
+		return target.nextInCell;
+	}
+
+	/**
+	 * Keys 1, 2, 4 and 8 must match exactly, while 0x10 is tested as a bit. The first press only
+	 * turns the unit, and a later press moves it.
+	 */
+	public final void onKeyPress(int keys) {
+		if (keys == 1) {
+			if (this.facing == DIR_NE && canMoveToward(DIR_NE)) {
+				beginMove(DIR_NE);
+				int newPos = game.cameraY - this.moveSpeed;
+				// While the level can still scroll and the unit has no step offset, the camera
+				// moves instead of the unit, keeping it at the same screen spot.
+				if (level.canScrollToY(newPos) && this.stepY == 0) {
+					level.scrollTo(game.cameraX, newPos);
+					return;
+				}
+				this.stepY -= this.moveSpeed;
+			} else {
+				this.setFacing(DIR_NE);
+			}
+		} else if (keys == 2) {
+			if (this.facing == DIR_S2 && canMoveToward(DIR_S2)) {
+				beginMove(DIR_S2);
+				int newPos = game.cameraY + this.moveSpeed;
+				if (level.canScrollToY(newPos) && this.stepY == 0) {
+					level.scrollTo(game.cameraX, newPos);
+					return;
+				}
+				this.stepY += this.moveSpeed;
+			} else {
+				this.setFacing(DIR_S2);
+			}
+		} else if (keys == 4) {
+			if (this.facing == DIR_W && canMoveToward(DIR_W)) {
+				beginMove(DIR_W);
+				int newPos = game.cameraX - this.moveSpeed;
+				if (level.canScrollToX(newPos) && this.stepX == 0) {
+					level.scrollTo(newPos, game.cameraY);
+					return;
+				}
+				this.stepX -= this.moveSpeed;
+			} else {
+				this.setFacing(DIR_W);
+			}
+		} else if (keys == 8) {
+			if (this.facing == DIR_E && canMoveToward(DIR_E)) {
+				beginMove(DIR_E);
+				int newPos = game.cameraX + this.moveSpeed;
+				if (level.canScrollToX(newPos) && this.stepX == 0) {
+					level.scrollTo(newPos, game.cameraY);
+					return;
+				}
+				this.stepX += this.moveSpeed;
+			} else {
+				this.setFacing(DIR_E);
+			}
+		} else if ((keys & 0x10) != 0) {
+			// look at the cell in front of the unit for an enemy to interact with
+			int targetX = this.gridX;
+			int targetY = this.gridY;
+			GridUnit target = null;
+			switch (this.facing) {
+			case DIR_NE:
+				targetY--;
+				if (targetY >= 0) {
+					target = unitGrid[targetY][targetX];
+				}
+				break;
+			case DIR_S2:
+				targetY++;
+				if (targetY != level.height) {
+					target = unitGrid[targetY][targetX];
+				}
+				break;
+			case DIR_W:
+				targetX--;
+				if (targetX >= 0) {
+					target = unitGrid[targetY][targetX];
+				}
+				break;
+			case DIR_E:
+				targetX++;
+				if (targetX != level.width) {
+					target = unitGrid[targetY][targetX];
+				}
+				break;
+			}
+			// If the cell in front is empty, the screen switches anyway. If it holds units but
+			// none is an enemy, nothing switches.
+			if (target != null) {
+				GridUnit found = null;
+				// Walks the whole cell chain, because the enemy need not be the head unit.
+				while (target != null && found == null) {
+					found = target.side == SIDE_ENEMY && target.typeId != -2 ? target : null;
+					target = target.nextInCell;
+				}
+				if (found != null) {
+					targetUnit = found;
+					((Resources) targetUnit).onInteract(this.facing);
+					ScreenState.switchTo((byte) 1);
+				}
+			} else {
+				ScreenState.switchTo((byte) 1);
+			}
+
+			game.display.refresh();
+		}
+	}
+
+	public final void moveForward() {
+		if (this.facing == DIR_NE) {
+			int newPos = game.cameraY - this.moveSpeed;
+			if (level.canScrollToY(newPos) && this.stepY == 0) {
+				level.scrollTo(game.cameraX, newPos);
+				return;
+			}
+			this.stepY -= this.moveSpeed;
+		} else if (this.facing == DIR_S2) {
+			int newPos = game.cameraY + this.moveSpeed;
+			if (level.canScrollToY(newPos) && this.stepY == 0) {
+				level.scrollTo(game.cameraX, newPos);
+				return;
+			}
+			this.stepY += this.moveSpeed;
+		} else if (this.facing == DIR_W) {
+			int newPos = game.cameraX - this.moveSpeed;
+			if (level.canScrollToX(newPos) && this.stepX == 0) {
+				level.scrollTo(newPos, game.cameraY);
+				return;
+			}
+			this.stepX -= this.moveSpeed;
+		} else if (this.facing == DIR_E) {
+			int newPos = game.cameraX + this.moveSpeed;
+			if (level.canScrollToX(newPos) && this.stepX == 0) {
+				level.scrollTo(newPos, game.cameraY);
+				return;
+			}
+			this.stepX += this.moveSpeed;
+		}
+	}
+
+	/**
+	 * This needs the eight-sequence frames array built by reloadFrames.
+	 */
+	public final void playAttack() {
+		currentFrame = frames[facing + 4];
+		currentFrame.setPlayMode((byte) 0);
+		actionState = 4;
+	}
+
+	public final void playEffect(int direction) {
+		setFacing(direction);
+		if (effectFrame == null) {
+			effectFrame = Animation.loadEffect("eff-0", true);
+		}
+		effectFrame.setPlayMode((byte) 0);
+		savedState = actionState;
+		actionState = EFFECT;
+	}
+
+	public final void setAccessMap(byte[][] map) {
+		Object mutex = null;
+		if (GameCanvas.checkIntegrityB()) return;
+		this.accessMap = map;
+	}
+
+	/**
+	 * With an accessMap, the cell must hold a positive value and any head occupant must be on this
+	 * unit's side. Without one, terrain must be non-negative and only a type -2 occupant is
+	 * passable. Only the head occupant is checked.
+	 */
+	private boolean canMoveToward(int direction) {
+		int tx = this.gridX;
+		int ty = this.gridY;
+		if (direction == DIR_NE) {
+			if (--ty < 0) return false;
+		} else if (direction == DIR_S2) {
+			if (++ty >= mapHeight) return false;
+		} else if (direction == DIR_W) {
+			if (--tx < 0) return false;
+		} else if (direction == DIR_E) {
+			if (++tx >= mapWidth) return false;
+		}
+
+		GridUnit occupant = unitGrid[ty][tx];
+		if (this.accessMap != null) {
+			if (this.accessMap[ty][tx] <= 0) return false;
+			if (occupant != null && this.side != occupant.side) return false;
+		} else {
+			if (terrainMap[ty][tx] < 0) return false;
+			if (occupant != null && occupant.typeId != -2) return false;
+		}
+		return true;
+	}
+
+	public final void beginMove(int direction) {
+		Object mutex = null;
+		if (GameCanvas.checkIntegrityA()) return;
+		if (actionState != MOBILE) {
+			actionState = MOBILE;
+			if (facing != direction) {
+				setFacing(direction);
+			}
+			currentFrame = frames[facing];
+			paused = false;
+		}
+	}
+
+	/**
+	 * A cell is 24 pixels. At moveSpeed 4, a move takes 6 ticks. The == 24 test needs moveSpeed to
+	 * divide 24 evenly.
+	 */
+	private void advanceMove() {
+		moveProgress += moveSpeed;
+		if (facing == DIR_NE) {
+			pixelY -= moveSpeed;
+			// Going north or west, the unit changes cells on the last step. Going south or east,
+			// it changes on the first step.
+			if (moveProgress == 24) {
+				moveUnit(this, gridX, gridY - 1);
+			}
+		} else if (facing == DIR_S2) {
+			pixelY += this.moveSpeed;
+			if (this.moveProgress == this.moveSpeed) {
+				moveUnit(this, gridX, gridY + 1);
+			}
+		} else if (facing == DIR_W) {
+			pixelX -= this.moveSpeed;
+			if (this.moveProgress == 24) {
+				moveUnit(this, gridX - 1, gridY);
+			}
+		} else if (facing == DIR_E) {
+			pixelX += this.moveSpeed;
+			if (this.moveProgress == this.moveSpeed) {
+				moveUnit(this, gridX + 1, gridY);
+			}
+		}
+		tickFrame(currentFrame);
+		if (currentFrame.frameIndex >= currentFrame.frameCount) {
+			currentFrame.frameIndex = 0;
+		}
+		// Every finished cell step by a Hero sets game.inBattle.
+		if (moveProgress >= 24) {
+			if (this instanceof Hero) {
+				game.inBattle = true;
+			}
+			actionState = 0;
+			moveProgress = 0;
+		}
+	}
+
+	/**
+	 * Advances at most one frame per 150 ms, however often it is called.
+	 */
+	private void tickFrame(Animation anim) {
+		Object mutex = null;
+		long now = 0;
+		Object ref = null;
+		long currentMillis = GameCanvas.nowMillis();
+		if (currentMillis - this.lastFrameTime >= 150) {
+			this.lastFrameTime = currentMillis;
+			anim.frameIndex++;
+		}
+	}
+
+	public final void setFacing(int facing) {
+		this.facing = facing;
+		if (currentFrame != null) {
+			currentFrame = frames[this.facing];
+			currentFrame.setPlayMode((byte) 1);
+		}
+	}
+
+	public final void applyFacing(int facing) {
+		this.facing = facing;
+		if (currentFrame != null) {
+			currentFrame = frames[this.facing];
+			currentFrame.setPlayMode((byte) 1);
+		}
+	}
+
+	public final void refreshFrame() {
+		if (currentFrame != null) {
+			currentFrame.setPlayMode((byte) 1);
+			currentFrame = frames[facing];
+		}
+	}
+
+	public final void setPixelX(int relative) {
+		Object mutex = null;
+		if (GameCanvas.checkIntegrityB()) return;
+		this.pixelX = game.cameraX + relative;
+	}
+
+	public final void setPixelY(int relative) {
+		this.pixelY = game.cameraY + relative;
+	}
+
+	public void writeState(DataOutputStream stream) throws IOException {
+		// readFields skips this one-byte marker. entityId, typeId, facing, side, armorByte and
+		// speedByte go out as single bytes, so they round-trip only within -128..127.
+		stream.writeByte(-14);
+		stream.writeByte(this.entityId);
+		stream.writeUTF(this.name);
+		stream.writeByte(this.typeId);
+		stream.writeShort(this.gridX);
+		stream.writeShort(this.gridY);
+		stream.writeByte(this.facing);
+		stream.writeByte(this.side);
+		for (int idx = 0; idx < this.stats.length; ++idx) {
+			stream.writeShort(this.stats[idx]);
+		}
+		stream.write(this.statusEffects);
+		stream.writeShort(this.hp);
+		stream.writeShort(this.baseMaxHp);
+		stream.writeShort(this.energy);
+		stream.writeShort(this.baseMaxEnergy);
+		stream.writeByte(this.armorByte);
+		stream.writeByte(this.speedByte);
+		stream.writeInt(this.serial);
+	}
+
+	public final void readFields(DataInputStream stream) throws IOException {
+		stream.skipBytes(1);
+		this.entityId = stream.readByte();
+		this.name = stream.readUTF();
+		this.typeId = stream.readByte();
+		this.gridX = stream.readShort();
+		this.gridY = stream.readShort();
+		this.facing = stream.readByte();
+		this.side = stream.readByte();
+		for (int idx = 0; idx < this.stats.length; ++idx) {
+			this.stats[idx] = stream.readShort();
+		}
+		// The field order must match writeState exactly.
+		stream.read(this.statusEffects);
+		this.hp = stream.readShort();
+		this.baseMaxHp = stream.readShort();
+		this.energy = stream.readShort();
+		this.baseMaxEnergy = stream.readShort();
+		this.armorByte = stream.readByte();
+		this.speedByte = (short) stream.readByte();
+		this.serial = stream.readInt();
+	}
+
+	public final void draw(Graphics g) {
+		if (visible) {
+			int x = pixelX - game.cameraX;
+			int y = pixelY - game.cameraY;
+			if (typeId == -2) {
+				// Type -2 sprites are drawn 4 pixels to the right.
+				currentFrame.draw(x + 4, y, g);
+			} else {
+				currentFrame.draw(x, y, g);
+			}
+
+			// The speech bubble takes precedence over the effect overlay. The bubble is dropped
+			// after 2000 ms and the overlay after 10000 ms. Each one steps only on ticks where the
+			// elapsed milliseconds are even.
+			if (speechBubble != null) {
+				speechBubble.draw(x - -2, y - 24, g);
+				Object mutex = null;
+				long now = 0;
+				Object ref = null;
+				if (GameCanvas.nowMillis() - speechStart >= 2000) {
+					speechBubble = null;
+				} else {
+					Object m2 = null;
+					long n2 = 0;
+					Object r2 = null;
+					if ((GameCanvas.nowMillis() - speechStart) % 2 == 0) {
+						speechBubble.step();
+					}
+				}
+			} else if (effectAnim != null) {
+				effectAnim.draw(x + 12, y, g);
+				Object mutex = null;
+				long now = 0;
+				Object ref = null;
+				if (GameCanvas.nowMillis() - effectStart >= 10000) {
+					effectAnim = null;
+				} else {
+					Object m2 = null;
+					long n2 = 0;
+					Object r2 = null;
+					if ((GameCanvas.nowMillis() - effectStart) % 2 == 0) {
+						effectAnim.step();
+					}
+				}
+			}
+
+			if (actionState == EFFECT) {
+				effectFrame.draw(x + 12, y + 12, g);
+			}
+		} else if (currentFrame != null) {
+			int x = pixelX - game.cameraX;
+			int y = pixelY - game.cameraY;
+			currentFrame.draw(x, y, g);
+			if (showLabel) {
+				g.setClip(0, 0, game.screenWidth, game.screenHeight);
+				g.setColor(this.labelColor);
+				int centerX = x + 12;
+				int centerY = y - DisplayController.lineHeight - 6 - 4;
+				DisplayController.drawText(name, centerX, centerY, this.labelColor, 0, 17, g);
+				centerY += DisplayController.lineHeight;
+				drawBar(centerX - 12, centerY, 24, 3,
+						24 * this.hp * 10000 / this.maxHp() / 10000, 0, 16711680, g);
+				drawBar(centerX - 12, centerY + 3 + 2, 24, 3,
+						24 * this.energy * 10000 / this.maxEnergy() / 10000, 0, 13311, g);
+			}
+		}
+
+		// Recursing down the chain draws every unit stacked in the cell, in list order.
+		if (nextInCell != null) {
+			nextInCell.draw(g);
+		}
+
+	}
+
+	/**
+	 * The frame is segments + 1 wide. The fill starts one pixel in and is progress pixels wide.
+	 */
+	static void drawBar(int x, int y, int segments, int h, int progress, int fillColor, int strokeColor,
+			Graphics g) {
+		g.setColor(16776960);
+		g.fillRect(x, y, segments + 1, h);
+		g.setColor(fillColor);
+		g.drawRect(x, y, segments + 1, h);
+		g.setColor(strokeColor);
+		g.fillRect(x + 1, y + 1, progress, h - 1);
+	}
+
+	public static void setGame(GameCanvas gameCanvas) {
+		game = gameCanvas;
+	}
+
+	public static void clearWorld() {
+		terrainMap = null;
+		unitsById = null;
+		unitGrid = null;
+	}
+
+	public static void initWorld(MapLoader map) {
+		level = map;
+		mapWidth = map.width;
+		mapHeight = level.height;
+		terrainMap = level.tiles;
+		unitsById = new Hashtable();
+		// The grid is indexed [y][x], so rows come first.
+		unitGrid = new GridUnit[mapHeight][mapWidth];
+	}
+
+	public static void addUnit(GridUnit unit) {
+		unitsById.put(new Integer(unit.entityId), unit);
+		int x = unit.gridX;
+		int y = unit.gridY;
+		if (unitGrid[y][x] != null) {
+			unitGrid[y][x].appendUnit(unit);
+		} else {
+			unitGrid[y][x] = unit;
+		}
+	}
+
+	public static GridUnit findUnit(int id) {
+		return (GridUnit) unitsById.get(new Integer(id));
+	}
+
+	public static GridUnit unitAt(int x, int y) {
+		return unitGrid[y][x];
+	}
+
+	/**
+	 * The unit must be filed at its current gridX and gridY, because removal looks only in that
+	 * cell.
+	 */
+	public static void removeUnit(GridUnit unit) {
+		unitsById.remove(new Integer(unit.entityId));
+		int x = unit.gridX;
+		int y = unit.gridY;
+		GridUnit current = unitGrid[y][x];
+		unitGrid[y][x] = current.removeFromChain(current, unit);
+	}
+
+	public static void removeUnitById(int id) {
+		GridUnit unit;
+		if ((unit = findUnit(id)) != null) {
+			removeUnit(unit);
+		}
+	}
+
+	/**
+	 * Unlinks the unit while gridX and gridY still name the old cell, and updates them last.
+	 */
+	public static void moveUnit(GridUnit unit, int newX, int newY) {
+		if (unit.gridX == newX && unit.gridY == newY) {
+			return;
+		}
+		int oldX = unit.gridX;
+		int oldY = unit.gridY;
+		GridUnit current = unitGrid[oldY][oldX];
+		unitGrid[oldY][oldX] = current.removeFromChain(current, unit);
+		// Cleared so that the moved unit does not drag the units behind it into the new cell.
+		unit.nextInCell = null;
+		if (unitGrid[newY][newX] != null) {
+			unitGrid[newY][newX].appendUnit(unit);
+		} else {
+			unitGrid[newY][newX] = unit;
+		}
+		unit.gridX = newX;
+		unit.gridY = newY;
+	}
+
+	/**
+	 * One tick per unit. State 0 is idle, MOBILE is walking, ANIMATED plays an attack once and
+	 * then becomes INANIMATE, and EFFECT plays the overlay and then restores the saved state.
+	 */
+	public static void updateAll() {
+		Enumeration iter = unitsById.elements();
+
+		nextUnit: while (iter.hasMoreElements()) {
+			GridUnit unit = (GridUnit) iter.nextElement();
+			GridUnit self = unit;
+			GridUnit adapter = unit;
+			if (unit.actionState == MOBILE) {
+				adapter.advanceMove();
+			} else if (adapter.actionState == 0) {
+				if (adapter.pendingMove || adapter.side == SIDE_ENEMY && adapter.autoMove) {
+					// attackCooldown counts update ticks. While it is nonzero, the unit does
+					// nothing else.
+					if (adapter.attackCooldown > 0) {
+						--adapter.attackCooldown;
+						continue;
+					}
+					byte direction;
+					if (!adapter.commandQueue.isEmpty()) {
+						// a queued -1 is followed by a wait count
+						if ((direction = ((Byte) adapter.commandQueue.pop()).byteValue()) != -1) {
+							// A pending move skips the passability check.
+							if (adapter.pendingMove || adapter.canMoveToward(direction)) {
+								adapter.beginMove(direction);
+								adapter.advanceMove();
+							}
+							continue;
+						}
+
+						// The value after a -1 marker is the wait, in ticks.
+						adapter.attackCooldown = ((Byte) adapter.commandQueue.pop()).byteValue();
+						continue;
+					}
+
+					if (!adapter.pendingMove) {
+						adapter.refreshFrame();
+						GridUnit npc = adapter;
+						if (game.wanderDisabled) {
+							continue;
+						}
+
+						// wander randomly, staying within 5 cells of the home position
+						if ((direction = (byte) Math.abs(random.nextInt() % 8)) >= 4) {
+							npc.commandQueue.push(new Byte((byte) -1));
+							npc.commandQueue.push(new Byte((byte) 10));
+							continue;
+						}
+
+						while (true) {
+							int nearX = npc.gridX;
+							int nearY = npc.gridY;
+							if (direction == DIR_NE) {
+								--nearY;
+							} else if (direction == DIR_S2) {
+								++nearY;
+							} else if (direction == DIR_W) {
+								--nearX;
+							} else if (direction == DIR_E) {
+								++nearX;
+							}
+
+							// If even one step in this direction leaves the 5-cell box around
+							// home, a new direction from 0..3 is drawn and the check repeats.
+							if (Math.abs(nearX - npc.homeX) > 5 || Math.abs(nearY - npc.homeY) > 5) {
+								direction = (byte) Math.abs(random.nextInt() % 4);
+							} else {
+								// The step count is 0..4. Zero queues nothing, so the unit stays
+								// idle this tick.
+								int steps = Math.abs(random.nextInt() % 5);
+
+								int checkX;
+								int checkY;
+								do {
+									checkX = npc.gridX;
+									checkY = npc.gridY;
+									if (direction == DIR_NE) {
+										checkY -= steps;
+									} else if (direction == DIR_S2) {
+										checkY += steps;
+									} else if (direction == DIR_W) {
+										checkX -= steps;
+									} else if (direction == DIR_E) {
+										checkX += steps;
+									}
+
+									// The end cell must stay within 5 cells of home and inside the
+									// map. Row 0 and column 0 are excluded as end cells.
+									if (Math.abs(checkX - npc.homeX) <= 5
+											&& Math.abs(checkY - npc.homeY) <= 5 && checkX > 0
+											&& checkX < mapWidth && checkY > 0 && checkY < mapHeight) {
+										for (int repeat = 0; repeat < steps; ++repeat) {
+											npc.commandQueue.push(new Byte(direction));
+										}
+
+										continue nextUnit;
+									}
+
+									steps = Math.abs(random.nextInt() % 5);
+								} while (true);
+							}
+						}
+					} else {
+						// The queued pending move has finished, so the facing from before it is
+						// restored.
+						adapter.pendingMove = false;
+						adapter.setFacing(adapter.restoreFacing);
+					}
+				}
+
+				adapter.refreshFrame();
+			} else if (adapter.actionState == ANIMATED) {
+				adapter.tickFrame(adapter.currentFrame);
+				// An attack ends only when frameIndex equals frameCount exactly. The unit then
+				// stops in INANIMATE, not idle.
+				if (adapter.currentFrame.frameIndex == adapter.currentFrame.frameCount) {
+					self = adapter;
+					adapter.currentFrame.setPlayMode((byte) 0);
+					self.setFacing(self.facing);
+					self.actionState = INANIMATE;
+				}
+			} else if (adapter.actionState == EFFECT) {
+				adapter.tickFrame(adapter.effectFrame);
+				if (adapter.effectFrame.frameIndex == adapter.effectFrame.frameCount) {
+					self = adapter;
+					adapter.currentFrame.setPlayMode((byte) 0);
+					self.setFacing(self.facing);
+					self.actionState = self.savedState;
+				}
+			}
+		}
+
+	}
+}

@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * One item record from "/item.dat", stored by id.
+ */
+public final class Item {
+    static String[] categoryNames = new String[]{"药品", "武器", "防具", "武功", "道具"};
+    byte id;
+    String name;
+    private String description;
+    short price;
+    private byte requiredLevel;
+    byte type;
+    private short hp;
+    private short mp;
+    private short speed;
+    short attack;
+    short defense;
+    byte slot;
+    private static Hashtable itemsById = new Hashtable();
+
+    /**
+     * Fields must be read in file order. The byte after type and the eight bytes after slot are
+     * read only to keep the stream aligned.
+     */
+    private Item(DataInputStream dataInputStream) throws IOException {
+        this.id = dataInputStream.readByte();
+        this.name = dataInputStream.readUTF();
+        this.type = dataInputStream.readByte();
+        dataInputStream.readByte();
+        this.price = dataInputStream.readShort();
+        this.requiredLevel = dataInputStream.readByte();
+        this.description = dataInputStream.readUTF();
+        this.attack = dataInputStream.readShort();
+        this.defense = dataInputStream.readShort();
+        this.hp = dataInputStream.readShort();
+        this.mp = dataInputStream.readShort();
+        this.speed = dataInputStream.readShort();
+        this.slot = dataInputStream.readByte();
+        dataInputStream.readByte();
+        dataInputStream.readByte();
+        dataInputStream.readByte();
+        dataInputStream.readByte();
+        dataInputStream.readByte();
+        dataInputStream.readByte();
+        dataInputStream.readByte();
+        dataInputStream.readByte();
+    }
+
+    final boolean isUsableBy(GridUnit unit) {
+        return unit.stats[0] >= this.requiredLevel;
+    }
+
+    final boolean isForbiddenFor(GridUnit unit) {
+        // True when the unit lacks the status whose number equals this item's id.
+        return !unit.hasStatus(this.id);
+    }
+
+    final String getFullDescription() {
+        String string = this.description;
+        // The level requirement is appended only for types other than 3 and 4, and only when it is
+        // above 1.
+        if (this.type != 3 && this.type != 4 && this.requiredLevel > 1) {
+            string = new StringBuffer().append(string).append("\n\u8981\u6c42\u7b49\u7ea7").append(this.requiredLevel).append("\u7ea7").toString();
+        }
+        return string;
+    }
+
+    final short getAttack() {
+        return this.attack;
+    }
+
+    final short getDefense() {
+        return this.defense;
+    }
+
+    final short getHp() {
+        return this.hp;
+    }
+
+    final short getMp() {
+        return this.mp;
+    }
+
+    final short getSpeed() {
+        return this.speed;
+    }
+
+    public static void loadAll() {
+        DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/item.dat"));
+        try {
+            // The count is a signed byte, so a file of more than 127 items reads as negative and
+            // loads none.
+            int n = dataInputStream.readByte();
+            System.out.println(new StringBuffer().append("ItemNum:").append(n).toString());
+            int n2 = 0;
+            while (n2 < n) {
+                Item item = new Item(dataInputStream);
+                System.out.println(new StringBuffer().append(item.name).append(":").append(item.description).append(" id:").append(item.id).append(" type:").append(item.type).toString());
+                // A repeated id replaces the earlier item.
+                itemsById.put(new Byte(item.id), item);
+                ++n2;
+            }
+            return;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Returns null for an id that was never loaded.
+     */
+    public static Item getById(byte by) {
+        return (Item)itemsById.get(new Byte(by));
+    }
+
+    public static int count() {
+        return itemsById.size();
+    }
+}

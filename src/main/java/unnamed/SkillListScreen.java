@@ -1,0 +1,236 @@
+package unnamed;
+
+import engine.ui.ActionEvent;
+import engine.ui.Animation;
+import engine.ui.DisplayController;
+import engine.ui.widgets.ChoiceMenu;
+import engine.ui.widgets.CommandChecker;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lists a disciple's skills with their cost, a scrollable detail text, and the count in
+ * game.attributes[100] that upgrades draw on.
+ */
+public final class SkillListScreen
+extends ActionEvent {
+    GridUnit disciple;
+    Skill[] skills = new Skill[0];
+    String title;
+    private int titleX;
+    private int titleY;
+    private int listX;
+    private int listY;
+    private int colWidth;
+    int selected;
+    private int scrollOffset;
+    private int pageStart;
+    String[] lines;
+    private int detailRows;
+    private int visibleRows;
+    private int listHeight;
+    int detailWidth;
+    private GameCanvas game;
+    private int detailY;
+    private int headerHeight;
+    private int detailX;
+    private DisplayController canvas;
+    private Animation upArrow;
+    private Animation downArrow;
+
+    /**
+     * Layout is fixed here from the screen height. At 160 px or less, detailRows stays 0 and no
+     * detail lines are shown.
+     */
+    public SkillListScreen(GameCanvas gridLevelState, DisplayController surfaceAndTimer) {
+        this.game = gridLevelState;
+        this.canvas = surfaceAndTimer;
+        this.setSize(DisplayController.width, DisplayController.height);
+        Animation.load("allgui", null, false);
+        this.upArrow = Animation.load("r-2_3", false);
+        this.downArrow = Animation.load("r-2_2", false);
+        SkillListScreen screen = this;
+        if (screen.height >= 240) {
+            screen.detailRows = 4;
+        } else if (screen.height > 160) {
+            screen.detailRows = 3;
+        }
+        screen.titleX = screen.originX + ActionEvent.frameInsetX() + 2;
+        screen.titleY = screen.originY + ActionEvent.frameInsetY() + 2;
+        screen.listX = screen.originX + ActionEvent.frameInsetX() + 1;
+        screen.colWidth = screen.width - (ActionEvent.frameInsetX() << 1) - 4;
+        screen.listY = screen.originY + ActionEvent.frameInsetY() + 1 + DisplayController.lineHeight + 2 + 1 + 4;
+        screen.detailX = screen.listX;
+        screen.detailWidth = screen.colWidth;
+        // Height of the detail area, one pixel between and around rows. With lineHeight 16 and 3
+        // rows: 48 + 4 = 52.
+        screen.headerHeight = DisplayController.lineHeight * screen.detailRows + (screen.detailRows + 1);
+        screen.detailY = screen.originY + screen.height - ActionEvent.frameInsetY() - 2 - screen.headerHeight;
+        screen.listHeight = screen.height - (ActionEvent.frameInsetY() << 1) - screen.headerHeight - DisplayController.lineHeight - 4 - 4;
+        // Number of list rows that fit, each lineHeight + 1 pixels tall.
+        screen.visibleRows = screen.listHeight / (DisplayController.lineHeight + 1);
+    }
+
+    public final boolean onPointer(int n, int n2) {
+        return false;
+    }
+
+    final void confirmSkill() {
+        if (this.skills == null) {
+            return;
+        }
+        if (this.skills[this.selected] == null) {
+            return;
+        }
+        String[] arrstring = new String[]{"升级", "武功信息", "下一级武功信息"};
+        // Flags go to setEnabled by option index. Index 0 is set when the cost is 0 or below the
+        // count in attributes[100]; index 2 only when the cost is 0.
+        boolean[] arrbl = new boolean[]{false, false, false};
+        if (this.skills[this.selected].maxUses == 0 || this.game.attributes[100] < this.skills[this.selected].maxUses) {
+            arrbl[0] = true;
+        }
+        if (this.skills[this.selected].maxUses == 0) {
+            arrbl[2] = true;
+        }
+        ChoiceMenu menu = new ChoiceMenu(this.width / 2 + this.width / 4, 3, null, arrstring, null, null, this.canvas);
+        menu.setEnabled(arrbl);
+        menu.setPosition((byte)0, (byte)1);
+        switch (ChoiceMenu.show(false, menu, this.canvas)) {
+            case 0: {
+                // The next level of a skill has id one lower than the current one.
+                this.game.attributes[100] -= this.skills[this.selected].maxUses;
+                byte nextId = (byte)(this.skills[this.selected].id - 1);
+                // A skill must be loaded from the data file before Skill.get can return it.
+                Skill.load(nextId, Skill.openDataFile());
+                this.skills[this.selected] = Skill.get(nextId);
+                // skills and disciple.skillIds share indices, so the upgrade is written back at
+                // the same position.
+                this.disciple.skillIds[this.selected] = this.skills[this.selected].id;
+                CommandChecker.show(new StringBuffer().append(this.disciple.name).append("学会了#r").append(this.skills[this.selected].name).append("#！").toString(), (byte)0, (byte)-1, this.canvas, false);
+                return;
+            }
+            case 1: {
+                byte id = this.skills[this.selected].id;
+                Skill.load(id, Skill.openDataFile());
+                CommandChecker.show(Skill.get(id).describe(), 5, (byte)0, (byte)-1, (byte)0, this.canvas, false);
+                return;
+            }
+            case 2: {
+                byte nextId = (byte)(this.skills[this.selected].id - 1);
+                Skill.load(nextId, Skill.openDataFile());
+                CommandChecker.show(Skill.get(nextId).describe(), 5, (byte)0, (byte)-1, (byte)0, this.canvas, false);
+            }
+        }
+    }
+
+    public final void handleKey(int k) {
+        if (this.consumeKey(k)) {
+            return;
+        }
+        // Keys 51 and 57 (the 3 and 9 number keys) scroll the detail text.
+        if (k == 51) {
+            if (this.scrollOffset > 0) {
+                --this.scrollOffset;
+            }
+            return;
+        }
+        if (k == 57) {
+            // Scrolling stops once the last lines are in view: with 6 lines and 3 rows, the offset
+            // reaches at most 3.
+            if (this.scrollOffset + this.detailRows < this.lines.length) {
+                ++this.scrollOffset;
+            }
+            return;
+        }
+        // Moving the selection keeps it inside the window starting at pageStart and resets the
+        // detail scroll.
+        if (k == 1) {
+            if (this.pageStart != 0) {
+                if (this.pageStart != this.selected) {
+                    --this.selected;
+                } else {
+                    --this.selected;
+                    --this.pageStart;
+                }
+            } else if (this.selected != 0) {
+                --this.selected;
+            }
+            this.scrollOffset = 0;
+            return;
+        }
+        if (k == 2) {
+            if (this.pageStart == 0) {
+                if (this.selected < this.skills.length - 1) {
+                    ++this.selected;
+                    if (this.selected >= this.visibleRows) {
+                        ++this.pageStart;
+                    }
+                }
+            } else if (this.selected < this.skills.length - 1) {
+                ++this.selected;
+                // The window follows the selection once it passes the last visible row.
+                if (this.selected - this.pageStart >= this.visibleRows) {
+                    ++this.pageStart;
+                }
+            }
+            this.scrollOffset = 0;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        ActionEvent.drawFrame(this.originX, this.originY, this.width, this.height, g);
+        g.setColor(16711680);
+        g.drawString(this.title, this.titleX, this.titleY, 20);
+        g.drawString("升级需要七星石", this.titleX + this.colWidth, this.titleY, 24);
+        g.setColor(3682344);
+        g.drawLine(this.listX, this.listY - 4, this.listX + this.colWidth, this.listY - 4);
+        g.setColor(13421772);
+        g.drawLine(this.listX, this.listY - 3, this.listX + this.colWidth, this.listY - 3);
+        int n = this.skills.length;
+        g.setColor(0);
+        int n2 = this.listY;
+        int n3 = 0;
+        while (n3 < this.visibleRows) {
+            int n4 = n3 + this.pageStart;
+            if (n4 >= n) break;
+            if (n4 == this.selected) {
+                g.setColor(3190473);
+                g.fillRect(this.listX, n2, this.colWidth, DisplayController.lineHeight);
+                g.setColor(1118481);
+                g.drawString(this.skills[n4].name, this.listX, n2, 20);
+                g.drawString(new StringBuffer().append(this.skills[n4].maxUses).append("").toString(), this.listX + this.colWidth, n2, 24);
+                g.setColor(0);
+            } else {
+                g.drawString(this.skills[n4].name, this.listX, n2, 20);
+                g.drawString(new StringBuffer().append(this.skills[n4].maxUses).append("").toString(), this.listX + this.colWidth, n2, 24);
+            }
+            n2 += DisplayController.lineHeight + 1;
+            ++n3;
+        }
+        n2 = this.detailY + 1;
+        g.setColor(3682344);
+        g.drawLine(this.detailX, n2, this.detailX + this.detailWidth, n2);
+        g.setColor(13421772);
+        g.drawLine(this.detailX, n2 + 1, this.detailX + this.detailWidth, n2 + 1);
+        ++n2;
+        g.setColor(1118481);
+        int n5 = this.scrollOffset;
+        while (n5 < this.scrollOffset + this.detailRows && n5 < this.lines.length) {
+            g.drawString(this.lines[n5], this.detailX + 1, n2, 20);
+            n2 += DisplayController.lineHeight + 1;
+            ++n5;
+        }
+        g.setColor(16711680);
+        g.drawString(new StringBuffer().append("拥有七星石：").append(this.game.attributes[100]).toString(), this.detailX + 1, n2, 20);
+        if (this.pageStart > 0) {
+            this.upArrow.draw((this.width >> 1) - 6, this.listY - 12, g);
+            this.upArrow.reset();
+        }
+        // The down arrow shows while more skills remain below the visible window.
+        if (n - this.pageStart > this.visibleRows) {
+            this.downArrow.draw((this.width >> 1) - 6, this.listY + this.listHeight - 6, g);
+            this.downArrow.reset();
+        }
+        g.setClip(this.originX, this.originY, this.width, this.height);
+    }
+}

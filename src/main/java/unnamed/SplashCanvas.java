@@ -1,0 +1,44 @@
+package unnamed;
+
+import engine.ui.Animation;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 启动画界面 加载图像资源
+ */
+public final class SplashCanvas extends Canvas {
+    Animation progressBar;
+    private Image splashImage;
+
+    /**
+     * While 0, paint shows only the logo. Any other value shows the progress bar instead.
+     */
+    static int loaded = 0;
+
+    public SplashCanvas() {
+
+        Animation.load("ddgaction", null, false);
+        progressBar = Animation.load("ddg", false);
+
+        try {
+            splashImage = Image.createImage("/splogo.png");
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        setFullScreenMode(true);
+    }
+
+    public final void paint(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (loaded == 0) {
+            // Anchor 0x03 is HCENTER | VCENTER, which centres the logo on the screen.
+            g.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, 0x03);
+            return;
+        }
+        progressBar.draw(getWidth() >> 1, (getHeight() >> 1) + 64, g);
+    }
+}
