@@ -25,7 +25,7 @@ final class Box {
     int right;
 
 
-    public Box(GameMap map, int top, int depth, int startX, int endX){
+    public Box(MapLoader map, int top, int depth, int startX, int endX){
         this.top = top;
         this.depth = depth;
 

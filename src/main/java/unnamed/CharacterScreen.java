@@ -1,12 +1,12 @@
 package unnamed;
 
-import engine.ui.ActionEvent;
-import engine.ui.ActionListener;
-import engine.ui.Animation;
-import engine.ui.DisplayController;
-import engine.ui.ResourceCache;
-import engine.ui.widgets.ActionMenu;
-import engine.ui.widgets.ChoiceMenu;
+import app.game.ActionEvent;
+import app.game.ActionListener;
+import app.game.Animation;
+import app.game.ChoiceMenu;
+import app.game.DisplayController;
+import app.game.ImageCache;
+import app.game.MessageBox;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -23,9 +23,9 @@ public final class CharacterScreen
 extends ActionEvent
 implements ActionListener {
     private DisplayController displayController;
-    private ActionMenu actionMenu;
+    private MessageBox actionMenu;
     private String[] infoLines;
-    private Hero character;
+    private Shot character;
     private GameCanvas game;
     private Image[] icons;
     private Image titleImage;
@@ -41,7 +41,7 @@ implements ActionListener {
         this.displayController = displayController;
         this.game = game;
         this.setSize(game.screenWidth, game.screenHeight);
-        this.setPosition((byte)0, (byte)1);
+        this.setButtons((byte)0, (byte)1);
         // Holds "0.png" to "12.png" from the "st" archive. They must be decoded before the archive
         // cache is cleared further down.
         this.icons = new Image[13];
@@ -73,8 +73,8 @@ implements ActionListener {
             indexStream.close();
             // Replaces whatever cache was there before, so only entries from "st" are visible to
             // the loadImage calls below.
-            ResourceCache.entries = null;
-            ResourceCache.entries = new Hashtable();
+            ImageCache.cache = null;
+            ImageCache.cache = new Hashtable();
             InputStream dataStream = GameCanvas.openResource(archiveName.getClass(), new StringBuffer().append("/").append(archiveName).toString());
             i = 0;
             while (i < entryCount) {
@@ -82,7 +82,7 @@ implements ActionListener {
                 // 00 00 01 02 give a 258-byte entry.
                 byte[] bytes = new byte[(dataStream.read() & 0xff) << 24 | (dataStream.read() & 0xff) << 16 | (dataStream.read() & 0xff) << 8 | dataStream.read() & 0xff];
                 dataStream.read(bytes);
-                ResourceCache.entries.put(entryNames[i], bytes);
+                ImageCache.cache.put(entryNames[i], bytes);
                 ++i;
             }
             dataStream.close();
@@ -93,26 +93,26 @@ implements ActionListener {
         }
         int n = 0;
         while (n < this.icons.length) {
-            this.icons[n] = ResourceCache.loadImage(new StringBuffer().append(n).append(".png").toString());
+            this.icons[n] = ImageCache.getImage(new StringBuffer().append(n).append(".png").toString());
             ++n;
         }
-        this.titleImage = ResourceCache.loadImage("15.png");
-        // Once the images are decoded the raw bytes are dropped. Any later ResourceCache.loadImage
+        this.titleImage = ImageCache.getImage("15.png");
+        // Once the images are decoded the raw bytes are dropped. Any later ImageCache.getImage
         // needs a cache loaded again first.
-        ResourceCache.entries.clear();
-        ResourceCache.entries = null;
+        ImageCache.cache.clear();
+        ImageCache.cache = null;
         System.gc();
         // "allgui" is loaded before the two arrow animations are taken.
-        Animation.load("allgui", null, false);
-        this.leftArrow = Animation.load("r-2_3", false);
-        this.rightArrow = Animation.load("r-2_2", false);
-        this.actionMenu = new ActionMenu(this.displayController);
+        Animation.loadSprite("allgui", null, false);
+        this.leftArrow = Animation.getSprite("r-2_3", false);
+        this.rightArrow = Animation.getSprite("r-2_2", false);
+        this.actionMenu = new MessageBox(this.displayController);
         this.actionMenu.setListener(this);
-        this.actionMenu.setPosition((byte)-1, (byte)1);
+        this.actionMenu.setButtons((byte)-1, (byte)1);
         // In battle the screen opens on the acting player at its own unit index; otherwise it
         // opens on unit 0.
         if (game.inBattle2) {
-            this.showCharacter((Hero)game.player, game.indexOfUnit(game.player));
+            this.showCharacter((Shot)game.player, game.indexOfUnit(game.player));
             return;
         }
         this.showCharacter(game.units[0], 0);
@@ -122,9 +122,9 @@ implements ActionListener {
      * Rebuilds every string and icon shown for hero. n is its index in game.units and drives the
      * "n/count" label and cycling.
      */
-    private void showCharacter(Hero hero, int n) {
+    private void showCharacter(Shot hero, int n) {
         if (!this.game.inBattle2) {
-            GameCanvas.markViewed(hero, Skill.openDataFile());
+            GameCanvas.applyAttributes(hero, Skill.openDataFile());
         }
         this.character = hero;
         this.currentIndex = n;
@@ -135,9 +135,9 @@ implements ActionListener {
         int n4 = 0;
         // Slots 0 to 2. An empty slot leaves its icon and text null; confirmSelection then ignores
         // it and paint draws a bare box.
-        Item firstEquip = this.game.getItemAt(hero.id, 0);
-        Item secondEquip = this.game.getItemAt(hero.id, 1);
-        Item thirdEquip = this.game.getItemAt(hero.id, 2);
+        Item firstEquip = this.game.getItemAt(hero.entityId, 0);
+        Item secondEquip = this.game.getItemAt(hero.entityId, 1);
+        Item thirdEquip = this.game.getItemAt(hero.entityId, 2);
         this.statusIcons = new Image[3];
         this.statusTexts = new String[3];
         if (firstEquip != null) {
@@ -159,10 +159,10 @@ implements ActionListener {
         // Entries 1 and 2 are the texts beside the two bars, and use the same divisors as the bar
         // widths in paint.
         this.infoLines[0] = new StringBuffer().append(hero.stats[0]).append("").toString();
-        this.infoLines[1] = new StringBuffer().append(hero.exp).append("/").append(hero.maxHp()).toString();
-        this.infoLines[2] = new StringBuffer().append(hero.hp).append("/").append(hero.maxMp()).toString();
+        this.infoLines[1] = new StringBuffer().append(hero.hp).append("/").append(hero.maxHp()).toString();
+        this.infoLines[2] = new StringBuffer().append(hero.energy).append("/").append(hero.maxEnergy()).toString();
         // stats[0] must be a valid row of GameCanvas.expTable.
-        this.infoLines[3] = new StringBuffer().append(hero.rank).append("/").append(GameCanvas.expTable[hero.stats[0]][0]).toString();
+        this.infoLines[3] = new StringBuffer().append(hero.serial).append("/").append(GameCanvas.expTable[hero.stats[0]][0]).toString();
         this.infoLines[4] = new StringBuffer().append(hero.stats[1] + n2).append("").toString();
         this.infoLines[5] = new StringBuffer().append(hero.stats[2] + n3).append("").toString();
         this.infoLines[6] = new StringBuffer().append(hero.stats[3]).append("").toString();
@@ -172,33 +172,33 @@ implements ActionListener {
         this.infoLines[10] = new StringBuffer().append(hero.stats[5]).append("").toString();
         this.infoLines[11] = new StringBuffer().append(hero.stats[6]).append("").toString();
         this.infoLines[12] = new StringBuffer().append(hero.stats[7]).append("").toString();
-        this.effectNames = new String[hero.skillIds.length];
+        this.effectNames = new String[hero.statusEffects.length];
         int n5 = 0;
         while (n5 < this.effectNames.length) {
             // An id of 0 leaves a null name. paint stops at the first null, so names after a zero
             // id are not drawn.
-            if (hero.skillIds[n5] != 0) {
-                this.effectNames[n5] = Skill.nameOf(hero.skillIds[n5]);
+            if (hero.statusEffects[n5] != 0) {
+                this.effectNames[n5] = Skill.nameOf(hero.statusEffects[n5]);
             }
             ++n5;
         }
     }
 
-    public final void onMenuOpen(ActionEvent source) {
+    public final void onEnter(ActionEvent source) {
     }
 
-    public final boolean onPointer(int n, int n2) {
+    public final boolean handlePointer(int n, int n2) {
         return false;
     }
 
-    public final void onMenuClose(ActionEvent source) {
+    public final void onExit(ActionEvent source) {
         // Closing the slot detail text removes it from the display stack.
         if (source == this.actionMenu) {
-            this.displayController.pop();
+            this.displayController.popScreen();
         }
     }
 
-    public final void onMenuDone(ActionEvent source) {
+    public final void onUpdate(ActionEvent source) {
     }
 
     /**
@@ -215,13 +215,13 @@ implements ActionListener {
         String[] options = new String[]{"卸载", "详细资料"};
         // Menu width is three quarters of the screen: 240 wide gives 120 + 60 = 180.
         ChoiceMenu menu = new ChoiceMenu((this.width >> 1) + (this.width >> 2), options.length, null, options, null, null, this.displayController);
-        menu.setPosition((byte)0, (byte)1);
+        menu.setButtons((byte)0, (byte)1);
         byte choice = ChoiceMenu.show(false, menu, this.displayController);
         // Selection 0..2 maps to slot numbers 1..3 for takeItem.
         byte[] slots = new byte[]{1, 2, 3};
         switch (choice) {
             case 0: {
-                byte by = this.game.takeItem((byte)this.character.id, slots[this.selected]);
+                byte by = this.game.takeItem((byte)this.character.entityId, slots[this.selected]);
                 this.game.adjustCount(by, 1);
                 // Rebuilt so the removed item's icon, text and stat bonus disappear.
                 this.showCharacter(this.character, this.currentIndex);
@@ -231,7 +231,7 @@ implements ActionListener {
                 this.actionMenu.setText(this.statusTexts[this.selected], 3);
                 // Puts the detail text flush with the bottom of the screen.
                 this.actionMenu.setLocation(this.actionMenu.getX(), this.game.screenHeight - this.actionMenu.getHeight());
-                this.displayController.push(this.actionMenu);
+                this.displayController.pushScreen(this.actionMenu);
             }
         }
     }
@@ -272,22 +272,22 @@ implements ActionListener {
     }
 
     public final void paint(Graphics graphics) {
-        ActionEvent.drawFrame(this.originX, this.originY, this.width, this.height, graphics);
-        graphics.setClip(this.originX, this.originY, DisplayController.width, DisplayController.height);
+        ActionEvent.drawFrame(this.x, this.y, this.width, this.height, graphics);
+        graphics.setClip(this.x, this.y, DisplayController.screenWidth, DisplayController.screenHeight);
         graphics.setColor(13311);
-        int n = this.originX + ActionEvent.paddingX + 2;
-        int n2 = this.originY + ActionEvent.paddingY + 2;
+        int n = this.x + ActionEvent.borderWidth() + 2;
+        int n2 = this.y + ActionEvent.borderHeight() + 2;
         int n3 = n;
         // Half the icon height, used to centre numbers on the icon rows.
         int n4 = this.icons[0].getHeight() >> 1;
         // Anchor 24 is RIGHT|TOP, 20 is LEFT|TOP and 6 is LEFT|VCENTER.
-        graphics.drawString(new StringBuffer().append(this.currentIndex + 1).append("/").append(this.game.unitCount).toString(), this.originX + this.width - ActionEvent.paddingX - 1, n2, 24);
+        graphics.drawString(new StringBuffer().append(this.currentIndex + 1).append("/").append(this.game.unitCount).toString(), this.x + this.width - ActionEvent.borderWidth() - 1, n2, 24);
         graphics.drawString(this.character.name, n3, n2, 20);
         n3 += DisplayController.font.stringWidth(this.character.name) + 4;
         n3 += this.game.drawNumber(this.infoLines[0], n3, n2 + n4, 1);
-        graphics.drawImage(this.icons[0], n3, n2 + DisplayController.iconYOffset, 6);
+        graphics.drawImage(this.icons[0], n3, n2 + DisplayController.halfFontHeight, 6);
         n3 = n;
-        n2 += DisplayController.lineHeight + 2;
+        n2 += DisplayController.fontHeight + 2;
         int n5 = 0;
         while (n5 < 3) {
             if (this.selected == n5) {
@@ -306,22 +306,22 @@ implements ActionListener {
         graphics.setColor(13311);
         n3 = n;
         n2 += 18;
-        graphics.drawImage(this.icons[1], n3, n2 + DisplayController.iconYOffset, 6);
+        graphics.drawImage(this.icons[1], n3, n2 + DisplayController.halfFontHeight, 6);
         n3 += this.icons[1].getWidth() + 2;
-        // Fill width is 120 * exp / maxHp(); the ×10000 and ÷10000 cancel. With exp 30 and maxHp
-        // 120 it gives 30 px. The product stays within int only while exp is at most 1789, and
+        // Fill width is 120 * hp / maxHp(); the ×10000 and ÷10000 cancel. With hp 30 and maxHp
+        // 120 it gives 30 px. The product stays within int only while hp is at most 1789, and
         // maxHp() must not be 0.
-        int n6 = 120 * this.character.exp * 10000 / this.character.maxHp() / 10000;
+        int n6 = 120 * this.character.hp * 10000 / this.character.maxHp() / 10000;
         GridUnit.drawBar(n3, n2 + 4, 120, 8, n6, 0xFFFFFF, 0xFF0000, graphics);
         n3 += 120 + 4;
         this.game.drawNumber(this.infoLines[1], n3, n2 + n4, 1);
         n3 = n;
         n2 += 14;
-        graphics.drawImage(this.icons[2], n3, n2 + DisplayController.iconYOffset, 6);
+        graphics.drawImage(this.icons[2], n3, n2 + DisplayController.halfFontHeight, 6);
         n3 += this.icons[2].getWidth() + 2;
-        // Same scaling with hp over maxMp(). The 121-wide outline leaves room for a fill of up to
+        // Same scaling with energy over maxEnergy(). The 121-wide outline leaves room for a fill of up to
         // 120 starting one pixel in.
-        n6 = 120 * this.character.hp * 10000 / this.character.maxMp() / 10000;
+        n6 = 120 * this.character.energy * 10000 / this.character.maxEnergy() / 10000;
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(n3, n2 + 4, 121, 8);
         graphics.setColor(13311);
@@ -330,46 +330,46 @@ implements ActionListener {
         this.game.drawNumber(this.infoLines[2], n3, n2 + n4, 1);
         n3 = n;
         n2 += 14;
-        graphics.drawImage(this.icons[3], n3, n2 + DisplayController.iconYOffset, 6);
+        graphics.drawImage(this.icons[3], n3, n2 + DisplayController.halfFontHeight, 6);
         n3 += this.icons[3].getWidth() + 2;
         this.game.drawNumber(this.infoLines[3], n3, n2 + n4, 1);
         n3 = n;
         n2 += 14;
-        graphics.drawImage(this.icons[4], n3, n2 + DisplayController.iconYOffset, 6);
+        graphics.drawImage(this.icons[4], n3, n2 + DisplayController.halfFontHeight, 6);
         n3 += this.icons[4].getWidth() + 2;
         this.game.drawNumber(this.infoLines[4], n3, n2 + n4, 1);
         // The second column starts 8 px left of mid-screen.
-        n3 = n + (DisplayController.width >> 1) - 8;
-        graphics.drawImage(this.icons[5], n3, n2 + DisplayController.iconYOffset, 6);
+        n3 = n + (DisplayController.screenWidth >> 1) - 8;
+        graphics.drawImage(this.icons[5], n3, n2 + DisplayController.halfFontHeight, 6);
         n3 += this.icons[5].getWidth() + 2;
         this.game.drawNumber(this.infoLines[5], n3, n2 + n4, 1);
         n3 = n;
         n2 += 14;
-        graphics.drawImage(this.icons[6], n3, n2 + DisplayController.iconYOffset, 6);
+        graphics.drawImage(this.icons[6], n3, n2 + DisplayController.halfFontHeight, 6);
         n3 += this.icons[6].getWidth() + 2;
         this.game.drawNumber(this.infoLines[6], n3, n2 + n4, 1);
-        n3 = n + (DisplayController.width >> 1) - 8;
-        graphics.drawImage(this.titleImage, n3, n2 + DisplayController.iconYOffset, 6);
+        n3 = n + (DisplayController.screenWidth >> 1) - 8;
+        graphics.drawImage(this.titleImage, n3, n2 + DisplayController.halfFontHeight, 6);
         n3 += this.titleImage.getWidth() + 2;
         this.game.drawNumber(new StringBuffer().append(this.game.attributes[0]).append("").toString(), n3, n2 + n4, 1);
-        n2 += DisplayController.lineHeight + 1;
+        n2 += DisplayController.fontHeight + 1;
         n3 = n;
         graphics.setColor(16711680);
         graphics.drawString("武功:", n3, n2, 20);
-        n2 += DisplayController.lineHeight + 1;
+        n2 += DisplayController.fontHeight + 1;
         int n7 = 0;
         // Stops at the first null name.
         while (n7 < this.effectNames.length && this.effectNames[n7] != null) {
             graphics.drawString(this.effectNames[n7], n3, n2, 20);
-            n2 += DisplayController.lineHeight + 1;
+            n2 += DisplayController.fontHeight + 1;
             ++n7;
         }
         // Arrows appear only when cycling is possible: outside battle and with more than one unit.
         if (!this.game.inBattle2 && this.game.unitCount > 1) {
-            this.leftArrow.draw((this.width >> 1) - 8, 1, graphics);
-            this.leftArrow.reset();
-            this.rightArrow.draw((this.width >> 1) - 8, this.height - 12 - 1, graphics);
-            this.rightArrow.reset();
+            this.leftArrow.paint((this.width >> 1) - 8, 1, graphics);
+            this.leftArrow.nextFrame();
+            this.rightArrow.paint((this.width >> 1) - 8, this.height - 12 - 1, graphics);
+            this.rightArrow.nextFrame();
         }
     }
 }

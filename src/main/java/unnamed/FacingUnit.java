@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 // Actor whose facing can be turned temporarily toward the opposite of a given
 // direction and restored afterwards.
-public final class FacingUnit extends Actor {
+public final class FacingUnit extends GridUnit {
 
     // ========================= SAVED ANIMATOR STATE =========================
     private int  savedFacing;     // pre-override direction for restore
@@ -45,8 +45,8 @@ public final class FacingUnit extends Actor {
             // Saved values are overwritten on each call, so a second call before a reset loses the
             // first state.
             savedFacing = facing;
-            savedHp = currentFrame.getFrameIndex();
-            savedMp = currentFrame.frameTick;
+            savedHp = currentFrame.getFrame();
+            savedMp = currentFrame.frameCount;
             savedFlag = autoMove;
             savedAngle = actionState;
             setFacing(locked);
@@ -62,8 +62,8 @@ public final class FacingUnit extends Actor {
     public final void resetAnimation() {
         if (visible) {
             setFacing(savedFacing);
-            currentFrame.setFrameIndex((byte) savedHp);
-            currentFrame.frameTick = (byte) savedMp;
+            currentFrame.setFrame((byte) savedHp);
+            currentFrame.frameCount = (byte) savedMp;
             autoMove = savedFlag;
             actionState = savedAngle;
         }

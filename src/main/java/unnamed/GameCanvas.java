@@ -1,27 +1,43 @@
 package unnamed;
 
-import engine.core.ActionListener;
-import engine.core.Animation;
-import engine.core.CommandListener;
-import engine.core.DisplayController;
-import engine.core.menu.ChoiceMenu;
+import app.game.ActionEvent;
+import app.game.ActionListener;
+import app.game.Animation;
+import app.game.ChoiceMenu;
+import app.game.CommandChecker;
+import app.game.CommandListener;
+import app.game.DisplayController;
+import app.game.MessageBox;
 import app.store.ByteUtil;
 import app.store.ObjectStack;
 import app.store.RecordStorage;
 import app.store.StringTable;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Random;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * Main game screen. It turns numbered commands from menus into actions, and it owns the party, the
+ * map state and save and load. Several menus pass a chosen entry's id straight back into
+ * handleCommand, so the case numbers are also the ids stored in menu entries.
+ *
+ * Canvas that receives the events of every sub-screen it opens and routes them by identity to the
+ * matching screen or handler.
+ */
 public final class GameCanvas extends Canvas
 		implements ActionListener, CommandListener, Runnable {
 	static byte saveSlot;
@@ -35,15 +51,15 @@ public final class GameCanvas extends Canvas
 	int screenHeight;
 	int cameraX;
 	int cameraY;
-	private ScrollPanel chatBox;
-	private ChoiceMenu confirmDialog;
-	private EffectPlayer effectPlayer;
-	private ListScreen listScreen;
-	private DialogScreen dialogScreen;
-	private PageScreen pageScreen;
-	private ItemList itemList;
+	private MessageLog chatBox;
+	private ChoiceMenu imageBank;
+	private SkillListScreen characterPool;
+	private CharacterScreen dialogScreen;
+	private ItemSelector itemList;
+	private ItemListPanel battleView;
+	private ShopMenu battleMenu;
 	private Graphics graphics;
-	Hero[] units;
+	Shot[] units;
 	private byte[] actorIds;
 	byte unitCount;
 	private byte[] actionQueue;
@@ -52,9 +68,9 @@ public final class GameCanvas extends Canvas
 	short[] attributes;
 	private byte[] equipSlots;
 	private Vector effects;
-	private Image backImage;
-	private int visibleRows;
-	private int visibleColumns;
+	private Image digitsImage;
+	private int digitWidth;
+	private int digitHeight;
 	private static byte musicId;
 	private static byte musicParam;
 	private int mainMenuIndex;
@@ -62,90 +78,90 @@ public final class GameCanvas extends Canvas
 	private Animation talkAnimation;
 	private byte savedMapId;
 	private byte currentMap;
-	private boolean menuVisible;
-	private byte stepSize;
+	private boolean chatPending;
+	private byte unitPrice;
 	static short[][] expTable;
 	static byte actionNone;
-	private static byte actionMove;
-	private static byte actionAttack;
-	private static byte actionHeal;
-	private static byte actionPoison;
-	private static byte actionItem;
+	private static byte expColumn;
+	private static byte keyLeft;
+	private static byte keyRight;
+	private static byte currentMode;
+	private static byte keyDown;
 	GridUnit player;
-	private String[] dialogLines;
-	private byte menuChoice;
-	private long frameLimit;
-	private static int frameCounter;
-	private int moveCursor;
-	private int attackFrame;
-	private int cursorMode;
-	private byte macroStep;
+	private String[] infoLabels;
+	private byte tipIndex;
+	private long lastMessageTime;
+	private static int frameCounter2;
+	private int dragStartX;
+	private int dragStartY;
+	private int dragStartTime;
+	private byte phase;
 	boolean eventActive;
-	private int eventPhase;
-	private String[] optionTexts;
-	private int[] optionIds;
-	private boolean[] optionEnabled;
-	private ChoiceMenu popupMenu;
-	private byte[] teamSlots;
-	private byte[] turnOrder;
-	private byte[] targetList;
-	private byte equipSlot;
+	private int battleReward;
+	private String[] mapNames;
+	private int[] mapIds;
+	private boolean[] mapUnlocked;
+	private ChoiceMenu confirmDialog;
+	private byte[] mapX;
+	private byte[] mapY;
+	private byte[] mapLevel;
+	private byte currentMap2;
 	private Hashtable cache;
-	private byte battleMap;
-	private int battlePlayers;
-	Npc[] npcs;
+	private byte dayPhase;
+	private int expPool;
+	Unit[] npcs;
 	private int npcCount;
-	boolean inBattle;
+	boolean inBattle2;
 	byte[] battleMembers;
 	private int activeCount;
-	private int cursorTile;
-	private PathFinder pathFinder;
+	private int turnCount;
+	private PathGrid pathFinder;
 	private byte moveX;
 	private byte moveY;
 	private byte moveDir;
-	private byte battleOutcome;
+	private byte expMultiplier;
 	private byte savedGridX;
 	private byte savedGridY;
 	private byte savedFacing;
 	private short lastKey;
 	private boolean paused;
-	private int gameOverAnim;
-	private int battleReward;
+	private int bgOffsetX;
+	private int bgOffsetY;
 	private Animation animator;
 	private ObjectStack fontRes;
 	Image[] icons;
-	private byte[] frameSequence;
-	private int widthHalf;
+	private byte[] itemTypes;
+	private int savedActiveCount;
 	private Vector pendingEvents;
-	boolean transitioning;
-	private boolean rightMenuOpen;
+	boolean busy;
+	private boolean soundOn;
 	private static String[] hintTexts;
 	private static byte[] bbBuffer;
-	private int showTicket = 0;
-	private int worldX;
-	private long relativeMapTime;
+	private int decodedCount = 0;
+	private int frameDelay;
+	private long frameLimit;
 	private static long baseTime;
 	private static MIDlet midlet;
-	private Image overlayImage;
-	private byte viewMode = 2;
-	private final byte[] scratchBuffer = new byte[256];
-	private int dragTime;
-	private int bgOffsetX;
-	private int bgOffsetY;
-	private int bufferOffset;
-	private int dragOffsetX;
-	private int dragOffsetY;
-	private int colorSum;
-	private long dragDelayTime;
-	private int colorGroup;
-	private byte[] keyBuffer;
-	private int[] tileValues;
-	private static int tickTotal;
-	private static int firstMixInt = 163930757;
+	private Image cachedImage;
+	private byte difficulty = 2;
+	private final byte[] keyState = new byte[256];
+	private int rc4I;
+	private int rc4J;
+	private int h0;
+	private int h1;
+	private int animFrame;
+	private int h3;
+	private int h4;
+	private long byteCount;
+	private int bufferLength;
+	private byte[] buffer;
+	private int[] sceneIds;
+	private static int randomState;
+	private static int keySeedA = 163930757;
 	private static long firstMixLong = 19546;
 	private static int secondMixInt = -1867857405;
 	private static long secondMixLong = 464055270;
-	private static int thirdMixInt = -531976851;
+	private static int keySeedB = -531976851;
 	private static long thirdMixLong = 19526;
 	private static int fourthMixInt = 1333439271;
 	private static long fourthMixLong = 162494330;
@@ -160,21 +176,21 @@ public final class GameCanvas extends Canvas
 	private static int ninthMixInt = -1671684058;
 	private static long ninthMixLong = 466469424;
 	private static int tenthMixInt = -1814324598;
-	private static long tenthMixLong = -521507098;
+	private static long keySeedC = -521507098;
 
 	static {
 		hintTexts = new String[20];
 		bbBuffer = new byte[599];
-		tickTotal = 0;
+		randomState = 0;
 		saveSlot = -1;
 		menuLabels = new String[] { "无", "无", "无" };
 		byteTable = new byte[] { 17, 0, 0, 0, 1, 0 };
 		actionNone = 0;
-		actionMove = 1;
-		actionAttack = 2;
-		actionHeal = 3;
-		actionPoison = 4;
-		actionItem = 5;
+		expColumn = 1;
+		keyLeft = 2;
+		keyRight = 3;
+		currentMode = 4;
+		keyDown = 5;
 		try {
 			// expTable row 0 is never filled. Levels run from 1 to the count in the file, each
 			// with six shorts. If reading fails, expTable stays null or only partly filled.
@@ -217,13 +233,13 @@ public final class GameCanvas extends Canvas
 		actionQueue = new byte[256];
 		attributes = new short[128];
 		equipSlots = new byte[60];
-		visibleRows = 5;
-		visibleColumns = 8;
+		digitWidth = 5;
+		digitHeight = 8;
 		savedMapId = 10;
-		stepSize = 1;
-		menuChoice = -1;
-		eventPhase = 0;
-		battleMap = 0;
+		unitPrice = 1;
+		tipIndex = -1;
+		battleReward = 0;
+		dayPhase = 0;
 		actorIds = new byte[20];
 		// Slot 0 keeps id 0, and the other slots start at -127.
 		for (int i = 1; i < 20; i++) {
@@ -235,10 +251,10 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public final void refreshHost() {
+	public final void update() {
 		// During battle the screen is left as it is.
-		if (!inBattle) {
-			display.setScreen((byte) 3, (byte) -1);
+		if (!inBattle2) {
+			display.setButtons((byte) 3, (byte) -1);
 		}
 	}
 
@@ -325,7 +341,7 @@ public final class GameCanvas extends Canvas
 		if (GridUnit.unitsById != null) {
 			for (Enumeration ee = GridUnit.unitsById.elements(); ee.hasMoreElements();) {
 				GridUnit tmp = (GridUnit) ee.nextElement();
-				if (tmp instanceof Hero) {
+				if (tmp instanceof Shot) {
 					tmp.moveSpeed = 4 + mode * 2;
 				}
 			}
@@ -404,9 +420,9 @@ public final class GameCanvas extends Canvas
 		ChoiceMenu menu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2), ss.length,
 				null, ss, null, isdx, display);
 		menu.setSelected(mainMenuIndex);
-		menu.setLayout((byte) 0, (byte) 1);
-		byte choice = ChoiceMenu.run(true, menu, display);
-		mainMenuIndex = menu.getSelected();
+		menu.setButtons((byte) 0, (byte) 1);
+		byte choice = ChoiceMenu.show(true, menu, display);
+		mainMenuIndex = menu.getSelectedIndex();
 		if (choice != -1) {
 			handleCommand(choice);
 		} else {
@@ -414,13 +430,13 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public final void initHost(DisplayController display) {
+	public final void attach(DisplayController display) {
 		this.display = display;
-		graphics = display.getGraphics();
-		screenWidth = DisplayController.displayWidth;
-		screenHeight = DisplayController.displayHeight;
+		graphics = display.getBufferGraphics();
+		screenWidth = DisplayController.screenWidth;
+		screenHeight = DisplayController.screenHeight;
 
-		chatBox = new ScrollPanel(display);
+		chatBox = new MessageLog(display);
 
 		// 初始化定义的物品s
 		if (Item.count() == 0) {
@@ -430,8 +446,8 @@ public final class GameCanvas extends Canvas
 		if (map == null) {
 			enterMap(savedMapId);
 		}
-		display.show();
-		display.setScreen((byte) 3, (byte) -1);
+		display.clearKeys();
+		display.setButtons((byte) 3, (byte) -1);
 	}
 
 	/**
@@ -469,12 +485,12 @@ public final class GameCanvas extends Canvas
 
 		// The party is built once. Later map changes reuse the same Hero objects.
 		if (units == null) {
-			units = new Hero[20];
+			units = new Shot[20];
 			if (saveSlot == -1) {
 				try {
 					System.out.println("new game,create a new player!");
 					StringTable stringTable = new StringTable("/role.dat");
-					units[0] = new Hero((byte) 0, stringTable.get("0"), false);
+					units[0] = new Shot((byte) 0, stringTable.get("0"), false);
 					((GridUnit) units[0]).gridX = 4;
 					units[0].gridY = 5;
 					units[0].facing = 2;
@@ -491,7 +507,7 @@ public final class GameCanvas extends Canvas
 						// Each hero is stored in record 2 plus its actor id. Only index 0 is
 						// flagged as the lead.
 						DataInputStream dis = RecordStorage.readStream(2 + actorIds[i]);
-						units[i] = new Hero(dis, i == 0);
+						units[i] = new Shot(dis, i == 0);
 					}
 					RecordStorage.close();
 				} catch (Exception e) {
@@ -504,20 +520,20 @@ public final class GameCanvas extends Canvas
 		units[0].setFacing(units[0].facing);
 		units[0].resetPosition();
 
-		Animation.load("faces", null, false);
+		Animation.loadSprite("faces", null, false);
 		// The selected unit must be positioned before this, because the camera centres on it here.
 		GridUnit.addUnit(units[selectedIndex]);
 		centerOn(units[selectedIndex], 0);
 
 		applyBoxes();
 
-		// Jumper.loadMap runs before loadJumpers, which then replaces the jumper set with
-		// setJumpers.
-		Jumper.loadMap(new StringBuffer().append("/map/s").append(mapId).append(".dat")
+		// Resources.load runs before loadJumpers, which then replaces the jumper set with
+		// addEntries.
+		Resources.load(new StringBuffer().append("/map/s").append(mapId).append(".dat")
 				.toString(), this);
-		talkAnimation = Animation.load("talk", null, false);
+		talkAnimation = Animation.loadSprite("talk", null, false);
 		loadJumpers((int) mapId);
-		Jumper.setStage((byte) 0);
+		Resources.execute((byte) 0);
 		eventActive = false;
 	}
 
@@ -529,7 +545,7 @@ public final class GameCanvas extends Canvas
 			// data[0] is the jumper count, followed by six fields per jumper: two for xy1 and four
 			// for xy2. For example, jumper 1 reads data[7] to data[12].
 			int num = Integer.parseInt(data[0]);
-			Jumper[] js = new Jumper[num];
+			Resources[] js = new Resources[num];
 			for (int i = 0; i < num; i++) {
 				final int dx2 = 0;
 				final int dy2 = 0;
@@ -543,10 +559,10 @@ public final class GameCanvas extends Canvas
 				xy2.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 4)])));
 				xy2.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 5)])));
 
-				js[i] = new Jumper(new byte[] { (byte) dx2 }, new byte[] { (byte) dy2 },
+				js[i] = new Resources(new byte[] { (byte) dx2 }, new byte[] { (byte) dy2 },
 						new Vector[] { xy1 }, new byte[] { 1 }, new Vector[] { xy2 }, this);
 			}
-			Jumper.setJumpers(js, (byte) 2);
+			Resources.addEntries(js, (byte) 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -574,14 +590,14 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void restoreAndEnter() {
-		inBattle = false;
+		inBattle2 = false;
 		paused = false;
 
-		display.clearScreen();
+		display.resetButtons();
 
 		playIntro(graphics);
 
-		releaseMapResources();
+		releaseResources2();
 		System.gc();
 		pause(250L);
 		System.gc();
@@ -622,9 +638,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void resetTurnFlags() {
-		// Once cursorTile has passed every NPC and active member, the round is over. Everyone's
+		// Once turnCount has passed every NPC and active member, the round is over. Everyone's
 		// action state is cleared and the cursor restarts at 0.
-		if (cursorTile >= npcCount + activeCount) {
+		if (turnCount >= npcCount + activeCount) {
 			for (int i = 0; i < unitCount; i++) {
 				if (battleMembers[i] == 1) {
 					units[i].actionState = 0;
@@ -635,7 +651,7 @@ public final class GameCanvas extends Canvas
 					npcs[i].actionState = 0;
 				}
 			}
-			cursorTile = 0;
+			turnCount = 0;
 		}
 	}
 
@@ -684,9 +700,4938 @@ public final class GameCanvas extends Canvas
 				ny = y2;
 			}
 			map.setCamera(nx, ny);
-			drawFrame(graphics);
+			paint2(graphics);
 			display.flushGraphics();
 			pause(20L);
 		}
 	}
+
+	// Centres the camera on the unit, clamping at the map edges.
+	public final void centerOn(GridUnit unit, int fade) {
+		if (unit == null) {
+			return;
+		}
+
+		// tiles are 24 pixels wide
+		int unitPixelX = unit.gridX * 24;
+		int unitPixelY = unit.gridY * 24;
+		// Camera's top-left so the unit's sprite sits at screen centre; the sprite's offset is
+		// halved so its middle, not its corner, is centred.
+		int left = unitPixelX - (screenWidth / 2 - unit.pixelOffsetX / 2);
+		int top = unitPixelY - (screenHeight / 2 - unit.pixelOffsetY / 2);
+		unit.stepX = 0;
+		unit.stepY = 0;
+		// Only when the centred view would run past a map edge is the camera pinned and the unit
+		// drawn off-centre instead.
+		if (left < 0 || left + screenWidth >= map.pixelWidth || top < 0
+				|| top + screenHeight >= map.pixelHeight) {
+			int spare1 = 0;
+			int spare2 = 0;
+			int spare3 = 0;
+			int spare4 = 0;
+			int camX;
+			int unitX;
+			if (left < 0) {
+				camX = 0;
+				unitX = unitPixelX;
+				// Camera pinned at the left edge, so the unit is drawn at its own map pixel and
+				// stepX holds its offset from the screen centre.
+				unit.stepX = -(screenWidth / 2 - unit.pixelOffsetX / 2 - unitX);
+			} else if (left + screenWidth >= map.pixelWidth) {
+				camX = map.pixelWidth - screenWidth;
+				unit.stepX = unitPixelX
+						- (camX + (screenWidth / 2 - unit.pixelOffsetX / 2));
+				unitX = unit.stepX + (screenWidth / 2 - unit.pixelOffsetX / 2);
+			} else {
+				camX = left;
+				unitX = screenWidth / 2 - unit.pixelOffsetX / 2;
+			}
+
+			int camY;
+			int unitY;
+			if (top < 0) {
+				camY = 0;
+				unitY = unitPixelY;
+				unit.stepY = -(screenHeight / 2 - unit.pixelOffsetY / 2 - unitY);
+			} else if (top + screenHeight >= map.pixelHeight) {
+				camY = map.pixelHeight - screenHeight;
+				unit.stepY = unitPixelY
+						- (camY + (screenHeight / 2 - unit.pixelOffsetY / 2));
+				unitY = unit.stepY + (screenHeight / 2 - unit.pixelOffsetY / 2);
+			} else {
+				camY = top;
+				unitY = screenHeight / 2 - unit.pixelOffsetY / 2;
+			}
+
+			// Snaps the off-centre step to a whole multiple of moveSpeed, truncating toward zero:
+			// 37 with speed 4 gives 36, -37 gives -36. moveSpeed must not be zero.
+			unit.stepX -= unit.stepX % unit.moveSpeed;
+			unit.stepY -= unit.stepY % unit.moveSpeed;
+			// With a positive fade the camera first steps from its current spot toward the target
+			// before snapping there.
+			if (fade > 0) {
+				stepTowards(cameraX, cameraY, camX, camY, fade);
+			}
+
+			map.setCamera(camX, camY);
+			unit.setPixelX(unitX);
+			unit.setPixelY(unitY);
+		} else {
+			if (fade > 0) {
+				stepTowards(cameraX, cameraY, left, top, fade);
+			}
+
+			map.setCamera(left, top);
+			unit.setPixelX(screenWidth / 2 - unit.pixelOffsetX / 2);
+			unit.setPixelY(screenHeight / 2 - unit.pixelOffsetY / 2);
+		}
+	}
+
+	private int resolveOption(String message, byte ignoredType, byte option,
+			boolean ignoredFirst, boolean ignoredSecond, boolean blocking) {
+		return validateInput(3, message, (byte) 0, option, blocking);
+	}
+
+	private int validateInput(int mode, String message, byte type, byte option,
+			boolean blocking) {
+		// Yields 1 when the check fails and 0 when it passes.
+		return !CommandChecker
+				.show(message, mode, type, option, (byte) 0, display, blocking) ? 1 : 0;
+	}
+
+	private void resetInteraction() {
+		if (this.inBattle2) {
+			// In battle the screen is popped only without an item list or when the player isn't a
+			// Shot; otherwise nothing changes.
+			if (this.itemList == null || !(this.player instanceof Shot)) {
+				this.display.popScreen();
+				return;
+			}
+		} else {
+			this.display.popScreen();
+			this.display.setButtons((byte) 3, (byte) -1);
+		}
+	}
+
+	final void adjustCount(int itemId, int delta) {
+		// The sum is cast to short, so counts above 32767 wrap negative.
+		this.attributes[itemId] = (short) (this.attributes[itemId] + delta);
+	}
+
+	private void placeItem(int unitId, int itemId) {
+		Item item;
+		int slot = this.findSlot(unitId);
+		if (this.attributes[itemId] <= 0) {
+			return;
+		}
+		item = Item.getById((byte) itemId);
+		byte taken = 0;
+		if (item.type == 1) {
+			// The old item must be taken out before the new id overwrites the slot, or it would be
+			// lost rather than returned to stock.
+			taken = this.takeItem((byte) unitId, (byte) 1);
+			this.equipSlots[slot * 3] = (byte) itemId;
+			this.attributes[itemId]--;
+		} else if (item.type == 2) {
+			taken = this.takeItem((byte) unitId, (byte) 2);
+			this.equipSlots[slot * 3 + 1] = (byte) itemId;
+			this.attributes[itemId]--;
+		} else if (item.type == 3) {
+			taken = this.takeItem((byte) unitId, (byte) 3);
+			this.equipSlots[slot * 3 + 2] = (byte) itemId;
+			this.units[slot].armorByte = (byte) item.defense;
+			this.units[slot].speedByte = 0;
+			this.attributes[itemId]--;
+		}
+
+		if (this.battleView != null && this.attributes[itemId] == 0) {
+			this.battleView.removeSelected();
+		}
+
+		// A taken id of 0 means the slot was empty, so nothing goes back to stock.
+		if (taken != 0) {
+			this.adjustCount(taken, 1);
+			if (this.battleView != null) {
+				Item returned = Item.getById(taken);
+				ItemListPanel panel = this.battleView;
+				String name = returned.name;
+				short price = returned.price;
+				// the returned item is added to the list only if not already shown
+				for (int i = 0; i < panel.itemNames.length; i++) {
+					if (panel.itemIndexes[i] == taken) {
+						// Already listed, so placeItem ends here without rebuilding the panel.
+						return;
+					}
+				}
+				String[] names = new String[panel.itemNames.length + 1];
+				byte[] ids = new byte[panel.itemNames.length + 1];
+				String[] prices = new String[panel.itemNames.length + 1];
+				System.arraycopy(panel.itemNames, 0, names, 0, panel.itemNames.length);
+				System.arraycopy(panel.itemIndexes, 0, ids, 0, panel.itemIndexes.length);
+				System.arraycopy(panel.labels, 0, prices, 0, panel.itemNames.length);
+				names[names.length - 1] = name;
+				ids[ids.length - 1] = taken;
+				prices[prices.length - 1] = price + "";
+				panel.itemNames = names;
+				panel.itemIndexes = ids;
+				panel.labels = prices;
+				panel.selected = 0;
+				panel.scrollOffset = 0;
+				if (panel.itemNames.length > 0) {
+					panel.showItem(panel.selected);
+					return;
+				}
+				panel.wrapText("");
+			}
+		}
+
+	}
+
+	/**
+	 * Returns the item id that was in the slot, 0 if empty, and clears it. unitId must belong to
+	 * one of the first unitCount units, or the -1 index throws.
+	 */
+	final byte takeItem(byte unitId, byte slot) {
+		byte taken = 0;
+		int index = this.findSlot(unitId);
+		if (slot == 1) {
+			taken = this.equipSlots[index * 3];
+			this.equipSlots[index * 3] = 0;
+		} else if (slot == 2) {
+			taken = this.equipSlots[index * 3 + 1];
+			this.equipSlots[index * 3 + 1] = 0;
+		} else if (slot == 3) {
+			taken = this.equipSlots[index * 3 + 2];
+			this.equipSlots[index * 3 + 2] = 0;
+			this.units[index].armorByte = 0;
+			this.units[index].speedByte = 0;
+		}
+
+		return taken;
+	}
+
+	final Item getItemAt(int unitId, int slot) {
+		// Here slot is 0-based (0 to 2), unlike takeItem's 1 to 3; each unit owns three
+		// consecutive bytes of equipSlots.
+		return Item.getById(this.equipSlots[this.findSlot(unitId) * 3 + slot]);
+	}
+
+	private int findSlot(int unitId) {
+		for (int i = 0; i < this.unitCount; i++) {
+			if (this.units[i].entityId == unitId) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	private void showOptionMenu() {
+		Object selected = null;
+		Vector options = new Vector();
+		byte firstOption = 55;
+		// Option 55 is offered only while actionQueue[128] is 0.
+		if (this.actionQueue[128] == (byte) 0) {
+			options.addElement(new Byte((byte) 55));
+		}
+
+		options.addElement(new Byte((byte) 57));
+		options.addElement(new Byte((byte) 58));
+		options.addElement(new Byte((byte) 60));
+		options.addElement(new Byte((byte) 61));
+		int[] optionIds = new int[options.size()];
+
+		for (int i = 0; i < optionIds.length; i++) {
+			optionIds[i] = ((Byte) options.elementAt(i)).byteValue();
+		}
+
+		String[] labels = this.labelsFor(optionIds);
+		ChoiceMenu menu;
+		(menu = new ChoiceMenu((this.screenWidth >> 1)
+				+ (this.screenWidth >> 2), labels.length + 1, "增值服务",
+				labels, null, optionIds, this.display)).setButtons((byte) 0,
+				(byte) 1);
+		byte choice;
+		if ((choice = ChoiceMenu.show(true, menu, this.display)) != -1) {
+			this.handleCommand(choice);
+		}
+
+	}
+
+	/**
+	 * Runs one numbered command. Ids that match no case, and the listed empty cases, do nothing.
+	 * That lets a cancelled or unmatched menu result be fed back in without a check.
+	 */
+	private void handleCommand(byte command) {
+        switch (command) {
+            case 0:
+            case 43:
+                this.dialogScreen = new CharacterScreen(this, this.display);
+                this.dialogScreen.setListener(this);
+                this.display.pushScreen(this.dialogScreen);
+                return;
+            case 1:
+            case 42:
+                showInventory();
+                return;
+            case 2:
+                openTrainMenu();
+                return;
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 29:
+            case 30:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 40:
+            case 41:
+            case 45:
+            case 47:
+                return;
+            case 4:
+                // Answer 0 confirms quitting. It stops everything and returns to screen 1. Any
+                // other answer resets the interaction and stays in the game.
+                if (resolveOption("你确定要退出游戏吗?", (byte) 0, (byte) 1, true, true, true) == 0) {
+                    this.display.drainScreens();
+                    playIntro(this.graphics);
+                    setActive(false);
+                    this.display.setState((byte) 1);
+                    return;
+                }
+                resetInteraction();
+                return;
+            case 10:
+                // The list always has 20 rows. Rows past the party's size show "-" with id -1.
+                String[] attrTitlesMenu2 = new String[20];
+                int[] indices = new int[20];
+                String[] names1 = getUnitNames();
+                int[] ids = getUnitIds();
+                for (int i = 0; i < 20; ++i) {
+                    if (i < names1.length) {
+                        attrTitlesMenu2[i] = names1[i];
+                        indices[i] = ids[i];
+                    } else {
+                        attrTitlesMenu2[i] = "-";
+                        indices[i] = -1;
+                    }
+                }
+                // The menu's x is three quarters of the screen width. For example, 240 gives 120 +
+                // 60 = 180.
+                ChoiceMenu menu2 = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
+                        7, "请离队员", attrTitlesMenu2, null, indices, this.display);
+                menu2.setButtons((byte) 0, (byte) 1);
+                byte dismiss = ChoiceMenu.show(true, menu2, this.display);
+                // -1 means the list was cancelled, so control goes back to openMainMenu and nobody is
+                // dismissed.
+                if (dismiss == -1) {
+                    openMainMenu();
+                    return;
+                }
+                dismissUnit(dismiss);
+                return;
+            case 21:
+                String[] buyEquip = new String[] { this.menuLabels[0], this.menuLabels[1],
+                        this.menuLabels[2] };
+                // Entries here carry the save commands 23 to 25. The book menu below carries the
+                // load commands 26 to 28, and the choice is run through handleCommand.
+                int[] buyEquipCallbacks = new int[] { 23, 24, 25 };
+                ChoiceMenu equipMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
+                        buyEquip.length + 1, this.menuTexts[21], buyEquip, null, buyEquipCallbacks, this.display);
+                equipMenu.setButtons((byte) 0, (byte) 1);
+                handleCommand(ChoiceMenu.show(true, equipMenu, this.display));
+                return;
+            case 22:
+                String[] buyBooks = new String[] { this.menuLabels[0], this.menuLabels[1],
+                        this.menuLabels[2] };
+                int[] buyBookCallbacks = new int[] { 26, 27, 28 };
+                ChoiceMenu bookMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
+                        buyBooks.length + 1, this.menuTexts[22], buyBooks, null, buyBookCallbacks, this.display);
+                bookMenu.setButtons((byte) 0, (byte) 1);
+                handleCommand(ChoiceMenu.show(true, bookMenu, this.display));
+                return;
+            case 23:
+            case 24:
+            case 25:
+                // This local shadows the static field, so the current slot is always written as
+                // GameCanvas.saveSlot. Commands 23, 24 and 25 map to slots 0, 1 and 2, whose flags
+                // are byteTable[1] to byteTable[3].
+                int saveSlot = command - 23;
+                // An empty slot is written at once. A filled slot is written only when the
+                // overwrite prompt returns something other than 1.
+                if (byteTable[saveSlot + 1] != 1
+                        || resolveOption("要覆盖原来的记录吗?", (byte) 0, (byte) 1, true, false, true) != 1) {
+                    try {
+                        // -1 means no slot is in use yet, so a new store is created. A different
+                        // current slot is migrated into the target. The same slot is just
+                        // reopened.
+                        if (GameCanvas.saveSlot == -1) {
+                            RecordStorage.initStore("shuihu_001slot" + saveSlot, 13);
+                        } else if (GameCanvas.saveSlot != saveSlot) {
+                            RecordStorage.migrateStore("shuihu_001slot" + GameCanvas.saveSlot,
+                                    "shuihu_001slot" + saveSlot);
+                        } else {
+                            RecordStorage.openStore("shuihu_001slot" + saveSlot, 13,
+                                    null);
+                        }
+                        // record 1: global progress
+                        ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
+                        DataOutputStream dataOut = new DataOutputStream(byteArrayStream);
+                        // The order of these writes is the layout of record 1. Changing it changes
+                        // the format of every existing save. It must hold exactly 128 shorts, so
+                        // attributes needs at least 128 entries.
+                        dataOut.writeByte(1);
+                        dataOut.writeByte(this.currentMap);
+                        for (int i = 0; i < this.actionQueue.length; ++i) {
+                            dataOut.writeByte(this.actionQueue[i]);
+                        }
+                        for (int i = 0; i < 128; ++i) {
+                            dataOut.writeShort(this.attributes[i]);
+                        }
+                        for (int i = 0; i < this.equipSlots.length; ++i) {
+                            dataOut.writeByte(this.equipSlots[i]);
+                        }
+                        dataOut.writeByte(this.unitCount);
+                        for (int i = 0; i < this.unitCount; ++i) {
+                            dataOut.writeByte(this.actorIds[i]);
+                        }
+                        // A null boxIds is written as a count of 0, so it reads back as an empty
+                        // list.
+                        if (this.boxIds == null) {
+                            dataOut.writeByte(0);
+                        } else {
+                            dataOut.writeByte(ByteUtil.toSignedByte(this.boxIds.length));
+                            for (int i = 0; i < this.boxIds.length; ++i) {
+                                dataOut.writeInt(this.boxIds[i]);
+                            }
+                        }
+                        RecordStorage.writeRecord(byteArrayStream.toByteArray(), 1);
+                        // one record per unit, placed after the global record
+                        for (int i = 0; i < this.unitCount; ++i) {
+                            byteArrayStream = new ByteArrayOutputStream();
+                            dataOut = new DataOutputStream(byteArrayStream);
+                            this.units[i].writeState(dataOut);
+                            RecordStorage.writeRecord(byteArrayStream.toByteArray(),
+                                    2 + this.units[i].entityId);
+                        }
+                        if (this.cache != null) {
+                            Enumeration enumeration = this.cache.elements();
+                            while (enumeration.hasMoreElements()) {
+                                Shot unit = (Shot) enumeration.nextElement();
+                                byteArrayStream = new ByteArrayOutputStream();
+                                dataOut = new DataOutputStream(byteArrayStream);
+                                unit.writeState(dataOut);
+                                RecordStorage.writeRecord(byteArrayStream.toByteArray(),
+                                        2 + unit.entityId);
+                            }
+
+                        }
+                        // The slot store is closed before the shared "shuihu_001" store is opened.
+                        // The slot is marked used only after every record is written.
+                        RecordStorage.close();
+                        byteTable[saveSlot + 1] = 1;
+                        RecordStorage.openStore("shuihu_001", 1, null);
+                        Calendar currentTime = Calendar.getInstance(TimeZone.getDefault());
+                        String year = String.valueOf(currentTime.get(Calendar.YEAR));
+                        String month = String.valueOf(currentTime.get(Calendar.MONTH) + 1);
+                        String day = String.valueOf(currentTime.get(Calendar.DATE));
+                        String hour = String.valueOf(currentTime.get(Calendar.HOUR_OF_DAY));
+                        String minute = String.valueOf(currentTime.get(Calendar.MINUTE));
+                        String second = String.valueOf(currentTime.get(Calendar.SECOND));
+                        // Fields are not zero-padded. A time of hour 9, minute 5, second 3 gives
+                        // "9:5:3 " and then year-month-day. All four branches build the same
+                        // string.
+                        String timestamp = hour + ":" + minute + ":" + second + " ";
+                        if (currentTime.get(Calendar.MONTH) + 1 <= 9 && currentTime.get(Calendar.DATE) <= 9) {
+                            timestamp = timestamp + year + "-" + month + "-" + day;
+                        } else if (currentTime.get(Calendar.MONTH) + 1 > 9 && currentTime.get(Calendar.DATE) > 9) {
+                            timestamp = timestamp + year + "-" + month + "-" + day;
+                        } else if (currentTime.get(Calendar.MONTH) + 1 <= 9 && currentTime.get(Calendar.DATE) > 9) {
+                            timestamp = timestamp + year + "-" + month + "-" + day;
+                        } else if (currentTime.get(Calendar.MONTH) + 1 > 9 && currentTime.get(Calendar.DATE) <= 9) {
+                            timestamp = timestamp + year + "-" + month + "-" + day;
+                        }
+                        menuLabels[saveSlot] = timestamp;
+                        saveGlobalData();
+                        RecordStorage.close();
+                        this.resolveOption("记录已经保存!", (byte) 0, (byte) -1, true, true, true);
+                        // The current slot changes only after a save succeeds. Any exception
+                        // prints its trace and leaves the slot flag, the label and the current
+                        // slot unchanged.
+                        GameCanvas.saveSlot = (byte) saveSlot;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                // The cache is dropped whether the save ran, was declined or failed.
+                if (this.cache != null) {
+                    this.cache.clear();
+                    this.cache = null;
+                }
+                return;
+            case 26:
+            case 27:
+            case 28:
+                byte loadSlot = (byte) (command - 26);
+                // Loading an empty slot does nothing and leaves the current screen in place.
+                if (byteTable[loadSlot + 1] != 1) {
+                    return;
+                }
+                this.display.popScreen();
+                playIntro(this.graphics);
+                this.units = null;
+                this.boxIds = null;
+                releaseResources2();
+                // Attributes are zeroed before loading, so a value the save does not set is left
+                // at 0.
+                for (int i = 0; i < 128; i++) {
+                    this.attributes[i] = 0;
+                }
+                // The current slot is set before loading, so a later save to the same slot reopens
+                // its store instead of migrating it.
+                GameCanvas.saveSlot = loadSlot;
+                loadSlot((int) loadSlot);
+                enterMap(this.savedMapId);
+                this.display.setButtons((byte) 3, (byte) -1);
+                if (this.cache != null) {
+                    this.cache.clear();
+                    this.cache = null;
+                }
+                return;
+            case 38:
+                // mark the cells the player can reach from its current position
+                int movePoints = this.player.stats[3] / 10;
+                byte[][] movementCost = new byte[this.map.rows][this.map.cols];
+                // With 3 move points this is (2*3-1)^2 = 25. Shift binds looser than +, so the
+                // buffer has ((25>>1)+1)<<1 = 26 rows. With 0 move points it is 1 and 2 rows.
+                int diameter = ((movePoints << 1) - 1) * ((movePoints << 1) - 1);
+                byte[][] outBuf = new byte[(diameter >> 1) + 1 << 1][2];
+                this.pathFinder.applyOverlay(0);
+                this.pathFinder.fillRegion(movementCost, (byte) this.player.gridX,
+                        (byte) this.player.gridY, movePoints, 4, 0, outBuf);
+                // The same cost grid is given to the player and set as the map's flags, so both
+                // see one array.
+                this.player.setAccessMap(movementCost);
+                this.map.flags = movementCost;
+                // moveX, moveY and moveDir take the player's grid x, grid y and facing
+                // before the move screen opens.
+                this.moveX = (byte) this.player.gridX;
+                this.moveY = (byte) this.player.gridY;
+                this.moveDir = (byte) this.player.facing;
+                this.display.popScreen();
+                this.display.setButtons((byte) 0, (byte) 1);
+                return;
+            case 39:
+                buildMenu();
+                return;
+            case 44:
+                advanceUnit(this.player);
+                clearSelection();
+                return;
+            case 48:
+                int itemResolveMode;
+                // byteTable[4] of 0 or 1 offers modes 52 or 53. Any other value offers 54.
+                if (byteTable[4] == 0) {
+                    itemResolveMode = 52;
+                } else if (byteTable[4] == 1) {
+                    itemResolveMode = 53;
+                } else {
+                    itemResolveMode = 54;
+                }
+                int[] itemMenuEntries;
+                // In battle the menu offers only the flag toggle and the exit command 4, without
+                // save, load or mode.
+                if (this.inBattle2) {
+                    itemMenuEntries = new int[] { hasGlobalFlag() ? 50 : 51, 4 };
+                } else {
+                    itemMenuEntries = new int[] { 21, 22, hasGlobalFlag() ? 50 : 51,
+                            itemResolveMode, 4 };
+                }
+                String[] itemMenuEntries2 = labelsFor(itemMenuEntries);
+                ChoiceMenu itemSelectMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
+                        itemMenuEntries2.length + 1, this.menuTexts[48],
+                        itemMenuEntries2, null, itemMenuEntries, this.display);
+                itemSelectMenu.setButtons((byte) 0, (byte) 1);
+                byte itemSelection = ChoiceMenu.show(true, itemSelectMenu, this.display);
+                handleCommand(itemSelection);
+                if (this.inBattle2) {
+                    paint2(this.graphics);
+                    return;
+                } else if (itemSelection == 52 || itemSelection == 53 || itemSelection == 54) {
+                    centerOn(this.units[0], 2);
+                }
+                return;
+            case 49:
+                showOptionMenu();
+                return;
+            case 50:
+                setGlobalFlags((byte) 0);
+                return;
+            case 51:
+                setGlobalFlags((byte) 1);
+                return;
+            case 52:
+                setGlobalMode((byte) 1);
+                return;
+            case 53:
+                setGlobalMode((byte) 2);
+                return;
+            case 54:
+                setGlobalMode((byte) 0);
+                return;
+            case 55:
+                // SMS purchase of double experience; the sent count is stored so it can be resumed
+                int totalSMS2x = 2 / this.unitPrice;
+                // Slot 10 of SaveStore keeps this purchase's progress between sessions. The same
+                // pattern uses slots 12, 13, 14 and 16 for the other purchases.
+                int tempCount = SaveStore.computeTimeDelta(10, totalSMS2x);
+                totalSMS2x -= tempCount;
+                if (validateInput(6, "是否觉得升级慢呢？连续发送" + tempCount
+                        + "条短信(" + this.unitPrice + "元/条，不含通信费)" + "开通双倍经验后，将满足" +
+                        "您的快速冲级欲望，是否付费？", (byte) 0, (byte) 1, false) != 0) {
+                    showOptionMenu();
+                    return;
+                }
+                int sent2x = 0;
+                while (sent2x < tempCount) {
+                    byte result = new LicenseCheck((GameMIDlet) this.display.getMIDlet())
+                            .checkLicense((byte) 10, (byte) 1);
+                    // A failed send does not count. Answering 0 retries the same message. Any
+                    // other answer leaves the loop, and progress stays at its last saved value.
+                    if (result != 0) {
+                        String askRetry1 = "发送失败，是否再试试？";
+                        boolean inputResult = resolveOption(askRetry1, (byte) 0, (byte) 1, true, true,
+                                false) == 0;
+                        if (inputResult)
+                            continue;
+                        break;
+                    }
+
+                    // Only the last successful message grants the reward. Progress is then reset
+                    // to 0, and continue ends the loop because the count has been reached.
+                    if (++sent2x == tempCount) {
+                        // actionQueue needs more than 128 entries. Entry 128 is saved with the
+                        // rest of actionQueue in record 1.
+                        this.actionQueue[128]++;
+                        String endMsg1 = "付费成功，所有角色双倍经验功能已经开通！注意保存进度！！！";
+                        resolveOption(endMsg1, (byte) 0, (byte) 1, true, true, false);
+                        SaveStore.saveTime(10, 0);
+                        continue;
+                    }
+                    // With a total of 2 and 2 still to send, the first success stores 0 + 1 = 1.
+                    SaveStore.saveTime(10, totalSMS2x + sent2x);
+                    String hintMsg1 = "发送成功！还需发送" + (tempCount - sent2x) + "条短信("
+                            + this.unitPrice
+                            + "元/条，不含通信费)，是否继续？";
+
+                    boolean inputResult = resolveOption(hintMsg1, (byte) 0, (byte) 1, true, true, false) == 0;
+                    if (inputResult)
+                        continue;
+                    break;
+                }
+                return;
+            case 57:
+                int totalSMS4x = 2 / this.unitPrice;
+                int tempCount2 = SaveStore.computeTimeDelta(12, totalSMS4x);
+                totalSMS4x -= tempCount2;
+                if (validateInput(6, "连续发送" + tempCount2 + "条短信(" +
+                        this.unitPrice + "元/条，不含通信费)" + "您将获得100个七星石！",
+                        (byte) 0, (byte) 1, false) != 0) {
+                    showOptionMenu();
+                    return;
+                }
+                int sent4x = 0;
+                while (sent4x < tempCount2) {
+                    byte result = new LicenseCheck((GameMIDlet) this.display.getMIDlet())
+                            .checkLicense((byte) 12, (byte) 1);
+                    if (result != 0) {
+                        String askRetry2 = "发送失败，是否再试试？";
+                        boolean inputResult = resolveOption(askRetry2, (byte) 0, (byte) 1, true, true,
+                                false) == 0;
+                        if (inputResult)
+                            continue;
+                        break;
+                    }
+
+                    if (++sent4x == tempCount2) {
+                        adjustCount(100, 100);
+                        String endMsg2 = "付费成功，你获得100个七星石！注意保存进度！！！";
+                        resolveOption(endMsg2, (byte) 0, (byte) 1, true, true, false);
+                        SaveStore.saveTime(12, 0);
+                        continue;
+                    }
+                    SaveStore.saveTime(12, totalSMS4x + sent4x);
+                    String hintMsg2 = "发送成功！还需发送" + (tempCount2 - sent4x) + "条短信("
+                            + this.unitPrice
+                            + "元/条，不含通信费)，是否继续？";
+                    boolean inputResult = resolveOption(hintMsg2, (byte) 0, (byte) 1, true, true, false) == 0;
+                    if (inputResult)
+                        continue;
+                    break;
+                }
+                return;
+            case 58:
+                int totalSMS5x = 2 / this.unitPrice;
+                int tempCount5x = SaveStore.computeTimeDelta(13, totalSMS5x);
+                totalSMS5x -= tempCount5x;
+                if (validateInput(6, "想获得超高级的武林秘籍吗？连续发送" + tempCount5x + "条短信(" +
+                        this.unitPrice + "元/条，不含通信费)" + "您将获得万佛朝宗秘籍一本！",
+                        (byte) 0, (byte) 1, false) != 0) {
+                    showOptionMenu();
+                    return;
+                }
+                int sent5x = 0;
+                while (sent5x < tempCount5x) {
+                    byte result = new LicenseCheck((GameMIDlet) this.display.getMIDlet())
+                            .checkLicense((byte) 13, (byte) 1);
+                    if (result != 0) {
+                        String askRetry5 = "发送失败，是否再试试？";
+                        boolean inputResult = resolveOption(askRetry5, (byte) 0, (byte) 1, true, true,
+                                false) == 0;
+                        if (inputResult)
+                            continue;
+                        break;
+                    }
+
+                    if (++sent5x == tempCount5x) {
+                        adjustCount(43, 1);
+                        String endMsg5 = "付费成功，你获得万佛朝宗秘籍一本！注意保存进度！！！";
+                        resolveOption(endMsg5, (byte) 0, (byte) 1, true, true, false);
+                        SaveStore.saveTime(13, 0);
+                        continue;
+                    }
+                    SaveStore.saveTime(13, totalSMS5x + sent5x);
+                    String hintMsg5 = "发送成功！还需发送" + (tempCount5x - sent5x) + "条短信("
+                            + this.unitPrice
+                            + "元/条，不含通信费)，是否继续？";
+
+                    boolean inputResult = resolveOption(hintMsg5, (byte) 0, (byte) 1, true, true, false) == 0;
+                    if (inputResult)
+                        continue;
+                    break;
+                }
+                return;
+            case 60:
+                int totalSMS6x = 2 / this.unitPrice;
+                int tempCount6x = SaveStore.computeTimeDelta(14, totalSMS6x);
+                totalSMS6x -= tempCount6x;
+                if (validateInput(6, "想获得超高级医疗术吗？连续发送" + tempCount6x +
+                        "条短信(" + this.unitPrice + "元/条，不含通信费)" + "您将获得高级医疗术一本！",
+                        (byte) 0, (byte) 1, false) != 0) {
+                    showOptionMenu();
+                    return;
+                }
+                int sent6x = 0;
+                while (sent6x < tempCount6x) {
+                    byte result = new LicenseCheck((GameMIDlet) this.display.getMIDlet())
+                            .checkLicense((byte) 14, (byte) 1);
+                    if (result != 0) {
+                        String askRetry6 = "发送失败，是否再试试？";
+                        boolean inputResult = resolveOption(askRetry6, (byte) 0, (byte) 1, true, true,
+                                false) == 0;
+                        if (inputResult)
+                            continue;
+                        break;
+                    }
+
+                    if (++sent6x == tempCount6x) {
+                        adjustCount(44, 1);
+                        String endMsg6 = "付费成功，你获得高级医疗术一本！注意保存进度！！！";
+                        resolveOption(endMsg6, (byte) 0, (byte) 1, true, true, false);
+                        SaveStore.saveTime(14, 0);
+                        continue;
+                    }
+                    SaveStore.saveTime(14, totalSMS6x + sent6x);
+                    String hintMsg6 = "发送成功！还需发送" + (tempCount6x - sent6x) + "条短信("
+                            + this.unitPrice
+                            + "元/条，不含通信费)，是否继续？";
+
+                    boolean inputResult = resolveOption(hintMsg6, (byte) 0, (byte) 1, true, true, false) == 0;
+                    if (inputResult)
+                        continue;
+                    break;
+                }
+                return;
+            case 61:
+                int totalSMS7x = 2 / this.unitPrice;
+                int tempCount7x = SaveStore.computeTimeDelta(16, totalSMS7x);
+                totalSMS7x -= tempCount7x;
+                if (validateInput(6, "连续发送" + tempCount7x + "条短信(" +
+                        this.unitPrice + "元/条，不含通信费)" + "您将获得10000两游戏币！",
+                        (byte) 0, (byte) 1, false) != 0) {
+                    showOptionMenu();
+                    return;
+                }
+                int sent7x = 0;
+                while (sent7x < tempCount7x) {
+                    byte result = new LicenseCheck((GameMIDlet) this.display.getMIDlet())
+                            .checkLicense((byte) 16, (byte) 1);
+                    if (result != 0) {
+                        String askRetry7 = "发送失败，是否再试试？";
+                        boolean inputResult = resolveOption(askRetry7, (byte) 0, (byte) 1, true, true,
+                                false) == 0;
+                        if (inputResult)
+                            continue;
+                        break;
+                    }
+
+                    if (++sent7x == tempCount7x) {
+                        // attributes is a short array. The added amount is kept only in memory
+                        // until the player saves.
+                        attributes[0] += 10000;
+                        String endMsg7 = "付费成功，你获得10000两游戏币！注意保存进度！！！";
+                        resolveOption(endMsg7, (byte) 0, (byte) 1, true, true, false);
+                        SaveStore.saveTime(16, 0);
+                        continue;
+                    }
+                    SaveStore.saveTime(16, totalSMS7x + sent7x);
+                    String hintMsg7 = "发送成功！还需发送" + (tempCount7x - sent7x) + "条短信("
+                            + this.unitPrice
+                            + "元/条，不含通信费)，是否继续？";
+
+                    boolean inputResult = resolveOption(hintMsg7, (byte) 0, (byte) 1, true, true, false) == 0;
+                    if (inputResult)
+                        continue;
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Any exception from sleeping, including interruption, is printed and ignored, so the pause
+     * may end early.
+     */
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+            return;
+        } catch (Exception e) {
+            Exception ex = e;
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    public final void onEnter(ActionEvent event) {
+        if (event == dialogScreen) {
+            dialogScreen.confirmSelection();
+            return;
+        }
+        if (event == battleView) {
+            battleView.useSelected();
+            return;
+        }
+        if (event == characterPool) {
+            characterPool.confirmSkill();
+            return;
+        }
+        if (event == this.itemList) {
+            ItemSelector list;
+            handleCommand((list = this.itemList).itemIds[list.selected]);
+            return;
+        }
+        if (event == imageBank) {
+            // Entries with id 0 are shown as "-" by buildMenu, and -1 means no selection; neither
+            // starts a move.
+            if (imageBank.getSelectedValue() != 0 && imageBank.getSelectedValue() != -1) {
+                moveHero((byte) imageBank.getSelectedValue(), (byte) 0, (byte) 0);
+                return;
+            }
+        } else {
+            if (event == battleMenu) {
+                battleMenu.trade();
+                return;
+            }
+            int index;
+            if (event == confirmDialog && (index = confirmDialog.getSelectedIndex()) != -1) {
+                if (confirmDialog.getSelectedValue() == 101) {
+                    // Integer division: a unitPrice of 1 gives 2 messages, 2 gives 1, anything
+                    // above 2 gives 0 and skips charging, and 0 throws ArithmeticException.
+                    int perUnit = 2 / unitPrice;
+                    int sendable = SaveStore.computeTimeDelta(18, perUnit);
+                    // Messages already counted as sent for this scene; adding the number sent in
+                    // this session gives the progress value stored after each success.
+                    int freeCount = perUnit - sendable;
+                    int total = sendable;
+                    if (sendable > 0) {
+                        // A nonzero answer means the player declined, so the scene is repainted
+                        // and the choice is not applied.
+                        if (validateInput(6, new StringBuffer()
+                                .append("\u8be5\u573a\u666f\u4e3a\u4ed8\u8d39\u573a\u666f\uff01\u8981\u8fdb\u5165\u8be5\u573a\u666f\u7ec3\u7ea7\uff0c\u4f60\u9700\u8981\u53d1\u9001")
+                                .append(total).append("\u6761\u77ed\u4fe1(").append(unitPrice)
+                                .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u6c38\u4e45\u4f7f\u7528\uff0c\u4ee5\u540e\u8fdb\u5165\u8be5\u573a\u666f\u4e0d\u8981\u518d\u4ed8\u8d39\u3002")
+                                .toString(), (byte) 0, (byte) 1, false) != 0) {
+                            paint2(graphics);
+                            return;
+                        }
+                        // Sends the remaining messages one at a time, storing the progress after each success
+                        int sent = 0;
+                        while (true) {
+                            if (sent >= total) {
+                                break;
+                            }
+                            byte result;
+                            if ((result = new LicenseCheck((GameMIDlet) display.getMIDlet()).checkLicense((byte) 18, (byte) 1)) == 0) {
+                                // On the last message the stored count is set to 2 rather than
+                                // freeCount + sent.
+                                if (++sent == total) {
+                                    SaveStore.saveTime(18, 2);
+                                    break;
+                                }
+                                SaveStore.saveTime(18, freeCount + sent);
+                                if (resolveOption(new StringBuffer()
+                                        .append("\u53d1\u9001\u6210\u529f\uff01\u8fd8\u9700\u53d1\u9001")
+                                        .append(total - sent).append("\u6761\u77ed\u4fe1(").append(unitPrice)
+                                        .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u662f\u5426\u7ee7\u7eed\uff1f")
+                                        .toString(), (byte) 0, (byte) 1, true, true, false) != 0) {
+                                    paint2(graphics);
+                                    return;
+                                }
+                            } else if (resolveOption("\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426\u518d\u8bd5\u8bd5\uff1f", (byte) 0,
+                                    (byte) 1, true, true, false) != 0) {
+                                paint2(graphics);
+                                return;
+                            }
+                        }
+                    }
+                } else if (confirmDialog.getSelectedValue() == 102) {
+                    // Same flow as the 101 branch, but with charge id 19.
+                    int perUnit = 2 / unitPrice;
+                    int sendable = SaveStore.computeTimeDelta(19, perUnit);
+                    int freeCount = perUnit - sendable;
+                    int total = sendable;
+                    if (sendable > 0) {
+                        if (validateInput(6, new StringBuffer()
+                                .append("\u8be5\u573a\u666f\u4e3a\u4ed8\u8d39\u573a\u666f\uff01\u8981\u8fdb\u5165\u8be5\u573a\u666f\u7ec3\u7ea7\uff0c\u4f60\u9700\u8981\u53d1\u9001")
+                                .append(total).append("\u6761\u77ed\u4fe1(").append(unitPrice)
+                                .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u6c38\u4e45\u4f7f\u7528\uff0c\u4ee5\u540e\u8fdb\u5165\u8be5\u573a\u666f\u4e0d\u8981\u518d\u4ed8\u8d39\u3002")
+                                .toString(), (byte) 0, (byte) 1, false) != 0) {
+                            paint2(graphics);
+                            return;
+                        }
+                        int sent = 0;
+                        while (true) {
+                            if (sent >= total) {
+                                break;
+                            }
+                            byte result;
+                            if ((result = new LicenseCheck((GameMIDlet) display.getMIDlet()).checkLicense((byte) 19, (byte) 1)) == 0) {
+                                if (++sent == total) {
+                                    SaveStore.saveTime(19, 2);
+                                    break;
+                                }
+                                SaveStore.saveTime(19, freeCount + sent);
+                                if (resolveOption(new StringBuffer()
+                                        .append("\u53d1\u9001\u6210\u529f\uff01\u8fd8\u9700\u53d1\u9001")
+                                        .append(total - sent).append("\u6761\u77ed\u4fe1(").append(unitPrice)
+                                        .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u662f\u5426\u7ee7\u7eed\uff1f")
+                                        .toString(), (byte) 0, (byte) 1, true, true, false) != 0) {
+                                    paint2(graphics);
+                                    return;
+                                }
+                            } else if (resolveOption("\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426\u518d\u8bd5\u8bd5\uff1f", (byte) 0,
+                                    (byte) 1, true, true, false) != 0) {
+                                paint2(graphics);
+                                return;
+                            }
+                        }
+                    }
+                }
+                // Reached when nothing is owed or every message has been sent; every cancel path
+                // returns before this point.
+                display.popScreen();
+                // mapX, mapY and mapLevel must be parallel to the confirm dialog entries, since
+                // the selected index is used directly on all three.
+                enterMap((byte) confirmDialog.getSelectedValue(), mapX[index], mapY[index], mapLevel[index]);
+            }
+        }
+    }
+
+    public final void onExit(ActionEvent event) {
+        // Each finished screen is closed and its field cleared so the next request builds a fresh
+        // instance; inBattle2 decides whether to return to the battle view or to the menu.
+        if (event == dialogScreen) {
+            display.popScreen();
+            dialogScreen = null;
+            if (inBattle2) {
+                paint2(graphics);
+                return;
+            }
+            openMainMenu();
+            return;
+        }
+        if (event == battleView) {
+            display.popScreen();
+            battleView = null;
+            if (inBattle2) {
+                paint2(graphics);
+                return;
+            }
+            showInventory();
+            return;
+        }
+        if (event == characterPool) {
+            display.popScreen();
+            characterPool = null;
+            openTrainMenu();
+            return;
+        }
+        if (event == itemList) {
+            // The item list only closes when the player has an action pending; that state is reset
+            // first so it does not carry over.
+            if (player.actionState != 0) {
+                player.actionState = 0;
+                display.popScreen();
+                display.setButtons((byte) 0, (byte) 1);
+                return;
+            }
+        } else {
+            if (event == imageBank) {
+                display.popScreen();
+                imageBank = null;
+                paint2(graphics);
+                return;
+            }
+            if (event == battleMenu) {
+                battleMenu = null;
+                display.popScreen();
+            }
+        }
+    }
+
+    public final void onUpdate(ActionEvent event) {
+        onEnter(event);
+    }
+
+    public final void destroy() {
+        releaseResources2();
+        // The cache is cleared last, after the other resources are released.
+        if (cache != null) {
+            cache.clear();
+            cache = null;
+        }
+    }
+
+    private void releaseResources2() {
+        animator = null;
+        digitsImage = null;
+        // The units != null check sits in the loop condition, so a null array with a nonzero
+        // unitCount is skipped.
+        for (int i = 0; i < unitCount && units != null; i++) {
+            if (units[i] != null) {
+                units[i].frames = null;
+                units[i].currentFrame = null;
+                units[i].effectFrame = null;
+                units[i].speechBubble = null;
+                units[i].effectAnim = null;
+            }
+        }
+        Animation.clearSprites();
+        GridUnit.clearWorld();
+        Resources.reset();
+        if (Skill.skills != null) {
+            Skill.skills.clear();
+            Skill.skills = null;
+        }
+        // The map's large arrays are dropped before collecting so they can be freed even if the
+        // map object is still referenced.
+        if (map != null) {
+            map.tileImages = null;
+            map.tiles = null;
+            map.animFrames = null;
+            map.animState = null;
+            System.gc();
+            map = null;
+        }
+        icons = null;
+        itemList = null;
+        System.gc();
+    }
+
+    private void buildMenu() {
+        // Works on a copy so reordering does not change player.statusEffects.
+        int[] ids = new int[player.statusEffects.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = player.statusEffects[i];
+        }
+        // Moves the player's last chosen entry to the front of the list
+        if (player.lastSkillId != 0) {
+            for (int i = 0; i < player.statusEffects.length; i++) {
+                if (player.statusEffects[i] == player.lastSkillId) {
+                    // Shifts the earlier entries down one slot; for [a, b, c, d] with c last
+                    // chosen the result is [c, a, b, d]. Only the first match moves.
+                    for (int shift = i; shift > 0; shift--) {
+                        ids[shift] = ids[shift - 1];
+                    }
+                    ids[0] = player.lastSkillId;
+                    break;
+                }
+            }
+        }
+        int[] sourceIds = ids;
+        String[] labels = new String[ids.length];
+        for (int i = 0; i < labels.length; i++) {
+            // Id 0 marks an empty slot.
+            if (sourceIds[i] != 0) {
+                labels[i] = Skill.nameOf((byte) sourceIds[i]);
+            } else {
+                labels[i] = "-";
+            }
+        }
+        imageBank = new ChoiceMenu(screenWidth >> 1, 4, null, labels, null, ids, display);
+        ChoiceMenu imageBank = this.imageBank;
+        GridUnit actor = player;
+        int[] selectIds = ids;
+        GridUnit actor1 = actor;
+        // Marks the entries whose cost exceeds the player's current energy
+        boolean[] enabled = new boolean[selectIds.length];
+        for (int i = 0; i < enabled.length; i++) {
+            Skill item;
+            // Ids with no Item found stay false.
+            if ((item = Skill.get((byte) selectIds[i])) != null && item.spCost > actor1.energy) {
+                enabled[i] = true;
+            }
+        }
+        imageBank.setDisabled(enabled);
+        this.imageBank.setButtons((byte) 0, (byte) 1);
+        this.imageBank.setListener(this);
+        display.pushScreen(this.imageBank);
+    }
+
+    private static int directionOf(int fromX, int fromY, int toX, int toY) {
+        // Horizontal wins only when strictly larger, so ties go vertical. From (5,5) to (2,4)
+        // gives 2; from (5,5) to (5,9) gives 1.
+        if (Math.abs(toX - fromX) > Math.abs(toY - fromY)) {
+            if (fromX > toX) {
+                return 2;
+            }
+            return 3;
+        }
+        if (fromY > toY) {
+            return 0;
+        }
+        return 1;
+    }
+
+    // Raises the level while the stored points reach the table's threshold, adding the table's gains
+    private static boolean parseEnemyStats(GridUnit actor) {
+        boolean gained = false;
+        System.out.println(new StringBuffer().append(actor.name).append(" exp:").append(actor.serial).append(" , ")
+                .append(expTable[actor.stats[0]][0]).toString());
+        // Several levels can be gained in one call. Example: level 3 with threshold 100, level 4
+        // with threshold 120 and 250 points gives level 5 with 30 points left.
+        while (actor.stats[0] < 60 && actor.serial >= expTable[actor.stats[0]][0]) {
+            actor.baseMaxHp += expTable[actor.stats[0]][expColumn];
+            actor.baseMaxEnergy += expTable[actor.stats[0]][keyLeft];
+            // HP and energy are refilled to the new maxima on every level gained.
+            actor.hp = actor.maxHp();
+            actor.energy = actor.maxEnergy();
+            actor.stats[1] += expTable[actor.stats[0]][keyRight];
+            actor.stats[2] += expTable[actor.stats[0]][currentMode];
+            actor.stats[3] += expTable[actor.stats[0]][keyDown];
+            gained = true;
+            actor.serial -= expTable[actor.stats[0]][0];
+            actor.stats[0]++;
+            if (actor.serial < 0) {
+                actor.serial = 0;
+            }
+        }
+        return gained;
+    }
+
+	/**
+	 * Runs one attack or skill: a Shot first picks a target cell or a facing, then damage or
+	 * healing is applied, experience and skill practice are added, and the animations and messages
+	 * play. For any other unit the passed targetX/targetY and its current facing are used as they
+	 * are.
+	 */
+	private void moveHero(byte skillId, byte targetX, byte targetY) {
+		this.display.drainScreens();
+		Skill skill = Skill.get(skillId);
+		if (this.player instanceof Shot) {
+			byte facing = -1;
+
+			if (skill.kind != 0) {
+				//选择攻击位置
+				byte range = skill.range;
+				int n1 = (range << 1) - 1;
+				// Rows of the scratch buffer for fillRegion, from n1 = 2*range-1. For range 3: n1
+				// = 5, (25>>1)+1 = 13, 13<<1 = 26.
+				int moveCount = (n1 * n1 >> 1) + 1 << 1;
+				byte[][] blockCache = new byte[moveCount][2];
+				byte[][] accessMap = new byte[this.map.rows][this.map.cols];
+				this.pathFinder.applyOverlay(2);
+				// Marks the cells within range of the player with values above 0; the cursor may
+				// only stop on those cells.
+				this.pathFinder.fillRegion(accessMap, (byte) this.player.gridX, (byte) this.player.gridY, range, 4, 0, blockCache);
+				this.map.flags = accessMap;
+				this.display.resetButtons();
+				byte[][] area = skill.computeTargets((byte) this.player.gridX, (byte) this.player.gridY, (byte) 0);//计算攻击范围
+				this.display.setButtons((byte) 0, (byte) 1);
+				this.display.clearKeys();
+				int cursorX = (byte) this.player.gridX;
+				int cursorY = (byte) this.player.gridY;
+				boolean selecting = true;
+				int x = 0;
+				int y = 0;
+				int stepX = this.player.stepX;
+				int stepY = this.player.stepY;
+				byte[] currenPoint = null;//终点gridX,gridY
+				while (selecting) {
+					if (x == 0 && y == 0) {
+						int key = this.display.getKeyState();
+						if (key == 1) {
+							//上移
+							if (cursorY - 1 >= 0 && accessMap[cursorY - 1][cursorX] > 0) {
+								// Sets a pending pixel offset that the else branch uses up at 8 px
+								// a frame, so one cell step takes 3 frames. No new key is read
+								// until the offset is back to 0.
+								y = -24;
+								cursorY--;
+							}
+							// Skips drawing for this pass so the slide starts on the next one. A
+							// blocked move also lands here and just polls again.
+							continue;
+						} else if (key == 2) {
+							//下移
+							if (cursorY + 1 < this.map.rows && accessMap[cursorY + 1][cursorX] > 0) {
+								y = 24;
+								cursorY++;
+							}
+							continue;
+						} else if (key == 4) {
+							//左移
+							if (cursorX - 1 >= 0 && accessMap[cursorY][cursorX - 1] > 0) {
+								x = -24;
+								cursorX--;
+							}
+							continue;
+						} else if (key == 8) {
+							//右移
+							if (cursorX + 1 < this.map.cols && accessMap[cursorY][cursorX + 1] > 0) {
+								x = 24;
+								cursorX++;
+							}
+							continue;
+						} else if (key == 16 || key == 32) {
+							currenPoint = new byte[] {(byte) cursorX, (byte) cursorY};
+							// Confirm leaves at once with a point. Cancel (64) still draws one
+							// more frame and then leaves with currenPoint null.
+							break;
+						} else if (key == 64) {
+							//取消所攻击的位置
+							selecting = false;
+						}
+					} else {
+						// 光标每帧移动8像素，画面能滚动时跟着滚动
+						if (x > 0) {
+							//右移
+							x -= 8;
+							int nextX = this.cameraX + 8;
+							// stepX counts pixels the cursor moved while the screen held still.
+							// The screen scrolls right only while that count is not negative, so
+							// after the cursor moves past the edge it must come back before
+							// scrolling resumes.
+							if (this.map.isColumnVisible(nextX) && stepX >= 0) {
+								this.map.setCamera(nextX, this.cameraY);
+							} else {
+								stepX += 8;
+							}
+						} else if (x < 0) {
+							//左移
+							x += 8;
+							int nextX = this.cameraX - 8;
+							if (this.map.isColumnVisible(nextX) && stepX <= 0) {
+								this.map.setCamera(nextX, this.cameraY);
+							} else {
+								stepX -= 8;
+							}
+						}
+						if (y > 0) {
+							//下移
+							y -= 8;
+							int nextY = this.cameraY + 8;
+							if (this.map.isRowVisible(nextY) && stepY >= 0) {
+								this.map.setCamera(this.cameraX, nextY);
+							} else {
+								stepY += 8;
+							}
+						} else if (y < 0) {
+							//上移
+							y += 8;
+							int nextY = this.cameraY - 8;
+							if (this.map.isRowVisible(nextY) && stepY <= 0) {
+								this.map.setCamera(this.cameraX, nextY);
+							} else {
+								stepY -= 8;
+							}
+						}
+					}
+
+					Graphics graphics = this.graphics;
+					byte offsetX = (byte) (cursorX - this.player.gridX);
+					byte offsetY = (byte) (cursorY - this.player.gridY);
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+					if (this.dayPhase == 0) {
+						GridUnit.updateAll();
+						MapLoader loader = this.map;
+						// Two extra rows are drawn so that tall tiles below the view, anchored at
+						// their bottom, can reach up into it. lastRow adds one more row for units
+						// only, since tiles need row < rowEnd.
+						int rowEnd = loader.tileY + loader.viewRows + 2;
+						rowEnd = rowEnd > loader.rows ? loader.rows : rowEnd;
+						int colEnd = loader.tileX + loader.viewCols;
+						colEnd = colEnd > loader.cols ? loader.cols : colEnd;
+						int lastRow = rowEnd + 1 > loader.rows ? loader.rows : rowEnd + 1;
+						int y1 = loader.pixelOffsetY + 24;
+						int y2 = loader.pixelOffsetY;
+						GridUnit hidden = null;
+						for (int row = loader.tileY; row < lastRow; row++) {
+							if (row >= 0) {
+								int tileX = loader.pixelOffsetX;
+								for (int col = loader.tileX; col < colEnd && col >= 0; col++) {
+									//显示地面障碍物
+									int tile;
+									// The low 7 bits hold the tile index, and 127 means no tile in
+									// that cell.
+									if (row < rowEnd && 127 != (tile = loader.tiles[row][col] & 0x7f)) {
+										//根据图像高度确定显示部分，调整锚点位置
+										if (loader.tileImages[tile].getHeight() > 24) {
+											// Tiles taller than a 24 px cell are anchored at the
+											// cell bottom, so they overlap the row above.
+											graphics.drawImage(loader.tileImages[tile], tileX, y1, Graphics.BOTTOM | Graphics.LEFT);
+										} else {
+											graphics.drawImage(loader.tileImages[tile], tileX, y2, Graphics.TOP | Graphics.LEFT);
+										}
+									}
+
+									//最大可移动范围显示
+									if (loader.flags[row][col] > 0) {
+										loader.drawTile(tileX + 1, y2 + 1, 1, graphics);
+									}
+									tileX += 24;
+								}
+
+								//攻击范围
+								for (int t = 0, count = area.length; t < count; t++) {
+									if (area[t][1] + offsetY == row) {
+										graphics.setColor(0xffff00);
+										// area was computed around the player, so each cell is
+										// shifted by the cursor's offset from the player.
+										loader.drawTile((area[t][0] + offsetX) * 24 - loader.view.cameraX + 1, y2 + 1, 2, graphics);
+									}
+								}
+
+								//非 visible 的单位留到本行最后绘制
+								for (int col = loader.tileX; col < colEnd && col >= 0; col++) {
+									GridUnit unit = GridUnit.unitGrid[row][col];
+									if (unit != null) {
+										if (unit.visible) {
+											unit.draw(graphics);
+										} else {
+											// A non-visible unit is held back and drawn after the
+											// row's visible units.
+											hidden = unit;
+										}
+									}
+								}
+								if (hidden != null) {
+									hidden.draw(graphics);
+									hidden = null;
+								}
+							}
+							y2 += 24;
+							y1 += 24;
+						}
+
+						loader.updateAnimation();
+						graphics.setColor(0);
+					}
+					//聊天框
+					if (this.chatPending) {
+						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);//设置可视范围
+						this.chatBox.paint(graphics);
+						this.chatPending = this.chatBox.hasMessages();
+					}
+					// Subtracting the remaining x/y makes the cursor slide toward its new cell
+					// instead of jumping.
+					this.animator.paint(cursorX * 24 - this.cameraX - x - 6, cursorY * 24 - this.cameraY - y + 6, this.graphics);
+					this.animator.nextFrame();
+					this.display.flushGraphics();
+					this.pause(20L);
+				}//while
+
+				this.map.flags = null;
+				// With no point chosen, the move map, camera and unit menu are restored and the
+				// method returns before any energy is spent.
+				if (currenPoint == null) {
+					this.map.flags = this.player.accessMap;
+					this.centerOn(this.player, 8);
+					this.paint2(this.graphics);
+					this.openUnitMenu((Shot) this.player);
+					return;
+				}
+				targetX = currenPoint[0];
+				targetY = currenPoint[1];
+				facing = (byte) this.directionOf(this.player.gridX, this.player.gridY, targetX, targetY);
+			} else {
+				//选择方向
+				int x = this.player.pixelX - this.cameraX + 6;
+				int y = this.player.pixelY - this.cameraY + 6;
+				int upX = x;
+				int upY = y - 24;
+				int downX = x;
+				int downY = y + 24;
+				int leftX = x - 24;
+				int leftY = y;
+				int rightX = x + 24;
+				int rightY = y;
+
+				Animation arrowUp = Animation.getSprite("r-2_3", false);
+				Animation arrowDown = Animation.getSprite("r-2_2", false);
+				Animation arrowLeft = Animation.getSprite("r-2_1", false);
+				Animation arrowRight = Animation.getSprite("r-2_0", false);
+
+				this.display.clearKeys();
+				this.display.setButtons((byte) -1, (byte) 1);
+
+				while (facing == -1) {
+					int key;
+					if ((key = this.display.getKeyState()) == 64) {
+						this.paint2(this.graphics);
+						this.openUnitMenu((Shot) this.player);
+						return;
+					}
+					int direction;
+					switch (key) {
+						case 1: //Canvas.UP
+							direction = 0;
+							break;
+						case 2: //Canvas.DOWN
+							direction = 1;
+							break;
+						case 4: //Canvas.LEFT
+							direction = 2;
+							break;
+						case 8: //Canvas.RIGHT
+							direction = 3;
+							break;
+						default:
+							direction = -1;
+							break;
+					}
+					// Keys other than the four directions give -1, which keeps the loop running.
+					facing = (byte) direction;
+					this.paint2(this.graphics);
+					arrowUp.paint(upX, upY, this.graphics);
+					arrowUp.nextFrame();
+					arrowDown.paint(downX, downY, this.graphics);
+					arrowDown.nextFrame();
+					arrowLeft.paint(leftX, leftY, this.graphics);
+					arrowLeft.nextFrame();
+					arrowRight.paint(rightX, rightY, this.graphics);
+					arrowRight.nextFrame();
+					this.display.flushGraphics();
+					this.pause(20L);
+				}
+			}
+
+			this.display.resetButtons();
+			this.player.setFacing(facing);
+			this.player.lastSkillId = skillId;//本次使用技能ID
+		}
+
+		this.player.setShowLabel(false);
+		this.player.setAccessMap(null);
+		this.map.flags = null;
+		this.player.playAttack();
+
+		byte[][] targets;//目标点集
+		if (skill.kind == 0) {//普攻
+			targets = skill.computeTargets((byte) this.player.gridX, (byte) this.player.gridY, (byte) this.player.facing);//计算攻击范围
+			targetX = (byte) this.player.gridX;
+			targetY = (byte) this.player.gridY;
+		} else {//技能攻击
+			targets = skill.computeTargets(targetX, targetY, (byte) 0);//计算攻击范围
+			int speed = 8;
+			int img_w_pixel = targetX * 24;
+			int img_h_pixel = targetY * 24;
+			// The camera is centred on the target cell: the target pixel minus half the screen
+			// plus half a cell. With width 240 and targetX 10: 240 - (120 - 12) = 132.
+			img_w_pixel -= this.screenWidth / 2 - 12;
+			img_h_pixel -= this.screenHeight / 2 - 12;
+
+			//判断画面是否最大，无法在移动
+			if ((img_w_pixel >= 0) && (img_w_pixel + this.screenWidth < this.map.pixelWidth) &&
+					(img_h_pixel >= 0) &&
+					(img_h_pixel + this.screenHeight < this.map.pixelHeight)) {
+				this.stepTowards(this.cameraX, this.cameraY, img_w_pixel, img_h_pixel, speed);
+				this.map.setCamera(img_w_pixel, img_h_pixel);
+			} else {
+				int camX;
+				int camY;
+				// Near the map edges the camera is clamped so it never shows past the map.
+				if (img_w_pixel < 0) {
+					camX = 0;
+				} else if (img_w_pixel + this.screenWidth >= this.map.pixelWidth) {
+					camX = this.map.pixelWidth - this.screenWidth;
+				} else {
+					camX = img_w_pixel;
+				}
+				if (img_h_pixel < 0) {
+					camY = 0;
+				} else if (img_h_pixel + this.screenHeight >= this.map.pixelHeight) {
+					camY = this.map.pixelHeight - this.screenHeight;
+				} else {
+					camY = img_h_pixel;
+				}
+				this.stepTowards(this.cameraX, this.cameraY, camX, camY, speed);
+				this.map.setCamera(camX, camY);
+			}
+		}
+
+		// Cost is taken here, after the target is confirmed. No energy check is made in this
+		// method.
+		this.player.energy -= skill.spCost;
+		int expGain = 0;
+		int hitCount = 0;
+		GridUnit[] hits = new GridUnit[targets.length];
+		GridUnit[] deads = new GridUnit[targets.length];
+		int deadCount = 0;
+		boolean levelUp = false;
+		int[] damages = new int[targets.length];
+		for (int i = 0; i < targets.length; i++) {
+			GridUnit unit;
+			if (targets[i][0] != -1 && targets[i][1] != -1 && (unit = GridUnit.unitAt(targets[i][0], targets[i][1])) != null) {
+				if (skill.kind != 2 && unit.side != this.player.side) {
+					hits[hitCount] = unit;
+					Random random = new Random();
+					int effect;
+					int defence;
+					if (unit instanceof Shot) {
+						effect = this.player.stats[1] + skill.power;
+						//获取防御人物装备
+						Item armor0 = this.getItemAt(unit.entityId, 0);
+						Item armor1 = this.getItemAt(unit.entityId, 1);
+						defence = unit.stats[2];
+						if (armor0 != null) {
+							defence += armor0.getMp();
+						}
+						if (armor1 != null) {
+							defence += armor1.getMp();
+						}
+					} else {
+						//攻击人物装备
+						Item weapon0 = this.getItemAt(this.player.entityId, 0);
+						Item weapon1 = this.getItemAt(this.player.entityId, 1);
+						effect = this.player.stats[1] + skill.power;
+						if (weapon0 != null) {
+							effect += weapon0.getHp();
+						}
+						if (weapon1 != null) {
+							effect += weapon1.getHp();
+						}
+						defence = unit.stats[2];
+					}
+
+					//伤害为负时记为1
+					int damage;
+					// nextInt() % 5 is in -4..4, so effect 20 and defence 15 give 1..9. A negative
+					// result becomes 1, but a result of exactly 0 stays 0.
+					if ((damage = effect - defence + random.nextInt() % 5) < 0) {
+						damage = 1;
+					}
+					damages[hitCount] = (short) damage;
+					unit.hp -= damages[hitCount];
+
+					if (unit.hp <= 0) {
+						if (unit.actionState == 3) {
+							this.turnCount--;
+						}
+						// Experience is the sum of the serial values of the defeated units, scaled
+						// by expMultiplier below.
+						expGain += unit.serial;
+						deads[deadCount++] = unit;
+					}
+					hitCount++;
+				} else if (skill.kind == 2 && unit.side == this.player.side) {
+					//治疗
+					hits[hitCount] = unit;
+					damages[hitCount] = skill.power;
+					short hp = unit.hp;
+					unit.hp += damages[hitCount];
+					// Healing is capped at maxHp, and damages keeps the amount actually restored
+					// so the floating "+" number shows it.
+					if (unit.hp > unit.maxHp()) {
+						damages[hitCount] = (short) (unit.maxHp() - hp);
+						unit.hp = unit.maxHp();
+					}
+					hitCount++;
+				}
+			}
+		}
+
+		String s1 = null;
+		if (this.player instanceof Shot && hitCount > 0) {
+			//正在学习的技能增加熟练度
+			if (this.player.armorByte != 0) {
+				// Each attack that hits something adds the studied skill's tier. At 100 the skill
+				// is learned and the counter resets.
+				Skill skill1 = Skill.get(this.player.armorByte);
+				this.player.speedByte += skill1.tier;
+				if (this.player.speedByte >= 100) {
+					this.player.speedByte = 0;
+					this.player.addStatus(this.player.armorByte);
+					this.takeItem((byte) this.player.entityId, (byte) 3);
+					this.player.armorByte = 0;
+					s1 = "#r" + this.player.name + "#学会了#r" + skill1.name + "#";
+				}
+			}
+			this.player.serial += expGain * this.expMultiplier;
+			levelUp = this.parseEnemyStats(this.player);
+		}
+
+		int textOffset = 0;
+		boolean running = true;
+		boolean showDamage = true;
+		boolean effPlayed = false;
+		boolean defEffPlayed = false;
+		int shrinkCount = 0;
+		int facing = this.player.facing;
+
+		if (Skill.pending == null) {
+			Skill.pending = new Hashtable();
+		}
+		int effectId;
+		// Skill ids -35 and -50 use the effect sprite of the next id.
+		if ((effectId = skill.id) == -35) {
+			effectId++;
+		} else if (effectId == -50) {
+			effectId++;
+		}
+
+		String spriteKey = "eff" + effectId;
+		if (skill.effectType == 1) {
+			Animation.loadSprite(spriteKey, Skill.pending, false);
+			if (skill.kind == 0) {
+				// Normal attacks have one sprite per facing, e.g. "eff5-2".
+				spriteKey = spriteKey + "-" + facing;//普攻的方向
+			}
+			skill.effect = (Animation) Skill.pending.get(spriteKey);
+		}
+		System.out.println("get sprite: " + spriteKey + (skill.effect != null ? " ok!" : " false!"));
+		Skill.pending.clear();
+
+		this.player.setShowLabel(false);
+		while (running) {
+			if (!effPlayed && this.player.currentFrame.frame >= this.player.currentFrame.frameCount - 1) {
+				effPlayed = true;
+			} else if (!defEffPlayed && skill.effect.frame >= skill.learnLevel) {
+				defEffPlayed = true;
+				//被击中的单位播放受击动作
+				for (int j = 0; j < hitCount && skill.kind != 2; j++) {
+					if (hits[j].actionState != 5) {
+						GridUnit target = hits[j];
+						int px = this.player.gridX;
+						int py = this.player.gridY;
+						int tx = hits[j].gridX;
+						int ty = hits[j].gridY;
+						// The larger axis distance decides the direction: horizontal gives 3 if
+						// the attacker is to the right and 2 otherwise; vertical gives 1 if the
+						// attacker is below and 0 otherwise.
+						target.playEffect(Math.abs(tx - px) > Math.abs(ty - py) ? px > tx ? 3 : 2 : py > ty ? 1 : 0);
+					}
+				}
+			}
+
+			GridUnit.updateAll();
+			this.paint2(this.graphics);
+
+			if (skill.effect != null && skill.effect.frame != skill.effect.frameCount && effPlayed) {
+				if (skill.kind == 2) {
+					skill.drawEffects(hits, hitCount, this.cameraX, this.cameraY, this.graphics);
+				} else {
+					int x = targetX * 24 + 12 - this.cameraX;
+					int y = targetY * 24 + 24 - this.cameraY;
+					int dir = this.player.facing;
+					// A normal attack's effect is drawn one cell toward the attacker's facing
+					// rather than on its own cell.
+					if (skill.kind == 0) {
+						if (dir == 0) {
+							y -= 36;
+						} else if (dir == 1) {
+							y += 36;
+						} else if (dir == 2) {
+							x -= 24;
+						} else {
+							x += 24;
+						}
+					}
+					skill.effect.paint(x, y, this.graphics);
+				}
+				skill.tick();
+			} else if (this.player.actionState == 3 && this.allUnitsIdle(hits)) {
+				if (this.player.actionState == 3 && showDamage) {
+					//伤害数字上浮
+					if (hitCount != 0 && textOffset < 36) {
+						textOffset += 3;
+						this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+						for (int k = 0; k < hitCount; k++) {
+							int textX = hits[k].pixelX - this.cameraX + 12;
+							int textY = hits[k].pixelY + 24 - this.cameraY;
+							if (skill.kind != 2) {
+								DisplayController.drawOutlinedString("-" + damages[k], textX, textY - textOffset, 16777215, 16711680, 33, this.graphics);
+							} else {
+								DisplayController.drawOutlinedString("+" + damages[k], textX, textY - textOffset, 16777215, 16711680, 33, this.graphics);
+							}
+						}
+					} else {
+						showDamage = false;
+					}
+				} else if (deadCount > 0 && shrinkCount < 8) {
+					//阵亡单位转8次后移除
+					shrinkCount++;
+					for (int j = 0; j < deadCount; j++) {
+						GridUnit dead = deads[j];
+						// Each step turns the unit through facings 0→2→1→3→0. At 40 ms per step, 8
+						// steps take 320 ms.
+						if (dead.facing == 0) {
+							dead.setFacing(2);
+						} else if (dead.facing == 2) {
+							dead.setFacing(1);
+						} else if (dead.facing == 1) {
+							dead.setFacing(3);
+						} else if (dead.facing == 3) {
+							dead.setFacing(0);
+						}
+						if (shrinkCount == 8) {
+							if (deads[j] instanceof Shot) {
+								this.activeCount--;
+								for (int k = 0; k < this.unitCount; k++) {
+									if (this.units[k] == deads[j]) {
+										// A fallen hero keeps its object, but its slot is marked
+										// -127 and its health and energy are reset to 10.
+										this.battleMembers[k] = -127;
+										break;
+									}
+								}
+								deads[j].hp = 10;
+								deads[j].energy = 10;
+							} else {
+								for (int k = 0; k < this.npcs.length; k++) {
+									if (this.npcs[k] == deads[j]) {
+										System.out.println("remove enemy:" + this.npcs[k].name);
+										// A fallen enemy is removed from the enemies array, which
+										// leaves a null entry.
+										this.npcs[k] = null;
+										break;
+									}
+								}
+								this.npcCount--;
+							}
+							deads[j].actionState = 5;
+							GridUnit.removeUnit(deads[j]);
+						}
+					}
+					this.pause(40L);
+				} else {
+					running = false;
+				}
+			}
+
+			this.display.flushGraphics();
+			this.pause(20L);
+		}
+
+		GridUnit player1 = this.player;
+		this.clearSelection();
+		// Cleared so the next use of this skill loads its effect again.
+		skill.effect = null;
+		if (s1 != null) {
+			this.resolveOption(s1, (byte) 0, (byte) -1, true, true, true);
+		}
+		if (player1 instanceof Shot && levelUp) {
+			this.resolveOption(player1.name + "的等级升到了" + player1.stats[0] + "级!", (byte) 0, (byte) -1, true, true, true);
+		}
+	}
+
+    /**
+     * Returns false as soon as any non-null unit is in state 6. Null entries are skipped, and an
+     * empty array gives true.
+     */
+    private static boolean allUnitsIdle(GridUnit[] units) {
+        for (int index = 0; index < units.length; index++) {
+            if (units[index] != null && units[index].actionState == 6) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Adds 5 hp and 5 energy, each capped at its maximum; 48 of 50 hp becomes 50.
+     */
+    private static void advanceUnit(GridUnit unit) {
+        unit.hp += 5;
+        unit.energy += 5;
+        if (unit.hp > unit.maxHp()) {
+            unit.hp = unit.maxHp();
+        }
+        if (unit.energy > unit.maxEnergy()) {
+            unit.energy = unit.maxEnergy();
+        }
+    }
+
+    /**
+     * When no path is passed in, one is computed with finder. At least one of path and finder must
+     * be non-null, or size() fails.
+     */
+    private void moveUnitAlongPath(byte[][] reach, GridUnit unit, byte targetX, byte targetY, PathGrid finder, Vector path, boolean animate) {
+        if (path == null && finder != null) {
+            path = finder.findPath(reach, (byte) unit.gridX, (byte) unit.gridY, targetX, targetY);
+        }
+
+        int size = path.size();
+
+        for (int index = 0; index < size; index++) {
+            byte[] step;
+            // Steps equal to the unit's current cell are skipped, so a path that starts on the
+            // unit's own cell does not start a move.
+            if ((step = (byte[]) path.elementAt(index))[0] != unit.gridX || step[1] != unit.gridY) {
+                unit.beginMove(directionTo((byte) unit.gridX, (byte) unit.gridY, step[0], step[1]));
+
+                // Redraws every 20 ms until the unit's actionState returns to 0. The unit is
+                // advanced here only when animate is true.
+                while (unit.actionState != 0) {
+                    pause(20L);
+                    if (animate) {
+                        unit.moveForward();
+                    }
+
+                    paint2(graphics);
+                    display.flushGraphics();
+                }
+            }
+        }
+
+        // After the path the unit is forced back to state 0 with a refreshed frame, even when the
+        // path was empty.
+        unit.actionState = 0;
+        unit.refreshFrame();
+        pause(20L);
+    }
+
+    /**
+     * Returns 0 when the target has a smaller y and 1 when it has a larger y or is the same cell.
+     * Returns 2 for a smaller x and 3 for a larger x. Any diagonal gives 0.
+     */
+    private static int directionTo(int fromX, int fromY, int toX, int toY) {
+        if (fromX == toX) {
+            if (fromY > toY) {
+                return 0;
+            }
+
+            return 1;
+        }
+
+        if (fromY == toY) {
+            if (fromX > toX) {
+                return 2;
+            }
+            return 3;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Ends the current unit's turn: state 3 makes the turn picker pass it over. Also drops its
+     * reach overlay. player must be non-null when this is called.
+     */
+    private void clearSelection() {
+        player.actionState = 3;
+        player.setAccessMap((byte[][]) null);
+        map.flags = null;
+        player.setShowLabel(false);
+        player.visible = true;
+        player = null;
+        display.drainScreens();
+    }
+
+    public final void handleKeys(int key) {
+        if (inBattle2) {
+            Resources.execute((byte) 2);
+            if (this.player == null) {
+                GridUnit next;
+                // A next unit is picked only while both activeCount and npcCount are non-zero.
+                // Otherwise no unit takes the turn.
+                if (activeCount != 0 && npcCount != 0) {
+                    resetTurnFlags();
+                    // the fastest unit that has not acted yet moves next
+                    GridUnit fastest = null;
+                    // Comparisons are strict, so on equal stats[3] the earlier index wins. Party
+                    // members are scanned before npcs, so the party also wins ties between the two
+                    // lists. Units whose actionState is 3 have already acted and are passed over.
+                    for (int index = 0; index < battleMembers.length; index++) {
+                        if (battleMembers[index] == 1 && units[index].actionState != 3
+                                && (fastest == null || fastest.stats[3] < units[index].stats[3])) {
+                            fastest = units[index];
+                        }
+                    }
+                    for (int index = 0; index < npcs.length; index++) {
+                        if (npcs[index] != null && npcs[index].actionState != 3
+                                && (fastest == null || fastest.stats[3] < npcs[index].stats[3])) {
+                            fastest = npcs[index];
+                        }
+                    }
+                    if (fastest == null) {
+                        System.out.println("r=null");
+                    }
+                    next = fastest;
+                } else {
+                    next = null;
+                }
+                this.player = next;
+                if (this.player != null) {
+                    centerOn(this.player, 12);
+                    this.player.visible = false;
+                    turnCount++;
+                    this.player.setShowLabel(true);
+                    if (this.player instanceof Unit) {
+                        // computer-controlled unit: pick a move and an action
+                        paint2(graphics);
+                        display.flushGraphics();
+                        pause(20L);
+                        int radius;
+                        // Reach is attackValue/10, capped at 7; an attackValue of 85 gives 8,
+                        // which is cut to 7.
+                        if ((radius = player.attackValue() / 10) > 7) {
+                            radius = 7;
+                        }
+                        byte[][] reach = new byte[map.rows][map.cols];
+                        // The buffer holds 4*radius*radius tiles; radius 3 gives 36 rows.
+                        // fillRegion's return value tells how many rows are filled.
+                        byte[][] tiles = new byte[radius * radius << 2][2];
+                        pathFinder.applyOverlay(1);
+                        int tileCount = pathFinder.fillRegion(reach, (byte) player.gridX, (byte) player.gridY, radius, 4, 0, tiles);
+                        map.flags = reach;
+                        player.setAccessMap(reach);
+                        paint2(graphics);
+                        display.flushGraphics();
+                        pause(1000L);
+                        int acted = 0;
+                        byte[] best = null;
+                        byte maxCost = 0;
+                        // statusEffects is read up to its first zero slot. The highest spCost
+                        // found is the energy a unit must have before it will attack.
+                        for (int slot = 0; slot < player.statusEffects.length && player.statusEffects[slot] != 0; slot++) {
+                            Skill skill;
+                            if ((skill = Skill.get(player.statusEffects[slot])).spCost > maxCost) {
+                                maxCost = skill.spCost;
+                            }
+                        }
+                        // A unit attacks only with at least 10 hp and enough energy for its
+                        // costliest skill. Otherwise it retreats and recovers.
+                        if (player.hp >= 10 && player.energy >= maxCost) {
+                            int bestIndex = 0;
+                            for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
+                                Unit unit = (Unit) player;
+                                byte tileX = tiles[tileIndex][0];
+                                byte tileY = tiles[tileIndex][1];
+                                byte[] plan;
+                                // Only empty tiles are scored as places to stand. Occupied tiles
+                                // get a null plan.
+                                if (GridUnit.unitGrid[tileY][tileX] == null) {
+                                    int bestScore = 0;
+                                    int bestDirection = -1;
+                                    byte aimX = -1;
+                                    byte aimY = -1;
+                                    int skillSlot = 0;
+                                    for (int slot = 0; slot < unit.statusEffects.length && unit.statusEffects[slot] != 0; slot++) {
+                                        Skill skill;
+                                        if ((skill = Skill.get(unit.statusEffects[slot])).kind == 0) {
+                                            // scored once for each of the four facings
+                                            int score;
+                                            if ((score = skill.countTargets(tileX, tileY, (byte) 0)) > bestScore) {
+                                                skillSlot = slot;
+                                                bestScore = score;
+                                                bestDirection = 0;
+                                            }
+                                            if ((score = skill.countTargets(tileX, tileY, (byte) 1)) > bestScore) {
+                                                skillSlot = slot;
+                                                bestScore = score;
+                                                bestDirection = 1;
+                                            }
+                                            if ((score = skill.countTargets(tileX, tileY, (byte) 2)) > bestScore) {
+                                                skillSlot = slot;
+                                                bestScore = score;
+                                                bestDirection = 2;
+                                            }
+                                            if ((score = skill.countTargets(tileX, tileY, (byte) 3)) > bestScore) {
+                                                skillSlot = slot;
+                                                bestScore = score;
+                                                bestDirection = 3;
+                                            }
+                                        } else if (skill.kind == 1) {
+                                            // scored for every cell within the skill's range
+                                            byte range = skill.range;
+                                            byte[][] area = new byte[map.rows][map.cols];
+                                            // Area-skill candidates come from a square of side
+                                            // 2*range-1, and the spot buffer holds ((cells >> 1) +
+                                            // 1) * 2 rows; for range 3 that is side 5, 25 cells
+                                            // and 26 rows.
+                                            int side = (range << 1) - 1;
+                                            int cells = side * side;
+                                            byte[][] spots = new byte[(cells >> 1) + 1 << 1][2];
+                                            // Rows that fillRegion leaves unwritten keep x = -1
+                                            // and are skipped when the spots are scored.
+                                            for (int spot = 0; spot < spots.length; spot++) {
+                                                spots[spot][0] = -1;
+                                            }
+                                            pathFinder.applyOverlay(2);
+                                            pathFinder.fillRegion(area, tileX, tileY, range, 4, 0, spots);
+                                            int spotCount = spots.length;
+                                            for (int spot = 0; spot < spotCount; spot++) {
+                                                int score;
+                                                if (spots[spot][0] != -1
+                                                        && (score = skill.countTargets(spots[spot][0], spots[spot][1], (byte) 0)) > bestScore) {
+                                                    skillSlot = slot;
+                                                    bestScore = score;
+                                                    aimX = spots[spot][0];
+                                                    aimY = spots[spot][1];
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (bestScore > 0) {
+                                        // Plan layout is score, facing, skill slot, aim x, aim y.
+                                        // Facing skills leave the aim at -1 and area skills leave
+                                        // the facing at -1. The score is narrowed to a byte.
+                                        plan = new byte[]{(byte) bestScore, (byte) bestDirection, (byte) skillSlot, aimX, aimY};
+                                    } else {
+                                        plan = null;
+                                    }
+                                } else {
+                                    plan = null;
+                                }
+                                // While best is still null, every tile replaces it, even with a
+                                // null plan. After that only a strictly higher score wins, so on
+                                // ties the earlier tile in the list is kept.
+                                if (best == null || plan != null && best[0] < plan[0]) {
+                                    best = plan;
+                                    bestIndex = tileIndex;
+                                }
+                            }
+                            if (best != null) {
+                                moveUnitAlongPath(reach, player, tiles[bestIndex][0], tiles[bestIndex][1], pathFinder, null, true);
+                                acted = 1;
+                            }
+                            if (acted == 0 && player.autoMove) {
+                                // no target in reach: close in on the nearest party member
+                                int nearest = 98;
+                                byte chosen = -1;
+                                for (byte tileIndex = 0; tileIndex < tileCount; tileIndex++) {
+                                    if (GridUnit.unitAt(tiles[tileIndex][0], tiles[tileIndex][1]) == null) {
+                                        for (int member = 0; member < unitCount; member++) {
+                                            if (battleMembers[member] == 1) {
+                                                byte memberX = (byte) units[member].gridX;
+                                                byte memberY = (byte) units[member].gridY;
+                                                int distance = (memberX - tiles[tileIndex][0]) * (memberX - tiles[tileIndex][0])
+                                                        + (memberY - tiles[tileIndex][1]) * (memberY - tiles[tileIndex][1]);
+                                                if (nearest > distance) {
+                                                    nearest = distance;
+                                                    chosen = tileIndex;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (chosen != -1) {
+                                    moveUnitAlongPath(reach, player, tiles[chosen][0], tiles[chosen][1], pathFinder, null, true);
+                                }
+                            }
+                            // The reach overlay is cleared before the chosen skill is used, so it
+                            // is not drawn during the skill.
+                            map.flags = null;
+                            player.setAccessMap((byte[][]) null);
+                            if (acted != 0) {
+                                int direction;
+                                // A facing of -1 marks an area skill, so the unit turns toward the
+                                // aim point instead.
+                                if ((direction = best[1]) == -1) {
+                                    direction = directionOf(player.gridX, player.gridY, best[3], best[4]);
+                                }
+                                player.setFacing(direction);
+                                moveHero(player.statusEffects[best[2]], best[3], best[4]);
+                            }
+                        } else {
+                            // too weak to act: retreat as far as possible from the party and recover
+                            int farthest = 2;
+                            byte chosen = -1;
+                            for (byte tileIndex = 0; tileIndex < tileCount; tileIndex++) {
+                                if (GridUnit.unitAt(tiles[tileIndex][0], tiles[tileIndex][1]) == null) {
+                                    for (int member = 0; member < unitCount; member++) {
+                                        if (battleMembers[member] == 1) {
+                                            byte memberX = (byte) units[member].gridX;
+                                            byte memberY = (byte) units[member].gridY;
+                                            int distance = (memberX - tiles[tileIndex][0]) * (memberX - tiles[tileIndex][0])
+                                                    + (memberY - tiles[tileIndex][1]) * (memberY - tiles[tileIndex][1]);
+                                            if (farthest < distance) {
+                                                farthest = distance;
+                                                chosen = tileIndex;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (chosen != -1) {
+                                moveUnitAlongPath(reach, player, tiles[chosen][0], tiles[chosen][1], pathFinder, null, true);
+                            }
+                            advanceUnit(player);
+                        }
+                    } else {
+                        openUnitMenu((Shot) this.player);
+                    }
+                }
+            } else if (this.player != null) {
+                if (this.player instanceof Unit) {
+                    // Any key during a computer unit's turn ends that turn.
+                    this.player.actionState = 3;
+                    this.player.setShowLabel(false);
+                    this.player.visible = true;
+                    this.player = null;
+                } else if (key != 32 && key != 16) {
+                    // Key 64 undoes the move, restoring the cell held in moveX and moveY and the
+                    // saved facing. It then reopens the item list with its selection reset.
+                    if (key == 64) {
+                        // undo the move: put the unit back where it started
+                        GridUnit.moveUnit(this.player, moveX, moveY);
+                        player.resetPosition();
+                        player.setFacing(moveDir);
+                        player.actionState = 0;
+                        player.setAccessMap((byte[][]) null);
+                        map.flags = null;
+                        centerOn(player, 8);
+                        itemList.shifted = false;
+                        itemList.selected = 0;
+                        display.pushScreen(itemList);
+                    } else {
+                        ((Shot) this.player).update(key);
+                    }
+                } else {
+                    // Keys 32 and 16 open the unit menu only when the occupant of the unit's cell
+                    // has no target.
+                    if (GridUnit.unitGrid[this.player.gridY][this.player.gridX].targetUnit == null) {
+                        this.player.actionState = 2;
+                        openUnitMenu((Shot) this.player);
+                    }
+                }
+            }
+            paint2(graphics);
+            return;
+        }
+        // While paused, the next key only resumes through enterStage(lastKey). The key itself is
+        // not handled.
+        if (paused) {
+            enterStage(lastKey);
+            paused = false;
+            return;
+        }
+        if (key == 32) {
+            openMainMenu();
+        } else {
+            units[selectedIndex].update(key);
+        }
+        Resources.execute((byte) 2);
+        paint2(graphics);
+    }
+
+    public final void paint2(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (dayPhase == 0) {
+            GridUnit.updateAll();
+            // The visible window is clamped to the map size. Negative start rows and columns are
+            // skipped cell by cell below.
+            int lastRow = map.tileY + map.viewRows;
+            int endRow = lastRow > map.rows ? map.rows : lastRow;
+            int lastCol = map.tileX + map.viewCols;
+            int endCol = lastCol > map.cols ? map.cols : lastCol;
+            int y = map.pixelOffsetY + 24;
+            int row = map.tileY;
+            GridUnit hidden = null;
+            // floor tiles and reach markers
+            while (row < endRow) {
+                if (row >= 0) {
+                    int col = map.tileX;
+                    int x = map.pixelOffsetX;
+                    while (col < endCol) {
+                        if (col >= 0) {
+                            int tile;
+                            // The low 7 bits give the tile index, and 127 means no tile. Tiles
+                            // exactly 24 high are drawn flat here; taller ones are drawn in the
+                            // second pass. Anchor 20 is TOP|LEFT.
+                            if ((tile = map.tiles[row][col] & 0x7f) != 127 && map.tileHeights[tile] == 24) {
+                                g.drawImage(map.tileImages[tile], x, y - 24, 20);
+                            }
+                            if (map.flags != null && map.flags[row][col] > 0) {
+                                map.drawTile(x + 1, y + 1 - 24, 0, g);
+                            }
+                        }
+                        col++;
+                        x += 24;
+                    }
+                }
+                row++;
+                y += 24;
+            }
+            // tall tiles and units, row by row, so nearer rows overlap farther ones
+            int tallRow = map.tileY;
+            // The tall pass runs two rows past the floor pass, clamped to the map. Tall tiles are
+            // drawn upward from their base, so cells below the view can still reach into it.
+            int tallEndRow = endRow + 2 > map.rows ? map.rows : endRow + 2;
+            int tallY = map.pixelOffsetY + 24;
+            while (tallRow < tallEndRow) {
+                if (tallRow >= 0) {
+                    int col = map.tileX;
+                    int x = map.pixelOffsetX;
+                    while (col < endCol) {
+                        int tile;
+                        if (col >= 0 && (tile = map.tiles[tallRow][col] & 0x7f) != 127 && map.tileHeights[tile] > 24) {
+                            g.drawImage(map.tileImages[tile], x, tallY - map.tileHeights[tile], 20);
+                        }
+                        col++;
+                        x += 24;
+                    }
+                    for (int unitCol = map.tileX; unitCol < endCol; unitCol++) {
+                        GridUnit unit;
+                        if (unitCol >= 0 && (unit = GridUnit.unitGrid[tallRow][unitCol]) != null) {
+                            if (unit.visible) {
+                                unit.draw(g);
+                            } else {
+                                // The active unit is set invisible when its turn starts. Within
+                                // its row it is held back and drawn after every other unit, so it
+                                // ends up on top.
+                                hidden = unit;
+                            }
+                        }
+                    }
+                    if (hidden != null) {
+                        hidden.draw(g);
+                        hidden = null;
+                    }
+                }
+                tallRow++;
+                tallY += 24;
+            }
+            map.updateAnimation();
+            g.setColor(0);
+        }
+
+        // The chat box is drawn last over the whole screen with the clip reset. It stays pending
+        // while it still has messages.
+        if (chatPending) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            chatBox.paint(g);
+            chatPending = chatBox.hasMessages();
+        }
+    }
+
+    /**
+     * tip selects one of four texts. A different tip replaces the shown lines only when five
+     * seconds have passed since the last change; otherwise the old lines stay.
+     */
+    final void drawProgressBar(int tip, int done, int total) {
+        // a new tip is shown at most every five seconds
+        if (tip != tipIndex) {
+            if (nowMillis() - lastMessageTime >= 5000L) {
+                Vector lines;
+                DisplayController.wrapText(lines = new Vector(),
+                        new String[]{
+                                "\u521a\u5f00\u59cb\u4fee\u70bc\u7684\u6b66\u529f\u5e76\u4e0d\u80fd\u7acb\u5373\u4f7f\u7528,\u9700\u8981\u4fee\u70bc\u540e\u624d\u80fd\u4f7f\u7528",
+                                "\u6ce8\u610f\u89c2\u5bdf\u6bcf\u4e2a\u961f\u5458\u662f\u5426\u90fd\u6709\u4fee\u70bc\u6280\u80fd\u548c\u88c5\u5907\u6b66\u5668\u9632\u5177",
+                                "\u6218\u6597\u4e2d\u9009\u62e9\u5f85\u673a,\u6bcf\u56de\u5408\u53ef\u6062\u590d\u5c11\u91cfHP\u548cSP",
+                                "\u6ce8\u610f\u89c2\u5bdf\u6bcf\u4e2a\u961f\u5458\u662f\u5426\u90fd\u6709\u4fee\u70bc\u6280\u80fd\u548c\u88c5\u5907\u6b66\u5668\u9632\u5177"}[tip],
+                        screenWidth - 4);
+                infoLabels = new String[lines.size()];
+                for (int index = 0; index < infoLabels.length; index++) {
+                    infoLabels[index] = (String) lines.elementAt(index);
+                }
+                tipIndex = (byte) tip;
+                lastMessageTime = nowMillis();
+            }
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int barY = screenHeight - DisplayController.fontHeight;
+        int barWidth = screenWidth - 8;
+        graphics.setColor(16777215);
+        int textY = barY - 4;
+        // Lines are drawn bottom-up from just above the bar, with anchor 36 (BOTTOM|LEFT).
+        for (int index = infoLabels.length - 1; index >= 0; index--) {
+            graphics.drawString(infoLabels[index], 4, textY, 36);
+            textY -= DisplayController.fontHeight + 1;
+        }
+        graphics.setColor(298556);
+        graphics.fillRect(4, barY, barWidth, 6);
+        // total must be non-zero. For done 3, total 4 and barWidth 232, filled is 174, and the
+        // inner fill is inset by 1 pixel on each side.
+        int filled = done * barWidth / total;
+        graphics.setColor(13955732);
+        graphics.fillRect(5, barY + 1, filled - 2, 4);
+        display.flushGraphics();
+    }
+
+    /**
+     * Draws from row 1 of the glyph sheet and returns the width drawn. Characters other than
+     * digits, '+', '-' and '/' are skipped without moving x.
+     */
+    final int drawNumber(String text, int x, int y, int anchor) {
+        if (digitsImage == null) {
+            // glyph sheet: 12 glyphs per row (0-9, '+', '-'), 3 rows
+            digitsImage = DisplayController.loadImage("/num.png");
+            digitWidth = digitsImage.getWidth() / 12;
+            digitHeight = digitsImage.getHeight() / 3;
+        }
+        int startX = x;
+        int length = text.length();
+        int rowOffset = 1 * digitHeight;
+        for (int index = 0; index < length; index++) {
+            char ch;
+            int glyphOffset;
+            if ((ch = text.charAt(index)) >= '0' && ch <= '9') {
+                // ch - 48 is the digit value, so '7' starts 7 glyph widths into the sheet.
+                glyphOffset = (ch - 48) * digitWidth;
+            } else if (ch == '+') {
+                glyphOffset = 10 * digitWidth;
+            } else {
+                if (ch != '-') {
+                    // '/' has no glyph, so it is drawn with the font in black and the previous
+                    // colour is restored afterwards.
+                    if (ch == '/') {
+                        graphics.setClip(x, y, 32, 32);
+                        int color = graphics.getColor();
+                        graphics.setColor(0);
+                        graphics.drawChar(ch, x, y + (digitHeight - DisplayController.fontHeight >> 1), 20);
+                        x += DisplayController.font.charWidth(ch);
+                        graphics.setColor(color);
+                    }
+                    continue;
+                }
+                glyphOffset = 11 * digitWidth;
+            }
+            graphics.setClip(x, y, digitWidth, digitHeight);
+            // The whole sheet is drawn shifted left and up so that only the wanted glyph falls
+            // inside the clip.
+            graphics.drawImage(digitsImage, x - glyphOffset, y - rowOffset, 20);
+            x += digitWidth;
+        }
+        // The clip is reset to the full screen so that later drawing is not cut to the last glyph.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        return x - startX;
+    }
+
+    /**
+     * Plays the grid wipe that covers the screen in black, then clears it.
+     *
+     * @param g graphics context
+     */
+    private void playIntro(Graphics g) {
+        // Grows the black grid each frame until the screen is covered. A 5 ms pause follows every
+        // flush.
+        while (dragStartX < 3) {
+            paint2(g);
+            switch (dragStartX) {
+                case 0:
+                    frameCounter2 = 0;
+                    dragStartX = 1;
+                    break;
+                case 1:
+                    if (drawWipe(g, screenWidth, screenHeight, 9, 6, 0, 0x14, true)) {
+                        dragStartX = 3;
+                        frameCounter2 = 0;
+                        g.setColor(0);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    break;
+                case 2:
+                    dragStartX = 3;
+                    break;
+            }
+            frameCounter2++;
+            display.flushGraphics();
+            pause(5L);
+        }
+        // Resets the phase and clears to black so the next wipe starts from phase 0 on a blank
+        // screen.
+        frameCounter2 = 0;
+        dragStartX = 0;
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Runs the grid wipe that reveals the scene. With the overlay, the map name
+     * is shown in a banner and the wipe lasts at least one second.
+     *
+     * @param g           graphics context
+     * @param withOverlay true to show the map name banner
+     */
+    private void drawFadeStep(Graphics g, boolean withOverlay) {
+        long startTime = 0L;
+        int destHeight = 0;
+        int zoomFactor = 0;
+        if (withOverlay) {
+            // The banner's start offset is twice the frame inset plus one line plus 2, and it is
+            // negative so the banner approaches 0 from above.
+            destHeight = (ActionEvent.borderHeight() << 1) + DisplayController.fontHeight + 2;
+            zoomFactor = 10;
+            Object imageBuffer = null;
+            long lastTime = 0L;
+            Object markers = null;
+            startTime = nowMillis();
+        }
+        int currentY = -destHeight;
+        while (true) {
+            if (dragStartX >= 3) {
+                if (!withOverlay) {
+                    frameCounter2 = 0;
+                    dragStartX = 0;
+                    return;
+                }
+                // With the overlay, the wipe must be done, currentY must reach 48 and at least one
+                // second must pass before returning.
+                if (currentY >= 48) {
+                    Object curThread = null;
+                    long curFrame = 0L;
+                    Object zoomState = null;
+                    if (nowMillis() - startTime >= 1000L) {
+                        frameCounter2 = 0;
+                        dragStartX = 0;
+                        return;
+                    }
+                }
+            }
+            switch (dragStartX) {
+                case 0:
+                    frameCounter2 = 0;
+                    dragStartX = 1;
+                    break;
+                case 1:
+                    // Phase 1 paints the scene once and then blacks it out, so phase 2 reveals the
+                    // scene by shrinking black cells over a fresh paint.
+                    paint2(g);
+                    dragStartX = 2;
+                    frameCounter2 = 0;
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    break;
+                case 2:
+                    paint2(g);
+                    if (drawWipe(g, screenWidth, screenHeight, 9, 6, 0, 0x14, false)) {
+                        dragStartX = 3;
+                    }
+                    break;
+            }
+            if (withOverlay) {
+                int centerX = screenWidth >> 1;
+                int centerY = screenHeight >> 2;
+                g.setColor(0);
+                g.fillRect(0, centerY - DisplayController.halfFontHeight - 2, screenWidth, DisplayController.fontHeight + 4);
+                g.setColor(0xFFFFFF);
+                // Anchor 17 is Graphics.HCENTER plus Graphics.TOP, so the name is centred on
+                // centerX.
+                g.drawString(map.mapName, centerX, centerY - DisplayController.halfFontHeight, 17);
+                // The speed eases 10, 8, 6, 4, 2 and then stays at 2, because it only drops while
+                // above 3.
+                currentY += zoomFactor;
+                if (zoomFactor > 3) {
+                    zoomFactor -= 2;
+                }
+                frameCounter2++;
+                display.flushGraphics();
+                // In overlay mode there is no per-frame pause. The only delay is 10 ms on the
+                // frame where currentY is exactly 0.
+                if (currentY == 0) {
+                    pause(10L);
+                }
+                continue;
+            }
+            frameCounter2++;
+            display.flushGraphics();
+            pause(5L);
+        }
+    }
+
+    /**
+     * Draws one step of the grid wipe: a black rectangle in each cell of a
+     * 6 x 9 grid, sized by the current frame counter.
+     *
+     * @param g       graphics context
+     * @param width   screen width
+     * @param height  screen height
+     * @param rows    unused
+     * @param cols    unused
+     * @param cellW   unused
+     * @param cellH   unused
+     * @param zoomIn  true to grow the rectangles until the screen is covered,
+     *                false to shrink them until the screen is clear
+     * @return true if the animation has finished
+     */
+    private static boolean drawWipe(Graphics g, int width, int height, int rows, int cols, int cellW, int cellH, boolean zoomIn) {
+        g.setColor(0);
+        // Each cell is one sixth of the width and one ninth of the height. The step is a fortieth
+        // of a cell, but at least 1. For example, 240 x 320 gives 40 x 35 cells, and both steps
+        // are 1.
+        int midX = width / 6;
+        int midY = height / 9;
+        int stepX = midX / 0x28;
+        int stepY = midY / 0x28;
+        if (stepX < 1) {
+            stepX = 1;
+        }
+        if (stepY < 1) {
+            stepY = 1;
+        }
+        int eased = 0;
+        int computedProgress = 0;
+        int spareX = 0;
+        int spareY = 0;
+        int adjustedX;
+        int adjustedY;
+        int deltaX2;
+        int deltaY2;
+        if (zoomIn) {
+            // When growing, each rectangle is centred in its cell. The offset is half a cell minus
+            // frame times step, and the size is twice frame times step. With 40 x 35 cells, this
+            // finishes at frame 20, once both offsets are at or below 0.
+            adjustedX = (midX / 2) - (frameCounter2 * stepX);
+            adjustedY = (midY / 2) - (frameCounter2 * stepY);
+            deltaX2 = 2 * frameCounter2 * stepX;
+            deltaY2 = 2 * frameCounter2 * stepY;
+            if (adjustedX <= 0 && adjustedY <= 0) {
+                return true;
+            }
+        } else {
+            // When shrinking, the offset grows from the cell corner and the size is the cell minus
+            // twice frame times step. MIDP fillRect draws nothing for a size of 0 or less, so one
+            // axis may finish early without drawing.
+            adjustedX = frameCounter2 * stepX;
+            adjustedY = frameCounter2 * stepY;
+            deltaX2 = midX - 2 * frameCounter2 * stepX;
+            deltaY2 = midY - 2 * frameCounter2 * stepY;
+            if (deltaX2 <= 0 && deltaY2 <= 0) {
+                return true;
+            }
+        }
+        // The grid is fixed at 9 rows by 6 columns to match the division above, whatever rows and
+        // cols are passed.
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 6; col++) {
+                g.fillRect(adjustedX + (col * midX), adjustedY + (row * midY), deltaX2, deltaY2);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opens the item list screen for a hero, laid out by the hero's action state.
+     *
+     * @param hero the unit being acted upon
+     */
+    private void openUnitMenu(Shot hero) {
+        if (itemList == null) {
+            itemList = new ItemSelector(this, display);
+        }
+        itemList.setListener(this);
+        if (hero.actionState == 0) {
+            itemList.setButtons((byte) 0, (byte) -1);
+            itemList.shifted = false;
+            ItemSelector listScreen = itemList;
+            int i = 0;
+            listScreen.selected = i;
+        } else {
+            itemList.setButtons((byte) 0, (byte) 1);
+            itemList.shifted = true;
+            ItemSelector listScreen = itemList;
+            int i = 1;
+            listScreen.selected = i;
+        }
+        // The subtraction is done before the shift, so this centres the screen vertically. For
+        // example, 320 and 100 give 110.
+        itemList.setLocation(0, screenHeight - itemList.getHeight() >> 1);
+        display.pushScreen(itemList);
+    }
+
+    /**
+     * Returns all unit display names.
+     *
+     * @return array of unit names
+     */
+    final String[] getUnitNames() {
+        String[] names = new String[unitCount];
+        for (int i = 0; i < unitCount; i++) {
+            names[i] = units[i].name;
+        }
+        return names;
+    }
+
+    /**
+     * Returns all unit entity IDs.
+     *
+     * @return array of unit IDs
+     */
+    final int[] getUnitIds() {
+        int[] ids = new int[unitCount];
+        for (int i = 0; i < unitCount; i++) {
+            ids[i] = units[i].entityId;
+        }
+        return ids;
+    }
+
+    /**
+     * Collects all item IDs of a given type from the inventory.
+     *
+     * @param type item category
+     * @return byte array of matching item IDs
+     */
+    private byte[] getItemIdsOfType(byte type) {
+        Vector vector = new Vector();
+        // Scans ids 1 to 127, because index 0 of attributes is money rather than an item.
+        for (int i = 1; i < 128; i++) {
+            Item effect;
+            if (attributes[i] != 0 && (effect = Item.getById((byte) i)).type == type) {
+                vector.addElement(new Byte((byte) i));
+            }
+        }
+        byte[] bs = new byte[vector.size()];
+        for (int i = 0; i < vector.size(); i++) {
+            bs[i] = ((Byte) vector.elementAt(i)).byteValue();
+        }
+        return bs;
+    }
+
+    /**
+     * Opens the inventory browser. Outside battle a category menu is shown first.
+     */
+    private void showInventory() {
+        byte category = 0;
+        // In battle the category menu is skipped and category 0 is used.
+        if (!inBattle2) {
+            int[] types = new int[]{0, 1, 2, 3, 4};
+            // Menu width is three quarters of the screen, so 240 gives 180.
+            ChoiceMenu typeMenu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2),
+                    types.length + 1, "查看物品", Item.categoryNames, null, types, display);
+            typeMenu.setButtons((byte) 0, (byte) 1);
+            // dragStartY remembers the chosen category between openings and is cleared on cancel.
+            typeMenu.setSelected(dragStartY);
+            category = ChoiceMenu.show(true, typeMenu, display);
+            dragStartY = typeMenu.getSelectedIndex();
+            if (category == -1) {
+                dragStartY = 0;
+                if (!inBattle2) {
+                    openMainMenu();
+                }
+                return;
+            }
+        }
+        battleView = new ItemListPanel(category, this, display);
+        ItemListPanel browser = battleView;
+        byte type = category;
+        GameCanvas canvas = this;
+        Vector vector = new Vector();
+        // This uses the same filter and scan order as getItemIdsOfType, so names[k] and ids[k]
+        // refer to the same item.
+        for (int i = 1; i < 128; i++) {
+            Item effect;
+            if (canvas.attributes[i] != 0 && (effect = Item.getById((byte) i)).type == type) {
+                vector.addElement(effect.name);
+            }
+        }
+        String[] names = new String[vector.size()];
+        vector.copyInto(names);
+        byte[] ids = getItemIdsOfType(category);
+        ItemListPanel screen = browser;
+        String[] objectName = names;
+        screen.itemNames = objectName;
+        screen.itemIndexes = ids;
+        screen.labels = new String[screen.itemIndexes.length];
+        screen.selected = 0;
+        // showEntry is called only when at least one item matches.
+        if (objectName != null && screen.itemNames.length > 0) {
+            screen.showItem(screen.selected);
+        }
+        browser.title = Item.categoryNames[category];
+        battleView.setListener(this);
+        display.pushScreen(battleView);
+    }
+
+    /**
+     * Finds the index of a unit in the units array.
+     *
+     * @param hero the unit to find
+     * @return the index, or -1 if not found
+     */
+    final int indexOfUnit(GridUnit hero) {
+        for (int i = 0; i < unitCount; i++) {
+            // Matches by reference, not by entity id.
+            if (units[i] == hero) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Finds a unit by its entity ID.
+     *
+     * @param entityId the unit's entity ID
+     * @return the unit, or null if not found
+     */
+    private GridUnit findUnitById(int entityId) {
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].entityId == entityId) {
+                return units[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the martial arts view.
+     * Shows a character selection list, then their learned skills and current training.
+     */
+    private void openTrainMenu() {
+        String[] unitNames = new String[20];
+        int[] unitIds = new int[20];
+        String[] existingNames = getUnitNames();
+        int[] existingIds = getUnitIds();
+        // Pads the list to 20 entries. Padding entries carry id -1, so choosing one is handled
+        // like a cancel.
+        for (int i = 0; i < 20; i++) {
+            if (i < existingNames.length) {
+                unitNames[i] = existingNames[i];
+                unitIds[i] = existingIds[i];
+            } else {
+                unitNames[i] = "-";
+                unitIds[i] = -1;
+            }
+        }
+        ChoiceMenu charMenu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2),
+                7, "查看人物武功", unitNames, null, unitIds, display);
+        charMenu.setButtons((byte) 0, (byte) 1);
+        // dragStartTime remembers the last chosen row between openings and is reset to 0 on
+        // cancel.
+        charMenu.setSelected(dragStartTime);
+        byte selectedId = ChoiceMenu.show(true, charMenu, display);
+        dragStartTime = charMenu.getSelectedIndex();
+        if (selectedId != -1) {
+            GridUnit selectedUnit = findUnitById(selectedId);
+            characterPool = new SkillListScreen(this, display);
+            characterPool.setButtons((byte) -1, (byte) 1);
+            characterPool.setListener(this);
+            SkillListScreen pool = characterPool;
+            String unitTitle = selectedUnit.name;
+            pool.title = unitTitle;
+            applyAttributes(selectedUnit, Skill.openDataFile());
+            Skill[] itemList = new Skill[selectedUnit.statusEffects.length];
+            int itemCount = 0;
+            // A 0 entry ends the learned list, so entries after the first 0 are not shown.
+            for (int i = 0; i < selectedUnit.statusEffects.length && selectedUnit.statusEffects[i] != 0; i++) {
+                itemList[i] = Skill.get(selectedUnit.statusEffects[i]);
+                itemCount++;
+            }
+            String currentInfo;
+            String prefix = "正在修炼：\n  ";
+            // An armorByte of 0 means nothing is being trained. Otherwise progress is shown as
+            // speedByte out of 100.
+            if (selectedUnit.armorByte != 0) {
+                Skill skillItem = Skill.get(selectedUnit.armorByte);
+                currentInfo = new StringBuffer().append(prefix).append(skillItem.name).append(selectedUnit.speedByte)
+                        .append("/100").toString();
+            } else {
+                currentInfo = new StringBuffer().append(prefix).append("无").toString();
+            }
+            Skill[] learnedSkills = new Skill[itemCount];
+            System.arraycopy(itemList, 0, learnedSkills, 0, itemCount);
+            SkillListScreen skillScreen = characterPool;
+            byte[] unitData = selectedUnit.statusEffects;
+            GridUnit targetUnit = selectedUnit;
+            byte[] statusEffects = unitData;
+            String currentInfo2 = currentInfo;
+            Skill[] learnedSkills2 = learnedSkills;
+            SkillListScreen canvas = skillScreen;
+            skillScreen.skills = learnedSkills2;
+            canvas.selected = 0;
+            String currentInfo3 = currentInfo2;
+            SkillListScreen selected = canvas;
+            Vector extra = new Vector();
+            DisplayController.wrapText(extra, currentInfo3, selected.width - 2 - 12);
+            selected.lines = new String[extra.size()];
+            extra.copyInto(selected.lines);
+            skillScreen.disciple = targetUnit;
+            display.pushScreen(characterPool);
+            return;
+        }
+        dragStartTime = 0;
+        openMainMenu();
+    }
+
+    /**
+     * Dismisses a unit from the party after confirmation.
+     * Takes back its items in slots 1 to 3 and keeps it in the cache.
+     *
+     * @param unitId entity ID of the unit to dismiss
+     */
+    private void dismissUnit(byte unitId) {
+        // Entity 0 can never be dismissed. The search also starts at index 1, so the first slot is
+        // never removed.
+        if (unitId == 0) {
+            resolveOption("不是吧,连我你也想T?", (byte) 0, (byte) -1, true, true, true);
+            return;
+        }
+        int i = 1;
+        while (i < unitCount) {
+            if (actorIds[i] != unitId) {
+                i++;
+                continue;
+            }
+            if (resolveOption("你确定要请\"" + units[i].name + "\"离开队伍吗?", (byte) 0, (byte) 1, true, false, true) == 0) {
+                showSpeechBubble(0, units[i].name + ",你先回去吧,过一段时间我再回去找你!", (byte) 0);
+                // The unit's items in slots 1 to 3 are taken back before the unit is cached.
+                takeItem(unitId, (byte) 1);
+                takeItem(unitId, (byte) 2);
+                takeItem(unitId, (byte) 3);
+                if (cache == null) {
+                    cache = new Hashtable();
+                }
+                cache.put(new Byte(actorIds[i]), units[i]);
+                System.out.println("fall out: " + actorIds[i] + " " + units[i].name);
+                units[i] = null;
+                // -127 marks an empty slot in actorIds.
+                actorIds[i] = -127;
+                int writeIdx = i;
+                // Shifts later units down so units and actorIds stay packed and parallel in the
+                // first unitCount slots.
+                for (int j = i + 1; j < unitCount; j++) {
+                    if (units[j] != null) {
+                        units[writeIdx] = units[j];
+                        actorIds[writeIdx] = actorIds[j];
+                        units[j] = null;
+                        actorIds[j] = -127;
+                        writeIdx++;
+                    }
+                }
+                unitCount--;
+                return;
+            }
+            // A declined confirmation ends the search without changes. An id not in the party also
+            // changes nothing.
+            break;
+        }
+    }
+
+    // ========================================
+    // Inventory Item Application
+    // ========================================
+
+    /**
+     * Uses an inventory item on a unit. In battle the target is the current player.
+     *
+     * - Consumables (HP/SP restore) are decremented from inventory
+     * - Equipment is equipped to target
+     * - Martial arts (skill books) are taught to target
+     *
+     * @param itemId   inventory slot of the item to use
+     * @param targetId entity ID of the target unit
+     */
+    final void useItem(byte itemId, byte targetId) {
+        byte unitIndex = 0;
+        GridUnit hero = null;
+        // In battle the target is always the current player and targetId is ignored. If the player
+        // is not found, index 0 is used.
+        if (inBattle2) {
+            for (byte j = 0; j < unitCount; j++) {
+                if (player == units[j]) {
+                    unitIndex = j;
+                    break;
+                }
+            }
+            hero = player;
+        } else {
+            for (byte j = 0; j < unitCount; j++) {
+                if (units[j].entityId == targetId) {
+                    unitIndex = j;
+                    hero = units[j];
+                    break;
+                }
+            }
+        }
+        // selectedIndex points at the target only while the item is applied and is restored at the
+        // end.
+        byte savedIndex = selectedIndex;
+        selectedIndex = unitIndex;
+
+        Item e = Item.getById(itemId);
+        phase = unitIndex;
+        switch (e.type) {
+            case 0: {                           // HP/SP consumable
+                display.popScreen();
+                int amount = 1;
+                byte rawValue = itemId;
+                GameCanvas self = this;
+                // Uses one from the stored count, never going below 0.
+                attributes[rawValue]--;
+                if (self.attributes[rawValue] < 0) {
+                    self.attributes[rawValue] = 0;
+                }
+                if (e.attack != 0) {
+                    if (inBattle2) {
+                        display.popScreen();
+                        itemList = null;
+                    }
+                    healActor(e.attack);
+                }
+                if (e.defense != 0) {
+                    if (inBattle2) {
+                        if (itemList != null) {
+                            display.popScreen();
+                            itemList = null;
+                        }
+                        restoreSp(e.defense);
+                    } else {
+                        restoreSp(e.defense);
+                    }
+                }
+                if (!inBattle2) {
+                    display.pushScreen(battleView);
+                } else {
+                    clearSelection();
+                }
+                // The browser is reset once the last one of this item is used.
+                if (attributes[itemId] == 0) {
+                    battleView.removeSelected();
+                }
+                break;
+            }
+            case 1:                             // Equipment
+            case 2: {
+                if (e.isUsableBy(hero)) {
+                    placeItem(hero.entityId, (int) itemId);
+                    resolveOption(hero.name + "已经装备了" + e.name, (byte) 0, (byte) -1, true, true, true);
+                } else {
+                    resolveOption(hero.name + "没有达到装备" + e.name + "的条件！", (byte) 0, (byte) -1, false, false, true);
+                }
+                break;
+            }
+            case 3: {                           // Martial art
+                if (e.isForbiddenFor(hero)) {
+                    placeItem(hero.entityId, (int) itemId);
+                    resolveOption("#r" + hero.name + "#开始修炼#r" + e.name + "#", (byte) 0, (byte) -1, true, true, true);
+                } else {
+                    resolveOption("#r" + hero.name + "#不能再修炼#r" + e.name + "#了！", (byte) 0, (byte) -1, false, false, true);
+                }
+                break;
+            }
+        }
+        selectedIndex = savedIndex;
+    }
+
+    /**
+     * Checks whether eventActive is set and the selected unit stands at the given cell.
+     */
+    public final boolean isSelectedAt(int gridX, int gridY) {
+        if (eventActive && ((GridUnit) units[selectedIndex]).gridX == gridX && units[selectedIndex].gridY == gridY) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isCurrentSkill(byte entityId) {
+        FacingUnit skill;
+        // The cast requires the actor to be a FacingUnit or absent.
+        if ((skill = (FacingUnit) GridUnit.findUnit(entityId)) != null) {
+            if (units[selectedIndex].targetUnit == skill) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final boolean confirm(String message) {
+        if (resolveOption(message, (byte) 0, (byte) 1, false, false, true) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks if an entry of the action queue has exactly the given value.
+     *
+     * @param index entry index
+     * @param flag  value to check
+     * @return true if the entry equals the given value
+     */
+    public final boolean isTileFlag(int index, byte flag) {
+        if (actionQueue[index] == flag) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks if a unit with the given entity ID exists in the party.
+     *
+     * @param entityId the entity ID to search for
+     * @return true if the unit is found
+     */
+    public final boolean containsUnit(byte entityId) {
+        for (int i = 0; i < unitCount; i++) {
+            if (actorIds[i] == entityId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks if an actor is missing or its hp value is at most the given threshold.
+     *
+     * @param entityId  entity ID of the actor
+     * @param threshold upper bound
+     * @return true if the actor is missing or at or below the threshold
+     */
+    public static boolean isWithinLevel(byte entityId, byte threshold) {
+        GridUnit targetHero;
+        // A missing actor counts as within the threshold.
+        if ((targetHero = GridUnit.findUnit(entityId)) == null) {
+            return true;
+        }
+        if (targetHero.hp <= threshold) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns whether the counter chosen by type is zero.
+     *
+     * @param type 0 = activeCount, other = npcCount
+     * @return true if the chosen counter is 0
+     */
+    public final boolean isAtEdge(byte type) {
+        if (type == 0) {
+            if (activeCount == 0) {
+                return true;
+            }
+            return false;
+        }
+        if (npcCount == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks if an actor's facing direction matches the given value.
+     *
+     * @param entityId entity ID of the actor
+     * @param facing   facing direction
+     * @return true if facing matches
+     */
+    public static boolean matchesKind(byte entityId, byte facing) {
+        GridUnit targetHero;
+        // Unlike isWithinLevel, there is no null check, so entityId must name an existing actor.
+        if ((targetHero = GridUnit.findUnit(entityId)).facing == facing) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks if an entry of the action queue is less than the given value.
+     *
+     * @param index entry index
+     * @param bound upper bound
+     * @return true if the entry is less than bound
+     */
+    public final boolean isTileBelow(int index, byte bound) {
+        if (actionQueue[index] < bound) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Opens a treasure box when the first unit faces it at the given cell.
+     * Each box is recorded so it pays out only once. Item 0 gives money,
+     * any other id adds that item to the inventory.
+     *
+     * @param gridX  box X position on the map
+     * @param gridY  box Y position on the map
+     * @param mode   box mode; 1 also updates the map tile
+     * @param itemId item ID (0 = money)
+     * @param count  quantity to collect
+     * @return always false
+     */
+    public final boolean collectReward(int gridX, int gridY, byte mode, short itemId, int count) {
+        int targetX = ((GridUnit) units[0]).gridX;
+        int targetY = units[0].gridY;
+        int direction = units[0].facing;
+
+        // Moves the target one cell in the leader's facing direction and gives up at the map edge
+        // before anything is recorded. A facing outside 0 to 3 leaves the target on the leader's
+        // own cell.
+        if (direction == 0) {                   // FACING_UP
+            if (--targetY < 0) {
+                return false;
+            }
+        } else if (direction == 1) {             // FACING_DOWN
+            if (++targetY >= map.rows) {
+                return false;
+            }
+        } else if (direction == 2) {             // FACING_LEFT
+            if (--targetX < 0) {
+                return false;
+            }
+        } else if (direction == 3) {              // FACING_RIGHT
+            if (++targetX >= map.cols) {
+                return false;
+            }
+        }
+
+        if (gridX == targetX && gridY == targetY) {
+            // Packs a box record as map id in the top byte, then the converted gridX and gridY,
+            // leaving the low byte free for the mode. For example, map 3 puts 3 in bits 24 to 31,
+            // and mode 1 is ORed into bits 0 to 7 when the record is stored.
+            int id = currentMap << 24 | ByteUtil.toSignedByte(gridX) << 16
+                    | ByteUtil.toSignedByte(gridY) << 8;
+            // The first box needs no duplicate check because nothing has been recorded yet.
+            if (boxIds == null) {
+                boxIds = new int[1];
+                boxIds[0] = id | mode;
+            } else {
+                // Only records whose low byte is 1 or 2 count as already opened, so a box stored
+                // under either mode blocks a second payout under either mode.
+                int openedA = id | 1;
+                int openedB = id | 2;
+                for (int j = 0; j < boxIds.length; j++) {
+                    if (boxIds[j] == openedA || boxIds[j] == openedB) {
+                        return false;
+                    }
+                }
+                // The record array grows by exactly one entry per box opened.
+                int[] newArray = new int[boxIds.length + 1];
+                System.arraycopy(boxIds, 0, newArray, 0, boxIds.length);
+                newArray[newArray.length - 1] = id | mode;
+                boxIds = newArray;
+            }
+
+            String prefix = "\u4f60\u83b7\u5f97";
+            String message;
+            if (itemId == 0) {
+                // Index 0 of attributes holds money, so item id 0 pays money instead of an item.
+                attributes[0] += count;
+                message = prefix + count + "\u4e24";
+            } else {
+                Item e = Item.getById((byte) itemId);
+                adjustCount(itemId, count);
+                message = prefix + e.name + count + "\u4e2a";
+            }
+
+            if (mode == 1) {
+                map.setTile(gridX, gridY, map.maxImage);
+            }
+            resolveOption(message, (byte) 0, (byte) -1, false, false, true);
+        }
+        // Every path returns false, including a successful payout.
+        return false;
+    }
+
+	public final boolean tryMove(byte id, byte direction) {
+		GridUnit unit = GridUnit.findUnit(id);
+		boolean result;
+		if(unit != null && units[selectedIndex].actionState == 0) {
+			GridUnit hero = units[selectedIndex];
+			// Accepts the 3x3 block around the selected hero, including the hero's own cell.
+			if(unit.gridX >= hero.gridX - 1 && unit.gridX <= hero.gridX + 1 && unit.gridY >= hero.gridY - 1 && unit.gridY <= hero.gridY + 1) {
+				// Refuses while any of these screens is open, leaving battleReward untouched.
+				if(battleView != null || dialogScreen != null || characterPool != null) {
+					return false;
+				}
+
+				battleReward = 0;
+				if(direction != 0) {
+					// Packs the target as map<<24 | homeX<<16 | homeY<<8 | 0x11; map 3 at (5,7)
+					// gives 0x03050711. spawnNpc reads the same layout from boxIds and treats low
+					// byte 17 as this marker.
+					battleReward = currentMap << 24;
+					battleReward |= (ByteUtil.toSignedByte(unit.homeX)) << 16;
+					battleReward |= (ByteUtil.toSignedByte(unit.homeY)) << 8;
+					battleReward |= 0x11;
+				} else {
+					// With direction 0 the id is recorded instead, and spawnNpc will not spawn
+					// that id again while it stays below elapsedTime.
+					mapFlags[elapsedTime++] = id;
+				}
+
+				unit.autoMove = false;
+				unit.actionState = 0;
+				result = true;
+				return result;
+			}
+		}
+
+		result = false;
+		return result;
+	}
+
+	public final boolean isSkillAtLeast(byte attributeId, byte value) {
+		boolean result;
+		if(attributes[attributeId] >= value) {
+			result = true;
+			return result;
+		} else {
+			result = false;
+			return result;
+		}
+	}
+
+	public final boolean selectNpcTarget(byte npcId) {
+		FacingUnit unit = (FacingUnit)GridUnit.findUnit(npcId);
+		boolean result;
+		// Succeeds only when this NPC is the selected hero's current target.
+		if(unit != null && units[selectedIndex].targetUnit == unit) {
+			battleReward = 0;
+			battleReward = currentMap << 24;
+			battleReward |= (ByteUtil.toSignedByte(unit.homeX)) << 16;
+			battleReward |= (ByteUtil.toSignedByte(unit.homeY)) << 8;
+			battleReward |= 0x11;
+			result = true;
+			return result;
+		} else {
+			result = false;
+			return result;
+		}
+	}
+
+	public final boolean isLevelAtLeast(byte minLevel, byte level) {
+		boolean ok;
+		if(attributes[minLevel] >= level){
+			ok = true;
+			return ok;
+		} else {
+			ok = false;
+			return ok;
+		}
+	}
+
+	public final boolean hasPartyMembersAtLeast(byte count) {
+		boolean ok;
+		if(unitCount >= count){
+			ok = true;
+			return ok;
+		} else {
+			ok = false;
+			return ok;
+		}
+	}
+
+	static boolean actorHasAction(byte actorId, byte actionId) {
+		GridUnit unit = GridUnit.findUnit(actorId);
+		boolean result;
+		if(unit == null) {
+			result = false;
+			return result;
+		} else {
+			// Any unit found must have a non-null statusEffects array.
+			byte[] actions = unit.statusEffects;
+			int length = actions.length;
+
+			for(int index = 0; index < length; ++index) {
+				if(actions[index] == actionId) {
+					result = true;
+					return result;
+				}
+			}
+
+			result = false;
+			return result;
+		}
+	}
+
+	final boolean setAction(byte index, byte actionId) {
+		actionQueue[index] = actionId;
+		return true;
+	}
+
+	static boolean isAtPosition(byte actorId, byte gridX, byte gridY) {
+		GridUnit unit = GridUnit.findUnit(actorId);
+		boolean result;
+		if(unit != null) {
+			if(unit.gridX == gridX && unit.gridY == gridY) {
+				result = true;
+				return result;
+			}
+
+			result = false;
+			return result;
+		} else {
+			result = false;
+			return result;
+		}
+	}
+
+	public final void showMessage(String message) {
+		chatBox.addMessage(message, 0);
+		chatPending = true;
+	}
+
+	private void showMapSelect() {
+		boolean[] flags = new boolean[mapUnlocked.length];
+
+		for(int i = 0; i < flags.length; ++i) {
+			// A map is locked exactly when it is not unlocked.
+			flags[i] = !mapUnlocked[i];
+		}
+
+		// The menu starts at three quarters of the screen width, 180 for a width of 240.
+		confirmDialog = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2), 8, "选择目的地", mapNames, 
+				null, mapIds, display);
+		
+		confirmDialog.setListener(this);
+		confirmDialog.setButtons((byte) 0, (byte) -1);
+		confirmDialog.setDisabled(flags);
+		display.pushScreen(confirmDialog);
+	}
+
+	public final void enterMap(byte index, int gridXId, int gridYId, byte phase) {
+		if(inBattle2) {
+			// Leaves the battle state before any map data is loaded.
+			restoreAndEnter();
+		}
+
+		if(index == 0) {
+			// Each map entry in the text table spans five fields: id, name, x, y, level
+			try {
+				StringTable st = new StringTable("/text.s");
+				String[] text = st.get("mapName");
+				// Each map uses five consecutive fields; a count not divisible by five ends in an
+				// exception caught below, leaving the arrays partly filled.
+				mapNames = new String[text.length / 5];
+				mapIds = new int[text.length / 5];
+				mapUnlocked = new boolean[text.length / 5];
+				mapX = new byte[text.length / 5];
+				mapY = new byte[text.length / 5];
+				mapLevel = new byte[text.length / 5];
+
+				for(int i = 0; i < text.length; i += 5) {
+					mapIds[i / 5] = Byte.parseByte(text[i]);
+					mapNames[i / 5] = text[i + 1];
+					mapX[i / 5] = Byte.parseByte(text[i + 2]);
+					mapY[i / 5] = Byte.parseByte(text[i + 3]);
+					mapLevel[i / 5] = Byte.parseByte(text[i + 4]);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			Resources.reset();
+			Resources.load(new StringBuffer().append("/map/s").append(index).append(".dat").toString(), this);
+			Resources.execute((byte)0);
+			showMapSelect();
+		} else {
+			currentMap2 = phase;
+			display.resetButtons();
+			playIntro(graphics);
+			releaseResources2();
+			// Resources are released and collected twice with a pause before enterMap loads the
+			// next map.
+			System.gc();
+			pause(250L);
+			System.gc();
+			// The hero's position and facing are set before enterMap.
+			units[selectedIndex].gridX = gridXId;
+			units[selectedIndex].gridY = gridYId;
+			units[selectedIndex].setFacing(currentMap2);
+			enterMap(index);
+			resetInteraction();
+		}
+	}
+
+	public static void addNpc(String name, int id, byte phase, byte gridX, byte gridY, byte level, boolean flag) {
+		GridUnit npc = new FacingUnit(name, id, phase, gridX, gridY, level, flag, true);
+		// A phase of -1 adds the NPC hidden.
+		if(phase == -1) {
+			npc.visible = false;
+		}
+
+		GridUnit.addUnit(npc);
+		System.out.println(new StringBuffer().append("addNpc: ").append(npc.name).toString());
+	}
+
+	public final void spawnNpc(String name, int id, byte phase, byte gridX, byte gridY, byte level, boolean flag) {
+		int index;
+		if(boxIds != null && boxIds.length > 0) {
+			for(index = 0; index < boxIds.length; ++index) {
+				// Skips spawning when an entry for this map carries type 17 and its packed
+				// coordinates equal the spawn cell.
+				if(boxIds[index] >>> 24 == currentMap) {
+					byte type = (byte)(boxIds[index] & 255);
+					if(type == 17) {
+						int boxX = ByteUtil.toUnsignedByte(boxIds[index] >> 16 & 255);
+						int boxY = ByteUtil.toUnsignedByte(boxIds[index] >> 8 & 255);
+						if(boxX == gridX && boxY == gridY) {
+							System.out.println("return");
+							return;
+						}
+					}
+				}
+			}
+		}
+
+		for(index = 0; index < elapsedTime; ++index) {
+			if(id == mapFlags[index]) {
+				return;
+			}
+		}
+
+		FacingUnit npcUnit = new FacingUnit(name, id, phase, gridX, gridY, level, flag, true);
+		GridUnit.addUnit(npcUnit);
+		++npcCount;
+	}
+
+	final void showSpeechBubble(int unitId, String text, byte phase) {
+		GridUnit unit = GridUnit.findUnit(unitId);
+		if(unit != null) {
+			MessageBox box = null;
+			box = new MessageBox(display);
+			box.setListener(this);
+			box.init(text, 2, phase, null, unit.name);
+			box.setLocation(0, screenHeight - box.getHeight());
+			unit.startEffect(talkAnimation);
+			display.pushScreen(box);
+			boolean running = true;
+
+			while(running) {
+				paint2(graphics);
+				int key = display.getKeyState();
+				// Key 16 closes the box only once its text is finished; any other key goes to the
+				// box. This loop blocks until then.
+				if(key == 16 && box.isFinished()) {
+					display.popScreen();
+					running = false;
+				} else {
+					box.handleKey(key);
+				}
+
+				display.flushGraphics();
+				pause(20L);
+			}
+
+			unit.clearEffect();
+			talkAnimation.setFrame((byte)0);
+		}
+
+		pause(200L);
+		resetInteraction();
+	}
+
+	public final void clearTarget() {
+		if(units[selectedIndex].targetUnit != null) {
+			((FacingUnit)units[selectedIndex].targetUnit).resetAnimation();
+			units[selectedIndex].targetUnit = null;
+		}
+
+		resetInteraction();
+	}
+
+	final void addPendingItem(byte itemId) {
+		if(pendingEvents == null) {
+			pendingEvents = new Vector();
+		}
+
+		pendingEvents.addElement(new Byte(itemId));
+	}
+
+	final void openMenu() {
+		// pendingEvents must be non-null here; it is emptied and set to null at the end.
+		Item[] pendingItems = new Item[pendingEvents.size()];
+
+		int i;
+		for(i = 0; i < pendingEvents.size(); ++i) {
+			byte id = ((Byte)pendingEvents.elementAt(i)).byteValue();
+			pendingItems[i] = Item.getById(id);
+		}
+
+		Vector owned = new Vector();
+
+		// Ids 0-127 with a non-zero attribute are offered as owned items, so attributes needs at
+		// least 128 entries.
+		for(i = 0; i < 128; ++i) {
+			if(attributes[i] != 0) {
+				Item item = Item.getById((byte)i);
+				if(item != null) {
+					owned.addElement(item);
+				}
+			}
+		}
+
+		Item[] items = new Item[owned.size()];
+		owned.copyInto(items);
+		// Empty lists are passed to the menu as null.
+		if(pendingItems.length == 0) {
+			pendingItems = null;
+		}
+
+		if(items.length == 0) {
+			items = null;
+		}
+
+		battleMenu = new ShopMenu(this, display);
+		battleMenu.itemLists[0] = pendingItems;
+		battleMenu.itemLists[1] = items;
+		battleMenu.updateDescription();
+		battleMenu.setButtons((byte)0, (byte)1);
+		battleMenu.setListener(this);
+
+		display.pushScreen(battleMenu);
+		pendingEvents.removeAllElements();
+		pendingEvents = null;
+	}
+
+	public final void setActionAt(int index, byte actionId) {
+		actionQueue[index] = actionId;
+	}
+
+	public final void recruitMember(String memberName, byte memberId) {
+		int sendCount;
+		// The party holds at most 20 members.
+		if(unitCount == 20) {
+			resolveOption("你的队伍人数太多,不能再加入新成员了!", (byte)0, (byte)-1, false, false, true);
+		} else {
+			// Members with an id above 2 have to be paid for by SMS first
+			if(memberId > 2) {
+				// Integer division: unitPrice 1 gives 2, unitPrice 2 gives 1, anything above 2
+				// gives 0; unitPrice 0 throws ArithmeticException.
+				int message = 2 / unitPrice;
+				int timeDelta = SaveStore.computeTimeDelta(11, message);
+				int delayTime = message - timeDelta;
+				int total = timeDelta;
+				if(validateInput(6, "要邀请#r" + memberName + "#加入队伍并成为战斗成员吗？你需要发送" + total + "条短信(" + unitPrice + "元/条，不含通信费)", (byte)0, (byte)1, false) != 0) {
+					return;
+				}
+
+				sendCount = 0;
+
+				while(true) {
+					if(sendCount >= total) {
+						break;
+					}
+
+					if((new LicenseCheck((GameMIDlet)display.getMIDlet())).checkLicense((byte)11, (byte)1) != 0) {
+						int choice = resolveOption("发送失败，是否再试试？", (byte)0, (byte)1, true, true, false);
+						// Any answer other than the first option abandons recruiting, so nothing
+						// below runs.
+						if(choice != 0) {
+							return;
+						}
+					} else {
+						++sendCount;
+						if(sendCount == total) {
+							SaveStore.saveTime(11, 0);
+							break;
+						}
+
+						// Stores progress under key 11 after each successful send, one more each
+						// time; the last send resets it to 0 instead.
+						SaveStore.saveTime(11, delayTime + sendCount);
+						int choice = resolveOption("发送成功！还需发送" + (total - sendCount) + "条短信(" + unitPrice + "元/条，不含通信费)，是否继续？", (byte)0, (byte)1, true, true, false);
+						if(choice != 0) {
+							return;
+						}
+					}
+				}
+			}
+
+			try {
+				playIntro(graphics);
+				GridUnit existing = GridUnit.findUnit(memberId);
+				// Removes any unit already on the grid with this id so the member is not present
+				// twice.
+				if(existing != null) {
+					GridUnit.removeUnit(existing);
+				}
+
+				String[] roleData = null;
+				// A cached Hero is reused before the save slot and role.dat are tried; only the
+				// role.dat path sets roleData, so starting items are granted only then.
+				if(cache != null && cache.containsKey(new Byte(memberId))) {
+					units[unitCount] = (Shot)cache.get(new Byte(memberId));
+					cache.remove(new Byte(memberId));
+				} else {
+					DataInputStream stream = null;
+					if(saveSlot != -1) {
+						RecordStorage.openStore(new StringBuffer().append("shuihu_001slot").append(saveSlot).toString(), 13, null);
+						byte[] record = RecordStorage.readRecord(memberId + 2);
+						RecordStorage.close();
+						// A slot record is used only if it has more than one byte and its first
+						// byte is at most -14; otherwise the member is built from role.dat.
+						if(record != null && record.length > 1 && record[0] <= -14) {
+							stream = new DataInputStream(new ByteArrayInputStream(record));
+						} else {
+							stream = null;
+						}
+					}
+
+					if(stream != null) {
+						units[unitCount] = new Shot(stream, false);
+						stream.close();
+					} else {
+						StringTable table = new StringTable("/role.dat");
+						roleData = table.get(new StringBuffer().append("").append(memberId).toString());
+						units[unitCount] = new Shot(memberId, roleData, false);
+					}
+				}
+
+				// Written at the old unitCount before the increment, so actorIds and units stay
+				// index-aligned.
+				actorIds[unitCount] = memberId;
+				++unitCount;
+				pause(300L);
+				drawFadeStep(graphics, false);
+				resolveOption(new StringBuffer().append(units[unitCount - 1].name).append("已加入你的队伍!").toString(), (byte)0, (byte)-1, false, false, true);
+				if(roleData != null) {
+					String message = null;
+
+					// Fields 21-24 of the role record are two (itemId, count) pairs; an itemId of
+					// 0 means no item.
+					for(int i = 21; i < 25; i += 2) {
+						byte itemId;
+						if((itemId = Byte.parseByte(roleData[i])) != 0) {
+							byte count = Byte.parseByte(roleData[i + 1]);
+							adjustCount(itemId, count);
+							Item item = Item.getById(itemId);
+							message = new StringBuffer().append("获得#r").append(item.name).append(count).toString();
+							// Type 3 items take the 本 counter word, all others 个.
+							if(item.type == 3) {
+								message = new StringBuffer().append(message).append("本#").toString();
+							} else {
+								message = new StringBuffer().append(message).append("个#").toString();
+							}
+
+							resolveOption(message, (byte)0, (byte)-1, false, false, true);
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	public final void healActor(int hpDelta) {
+		System.out.println(new StringBuffer().append("addHp:").append(hpDelta).toString());
+		GridUnit unit = null;
+		if(inBattle2) {
+			unit = player;
+		} else {
+			unit = units[phase];
+		}
+
+		int hp = unit.hp + hpDelta;
+		if(hp > unit.maxHp()) {
+			hp = unit.maxHp();
+		}
+
+		// hpDelta becomes the amount actually applied after the cap: hp 90, max 100, +30 shows
+		// +10.
+		hpDelta = hp - unit.hp;
+		unit.hp += hpDelta;
+		if(!inBattle2) {
+			// Outside battle the change goes to units[phase] but the floating text is drawn over
+			// units[0].
+			unit = units[0];
+		}
+
+		int elapsed = 0;
+		boolean running = true;
+
+		while(running) {
+			paint2(graphics);
+			// 12 frames of about 20 ms each, the text rising 2 pixels per frame from 12 pixels
+			// into the unit.
+			if(elapsed >= 24) {
+				running = false;
+			} else {
+				int screenX = unit.pixelX + 12 - cameraX;
+				int screenY = unit.pixelY + 12 - cameraY;
+				elapsed += 2;
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				String text;
+				if(hpDelta >= 0) {
+					text = new StringBuffer().append("+").append(hpDelta).toString();
+				} else {
+					text = new StringBuffer().append("").append(hpDelta).toString();
+				}
+
+				DisplayController.drawOutlinedString(text, screenX, screenY - elapsed, 16777215, 16711680, 33, graphics);
+			}
+
+			display.flushGraphics();
+			pause(20L);
+		}
+
+	}
+
+	private void restoreSp(int delta) {
+		System.out.println(new StringBuffer().append("addSp:").append(delta).toString());
+		GridUnit unit = null;
+		if(inBattle2) {
+			unit = player;
+		} else {
+			unit = units[phase];
+		}
+
+		int spRemain = unit.energy + delta;
+		if(spRemain > unit.maxEnergy()) {
+			spRemain = unit.maxEnergy();
+		}
+
+		// delta becomes the amount actually applied after the maxEnergy cap.
+		delta = spRemain - unit.energy;
+		unit.energy += delta;
+		if(!inBattle2) {
+			unit = units[0];
+		}
+
+		int elapsed = 0;
+		boolean running = true;
+
+		while(running) {
+			paint2(graphics);
+			if(elapsed >= 24) {
+				running = false;
+			} else {
+				int screenX = unit.pixelX + 12 - cameraX;
+				int screenY = unit.pixelY + 12 - cameraY;
+				elapsed += 2;
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				DisplayController.drawOutlinedString(new StringBuffer().append("+").append(delta).toString(), screenX, screenY - elapsed, 16777215, 52224, 33, graphics);
+			}
+
+			display.flushGraphics();
+			pause(20L);
+		}
+
+	}
+
+    public final void showDefeat() {
+        resolveOption("战斗失败", (byte) 0, (byte) -1, true, true, true);
+        setLinkParams((byte) 1, (byte) -1);
+        display.setButtons((byte) 0, (byte) -1);
+        String[] poem = {"心在山东身在吴，", "飘蓬江海谩嗟吁。", "他时若遂凌云志，", "敢笑黄巢不丈夫。"};
+        int line = 0;
+        int typed = 0;
+        // Centers a block four lines plus 90 pixels tall, then offsets it by the top margin. Lines
+        // are drawn 30 pixels apart.
+        int top = (screenHeight - ((DisplayController.fontHeight << 2) + 90) >> 1) + DisplayController.halfFontHeight;
+        display.clearKeys();
+        int curtain = 0;
+        while (true) {
+            int y = top;
+            graphics.setColor(0);
+            // The curtain paints every second scanline. It grows 10 pixels per frame until it
+            // passes screenHeight + 10.
+            for (int i = 0; i < curtain; i += 2) {
+                graphics.drawLine(0, i, screenWidth, i);
+            }
+            if (curtain <= screenHeight + 10) {
+                curtain += 10;
+            }
+            graphics.setColor(16777215);
+            for (int i = 0; i <= line; i++) {
+                if (i == line) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, y, screenWidth, DisplayController.fontHeight);
+                    graphics.setColor(16777215);
+                    graphics.drawString(poem[i].substring(0, typed), screenWidth - DisplayController.font.stringWidth(poem[i]) >> 1, y, 20);
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, y, screenWidth, DisplayController.fontHeight);
+                    graphics.setColor(16777215);
+                    graphics.drawString(poem[i], screenWidth - DisplayController.font.stringWidth(poem[i]) >> 1, y, 20);
+                }
+                y += 30;
+            }
+            int key;
+            // Any key other than 32 or 16 advances the typing by one character every 80 ms. The
+            // last line stops growing once it is complete.
+            if ((key = display.getKeyState()) != 32 && key != 16) {
+                // 逐字显示诗句
+                if (line < 3) {
+                    typed++;
+                    if (typed >= poem[line].length()) {
+                        line++;
+                        typed = 0;
+                    }
+                } else if (typed < poem[line].length()) {
+                    typed++;
+                }
+                display.flushGraphics();
+                pause(80L);
+                continue;
+            }
+            // The first 32/16 press shows the whole poem at once; a press after that leaves the
+            // loop.
+            if (line >= 3) {
+                break;
+            }
+            // 按键跳过，直接显示全部诗句
+            line = 3;
+            typed = poem[3].length();
+            curtain = screenHeight + 10;
+            display.clearKeys();
+        }
+        setActive(false);
+        // Revival happens only when the prompt returns 0 and the license check also returns 0.
+        // Otherwise the defeat message is shown and the background is switched.
+        if (validateInput(6, "还有希望，发送" + 2 + "条短信(" + 1 + "元/条，不含通信费)"
+                + "，您将死亡复活，且获得5个大红和5个小红以应对下面的对挑战，同意付费吗？", (byte) 0, (byte) 1, false) == 0
+                && new LicenseCheck((GameMIDlet) display.getMIDlet()).checkLicense((byte) 17, (byte) 2) == 0) {
+            setLinkParams(musicId, musicParam);
+            restoreBattle();
+            resolveOption("所有角色已复活！", (byte) 0, (byte) -1, true, true, true);
+            setActive(true);
+            return;
+        }
+        resolveOption("角色已死，请提进度", (byte) 0, (byte) -1, true, true, true);
+        display.setState((byte) 1);
+    }
+
+    public final void showVictory() {
+        player = null;
+        resolveOption("战斗胜利", (byte) 0, (byte) -1, true, true, true);
+        // Per-member experience is expPool × (1 + activeCount) / (2 × activeCount), divided before
+        // applying the multiplier. For example, a pool of 300 gives 200 each with 3 members and
+        // 300 with 1.
+        int expGain = expPool * (1 + activeCount) / (2 * activeCount) * expMultiplier;
+        for (int i = 0; i < battleMembers.length; i++) {
+            if (battleMembers[i] == 1) {
+                units[i].serial += expGain;
+                centerOn(units[i], 6);
+                String message = units[i].name + "获得了经验:" + expGain + "点";
+                if (parseEnemyStats((GridUnit) units[i])) {
+                    message = message + "\n等级提升到了" + units[i].stats[0] + "级";
+                }
+                resolveOption(message, (byte) 0, (byte) -1, true, true, true);
+            }
+        }
+        System.out.println("win: " + battleReward);
+        if (battleReward != 0) {
+            // Each nonzero reward appends one entry to boxIds. The reward is then zeroed so it
+            // isn't added again.
+            if (boxIds == null) {
+                boxIds = new int[1];
+                boxIds[0] = battleReward;
+            } else {
+                int[] grown = new int[boxIds.length + 1];
+                System.arraycopy(boxIds, 0, grown, 0, boxIds.length);
+                grown[grown.length - 1] = battleReward;
+                boxIds = grown;
+            }
+            battleReward = 0;
+        }
+        restoreAndEnter();
+    }
+
+    public final void setActive(boolean active) {
+        // Phase 0 means active and 2 means inactive. Only activation repaints the screen.
+        dayPhase = (byte) (active ? 0 : 2);
+        if (dayPhase == 0) {
+            drawFadeStep(graphics, true);
+        }
+    }
+
+    public final void pauseFrame(long millis) {
+        // Paints one frame and shows it before sleeping. Any exception is printed, not rethrown.
+        try {
+            paint2(graphics);
+            display.flushGraphics();
+            Thread.sleep(millis);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void setActorImage(byte actorId, byte imageId) {
+        GridUnit.findUnit(actorId).startSpeech(Animation.getSprite("f" + imageId, false));
+    }
+
+    public static void setActorValue(byte actorId, byte facing) {
+        GridUnit.findUnit(actorId).setFacing(facing);
+    }
+
+    public final void moveActor(byte actorId, boolean wait, byte direction, byte steps, byte speed) {
+        GridUnit unit = GridUnit.findUnit(actorId);
+        // The requested speed is never allowed below the unit's own moveSpeed.
+        if (speed < unit.moveSpeed) {
+            speed = (byte) unit.moveSpeed;
+        }
+        Vector path = new Vector();
+        byte x = (byte) unit.gridX;
+        byte y = (byte) unit.gridY;
+        // Directions 0–3 step up, down, left and right one tile at a time. Any other value gives
+        // an empty path and leaves the target at the current cell.
+        switch (direction) {
+            case 0:
+                for (int i = 0; i < steps; i++) {
+                    y--;
+                    path.addElement(new byte[]{x, y});
+                }
+                break;
+            case 1:
+                for (int i = 0; i < steps; i++) {
+                    y++;
+                    path.addElement(new byte[]{x, y});
+                }
+                break;
+            case 2:
+                for (int i = 0; i < steps; i++) {
+                    x--;
+                    path.addElement(new byte[]{x, y});
+                }
+                break;
+            case 3:
+                for (int i = 0; i < steps; i++) {
+                    x++;
+                    path.addElement(new byte[]{x, y});
+                }
+                break;
+            default:
+                break;
+        }
+        int oldSpeed = unit.moveSpeed;
+        // The raised speed applies only for the duration of the moveUnitAlongPath call; the unit's own
+        // value is put back afterwards.
+        unit.moveSpeed = speed;
+        moveUnitAlongPath(null, unit, x, y, null, path, wait);
+        unit.moveSpeed = oldSpeed;
+    }
+
+    public final void moveActorTo(byte actorId, boolean wait, byte targetX, byte targetY, byte speed) {
+        GridUnit unit = GridUnit.findUnit(actorId);
+        if (speed < unit.moveSpeed) {
+            speed = (byte) unit.moveSpeed;
+        }
+        // The path comes from the map's path search, starting at the unit's current cell.
+        Vector path = map.findPath(unit.gridX, unit.gridY, targetX, targetY);
+        int oldSpeed = unit.moveSpeed;
+        unit.moveSpeed = speed;
+        moveUnitAlongPath(null, unit, targetX, targetY, null, path, wait);
+        unit.moveSpeed = oldSpeed;
+    }
+
+    public static void activateActor(byte actorId) {
+        GridUnit.removeUnitById(actorId);
+    }
+
+    // 每条记录：编号、27字节关卡头、NPC数量、每个NPC 5字节
+    private static byte[] loadWarData(byte warId) {
+        byte[] result = null;
+        try {
+            DataInputStream stream = new DataInputStream(openResource("".getClass(), "/war.dat"));
+            byte count = stream.readByte();
+            for (int i = 0; i < count; i++) {
+                byte id = stream.readByte();
+                if (id == warId) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    for (int j = 0; j < 27; j++) {
+                        out.write(stream.readByte());
+                    }
+                    byte npcTotal = stream.readByte();
+                    out.write(npcTotal);
+                    for (int j = 0; j < npcTotal * 5; j++) {
+                        out.write(stream.readByte());
+                    }
+                    return out.toByteArray();
+                }
+                // Non-matching records are skipped whole: the 27 header bytes, then the count
+                // byte, then count × 5 NPC bytes.
+                stream.skipBytes(27);
+                stream.skipBytes(stream.readByte() * 5);
+            }
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final void enterStage(short stageId) {
+        // The first call only stores the stage id in lastKey and sets paused. The load runs only
+        // on a later call made while paused is already true.
+        if (!paused) {
+            paused = true;
+            lastKey = stageId;
+            return;
+        }
+        try {
+            inBattle2 = true;
+            expMultiplier = 1;
+            savedGridX = (byte) ((GridUnit) units[selectedIndex]).gridX;
+            savedGridY = (byte) units[selectedIndex].gridY;
+            savedFacing = (byte) units[selectedIndex].facing;
+            byte[] warData = loadWarData((byte) stageId);
+            fontRes = new ObjectStack();
+            // Header bytes 1 and 2 form an unsigned big-endian 16-bit experience pool, e.g. 0x01,
+            // 0x2C gives 300.
+            expPool = warData[1] << 8 & 0xff00 | warData[2] & 0xff;
+            String[] names = new String[20];
+            for (int i = 0; i < 20; i++) {
+                if (units[i] != null) {
+                    names[i] = units[i].name;
+                } else {
+                    names[i] = "-";
+                }
+            }
+            // The menu shows the first unitCount roster slots plus a final "出战" entry whose id is
+            // -127. Choosing any -127 entry ends the selection, and that includes an empty slot.
+            String[] menuItems = new String[unitCount + 1];
+            System.arraycopy(names, 0, menuItems, 0, unitCount);
+            menuItems[unitCount] = "出战";
+            int[] ids = new int[20];
+            for (int i = 0; i < 20; i++) {
+                if (units[i] != null) {
+                    ids[i] = units[i].entityId;
+                } else {
+                    ids[i] = -127;
+                }
+            }
+            int[] menuIds = new int[unitCount + 1];
+            System.arraycopy(ids, 0, menuIds, 0, unitCount);
+            menuIds[unitCount] = -127;
+            byte[] selected = new byte[unitCount];
+            byte[] required = new byte[unitCount];
+            // 每组4字节：角色编号、x、y、朝向；编号小于20为必须出战的角色，否则为一个出生点
+            for (int i = 3; i < 27; i += 4) {
+                if (warData[i] < 20) {
+                    for (int j = 0; j < menuIds.length; j++) {
+                        if (warData[i] == menuIds[j]) {
+                            menuItems[j] = menuItems[j] + "(必须)";
+                            selected[j] = 1;
+                            required[j] = 1;
+                            GridUnit preset = findUnitById(warData[i]);
+                            preset.presetX = warData[i + 1];
+                            preset.presetY = warData[i + 2];
+                            preset.presetFacing = warData[i + 3];
+                            break;
+                        }
+                    }
+                } else {
+                    byte[] position = {warData[i + 1], warData[i + 2], warData[i + 3]};
+                    fontRes.push(position);
+                }
+            }
+            int rows = menuItems.length + 2;
+            // The menu is three quarters of the screen wide, with at most 8 rows.
+            ChoiceMenu chwar = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2), rows > 8 ? 8 : rows, "选择出战角色",
+                    menuItems, null, menuIds, display);
+            chwar.setButtons((byte) 0, (byte) -1);
+            chwar.setListener(this);
+            int done = 0;
+            activeCount = 0;
+            // Pre-marks required members so they count toward the limit of 6. Only the first six
+            // slots are checked here.
+            for (int i = 0; i < unitCount && i < 6; i++) {
+                if (required[i] == 1) {
+                    selected[i] = 1;
+                    chwar.setItemText(chwar.getItemText(i) + " *", i);
+                    activeCount++;
+                }
+            }
+            display.pushScreen(chwar);
+            while (true) {
+                int key = display.getKeyState();
+                chwar.handleKey(key);
+                if (key == 32 || key == 16) {
+                    int selectedId = chwar.getSelectedValue();
+                    int index = chwar.getSelectedIndex();
+                    if (selectedId != -127) {
+                        // Required members can never be deselected. Deselecting strips the
+                        // two-character " *" suffix that selecting appended.
+                        if (required[index] != 1) {
+                            String text = chwar.getSelectedText();
+                            if (selected[index] == 1) {
+                                selected[index] = 0;
+                                chwar.setItemText(text.substring(0, text.length() - 2), index);
+                                activeCount--;
+                            } else if (activeCount < 6) {
+                                selected[index] = 1;
+                                chwar.setItemText(text + " *", index);
+                                activeCount++;
+                            } else if (activeCount >= 6) {
+                                resolveOption("最多出战人数为6人", (byte) 0, (byte) -1, true, true, true);
+                            }
+                        }
+                    } else {
+                        done = 1;
+                        display.popScreen();
+                    }
+                    display.clearKeys();
+                }
+                if (done != 0) {
+                    break;
+                }
+                GridUnit.updateAll();
+                paint2(graphics);
+                display.flushGraphics();
+                pause(20L);
+            }
+            battleMembers = selected;
+            playIntro(graphics);
+            // A nonzero map byte loads that map by its decimal name and resets the camera. Zero
+            // keeps the current map and only resets world and resources.
+            if (warData[0] != 0) {
+                releaseResources2();
+                pause(50L);
+                npcCount = 0;
+                cameraX = 0;
+                cameraY = 0;
+                String mapName = warData[0] + "";
+                this.map = new MapLoader(mapName, this);
+                System.gc();
+                pause(50L);
+                this.map.setViewSize(screenWidth, screenHeight);
+                GridUnit.setGame(this);
+                GridUnit.initWorld(this.map);
+            } else {
+                GridUnit.clearWorld();
+                Resources.reset();
+                GridUnit.initWorld(this.map);
+                GridUnit.setGame(this);
+            }
+            npcCount = warData[27];
+            // bgOffsetY counts loading steps against the total in bgOffsetX: four fixed steps plus
+            // one per member and one per NPC. For example, 3 members and 5 NPCs give 12.
+            bgOffsetX = npcCount + activeCount + 4;
+            bgOffsetY = 0;
+            new Thread(this).start();
+            System.gc();
+            pause(200L);
+            bgOffsetY++;
+            StringTable skillTable = Skill.openDataFile();
+            bgOffsetY++;
+            System.out.println("goto war,step: 6 OK");
+            // Snapshots the roster and count so restoreBattle can reinstate them after a revive.
+            itemTypes = new byte[battleMembers.length];
+            System.arraycopy(battleMembers, 0, itemTypes, 0, battleMembers.length);
+            savedActiveCount = activeCount;
+            for (int i = 0; i < this.unitCount; i++) {
+                if (battleMembers[i] == 1) {
+                    units[i].reloadFrames();
+                    applyAttributes(units[i], skillTable);
+                    // A member with a preset takes that position. Any other member pops a spawn
+                    // point, so points are used in reverse of the order they were pushed.
+                    if (units[i].presetX != -1) {
+                        ((GridUnit) units[i]).gridX = units[i].presetX;
+                        units[i].gridY = units[i].presetY;
+                        units[i].resetPosition();
+                        GridUnit.addUnit(units[i]);
+                        units[i].setFacing(units[i].presetFacing);
+                        units[i].presetX = -1;
+                        units[i].presetY = -1;
+                        units[i].presetFacing = -1;
+                    } else {
+                        byte[] position = (byte[]) fontRes.pop();
+                        ((GridUnit) units[i]).gridX = position[0];
+                        units[i].gridY = position[1];
+                        units[i].resetPosition();
+                        GridUnit.addUnit(units[i]);
+                        units[i].setFacing(position[2]);
+                    }
+                    System.out.println("添加战斗人物:" + units[i].name + " " + ((GridUnit) units[i]).gridX + " "
+                            + units[i].gridY);
+                    bgOffsetY++;
+                    // Presets are cleared so a later stage that doesn't require this member falls
+                    // back to a spawn point.
+                    units[i].presetX = -1;
+                    units[i].presetY = -1;
+                    units[i].presetFacing = -1;
+                    units[i].savedX = (byte) ((GridUnit) units[i]).gridX;
+                    units[i].savedY = (byte) units[i].gridY;
+                    units[i].savedFacing = (byte) units[i].facing;
+                }
+            }
+            fontRes.clear();
+            fontRes = null;
+            npcs = new Unit[npcCount];
+            StringTable npcTable = new StringTable("/npc.dat");
+            for (int i = 0; i < npcCount; i++) {
+                // Each NPC takes 5 bytes. The second byte, as a decimal string, is the key into
+                // npc.dat.
+                npcs[i] = new Unit(warData[28 + i * 5], npcTable.get(warData[29 + i * 5] + ""), warData[30 + i * 5],
+                        warData[31 + i * 5], warData[32 + i * 5], false);
+                npcs[i].reloadFrames();
+                applyAttributes(npcs[i], skillTable);
+                GridUnit.addUnit(npcs[i]);
+                bgOffsetY++;
+                npcs[i].savedX = (byte) ((GridUnit) npcs[i]).gridX;
+                npcs[i].savedY = (byte) npcs[i].gridY;
+                npcs[i].savedFacing = (byte) npcs[i].facing;
+                System.out.println("添加战斗人物:" + npcs[i].name + " " + ((GridUnit) npcs[i]).gridX + " "
+                        + npcs[i].gridY);
+            }
+            System.gc();
+            pause(200L);
+            bgOffsetY++;
+            selectedIndex = 0;
+            centerOn(units[selectedIndex], 0);
+            initBattleState();
+            turnCount = 0;
+            pathFinder = new PathGrid((byte) this.map.cols, (byte) this.map.rows, this.map.tiles, this);
+            bgOffsetY++;
+            Resources.load("/map/ws" + stageId + ".dat", this);
+            System.gc();
+            pause(100L);
+            Animation.loadSprite("allgui", null, false);
+            animator = Animation.getSprite("cursor", false);
+            Resources.execute((byte) 0);
+            icons = DisplayController.loadImages("/road.png", 24, 24);
+            Animation.loadSprite("eff-0", null, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Battle-start state the war data does not carry. enterStage resets expMultiplier to 1; the
+     * permanent double experience bought through option 55 (actionQueue[128]) raises it to 2.
+     */
+    private void initBattleState() {
+        if (actionQueue[128] != 0) {
+            expMultiplier = 2;
+        }
+    }
+
+    private void restoreBattle() {
+        try {
+            // Restores the roster chosen in enterStage, since members may have been removed during
+            // battle.
+            activeCount = savedActiveCount;
+            System.arraycopy(itemTypes, 0, battleMembers, 0, itemTypes.length);
+            for (int i = 0; i < unitCount; i++) {
+                if (battleMembers[i] == 1) {
+                    ((GridUnit) units[i]).gridX = units[i].savedX;
+                    units[i].gridY = units[i].savedY;
+                    units[i].setFacing(units[i].savedFacing);
+                    units[i].resetPosition();
+                    // Revived members return to their saved positions and facing with full HP and
+                    // energy.
+                    units[i].hp = units[i].maxHp();
+                    units[i].energy = units[i].maxEnergy();
+                    GridUnit.addUnit(units[i]);
+                }
+            }
+            for (int i = 0; i < npcs.length; i++) {
+                // NPCs in action state 5 are left where they are. All others move back to their
+                // saved cells.
+                if (npcs[i] != null && npcs[i].actionState != 5) {
+                    GridUnit.moveUnit(npcs[i], npcs[i].savedX, npcs[i].savedY);
+                    npcs[i].resetPosition();
+                }
+            }
+            adjustCount(3, 5);
+            adjustCount(6, 5);
+            turnCount = 100;
+            resetTurnFlags();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void run() {
+        if (randomState < 1) {
+            // Each shown frame adds frameDelay to baseTime, whether or not it slept. With 64 and
+            // 2048 the splash lasts 32 frames. Nothing advances while the canvas is hidden.
+            while (baseTime < frameLimit) {
+                if (isShown()) {
+                    long start = System.currentTimeMillis();
+                    this.splashTick();
+                    this.repaint();
+                    this.serviceRepaints();
+                    int elapsed = (int) (System.currentTimeMillis() - start);
+                    if (elapsed < frameDelay) {
+                        try {
+                            Thread.sleep(frameDelay - elapsed);
+                        } catch (Exception e) {
+                        }
+                        baseTime += frameDelay;
+                    } else {
+                        baseTime += frameDelay;
+                    }
+                }
+            }
+            // Raising randomState to 1 ends the splash path. From then on nowMillis and
+            // openResource return real values instead of 0 and null.
+            this.incrementStage();
+            try {
+                this.shutdown();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    
+        Random random = new Random();
+        // The remainder lies in -3..3, so type is 0 to 3.
+        int type = Math.abs(random.nextInt() % 4);
+        while (bgOffsetY < bgOffsetX) {
+            this.drawProgressBar(type, bgOffsetY, bgOffsetX);
+            pause(10L);
+        }
+    }
+
+    public final void handleTouch(byte counter, byte cursorY) {
+        touchAt(counter, cursorY);
+    }
+
+    /**
+     * Script action 21: adds count items of id itemId to the inventory, the item counterpart of
+     * addGold (action 22).
+     */
+    final void touchAt(byte itemId, byte count) {
+        adjustCount(itemId, count);
+    }
+
+    public final void addGold(int n) {
+        // The short cast wraps, so gold above 32767 turns negative.
+        attributes[0] = (short) (attributes[0] + n);
+    }
+
+    public final void setStatusText(String str) {
+        map.mapName = str;
+        // The bar is redrawn at once only while dayPhase is 0.
+        if (dayPhase == 0) {
+            drawFadeStep(graphics, true);
+        }
+    }
+
+    public static void setUnitName(byte type, String str) {
+        GridUnit actor = GridUnit.findUnit(type);
+        if (actor != null) {
+            actor.name = str;
+        }
+    }
+
+    public final void removeUnit(byte id) {
+        // Slot 0 is never removed. Empty slots are marked -127, and the later units shift down so
+        // that the used slots stay contiguous.
+        for (int i = 1; i < unitCount; i++) {
+            if (actorIds[i] == id) {
+                String leaving = units[i].name;
+                playIntro(graphics);
+                takeItem(id, (byte) 1);
+                takeItem(id, (byte) 2);
+                takeItem(id, (byte) 3);
+                units[i] = null;
+                actorIds[i] = -127;
+                unitCount--;
+                int j = i;
+                for (int k = i + 1; k < unitCount + 1; k++) {
+                    if (units[k] != null) {
+                        units[j] = units[k];
+                        actorIds[j] = actorIds[k];
+                        units[k] = null;
+                        actorIds[k] = -127;
+                        j++;
+                    }
+                }
+                drawFadeStep(graphics, true);
+                String str = new StringBuffer().append(leaving).append("\u79bb\u5f00\u4e86\u961f\u4f0d!").toString();
+                resolveOption(str, (byte) 0, (byte) -1, true, true, true);
+            }
+        }
+    }
+
+	final void showDialog(byte counter, byte index1, String msg, String lang) {
+		int cnt = 1;
+		Vector tmp = new Vector();
+		int offset = 0;
+		// Options are separated by '#'
+		for(int i = 0 ; i < lang.length() ; i++) {
+			if(lang.charAt(i) == '#') {
+				cnt++;
+				tmp.addElement(lang.substring(offset, i));
+				offset = i+1;
+			}
+		}
+		if(cnt == 1) {
+			tmp.addElement(lang);
+		}else  {
+			tmp.addElement(lang.substring(offset, lang.length()));
+		}
+		String items[] = new String[cnt];
+		int listIds[] = new int[cnt];
+		for(int i = 0 ; i < cnt ; i++) {
+			items[i] = (String)tmp.elementAt(i);
+			listIds[i] = index1 + 1 + i;
+		}
+		ChoiceMenu choice = new ChoiceMenu(this.screenWidth, cnt, null, items, null, listIds, display);
+		choice.setButtons((byte)0, (byte)-1);
+		choice.setLocation(0, 0);
+		String names[] = new String[listIds.length];
+		for (int i = 0; i < listIds.length; i++) {
+			names[i] = msg;
+		}
+		actionQueue[counter] = ChoiceMenu.show(true, choice, names, display);
+	}
+
+	public final void updateActionState(short condition, byte index, byte baseValue) {
+	// When gold meets the condition the slot gets baseValue + 2, otherwise baseValue + 1.
+	if(attributes[0] >= condition)
+			actionQueue[index] = (byte)(baseValue + 2);
+		else
+			actionQueue[index] = (byte)(baseValue + 1);
+	}
+
+	public final void endBattle() {
+		player = null;
+		resolveOption("\u6218\u6597\u7ed3\u675f", (byte)0, (byte)-1, true, true, true);
+		restoreAndEnter();
+	}
+
+	final void applyToUnit(byte id, byte s, byte state) {
+		GridUnit target = null;
+		for(int i = 0 ; i < unitCount ; i++) {
+			if(units[i].entityId == id) {
+				target = units[i];
+				break;
+			}
+		}
+		if(target == null)
+			return;
+		if(state == 1)
+			target.addStatus(s);
+	}
+
+	final void rollRandom(byte index, byte max) {
+		Random random = new Random();
+		// The result is 1 to |max|. A max of 0 throws ArithmeticException.
+		int n = Math.abs(random.nextInt() % max) + 1;
+		System.out.println("random: " + n);
+		actionQueue[index] = (byte)n;
+	}
+
+	public final void showMessage2(String str) {
+		display.typeText(str, 40L);
+	}
+
+	public final void resetView() {
+		setActive(false);
+		display.setState((byte)1);
+	}
+
+	final void moveUnit(byte start, byte des_x, byte des_y, byte key, byte rate) {
+		GridUnit actor;
+		if((actor = GridUnit.findUnit(start)) == null)
+			return;
+		Vector path;
+		int sz = (path = map.findPath(actor.gridX, actor.gridY, des_x, des_y)).size();
+		int i = actor.gridX;
+		int j = actor.gridY;
+		// The current moveSpeed is saved in turnCounter and restored by waitForMovesEnd. Moving
+		// the same actor again before that wait would overwrite the saved speed.
+		actor.pendingMove = true;
+		actor.turnCounter = actor.moveSpeed;
+		actor.moveSpeed = rate;
+		actor.restoreFacing = key;
+		// Queue one direction step per path cell
+		for (int k = 0; k < sz; k++) {
+			byte chunk[] = (byte[])(byte[])path.elementAt(k);
+			// Path cells equal to the current position, such as the start cell, add no step.
+			if (chunk[0] == i && chunk[1] == j)
+				continue;
+			int direct;
+			direct = directionTo((byte)i, (byte)j, chunk[0], chunk[1]);
+			actor.commandQueue.push(new Byte((byte)direct));
+			i = chunk[0];
+			j = chunk[1];
+		}
+		if (effects == null) {
+			effects = new Vector();
+		}
+		effects.addElement(actor);
+	}
+
+	final void waitForMovesEnd() {
+		// The frame loop is blocked here, so this method paints and flushes itself every 20 ms. It
+		// needs at least one moveUnit since the last wait, because effects is read after the loop
+		// without a null check.
+		busy = true;
+		boolean flag;
+		do {
+			flag = true;
+			if(effects != null) {
+				for(int i = 0 ; i < effects.size() ; i++) {
+					GridUnit actor = (GridUnit)effects.elementAt(i);
+					if(actor.pendingMove) {
+						flag = false;
+						break;
+					}
+				}
+
+			}
+			if(!flag) {
+				pause(20L);
+				paint2(graphics);
+				display.flushGraphics();
+			}
+		}
+		while(!flag);
+		for(int i = 0 ; i < effects.size() ; i++) {
+			GridUnit actor = (GridUnit)effects.elementAt(i);
+			actor.moveSpeed = actor.turnCounter;
+		}
+		effects.removeAllElements();
+		effects = null;
+		busy = false;
+	}
+
+	final void markVisited(byte id) {
+		// Index of the map id, 0 when not found
+		int index = 0;
+		for (int i = 0; i < mapIds.length; i++) {
+			if (mapIds[i] == id) {
+				index = i;
+				break;
+			}
+		}
+		mapUnlocked[index] = true;
+	}
+
+	static void updateUnitStat(byte id, byte col, byte row) {
+		GridUnit actor = GridUnit.findUnit(id);
+		if(actor == null)
+			return;
+		GridUnit.moveUnit(actor, col, row);
+		actor.resetPosition();
+	}
+
+	public final void onHidden() {
+		if (!soundOn)
+			return;
+		soundOn = false;
+	}
+
+	public final void onShown() {
+		if (soundOn)
+			return;
+		soundOn = true;
+	}
+
+	// RC4 key schedule
+	private void initKey(byte[] key) {
+		int j;
+		for (int i = 0; i < 256; i++) {
+			keyState[i] = (byte) i;
+		}
+		j = 0;
+		for (int i = 0; i < 256; i++) {
+			// keyState holds signed bytes. Masking the sum with 0xff still gives the right value
+			// mod 256. The key must not be empty, or i % key.length throws.
+			j = (((j + keyState[i]) + key[i % key.length]) & 0xff);
+			byte temp = keyState[i];
+			keyState[i] = keyState[j];
+			keyState[j] = temp;
+		}
+		rc4I = 0;
+		rc4J = 0;
+	}
+
+	private static final int hashString(String str) {
+		byte[] buf = str.getBytes();
+		int result = 147;
+		try {
+			for (int i = buf.length; i > 0; ) {
+				// Bytes are read from last to first. Multiplication binds before XOR, and each
+				// signed byte is sign-extended before the XOR.
+				result = result * 147 ^ buf[--i];
+			}
+		} catch (Exception e) {
+		}
+		return result;
+	}
+
+    public static long nowMillis() {
+        // This returns 0 until the splash stage has finished.
+        if (randomState >= 1) {
+            return System.currentTimeMillis();
+        } else {
+            return 0L;
+        }
+    }
+
+    public static InputStream openResource(Class type, String name) {
+        if (randomState >= 1) {
+            if (type != null) {
+                return type.getResourceAsStream(name);
+            } else {
+                // Without a class, a leading '/' is added so that the name resolves from the
+                // resource root.
+                return (!name.startsWith("/")) ? "".getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString())
+                        : "".getClass().getResourceAsStream(name);
+            }
+        } else {
+            return null;
+        }
+    }
+
+    // Undoes the per-character shift and XOR applied to stored strings
+    private String decodeString(String s) {
+        char[] c = new char[s.length()];
+        s.getChars(0, s.length(), c, 0);
+        char x = 0;
+        for (int i = 0; i < c.length; i++) {
+            // Subtraction binds before XOR, so each char becomes (c - 1) ^ index.
+            c[i] = (char) (c[i] - 1 ^ x++);
+        }
+        return new String(c);
+    }
+
+    // RC4 stream: XORs l bytes of b1 from o1 into b2 at o2
+    private void crypt(byte[] b1, int o1, byte[] b2, int o2, int l) {
+        int i = rc4I;
+        int j = rc4J;
+        for (int k = 0; k < l; k++) {
+            i = i + 1 & 0xff;
+            j = j + keyState[i] & 0xff;
+            byte tmp = keyState[i];
+            keyState[i] = keyState[j];
+            keyState[j] = tmp;
+            int t = keyState[i] + keyState[j] & 0xff;
+            b2[o2 + k] = (byte) (b1[o1 + k] ^ keyState[t]);
+        }
+
+        rc4I = i;
+        rc4J = j;
+    }
+
+    // SHA-1 initial state
+    private final void resetDigest() {
+        h0 = 0x67452301;
+        h1 = 0xefcdab89;
+        animFrame = 0x98badcfe;
+        h3 = 0x10325476;
+        h4 = 0;
+
+        byteCount = 0l;
+        bufferLength = 0;
+        h4 = 0xc3d2e1f0;
+
+        buffer = new byte[64];
+        sceneIds = new int[80];
+    }
+
+    private static void writeIntBE(byte[] bs, int off, int v) {
+        bs[off] = (byte) (v >>> 24);
+        bs[off + 1] = (byte) (v >>> 16);
+        bs[off + 2] = (byte) (v >>> 8);
+        bs[off + 3] = (byte) v;
+    }
+
+    // SHA-1 compression of one 64-byte block
+    private void processBlock(byte[] bs, int off) {
+        int[] iw = sceneIds;
+        for (int t = 0; t < 16; t++, off += 4) {
+            iw[t] = (bs[off] << 24) | ((bs[off + 1] & 0xff) << 16) | ((bs[off + 2] & 0xff) << 8) | (bs[off + 3] & 0xff);
+        }
+
+        for (int t = 16; t < 80; t++) {
+            int n = iw[t - 3] ^ iw[t - 8] ^ iw[t - 14] ^ iw[t - 16];
+            iw[t] = (n << 1) | (n >>> 31);
+        }
+
+        int j;
+        int k;
+        int a = h0, b = h1, c = animFrame, d = h3, e = h4;
+        int t;
+
+        for (t = 0; t < 20; t++) {
+            j = ((b & c) | (~b & d));
+            k = ((a << 5) | (a >>> 27)) + j + e + iw[t] + 0x5a827999;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = k;
+        }
+        for (; t < 40; t++) {
+            j = (b ^ c ^ d);
+            k = ((a << 5) | (a >>> 27)) + j + e + iw[t] + 0x6ed9eba1;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = k;
+        }
+        for (; t < 60; t++) {
+            j = ((b & c) | (b & d) | (c & d));
+            k = ((a << 5) | (a >>> 27)) + j + e + iw[t] + 0x8f1bbcdc;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = k;
+        }
+        for (; t < 80; t++) {
+            j = (b ^ c ^ d);
+            k = ((a << 5) | (a >>> 27)) + j + e + iw[t] + 0xca62c1d6;
+            e = d;
+            d = c;
+            c = (b << 30) | (b >>> 2);
+            b = a;
+            a = k;
+        }
+
+        h0 += a;
+        h1 += b;
+        animFrame += c;
+        h3 += d;
+        h4 += e;
+        byteCount += 512l;
+    }
+
+    private final void finishDigest(byte[] out, int off) {
+        if (buffer != null) {
+            int sz = bufferLength;
+            // The bit length is taken before the 0x80 marker is added. byteCount already counts
+            // bits, at 512 per block.
+            long len = byteCount + (sz << 3);
+            buffer[sz++] = (byte) 0x80;
+
+            // When the marker leaves no room for the 8-byte length, at sz 57 to 64, an extra
+            // zero-padded block is compressed first. At sz 56 the length still fits in the same
+            // block.
+            if (sz > 56) {
+                while (sz < 64) {
+                    buffer[sz++] = 0;
+                }
+
+                processBlock(buffer, 0);
+                sz = 0;
+            }
+
+            while (sz < 56) {
+                buffer[sz++] = 0;
+            }
+
+            writeIntBE(buffer, 56, (int) (len >> 32));
+            writeIntBE(buffer, 60, (int) len);
+            processBlock(buffer, 0);
+            // Once finished, buffer is null, so a later call only rewrites the stored state.
+            // resetDigest must run before updateDigest is used again.
+            buffer = null;
+            sceneIds = null;
+        }
+
+        writeIntBE(out, off, h0);
+        writeIntBE(out, off + 4, h1);
+        writeIntBE(out, off + 8, animFrame);
+        writeIntBE(out, off + 12, h3);
+        writeIntBE(out, off + 16, h4);
+    }
+
+    private final byte[] getDigest() {
+        byte[] out = new byte[20];
+        finishDigest(out, 0);
+        return out;
+    }
+
+    private final void updateDigest(byte[] b, int off, int l) {
+        if (bufferLength > 0) {
+            int r = 64 - bufferLength;
+
+            // A partly filled buffer is topped up first. If l is less than r, the bytes are only
+            // appended below.
+            if (l >= r) {
+                System.arraycopy(b, off, buffer, bufferLength, r);
+                processBlock(buffer, 0);
+                bufferLength = 0;
+                off += r;
+                l -= r;
+            }
+        }
+
+        while (l >= 64) {
+            processBlock(b, off);
+            off += 64;
+            l -= 64;
+        }
+
+        System.arraycopy(b, off, buffer, bufferLength, l);
+        bufferLength += l;
+    }
+
+    private void incrementStage() {
+        randomState++;
+    }
+
+    private static int readIntBE(byte[] b, int o) {
+        return ((b[o] & 0xff) << 24) | ((b[o + 1] & 0xff) << 16) | ((b[o + 2] & 0xff) << 8) | (b[o + 3] & 0xff);
+    }
+
+    // Decrypts the payload and checks its version byte, digest and tag
+    private byte[] unwrapPayload(byte[] b, byte[] l) {
+        int lv = l.length;
+        // The payload must hold at least 36 bytes: an 8-byte header whose first byte equals
+        // difficulty, an 8-byte size and tag, and a 20-byte SHA-1 trailer. Anything shorter or
+        // with another first byte is rejected.
+        if (lv >= 36 && l[0] == difficulty) {
+            resetDigest();
+            // The RC4 key is the SHA-1 of header bytes 1 to 7 followed by the caller's key, so the
+            // header's version byte is not part of the key.
+            updateDigest(l, 1, 7);
+            updateDigest(b, 0, b.length);
+            initKey(getDigest());
+            byte[] bs = new byte[lv - 8];
+            crypt(l, 8, bs, 0, lv - 8);
+            resetDigest();
+            updateDigest(l, 0, 8);
+            // The check digest covers the full 8-byte header plus the plaintext minus its last 20
+            // bytes. For lv = 100, bs has 92 bytes, the digest covers bs[0..72) and is compared
+            // with bs[72..92).
+            updateDigest(bs, 0, lv - 28);
+            byte[] ld = getDigest();
+            for (int i = 0; i < 20; i++) {
+                if (ld[i] != bs[(lv - 28) + i]) {
+                    throw new IllegalArgumentException();
+                }
+            }
+
+            int sz = readIntBE(bs, 0);
+            int tag = readIntBE(bs, 4);
+            byte[] dst = new byte[sz];
+
+            if (tag == -1) {
+                // The copied body is bs[8..lv-28), which is lv-36 bytes (64 for lv = 100). If the
+                // stored size is smaller, arraycopy throws. If it is larger, the tail stays zero.
+                System.arraycopy(bs, 8, dst, 0, lv - 36);
+                return dst;
+            } else {
+                throw new IllegalArgumentException();
+            }
+        } else {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    private byte[] buildKey() {
+        try {
+            // Each decoded string must yield at least 8 bytes, or arraycopy throws and null is
+            // returned.
+            byte[] key = new byte[16];
+            System.arraycopy(decodeString("4fhg22f2").getBytes(), 0, key, 0, 8);
+            System.arraycopy(decodeString("c17a7>d6").getBytes(), 0, key, 8, 8);
+            return unwrapPayload(key, bbBuffer);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // The payload holds packed ints for hintTexts, then an image from byte 80
+    private void loadResources() {
+        // hintTexts.length big-endian ints are read from the start of the payload and stored as
+        // decimal strings. With the image at offset 80, at most 20 of them fit before it.
+        try {
+            bbBuffer = buildKey();
+            byte[] b = bbBuffer;
+            int i = 0;
+            for (int j = 0; j < hintTexts.length; j++) {
+                StringBuffer str = new StringBuffer("");
+                str.append((b[i] & 0xff) << 24 | (b[(i + 1)] & 0xff) << 16 | (b[(i + 2)] & 0xff) << 8
+                        | b[(i + 3)] & 0xff);
+                hintTexts[j] = str.toString();
+                i += 4;
+            }
+            cachedImage = Image.createImage(bbBuffer, 80, bbBuffer.length - 80);
+            bbBuffer = null;
+            if (cachedImage == null) {
+                midlet.notifyDestroyed();
+            }
+
+        } catch (Exception e) {
+            bbBuffer = null;
+            midlet.notifyDestroyed();
+        }
+    }
+
+    public void shutdown() {
+        ((GameMIDlet) midlet).suspend();
+        ((GameMIDlet) midlet).resume();
+    }
+
+    private void splashTick() {
+    }
+
+    public GameCanvas(MIDlet midlet) {
+        this.frameDelay = 64;
+        this.frameLimit = 2048l;
+        baseTime = 0l;
+        GameCanvas.midlet = midlet;
+        loadResources();
+        setFullScreenMode(true);
+        Display.getDisplay(this.midlet).setCurrent(this);
+    }
+
+    public void start2() {
+        (new Thread(this)).start();
+    }
+
+    public void paint(Graphics g) {
+        // The scene instance paints the scene. Only the splash instance, built by
+        // GameCanvas(MIDlet), has no display.
+        if (display != null) {
+            paint2(g);
+            return;
+        }
+        if (randomState < 1) {
+            // One hint is decoded per painted frame, so indices 4 and 19, which the integrity
+            // checks read, are ready only after 5 and 20 paints.
+            if (decodedCount < 20) {
+                hintTexts[decodedCount] = decodeString(hintTexts[decodedCount]);
+                decodedCount++;
+            }
+            g.setColor(0);
+            g.fillRect(0, 0, this.getWidth(), this.getHeight());
+            g.setColor(0xffffff);
+            if (cachedImage != null) {
+                g.drawImage(cachedImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            }
+
+        }
+    }
+
+    // True when the stored hint does not match its expected hash
+    public static boolean checkIntegrityA() {
+        return keySeedC != hashString(hintTexts[19]) - baseTime;
+    }
+
+    public static boolean checkIntegrityB() {
+        return keySeedB != hashString(hintTexts[4]) - baseTime;
+    }
 }

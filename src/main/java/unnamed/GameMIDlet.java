@@ -1,7 +1,7 @@
 package unnamed;
 
-import app.core.Animation;
-import app.core.DisplayController;
+import app.game.Animation;
+import app.game.DisplayController;
 import app.store.RecordStorage;
 
 import java.io.DataInputStream;
@@ -77,10 +77,10 @@ public class GameMIDlet extends MIDlet {
                         canvas.repaint();
                         Thread.sleep(100L);
 
-                        // On each 100 ms tick resume is called until screenWidth reaches unitCount
+                        // On each 100 ms tick advanceFrame is called until frame reaches frameCount
                         // - 1.
-                        if (canvas.progressBar.screenWidth < canvas.progressBar.unitCount - 1) {
-                            canvas.progressBar.resume();
+                        if (canvas.progressBar.frame < canvas.progressBar.frameCount - 1) {
+                            canvas.progressBar.advanceFrame();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -88,7 +88,7 @@ public class GameMIDlet extends MIDlet {
                 }
 
                 // 释放资源
-                Animation.releaseAll();
+                Animation.clearSprites();
                 // Cleared only after both loops, because they read it.
                 canvas.progressBar = null;
 
@@ -113,8 +113,8 @@ public class GameMIDlet extends MIDlet {
 
                 // Created only after the global data is read.
                 this.canvas = new DisplayController(this);
-                this.canvas.init(this);
-                this.canvas.setMode((byte) 1);
+                this.canvas.setGameMIDlet(this);
+                this.canvas.setState((byte) 1);
 
                 // setCurrent is skipped if this canvas is already shown.
                 if (this.display.getCurrent() != this.canvas) {

@@ -1,12 +1,12 @@
 package unnamed;
 
-import engine.core.ActionEvent;
-import engine.core.ActionListener;
-import engine.core.Animation;
-import engine.core.CommandListener;
-import engine.core.DisplayController;
-import engine.core.widget.ChoiceMenu;
-import engine.core.widget.CommandChecker;
+import app.game.ActionEvent;
+import app.game.ActionListener;
+import app.game.Animation;
+import app.game.ChoiceMenu;
+import app.game.CommandChecker;
+import app.game.CommandListener;
+import app.game.DisplayController;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -68,21 +68,21 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	private boolean paused;
 	
 
-	public final void enter(final DisplayController canvas) {
+	public final void attach(final DisplayController canvas) {
 
 		this.canvas = canvas;
-		graphics = canvas.getGraphics();
+		graphics = canvas.getBufferGraphics();
 		
 		byte[] options = null;
-		screenWidth = DisplayController.canvasWidth;
-		screenHeight = DisplayController.canvasHeight;
+		screenWidth = DisplayController.screenWidth;
+		screenHeight = DisplayController.screenHeight;
 		
-		canvas.clearScreen();
+		canvas.resetButtons();
 
 		try {
-			Animation.preload("allgui", options, false);
-			iconLeft  = Animation.load("r-2_1", false);
-			iconRight = Animation.load("r-2_0", false);
+			Animation.loadSprite("allgui", null, false);
+			iconLeft  = Animation.getSprite("r-2_1", false);
+			iconRight = Animation.getSprite("r-2_0", false);
 
 			// Slot 0 is skipped. Later entries are menuNames indices in display order, so credits
 			// (5) comes before exit (4) and menuCount is 6.
@@ -104,16 +104,16 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 		GameCanvas.setLinkParams((byte) 4, (byte) 1);
 		// Only the first label is measured. Both icons stay at that spacing whichever label is
 		// shown.
-		labelWidth = DisplayController.textWidth(menuLabels[0]);
+		labelWidth = DisplayController.getStringWidth(menuLabels[0]);
 	}
 
 
-	public final void goToMenu() {
-		canvas.switchTo((byte) 0, (byte) -1);
+	public final void update() {
+		canvas.setButtons((byte) 0, (byte) -1);
 	}
 
 
-	public final void idleTick() {
+	public final void destroy() {
 		GameCanvas.releaseResources();
 		System.gc();
 		try { Thread.sleep(20); } catch (final Exception ex) {
@@ -123,7 +123,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	}
 
 
-	public final void handleKey(final int key) {
+	public final void handleKeys(final int key) {
 		if (state == STATE_FADEIN) {
 			state = STATE_BLINKING;
 
@@ -131,10 +131,10 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 			// Key 0 is treated as no key. Any other key leaves the prompt.
 			if (key != 0) {
 				state = STATE_STABLE;
-				canvas.refresh();
+				canvas.clearKeys();
 				// Returns early, so blinkTick does not advance and no repaint happens on this
 				// path.
-				canvas.switchTo((byte) 0, (byte) -1);
+				canvas.setButtons((byte) 0, (byte) -1);
 				return;
 			}
 
@@ -176,24 +176,24 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 								final ChoiceMenu loadMenu = new ChoiceMenu(menu.screenWidth, saveNames.length + 1,
 																				"加载存档", saveNames, null, null,
 																				menu.canvas);
-								loadMenu.init((byte) 0, (byte) 1);
-								final byte slotIndex = ChoiceMenu.pick(false, loadMenu, menu.canvas);
+								loadMenu.setButtons((byte) 0, (byte) 1);
+								final byte slotIndex = ChoiceMenu.show(false, loadMenu, menu.canvas);
 								// -1 means the pick was cancelled. A slot loads only when its flag
 								// is exactly 1.
 								if ((slotIndex != -1) && (GameCanvas.byteTable[slotIndex + 1] == 1)) {
 									GameCanvas.saveSlot = slotIndex;
-									menu.canvas.changeScene((byte) 4);
+									menu.canvas.setState((byte) 4);
 								}
 							} else {
 								GameCanvas.saveSlot = -1;
-								menu.canvas.changeScene((byte) 4);
+								menu.canvas.setState((byte) 4);
 							}
 						}
 						break;
 
 					case 1:
 						GameCanvas.saveSlot = -1;
-						menu.canvas.changeScene((byte) 4);
+						menu.canvas.setState((byte) 4);
 						break;
 
 					case 2:
@@ -204,15 +204,15 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 							} else if (GameCanvas.getGlobalMode() == 2) {
 								speedText_cur = "移动速度-快";
 							}
-							// onPopupChanged matches these values through currentItem().
+							// onEnter matches these values through getSelectedValue().
 							final int[] returnVals_set = new int[] { 0, 1 };
 							final String[] items_set = new String[] { (GameCanvas.hasGlobalFlag()) ? "声音已开" : "声音已关", speedText_cur };
 							menu.popup = new ChoiceMenu(menu.screenWidth, returnVals_set.length + 1,
 															"设置", items_set, null,
 															returnVals_set, menu.canvas);
 							menu.popup.setListener(menu);
-							menu.popup.init((byte) 0, (byte) 1);
-							menu.canvas.showPopup(menu.popup);
+							menu.popup.setButtons((byte) 0, (byte) 1);
+							menu.canvas.pushScreen(menu.popup);
 						}
 						break;
 
@@ -234,15 +234,15 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 													"晨光软件\n" +
 													"客服电话：\n" +
 													"000-00000000";
-							CommandChecker.showStory(story, 8, priority, (byte) 1, (byte) 0, menu.canvas, true);
+							CommandChecker.show(story, 8, priority, (byte) 1, (byte) 0, menu.canvas, true);
 						}
 						break;
 
 					case 4:
 						// If quitting throws, the trace is printed and the menu stays up.
-						if (CommandChecker.confirm("你确定要退出游戏吗？", (byte) 0, (byte) 1, menu.canvas, true) == true) {
+						if (CommandChecker.show("你确定要退出游戏吗？", (byte) 0, (byte) 1, menu.canvas, true) == true) {
 							try {
-							((GameMIDlet) menu.canvas.getMidlet()).quit();
+							((GameMIDlet) menu.canvas.getMIDlet()).quit();
 							} catch (final Exception ex) {
 								final Exception e = ex;
 								e.printStackTrace();
@@ -251,61 +251,61 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 						break;
 
 					case 5:
-						menu.canvas.refresh();
-						menu.canvas.clearScreen();
-						menu.canvas.showText("游戏策划：\n张三\n"
+						menu.canvas.clearKeys();
+						menu.canvas.resetButtons();
+						menu.canvas.typeText("游戏策划：\n张三\n"
 															+ "程序设计：\n李四\n"
 															+ "美术设计：\n王五\n"
 															+ "\u00A9 青山 2008\n", 60L);
-						menu.canvas.switchTo((byte) 0, (byte) -1);
+						menu.canvas.setButtons((byte) 0, (byte) -1);
 						break;
 
 				}
 			}
-			canvas.refresh();
+			canvas.clearKeys();
 		}
 
 		// blinkTick cycles 0 to 16. The prompt and icons show for ticks 0-7 and hide for 8-16.
 		if (++blinkTick > 16) {
 			blinkTick = 0;
 		}
-		this.paintScreen(graphics);
+		this.paint(graphics);
 	}
 
-	public final void paintScreen(final Graphics g) {
-		final Graphics temp = canvas.getGraphics();
-		// The canvas size is reread on every paint, and drawing goes to canvas.getGraphics().
-		DisplayController.canvasWidth = ((Displayable) canvas).getWidth();
-		DisplayController.canvasHeight = ((Displayable) canvas).getHeight();
-		this.screenWidth = DisplayController.canvasWidth;
-		this.screenHeight = DisplayController.canvasHeight;
+	public final void paint(final Graphics g) {
+		final Graphics temp = canvas.getBufferGraphics();
+		// The canvas size is reread on every paint, and drawing goes to canvas.getBufferGraphics().
+		DisplayController.screenWidth = ((Displayable) canvas).getWidth();
+		DisplayController.screenHeight = ((Displayable) canvas).getHeight();
+		this.screenWidth = DisplayController.screenWidth;
+		this.screenHeight = DisplayController.screenHeight;
 
 		temp.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		if (copyright != null) {
-			DisplayController.drawText(copyright, this.screenWidth >> 1,
+			DisplayController.drawOutlinedString(copyright, this.screenWidth >> 1,
 														this.screenHeight - DisplayController.fontHeight - 2,
 														0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, temp);
 		}
 
 		if (state == STATE_BLINKING) {
 			if (blinkTick < 8) {
-				DisplayController.drawText("按任意键继续", this.screenWidth >> 1,
+				DisplayController.drawOutlinedString("按任意键继续", this.screenWidth >> 1,
 															(this.screenHeight >> 1) + (this.screenHeight >> 2),
 															0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, temp);
 			}
 
 		} else if (state == STATE_STABLE) {
-			DisplayController.drawText(menuLabels[selectedIndex], this.screenWidth >> 1,
-														this.screenHeight - 2 * DisplayController.fontHeight - DisplayController.rowGap,
+			DisplayController.drawOutlinedString(menuLabels[selectedIndex], this.screenWidth >> 1,
+														this.screenHeight - 2 * DisplayController.fontHeight - DisplayController.halfFontHeight,
 														0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, temp);
 
 			if (blinkTick < 8) {
 				// The left icon sits 16 px before the label and the right icon 4 px after it. For
 				// width 240 and labelWidth 64, x is 72 and 156.
-				iconLeft.draw(((this.screenWidth - labelWidth) >> 1) - 12 - 4,
-									this.screenHeight - (DisplayController.fontHeight << 1) - DisplayController.rowGap, temp);
-				iconRight.draw(((this.screenWidth + labelWidth) >> 1) + 4,
-									this.screenHeight - (DisplayController.fontHeight << 1) - DisplayController.rowGap, temp);
+				iconLeft.paint(((this.screenWidth - labelWidth) >> 1) - 12 - 4,
+									this.screenHeight - (DisplayController.fontHeight << 1) - DisplayController.halfFontHeight, temp);
+				iconRight.paint(((this.screenWidth + labelWidth) >> 1) + 4,
+									this.screenHeight - (DisplayController.fontHeight << 1) - DisplayController.halfFontHeight, temp);
 			}
 
 		}
@@ -315,61 +315,61 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	/**
 	 * Sound toggles between 0 and 1. Speed cycles 0, 1, 2, and any other value resets to 0.
 	 */
-	public final void onPopupChanged(final ActionEvent event) {
+	public final void onEnter(final ActionEvent event) {
 		if (event == popup) {
-			if (popup.currentItem() == 0) {
+			if (popup.getSelectedValue() == 0) {
 				if (GameCanvas.hasGlobalFlag()) {
 					GameCanvas.setGlobalFlags((byte) 0);
-					popup.setItemText("声音已关", popup.currentRow());
+					popup.setItemText("声音已关", popup.getSelectedIndex());
 				} else {
 					GameCanvas.setGlobalFlags((byte) 1);
-					popup.setItemText("声音已开", popup.currentRow());
+					popup.setItemText("声音已开", popup.getSelectedIndex());
 				}
 
-			} else if (popup.currentItem() == 1) {
+			} else if (popup.getSelectedValue() == 1) {
 				if (GameCanvas.getGlobalMode() == 0) {
 					GameCanvas.setGlobalMode((byte) 1);
-					popup.setItemText("移动速度-中", popup.currentRow());
+					popup.setItemText("移动速度-中", popup.getSelectedIndex());
 				} else if (GameCanvas.getGlobalMode() == 1) {
 					GameCanvas.setGlobalMode((byte) 2);
-					popup.setItemText("移动速度-快", popup.currentRow());
+					popup.setItemText("移动速度-快", popup.getSelectedIndex());
 				} else {
 					GameCanvas.setGlobalMode((byte) 0);
-					popup.setItemText("移动速度-慢", popup.currentRow());
+					popup.setItemText("移动速度-慢", popup.getSelectedIndex());
 				}
 			}
 
-			canvas.refresh();
+			canvas.clearKeys();
 		}
 	}
 
 
-	public final void onPopupClosed(final ActionEvent event) {
+	public final void onExit(final ActionEvent event) {
 		if (event == popup) {
 			popup = null;
-			canvas.hidePopup();
-			canvas.refresh();
-			canvas.switchTo((byte) 0, (byte) -1);
+			canvas.popScreen();
+			canvas.clearKeys();
+			canvas.setButtons((byte) 0, (byte) -1);
 		}
 	}
 
 
-	public final void onPopupEvent(final ActionEvent event) {
+	public final void onUpdate(final ActionEvent event) {
 		// When checkIntegrityB() is true, the change is dropped.
 		if (GameCanvas.checkIntegrityB()) {
 			return;
 		}
-		this.onPopupChanged(event);
+		this.onEnter(event);
 	}
 
 
-	public final void resume() {
-		// Runs only after pause(), so repeated calls do nothing.
+	public final void onShown() {
+		// Runs only after onHidden(), so repeated calls do nothing.
 		if (!paused) {
 			return;
 		}
 
-		graphics = canvas.getGraphics();
+		graphics = canvas.getBufferGraphics();
 
 		// Sound resumes only when bit 0 of byteTable[0] is set.
 		if ((GameCanvas.byteTable[0] & 0x1) != 0) {
@@ -380,7 +380,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	}
 
 
-	public final void pause() {
+	public final void onHidden() {
 		// Repeated calls stop the sound only once.
 		if (paused) {
 			return;

@@ -1,7 +1,7 @@
 package unnamed;
 
-import engine.core.Animation;
-import engine.core.DisplayController;
+import app.game.Animation;
+import app.game.DisplayController;
 import app.store.ObjectStack;
 
 import java.io.DataInputStream;
@@ -77,16 +77,16 @@ public abstract class GridUnit {
 	private long effectStart;
 	protected int labelColor;
 	public boolean visible = true;
-	byte subState = 0;
-	byte slotIndex = -1;
-	byte linkIndex = -1;
-	byte targetIndex = -1;
+	byte lastSkillId = 0;
+	byte presetX = -1;
+	byte presetY = -1;
+	byte presetFacing = -1;
 	int pixelX;
 	int pixelY;
 	Animation effectFrame;
-	byte auxFlag;
-	byte auxValue;
-	byte auxCount;
+	byte savedX;
+	byte savedY;
+	byte savedFacing;
 	public GridUnit targetUnit;
 	private int attackCooldown;
 	private boolean paused;
@@ -153,15 +153,15 @@ public abstract class GridUnit {
 		if (reload && currentFrame == null) {
 			frames = new Animation[4];
 			if (typeId <= -3) {
-				frames[DIR_NE] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_S2] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_W] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_E] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_NE] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_S2] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
 			} else {
-				frames[DIR_NE] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 0);
-				frames[DIR_S2] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 1);
-				frames[DIR_W] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 2);
-				frames[DIR_E] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 3);
+				frames[DIR_NE] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 0);
+				frames[DIR_S2] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 1);
+				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 2);
+				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 3);
 			}
 		}
 		resetAnimation();
@@ -169,25 +169,25 @@ public abstract class GridUnit {
 
 	public final void reloadFrames() {
 		this.frames = null;
-		if (game.busy) {
+		if (game.inBattle2) {
 			// This branch loads eight sequences; playAttack reads frames[facing + 4], which exists
 			// only in this layout.
 			this.frames = new Animation[8];
 			for (int idx = 0; idx < this.frames.length; ++idx) {
-				this.frames[idx] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), idx);
+				this.frames[idx] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), idx);
 			}
 		} else {
 			frames = new Animation[4];
 			if (typeId <= -3) {
-				frames[DIR_NE] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_S2] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_W] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_E] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_NE] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_S2] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
 			} else {
-				frames[DIR_NE] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 0);
-				frames[DIR_S2] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 1);
-				frames[DIR_W] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 2);
-				frames[DIR_E] = Animation.load(new StringBuffer().append("r").append(typeId).toString(), 3);
+				frames[DIR_NE] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 0);
+				frames[DIR_S2] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 1);
+				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 2);
+				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 3);
 			}
 		}
 		resetAnimation();
@@ -201,7 +201,7 @@ public abstract class GridUnit {
 		if (frames != null) {
 			currentFrame = frames[facing];
 			setFacing(facing);
-			currentFrame.setPlayMode((byte) 1);
+			currentFrame.setFrame((byte) 1);
 		}
 		if (currentFrame != null) {
 			resetPosition();
@@ -328,8 +328,8 @@ public abstract class GridUnit {
 				int newPos = game.cameraY - this.moveSpeed;
 				// While the level can still scroll and the unit has no step offset, the camera
 				// moves instead of the unit, keeping it at the same screen spot.
-				if (level.canScrollToY(newPos) && this.stepY == 0) {
-					level.scrollTo(game.cameraX, newPos);
+				if (level.isRowVisible(newPos) && this.stepY == 0) {
+					level.setCamera(game.cameraX, newPos);
 					return;
 				}
 				this.stepY -= this.moveSpeed;
@@ -340,8 +340,8 @@ public abstract class GridUnit {
 			if (this.facing == DIR_S2 && canMoveToward(DIR_S2)) {
 				beginMove(DIR_S2);
 				int newPos = game.cameraY + this.moveSpeed;
-				if (level.canScrollToY(newPos) && this.stepY == 0) {
-					level.scrollTo(game.cameraX, newPos);
+				if (level.isRowVisible(newPos) && this.stepY == 0) {
+					level.setCamera(game.cameraX, newPos);
 					return;
 				}
 				this.stepY += this.moveSpeed;
@@ -352,8 +352,8 @@ public abstract class GridUnit {
 			if (this.facing == DIR_W && canMoveToward(DIR_W)) {
 				beginMove(DIR_W);
 				int newPos = game.cameraX - this.moveSpeed;
-				if (level.canScrollToX(newPos) && this.stepX == 0) {
-					level.scrollTo(newPos, game.cameraY);
+				if (level.isColumnVisible(newPos) && this.stepX == 0) {
+					level.setCamera(newPos, game.cameraY);
 					return;
 				}
 				this.stepX -= this.moveSpeed;
@@ -364,8 +364,8 @@ public abstract class GridUnit {
 			if (this.facing == DIR_E && canMoveToward(DIR_E)) {
 				beginMove(DIR_E);
 				int newPos = game.cameraX + this.moveSpeed;
-				if (level.canScrollToX(newPos) && this.stepX == 0) {
-					level.scrollTo(newPos, game.cameraY);
+				if (level.isColumnVisible(newPos) && this.stepX == 0) {
+					level.setCamera(newPos, game.cameraY);
 					return;
 				}
 				this.stepX += this.moveSpeed;
@@ -386,7 +386,7 @@ public abstract class GridUnit {
 				break;
 			case DIR_S2:
 				targetY++;
-				if (targetY != level.height) {
+				if (targetY != level.rows) {
 					target = unitGrid[targetY][targetX];
 				}
 				break;
@@ -398,7 +398,7 @@ public abstract class GridUnit {
 				break;
 			case DIR_E:
 				targetX++;
-				if (targetX != level.width) {
+				if (targetX != level.cols) {
 					target = unitGrid[targetY][targetX];
 				}
 				break;
@@ -414,43 +414,43 @@ public abstract class GridUnit {
 				}
 				if (found != null) {
 					targetUnit = found;
-					((Resources) targetUnit).onInteract(this.facing);
-					ScreenState.switchTo((byte) 1);
+					((FacingUnit) targetUnit).canMoveToward(this.facing);
+					Resources.execute((byte) 1);
 				}
 			} else {
-				ScreenState.switchTo((byte) 1);
+				Resources.execute((byte) 1);
 			}
 
-			game.display.refresh();
+			game.display.clearKeys();
 		}
 	}
 
 	public final void moveForward() {
 		if (this.facing == DIR_NE) {
 			int newPos = game.cameraY - this.moveSpeed;
-			if (level.canScrollToY(newPos) && this.stepY == 0) {
-				level.scrollTo(game.cameraX, newPos);
+			if (level.isRowVisible(newPos) && this.stepY == 0) {
+				level.setCamera(game.cameraX, newPos);
 				return;
 			}
 			this.stepY -= this.moveSpeed;
 		} else if (this.facing == DIR_S2) {
 			int newPos = game.cameraY + this.moveSpeed;
-			if (level.canScrollToY(newPos) && this.stepY == 0) {
-				level.scrollTo(game.cameraX, newPos);
+			if (level.isRowVisible(newPos) && this.stepY == 0) {
+				level.setCamera(game.cameraX, newPos);
 				return;
 			}
 			this.stepY += this.moveSpeed;
 		} else if (this.facing == DIR_W) {
 			int newPos = game.cameraX - this.moveSpeed;
-			if (level.canScrollToX(newPos) && this.stepX == 0) {
-				level.scrollTo(newPos, game.cameraY);
+			if (level.isColumnVisible(newPos) && this.stepX == 0) {
+				level.setCamera(newPos, game.cameraY);
 				return;
 			}
 			this.stepX -= this.moveSpeed;
 		} else if (this.facing == DIR_E) {
 			int newPos = game.cameraX + this.moveSpeed;
-			if (level.canScrollToX(newPos) && this.stepX == 0) {
-				level.scrollTo(newPos, game.cameraY);
+			if (level.isColumnVisible(newPos) && this.stepX == 0) {
+				level.setCamera(newPos, game.cameraY);
 				return;
 			}
 			this.stepX += this.moveSpeed;
@@ -462,16 +462,16 @@ public abstract class GridUnit {
 	 */
 	public final void playAttack() {
 		currentFrame = frames[facing + 4];
-		currentFrame.setPlayMode((byte) 0);
+		currentFrame.setFrame((byte) 0);
 		actionState = 4;
 	}
 
 	public final void playEffect(int direction) {
 		setFacing(direction);
 		if (effectFrame == null) {
-			effectFrame = Animation.loadEffect("eff-0", true);
+			effectFrame = Animation.getSprite("eff-0", true);
 		}
-		effectFrame.setPlayMode((byte) 0);
+		effectFrame.setFrame((byte) 0);
 		savedState = actionState;
 		actionState = EFFECT;
 	}
@@ -554,13 +554,13 @@ public abstract class GridUnit {
 			}
 		}
 		tickFrame(currentFrame);
-		if (currentFrame.frameIndex >= currentFrame.frameCount) {
-			currentFrame.frameIndex = 0;
+		if (currentFrame.frame >= currentFrame.frameCount) {
+			currentFrame.frame = 0;
 		}
-		// Every finished cell step by a Hero sets game.inBattle.
+		// Every finished cell step by a Shot sets game.eventActive.
 		if (moveProgress >= 24) {
-			if (this instanceof Hero) {
-				game.inBattle = true;
+			if (this instanceof Shot) {
+				game.eventActive = true;
 			}
 			actionState = 0;
 			moveProgress = 0;
@@ -577,7 +577,7 @@ public abstract class GridUnit {
 		long currentMillis = GameCanvas.nowMillis();
 		if (currentMillis - this.lastFrameTime >= 150) {
 			this.lastFrameTime = currentMillis;
-			anim.frameIndex++;
+			anim.frame++;
 		}
 	}
 
@@ -585,7 +585,7 @@ public abstract class GridUnit {
 		this.facing = facing;
 		if (currentFrame != null) {
 			currentFrame = frames[this.facing];
-			currentFrame.setPlayMode((byte) 1);
+			currentFrame.setFrame((byte) 1);
 		}
 	}
 
@@ -593,13 +593,13 @@ public abstract class GridUnit {
 		this.facing = facing;
 		if (currentFrame != null) {
 			currentFrame = frames[this.facing];
-			currentFrame.setPlayMode((byte) 1);
+			currentFrame.setFrame((byte) 1);
 		}
 	}
 
 	public final void refreshFrame() {
 		if (currentFrame != null) {
-			currentFrame.setPlayMode((byte) 1);
+			currentFrame.setFrame((byte) 1);
 			currentFrame = frames[facing];
 		}
 	}
@@ -667,16 +667,16 @@ public abstract class GridUnit {
 			int y = pixelY - game.cameraY;
 			if (typeId == -2) {
 				// Type -2 sprites are drawn 4 pixels to the right.
-				currentFrame.draw(x + 4, y, g);
+				currentFrame.paint(x + 4, y, g);
 			} else {
-				currentFrame.draw(x, y, g);
+				currentFrame.paint(x, y, g);
 			}
 
 			// The speech bubble takes precedence over the effect overlay. The bubble is dropped
 			// after 2000 ms and the overlay after 10000 ms. Each one steps only on ticks where the
 			// elapsed milliseconds are even.
 			if (speechBubble != null) {
-				speechBubble.draw(x - -2, y - 24, g);
+				speechBubble.paint(x - -2, y - 24, g);
 				Object mutex = null;
 				long now = 0;
 				Object ref = null;
@@ -687,11 +687,11 @@ public abstract class GridUnit {
 					long n2 = 0;
 					Object r2 = null;
 					if ((GameCanvas.nowMillis() - speechStart) % 2 == 0) {
-						speechBubble.step();
+						speechBubble.nextFrame();
 					}
 				}
 			} else if (effectAnim != null) {
-				effectAnim.draw(x + 12, y, g);
+				effectAnim.paint(x + 12, y, g);
 				Object mutex = null;
 				long now = 0;
 				Object ref = null;
@@ -702,25 +702,25 @@ public abstract class GridUnit {
 					long n2 = 0;
 					Object r2 = null;
 					if ((GameCanvas.nowMillis() - effectStart) % 2 == 0) {
-						effectAnim.step();
+						effectAnim.nextFrame();
 					}
 				}
 			}
 
 			if (actionState == EFFECT) {
-				effectFrame.draw(x + 12, y + 12, g);
+				effectFrame.paint(x + 12, y + 12, g);
 			}
 		} else if (currentFrame != null) {
 			int x = pixelX - game.cameraX;
 			int y = pixelY - game.cameraY;
-			currentFrame.draw(x, y, g);
+			currentFrame.paint(x, y, g);
 			if (showLabel) {
 				g.setClip(0, 0, game.screenWidth, game.screenHeight);
 				g.setColor(this.labelColor);
 				int centerX = x + 12;
-				int centerY = y - DisplayController.lineHeight - 6 - 4;
-				DisplayController.drawText(name, centerX, centerY, this.labelColor, 0, 17, g);
-				centerY += DisplayController.lineHeight;
+				int centerY = y - DisplayController.fontHeight - 6 - 4;
+				DisplayController.drawOutlinedString(name, centerX, centerY, this.labelColor, 0, 17, g);
+				centerY += DisplayController.fontHeight;
 				drawBar(centerX - 12, centerY, 24, 3,
 						24 * this.hp * 10000 / this.maxHp() / 10000, 0, 16711680, g);
 				drawBar(centerX - 12, centerY + 3 + 2, 24, 3,
@@ -760,8 +760,8 @@ public abstract class GridUnit {
 
 	public static void initWorld(MapLoader map) {
 		level = map;
-		mapWidth = map.width;
-		mapHeight = level.height;
+		mapWidth = map.cols;
+		mapHeight = level.rows;
 		terrainMap = level.tiles;
 		unitsById = new Hashtable();
 		// The grid is indexed [y][x], so rows come first.
@@ -869,7 +869,7 @@ public abstract class GridUnit {
 					if (!adapter.pendingMove) {
 						adapter.refreshFrame();
 						GridUnit npc = adapter;
-						if (game.wanderDisabled) {
+						if (game.busy) {
 							continue;
 						}
 
@@ -944,19 +944,19 @@ public abstract class GridUnit {
 				adapter.refreshFrame();
 			} else if (adapter.actionState == ANIMATED) {
 				adapter.tickFrame(adapter.currentFrame);
-				// An attack ends only when frameIndex equals frameCount exactly. The unit then
+				// An attack ends only when frame equals frameCount exactly. The unit then
 				// stops in INANIMATE, not idle.
-				if (adapter.currentFrame.frameIndex == adapter.currentFrame.frameCount) {
+				if (adapter.currentFrame.frame == adapter.currentFrame.frameCount) {
 					self = adapter;
-					adapter.currentFrame.setPlayMode((byte) 0);
+					adapter.currentFrame.setFrame((byte) 0);
 					self.setFacing(self.facing);
 					self.actionState = INANIMATE;
 				}
 			} else if (adapter.actionState == EFFECT) {
 				adapter.tickFrame(adapter.effectFrame);
-				if (adapter.effectFrame.frameIndex == adapter.effectFrame.frameCount) {
+				if (adapter.effectFrame.frame == adapter.effectFrame.frameCount) {
 					self = adapter;
-					adapter.currentFrame.setPlayMode((byte) 0);
+					adapter.currentFrame.setFrame((byte) 0);
 					self.setFacing(self.facing);
 					self.actionState = self.savedState;
 				}

@@ -1,10 +1,10 @@
 package unnamed;
 
-import engine.core.ActionEvent;
-import engine.core.Animation;
-import engine.core.DisplayController;
-import engine.core.MenuCallback;
-import engine.core.widget.ChoiceMenu;
+import app.game.ActionEvent;
+import app.game.ActionListener;
+import app.game.Animation;
+import app.game.ChoiceMenu;
+import app.game.DisplayController;
 
 import java.util.Vector;
 
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 //   1 and 2 = unit choices offered as "装备"
 //   3 = unit choices offered as "练习"
 //   4 = list only, no action
-public final class ItemListPanel extends ActionEvent implements MenuCallback {
+public final class ItemListPanel extends ActionEvent implements ActionListener {
     // List entries, their item indexes and the wrapped description text.
     String[] itemNames = new String[0];
     byte[] itemIndexes = new byte[0];
@@ -26,7 +26,7 @@ public final class ItemListPanel extends ActionEvent implements MenuCallback {
     private byte mode;
     String title;
 
-    private Game owner;
+    private GameCanvas owner;
     private DisplayController settings;
 
     // Geometry
@@ -53,18 +53,18 @@ public final class ItemListPanel extends ActionEvent implements MenuCallback {
      * Layout is fixed here from the screen size. Example: height 240 or more gives 4 description
      * lines, otherwise 2.
      */
-    public ItemListPanel(byte mode, Game owner, DisplayController settings) {
+    public ItemListPanel(byte mode, GameCanvas owner, DisplayController settings) {
         this.mode     = mode;
         this.owner    = owner;
         this.settings = settings;
 
         setSize(DisplayController.screenWidth, DisplayController.screenHeight);
 
-        Animation.preload("allgui", null, false);
-        upArrow   = Animation.load("r-2_3", false);
-        downArrow = Animation.load("r-2_2", false);
+        Animation.loadSprite("allgui", null, false);
+        upArrow   = Animation.getSprite("r-2_3", false);
+        downArrow = Animation.getSprite("r-2_2", false);
 
-        setAnchor((byte) 0, (byte) 1);
+        setButtons((byte) 0, (byte) 1);
 
         // Detail area displays two wrapped lines on compact screens or four on taller screens.
         if (height >= 240) {
@@ -119,7 +119,7 @@ public final class ItemListPanel extends ActionEvent implements MenuCallback {
     }
 
     // Touch input is not handled
-    public final boolean handleTouch(int tx, int ty) { return false; }
+    public final boolean handlePointer(int tx, int ty) { return false; }
 
     // Focus callbacks (no-op)
     public final void onEnter(ActionEvent prev) {}
@@ -140,7 +140,7 @@ public final class ItemListPanel extends ActionEvent implements MenuCallback {
         v.copyInto(lines);
     }
 
-    public final void onFocus(ActionEvent prev) {
+    public final void onUpdate(ActionEvent prev) {
     }
 
     // Lets the user pick a unit for the selected item and applies the item to it.
@@ -154,7 +154,7 @@ public final class ItemListPanel extends ActionEvent implements MenuCallback {
         // In battle only the player is offered, whatever the mode.
         if (owner.inBattle2) {
             menuItems  = new String[]{owner.player.name + "使用"};
-            menuValues = new int[]{owner.player.id};
+            menuValues = new int[]{owner.player.entityId};
         } else if (mode == 0 || mode == 2 || mode == 1 || mode == 3) {
             menuItems = owner.getUnitNames();
             menuValues = owner.getUnitIds();
@@ -170,7 +170,7 @@ public final class ItemListPanel extends ActionEvent implements MenuCallback {
         }
         // Menu width is three quarters of the panel. Example: width 240 gives 120 + 60 = 180.
         ChoiceMenu actionMenu = new ChoiceMenu((width >> 1) + (width >> 2), menuValues.length, null, menuItems, null, menuValues, settings);
-        actionMenu.setAnchor((byte) 0, (byte) 1);
+        actionMenu.setButtons((byte) 0, (byte) 1);
         byte chosenUnit;
         // -1 means the menu was cancelled; otherwise the chosen unit id, as a byte, receives the
         // item.
@@ -181,7 +181,7 @@ public final class ItemListPanel extends ActionEvent implements MenuCallback {
 
     // Item list/detail keyboard navigation.
     public final void handleKey(int key) {
-        if (handleCommonKey(key)) {
+        if (consumeKey(key)) {
             return;
         }
         // Keys 51 and 57 are the character codes of '3' and '9'; they scroll the description only,
@@ -285,13 +285,13 @@ public final class ItemListPanel extends ActionEvent implements MenuCallback {
 
         // List scroll arrows
         if (startIdx > 0) {
-            upArrow.draw((width >> 1) - 6, rowY - 12, g);
-            upArrow.update();
+            upArrow.paint((width >> 1) - 6, rowY - 12, g);
+            upArrow.nextFrame();
         }
         // Down arrow appears only while entries remain after the shown window.
         if (total - startIdx > visibleRows) {
-            downArrow.draw((width >> 1) - 6, rowY + listHeight - 12, g);
-            downArrow.update();
+            downArrow.paint((width >> 1) - 6, rowY + listHeight - 12, g);
+            downArrow.nextFrame();
         }
 
         // Detail scroll hints

@@ -1,7 +1,7 @@
 package unnamed;
 
-import engine.ui.ActionEvent;
-import engine.ui.DisplayController;
+import app.game.ActionEvent;
+import app.game.DisplayController;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import lib.engine.DisplayController;
+import app.game.DisplayController;
 import app.store.ByteUtil;
 
 import java.io.DataInputStream;

@@ -1,7 +1,7 @@
 package unnamed;
 
-import engine.ui.ActionEvent;
-import engine.ui.DisplayController;
+import app.game.ActionEvent;
+import app.game.DisplayController;
 
 import java.util.Vector;
 
@@ -19,7 +19,7 @@ public final class MessageLog extends ActionEvent {
      * vectors.
      */
     private Vector timestamps = new Vector();
-    private int lineHeight = DisplayController.lineHeight + 2;
+    private int lineHeight = DisplayController.fontHeight + 2;
     private int prefixIndex;
     private String[] prefixes = {"【系统】: ", "【私聊】: ", "【场景】: ", "【世界】: "};
     private int[] prefixColors = {0xff0000, 0xffff00, 0x00ff00, 0x0000ff};
@@ -27,7 +27,7 @@ public final class MessageLog extends ActionEvent {
 
     public MessageLog(DisplayController display) {
         setSize(DisplayController.screenWidth, DisplayController.screenHeight);
-        setPosition(0, 0);
+        setLocation(0, 0);
         prefixWidth = DisplayController.font.stringWidth(prefixes[0]);
     }
 
@@ -85,12 +85,12 @@ public final class MessageLog extends ActionEvent {
             // prefix.
             if(line.charAt(0) == '【') {
                 line = line.substring(6);
-                DisplayController.drawText(prefixes[prefixIndex], offsetX,
+                DisplayController.drawOutlinedString(prefixes[prefixIndex], offsetX,
                         offsetY, 0xffffff, prefixColors[prefixIndex],
                         Graphics.TOP | Graphics.LEFT, g);
                 offsetX += prefixWidth;
             }
-            DisplayController.drawPlainText(line,
+            DisplayController.drawShadowedString(line,
                     offsetX,
                     offsetY, 0xffffff, 0x000000,
                     Graphics.TOP | Graphics.LEFT, g);

@@ -14,7 +14,7 @@ public final class Resources {
      * The condition arrays are read by the same index i, so they must be the same length. Likewise
      * the two action arrays.
      */
-    Resources(final byte[] types, final byte[] betweenTypes, final Vector[] params2, final byte[] funTypes, final Vector[] funParams, final Game game) {
+    Resources(final byte[] types, final byte[] betweenTypes, final Vector[] params2, final byte[] funTypes, final Vector[] funParams, final GameCanvas game) {
         this.game = game;
         conditionCodes = types;
         this.conditionModes = betweenTypes;
@@ -26,7 +26,7 @@ public final class Resources {
     /**
      * Leaves every array null until readCondition and readAction fill them from the stream.
      */
-    private Resources(final Game game) {
+    private Resources(final GameCanvas game) {
         this.game = game;
     }
     
@@ -34,7 +34,7 @@ public final class Resources {
      * Any failure is printed and swallowed, including a missing resource or a truncated file.
      * entries may then be left partly filled: scopes or slots after the failure stay null.
      */
-    static void load(final String scriptFile, final Game game) {
+    static void load(final String scriptFile, final GameCanvas game) {
         try {
             // The resource is resolved against the String class, so a path without a leading "/"
             // is looked up relative to the java.lang package.
@@ -53,7 +53,7 @@ public final class Resources {
      * Format: a scope count byte, then for each scope an entry count byte, then each entry's
      * condition block followed by its action block.
      */
-    private static void readEntries(final DataInputStream input, final Game game)
+    private static void readEntries(final DataInputStream input, final GameCanvas game)
             throws IOException {
         // Counts are signed bytes, so a count above 127 reads as negative and array creation
         // throws.
@@ -144,7 +144,7 @@ public final class Resources {
      * Mode 2 adds it to an OR group, which is checked by the next mode 0 or 1 entry. Example:
      * modes [2,2,0] with results [false,true,true] gives true. An empty list gives true.
      */
-    private static boolean checkConditions(final byte[] types, final byte[] betweenTypes, final Vector[] params, final Game game) {
+    private static boolean checkConditions(final byte[] types, final byte[] betweenTypes, final Vector[] params, final GameCanvas game) {
         int index = 0;
         // Not reset per condition, so a code with no case below keeps the previous condition's
         // result.
@@ -171,7 +171,7 @@ public final class Resources {
                     break;
                 }
                 case 3: {
-                    result = game.adjustCount(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
+                    result = game.isTileFlag(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
                     break;
                 }
                 case 4: {
@@ -179,7 +179,7 @@ public final class Resources {
                     break;
                 }
                 case 5: {
-                    result = Game.isWithinLevel((Byte)params[i].elementAt(0), (Byte)params[i].elementAt(1));
+                    result = GameCanvas.isWithinLevel((Byte)params[i].elementAt(0), (Byte)params[i].elementAt(1));
                     break;
                 }
                 case 6: {
@@ -187,7 +187,7 @@ public final class Resources {
                     break;
                 }
                 case 7: {
-                    result = Game.matchesKind((Byte)params[i].elementAt(0), (Byte)params[i].elementAt(1));
+                    result = GameCanvas.matchesKind((Byte)params[i].elementAt(0), (Byte)params[i].elementAt(1));
                     break;
                 }
                 case 8: {
@@ -219,11 +219,11 @@ public final class Resources {
                     break;
                 }
                 case 20: {
-                    result = Game.isAtPosition(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue(), ((Byte)params[i].elementAt(2)).byteValue());
+                    result = GameCanvas.isAtPosition(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue(), ((Byte)params[i].elementAt(2)).byteValue());
                     break;
                 }
                 case 17: {
-                    result = Game.actorHasAction(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
+                    result = GameCanvas.actorHasAction(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
                     break;
                 }
                 // Has no arguments (empty layout row) and always passes.
@@ -312,7 +312,7 @@ public final class Resources {
      * Actions run in stored order. An exception stops the rest, but earlier actions have already
      * taken effect.
      */
-    private static boolean runActions(final byte[] types, final Vector[] params, final Game game) {
+    private static boolean runActions(final byte[] types, final Vector[] params, final GameCanvas game) {
         int i = 0;
         try {
             for (int count = types.length, k = i; k < count; ++k) {
@@ -339,15 +339,15 @@ public final class Resources {
                     final byte option = ((Byte)params[k].elementAt(5)).byteValue();
                     final boolean facing = (boolean)params[k].elementAt(6);
                     final int flags = ((Byte)params[k].elementAt(7)).byteValue();
-                    Game.addNpc(actorKey, frameId, x, y, depth, option, facing);
+                    GameCanvas.addNpc(actorKey, frameId, x, y, depth, option, facing);
                     break;
                 }
                 case 3: {
-                    game.showMessageFor(((Byte)params[k].elementAt(0)).byteValue(), (String)params[k].elementAt(1), ((Byte)params[k].elementAt(2)).byteValue());
+                    game.showSpeechBubble(((Byte)params[k].elementAt(0)).byteValue(), (String)params[k].elementAt(1), ((Byte)params[k].elementAt(2)).byteValue());
                     break;
                 }
                 case 4: {
-                    game.closeDialog();
+                    game.clearTarget();
                     break;
                 }
                 case 5: {
@@ -369,11 +369,11 @@ public final class Resources {
                 case 8: {
                     final String name = (String)params[k].elementAt(0);
                     final byte unit = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.setUnitName(name, unit);
+                    game.recruitMember(name, unit);
                     break;
                 }
                 case 9: {
-                    game.selectActor(((Byte)params[k].elementAt(0)).byteValue());
+                    game.healActor(((Byte)params[k].elementAt(0)).byteValue());
                     break;
                 }
                 case 11: {
@@ -394,11 +394,11 @@ public final class Resources {
                     break;
                 }
                 case 15: {
-                    Game.setActorImage((Byte)params[k].elementAt(0), (Byte)params[k].elementAt(1));
+                    GameCanvas.setActorImage((Byte)params[k].elementAt(0), (Byte)params[k].elementAt(1));
                     break;
                 }
                 case 16: {
-                    Game.setActorValue((Byte)params[k].elementAt(0), (Byte)params[k].elementAt(1));
+                    GameCanvas.setActorValue((Byte)params[k].elementAt(0), (Byte)params[k].elementAt(1));
                     break;
                 }
                 case 17: {
@@ -411,13 +411,13 @@ public final class Resources {
                     break;
                 }
                 case 18: {
-                    Game.activateActor((Byte)params[k].elementAt(0));
+                    GameCanvas.activateActor((Byte)params[k].elementAt(0));
                     break;
                 }
                 case 19: {
                     final byte tile = ((Byte)params[k].elementAt(0)).byteValue();
                     final byte info = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.isTileFlag(GridUnit.findUnit(tile), info);
+                    game.centerOn(GridUnit.findUnit(tile), info);
                     break;
                 }
                 case 20: {
@@ -459,18 +459,18 @@ public final class Resources {
                     break;
                 }
                 case 26: {
-                    Game.setActorText(((Byte)params[k].elementAt(0)).byteValue(), (String)params[k].elementAt(1));
+                    GameCanvas.setUnitName(((Byte)params[k].elementAt(0)).byteValue(), (String)params[k].elementAt(1));
                     break;
                 }
                 case 27: {
                     final byte source = ((Byte)params[k].elementAt(0)).byteValue();
                     final byte target = ((Byte)params[k].elementAt(1)).byteValue();
-                    Game.setLinkParams(source, target);
+                    GameCanvas.setLinkParams(source, target);
                     break;
                 }
                 case 28: {
                     final int index3 = ((Byte)params[k].elementAt(0)).byteValue();
-                    Game.releaseResources();
+                    GameCanvas.releaseResources();
                     break;
                 }
                 case 29: {
@@ -550,7 +550,7 @@ public final class Resources {
                     final byte unit = ((Byte)params[k].elementAt(0)).byteValue();
                     final byte stat = ((Byte)params[k].elementAt(1)).byteValue();
                     final byte delta = ((Byte)params[k].elementAt(2)).byteValue();
-                    Game.updateUnitStat(unit, stat, delta);
+                    GameCanvas.updateUnitStat(unit, stat, delta);
                     break;
                 }
                 // Codes with no case here do nothing. Their arguments were still consumed during
@@ -669,7 +669,7 @@ public final class Resources {
         }
     }
     
-    private Game game;
+    private GameCanvas game;
     private byte[] conditionCodes;
     private Vector[] conditionArgs;
     private byte[] conditionModes;

@@ -1,9 +1,9 @@
 package unnamed;
 
-import engine.ui.ActionEvent;
-import engine.ui.Animation;
-import engine.ui.DisplayController;
-import engine.ui.menu.ChoiceMenu;
+import app.game.ActionEvent;
+import app.game.Animation;
+import app.game.ChoiceMenu;
+import app.game.DisplayController;
 
 import java.util.Vector;
 
@@ -50,10 +50,10 @@ public final class ShopMenu extends ActionEvent {
         setSize(player.screenWidth, player.screenHeight);
 
         // 加载图像资源和动画资源
-        Animation.load("allgui", null, false);
-        Animation.load("r-2_3", false);
-        Animation.load("r-2_2", false);
-        coinIcon = Animation.load("r-2_0", false);
+        Animation.loadSprite("allgui", null, false);
+        Animation.getSprite("r-2_3", false);
+        Animation.getSprite("r-2_2", false);
+        coinIcon = Animation.getSprite("r-2_0", false);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class ShopMenu extends ActionEvent {
         if (item != null) {
             String str = item.getFullDescription();
             Vector vector = new Vector();
-            DisplayController.wrapText(vector, str, width - (margin << 1) - 6);
+            DisplayController.wrapText(vector, str, width - (borderWidth() << 1) - 6);
             descLines = null;
             descLines = new String[vector.size()];
             vector.copyInto(descLines);
@@ -210,7 +210,7 @@ public final class ShopMenu extends ActionEvent {
         if (tab == 0) {
             String[] ss = {"购买1个", "购买5个", "购买10个"};
             // Each flag is true when the money in attributes[0] is below the cost of that option's
-            // quantity. The flags go to setEnabled in option order.
+            // quantity. The flags go to setDisabled in option order.
             boolean[] zs = {
                     player.attributes[0] < item.price,
                     player.attributes[0] < item.price*5,
@@ -218,8 +218,8 @@ public final class ShopMenu extends ActionEvent {
             };
 
             ChoiceMenu menu = new ChoiceMenu(width >> 1, 3, null, ss, null, null, display);
-            menu.setEnabled(zs);
-            menu.setLayout((byte) 0, (byte) 1);
+            menu.setDisabled(zs);
+            menu.setButtons((byte) 0, (byte) 1);
             // The returned index picks the option. Any other value leaves money and counts
             // unchanged.
             byte length = ChoiceMenu.show(false, menu, display);
@@ -247,8 +247,8 @@ public final class ShopMenu extends ActionEvent {
                     player.attributes[item.id] < 1
             };
             ChoiceMenu menu = new ChoiceMenu(width >> 1, 4, null, ss, null, null, display);
-            menu.setEnabled(zs);
-            menu.setLayout((byte) 0, (byte) 1);
+            menu.setDisabled(zs);
+            menu.setButtons((byte) 0, (byte) 1);
             byte length = ChoiceMenu.show(false, menu, display);
             // 卖出价为价格的一半
             if (length == 0) {
@@ -281,30 +281,30 @@ public final class ShopMenu extends ActionEvent {
     public final boolean handlePointer(int pointerX, int pointerY) { return false; }
 
     public final void paint(Graphics g) {
-        int offsetX = x + margin;
-        int offsetY = y + padding;
+        int offsetX = x + borderWidth();
+        int offsetY = y + borderHeight();
 
         // One text line plus padding above and below.
-        int headerHeight = DisplayController.lineHeight + (padding << 1);
+        int headerHeight = DisplayController.fontHeight + (borderHeight() << 1);
 
         int headerY = 0;
-        fillPanel(0, headerY, width, headerHeight, g);
+        drawFrame(0, headerY, width, headerHeight, g);
 
         g.setColor(0xff0000);
-        DisplayController.drawText(player.attributes[0] + "两", offsetX, offsetY, 0xffffff, 0xff0000, 20, g);
+        DisplayController.drawOutlinedString(player.attributes[0] + "两", offsetX, offsetY, 0xffffff, 0xff0000, 20, g);
 
         g.setColor(0x000000);
         g.drawString("买", width >> 1, offsetY, Graphics.HCENTER | Graphics.TOP);
-        g.drawString("卖", width - margin, offsetY, Graphics.RIGHT | Graphics.TOP);
+        g.drawString("卖", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
 
-        if (tab == 0) coinIcon.draw((width >> 1) - 2 - (DisplayController.stringWidth("卖") >> 1) - 12, (headerHeight - 12) >> 1, g);
-        else if (tab == 1) coinIcon.draw(width - margin - DisplayController.stringWidth("卖") - 2 - 12, (headerHeight - 12) >> 1, g);
-        coinIcon.update();
+        if (tab == 0) coinIcon.paint((width >> 1) - 2 - (DisplayController.getStringWidth("卖") >> 1) - 12, (headerHeight - 12) >> 1, g);
+        else if (tab == 1) coinIcon.paint(width - borderWidth() - DisplayController.getStringWidth("卖") - 2 - 12, (headerHeight - 12) >> 1, g);
+        coinIcon.nextFrame();
 
         int bagY = headerHeight;
         // Each row is lineHeight + 1 tall, the same step the row loop and the description use.
-        int bagHeight = (padding << 1) + visibleRows * (DisplayController.lineHeight+1);
-        fillPanel(0, bagY, width, bagHeight, g);
+        int bagHeight = (borderHeight() << 1) + visibleRows * (DisplayController.fontHeight+1);
+        drawFrame(0, bagY, width, bagHeight, g);
 
         offsetY += headerHeight;
         int draw_count = 0;
@@ -317,7 +317,7 @@ public final class ShopMenu extends ActionEvent {
                 if(draw_count < itemLists[tab].length) {
                     if (cursor == draw_count) {
                         g.setColor(0x30aec9);
-                        g.fillRect(offsetX, offsetY, width - (margin << 1), DisplayController.lineHeight+1);
+                        g.fillRect(offsetX, offsetY, width - (borderWidth() << 1), DisplayController.fontHeight+1);
                         g.setColor(0x000000);
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                         g.drawString(itemLists[tab][draw_count].name, offsetX, offsetY, 20);
@@ -325,15 +325,15 @@ public final class ShopMenu extends ActionEvent {
                         // The sell tab shows price >> 1, which matches the price / 2 paid in trade
                         // for non-negative prices.
                         int price = (tab == 0 ? (int)itemLists[tab][draw_count].price : itemLists[tab][draw_count].price >> 1);
-                        g.drawString(price + "两", width - margin, offsetY, Graphics.RIGHT | Graphics.TOP);
+                        g.drawString(price + "两", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
                     } else {
                         g.setColor(0x000000);
                         g.drawString(itemLists[tab][draw_count].name, offsetX, offsetY, 20);
                         g.drawString(player.attributes[itemLists[tab][draw_count].id] + "", (width >> 1) + 20, offsetY, 20);
                         int price = (tab == 0 ? (int)itemLists[tab][draw_count].price : itemLists[tab][draw_count].price >> 1);
-                        g.drawString(price + "两", width - margin, offsetY, Graphics.RIGHT | Graphics.TOP);
+                        g.drawString(price + "两", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
                     }
-                    offsetY += DisplayController.lineHeight + 1;
+                    offsetY += DisplayController.fontHeight + 1;
                     ++i;
                 } else break;
             }
@@ -342,14 +342,14 @@ public final class ShopMenu extends ActionEvent {
         int attributeY = bagY + bagHeight;
         // The description panel takes whatever height is left below the header and the item list.
         int attributeHeight = height - bagHeight - headerHeight;
-        fillPanel(0, attributeY, width, attributeHeight, g);
+        drawFrame(0, attributeY, width, attributeHeight, g);
 
-        offsetY = headerHeight + bagHeight + padding;
+        offsetY = headerHeight + bagHeight + borderHeight();
         if (descLines != null) {
             for (int i = 0; i < descLines.length; i++) {
                 g.setColor(0x000000);
                 g.drawString(descLines[i], offsetX, offsetY, 20);
-                offsetY += DisplayController.lineHeight + 1;
+                offsetY += DisplayController.fontHeight + 1;
             }
         }
     }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class Shot extends Actor {
+public final class Shot extends GridUnit {
     public Shot(DataInputStream in,
                 boolean flag) throws IOException{
         super(in, (byte)0, flag);

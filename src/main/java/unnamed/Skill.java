@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.core.Animation;
+import app.game.Animation;
 
 // Definition for one skill loaded from the shared skill table.
 // Targeting is stored as parallel dx/dy arrays; offsets are reinterpreted relative
@@ -17,6 +17,7 @@ public final class Skill {
     private String description;
 
     byte kind;
+    byte effectType;
 
     byte range;
     byte spCost;
@@ -33,7 +34,7 @@ public final class Skill {
     private long lastTick;
 
     /**
-     * Record layout: name, description, kind, an ignored byte, offset count, comma-separated dx
+     * Record layout: name, description, kind, effectType, offset count, comma-separated dx
      * list, dy list, range, spCost, power, cooldown, learnLevel, two ignored bytes, maxUses.
      */
     private Skill(byte id, StringTable db) {
@@ -45,9 +46,7 @@ public final class Skill {
         this.name = fields[pos++];
         this.description = fields[pos++];
         this.kind = Byte.parseByte(fields[pos++]);
-        // Parsed and discarded, but it must still be a valid byte and it advances the field
-        // position.
-        Byte.parseByte(fields[pos++]);
+        this.effectType = Byte.parseByte(fields[pos++]);
         byte count = Byte.parseByte(fields[pos++]);
         String dxLine = fields[pos++];
         String dyLine = fields[pos++];
@@ -93,8 +92,8 @@ public final class Skill {
             if (cells[i][0] == -1 || cells[i][1] == -1) {
                 continue;
             }
-            Actor unit;
-            if ((unit = Actor.unitAt(cells[i][0], cells[i][1])) == null) {
+            GridUnit unit;
+            if ((unit = GridUnit.unitAt(cells[i][0], cells[i][1])) == null) {
                 continue;
             }
             if (unit.side == 0) {
@@ -142,8 +141,8 @@ public final class Skill {
             byte targetX = (byte) (casterX + dx[i] * mulX);
             byte targetY = (byte) (casterY + dy[i] * mulY);
 
-            if (targetX < 0 || targetX >= Actor.mapWidth
-                    || targetY < 0 || targetY >= Actor.mapHeight) {
+            if (targetX < 0 || targetX >= GridUnit.mapWidth
+                    || targetY < 0 || targetY >= GridUnit.mapHeight) {
                 targets[i][0] = -1;
                 targets[i][1] = -1;
             } else {
@@ -158,7 +157,7 @@ public final class Skill {
 
     // Advances the effect animation every 150 ms.
     final void tick() {
-        long now = Game.nowMillis();
+        long now = GameCanvas.nowMillis();
         // A zero lastTick means not started: the first call only records the time.
         if (lastTick == 0L) {
             lastTick = now;
@@ -198,13 +197,13 @@ public final class Skill {
         return text;
     }
 
-    final void drawEffects(Actor[] targets, int count, int cameraX, int cameraY, Graphics gc) {
+    final void drawEffects(GridUnit[] targets, int count, int cameraX, int cameraY, Graphics gc) {
         for (int i = 0; i < count; i++) {
             // Fixed pixel offset of the effect from the unit's sprite position, in screen
             // coordinates.
             int x = targets[i].pixelX - cameraX + 12;
             int y = targets[i].pixelY - cameraY + 24;
-            this.effect.draw(x, y, gc);
+            this.effect.paint(x, y, gc);
         }
     }
 

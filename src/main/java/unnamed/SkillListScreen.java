@@ -1,10 +1,10 @@
 package unnamed;
 
-import engine.ui.ActionEvent;
-import engine.ui.Animation;
-import engine.ui.DisplayController;
-import engine.ui.widgets.ChoiceMenu;
-import engine.ui.widgets.CommandChecker;
+import app.game.ActionEvent;
+import app.game.Animation;
+import app.game.ChoiceMenu;
+import app.game.CommandChecker;
+import app.game.DisplayController;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -45,33 +45,33 @@ extends ActionEvent {
     public SkillListScreen(GameCanvas gridLevelState, DisplayController surfaceAndTimer) {
         this.game = gridLevelState;
         this.canvas = surfaceAndTimer;
-        this.setSize(DisplayController.width, DisplayController.height);
-        Animation.load("allgui", null, false);
-        this.upArrow = Animation.load("r-2_3", false);
-        this.downArrow = Animation.load("r-2_2", false);
+        this.setSize(DisplayController.screenWidth, DisplayController.screenHeight);
+        Animation.loadSprite("allgui", null, false);
+        this.upArrow = Animation.getSprite("r-2_3", false);
+        this.downArrow = Animation.getSprite("r-2_2", false);
         SkillListScreen screen = this;
         if (screen.height >= 240) {
             screen.detailRows = 4;
         } else if (screen.height > 160) {
             screen.detailRows = 3;
         }
-        screen.titleX = screen.originX + ActionEvent.frameInsetX() + 2;
-        screen.titleY = screen.originY + ActionEvent.frameInsetY() + 2;
-        screen.listX = screen.originX + ActionEvent.frameInsetX() + 1;
-        screen.colWidth = screen.width - (ActionEvent.frameInsetX() << 1) - 4;
-        screen.listY = screen.originY + ActionEvent.frameInsetY() + 1 + DisplayController.lineHeight + 2 + 1 + 4;
+        screen.titleX = screen.x + ActionEvent.borderWidth() + 2;
+        screen.titleY = screen.y + ActionEvent.borderHeight() + 2;
+        screen.listX = screen.x + ActionEvent.borderWidth() + 1;
+        screen.colWidth = screen.width - (ActionEvent.borderWidth() << 1) - 4;
+        screen.listY = screen.y + ActionEvent.borderHeight() + 1 + DisplayController.fontHeight + 2 + 1 + 4;
         screen.detailX = screen.listX;
         screen.detailWidth = screen.colWidth;
         // Height of the detail area, one pixel between and around rows. With lineHeight 16 and 3
         // rows: 48 + 4 = 52.
-        screen.headerHeight = DisplayController.lineHeight * screen.detailRows + (screen.detailRows + 1);
-        screen.detailY = screen.originY + screen.height - ActionEvent.frameInsetY() - 2 - screen.headerHeight;
-        screen.listHeight = screen.height - (ActionEvent.frameInsetY() << 1) - screen.headerHeight - DisplayController.lineHeight - 4 - 4;
+        screen.headerHeight = DisplayController.fontHeight * screen.detailRows + (screen.detailRows + 1);
+        screen.detailY = screen.y + screen.height - ActionEvent.borderHeight() - 2 - screen.headerHeight;
+        screen.listHeight = screen.height - (ActionEvent.borderHeight() << 1) - screen.headerHeight - DisplayController.fontHeight - 4 - 4;
         // Number of list rows that fit, each lineHeight + 1 pixels tall.
-        screen.visibleRows = screen.listHeight / (DisplayController.lineHeight + 1);
+        screen.visibleRows = screen.listHeight / (DisplayController.fontHeight + 1);
     }
 
-    public final boolean onPointer(int n, int n2) {
+    public final boolean handlePointer(int n, int n2) {
         return false;
     }
 
@@ -83,7 +83,7 @@ extends ActionEvent {
             return;
         }
         String[] arrstring = new String[]{"升级", "武功信息", "下一级武功信息"};
-        // Flags go to setEnabled by option index. Index 0 is set when the cost is 0 or below the
+        // Flags go to setDisabled by option index. Index 0 is set when the cost is 0 or below the
         // count in attributes[100]; index 2 only when the cost is 0.
         boolean[] arrbl = new boolean[]{false, false, false};
         if (this.skills[this.selected].maxUses == 0 || this.game.attributes[100] < this.skills[this.selected].maxUses) {
@@ -93,8 +93,8 @@ extends ActionEvent {
             arrbl[2] = true;
         }
         ChoiceMenu menu = new ChoiceMenu(this.width / 2 + this.width / 4, 3, null, arrstring, null, null, this.canvas);
-        menu.setEnabled(arrbl);
-        menu.setPosition((byte)0, (byte)1);
+        menu.setDisabled(arrbl);
+        menu.setButtons((byte)0, (byte)1);
         switch (ChoiceMenu.show(false, menu, this.canvas)) {
             case 0: {
                 // The next level of a skill has id one lower than the current one.
@@ -103,9 +103,9 @@ extends ActionEvent {
                 // A skill must be loaded from the data file before Skill.get can return it.
                 Skill.load(nextId, Skill.openDataFile());
                 this.skills[this.selected] = Skill.get(nextId);
-                // skills and disciple.skillIds share indices, so the upgrade is written back at
+                // skills and disciple.statusEffects share indices, so the upgrade is written back at
                 // the same position.
-                this.disciple.skillIds[this.selected] = this.skills[this.selected].id;
+                this.disciple.statusEffects[this.selected] = this.skills[this.selected].id;
                 CommandChecker.show(new StringBuffer().append(this.disciple.name).append("学会了#r").append(this.skills[this.selected].name).append("#！").toString(), (byte)0, (byte)-1, this.canvas, false);
                 return;
             }
@@ -178,7 +178,7 @@ extends ActionEvent {
     }
 
     public final void paint(Graphics g) {
-        ActionEvent.drawFrame(this.originX, this.originY, this.width, this.height, g);
+        ActionEvent.drawFrame(this.x, this.y, this.width, this.height, g);
         g.setColor(16711680);
         g.drawString(this.title, this.titleX, this.titleY, 20);
         g.drawString("升级需要七星石", this.titleX + this.colWidth, this.titleY, 24);
@@ -195,7 +195,7 @@ extends ActionEvent {
             if (n4 >= n) break;
             if (n4 == this.selected) {
                 g.setColor(3190473);
-                g.fillRect(this.listX, n2, this.colWidth, DisplayController.lineHeight);
+                g.fillRect(this.listX, n2, this.colWidth, DisplayController.fontHeight);
                 g.setColor(1118481);
                 g.drawString(this.skills[n4].name, this.listX, n2, 20);
                 g.drawString(new StringBuffer().append(this.skills[n4].maxUses).append("").toString(), this.listX + this.colWidth, n2, 24);
@@ -204,7 +204,7 @@ extends ActionEvent {
                 g.drawString(this.skills[n4].name, this.listX, n2, 20);
                 g.drawString(new StringBuffer().append(this.skills[n4].maxUses).append("").toString(), this.listX + this.colWidth, n2, 24);
             }
-            n2 += DisplayController.lineHeight + 1;
+            n2 += DisplayController.fontHeight + 1;
             ++n3;
         }
         n2 = this.detailY + 1;
@@ -217,20 +217,20 @@ extends ActionEvent {
         int n5 = this.scrollOffset;
         while (n5 < this.scrollOffset + this.detailRows && n5 < this.lines.length) {
             g.drawString(this.lines[n5], this.detailX + 1, n2, 20);
-            n2 += DisplayController.lineHeight + 1;
+            n2 += DisplayController.fontHeight + 1;
             ++n5;
         }
         g.setColor(16711680);
         g.drawString(new StringBuffer().append("拥有七星石：").append(this.game.attributes[100]).toString(), this.detailX + 1, n2, 20);
         if (this.pageStart > 0) {
-            this.upArrow.draw((this.width >> 1) - 6, this.listY - 12, g);
-            this.upArrow.reset();
+            this.upArrow.paint((this.width >> 1) - 6, this.listY - 12, g);
+            this.upArrow.nextFrame();
         }
         // The down arrow shows while more skills remain below the visible window.
         if (n - this.pageStart > this.visibleRows) {
-            this.downArrow.draw((this.width >> 1) - 6, this.listY + this.listHeight - 6, g);
-            this.downArrow.reset();
+            this.downArrow.paint((this.width >> 1) - 6, this.listY + this.listHeight - 6, g);
+            this.downArrow.nextFrame();
         }
-        g.setClip(this.originX, this.originY, this.width, this.height);
+        g.setClip(this.x, this.y, this.width, this.height);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.ui.Animation;
+import app.game.Animation;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -20,8 +20,8 @@ public final class SplashCanvas extends Canvas {
 
     public SplashCanvas() {
 
-        Animation.load("ddgaction", null, false);
-        progressBar = Animation.load("ddg", false);
+        Animation.loadSprite("ddgaction", null, false);
+        progressBar = Animation.getSprite("ddg", false);
 
         try {
             splashImage = Image.createImage("/splogo.png");
@@ -39,6 +39,6 @@ public final class SplashCanvas extends Canvas {
             g.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, 0x03);
             return;
         }
-        progressBar.draw(getWidth() >> 1, (getHeight() >> 1) + 64, g);
+        progressBar.paint(getWidth() >> 1, (getHeight() >> 1) + 64, g);
     }
 }

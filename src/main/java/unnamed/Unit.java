@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public final class Unit extends Actor {
+public final class Unit extends GridUnit {
 
     /**
      * 从数据表第14~17项读取的参数.

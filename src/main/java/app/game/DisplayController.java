@@ -11,8 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameMIDlet;
-import unnamed.GameScene;
-import unnamed.MenuScene;
+import unnamed.GameMenuScreen;
 
 /**
  * Full-screen canvas that owns the frame-loop thread, the single key state, the soft-button images
@@ -183,7 +182,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 		{
 			while (true)
 			{
-				frameStartTime = GameScene.nowMillis();
+				frameStartTime = unnamed.GameCanvas.nowMillis();
 
 				if (state == 1)
 				{
@@ -200,10 +199,10 @@ public final class DisplayController extends GameCanvas implements Runnable
 						switch (nextState)
 						{
 							case 1:
-								created = new MenuScene();
+								created = new GameMenuScreen();
 								break;
 							case 4:
-								created = new GameScene();
+								created = new unnamed.GameCanvas();
 								break;
 							// Only states 1 and 4 produce a scene.
 							default:
@@ -230,7 +229,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 					// Idle or hidden: this sleep comes on top of the frame pacing below.
 					Thread.sleep(20L);
 				}
-				frameDuration = GameScene.nowMillis() - frameStartTime;
+				frameDuration = unnamed.GameCanvas.nowMillis() - frameStartTime;
 				if (frameDuration < 20L)
 				{
 					amountOfSleep = 20L - frameDuration;
@@ -253,7 +252,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 
 	public final int getKeyState()
 	{
-		if (GameScene.checkIntegrityB()) return 0;
+		if (unnamed.GameCanvas.checkIntegrityB()) return 0;
 		return keyState;
 	}
 
@@ -421,7 +420,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 
 	public final void resetButtons()
 	{
-		if (GameScene.checkIntegrityB()) return;
+		if (unnamed.GameCanvas.checkIntegrityB()) return;
 		leftButton = -1;
 		rightButton = -1;
 	}
@@ -512,7 +511,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 	 */
 	public final void showNotify()
 	{
-		if (GameScene.checkIntegrityB()) return;
+		if (unnamed.GameCanvas.checkIntegrityB()) return;
 		if (scene != null)
 		{
 			state = 1;
@@ -522,7 +521,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 
 	public final void hideNotify()
 	{
-		if (GameScene.checkIntegrityB()) return;
+		if (unnamed.GameCanvas.checkIntegrityB()) return;
 		if (scene != null)
 		{
 			// -1 stops key handling and painting in run() until showNotify.
@@ -718,7 +717,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 	 */
 	public final void flushGraphics()
 	{
-		if (currentScreen != null) currentScreen.paint(graphics);
+		if (currentScreen != null) currentScreen.paintAll(graphics);
 		graphics.setClip(0, 0, DisplayController.getScreenWidth(),
 				DisplayController.getScreenHeight());
 		if (leftButton != -1)
