@@ -918,10 +918,10 @@ public abstract class GridUnit {
 									}
 
 									// The end cell must stay within 5 cells of home and inside the
-									// map. Row 0 and column 0 are excluded as end cells.
+									// map.
 									if (Math.abs(checkX - npc.homeX) <= 5
-											&& Math.abs(checkY - npc.homeY) <= 5 && checkX > 0
-											&& checkX < mapWidth && checkY > 0 && checkY < mapHeight) {
+											&& Math.abs(checkY - npc.homeY) <= 5 && checkX >= 0
+											&& checkX < mapWidth && checkY >= 0 && checkY < mapHeight) {
 										for (int repeat = 0; repeat < steps; ++repeat) {
 											npc.commandQueue.push(new Byte(direction));
 										}

@@ -140,12 +140,12 @@ public final class MapLoader implements Runnable {
 
    public final boolean isColumnVisible(int x) {
       // True only when the whole screen width fits inside the map from x, e.g. a 480-pixel map and
-      // a 240-pixel screen allow x up to 239.
-      return x >= 0 && x + this.offsetX < this.pixelWidth;
+      // a 240-pixel screen allow x up to 240, the edge centerOn pins the camera to.
+      return x >= 0 && x + this.offsetX <= this.pixelWidth;
    }
 
    public final boolean isRowVisible(int y) {
-      return y >= 0 && y + this.offsetY < this.pixelHeight;
+      return y >= 0 && y + this.offsetY <= this.pixelHeight;
    }
 
    public final void updateAnimation() {

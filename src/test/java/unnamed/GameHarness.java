@@ -149,6 +149,14 @@ public final class GameHarness {
         display.keyReleased(keyCode);
     }
 
+    /** Presses a key for 30 ms, a frame or two: one step on the map. */
+    public void tap(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(30);
+        display.keyReleased(keyCode);
+    }
+
     /** DisplayController.keyState, the key the frame loop sees (0 for none). */
     public int keyState() throws Exception {
         Object display = displayController();
