@@ -149,6 +149,21 @@ public final class GameHarness {
         display.keyReleased(keyCode);
     }
 
+    /** Taps the screen as the phone does, held like press. */
+    public void tap(int x, int y) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.pointerPressed(x, y);
+        long end = System.currentTimeMillis() + 1000;
+        while (keyState() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        end = System.currentTimeMillis() + 200;
+        while (keyState() != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        display.pointerReleased(x, y);
+    }
+
     /** DisplayController.keyState, the key the frame loop sees (0 for none). */
     public int keyState() throws Exception {
         Object display = displayController();
