@@ -3510,10 +3510,13 @@ public final class GameCanvas extends Canvas
             }
             if (resolveOption("你确定要请\"" + units[i].name + "\"离开队伍吗?", (byte) 0, (byte) 1, true, false, true) == 0) {
                 showSpeechBubble(0, units[i].name + ",你先回去吧,过一段时间我再回去找你!", (byte) 0);
-                // The unit's items in slots 1 to 3 are taken back before the unit is cached.
-                takeItem(unitId, (byte) 1);
-                takeItem(unitId, (byte) 2);
-                takeItem(unitId, (byte) 3);
+                // The unit's items in slots 1 to 3 go back to stock before the unit is cached.
+                for (byte slot = 1; slot <= 3; slot++) {
+                    byte taken = takeItem(unitId, slot);
+                    if (taken != 0) {
+                        adjustCount(taken, 1);
+                    }
+                }
                 if (cache == null) {
                     cache = new Hashtable();
                 }
@@ -3529,6 +3532,9 @@ public final class GameCanvas extends Canvas
                     if (units[j] != null) {
                         units[writeIdx] = units[j];
                         actorIds[writeIdx] = actorIds[j];
+                        // Each party index owns three bytes of equipSlots; they move with the unit.
+                        System.arraycopy(equipSlots, j * 3, equipSlots, writeIdx * 3, 3);
+                        equipSlots[j * 3] = equipSlots[j * 3 + 1] = equipSlots[j * 3 + 2] = 0;
                         units[j] = null;
                         actorIds[j] = -127;
                         writeIdx++;
@@ -5045,9 +5051,12 @@ public final class GameCanvas extends Canvas
             if (actorIds[i] == id) {
                 String leaving = units[i].name;
                 playIntro(graphics);
-                takeItem(id, (byte) 1);
-                takeItem(id, (byte) 2);
-                takeItem(id, (byte) 3);
+                for (byte slot = 1; slot <= 3; slot++) {
+                    byte taken = takeItem(id, slot);
+                    if (taken != 0) {
+                        adjustCount(taken, 1);
+                    }
+                }
                 units[i] = null;
                 actorIds[i] = -127;
                 unitCount--;
@@ -5056,6 +5065,8 @@ public final class GameCanvas extends Canvas
                     if (units[k] != null) {
                         units[j] = units[k];
                         actorIds[j] = actorIds[k];
+                        System.arraycopy(equipSlots, k * 3, equipSlots, j * 3, 3);
+                        equipSlots[k * 3] = equipSlots[k * 3 + 1] = equipSlots[k * 3 + 2] = 0;
                         units[k] = null;
                         actorIds[k] = -127;
                         j++;
