@@ -2572,7 +2572,8 @@ public final class GameCanvas extends Canvas
     public final void handleKeys(int key) {
         if (inBattle2) {
             Resources.execute((byte) 2);
-            if (this.player == null) {
+            // The script may have ended the battle and entered the map; then no turn is picked.
+            if (this.player == null && inBattle2) {
                 GridUnit next;
                 // A next unit is picked only while both activeCount and npcCount are non-zero.
                 // Otherwise no unit takes the turn.

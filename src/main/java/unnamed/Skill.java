@@ -155,7 +155,8 @@ public final class Skill {
 
     // ========================= ANIMATION =========================
 
-    // Advances the effect animation every 150 ms.
+    // Advances the effect animation every 150 ms, without wrapping: the attack loop ends when the
+    // frame reaches frameCount.
     final void tick() {
         long now = GameCanvas.nowMillis();
         // A zero lastTick means not started: the first call only records the time.
@@ -164,7 +165,7 @@ public final class Skill {
         }
         if (now - lastTick >= 150L) {
             lastTick = now;
-            effect.nextFrame();
+            effect.advanceFrame();
         }
     }
 
