@@ -2854,6 +2854,8 @@ public final class GameCanvas extends Canvas
             units[selectedIndex].update(key);
         }
         Resources.execute((byte) 2);
+        // A step is seen by one scan only, so a trigger at a cell runs once per arrival.
+        eventActive = false;
         paint2(graphics);
     }
 

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapJobsTest {
-    private static GameHarness game;
+    static GameHarness game;
 
     @BeforeClass
     public static void newGame() throws Exception {
