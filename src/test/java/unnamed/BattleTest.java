@@ -79,19 +79,7 @@ public class BattleTest {
      * then any key: the roster.
      */
     static Object walkToTheBanditAndTalk(boolean withWuSong) throws Exception {
-        game = GameHarness.start();
-        game.waitForScene("unnamed.GameMenuScreen", 30000);
-        Thread.sleep(1000);
-        tap(GameHarness.KEY_SELECT);
-        tap(GameHarness.KEY_RIGHT); // 新的故事
-        tap(GameHarness.KEY_SELECT);
-        game.waitForScene("unnamed.GameCanvas", 30000);
-        GameHarness.waitFor("the hero on map 10", 10000, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return GameHarness.field(game.scene(), "units") != null;
-            }
-        });
-        Thread.sleep(3000);
+        newGame();
         int[] keys = { GameHarness.KEY_DOWN, 3, GameHarness.KEY_RIGHT, 7, GameHarness.KEY_DOWN, 4, GameHarness.KEY_RIGHT, 1 };
         for (int i = 0; i < keys.length; i += 2) {
             if (i == 2 && withWuSong) { // facing 武松: talk, yes, then his lines
@@ -163,6 +151,23 @@ public class BattleTest {
             tap(GameHarness.KEY_SELECT); // 拳脚
             tap(new int[] { GameHarness.KEY_UP, GameHarness.KEY_DOWN, GameHarness.KEY_LEFT, GameHarness.KEY_RIGHT }[direction]);
         }
+    }
+
+    /** New game: the hero on map 10 at (4,5). */
+    static void newGame() throws Exception {
+        game = GameHarness.start();
+        game.waitForScene("unnamed.GameMenuScreen", 30000);
+        Thread.sleep(1000);
+        tap(GameHarness.KEY_SELECT);
+        tap(GameHarness.KEY_RIGHT); // 新的故事
+        tap(GameHarness.KEY_SELECT);
+        game.waitForScene("unnamed.GameCanvas", 30000);
+        GameHarness.waitFor("the hero on map 10", 10000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.field(game.scene(), "units") != null;
+            }
+        });
+        Thread.sleep(3000);
     }
 
     static Object waitForHeroTurn() throws Exception {
