@@ -138,6 +138,12 @@ public final class GameHarness {
     public void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
+        holdUntilTaken();
+        display.keyReleased(keyCode);
+    }
+
+    /** Waits until the game has seen the press, then until it has cleared it or 200 ms have passed. */
+    private void holdUntilTaken() throws Exception {
         long end = System.currentTimeMillis() + 1000;
         while (keyState() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(2);
@@ -146,7 +152,6 @@ public final class GameHarness {
         while (keyState() != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        display.keyReleased(keyCode);
     }
 
     /** Presses a key for 30 ms, a frame or two: one step on the map. */
@@ -161,14 +166,7 @@ public final class GameHarness {
     public void tap(int x, int y) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.pointerPressed(x, y);
-        long end = System.currentTimeMillis() + 1000;
-        while (keyState() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(2);
-        }
-        end = System.currentTimeMillis() + 200;
-        while (keyState() != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        holdUntilTaken();
         display.pointerReleased(x, y);
     }
 
