@@ -1,17 +1,60 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Issue 10: battle 1 lost by waiting every turn; the revive offer declined, back to the title. */
+/**
+ * Issue 10: battle 1 lost by waiting every turn; the revive offer accepted (SaveThread as written
+ * answers the LicenseCheck with success) and the battle restored, then lost again, the offer
+ * declined, back to the title.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleDefeatTest {
     @Test
-    public void aHeroWhoOnlyWaitsIsBeatenAndTheTitleComesBack() throws Exception {
+    public void a_anAcceptedReviveRestoresTheBattle() throws Exception {
         BattleTest.walkToTheBanditAndTalk(false);
         BattleTest.tap(GameHarness.KEY_DOWN);
         BattleTest.tap(GameHarness.KEY_SELECT); // 出战
+        Object hero = BattleTest.waitForHeroTurn();
+        Object canvas = BattleTest.game.scene();
+        short[] counts = (short[]) GameHarness.field(canvas, "attributes");
+        int red = counts[3], smallRed = counts[6];
+        BattleTest.tap(GameHarness.KEY_SELECT); // move one cell up, then wait
+        BattleTest.tap(GameHarness.KEY_UP);
+        BattleTest.tap(GameHarness.KEY_SELECT);
+        BattleTest.tap(GameHarness.KEY_DOWN);
+        BattleTest.tap(GameHarness.KEY_SELECT);
+        assertEquals("10,11", BattleTest.cell(hero));
+        BattleTest.fight(false);
+        // The poem, then the offer: accepted with select; 所有角色已复活！, then the hero's turn.
+        long end = System.currentTimeMillis() + 30000;
+        while (!BattleTest.screenIs("ItemSelector") && System.currentTimeMillis() < end) {
+            BattleTest.tap(GameHarness.KEY_SELECT);
+        }
         BattleTest.waitForHeroTurn();
+        assertTrue((Boolean) GameHarness.field(canvas, "inBattle2"));
+        assertEquals(1, BattleTest.gi(canvas, "activeCount"));
+        assertEquals("back on his saved cell", "10,12", BattleTest.cell(hero));
+        assertEquals(BattleTest.gi(hero, "savedFacing"), BattleTest.gi(hero, "facing"));
+        java.lang.reflect.Method maxHp = BattleTest.game.gameClass("unnamed.GridUnit").getDeclaredMethod("maxHp", new Class[0]);
+        maxHp.setAccessible(true);
+        assertEquals(maxHp.invoke(hero, new Object[0]), GameHarness.field(hero, "hp"));
+        assertEquals(red + 5, counts[3]);
+        assertEquals(smallRed + 5, counts[6]);
+        Object[] enemies = (Object[]) GameHarness.field(canvas, "npcs");
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                assertEquals(BattleTest.gi(enemies[i], "savedX") + "," + BattleTest.gi(enemies[i], "savedY"), BattleTest.cell(enemies[i]));
+            }
+        }
+    }
+
+    @Test
+    public void b_aHeroWhoOnlyWaitsIsBeatenAndTheTitleComesBack() throws Exception {
         BattleTest.fight(false);
         // 战斗失败, the poem (the first select shows it whole, the second leaves it), the revive
         // offer (declined with the right soft key), then 角色已死 and the title.
