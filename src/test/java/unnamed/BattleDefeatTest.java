@@ -17,25 +17,25 @@ public class BattleDefeatTest {
     @Test
     public void a_anAcceptedReviveRestoresTheBattle() throws Exception {
         BattleTest.walkToTheBanditAndTalk(false);
-        BattleTest.tap(GameHarness.KEY_DOWN);
-        BattleTest.tap(GameHarness.KEY_SELECT); // 出战
+        GameHarness game = BattleTest.game;
+        game.press(GameHarness.KEY_DOWN);
+        game.press(GameHarness.KEY_SELECT); // 出战
         Object hero = BattleTest.waitForHeroTurn();
         Object canvas = BattleTest.game.scene();
         short[] counts = (short[]) GameHarness.field(canvas, "attributes");
         int red = counts[3], smallRed = counts[6];
-        BattleTest.tap(GameHarness.KEY_SELECT); // move one cell up, then wait
-        BattleTest.tap(GameHarness.KEY_UP);
-        BattleTest.tap(GameHarness.KEY_SELECT);
-        BattleTest.tap(GameHarness.KEY_DOWN);
-        BattleTest.tap(GameHarness.KEY_SELECT);
+        BattleTest.move(hero); // one cell up, then wait
+        assertTrue(game.step(hero, GameHarness.KEY_UP, 5000));
+        BattleTest.endMove();
+        BattleTest.unitMenu(2);
         assertEquals("10,11", BattleTest.cell(hero));
         BattleTest.fight(false);
         // The poem, then the offer: accepted with select; 所有角色已复活！, then the hero's turn.
-        long end = System.currentTimeMillis() + 30000;
-        while (!BattleTest.screenIs("ItemSelector") && System.currentTimeMillis() < end) {
-            BattleTest.tap(GameHarness.KEY_SELECT);
-        }
-        BattleTest.waitForHeroTurn();
+        game.until("the hero's turn again", 30000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return BattleTest.screenIs("ItemSelector");
+            }
+        });
         assertTrue((Boolean) GameHarness.field(canvas, "inBattle2"));
         assertEquals(1, BattleTest.gi(canvas, "activeCount"));
         assertEquals("back on his saved cell", "10,12", BattleTest.cell(hero));
@@ -58,15 +58,19 @@ public class BattleDefeatTest {
         BattleTest.fight(false);
         // 战斗失败, the poem (the first select shows it whole, the second leaves it), the revive
         // offer (declined with the right soft key), then 角色已死 and the title.
-        boolean offered = false;
-        long end = System.currentTimeMillis() + 30000;
-        while (!BattleTest.game.sceneIs("unnamed.GameMenuScreen") && System.currentTimeMillis() < end) {
-            boolean offer = BattleTest.screenIs("MessageBox")
-                    && ((Number) GameHarness.field(BattleTest.screen(), "rightButton")).intValue() != -1;
-            offered |= offer;
-            BattleTest.tap(offer ? GameHarness.KEY_SOFT_RIGHT : GameHarness.KEY_SELECT);
-        }
-        assertTrue("the revive offer was made", offered);
-        BattleTest.game.waitForScene("unnamed.GameMenuScreen", 5000);
+        final boolean[] offered = new boolean[1];
+        GameHarness.waitFor("the title", 30000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                if (BattleTest.game.sceneIs("unnamed.GameMenuScreen")) {
+                    return true;
+                }
+                boolean offer = BattleTest.screenIs("MessageBox")
+                        && ((Number) GameHarness.field(BattleTest.screen(), "rightButton")).intValue() != -1;
+                offered[0] |= offer;
+                BattleTest.game.press(offer ? GameHarness.KEY_SOFT_RIGHT : GameHarness.KEY_SELECT);
+                return false;
+            }
+        });
+        assertTrue("the revive offer was made", offered[0]);
     }
 }

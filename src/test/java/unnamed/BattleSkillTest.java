@@ -30,25 +30,24 @@ public class BattleSkillTest {
         placeItem.setAccessible(true);
         placeItem.invoke(canvas, new Object[] { new Integer(0), new Integer(20) });
         GameHarness.setField(BattleTest.hero(), "speedByte", new Short((short) 98));
-        tap(GameHarness.KEY_DOWN);
-        tap(GameHarness.KEY_SELECT); // 武松
-        tap(GameHarness.KEY_DOWN);
-        tap(GameHarness.KEY_SELECT); // 出战
+        press(GameHarness.KEY_DOWN);
+        press(GameHarness.KEY_SELECT); // 武松
+        press(GameHarness.KEY_DOWN);
+        press(GameHarness.KEY_SELECT); // 出战
         hero = BattleTest.waitForHeroTurn();
         Object[] units = (Object[]) GameHarness.field(BattleTest.game.scene(), "units");
         wuSong = units[1];
         boss = ((Object[]) GameHarness.field(BattleTest.game.scene(), "npcs"))[0];
         GameHarness.setField(hero, "energy", new Short((short) 4));
-        tap(GameHarness.KEY_DOWN);
-        tap(GameHarness.KEY_SELECT); // attack: 拳脚, 飞石 (5 SP)
-        tap(GameHarness.KEY_DOWN);
+        BattleTest.unitMenu(1); // attack: 拳脚, 飞石 (5 SP)
+        press(GameHarness.KEY_DOWN);
         Object skills = top();
         assertEquals("飞石", ((String[]) GameHarness.field(skills, "items"))[1]);
         assertTrue("飞石 greyed", ((boolean[]) GameHarness.field(skills, "disabled"))[1]);
-        tap(GameHarness.KEY_SELECT);
+        press(GameHarness.KEY_SELECT);
         assertTrue("refused: the list stays", top() == skills);
-        tap(GameHarness.KEY_SOFT_RIGHT);
-        assertTrue(topIs("ItemSelector"));
+        press(GameHarness.KEY_SOFT_RIGHT);
+        waitForTurnOf(hero);
         assertEquals(4, BattleTest.gi(hero, "energy"));
     }
 
@@ -57,17 +56,16 @@ public class BattleSkillTest {
         GameHarness.setField(hero, "energy", new Short((short) 30));
         Object canvas = BattleTest.game.scene();
 
-        tap(GameHarness.KEY_UP);
-        tap(GameHarness.KEY_SELECT); // move two cells right, to (12,12)
-        tap(GameHarness.KEY_RIGHT);
-        tap(GameHarness.KEY_RIGHT);
-        tap(GameHarness.KEY_SELECT); // the menu again, on attack
-        tap(GameHarness.KEY_SELECT);
-        tap(GameHarness.KEY_DOWN);
-        tap(GameHarness.KEY_SELECT); // 飞石: a cross of 5, aimed at (14,12) hits (14,12) and (14,13)
-        tap(GameHarness.KEY_RIGHT);
-        tap(GameHarness.KEY_RIGHT);
-        tap(GameHarness.KEY_SELECT);
+        BattleTest.move(hero); // two cells right, to (12,12)
+        assertTrue(BattleTest.game.step(hero, GameHarness.KEY_RIGHT, 5000));
+        assertTrue(BattleTest.game.step(hero, GameHarness.KEY_RIGHT, 5000));
+        BattleTest.endMove();
+        BattleTest.unitMenu(1);
+        press(GameHarness.KEY_DOWN);
+        press(GameHarness.KEY_SELECT); // 飞石: a cross of 5, aimed at (14,12) hits (14,12) and (14,13)
+        press(GameHarness.KEY_RIGHT); // the cursor reaches 2 cells (range 3), so it stops at (14,12)
+        press(GameHarness.KEY_RIGHT);
+        BattleTest.act(hero, GameHarness.KEY_SELECT);
         GameHarness.waitFor("学会了医疗术", 10000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return topIs("MessageBox");
@@ -79,18 +77,17 @@ public class BattleSkillTest {
         assertTrue("喽啰 hit", BattleTest.gi(enemies[1], "hp") < 30);
         assertEquals(20, ((byte[]) GameHarness.field(hero, "statusEffects"))[2]);
         assertEquals(0, BattleTest.gi(hero, "armorByte"));
-        tap(GameHarness.KEY_SELECT);
+        press(GameHarness.KEY_SELECT);
     }
 
     @Test
     public void c_aHealingSkillHeals() throws Exception {
         waitForTurnOf(wuSong);
         GameHarness.setField(wuSong, "hp", new Short((short) 60));
-        tap(GameHarness.KEY_DOWN);
-        tap(GameHarness.KEY_SELECT); // attack: 拳脚, 疗伤
-        tap(GameHarness.KEY_DOWN);
-        tap(GameHarness.KEY_SELECT);
-        tap(GameHarness.KEY_SELECT); // on his own cell
+        BattleTest.unitMenu(1); // attack: 拳脚, 疗伤
+        press(GameHarness.KEY_DOWN);
+        press(GameHarness.KEY_SELECT);
+        BattleTest.act(wuSong, GameHarness.KEY_SELECT); // on his own cell
         GameHarness.waitFor("his turn over", 10000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return GameHarness.field(BattleTest.game.scene(), "player") != wuSong;
@@ -104,12 +101,9 @@ public class BattleSkillTest {
     public void d_anItemIsUsedOnTheActingMember() throws Exception {
         waitForTurnOf(hero);
         GameHarness.setField(hero, "hp", new Short((short) 20));
-        for (int i = 0; i < 3; i++) {
-            tap(GameHarness.KEY_DOWN);
-        }
-        tap(GameHarness.KEY_SELECT); // item: 小红 ×2
-        tap(GameHarness.KEY_SELECT);
-        tap(GameHarness.KEY_SELECT); // 宋江使用
+        BattleTest.unitMenu(3); // item: 小红 ×2
+        press(GameHarness.KEY_SELECT);
+        press(GameHarness.KEY_SELECT); // 宋江使用
         GameHarness.waitFor("his turn over", 10000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return GameHarness.field(BattleTest.game.scene(), "player") != hero;
@@ -122,22 +116,25 @@ public class BattleSkillTest {
     @Test
     public void e_statusShowsTheMemberAndWaitGivesBackFiveAndEndsTheTurn() throws Exception {
         waitForTurnOf(wuSong);
-        for (int i = 0; i < 4; i++) {
-            tap(GameHarness.KEY_DOWN);
-        }
-        tap(GameHarness.KEY_SELECT); // status
-        assertTrue(topIs("CharacterScreen"));
-        tap(GameHarness.KEY_SOFT_RIGHT);
-        assertTrue(topIs("ItemSelector"));
+        BattleTest.unitMenu(4); // status
+        GameHarness.waitFor("the status", 10000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return topIs("CharacterScreen");
+            }
+        });
+        press(GameHarness.KEY_SOFT_RIGHT);
+        waitForTurnOf(wuSong);
         GameHarness.setField(wuSong, "hp", new Short((short) 40));
         GameHarness.setField(wuSong, "energy", new Short((short) 10));
         GameHarness.setField(boss, "hp", new Short((short) 5)); // too weak for his turn
-        tap(GameHarness.KEY_UP);
-        tap(GameHarness.KEY_UP);
-        tap(GameHarness.KEY_SELECT); // wait
+        BattleTest.unitMenu(2); // wait
+        GameHarness.waitFor("his turn ended", 10000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.field(BattleTest.game.scene(), "player") != wuSong;
+            }
+        });
         assertEquals(45, BattleTest.gi(wuSong, "hp"));
         assertEquals(15, BattleTest.gi(wuSong, "energy"));
-        assertTrue("his turn ended", GameHarness.field(BattleTest.game.scene(), "player") != wuSong);
     }
 
     @Test
@@ -148,8 +145,8 @@ public class BattleSkillTest {
         assertTrue("he moved away from " + before, !before.equals(BattleTest.cell(boss)));
     }
 
-    private static void tap(int key) throws Exception {
-        BattleTest.tap(key);
+    private static void press(int key) throws Exception {
+        BattleTest.game.press(key);
     }
 
     static boolean topIs(String name) throws Exception {
@@ -158,11 +155,7 @@ public class BattleSkillTest {
     }
 
     static Object top() throws Exception {
-        Object screen = BattleTest.screen();
-        while (screen != null && GameHarness.field(screen, "parent") != null) {
-            screen = GameHarness.field(screen, "parent");
-        }
-        return screen;
+        return BattleTest.game.top();
     }
 
     private static void waitForTurnOf(final Object member) throws Exception {

@@ -10,8 +10,6 @@ import java.util.Hashtable;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Issue 10: battle 1, started by talking to 强盗头目 on map 10 (data-map.md), through the game's
@@ -24,24 +22,25 @@ public class BattleTest {
     @Test
     public void a_rosterKeepsTheRequiredHeroAndAMoveStopsAtTheReach() throws Exception {
         Object roster = walkToTheBanditAndTalk(true);
-        tap(GameHarness.KEY_SELECT); // the required hero can't be taken out
+        game.press(GameHarness.KEY_SELECT); // the required hero can't be taken out
         assertEquals("宋江(必须) *", call(roster, "getItemText", 0));
-        tap(GameHarness.KEY_DOWN);
-        tap(GameHarness.KEY_SELECT); // 武松 goes too
+        game.press(GameHarness.KEY_DOWN);
+        game.press(GameHarness.KEY_SELECT); // 武松 goes too
         assertEquals("武松 *", call(roster, "getItemText", 1));
-        tap(GameHarness.KEY_DOWN);
-        tap(GameHarness.KEY_SELECT); // 出战
+        game.press(GameHarness.KEY_DOWN);
+        game.press(GameHarness.KEY_SELECT); // 出战
         Object hero = waitForHeroTurn();
         assertEquals("10,12", cell(hero));
 
-        tap(GameHarness.KEY_SELECT); // move: the reach is 3 cells (speed 40)
-        for (int i = 0; i < 4; i++) {
-            tap(GameHarness.KEY_UP);
+        move(hero); // the reach is 3 cells (speed 40)
+        for (int i = 0; i < 3; i++) {
+            assertTrue("step " + (i + 1), game.step(hero, GameHarness.KEY_UP, 5000));
         }
-        assertEquals("the fourth step is refused", "10,9", cell(hero));
-        tap(GameHarness.KEY_SOFT_RIGHT); // undo the move
+        assertFalse("the fourth step is refused", game.step(hero, GameHarness.KEY_UP, 1000));
+        assertEquals("10,9", cell(hero));
+        game.press(GameHarness.KEY_SOFT_RIGHT); // undo the move
+        waitForHeroTurn();
         assertEquals("10,12", cell(hero));
-        assertTrue("the unit menu is back", screenIs("ItemSelector"));
     }
 
     @Test
@@ -50,12 +49,11 @@ public class BattleTest {
         assertFalse("the battle ended", (Boolean) GameHarness.field(game.scene(), "inBattle2"));
         final Object hero = hero();
         Object wuSong = ((Object[]) GameHarness.field(game.scene(), "units"))[1];
-        GameHarness.waitFor("the hero back on map 10 where he talked", 10000, new GameHarness.Condition() {
+        GameHarness.waitFor("the hero back on map 10 where he talked, and the map running", 20000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return "11,12".equals(cell(hero)) && gi(hero, "actionState") == 0;
+                return "11,12".equals(cell(hero)) && gi(hero, "actionState") == 0 && game.idle();
             }
         });
-        Thread.sleep(1000);
         // Each of the two gets 40 * 3 / 4 = 30 from the pool, on top of his kills (10 and 5).
         int experience = 0;
         for (int i = 0; i < 2; i++) {
@@ -66,10 +64,8 @@ public class BattleTest {
         assertEquals(2 * 30 + 15, experience);
         Hashtable units = (Hashtable) game.staticField("unnamed.GridUnit", "unitsById");
         assertNull("强盗头目 stays defeated", units.get(new Integer(23)));
-        for (int n = 0; n < 3 && "11,12".equals(cell(hero)); n++) {
-            tap(GameHarness.KEY_DOWN); // the first key may come while the map still loads
-        }
-        assertEquals("the map takes keys again", "11,13", cell(hero));
+        assertTrue("the map takes keys again", game.step(hero, GameHarness.KEY_DOWN, 5000));
+        assertEquals("11,13", cell(hero));
     }
 
     // ---- helpers, also used by BattleDefeatTest ----
@@ -80,25 +76,23 @@ public class BattleTest {
      */
     static Object walkToTheBanditAndTalk(boolean withWuSong) throws Exception {
         newGame();
-        int[] keys = { GameHarness.KEY_DOWN, 3, GameHarness.KEY_RIGHT, 7, GameHarness.KEY_DOWN, 4, GameHarness.KEY_RIGHT, 1 };
-        for (int i = 0; i < keys.length; i += 2) {
-            if (i == 2 && withWuSong) { // facing 武松: talk, yes, then his lines
-                for (int n = 0; n < 4 && gi(game.scene(), "unitCount") < 2; n++) {
-                    tap(GameHarness.KEY_SELECT);
+        game.walkTo(4, 8);
+        if (withWuSong) { // facing 武松: talk, yes, then his lines
+            game.until("武松 joined", 10000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    return gi(game.scene(), "unitCount") == 2;
                 }
-                Thread.sleep(1500);
-                for (int n = 0; n < 4 && screenIs("MessageBox"); n++) {
-                    tap(GameHarness.KEY_SELECT);
-                }
-            }
-            for (int n = 0; n < keys[i + 1]; n++) {
-                tap(keys[i]);
-            }
+            });
+            game.closeBoxes();
         }
+        game.walkTo(11, 12);
+        game.press(GameHarness.KEY_RIGHT); // the bandit blocks: the hero turns to him
         // Talk, close his line, and the next key loads the battle.
-        for (int n = 0; n < 4 && !screenIs("ChoiceMenu"); n++) {
-            tap(GameHarness.KEY_SELECT);
-        }
+        game.until("the roster", 20000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return screenIs("ChoiceMenu");
+            }
+        });
         return screen();
     }
 
@@ -108,66 +102,107 @@ public class BattleTest {
      */
     static void fight(boolean attack) throws Exception {
         long end = System.currentTimeMillis() + 180000;
-        while (System.currentTimeMillis() < end && (Boolean) GameHarness.field(game.scene(), "inBattle2")
-                && ((Number) GameHarness.field(game.scene(), "activeCount")).intValue() > 0) {
-            Thread.sleep(100);
-            Object screen = screen();
+        while (System.currentTimeMillis() < end && inBattle()) {
+            GameHarness.waitFor("a box, the hero's unit menu or the battle's end", 60000, new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    return !inBattle() || screenIs("MessageBox") || heroMenu();
+                }
+            });
             if (screenIs("MessageBox")) {
-                tap(((Number) GameHarness.field(screen, "rightButton")).intValue() == -1 ? GameHarness.KEY_SELECT
+                game.press(((Number) GameHarness.field(screen(), "rightButton")).intValue() == -1 ? GameHarness.KEY_SELECT
                         : GameHarness.KEY_SOFT_RIGHT);
                 continue;
             }
+            if (!heroMenu()) {
+                continue;
+            }
             Object hero = GameHarness.field(game.scene(), "player");
-            if (!screenIs("ItemSelector") || hero == null || !(hero.getClass().getName().endsWith("Shot"))
-                    || ((Number) GameHarness.field(hero, "actionState")).intValue() != 0) {
-                continue;
-            }
-            if (!attack) {
-                tap(GameHarness.KEY_DOWN);
-                tap(GameHarness.KEY_DOWN);
-                tap(GameHarness.KEY_SELECT); // wait
-                continue;
-            }
             int direction = enemyNextTo(hero);
-            if (direction < 0) {
-                tap(GameHarness.KEY_SELECT); // move
+            if (attack && direction < 0 && gi(hero, "actionState") == 0) {
+                move(hero);
                 for (int n = 0; n < 3 && enemyNextTo(hero) < 0; n++) {
                     Object enemy = firstEnemy();
                     int dx = gi(enemy, "gridX") - gi(hero, "gridX");
                     int dy = gi(enemy, "gridY") - gi(hero, "gridY");
-                    tap(Math.abs(dx) > Math.abs(dy) ? dx > 0 ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT
-                            : dy > 0 ? GameHarness.KEY_DOWN : GameHarness.KEY_UP);
+                    game.step(hero, Math.abs(dx) > Math.abs(dy) ? dx > 0 ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT
+                            : dy > 0 ? GameHarness.KEY_DOWN : GameHarness.KEY_UP, 1000);
                 }
-                tap(GameHarness.KEY_SELECT); // the menu again, on attack
-                if ((direction = enemyNextTo(hero)) < 0) {
-                    tap(GameHarness.KEY_DOWN);
-                    tap(GameHarness.KEY_SELECT); // wait
-                    continue;
-                }
+                endMove();
+            } else if (!attack || direction < 0) {
+                unitMenu(2); // wait
             } else {
-                tap(GameHarness.KEY_DOWN);
+                unitMenu(1); // attack
+                GameHarness.waitFor("the skill list", 10000, new GameHarness.Condition() {
+                    public boolean holds() throws Exception {
+                        return game.top() != null && game.top().getClass().getName().endsWith("ChoiceMenu");
+                    }
+                });
+                game.press(GameHarness.KEY_SELECT); // 拳脚
+                act(hero, new int[] { GameHarness.KEY_UP, GameHarness.KEY_DOWN, GameHarness.KEY_LEFT, GameHarness.KEY_RIGHT }[direction]);
             }
-            tap(GameHarness.KEY_SELECT); // attack
-            tap(GameHarness.KEY_SELECT); // 拳脚
-            tap(new int[] { GameHarness.KEY_UP, GameHarness.KEY_DOWN, GameHarness.KEY_LEFT, GameHarness.KEY_RIGHT }[direction]);
         }
     }
 
-    /** New game: the hero on map 10 at (4,5). */
-    static void newGame() throws Exception {
-        game = GameHarness.start();
-        game.waitForScene("unnamed.GameMenuScreen", 30000);
-        Thread.sleep(1000);
-        tap(GameHarness.KEY_SELECT);
-        tap(GameHarness.KEY_RIGHT); // 新的故事
-        tap(GameHarness.KEY_SELECT);
-        game.waitForScene("unnamed.GameCanvas", 30000);
-        GameHarness.waitFor("the hero on map 10", 10000, new GameHarness.Condition() {
+    static boolean inBattle() throws Exception {
+        return ((Boolean) GameHarness.field(game.scene(), "inBattle2")).booleanValue() && gi(game.scene(), "activeCount") > 0;
+    }
+
+    /** The hero's unit menu, before he has acted. */
+    private static boolean heroMenu() throws Exception {
+        Object hero = GameHarness.field(game.scene(), "player");
+        return screenIs("ItemSelector") && hero != null && hero.getClass().getName().endsWith("Shot")
+                && (gi(hero, "actionState") == 0 || gi(hero, "actionState") == 2);
+    }
+
+    /** Picks an entry of the unit menu on top: 0 move, 1 attack, 2 wait, 3 item, 4 status. */
+    static void unitMenu(final int entry) throws Exception {
+        final Object menu = game.top();
+        game.until("unit menu entry " + entry, 10000, GameHarness.KEY_DOWN, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.field(game.scene(), "units") != null;
+                return gi(menu, "selected") == entry;
             }
         });
-        Thread.sleep(3000);
+        game.press(GameHarness.KEY_SELECT);
+    }
+
+    /** Move from the unit menu: the reach is marked and the unit takes direction keys. */
+    static void move(final Object unit) throws Exception {
+        unitMenu(0);
+        GameHarness.waitFor("the reach", 10000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.top() == null && GameHarness.field(unit, "accessMap") != null;
+            }
+        });
+    }
+
+    /** Select ends the move: the unit menu again, on attack. */
+    static void endMove() throws Exception {
+        game.until("the unit menu after the move", 10000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return screenIs("ItemSelector");
+            }
+        });
+    }
+
+    /** Holds the key that aims or confirms an attack or skill until the unit plays it. */
+    static void act(final Object unit, int key) throws Exception {
+        assertTrue("the attack played", game.hold(key, 10000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return gi(unit, "actionState") >= 3;
+            }
+        }));
+    }
+
+    /** New game: the hero on map 10 at (4,5), and the map running. */
+    static void newGame() throws Exception {
+        game = GameHarness.start();
+        game.choose("新的故事");
+        game.waitForScene("unnamed.GameCanvas", 30000);
+        GameHarness.waitFor("the map running", 30000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.field(game.scene(), "units") != null && game.idle();
+            }
+        });
     }
 
     static Object waitForHeroTurn() throws Exception {
@@ -177,15 +212,6 @@ public class BattleTest {
             }
         });
         return hero();
-    }
-
-    /** Presses a key briefly, as a tap on the phone, and gives the game time to act on it. */
-    static void tap(int key) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(game.midlet()).getDisplayAccess();
-        display.keyPressed(key);
-        Thread.sleep(40);
-        display.keyReleased(key);
-        Thread.sleep(500);
     }
 
     static Object hero() throws Exception {

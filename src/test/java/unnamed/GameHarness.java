@@ -15,6 +15,8 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -66,6 +68,11 @@ public final class GameHarness {
                 }
             });
             running = new GameHarness(MIDletBridge.getCurrentMIDlet());
+            running.context().getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+                public void repaintInvoked(MutableImage image) {
+                    paints++;
+                }
+            });
         }
         return running;
     }
@@ -105,24 +112,32 @@ public final class GameHarness {
 
     /** Polls every 10 ms; an exception counts as not yet and is the cause if time runs out. */
     public static void waitFor(String what, long timeoutMillis, Condition condition) throws Exception {
+        Exception[] last = new Exception[1];
+        if (!poll(timeoutMillis, 10, condition, last)) {
+            AssertionError error = new AssertionError("timed out waiting for " + what);
+            if (last[0] != null) {
+                error.initCause(last[0]);
+            }
+            throw error;
+        }
+    }
+
+    /** True once the condition holds, false when time runs out first. */
+    private static boolean poll(long timeoutMillis, long sleepMillis, Condition condition, Exception[] last)
+            throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
-        Exception last = null;
         while (true) {
             try {
                 if (condition.holds()) {
-                    return;
+                    return true;
                 }
             } catch (Exception e) {
-                last = e;
+                last[0] = e;
             }
             if (System.currentTimeMillis() > end) {
-                AssertionError error = new AssertionError("timed out waiting for " + what);
-                if (last != null) {
-                    error.initCause(last);
-                }
-                throw error;
+                return false;
             }
-            Thread.sleep(10);
+            Thread.sleep(sleepMillis);
         }
     }
 
@@ -132,42 +147,215 @@ public final class GameHarness {
     }
 
     /**
-     * Presses a key as the phone does (through the lcdui event queue), holds it until the game has
-     * taken and cleared it or 200 ms have passed, then releases it.
+     * Presses a key as the phone does (through the lcdui event queue) once the game has drawn a
+     * frame, so a screen it has just opened has cleared the keys. It holds the key until the game
+     * has taken it: cleared it, or gone twice through a loop that reads the key and then draws
+     * (the frame loop, or a box or list that waits for a key). Then it releases the key and waits
+     * until the game has gone through such a loop twice more, so it has seen the release too.
      */
     public void press(int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(keyCode);
-        holdUntilTaken();
-        display.keyReleased(keyCode);
+        hold(keyCode, 10000, null);
     }
 
-    /** Waits until the game has seen the press, then until it has cleared it or 200 ms have passed. */
-    private void holdUntilTaken() throws Exception {
-        long end = System.currentTimeMillis() + 1000;
-        while (keyState() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(2);
-        }
-        end = System.currentTimeMillis() + 200;
-        while (keyState() != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+    /**
+     * Holds the key, as press does, until the condition holds (null: until the game has taken the
+     * key); false if time ran out first.
+     */
+    public boolean hold(int keyCode, long timeoutMillis, Condition done) throws Exception {
+        return hold(new int[] { keyCode }, timeoutMillis, done);
     }
 
-    /** Presses a key for 30 ms, a frame or two: one step on the map. */
-    public void tap(int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(30);
-        display.keyReleased(keyCode);
+    /**
+     * Holds a direction key until the unit starts a step, then waits until the step is done. The
+     * unit first turns if it faces elsewhere. False if it did not move within the time.
+     */
+    public boolean step(final Object unit, int keyCode, long timeoutMillis) throws Exception {
+        boolean moved = hold(keyCode, timeoutMillis, new Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) field(unit, "actionState")).intValue() == 1;
+            }
+        });
+        waitFor("the step done", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) field(unit, "actionState")).intValue() != 1;
+            }
+        });
+        return moved;
     }
 
     /** Taps the screen as the phone does, held like press. */
     public void tap(int x, int y) throws Exception {
+        hold(new int[] { x, y }, 10000, null);
+    }
+
+    /** Holds a key code, or a tap at x and y. */
+    private boolean hold(int[] input, long timeoutMillis, Condition done) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.pointerPressed(x, y);
-        holdUntilTaken();
-        display.pointerReleased(x, y);
+        poll(10000, 1, new Paints(1, false), new Exception[1]);
+        if (input.length == 1) {
+            display.keyPressed(input[0]);
+        } else {
+            display.pointerPressed(input[0], input[1]);
+        }
+        boolean held = holdUntil(timeoutMillis, done != null ? done : new Paints(2, true));
+        if (input.length == 1) {
+            display.keyReleased(input[0]);
+        } else {
+            display.pointerReleased(input[0], input[1]);
+        }
+        holdUntil(5000, new Paints(2, false));
+        return held;
+    }
+
+    /** Presses the key until the condition holds; each press waits until the game has taken it. */
+    public void until(String what, long timeoutMillis, final int keyCode, final Condition condition) throws Exception {
+        waitFor(what, timeoutMillis, new Condition() {
+            public boolean holds() throws Exception {
+                if (condition.holds()) {
+                    return true;
+                }
+                press(keyCode);
+                return false;
+            }
+        });
+    }
+
+    /** Closes the boxes a talk shows until its script has ended and the map runs again. */
+    public void closeBoxes() throws Exception {
+        until("the map running with no box open", 10000, KEY_SELECT, new Condition() {
+            public boolean holds() throws Exception {
+                return idle();
+            }
+        });
+    }
+
+    /** Leaves the title's blinking prompt, turns its menu line to the label and picks it. */
+    public void choose(final String label) throws Exception {
+        title();
+        until(label, 10000, KEY_RIGHT, new Condition() {
+            public boolean holds() throws Exception {
+                return label.equals(((String[]) field(scene(), "menuLabels"))[((Integer) staticField(
+                        "unnamed.GameMenuScreen", "selectedIndex")).intValue()]);
+            }
+        });
+        press(KEY_SELECT);
+    }
+
+    /** The title with its menu line up: any key leaves the blinking prompt (state 2). */
+    public void title() throws Exception {
+        waitForScene("unnamed.GameMenuScreen", 30000);
+        until("the title's menu line", 10000, KEY_RIGHT, new Condition() {
+            public boolean holds() throws Exception {
+                return ((Byte) field(scene(), "state")).byteValue() == 2;
+            }
+        });
+    }
+
+    /** The screen on top of the DisplayController's stack, or null. */
+    public Object top() throws Exception {
+        Object screen = field(displayController(), "currentScreen");
+        while (screen != null && field(screen, "parent") != null) {
+            screen = field(screen, "parent");
+        }
+        return screen;
+    }
+
+    /** True once the frame loop has begun that many more frames within the time. */
+    public boolean frames(final int count, long timeoutMillis) throws Exception {
+        final long[] seen = { frameStart(), 0 };
+        return poll(timeoutMillis, 10, new Condition() {
+            public boolean holds() throws Exception {
+                if (frameStart() != seen[0]) {
+                    seen[0] = frameStart();
+                    seen[1]++;
+                }
+                return seen[1] >= count;
+            }
+        }, new Exception[1]);
+    }
+
+    /** True when no screen is open and the frame loop runs: no script or box holds the game. */
+    public boolean idle() throws Exception {
+        return top() == null && frames(2, 1000) && top() == null;
+    }
+
+    private long frameStart() throws Exception {
+        return ((Long) field(displayController(), "frameStartTime")).longValue();
+    }
+
+    /**
+     * Walks the hero (the scene's units[0]) along x, then along y, a step at a time, and waits out a
+     * unit in the way or a screen open. Ends early on another map, as after a jumper.
+     */
+    public void walkTo(final int x, final int y) throws Exception {
+        Object map = field(scene(), "currentMap");
+        long end = System.currentTimeMillis() + 60000;
+        while (field(scene(), "currentMap").equals(map)) {
+            Object hero = ((Object[]) field(scene(), "units"))[0];
+            int heroX = ((Integer) field(hero, "gridX")).intValue();
+            int heroY = ((Integer) field(hero, "gridY")).intValue();
+            if (heroX == x && heroY == y) {
+                return;
+            }
+            int nextX = heroX + (heroX < x ? 1 : heroX > x ? -1 : 0);
+            int nextY = heroX != x ? heroY : heroY + (heroY < y ? 1 : -1);
+            if (System.currentTimeMillis() > end) {
+                Object blocker = ((Object[][]) staticField("unnamed.GridUnit", "unitGrid"))[nextY][nextX];
+                throw new AssertionError("timed out walking to " + x + "," + y + ": the hero stood at " + heroX + ","
+                        + heroY + (blocker == null ? "" : ", " + field(blocker, "name") + " at " + nextX + "," + nextY)
+                        + (top() == null ? "" : ", under " + top().getClass().getName()));
+            }
+            if (top() == null) {
+                step(hero, nextX > heroX ? KEY_RIGHT : nextX < heroX ? KEY_LEFT : nextY > heroY ? KEY_DOWN : KEY_UP, 2000);
+            } else {
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    /** Waits until the events sent so far have reached the game, then until the condition holds. */
+    private boolean holdUntil(long timeoutMillis, Condition done) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        final boolean[] delivered = new boolean[1];
+        if (display == null) {
+            return false; // the MIDlet has ended
+        }
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                delivered[0] = true;
+            }
+        });
+        waitFor("the lcdui event queue", 10000, new Condition() {
+            public boolean holds() {
+                return delivered[0] || MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+        return delivered[0] && poll(timeoutMillis, 1, done, new Exception[1]);
+    }
+
+    /** Flushes of the screen, counted by MicroEmulator's display. */
+    private static volatile int paints;
+
+    /**
+     * Holds once that many flushes have followed its first call; of two, the second comes from a
+     * pass that read the keys after the first. With taken, also once the game has cleared the key.
+     */
+    private final class Paints implements Condition {
+        private int start = -1;
+        private final int count;
+        private final boolean taken;
+
+        Paints(int count, boolean taken) {
+            this.count = count;
+            this.taken = taken;
+        }
+
+        public boolean holds() throws Exception {
+            if (start == -1) {
+                start = paints;
+            }
+            return taken && keyState() == 0 || paints - start >= count;
+        }
     }
 
     /** DisplayController.keyState, the key the frame loop sees (0 for none). */
@@ -186,8 +374,11 @@ public final class GameHarness {
 
     /** What the emulated phone's screen shows. */
     public BufferedImage screen() throws Exception {
-        EmulatorContext context = (EmulatorContext) field(staticField(Common.class, "instance"), "emulatorContext");
-        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
+        return (BufferedImage) ((J2SEMutableImage) context().getDisplayComponent().getDisplayImage()).getImage();
+    }
+
+    private EmulatorContext context() throws Exception {
+        return (EmulatorContext) field(staticField(Common.class, "instance"), "emulatorContext");
     }
 
     /** True when the pixels hold more than one colour. */

@@ -37,10 +37,11 @@ public class GameMenuPaidTest {
         // Script action 20 (stage 1); the battle loads on the next key.
         Method enterStage = canvas.getClass().getMethod("enterStage", new Class[] { short.class });
         enterStage.invoke(canvas, new Object[] { new Short((short) 1) });
-        while (!((Boolean) GameHarness.field(canvas, "inBattle2")).booleanValue()) {
-            GameMenuTest.game.press(GameHarness.KEY_UP); // a map fade may swallow a key
-            Thread.sleep(200);
-        }
+        GameMenuTest.game.until("the battle loaded", 20000, GameHarness.KEY_UP, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) GameHarness.field(canvas, "inBattle2")).booleanValue();
+            }
+        });
         GameMenuTest.pick("出战");
         GameHarness.waitFor("battle 1 started", 20000, new GameHarness.Condition() {
             public boolean holds() throws Exception {

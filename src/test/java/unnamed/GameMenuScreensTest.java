@@ -41,7 +41,6 @@ public class GameMenuScreensTest {
     /** Closes the screens on top one by one until the map runs again. */
     static void backToMap(int screens) throws Exception {
         for (int i = 0; i < screens; i++) {
-            Thread.sleep(100); // the same key twice needs a pause
             GameMenuTest.back();
         }
         GameMenuTest.onMap();

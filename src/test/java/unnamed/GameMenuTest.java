@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -17,10 +18,11 @@ public class GameMenuTest {
             game = GameHarness.start();
             game.waitForScene("unnamed.GameMenuScreen", 30000);
             // The first key ends the blinking prompt; 旧的回忆 with no saves starts a new game.
-            while (!game.sceneIs("unnamed.GameCanvas")) {
-                game.press(GameHarness.KEY_SELECT);
-                Thread.sleep(300);
-            }
+            game.until("the map scene", 30000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    return game.sceneIs("unnamed.GameCanvas");
+                }
+            });
         }
         game.waitForScene("unnamed.GameCanvas", 20000);
         GameHarness.waitFor("the map with no screen open", 10000, new GameHarness.Condition() {
@@ -32,13 +34,8 @@ public class GameMenuTest {
         return game.scene();
     }
 
-    /** The screen on top of the DisplayController's stack, or null. */
     static Object top() throws Exception {
-        Object screen = GameHarness.field(game.displayController(), "currentScreen");
-        while (screen != null && GameHarness.field(screen, "parent") != null) {
-            screen = GameHarness.field(screen, "parent");
-        }
-        return screen;
+        return game.top();
     }
 
     static Object waitTop(final String className) throws Exception {
@@ -69,10 +66,11 @@ public class GameMenuTest {
 
     /** Opens the main menu from the map with the left soft key (a map fade may swallow a key). */
     static void mainMenu() throws Exception {
-        for (int i = 0; i < 20 && top() == null; i++) {
-            game.press(GameHarness.KEY_SOFT_LEFT);
-            Thread.sleep(200);
-        }
+        game.until("the main menu", 10000, GameHarness.KEY_SOFT_LEFT, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return top() != null;
+            }
+        });
     }
 
     /** Presses the right soft key and waits until the screen on top has changed. */
@@ -97,11 +95,15 @@ public class GameMenuTest {
     }
 
     /**
-     * Runs a game method on its own thread, as the game thread would, and answers every message
-     * box it shows with select until it returns.
+     * Runs a game method on its own thread, as the game thread would while the frame loop idles
+     * (state -1, as when the canvas is hidden), and answers every message box it shows with select
+     * until it returns.
      */
     static void runAnswering(final Object target, final String name, final Class[] types, final Object[] args)
             throws Exception {
+        Object display = game.displayController();
+        GameHarness.setField(display, "state", new Byte((byte) -1));
+        assertTrue("the frame loop idles", game.frames(1, 5000));
         final Method method = target.getClass().getDeclaredMethod(name, types);
         method.setAccessible(true);
         Thread thread = new Thread() {
@@ -118,8 +120,9 @@ public class GameMenuTest {
             if (top() != null && top().getClass().getName().equals("app.game.MessageBox")) {
                 game.press(GameHarness.KEY_SELECT);
             }
-            Thread.sleep(50);
+            thread.join(50);
         }
+        GameHarness.setField(display, "state", new Byte((byte) 1));
     }
 
     @Test
@@ -156,11 +159,12 @@ public class GameMenuTest {
         pick("退出");
         answer(GameHarness.KEY_SELECT);
         game.waitForScene("unnamed.GameMenuScreen", 10000);
-        while (top() == null || !top().getClass().getName().equals("app.game.ChoiceMenu")) {
-            // The prompt, then 旧的回忆 offers the slots.
-            game.press(GameHarness.KEY_SELECT);
-            Thread.sleep(300);
-        }
+        // The prompt, then 旧的回忆 offers the slots.
+        game.until("the slots", 10000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return top() != null && top().getClass().getName().equals("app.game.ChoiceMenu");
+            }
+        });
         pick(((String[]) game.staticField("unnamed.GameCanvas", "menuLabels"))[0]);
         Object loaded = onMap();
 

@@ -22,7 +22,7 @@ public class MapJobsTest {
         game = GameHarness.start();
         game.waitForScene("unnamed.GameMenuScreen", 30000);
         // The first key leaves the blinking prompt, the next picks the first entry: a new game.
-        until("map 10 entered", 30000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
+        game.until("map 10 entered", 30000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return game.sceneIs("unnamed.GameCanvas") && map() == 10 && hero() != null;
             }
@@ -31,86 +31,80 @@ public class MapJobsTest {
 
     @Test
     public void a_walksToTheBoxAndItPaysOnce() throws Exception {
-        walkTo(2, 3);
-        game.tap(GameHarness.KEY_UP);                          // the box blocks: he only turns up
+        game.walkTo(2, 3);
+        game.press(GameHarness.KEY_UP);                        // the box blocks: he only turns up
         final int gold = attribute(0);
-        until("the box pays 200", 3000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
+        game.until("the box pays 200", 3000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return attribute(0) == gold + 200;
             }
         });
         assertEquals("opened tile", mapField("maxImage"), tile(2, 2));
-        for (int i = 0; i < 4; i++) {                         // closes the message, then opens again
-            game.tap(GameHarness.KEY_SELECT);
-            Thread.sleep(150);
-        }
+        game.closeBoxes();
+        game.press(GameHarness.KEY_SELECT);                    // opens it again
+        game.closeBoxes();
         assertEquals(gold + 200, attribute(0));
         assertEquals(1, ((int[]) canvas("boxIds")).length);
     }
 
     @Test
     public void b_buysInTheShop() throws Exception {
-        walkTo(5, 3);
-        game.tap(GameHarness.KEY_RIGHT);                       // faces 店小二 at (6,3)
+        game.walkTo(5, 3);
+        game.press(GameHarness.KEY_RIGHT);                     // faces 店小二 at (6,3)
         final int gold = attribute(0);
-        until("one 大红 bought", 5000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
+        game.until("one 大红 bought", 5000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return attribute(3) == 1;
             }
         });
         assertEquals(gold - 30, attribute(0));
-        until("the shop closed", 3000, GameHarness.KEY_SOFT_RIGHT, new GameHarness.Condition() {
+        game.until("the shop closed", 5000, GameHarness.KEY_SOFT_RIGHT, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.field(game.displayController(), "currentScreen") == null;
+                return game.idle();
             }
         });
     }
 
     @Test
     public void c_recruitsWuSongWithHisItems() throws Exception {
-        walkTo(4, 8);
-        game.tap(GameHarness.KEY_DOWN);                        // faces 武松 at (4,9)
-        until("武松 joined", 8000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
+        game.walkTo(4, 8);
+        game.press(GameHarness.KEY_DOWN);                      // faces 武松 at (4,9)
+        game.until("武松 joined", 8000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return ((Number) canvas("unitCount")).intValue() == 2 && attribute(6) == 2;
             }
         });
         assertEquals(1, ((byte[]) canvas("actorIds"))[1]);
-        until("messages closed", 3000, GameHarness.KEY_SELECT, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return game.keyState() == 0 && GameHarness.field(game.displayController(), "currentScreen") == null;
-            }
-        });
+        game.closeBoxes();
     }
 
     @Test
     public void d_jumpsToMap11ThenTravelsBackByTheWorldList() throws Exception {
-        walkTo(18, 8);
+        game.walkTo(18, 8);
         // Walking east, the camera scrolls up to the map's edge, where centerOn pins it.
         assertEquals(24 * 20 - ((Integer) canvas("screenWidth")).intValue(), ((Integer) canvas("cameraX")).intValue());
-        walkTo(9, 8);
-        walkTo(9, 19);                                         // the jumper to map 11 (9,1)
+        game.walkTo(9, 8);
+        game.walkTo(9, 19);                                         // the jumper to map 11 (9,1)
         waitForMap(11);
-        walkTo(9, 19);                                         // the jumper to the world list
+        game.walkTo(9, 19);                                         // the jumper to the world list
         GameHarness.waitFor("the world list", 5000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.field(game.displayController(), "currentScreen") != null;
+                return game.top() != null;
             }
         });
         boolean[] unlocked = (boolean[]) canvas("mapUnlocked");
         assertFalse("梁山泊 locked", unlocked[4]);
+        final Object list = game.top();
         for (int i = 0; i < 4; i++) {
-            game.tap(GameHarness.KEY_DOWN);
-            Thread.sleep(100);
+            game.press(GameHarness.KEY_DOWN);
         }
-        game.tap(GameHarness.KEY_SELECT);
-        Thread.sleep(300);
+        game.press(GameHarness.KEY_SELECT);
         assertEquals("the locked map is refused", 11, map());
+        assertEquals(list, game.top());
         for (int i = 0; i < 4; i++) {
-            game.tap(GameHarness.KEY_UP);
-            Thread.sleep(100);
+            game.press(GameHarness.KEY_UP);
         }
-        game.tap(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         waitForMap(10);
         assertEquals(9, heroInt("gridX"));
         assertEquals(17, heroInt("gridY"));
@@ -128,47 +122,7 @@ public class MapJobsTest {
                 new Class[] { String.class, int.class, byte.class, byte.class, byte.class, byte.class, boolean.class });
         addNpc.invoke(null, new Object[] { "路人", new Integer(30), new Byte((byte) 2), new Byte((byte) 0),
                 new Byte((byte) 10), new Byte((byte) 1), Boolean.TRUE });
-        for (int i = 0; i < 20; i++) {
-            final long frame = ((Long) GameHarness.field(game.displayController(), "frameStartTime")).longValue();
-            GameHarness.waitFor("the next frame", 5000, new GameHarness.Condition() {
-                public boolean holds() throws Exception {
-                    return ((Long) GameHarness.field(game.displayController(), "frameStartTime")).longValue() != frame;
-                }
-            });
-            Thread.sleep(100);
-        }
-    }
-
-    /** Taps the key every 150 ms until the condition holds. */
-    static void until(String what, long timeoutMillis, final int key, final GameHarness.Condition condition)
-            throws Exception {
-        GameHarness.waitFor(what, timeoutMillis, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                if (condition.holds()) {
-                    return true;
-                }
-                game.tap(key);
-                Thread.sleep(150);
-                return false;
-            }
-        });
-    }
-
-    /** Walks along x, then along y, a step a tap, waiting out NPCs in the way. */
-    static void walkTo(final int x, final int y) throws Exception {
-        GameHarness.waitFor("the hero at " + x + "," + y, 30000, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                int gridX = heroInt("gridX");
-                int gridY = heroInt("gridY");
-                if (gridX == x && gridY == y) {
-                    return true;
-                }
-                game.tap(gridX < x ? GameHarness.KEY_RIGHT : gridX > x ? GameHarness.KEY_LEFT
-                        : gridY < y ? GameHarness.KEY_DOWN : GameHarness.KEY_UP);
-                Thread.sleep(160);
-                return false;
-            }
-        });
+        assertTrue("the frames go on while he wanders", game.frames(100, 30000));
     }
 
     static void waitForMap(final int id) throws Exception {

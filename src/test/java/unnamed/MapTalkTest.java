@@ -18,29 +18,31 @@ import org.junit.runners.MethodSorters;
 public class MapTalkTest {
     private static boolean banner;
     private static Object bubble;
-    private static int seen;
 
     @BeforeClass
     public static void newGame() throws Exception {
         game = GameHarness.start();
         game.waitForScene("unnamed.GameMenuScreen", 30000);
-        until("map 10 entered", 30000, KEY_SELECT, new Condition() {
+        game.until("the map scene", 30000, KEY_SELECT, new Condition() {
             public boolean holds() throws Exception {
-                if (game.sceneIs("unnamed.GameCanvas")) {
-                    // The banner: the name in a black band.
-                    int[] pixels = game.backBuffer();
-                    boolean lit = false;
-                    for (int x = 80 * 240 + 1; x < 80 * 240 + 239; x++) {
-                        lit |= pixels[x] != 0xFF000000;
-                    }
-                    banner |= pixels[80 * 240] == 0xFF000000 && pixels[80 * 240 + 239] == 0xFF000000 && lit;
-                    // Script action 15: the f0 bubble over 王老汉 for 2 s.
-                    Object wang = npc(20);
-                    if (wang != null && ++seen > 0 && bubble == null) {
-                        bubble = field(wang, "speechBubble");
-                    }
+                return game.sceneIs("unnamed.GameCanvas");
+            }
+        });
+        waitFor("the name banner and 王老汉's bubble", 30000, new Condition() {
+            public boolean holds() throws Exception {
+                // The banner: the name in a black band.
+                int[] pixels = game.backBuffer();
+                boolean lit = false;
+                for (int x = 80 * 240 + 1; x < 80 * 240 + 239; x++) {
+                    lit |= pixels[x] != 0xFF000000;
                 }
-                return seen > 3;
+                banner |= pixels[80 * 240] == 0xFF000000 && pixels[80 * 240 + 239] == 0xFF000000 && lit;
+                // Script action 15: the f0 bubble over 王老汉 for 2 s.
+                Object wang = npc(20);
+                if (wang != null && bubble == null) {
+                    bubble = field(wang, "speechBubble");
+                }
+                return banner && bubble != null;
             }
         });
     }
@@ -56,34 +58,34 @@ public class MapTalkTest {
     @Test
     public void b_wangAsksAndTheAnswerSetsTheFlagHeTalksOf() throws Exception {
         talkToWang();
-        assertEquals("王老汉", field(top(), "title"));
+        assertEquals("王老汉", field(game.top(), "title"));
         closeUntilFlag1Is(1);                                   // the question: 景阳冈
         talkToWang();
-        assertTrue(((String[]) field(top(), "lines"))[0].startsWith("景阳冈上有大虫"));
+        assertTrue(((String[]) field(game.top(), "lines"))[0].startsWith("景阳冈上有大虫"));
         closeUntilFlag1Is(0);
     }
 
     @Test
     public void c_theChatLogTriggerAtItsCell() throws Exception {
         walkByRow4(15, 3);
-        Thread.sleep(500);                                      // once, not once a frame
+        assertTrue(game.frames(20, 10000));                     // once, not once a frame
         assertEquals("[【系统】: 前面是县衙,闲人免进。]", field(canvas("chatBox"), "lines").toString());
     }
 
     @Test
     public void d_anOpenedBoxStaysOpenedAfterASaveAndALoad() throws Exception {
         walkByRow4(2, 3);
-        game.tap(KEY_UP);
-        until("the box opened", 3000, KEY_SELECT, new Condition() {
+        game.press(KEY_UP);
+        game.until("the box opened", 3000, KEY_SELECT, new Condition() {
             public boolean holds() throws Exception {
                 return canvas("boxIds") != null;
             }
         });
         closeUntilFlag1Is(0);
         menu(new String[] { "选项", "保存", null });          // null: the first slot
-        until("saved in slot 0", 5000, KEY_SELECT, new Condition() {
+        game.until("saved in slot 0", 5000, KEY_SELECT, new Condition() {
             public boolean holds() throws Exception {
-                return ((Number) game.staticField("unnamed.GameCanvas", "saveSlot")).intValue() == 0 && top() == null;
+                return ((Number) game.staticField("unnamed.GameCanvas", "saveSlot")).intValue() == 0 && game.top() == null;
             }
         });
         final Object before = canvas("map");
@@ -110,25 +112,25 @@ public class MapTalkTest {
         menu(new String[] { "选项", "移动速度" });                // 慢 → 中 → 快 → 慢
         closeUntilFlag1Is(0);
         assertEquals(4 + 2 * ((mode + 1) % 3), heroInt("moveSpeed"));
-        walkTo(heroInt("gridX") + 1, heroInt("gridY"));         // a step lands on the cell
+        game.walkTo(heroInt("gridX") + 1, heroInt("gridY"));         // a step lands on the cell
         assertEquals(24 * heroInt("gridX"), heroInt("pixelX"));
     }
 
     /** By row 4, free of walls and standing NPCs. */
     static void walkByRow4(int x, int y) throws Exception {
         if (heroInt("gridY") >= 7) {
-            walkTo(12, heroInt("gridY"));
+            game.walkTo(12, heroInt("gridY"));
         }
-        walkTo(heroInt("gridX"), 4);
-        walkTo(x, 4);
-        walkTo(x, y);
+        game.walkTo(heroInt("gridX"), 4);
+        game.walkTo(x, 4);
+        game.walkTo(x, y);
     }
 
     /** A script goes on 200 ms after its speech box closes. */
     static void closeUntilFlag1Is(final int value) throws Exception {
-        until("flag 1 is " + value, 5000, KEY_SELECT, new Condition() {
+        game.until("flag 1 is " + value, 10000, KEY_SELECT, new Condition() {
             public boolean holds() throws Exception {
-                return top() == null && game.keyState() == 0 && ((byte[]) canvas("actionQueue"))[1] == value;
+                return game.idle() && ((byte[]) canvas("actionQueue"))[1] == value;
             }
         });
     }
@@ -140,7 +142,7 @@ public class MapTalkTest {
             final String label = path[i];
             waitFor("menu " + label, 5000, new Condition() {
                 public boolean holds() throws Exception {
-                    Object menu = top();
+                    Object menu = game.top();
                     if (!(field(menu, "items") instanceof String[])) {
                         return false;
                     }
@@ -161,35 +163,24 @@ public class MapTalkTest {
         return units == null ? null : units.get(new Integer(id));
     }
 
-    /** The screen on top of the display's stack, or null. */
-    static Object top() throws Exception {
-        Object screen = field(game.displayController(), "currentScreen");
-        while (screen != null && field(screen, "parent") != null) {
-            screen = field(screen, "parent");
-        }
-        return screen;
-    }
-
     /** Steps beside the wandering 王老汉, faces him and presses select until he speaks. */
     static void talkToWang() throws Exception {
         waitFor("王老汉 speaks", 30000, new Condition() {
             public boolean holds() throws Exception {
-                if (top() == null) {
+                if (game.top() == null) {
                     int x = ((Integer) field(npc(20), "gridX")).intValue();
                     int y = ((Integer) field(npc(20), "gridY")).intValue();
                     int heroX = heroInt("gridX");
                     int side = heroX < x ? x - 1 : x + 1;
                     int toward = heroX < x ? KEY_RIGHT : KEY_LEFT;
                     if (heroX == side && heroInt("gridY") == y) {
-                        game.tap(toward);
-                        Thread.sleep(60);
-                        game.tap(KEY_SELECT);
+                        game.press(toward);                     // he blocks: the hero turns
+                        game.press(KEY_SELECT);
                     } else {
-                        game.tap(heroX != side ? toward : heroInt("gridY") < y ? KEY_DOWN : KEY_UP);
+                        game.step(hero(), heroX != side ? toward : heroInt("gridY") < y ? KEY_DOWN : KEY_UP, 1000);
                     }
-                    Thread.sleep(160);
                 }
-                return top() != null;
+                return game.top() != null;
             }
         });
     }

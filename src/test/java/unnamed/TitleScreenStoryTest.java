@@ -30,11 +30,11 @@ public class TitleScreenStoryTest {
 
         // Saves to the first slot through the game's menu: 选项, 保存, 存档一.
         openOptions();
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         waitForTop("app.game.ChoiceMenu", "无");
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         waitForTop("app.game.MessageBox", null);
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         quitToTitle();
     }
 
@@ -46,14 +46,14 @@ public class TitleScreenStoryTest {
         assertTrue(labels[0], labels[0].indexOf(':') > 0);
         assertEquals("无", labels[1]);
         // An empty slot leaves the title as it is.
-        press(GameHarness.KEY_DOWN);
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_DOWN);
+        game.press(GameHarness.KEY_SELECT);
         waitForTop(null, null);
         assertTrue(game.sceneIs("unnamed.GameMenuScreen"));
 
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         waitForTop("app.game.ChoiceMenu", null);
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         game.waitForScene("unnamed.GameCanvas", 30000);
         assertEquals(0, ((Byte) game.staticField("unnamed.GameCanvas", "saveSlot")).byteValue());
         waitForTheMap();
@@ -85,49 +85,29 @@ public class TitleScreenStoryTest {
     /** The left soft key's menu, then its last line 选项 (it stays on the line last chosen), whose list starts at 保存. */
     private void openOptions() throws Exception {
         waitForTheMap();
-        press(GameHarness.KEY_SOFT_LEFT);
+        game.press(GameHarness.KEY_SOFT_LEFT);
         Object menu = waitForTop("app.game.ChoiceMenu", null);
         if (!"选项".equals(((String[]) GameHarness.field(menu, "items"))[((Integer) GameHarness.field(menu, "selected")).intValue()])) {
-            press(GameHarness.KEY_UP);
+            game.press(GameHarness.KEY_UP);
         }
         waitForTop("app.game.ChoiceMenu", "选项");
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         waitForTop("app.game.ChoiceMenu", "保存");
     }
 
     /** 选项, 退出 (the last line), yes. */
     private void quitToTitle() throws Exception {
         openOptions();
-        press(GameHarness.KEY_UP);
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_UP);
+        game.press(GameHarness.KEY_SELECT);
         waitForTop("app.game.MessageBox", null);
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         game.waitForScene("unnamed.GameMenuScreen", 10000);
     }
 
     private void choose(String label) throws Exception {
         game = GameHarness.start();
-        game.waitForScene("unnamed.GameMenuScreen", 30000);
-        // Any key leaves the blinking prompt for the menu line (state 2), once the title is shown.
-        for (int i = 0; i < 10 && ((Byte) GameHarness.field(game.scene(), "state")).byteValue() != 2; i++) {
-            press(GameHarness.KEY_RIGHT);
-        }
-        assertEquals(2, ((Byte) GameHarness.field(game.scene(), "state")).byteValue());
-        for (int i = 0; i < 6 && !label.equals(label()); i++) {
-            press(GameHarness.KEY_RIGHT);
-        }
-        assertEquals(label, label());
-        press(GameHarness.KEY_SELECT);
-    }
-
-    private String label() throws Exception {
-        int selected = ((Integer) game.staticField("unnamed.GameMenuScreen", "selectedIndex")).intValue();
-        return ((String[]) GameHarness.field(game.scene(), "menuLabels"))[selected];
-    }
-
-    private void press(int key) throws Exception {
-        game.press(key);
-        Thread.sleep(60);
+        game.choose(label);
     }
 
     /** The top overlay: of that class (none for null), and for a menu with that selected line. */

@@ -31,21 +31,21 @@ public class TitleScreenTest {
         assertEquals("声音已开", text(popup));
         assertNotNull("the title music plays", sound());
 
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         waitForText(popup, "声音已关");
         assertNull("sound off releases the player", sound());
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         waitForText(popup, "声音已开");
         Player player = (Player) sound();
         assertEquals("sound on plays /4.mid again", Player.STARTED, player.getState());
         assertEquals("javax.microedition.media.MidiAudioPlayer", player.getClass().getName());
 
-        press(GameHarness.KEY_DOWN);
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_DOWN);
+        game.press(GameHarness.KEY_SELECT);
         waitForText(popup, "移动速度-快");
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         waitForText(popup, "移动速度-慢");
-        press(GameHarness.KEY_SOFT_RIGHT);
+        game.press(GameHarness.KEY_SOFT_RIGHT);
         assertNull("the right soft key closes the popup", overlay());
 
         // A restart reads the global record back, as startGame does.
@@ -64,9 +64,9 @@ public class TitleScreenTest {
     public void b_helpPagesAndGoesBackWithTheRightSoftKey() throws Exception {
         choose("游戏帮助");
         Object box = waitForOverlay("app.game.MessageBox");
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         assertEquals(8, ((Integer) GameHarness.field(box, "firstShown")).intValue());
-        press(GameHarness.KEY_SOFT_RIGHT);
+        game.press(GameHarness.KEY_SOFT_RIGHT);
         waitForNoOverlay();
     }
 
@@ -75,8 +75,8 @@ public class TitleScreenTest {
         choose("制作人员");
         // typeText clears the screen to black; the title image is not black.
         waitForCorner("the credits page", true);
-        press(GameHarness.KEY_SELECT);
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         waitForCorner("the title again", false);
         assertTrue(game.sceneIs("unnamed.GameMenuScreen"));
     }
@@ -85,20 +85,20 @@ public class TitleScreenTest {
     public void d_tapsDriveTheSameKeys() throws Exception {
         title();
         int before = selected();
-        tap(20, 160);
+        game.tap(20, 160);
         assertEquals((before + 5) % 6, selected());
-        tap(220, 160);
+        game.tap(220, 160);
         assertEquals(before, selected());
         for (int i = 0; i < 6 && !"游戏设置".equals(label()); i++) {
-            tap(220, 160);
+            game.tap(220, 160);
         }
-        tap(120, 160);
+        game.tap(120, 160);
         Object popup = waitForOverlay("app.game.ChoiceMenu");
         String other = "声音已开".equals(text(popup)) ? "声音已关" : "声音已开";
         // A tap inside the popup is its left soft key, which confirms the selected line.
-        tap(120, 160);
+        game.tap(120, 160);
         waitForText(popup, other);
-        tap(235, 315);
+        game.tap(235, 315);
         waitForNoOverlay();
     }
 
@@ -106,7 +106,7 @@ public class TitleScreenTest {
     public void e_quitAnsweredNoStays() throws Exception {
         choose("退出游戏");
         waitForOverlay("app.game.MessageBox");
-        press(GameHarness.KEY_SOFT_RIGHT);
+        game.press(GameHarness.KEY_SOFT_RIGHT);
         waitForNoOverlay();
         assertSame(game.midlet(), MIDletBridge.getCurrentMIDlet());
         assertTrue(game.sceneIs("unnamed.GameMenuScreen"));
@@ -116,7 +116,7 @@ public class TitleScreenTest {
     public void f_quitAnsweredYesEndsTheMIDlet() throws Exception {
         choose("退出游戏");
         waitForOverlay("app.game.MessageBox");
-        press(GameHarness.KEY_SELECT);
+        game.press(GameHarness.KEY_SELECT);
         GameHarness.waitFor("the MIDlet ended", 5000, new GameHarness.Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != game.midlet();
@@ -127,33 +127,12 @@ public class TitleScreenTest {
     /** The title with its menu line up. */
     private void title() throws Exception {
         game = GameHarness.start();
-        game.waitForScene("unnamed.GameMenuScreen", 30000);
-        // Any key leaves the blinking prompt for the menu line (state 2), once the title is shown.
-        for (int i = 0; i < 10 && ((Byte) GameHarness.field(game.scene(), "state")).byteValue() != 2; i++) {
-            press(GameHarness.KEY_RIGHT);
-        }
-        assertEquals(2, ((Byte) GameHarness.field(game.scene(), "state")).byteValue());
+        game.title();
     }
 
-    /** Cycles the menu line to the label and confirms it. */
     private void choose(String label) throws Exception {
-        title();
-        for (int i = 0; i < 6 && !label.equals(label()); i++) {
-            press(GameHarness.KEY_RIGHT);
-        }
-        assertEquals(label, label());
-        press(GameHarness.KEY_SELECT);
-    }
-
-    /** A key, then a pause as a player's between presses, so the frame loop sees the release. */
-    private void press(int key) throws Exception {
-        game.press(key);
-        Thread.sleep(60);
-    }
-
-    private void tap(int x, int y) throws Exception {
-        game.tap(x, y);
-        Thread.sleep(60);
+        game = GameHarness.start();
+        game.choose(label);
     }
 
     private int selected() throws Exception {
