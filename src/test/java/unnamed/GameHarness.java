@@ -12,7 +12,9 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.DisplayRepaintListener;
@@ -315,7 +317,9 @@ public final class GameHarness {
 
     /** Waits until the events sent so far have reached the game, then until the condition holds. */
     private boolean holdUntil(long timeoutMillis, Condition done) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        MIDletAccess access = context == null ? null : context.getMIDletAccess();
+        DisplayAccess display = access == null ? null : access.getDisplayAccess();
         final boolean[] delivered = new boolean[1];
         if (display == null) {
             return false; // the MIDlet has ended
