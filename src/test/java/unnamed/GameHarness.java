@@ -320,10 +320,10 @@ public final class GameHarness {
         MIDletContext context = MIDletBridge.getMIDletContext(midlet);
         MIDletAccess access = context == null ? null : context.getMIDletAccess();
         DisplayAccess display = access == null ? null : access.getDisplayAccess();
-        final boolean[] delivered = new boolean[1];
         if (display == null) {
             return false; // the MIDlet has ended
         }
+        final boolean[] delivered = new boolean[1];
         display.getDisplay().callSerially(new Runnable() {
             public void run() {
                 delivered[0] = true;
