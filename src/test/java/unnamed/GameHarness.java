@@ -150,10 +150,11 @@ public final class GameHarness {
 
     /**
      * Presses a key as the phone does (through the lcdui event queue) once the game has drawn a
-     * frame, so a screen it has just opened has cleared the keys. It holds the key until the game
-     * has taken it: cleared it, or gone twice through a loop that reads the key and then draws
-     * (the frame loop, or a box or list that waits for a key). Then it releases the key and waits
-     * until the game has gone through such a loop twice more, so it has seen the release too.
+     * frame, so a screen it has just opened has cleared the keys, and once that screen is ready for
+     * a new key (Ready). It holds the key until the game has taken it: cleared it, or gone twice
+     * through a loop that reads the key and then draws (the frame loop, or a box or list that
+     * waits for a key). Then it releases the key and waits until the game has gone through such a
+     * loop twice more, so it has seen the release too.
      */
     public void press(int keyCode) throws Exception {
         hold(keyCode, 10000, null);
@@ -193,7 +194,7 @@ public final class GameHarness {
     /** Holds a key code, or a tap at x and y. */
     private boolean hold(int[] input, long timeoutMillis, Condition done) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        poll(10000, 1, new Paints(1, false), new Exception[1]);
+        poll(10000, 1, new Ready(), new Exception[1]);
         if (input.length == 1) {
             display.keyPressed(input[0]);
         } else {
@@ -359,6 +360,25 @@ public final class GameHarness {
                 start = paints;
             }
             return taken && keyState() == 0 || paints - start >= count;
+        }
+    }
+
+    /**
+     * Holds once a flush has followed its first call, and the screen the frame loop gives the keys
+     * to (if any) has seen no key since its last one: a screen used again keeps the last key it
+     * took, and takes the same key again only after a frame has shown it none. A screen that keeps
+     * its last key through three flushes is under a loop that reads the keys itself.
+     */
+    private final class Ready implements Condition {
+        private final Paints one = new Paints(1, false);
+        private final Paints three = new Paints(3, false);
+
+        public boolean holds() throws Exception {
+            boolean flushed = one.holds();
+            boolean looping = three.holds();
+            Object display = displayController();
+            Object screen = display == null ? null : field(display, "currentScreen");
+            return flushed && (screen == null || ((Integer) field(screen, "lastKey")).intValue() == 0 || looping);
         }
     }
 
