@@ -81,7 +81,7 @@ implements ActionListener {
                 // Each entry is prefixed by a four-byte big-endian length. For example, the bytes
                 // 00 00 01 02 give a 258-byte entry.
                 byte[] bytes = new byte[(dataStream.read() & 0xff) << 24 | (dataStream.read() & 0xff) << 16 | (dataStream.read() & 0xff) << 8 | dataStream.read() & 0xff];
-                dataStream.read(bytes);
+                new DataInputStream(dataStream).readFully(bytes);
                 ImageCache.cache.put(entryNames[i], bytes);
                 ++i;
             }
@@ -308,10 +308,9 @@ implements ActionListener {
         n2 += 18;
         graphics.drawImage(this.icons[1], n3, n2 + DisplayController.halfFontHeight, 6);
         n3 += this.icons[1].getWidth() + 2;
-        // Fill width is 120 * hp / maxHp(); the ×10000 and ÷10000 cancel. With hp 30 and maxHp
-        // 120 it gives 30 px. The product stays within int only while hp is at most 1789, and
-        // maxHp() must not be 0.
-        int n6 = 120 * this.character.hp * 10000 / this.character.maxHp() / 10000;
+        // Fill width is 120 * hp / maxHp(). With hp 30 and maxHp 120 it gives 30 px; maxHp()
+        // must not be 0.
+        int n6 = 120 * this.character.hp / this.character.maxHp();
         GridUnit.drawBar(n3, n2 + 4, 120, 8, n6, 0xFFFFFF, 0xFF0000, graphics);
         n3 += 120 + 4;
         this.game.drawNumber(this.infoLines[1], n3, n2 + n4, 1);
@@ -321,7 +320,7 @@ implements ActionListener {
         n3 += this.icons[2].getWidth() + 2;
         // Same scaling with energy over maxEnergy(). The 121-wide outline leaves room for a fill of up to
         // 120 starting one pixel in.
-        n6 = 120 * this.character.energy * 10000 / this.character.maxEnergy() / 10000;
+        n6 = 120 * this.character.energy / this.character.maxEnergy();
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(n3, n2 + 4, 121, 8);
         graphics.setColor(13311);

@@ -202,6 +202,7 @@ public final class GameCanvas extends Canvas
 					expTable[i][j] = dis.readShort();
 				}
 			}
+			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -409,6 +410,7 @@ public final class GameCanvas extends Canvas
 			RecordStorage.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			RecordStorage.close();
 		}
 	}
 
@@ -512,6 +514,7 @@ public final class GameCanvas extends Canvas
 					RecordStorage.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					RecordStorage.close();
 				}
 			}
 		}
@@ -2337,7 +2340,7 @@ public final class GameCanvas extends Canvas
 		while (running) {
 			if (!effPlayed && this.player.currentFrame.frame >= this.player.currentFrame.frameCount - 1) {
 				effPlayed = true;
-			} else if (!defEffPlayed && skill.effect.frame >= skill.learnLevel) {
+			} else if (!defEffPlayed && skill.effect != null && skill.effect.frame >= skill.learnLevel) {
 				defEffPlayed = true;
 				//被击中的单位播放受击动作
 				for (int j = 0; j < hitCount && skill.kind != 2; j++) {
@@ -2709,6 +2712,7 @@ public final class GameCanvas extends Canvas
                                                         && (score = skill.countTargets(spots[spot][0], spots[spot][1], (byte) 0)) > bestScore) {
                                                     skillSlot = slot;
                                                     bestScore = score;
+                                                    bestDirection = -1;
                                                     aimX = spots[spot][0];
                                                     aimY = spots[spot][1];
                                                 }
@@ -4677,6 +4681,7 @@ public final class GameCanvas extends Canvas
                     for (int j = 0; j < npcTotal * 5; j++) {
                         out.write(stream.readByte());
                     }
+                    stream.close();
                     return out.toByteArray();
                 }
                 // Non-matching records are skipped whole: the 27 header bytes, then the count
@@ -4684,6 +4689,7 @@ public final class GameCanvas extends Canvas
                 stream.skipBytes(27);
                 stream.skipBytes(stream.readByte() * 5);
             }
+            stream.close();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -5193,9 +5199,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	final void waitForMovesEnd() {
-		// The frame loop is blocked here, so this method paints and flushes itself every 20 ms. It
-		// needs at least one moveUnit since the last wait, because effects is read after the loop
-		// without a null check.
+		// The frame loop is blocked here, so this method paints and flushes itself every 20 ms. With
+		// no moveUnit since the last wait there is nothing to wait for.
+		if (effects == null) return;
 		busy = true;
 		boolean flag;
 		do {

@@ -27,7 +27,8 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        this.canvas.hideNotify();
+        // During the splash there is no canvas yet.
+        if (this.canvas != null) this.canvas.hideNotify();
     }
 
     protected void destroyApp(boolean flag) {

@@ -722,9 +722,9 @@ public abstract class GridUnit {
 				DisplayController.drawOutlinedString(name, centerX, centerY, this.labelColor, 0, 17, g);
 				centerY += DisplayController.fontHeight;
 				drawBar(centerX - 12, centerY, 24, 3,
-						24 * this.hp * 10000 / this.maxHp() / 10000, 0, 16711680, g);
+						24 * this.hp / this.maxHp(), 0, 16711680, g);
 				drawBar(centerX - 12, centerY + 3 + 2, 24, 3,
-						24 * this.energy * 10000 / this.maxEnergy() / 10000, 0, 13311, g);
+						24 * this.energy / this.maxEnergy(), 0, 13311, g);
 			}
 		}
 

@@ -105,6 +105,7 @@ public final class Item {
                 itemsById.put(new Byte(item.id), item);
                 ++n2;
             }
+            dataInputStream.close();
             return;
         }
         catch (Exception exception) {

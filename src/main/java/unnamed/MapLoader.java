@@ -259,7 +259,7 @@ public final class MapLoader implements Runnable {
 
          // tile index data — read each row into tiles[][]
          for(int row = 0; row < this.rows; ++row) {
-            this.input.read(this.tiles[row]);
+            this.input.readFully(this.tiles[row]);
          }
 
          this.input.close();

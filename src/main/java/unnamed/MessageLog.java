@@ -32,7 +32,7 @@ public final class MessageLog extends ActionEvent {
     }
 
     public final void addMessage(String content, int channel) {
-            prefixIndex = 0;
+            prefixIndex = channel;
             String line = prefixes[prefixIndex] + content;
             Vector wrappedLines = new Vector();
             DisplayController.wrapText(wrappedLines, line, width-4);

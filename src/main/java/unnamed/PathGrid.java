@@ -48,7 +48,9 @@ public final class PathGrid {
    public final int fillRegion(byte[][] reach, byte x, byte y, int remaining, int fromDir, int count, byte[][] cells) {
       // A cell is recorded only when reached with more movement left than stored, so reach holds
       // the best value per cell, and a cell can be appended to cells again when improved; with a
-      // zero-filled reach, cells reached with nothing left are not recorded.
+      // zero-filled reach, cells reached with nothing left are not recorded. Cells off the grid
+      // are never entered.
+      if(x < 0 || y < 0 || x >= this.width || y >= this.height) return count;
       if(remaining > reach[y][x]) {
          reach[y][x] = (byte)remaining;
          cells[count][0] = x;

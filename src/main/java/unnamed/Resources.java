@@ -296,10 +296,10 @@ public final class Resources {
             }
         }
         catch (Exception error) {
-            // After an exception the remaining conditions are skipped and the outcome comes from
-            // the final check. That is the open group's value if a group is open, otherwise true.
+            // After an exception the remaining conditions are skipped and the list fails.
             System.out.println("error on conditionType:" + types[index]);
             error.printStackTrace();
+            return false;
         }
         // A trailing group with no closing entry decides the whole list.
         if (inGroup) {

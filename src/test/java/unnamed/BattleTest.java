@@ -68,6 +68,17 @@ public class BattleTest {
         assertEquals("11,13", cell(hero));
     }
 
+    @Test
+    public void c_aReachFilledFromTheMapEdgeStaysOnTheMap() {
+        // Twelve moves pay for a blocked cell (cost 12), which is what a cell off the map costs.
+        PathGrid grid = new PathGrid((byte) 3, (byte) 3, new byte[3][3], null);
+        grid.applyOverlay(2);
+        byte[][] reach = new byte[3][3];
+        grid.fillRegion(reach, (byte) 0, (byte) 0, 12, 4, 0, new byte[530][2]);
+        assertEquals(12, reach[0][0]);
+        assertEquals(8, reach[2][2]);
+    }
+
     // ---- helpers, also used by BattleDefeatTest ----
 
     /**

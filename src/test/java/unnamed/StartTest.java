@@ -4,12 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** Issue 5: the start, behind the protection. */
+/** Issue 5: the start, behind the protection; issue 19: a pause during the splash. */
 public class StartTest {
     @Test
     public void splashRunsThenTheTitleSceneIsCurrentAndDraws() throws Exception {
         final GameHarness game = GameHarness.start();
+        // The system may pause the MIDlet while its splash shows, before the canvas is made.
+        GameHarness.waitFor("the splash shown, no canvas yet", 10000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return game.current() != null && game.current().getClass().getName().equals("unnamed.SplashCanvas")
+                        && game.displayController() == null;
+            }
+        });
+        MIDletBridge.getMIDletAccess(game.midlet()).pauseApp();
         game.waitForScene("unnamed.GameMenuScreen", 30000);
 
         assertFalse("checkIntegrityA", ((Boolean) game.callStatic("unnamed.GameCanvas", "checkIntegrityA")).booleanValue());

@@ -242,6 +242,7 @@ public final class Animation
 			DataInputStream din = new DataInputStream(loadedNames.getClass().getResourceAsStream("/sprite/" + name + ".dat"));
 
 			readSprites(din, dest);
+			din.close();
 
 			if (dest == null)
 			{
@@ -385,7 +386,7 @@ public final class Animation
 					// available().
 					byte[] imageByteData = new byte[frameDIS.available()];
 
-					frameDIS.read(imageByteData);
+					frameDIS.readFully(imageByteData);
 					frameDIS.close();
 
 					images[imageIndex] = Image.createImage(imageByteData, 0, imageByteData.length);

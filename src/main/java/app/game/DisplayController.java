@@ -491,18 +491,18 @@ public final class DisplayController extends GameCanvas implements Runnable
 	 */
 	public static void drawShadowedString(String string, int x, int y, int color, int shadowColor, int anchor, Graphics g)
 	{
-		g.setColor(0);
-		g.drawString(string, x + 1, y, Graphics.TOP | Graphics.LEFT);
-		g.drawString(string, x + 2, y, Graphics.TOP | Graphics.LEFT);
-		g.drawString(string, x, y + 1, Graphics.TOP | Graphics.LEFT);
-		g.drawString(string, x, y + 2, Graphics.TOP | Graphics.LEFT);
+		g.setColor(shadowColor);
+		g.drawString(string, x + 1, y, anchor);
+		g.drawString(string, x + 2, y, anchor);
+		g.drawString(string, x, y + 1, anchor);
+		g.drawString(string, x, y + 2, anchor);
 
-		g.drawString(string, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-		g.drawString(string, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(string, x + 1, y + 1, anchor);
+		g.drawString(string, x + 2, y + 2, anchor);
 
 		g.setColor(color);
 
-		g.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(string, x, y, anchor);
 
 	}
 

@@ -26,8 +26,9 @@ public final class RecordStorage {
     public static void openStore(String name, int recordSize, byte[][] record){
         try{
             // Only one store is held at a time; a store already open under the same name is reused
-            // and not seeded again.
+            // and not seeded again, and one under another name is closed first.
             if(store == null || !store.getName().equals(name)){
+                close();
                 store = RecordStore.openRecordStore(name, true);
 
                 // A new store gets recordSize one-byte zero records with IDs 1 to recordSize, so
@@ -51,6 +52,8 @@ public final class RecordStorage {
      */
     public static void initStore(String name, int size){
         try{
+            // The open store is closed first, so the named store is always reopened and reset.
+            close();
             if(store == null || !store.getName().equals(name)){
                 store = RecordStore.openRecordStore(name, true);
 
@@ -61,10 +64,11 @@ public final class RecordStorage {
                     }
 
                 }else{
-                    // Record IDs start at 1. If an existing store has fewer than 13 records, this
-                    // throws partway, the error is printed, and the store is left partly reset.
+                    // Record IDs start at 1. An existing store with fewer than 13 records gets the
+                    // missing ones added.
                     for(int i = 0; i < 13; i++){
-                        store.setRecord(i + 1, empty, 0, empty.length);
+                        if(i < store.getNumRecords()) store.setRecord(i + 1, empty, 0, empty.length);
+                        else store.addRecord(empty, 0, empty.length);
                     }
 
                 }
@@ -83,7 +87,8 @@ public final class RecordStorage {
     public static void migrateStore(String sourceName, String destName){
         try{
             RecordStore recordstore = null;
-            // Nothing is copied if the source is already the open store.
+            // The open store is closed first, so the source is always read afresh.
+            close();
             if(store == null || !store.getName().equals(sourceName)){
                 store = RecordStore.openRecordStore(sourceName, true);
 
@@ -97,12 +102,13 @@ public final class RecordStorage {
                 store = RecordStore.openRecordStore(destName,
 
                 true);
-                // A non-empty destination is overwritten by ID. An empty one is appended to, which
-                // gives IDs 1 to n.
+                // A non-empty destination is overwritten by ID, and records it lacks are appended.
+                // An empty one is appended to, which gives IDs 1 to n.
                 if(store.getNumRecords() != 0){
                     for(int j = 0; j < records.length; j++){
-                        store.setRecord(j + 1, records[j], 0,
+                        if(j < store.getNumRecords()) store.setRecord(j + 1, records[j], 0,
                             records[j].length);
+                        else store.addRecord(records[j], 0, records[j].length);
                     }
 
                 }else{
