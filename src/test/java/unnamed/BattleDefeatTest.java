@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: battle 1 lost by waiting every turn; the revive offer accepted (SaveThread as written
+ * Battle 1 lost by waiting every turn; the revive offer accepted (SaveThread as written
  * answers the LicenseCheck with success) and the battle restored, then lost again, the offer
  * declined, back to the title.
  */

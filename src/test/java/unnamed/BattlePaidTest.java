@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Issue 10: the paid scenes of the world list (values 101, 102; LicenseCheck stays as written, so
+ * The paid scenes of the world list (values 101, 102; LicenseCheck stays as written, so
  * "paid" is set only by this test) and battle 2 there, which its script ends with endBattle.
  */
 public class BattlePaidTest {

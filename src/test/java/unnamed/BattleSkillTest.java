@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: one battle 1 with 武松 (BattleTest's way in), through the unit menu (move, attack,
+ * One battle 1 with 武松 (BattleTest's way in), through the unit menu (move, attack,
  * wait, item, status, system): SP costs, an area skill, a heal, training, an item, status, wait
  * and an enemy too weak to fight.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: battle 1, started by talking to 强盗头目 on map 10 (data-map.md), through the game's
+ * Battle 1, started by talking to 强盗头目 on map 10, through the game's
  * keys: the roster, the unit menu, moves, attacks and enemy turns, then victory or defeat.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

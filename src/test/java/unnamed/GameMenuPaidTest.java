@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: the 增值服务 menu (LicenseCheck stays as written; "paid" is set only by this test). */
+/** The 增值服务 menu (LicenseCheck stays as written; "paid" is set only by this test). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the battle comes last
 public class GameMenuPaidTest {
     @Test

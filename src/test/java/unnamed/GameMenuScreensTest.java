@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: the screens behind 人物, 物品, 技能 and 选项, from the map behind the protection. */
+/** The screens behind 人物, 物品, 技能 and 选项, from the map behind the protection. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuScreensTest {
     static Object hero(Object canvas) throws Exception {

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Issue 9: the in-game menu jobs, from the map behind the protection. */
+/** The in-game menu jobs, from the map behind the protection. */
 public class GameMenuTest {
     static GameHarness game;
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 8: the map jobs, played by keys from a new game on map 10 (hero at (4,5) facing up), one
+ * The map jobs, played by keys from a new game on map 10 (hero at (4,5) facing up), one
  * after the other in the order of the data's play-through.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: the map jobs MapJobsTest leaves, played by keys from a new game on map 10. */
+/** The map jobs MapJobsTest leaves, played by keys from a new game on map 10. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTalkTest {
     private static boolean banner;

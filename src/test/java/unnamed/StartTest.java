@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 5: the start, behind the protection; issue 19: a pause during the splash. */
+/** The start, behind the protection, and a pause during the splash. */
 public class StartTest {
     @Test
     public void splashRunsThenTheTitleSceneIsCurrentAndDraws() throws Exception {

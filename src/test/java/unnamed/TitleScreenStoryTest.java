@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the title's new story and continue, with a save made in the game. */
+/** The title's new story and continue, with a save made in the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleScreenStoryTest {
     private GameHarness game;

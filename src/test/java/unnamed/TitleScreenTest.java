@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 7: the title screen jobs that stay on the title, in one game, quitting last. */
+/** The title screen jobs that stay on the title, in one game, quitting last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleScreenTest {
     private GameHarness game;
