@@ -257,8 +257,8 @@ public final class GameHarness {
     /** The screen on top of the DisplayController's stack, or null. */
     public Object top() throws Exception {
         Object screen = field(displayController(), "currentScreen");
-        while (screen != null && field(screen, "parent") != null) {
-            screen = field(screen, "parent");
+        while (screen != null && field(screen, "above") != null) {
+            screen = field(screen, "above");
         }
         return screen;
     }

@@ -116,8 +116,8 @@ public class TitleScreenStoryTest {
         GameHarness.waitFor(className + " " + selected, 5000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 Object screen = GameHarness.field(game.displayController(), "currentScreen");
-                while (screen != null && GameHarness.field(screen, "parent") != null) {
-                    screen = GameHarness.field(screen, "parent");
+                while (screen != null && GameHarness.field(screen, "above") != null) {
+                    screen = GameHarness.field(screen, "above");
                 }
                 top[0] = screen;
                 if (screen == null || className == null) {

@@ -3,12 +3,12 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Overlay screen. DisplayController keeps the bottom one; each parent is the screen above it, and
- * the one without a parent is on top and gets the keys.
+ * Overlay screen. DisplayController keeps the bottom one; each above is the screen above it, and
+ * the one without a above is on top and gets the keys.
  */
 public abstract class ActionEvent
 {
-	ActionEvent parent;
+	ActionEvent above;
 
 	byte leftButton = -1;
 	byte rightButton = -1;
@@ -33,11 +33,11 @@ public abstract class ActionEvent
 
 	final void addToStack(ActionEvent as)
 	{
-		if (parent == null)
+		if (above == null)
 		{
 			setActive(false);
-			parent = as;
-		} else parent.addToStack(as);
+			above = as;
+		} else above.addToStack(as);
 	}
 
 	final void setActive(boolean active)
@@ -54,7 +54,7 @@ public abstract class ActionEvent
 		if (key == lastKey) return;
 		lastKey = key;
 		ActionEvent as = this;
-		while (as.parent != null) as = as.parent;
+		while (as.above != null) as = as.above;
 		as.handleKey(key);
 	}
 
@@ -63,7 +63,7 @@ public abstract class ActionEvent
 	 */
 	public final boolean containsPoint(int px, int py)
 	{
-		if (parent != null) return parent.containsPoint(px, py);
+		if (above != null) return above.containsPoint(px, py);
 		return px >= x && px < x + width && py >= y && py < y + height && !handlePointer(px, py);
 	}
 
@@ -74,7 +74,7 @@ public abstract class ActionEvent
 	{
 		g.setClip(0, 0, DisplayController.screenWidth, DisplayController.screenHeight);
 		paint(g);
-		if (parent != null) parent.paintAll(g);
+		if (above != null) above.paintAll(g);
 	}
 
 	public final void setSize(int width, int height)

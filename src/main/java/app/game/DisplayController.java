@@ -110,7 +110,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Follows parent links from currentScreen and detaches the last one, restoring the buttons of
+	 * Follows above links from currentScreen and detaches the last one, restoring the buttons of
 	 * the screen before it. With a single screen the chain empties and the scene gets update().
 	 */
 	public final void popScreen()
@@ -118,11 +118,11 @@ public final class DisplayController extends GameCanvas implements Runnable
 		if (currentScreen == null) return;
 		ActionEvent as = currentScreen;
 		ActionEvent last = null;
-		while (as.parent != null)
+		while (as.above != null)
 		{
 			ActionEvent t = as;
 			as.setActive(true);
-			as = as.parent;
+			as = as.above;
 			last = t;
 		}
 		clearKeys();
@@ -133,7 +133,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 			scene.update();
 		} else
 		{
-			last.parent = null;
+			last.above = null;
 			setButtons(last.leftButton, last.rightButton);
 		}
 	}
