@@ -3,8 +3,8 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Overlay screen. DisplayController keeps the bottom one; each above is the screen above it, and
- * the one without a above is on top and gets the keys.
+ * Overlay screen. DisplayController keeps the bottom one; each screen's above is the screen over
+ * it, and the one without an above is on top and gets the keys.
  */
 public abstract class ActionEvent
 {
