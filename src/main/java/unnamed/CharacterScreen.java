@@ -198,7 +198,7 @@ implements ActionListener {
         }
     }
 
-    public final void onUpdate(ActionEvent source) {
+    public final void onLeftSoftKey(ActionEvent source) {
     }
 
     /**

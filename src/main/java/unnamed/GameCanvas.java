@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void onUpdate(ActionEvent event) {
+    public final void onLeftSoftKey(ActionEvent event) {
         onEnter(event);
     }
 

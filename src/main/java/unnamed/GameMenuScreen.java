@@ -354,7 +354,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	}
 
 
-	public final void onUpdate(final ActionEvent event) {
+	public final void onLeftSoftKey(final ActionEvent event) {
 		// When checkIntegrityB() is true, the change is dropped.
 		if (GameCanvas.checkIntegrityB()) {
 			return;

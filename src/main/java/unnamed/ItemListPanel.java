@@ -140,7 +140,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         v.copyInto(lines);
     }
 
-    public final void onUpdate(ActionEvent prev) {
+    public final void onLeftSoftKey(ActionEvent prev) {
     }
 
     // Lets the user pick a unit for the selected item and applies the item to it.

@@ -114,7 +114,7 @@ public abstract class ActionEvent
 	}
 
 	/**
-	 * Select goes to onEnter, the left soft key to onUpdate when its button is shown, the right
+	 * Select goes to onEnter, the left soft key to onLeftSoftKey when its button is shown, the right
 	 * soft key to onExit when its button is shown. The listener closes the screen itself.
 	 */
 	protected final boolean consumeKey(int key)
@@ -127,7 +127,7 @@ public abstract class ActionEvent
 		}
 		if (key == 32 && leftButton != -1)
 		{
-			listener.onUpdate(this);
+			listener.onLeftSoftKey(this);
 			return true;
 		}
 		if (key == 64 && rightButton != -1)

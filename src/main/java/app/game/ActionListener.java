@@ -6,7 +6,7 @@ package app.game;
 public interface ActionListener
 {
 	public void onEnter(ActionEvent as);
-	public void onUpdate(ActionEvent as);
+	public void onLeftSoftKey(ActionEvent as);
 	public void onExit(ActionEvent as);
 
 }
