@@ -1,12 +1,12 @@
 package app.game;
 
 /**
- * Receives the ActionEvent at enter, each update and exit.
+ * Receives the ActionEvent whose select, left soft key or right soft key was pressed.
  */
 public interface ActionListener
 {
-	public void onEnter(ActionEvent as);
-	public void onLeftSoftKey(ActionEvent as);
-	public void onExit(ActionEvent as);
+	public void onEnter(ActionEvent screen);
+	public void onLeftSoftKey(ActionEvent screen);
+	public void onExit(ActionEvent screen);
 
 }
