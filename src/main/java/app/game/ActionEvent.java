@@ -31,13 +31,13 @@ public abstract class ActionEvent
 	{
 	}
 
-	final void addToStack(ActionEvent as)
+	final void addToStack(ActionEvent screen)
 	{
 		if (above == null)
 		{
 			setActive(false);
-			above = as;
-		} else above.addToStack(as);
+			above = screen;
+		} else above.addToStack(screen);
 	}
 
 	final void setActive(boolean active)
@@ -53,9 +53,9 @@ public abstract class ActionEvent
 	{
 		if (key == lastKey) return;
 		lastKey = key;
-		ActionEvent as = this;
-		while (as.above != null) as = as.above;
-		as.handleKey(key);
+		ActionEvent top = this;
+		while (top.above != null) top = top.above;
+		top.handleKey(key);
 	}
 
 	/**

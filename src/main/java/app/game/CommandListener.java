@@ -10,13 +10,13 @@ public interface CommandListener
 {
 	public void update();
 
-	public void handleKeys(int paramInt);
+	public void handleKeys(int key);
 
 	public void attach(DisplayController displayController);
 
 	public void destroy();
 
-	public void paint(Graphics paramGraphics);
+	public void paint(Graphics g);
 
 	public void onHidden();
 
