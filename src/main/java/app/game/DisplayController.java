@@ -91,14 +91,14 @@ public final class DisplayController extends GameCanvas implements Runnable
 	 * The first screen becomes currentScreen and later ones go to its addToStack. Keys are cleared
 	 * so the press that opened the screen is not handled by it.
 	 */
-	public final void pushScreen(ActionEvent as)
+	public final void pushScreen(ActionEvent screen)
 	{
 		if (currentScreen == null)
-			currentScreen = as;
-		else currentScreen.addToStack(as);
+			currentScreen = screen;
+		else currentScreen.addToStack(screen);
 		clearKeys();
 		resetButtons();
-		setButtons(as.leftButton, as.rightButton);
+		setButtons(screen.leftButton, screen.rightButton);
 	}
 
 	/**
@@ -116,14 +116,13 @@ public final class DisplayController extends GameCanvas implements Runnable
 	public final void popScreen()
 	{
 		if (currentScreen == null) return;
-		ActionEvent as = currentScreen;
+		ActionEvent screen = currentScreen;
 		ActionEvent last = null;
-		while (as.above != null)
+		while (screen.above != null)
 		{
-			ActionEvent t = as;
-			as.setActive(true);
-			as = as.above;
-			last = t;
+			last = screen;
+			screen.setActive(true);
+			screen = screen.above;
 		}
 		clearKeys();
 		resetButtons();
@@ -262,46 +261,46 @@ public final class DisplayController extends GameCanvas implements Runnable
 	}
 
 	// key state flags: 1 up, 2 down, 4 left, 8 right, 16 select, 32 left softkey, 64 right softkey
-	public final void keyPressed(int i)
+	public final void keyPressed(int keyCode)
 	{
 		// keyState holds one flag at a time; each press replaces it, so only the latest key
 		// counts.
-		if (i == 0)
+		if (keyCode == 0)
 		{
 			keyState = 0;
 			return;
 		}
-		if (i == Canvas.KEY_NUM2)
+		if (keyCode == Canvas.KEY_NUM2)
 		{
 			keyState = 1;
 			return;
 		}
-		if (i == Canvas.KEY_NUM8)
+		if (keyCode == Canvas.KEY_NUM8)
 		{
 			keyState = 2;
 			return;
 		}
-		if (i == Canvas.KEY_NUM4)
+		if (keyCode == Canvas.KEY_NUM4)
 		{
 			keyState = 4;
 			return;
 		}
-		if (i == Canvas.KEY_NUM6)
+		if (keyCode == Canvas.KEY_NUM6)
 		{
 			keyState = 8;
 			return;
 		}
-		if (i == Canvas.KEY_NUM5)
+		if (keyCode == Canvas.KEY_NUM5)
 		{
 			keyState = 16;
 			return;
 		}
-		if (i == -6)
+		if (keyCode == -6)
 		{
 			keyState = 32;
 			return;
 		}
-		if (i == -7)
+		if (keyCode == -7)
 		{
 			keyState = 64;
 			return;
@@ -309,7 +308,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 		// Codes not matched above fall back to the device's game-action mapping.
 		try
 		{
-			int action = super.getGameAction(i);
+			int action = super.getGameAction(keyCode);
 			if (action == Canvas.UP)
 			{
 				keyState = 1;
@@ -340,7 +339,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 			ex.printStackTrace();
 		}
 		// Unmapped keys leave the raw key code in keyState.
-		keyState = i;
+		keyState = keyCode;
 	}
 
 	/**
@@ -404,7 +403,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 		keyState = 0;
 	}
 
-	public final void keyReleased(int i)
+	public final void keyReleased(int keyCode)
 	{
 		keyState = 0;
 	}
@@ -429,19 +428,19 @@ public final class DisplayController extends GameCanvas implements Runnable
 	 * Cuts tiles row by row, dropping edge pixels that do not fill a whole tile. A 56×24 sheet at
 	 * 14×12 gives 8 tiles.
 	 */
-	public static Image[] splitImage(Image image, int width, int height, boolean tobeTransparent)
+	public static Image[] splitImage(Image image, int width, int height, boolean transparent)
 	{
 		int imageWidth = image.getWidth();
 		int imageHeight = image.getHeight();
-		int horizontal_parts = imageWidth / width;
-		int vertical_parts = imageHeight / height;
-		Image images[] = new Image[horizontal_parts * vertical_parts];
+		int columns = imageWidth / width;
+		int rows = imageHeight / height;
+		Image images[] = new Image[columns * rows];
 		int index = 0;
 		int imageRGB[] = new int[width * height];
 		//loop round the original sprite
-		for (int j = 0; j < vertical_parts; j++)
+		for (int j = 0; j < rows; j++)
 		{
-			for (int i = 0; i < horizontal_parts; i++)
+			for (int i = 0; i < columns; i++)
 			{
 				//load some pixels into the rgb array
 				image.getRGB(imageRGB, 0, width, i * width, j * height, width, height);
@@ -540,18 +539,18 @@ public final class DisplayController extends GameCanvas implements Runnable
 	 */
 	public static Image loadImage(String fileName)
 	{
-		Image aImage = null;
+		Image image = null;
 
 		try
 		{
-			aImage = Image.createImage(fileName);
+			image = Image.createImage(fileName);
 		} catch (Exception ex)
 		{
 			System.out.println("=====Error on loadImage======");
 			System.out.println("image file is: " + fileName);
 			ex.printStackTrace();
 		}
-		return aImage;
+		return image;
 	}
 
 	/**
