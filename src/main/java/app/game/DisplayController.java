@@ -559,84 +559,84 @@ public final class DisplayController extends GameCanvas implements Runnable
 	 */
 	public final void typeText(String text, long delay)
 	{
-		Vector str = new Vector();
-		wrapText(str, text, screenWidth - 10);
+		Vector wrapped = new Vector();
+		wrapText(wrapped, text, screenWidth - 10);
 
-		String[] list = new String[str.size()];
-		str.copyInto(list);
+		String[] lines = new String[wrapped.size()];
+		wrapped.copyInto(lines);
 
-		int fontHeight = DisplayController.fontHeight + 1;
+		int lineHeight = DisplayController.fontHeight + 1;
 
 		// With font height 14, lines are 15 px apart and a 320 px screen takes 320 / 16 = 20
 		// lines.
-		int linesPerScreen = screenHeight / (fontHeight + 1);
+		int linesPerScreen = screenHeight / (lineHeight + 1);
 
 		// number of screens required to show content
-		int screens = list.length / linesPerScreen + (list.length % linesPerScreen != 0 ? 1 : 0);
+		int screens = lines.length / linesPerScreen + (lines.length % linesPerScreen != 0 ? 1 : 0);
 
 		for (int i = 0; i < screens; i++)
 		{
 			// Page i starts at line i * linesPerScreen and the last page takes the remainder: 45
 			// lines give 20, 20, 5.
-			int linesInScreen = i * linesPerScreen;
-			int linesToShowInScreen = linesInScreen + linesPerScreen < list.length ? linesPerScreen : list.length - linesInScreen;
-			String[] irtList = new String[linesToShowInScreen];
-			System.arraycopy(list, linesInScreen, irtList, 0, linesToShowInScreen);
-			int firstLine = 0;
+			int pageStart = i * linesPerScreen;
+			int pageLength = pageStart + linesPerScreen < lines.length ? linesPerScreen : lines.length - pageStart;
+			String[] page = new String[pageLength];
+			System.arraycopy(lines, pageStart, page, 0, pageLength);
+			int typingLine = 0;
 			int printCharPos = 0;
 			// Centres the page's lines vertically.
-			int printStartY = (screenHeight - fontHeight * irtList.length) >> 1;
-			int endLine = irtList.length - 1;
+			int printStartY = (screenHeight - lineHeight * page.length) >> 1;
+			int lastLine = page.length - 1;
 			while (true)
 			{
 				graphics.setColor(0x0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				int fY = printStartY;
+				int lineY = printStartY;
 				graphics.setColor(0xffffff);
-				for (int line = 0; line <= firstLine; line++)
+				for (int line = 0; line <= typingLine; line++)
 				{
-					if (line == firstLine)
+					if (line == typingLine)
 					{
-						int fX = (screenWidth - font.stringWidth(irtList[line])) >> 1;
-						graphics.drawString(irtList[line].substring(0, printCharPos), fX, fY, Graphics.TOP | Graphics.LEFT);
+						int lineX = (screenWidth - font.stringWidth(page[line])) >> 1;
+						graphics.drawString(page[line].substring(0, printCharPos), lineX, lineY, Graphics.TOP | Graphics.LEFT);
 					} else
 					{
-						int fX = (screenWidth - font.stringWidth(irtList[line])) >> 1;
-						graphics.drawString(irtList[line], fX, fY, Graphics.TOP | Graphics.LEFT);
+						int lineX = (screenWidth - font.stringWidth(page[line])) >> 1;
+						graphics.drawString(page[line], lineX, lineY, Graphics.TOP | Graphics.LEFT);
 					}
-					fY += fontHeight;
+					lineY += lineHeight;
 				}
 
-				int action = keyState;
+				int key = keyState;
 				// skip to the end
-				if (action == 32 || action == 16)
+				if (key == 32 || key == 16)
 				{
 					// skip current screen if at end of governing line
-					if (firstLine >= endLine)
+					if (typingLine >= lastLine)
 					{
 						this.clearKeys();
 						break;
 					}
 
-					firstLine = endLine;
-					printCharPos = irtList[endLine].length();
+					typingLine = lastLine;
+					printCharPos = page[lastLine].length();
 					// Cleared so one press acts only once.
 					this.clearKeys();
 				} else
 				{
 					// allow for typing effects
-					if (firstLine < endLine)
+					if (typingLine < lastLine)
 					{
 						printCharPos += 1;
 						// An empty line also advances here after one step.
-						if (printCharPos >= irtList[firstLine].length())
+						if (printCharPos >= page[typingLine].length())
 						{
-							firstLine += 1;
+							typingLine += 1;
 							printCharPos = 0;
 						}
 					} else
 					{
-						if (printCharPos < irtList[firstLine].length())
+						if (printCharPos < page[typingLine].length())
 							printCharPos += 1;
 					}
 					flushGraphics();
@@ -656,48 +656,48 @@ public final class DisplayController extends GameCanvas implements Runnable
 	 * boundaries. "ab\ncd" gives "ab" and "cd". Empty text, or text ending in '\n', adds an empty
 	 * line.
 	 */
-	public static void wrapText(Vector content, String revisedData, int maxRevisedDataWidth)
+	public static void wrapText(Vector lines, String text, int maxWidth)
 	{
 		try
 		{
-			String oriData = revisedData;
+			String rest = text;
 			while (true)
 			{
 				int breakPos = 0;
 				int width = 0;
 				int edge = 0;
-				int newLine = 0;
-				for (newLine = 0; newLine < oriData.length(); newLine++)
+				int pos = 0;
+				for (pos = 0; pos < rest.length(); pos++)
 				{
-					if (oriData.charAt(newLine) == '\n')
+					if (rest.charAt(pos) == '\n')
 					{
 						// breakPos lands just past the '\n', which is cut off below; a leading
 						// '\n' gives an empty line.
-						breakPos = (newLine == 0 ? edge + 1 : edge + 2);
+						breakPos = (pos == 0 ? edge + 1 : edge + 2);
 						break;
 					}
 
-					width = width + font.charWidth(oriData.charAt(newLine));
-					if (width > maxRevisedDataWidth)
+					width = width + font.charWidth(rest.charAt(pos));
+					if (width > maxWidth)
 					{
 						// A single character wider than the limit still gets a line of its own, so
 						// the loop always advances.
 						breakPos = edge + 1;
 						break;
 					}
-					edge = newLine;
+					edge = pos;
 				}
 
 				if (breakPos == 0)
 				{
-					content.addElement(oriData);
+					lines.addElement(rest);
 					break;
 				}
 
-				if (oriData.charAt(breakPos - 1) == '\n')
-					content.addElement(oriData.substring(0, breakPos - 1));
-				else content.addElement(oriData.substring(0, breakPos));
-				oriData = oriData.substring(breakPos, oriData.length());
+				if (rest.charAt(breakPos - 1) == '\n')
+					lines.addElement(rest.substring(0, breakPos - 1));
+				else lines.addElement(rest.substring(0, breakPos));
+				rest = rest.substring(breakPos, rest.length());
 			}
 		} catch (Exception ex)
 		{
