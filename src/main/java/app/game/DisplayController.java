@@ -1,6 +1,5 @@
 package app.game;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -59,9 +58,6 @@ public final class DisplayController extends GameCanvas implements Runnable
 
 		// Starting at -1 keeps the new thread idling until setState is called.
 		state = -1;
-
-		new Hashtable();
-		Runtime.getRuntime();
 
 		this.midlet = midlet;
 
@@ -175,8 +171,6 @@ public final class DisplayController extends GameCanvas implements Runnable
 	 */
 	public final void run()
 	{
-
-		long amountOfSleep = (long)0;
 		try
 		{
 			while (true)
@@ -231,8 +225,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 				frameDuration = unnamed.GameCanvas.nowMillis() - frameStartTime;
 				if (frameDuration < 20L)
 				{
-					amountOfSleep = 20L - frameDuration;
-					Thread.sleep(amountOfSleep);
+					Thread.sleep(20L - frameDuration);
 				} else
 				{
 					Thread.sleep(2L);
@@ -366,28 +359,23 @@ public final class DisplayController extends GameCanvas implements Runnable
 			return;
 		}
 
-		int div1 = 80;
-
-		if (x <= div1)
+		if (x <= 80)
 		{
 			keyState = 4;
 			return;
 		}
-		div1 = 160;
-		if (x >= div1)
+		if (x >= 160)
 		{
 			keyState = 8;
 			return;
 		}
 
-		int div2 = (screenHeight / 3);
-		if (y <= div2)
+		if (y <= screenHeight / 3)
 		{
 			keyState = 1;
 			return;
 		}
-		div2 = (screenHeight / 3) * 2;
-		if (y >= div2)
+		if (y >= (screenHeight / 3) * 2)
 		{
 			keyState = 2;
 			return;
@@ -720,9 +708,9 @@ public final class DisplayController extends GameCanvas implements Runnable
 		graphics.setClip(0, 0, DisplayController.getScreenWidth(),
 				DisplayController.getScreenHeight());
 		if (leftButton != -1)
-			graphics.drawImage(buttonImages[leftButton], 1, screenHeight - (1), Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(buttonImages[leftButton], 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 		if (rightButton != -1)
-			graphics.drawImage(buttonImages[rightButton], screenWidth - (1), screenHeight - (1), Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(buttonImages[rightButton], screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		super.flushGraphics();
 	}
 
