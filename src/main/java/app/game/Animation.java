@@ -47,15 +47,15 @@ public final class Animation
 	}
 
 	/**
-	 * Cells are 24×24. team ≤ -3 shows one cell for all four frames. For team 0–3, row team is cut
-	 * into three cells (team 2: y 48, x 0, 24, 48), and offsets 0, 4, 8, 4 cycle cells 0, 1, 2, 1.
-	 * Teams 4–7 use column x 24, rows 0–3, in team-specific order.
+	 * Cells are 24×24. sequence ≤ -3 shows one cell for all four frames. For sequence 0–3, row
+	 * sequence is cut into three cells (sequence 2: y 48, x 0, 24, 48), and offsets 0, 4, 8, 4
+	 * cycle cells 0, 1, 2, 1. Sequences 4–7 use column x 24, rows 0–3, in sequence-specific order.
 	 */
-	private Animation(Image image, int team)
+	private Animation(Image image, int sequence)
 	{
 		// build a four-frame animation from a single image
 		images = new Image[]{image};
-		if (team <= -3)
+		if (sequence <= -3)
 		{
 			//frame data
 			frameData = new byte[1][4];
@@ -100,7 +100,7 @@ public final class Animation
 									0 // offset
 							}
 					}};
-		} else if (team <= 3)
+		} else if (sequence <= 3)
 		{
 			frameData = new byte[1][12];
 			for (int i = 0; i < 3; i++)
@@ -108,8 +108,8 @@ public final class Animation
 				frameData[0][i << 2] = 24;
 				frameData[0][(i << 2) + 1] = 24;
 				// paint reads these bytes back unsigned.
-				frameData[0][(i << 2) + 2] = ByteUtil.toSignedByte(24 * ((i + team * 3) % 3));
-				frameData[0][(i << 2) + 3] = ByteUtil.toSignedByte(24 * ((i + team * 3) / 3));
+				frameData[0][(i << 2) + 2] = ByteUtil.toSignedByte(24 * ((i + sequence * 3) % 3));
+				frameData[0][(i << 2) + 3] = ByteUtil.toSignedByte(24 * ((i + sequence * 3) / 3));
 			}
 
 			animations = new byte[][][]
@@ -119,7 +119,7 @@ public final class Animation
 							{{0, 8, 0, 0, 0}},
 							{{0, 4, 0, 0, 0}}
 					};
-		} else if (team >= 4 && team <= 7)
+		} else if (sequence >= 4 && sequence <= 7)
 		{
 			frameData = new byte[1][16];
 			for (int i = 0; i < 4; i++)
@@ -130,7 +130,7 @@ public final class Animation
 				frameData[0][(i << 2) + 3] = ByteUtil.toSignedByte(i * 24);
 			}
 
-			switch (team)
+			switch (sequence)
 			{
 				case 4:
 					animations = new byte[][][]
@@ -191,7 +191,7 @@ public final class Animation
 	}
 
 	// GET METHOD
-	public static Animation getSprite(String name, boolean isNew)
+	public static Animation getSprite(String name, boolean copy)
 	{
 		Animation original = (Animation) spriteSets.get(name);
 
@@ -200,7 +200,7 @@ public final class Animation
 			System.out.println("sprite: " + name + " is null");
 		}
 
-		if (isNew)
+		if (copy)
 		{
 			if (original == null)
 			{
@@ -258,21 +258,21 @@ public final class Animation
 		return null;
 	}
 
-	public static Animation getSpriteVariant(String name, int team)
+	public static Animation getSpriteVariant(String name, int sequence)
 	{
 		Image image = null;
 
-		if (spriteSets.contains(name + "_" + team))
+		if (spriteSets.contains(name + "_" + sequence))
 		{
-			return (Animation) spriteSets.get(name + "_" + team);
+			return (Animation) spriteSets.get(name + "_" + sequence);
 		}else if (imageCache.contains(name)){
             	image = (Image) imageCache.get(name);
 		} else {
 			image = DisplayController.loadImage("/sprite/" + name + ".png");
 		}
 
-		Animation animation = new Animation(image, team);
-		spriteSets.put(name + "_" + team, animation);
+		Animation animation = new Animation(image, sequence);
+		spriteSets.put(name + "_" + sequence, animation);
 
 		return animation;
 	}
