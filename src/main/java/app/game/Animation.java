@@ -375,7 +375,7 @@ public final class Animation
 				// reuse fragments that were already loaded
 				if (frameCache.containsKey(filename))
 				{
-					frameData[imageIndex] = (byte[]) (byte[]) frameCache.get(filename);
+					frameData[imageIndex] = (byte[]) frameCache.get(filename);
 					images[imageIndex] = (Image) imageCache.get(filename);
 				} else
 				{

@@ -13,7 +13,7 @@ public final class ImageCache
 	 */
 	public static Image getImage(String fileName)
 	{
-		byte[] data = (byte[])(byte[])cache.get(fileName);
+		byte[] data = (byte[])cache.get(fileName);
 		return Image.createImage(data, 0, data.length);
 	}
 }
