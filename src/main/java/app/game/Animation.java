@@ -404,11 +404,11 @@ public final class Animation
 			for (int i = 0, j = animations.length; i < j; i++)
 			{
 				int animationIndex = unsignedByte(dis.readByte());
-				int blocks = unsignedByte(dis.readByte());
+				int parts = unsignedByte(dis.readByte());
 
-				animations[animationIndex] = new byte[blocks][5];
+				animations[animationIndex] = new byte[parts][5];
 
-				for (int k = 0; k < blocks; k++)
+				for (int k = 0; k < parts; k++)
 				{
 					animations[animationIndex][k][0] = dis.readByte();
 
@@ -432,10 +432,10 @@ public final class Animation
 				// Get the animation for each frame
 				for (int k = 0; k < sprite.frameCount; ++k)
 				{
-					int frame = unsignedByte(dis.readByte());
+					int animationIndex = unsignedByte(dis.readByte());
 					// Sprites in one file share these part arrays.
-					sprite.animations[k] = animations[frame];
-					sprite.offsets[k] = offsets[frame];
+					sprite.animations[k] = animations[animationIndex];
+					sprite.offsets[k] = offsets[animationIndex];
 				}
 				// Fill in the array of images 
 				sprite.images = images;
