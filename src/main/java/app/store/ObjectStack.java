@@ -1,19 +1,19 @@
 package app.store;
 
 /**
- * Despite the name this is first in, first out: pop takes from top, the oldest value, and push
- * appends after bottom, the newest.
+ * Despite the name this is first in, first out: pop takes from first, the oldest value, and push
+ * appends after last, the newest.
  */
 public final class ObjectStack {
 
 	/**
 	 * 最先加入的值对应的 node, pop 从这里取出
 	 */
-	private StackNode top = null;
+	private StackNode first = null;
 	/**
 	 * 最后加入的值对应的 node
 	 */
-	private StackNode bottom = null;
+	private StackNode last = null;
 	/**
 	 * 堆栈大小
 	 */
@@ -32,8 +32,8 @@ public final class ObjectStack {
 	 * 清空堆栈
 	 */
 	public final void clear() {
-		this.top = null;
-		this.bottom = null;
+		this.first = null;
+		this.last = null;
 		this.size = 0;
 		System.gc();
 	}
@@ -45,19 +45,19 @@ public final class ObjectStack {
 		StackNode iespecialNode = new StackNode(this);
 		iespecialNode.next = null;
 		iespecialNode.value = object;
-		// With a single node bottom may still be null, so the second node is linked through top;
-		// after that bottom always holds the tail.
+		// With a single node last may still be null, so the second node is linked through first;
+		// after that last always holds the tail.
 		if( this.size == 0 )
-			this.top = iespecialNode;
+			this.first = iespecialNode;
 		else if( this.size == 1 )
 		{
-			this.bottom = iespecialNode;
-			this.top.next = this.bottom;
+			this.last = iespecialNode;
+			this.first.next = this.last;
 		}
 		else
 		{
-			this.bottom.next = iespecialNode;
-			this.bottom = iespecialNode;
+			this.last.next = iespecialNode;
+			this.last = iespecialNode;
 		}
 		this.size++;
 	}
@@ -69,8 +69,8 @@ public final class ObjectStack {
 		// A pushed null pops as null, the same as an empty stack.
 		if( this.size == 0 )
 			return null;
-		Object obj = this.top.value;
-		this.top = this.top.next;
+		Object obj = this.first.value;
+		this.first = this.first.next;
 		this.size--;
 		return obj;
 	}
