@@ -42,22 +42,22 @@ public final class ObjectStack {
 	 * 将值加入末尾
 	 */
 	public final void push(Object object) {
-		StackNode iespecialNode = new StackNode(this);
-		iespecialNode.next = null;
-		iespecialNode.value = object;
+		StackNode node = new StackNode(this);
+		node.next = null;
+		node.value = object;
 		// With a single node last may still be null, so the second node is linked through first;
 		// after that last always holds the tail.
 		if( this.size == 0 )
-			this.first = iespecialNode;
+			this.first = node;
 		else if( this.size == 1 )
 		{
-			this.last = iespecialNode;
+			this.last = node;
 			this.first.next = this.last;
 		}
 		else
 		{
-			this.last.next = iespecialNode;
-			this.last = iespecialNode;
+			this.last.next = node;
+			this.last = node;
 		}
 		this.size++;
 	}

@@ -20,10 +20,10 @@ public final class RecordStorage {
      * 打开RMS
      *
      * @param name RMS的名称
-     * @param recordSize 新建时添加的记录数
+     * @param recordCount 新建时添加的记录数
      *
      */
-    public static void openStore(String name, int recordSize, byte[][] record){
+    public static void openStore(String name, int recordCount, byte[][] record){
         try{
             // Only one store is held at a time; a store already open under the same name is reused
             // and not seeded again, and one under another name is closed first.
@@ -31,11 +31,11 @@ public final class RecordStorage {
                 close();
                 store = RecordStore.openRecordStore(name, true);
 
-                // A new store gets recordSize one-byte zero records with IDs 1 to recordSize, so
+                // A new store gets recordCount one-byte zero records with IDs 1 to recordCount, so
                 // later reads and writes of those IDs find a record.
                 if(store.getNumRecords() == 0){
                     byte empty[] = { 0 };
-                    for(int i = 0; i < recordSize; i++){
+                    for(int i = 0; i < recordCount; i++){
                         store.addRecord(empty, 0, empty.length);
                     }
 
@@ -142,17 +142,17 @@ public final class RecordStorage {
     /**
      * 写入RMS的指定位置
      *
-     * @param dstData 要存储的数据字节数组
+     * @param data    要存储的数据字节数组
      * @param index   要存储记录的 ID
      */
-    public static void writeRecord(byte[] dstData, int index){
+    public static void writeRecord(byte[] data, int index){
         try{
             if(store == null) return;
             // In an empty store the index is ignored and the data becomes the next record.
             if(store.getNumRecords() > 0){
-                store.setRecord(index, dstData, 0, dstData.length);
+                store.setRecord(index, data, 0, data.length);
             }else{
-                store.addRecord(dstData, 0, dstData.length);
+                store.addRecord(data, 0, data.length);
             }
         }catch (Exception exception){
             exception.printStackTrace();
