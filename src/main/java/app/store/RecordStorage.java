@@ -86,7 +86,6 @@ public final class RecordStorage {
      */
     public static void migrateStore(String sourceName, String destName){
         try{
-            RecordStore recordstore = null;
             // The open store is closed first, so the source is always read afresh.
             close();
             if(store == null || !store.getName().equals(sourceName)){
@@ -164,8 +163,7 @@ public final class RecordStorage {
             if(store == null) return null;
             // Null when no store is open, the store is empty, or the read fails.
             if(store.getNumRecords() > 0){
-                byte[] data = store.getRecord(index);
-                return data;
+                return store.getRecord(index);
             }
         }catch (Exception exception){
             exception.printStackTrace();
