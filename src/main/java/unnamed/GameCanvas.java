@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public final void update() {
+	public final void restoreButtons() {
 		// During battle the screen is left as it is.
 		if (!inBattle2) {
 			display.setButtons((byte) 3, (byte) -1);

@@ -108,7 +108,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	}
 
 
-	public final void update() {
+	public final void restoreButtons() {
 		canvas.setButtons((byte) 0, (byte) -1);
 	}
 

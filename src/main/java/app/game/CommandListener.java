@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface CommandListener
 {
-	public void update();
+	public void restoreButtons();
 
 	public void handleKeys(int key);
 

@@ -107,7 +107,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 
 	/**
 	 * Follows above links from currentScreen and detaches the last one, restoring the buttons of
-	 * the screen before it. With a single screen the chain empties and the scene gets update().
+	 * the screen before it. With a single screen the chain empties and the scene gets restoreButtons().
 	 */
 	public final void popScreen()
 	{
@@ -125,7 +125,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 		if (last == null)
 		{
 			currentScreen = null;
-			scene.update();
+			scene.restoreButtons();
 		} else
 		{
 			last.above = null;
@@ -204,7 +204,7 @@ public final class DisplayController extends GameCanvas implements Runnable
 						}
 						scene = created;
 						scene.attach(this);
-						scene.update();
+						scene.restoreButtons();
 					}
 					state = 1;
 				} else if (state == 2)
