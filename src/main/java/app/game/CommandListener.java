@@ -3,8 +3,8 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scene contract: after creation DisplayController calls attach then update; destroy comes before
- * replacement.
+ * Scene contract: after creation DisplayController calls attach then restoreButtons; destroy comes
+ * before replacement.
  */
 public interface CommandListener
 {

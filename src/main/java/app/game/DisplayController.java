@@ -107,7 +107,8 @@ public final class DisplayController extends GameCanvas implements Runnable
 
 	/**
 	 * Follows above links from currentScreen and detaches the last one, restoring the buttons of
-	 * the screen before it. With a single screen the chain empties and the scene gets restoreButtons().
+	 * the screen before it. With a single screen the chain empties and the scene restores its
+	 * buttons.
 	 */
 	public final void popScreen()
 	{
