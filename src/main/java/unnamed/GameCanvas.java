@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas
             // Entries with id 0 are shown as "-" by buildMenu, and -1 means no selection; neither
             // starts a move.
             if (imageBank.getSelectedValue() != 0 && imageBank.getSelectedValue() != -1) {
-                moveHero((byte) imageBank.getSelectedValue(), (byte) 0, (byte) 0);
+                useSkill((byte) imageBank.getSelectedValue(), (byte) 0, (byte) 0);
                 return;
             }
         } else {
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas
 	 * play. For any other unit the passed targetX/targetY and its current facing are used as they
 	 * are.
 	 */
-	private void moveHero(byte skillId, byte targetX, byte targetY) {
+	private void useSkill(byte skillId, byte targetX, byte targetY) {
 		this.display.drainScreens();
 		Skill skill = Skill.get(skillId);
 		if (this.player instanceof Shot) {
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas
                                     direction = directionOf(player.gridX, player.gridY, best[3], best[4]);
                                 }
                                 player.setFacing(direction);
-                                moveHero(player.statusEffects[best[2]], best[3], best[4]);
+                                useSkill(player.statusEffects[best[2]], best[3], best[4]);
                             }
                         } else {
                             // too weak to act: retreat as far as possible from the party and recover
