@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas
                 buildMenu();
                 return;
             case 44:
-                advanceUnit(this.player);
+                restUnit(this.player);
                 clearSelection();
                 return;
             case 48:
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas
     /**
      * Adds 5 hp and 5 energy, each capped at its maximum; 48 of 50 hp becomes 50.
      */
-    private static void advanceUnit(GridUnit unit) {
+    private static void restUnit(GridUnit unit) {
         unit.hp += 5;
         unit.energy += 5;
         if (unit.hp > unit.maxHp()) {
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas
                             if (chosen != -1) {
                                 moveUnitAlongPath(reach, player, tiles[chosen][0], tiles[chosen][1], pathFinder, null, true);
                             }
-                            advanceUnit(player);
+                            restUnit(player);
                         }
                     } else {
                         openUnitMenu((Shot) this.player);
