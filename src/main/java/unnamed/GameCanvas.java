@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas
                 return;
             case 44:
                 restUnit(this.player);
-                clearSelection();
+                endTurn();
                 return;
             case 48:
                 int itemResolveMode;
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		GridUnit player1 = this.player;
-		this.clearSelection();
+		this.endTurn();
 		// Cleared so the next use of this skill loads its effect again.
 		skill.effect = null;
 		if (s1 != null) {
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas
      * Ends the current unit's turn: state 3 makes the turn picker pass it over. Also drops its
      * reach overlay. player must be non-null when this is called.
      */
-    private void clearSelection() {
+    private void endTurn() {
         player.actionState = 3;
         player.setAccessMap((byte[][]) null);
         map.flags = null;
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas
                 if (!inBattle2) {
                     display.pushScreen(battleView);
                 } else {
-                    clearSelection();
+                    endTurn();
                 }
                 // The browser is reset once the last one of this item is used.
                 if (attributes[itemId] == 0) {
