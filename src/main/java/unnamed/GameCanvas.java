@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas
 
 		display.resetButtons();
 
-		playIntro(graphics);
+		wipeToBlack(graphics);
 
 		releaseResources2();
 		System.gc();
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas
                 // other answer resets the interaction and stays in the game.
                 if (resolveOption("你确定要退出游戏吗?", (byte) 0, (byte) 1, true, true, true) == 0) {
                     this.display.drainScreens();
-                    playIntro(this.graphics);
+                    wipeToBlack(this.graphics);
                     setActive(false);
                     this.display.setState((byte) 1);
                     return;
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas
                     return;
                 }
                 this.display.popScreen();
-                playIntro(this.graphics);
+                wipeToBlack(this.graphics);
                 this.units = null;
                 this.boxIds = null;
                 releaseResources2();
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends Canvas
      *
      * @param g graphics context
      */
-    private void playIntro(Graphics g) {
+    private void wipeToBlack(Graphics g) {
         // Grows the black grid each frame until the screen is covered. A 5 ms pause follows every
         // flush.
         while (dragStartX < 3) {
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas
      * @param g           graphics context
      * @param withOverlay true to show the map name banner
      */
-    private void drawFadeStep(Graphics g, boolean withOverlay) {
+    private void revealScene(Graphics g, boolean withOverlay) {
         long startTime = 0L;
         int destHeight = 0;
         int zoomFactor = 0;
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas
 		} else {
 			currentMap2 = phase;
 			display.resetButtons();
-			playIntro(graphics);
+			wipeToBlack(graphics);
 			releaseResources2();
 			// Resources are released and collected twice with a pause before enterMap loads the
 			// next map.
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas
 			}
 
 			try {
-				playIntro(graphics);
+				wipeToBlack(graphics);
 				GridUnit existing = GridUnit.findUnit(memberId);
 				// Removes any unit already on the grid with this id so the member is not present
 				// twice.
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas
 				actorIds[unitCount] = memberId;
 				++unitCount;
 				pause(300L);
-				drawFadeStep(graphics, false);
+				revealScene(graphics, false);
 				resolveOption(new StringBuffer().append(units[unitCount - 1].name).append("已加入你的队伍!").toString(), (byte)0, (byte)-1, false, false, true);
 				if(roleData != null) {
 					String message = null;
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends Canvas
         // Phase 0 means active and 2 means inactive. Only activation repaints the screen.
         dayPhase = (byte) (active ? 0 : 2);
         if (dayPhase == 0) {
-            drawFadeStep(graphics, true);
+            revealScene(graphics, true);
         }
     }
 
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas
                 pause(20L);
             }
             battleMembers = selected;
-            playIntro(graphics);
+            wipeToBlack(graphics);
             // A nonzero map byte loads that map by its decimal name and resets the camera. Zero
             // keeps the current map and only resets world and resources.
             if (warData[0] != 0) {
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas
         map.mapName = str;
         // The bar is redrawn at once only while dayPhase is 0.
         if (dayPhase == 0) {
-            drawFadeStep(graphics, true);
+            revealScene(graphics, true);
         }
     }
 
@@ -5059,7 +5059,7 @@ public final class GameCanvas extends Canvas
         for (int i = 1; i < unitCount; i++) {
             if (actorIds[i] == id) {
                 String leaving = units[i].name;
-                playIntro(graphics);
+                wipeToBlack(graphics);
                 for (byte slot = 1; slot <= 3; slot++) {
                     byte taken = takeItem(id, slot);
                     if (taken != 0) {
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas
                         j++;
                     }
                 }
-                drawFadeStep(graphics, true);
+                revealScene(graphics, true);
                 String str = new StringBuffer().append(leaving).append("\u79bb\u5f00\u4e86\u961f\u4f0d!").toString();
                 resolveOption(str, (byte) 0, (byte) -1, true, true, true);
             }
