@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas
 					skill.effect.paint(x, y, this.graphics);
 				}
 				skill.tick();
-			} else if (this.player.actionState == 3 && this.allUnitsIdle(hits)) {
+			} else if (this.player.actionState == 3 && this.effectsDone(hits)) {
 				if (this.player.actionState == 3 && showDamage) {
 					//伤害数字上浮
 					if (hitCount != 0 && textOffset < 36) {
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas
      * Returns false as soon as any non-null unit is in state 6. Null entries are skipped, and an
      * empty array gives true.
      */
-    private static boolean allUnitsIdle(GridUnit[] units) {
+    private static boolean effectsDone(GridUnit[] units) {
         for (int index = 0; index < units.length; index++) {
             if (units[index] != null && units[index].actionState == 6) {
                 return false;
