@@ -1867,16 +1867,16 @@ public final class GameCanvas extends Canvas
 			if (skill.kind != 0) {
 				//选择攻击位置
 				byte range = skill.range;
-				int n1 = (range << 1) - 1;
-				// Rows of the scratch buffer for fillRegion, from n1 = 2*range-1. For range 3: n1
-				// = 5, (25>>1)+1 = 13, 13<<1 = 26.
-				int moveCount = (n1 * n1 >> 1) + 1 << 1;
-				byte[][] blockCache = new byte[moveCount][2];
+				int side = (range << 1) - 1;
+				// Rows of the scratch buffer for fillRegion, from side = 2*range-1. For range 3:
+				// side = 5, (25>>1)+1 = 13, 13<<1 = 26.
+				int spotRows = (side * side >> 1) + 1 << 1;
+				byte[][] spots = new byte[spotRows][2];
 				byte[][] accessMap = new byte[this.map.rows][this.map.cols];
 				this.pathFinder.applyOverlay(2);
 				// Marks the cells within range of the player with values above 0; the cursor may
 				// only stop on those cells.
-				this.pathFinder.fillRegion(accessMap, (byte) this.player.gridX, (byte) this.player.gridY, range, 4, 0, blockCache);
+				this.pathFinder.fillRegion(accessMap, (byte) this.player.gridX, (byte) this.player.gridY, range, 4, 0, spots);
 				this.map.flags = accessMap;
 				this.display.resetButtons();
 				byte[][] area = skill.computeTargets((byte) this.player.gridX, (byte) this.player.gridY, (byte) 0);//计算攻击范围
@@ -1885,13 +1885,13 @@ public final class GameCanvas extends Canvas
 				int cursorX = (byte) this.player.gridX;
 				int cursorY = (byte) this.player.gridY;
 				boolean selecting = true;
-				int x = 0;
-				int y = 0;
+				int slideX = 0;
+				int slideY = 0;
 				int stepX = this.player.stepX;
 				int stepY = this.player.stepY;
-				byte[] currenPoint = null;//终点gridX,gridY
+				byte[] chosenPoint = null;//终点gridX,gridY
 				while (selecting) {
-					if (x == 0 && y == 0) {
+					if (slideX == 0 && slideY == 0) {
 						int key = this.display.getKeyState();
 						if (key == 1) {
 							//上移
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas
 								// Sets a pending pixel offset that the else branch uses up at 8 px
 								// a frame, so one cell step takes 3 frames. No new key is read
 								// until the offset is back to 0.
-								y = -24;
+								slideY = -24;
 								cursorY--;
 							}
 							// Skips drawing for this pass so the slide starts on the next one. A
@@ -1908,28 +1908,28 @@ public final class GameCanvas extends Canvas
 						} else if (key == 2) {
 							//下移
 							if (cursorY + 1 < this.map.rows && accessMap[cursorY + 1][cursorX] > 0) {
-								y = 24;
+								slideY = 24;
 								cursorY++;
 							}
 							continue;
 						} else if (key == 4) {
 							//左移
 							if (cursorX - 1 >= 0 && accessMap[cursorY][cursorX - 1] > 0) {
-								x = -24;
+								slideX = -24;
 								cursorX--;
 							}
 							continue;
 						} else if (key == 8) {
 							//右移
 							if (cursorX + 1 < this.map.cols && accessMap[cursorY][cursorX + 1] > 0) {
-								x = 24;
+								slideX = 24;
 								cursorX++;
 							}
 							continue;
 						} else if (key == 16 || key == 32) {
-							currenPoint = new byte[] {(byte) cursorX, (byte) cursorY};
+							chosenPoint = new byte[] {(byte) cursorX, (byte) cursorY};
 							// Confirm leaves at once with a point. Cancel (64) still draws one
-							// more frame and then leaves with currenPoint null.
+							// more frame and then leaves with chosenPoint null.
 							break;
 						} else if (key == 64) {
 							//取消所攻击的位置
@@ -1937,9 +1937,9 @@ public final class GameCanvas extends Canvas
 						}
 					} else {
 						// 光标每帧移动8像素，画面能滚动时跟着滚动
-						if (x > 0) {
+						if (slideX > 0) {
 							//右移
-							x -= 8;
+							slideX -= 8;
 							int nextX = this.cameraX + 8;
 							// stepX counts pixels the cursor moved while the screen held still.
 							// The screen scrolls right only while that count is not negative, so
@@ -1950,9 +1950,9 @@ public final class GameCanvas extends Canvas
 							} else {
 								stepX += 8;
 							}
-						} else if (x < 0) {
+						} else if (slideX < 0) {
 							//左移
-							x += 8;
+							slideX += 8;
 							int nextX = this.cameraX - 8;
 							if (this.map.isColumnVisible(nextX) && stepX <= 0) {
 								this.map.setCamera(nextX, this.cameraY);
@@ -1960,18 +1960,18 @@ public final class GameCanvas extends Canvas
 								stepX -= 8;
 							}
 						}
-						if (y > 0) {
+						if (slideY > 0) {
 							//下移
-							y -= 8;
+							slideY -= 8;
 							int nextY = this.cameraY + 8;
 							if (this.map.isRowVisible(nextY) && stepY >= 0) {
 								this.map.setCamera(this.cameraX, nextY);
 							} else {
 								stepY += 8;
 							}
-						} else if (y < 0) {
+						} else if (slideY < 0) {
 							//上移
-							y += 8;
+							slideY += 8;
 							int nextY = this.cameraY - 8;
 							if (this.map.isRowVisible(nextY) && stepY <= 0) {
 								this.map.setCamera(this.cameraX, nextY);
@@ -1997,12 +1997,12 @@ public final class GameCanvas extends Canvas
 						int colEnd = loader.tileX + loader.viewCols;
 						colEnd = colEnd > loader.cols ? loader.cols : colEnd;
 						int lastRow = rowEnd + 1 > loader.rows ? loader.rows : rowEnd + 1;
-						int y1 = loader.pixelOffsetY + 24;
-						int y2 = loader.pixelOffsetY;
+						int rowBottom = loader.pixelOffsetY + 24;
+						int rowTop = loader.pixelOffsetY;
 						GridUnit hidden = null;
 						for (int row = loader.tileY; row < lastRow; row++) {
 							if (row >= 0) {
-								int tileX = loader.pixelOffsetX;
+								int cellLeft = loader.pixelOffsetX;
 								for (int col = loader.tileX; col < colEnd && col >= 0; col++) {
 									//显示地面障碍物
 									int tile;
@@ -2013,17 +2013,17 @@ public final class GameCanvas extends Canvas
 										if (loader.tileImages[tile].getHeight() > 24) {
 											// Tiles taller than a 24 px cell are anchored at the
 											// cell bottom, so they overlap the row above.
-											graphics.drawImage(loader.tileImages[tile], tileX, y1, Graphics.BOTTOM | Graphics.LEFT);
+											graphics.drawImage(loader.tileImages[tile], cellLeft, rowBottom, Graphics.BOTTOM | Graphics.LEFT);
 										} else {
-											graphics.drawImage(loader.tileImages[tile], tileX, y2, Graphics.TOP | Graphics.LEFT);
+											graphics.drawImage(loader.tileImages[tile], cellLeft, rowTop, Graphics.TOP | Graphics.LEFT);
 										}
 									}
 
 									//最大可移动范围显示
 									if (loader.flags[row][col] > 0) {
-										loader.drawTile(tileX + 1, y2 + 1, 1, graphics);
+										loader.drawTile(cellLeft + 1, rowTop + 1, 1, graphics);
 									}
-									tileX += 24;
+									cellLeft += 24;
 								}
 
 								//攻击范围
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas
 										graphics.setColor(0xffff00);
 										// area was computed around the player, so each cell is
 										// shifted by the cursor's offset from the player.
-										loader.drawTile((area[t][0] + offsetX) * 24 - loader.view.cameraX + 1, y2 + 1, 2, graphics);
+										loader.drawTile((area[t][0] + offsetX) * 24 - loader.view.cameraX + 1, rowTop + 1, 2, graphics);
 									}
 								}
 
@@ -2054,8 +2054,8 @@ public final class GameCanvas extends Canvas
 									hidden = null;
 								}
 							}
-							y2 += 24;
-							y1 += 24;
+							rowTop += 24;
+							rowBottom += 24;
 						}
 
 						loader.updateAnimation();
@@ -2067,9 +2067,9 @@ public final class GameCanvas extends Canvas
 						this.chatBox.paint(graphics);
 						this.chatPending = this.chatBox.hasMessages();
 					}
-					// Subtracting the remaining x/y makes the cursor slide toward its new cell
-					// instead of jumping.
-					this.animator.paint(cursorX * 24 - this.cameraX - x - 6, cursorY * 24 - this.cameraY - y + 6, this.graphics);
+					// Subtracting the remaining slideX/slideY makes the cursor slide toward its new
+					// cell instead of jumping.
+					this.animator.paint(cursorX * 24 - this.cameraX - slideX - 6, cursorY * 24 - this.cameraY - slideY + 6, this.graphics);
 					this.animator.nextFrame();
 					this.display.flushGraphics();
 					this.pause(20L);
@@ -2078,15 +2078,15 @@ public final class GameCanvas extends Canvas
 				this.map.flags = null;
 				// With no point chosen, the move map, camera and unit menu are restored and the
 				// method returns before any energy is spent.
-				if (currenPoint == null) {
+				if (chosenPoint == null) {
 					this.map.flags = this.player.accessMap;
 					this.centerOn(this.player, 8);
 					this.paint2(this.graphics);
 					this.openUnitMenu((Shot) this.player);
 					return;
 				}
-				targetX = currenPoint[0];
-				targetY = currenPoint[1];
+				targetX = chosenPoint[0];
+				targetY = chosenPoint[1];
 				facing = (byte) this.directionOf(this.player.gridX, this.player.gridY, targetX, targetY);
 			} else {
 				//选择方向
@@ -2168,36 +2168,36 @@ public final class GameCanvas extends Canvas
 		} else {//技能攻击
 			targets = skill.computeTargets(targetX, targetY, (byte) 0);//计算攻击范围
 			int speed = 8;
-			int img_w_pixel = targetX * 24;
-			int img_h_pixel = targetY * 24;
+			int centredX = targetX * 24;
+			int centredY = targetY * 24;
 			// The camera is centred on the target cell: the target pixel minus half the screen
 			// plus half a cell. With width 240 and targetX 10: 240 - (120 - 12) = 132.
-			img_w_pixel -= this.screenWidth / 2 - 12;
-			img_h_pixel -= this.screenHeight / 2 - 12;
+			centredX -= this.screenWidth / 2 - 12;
+			centredY -= this.screenHeight / 2 - 12;
 
 			//判断画面是否最大，无法在移动
-			if ((img_w_pixel >= 0) && (img_w_pixel + this.screenWidth < this.map.pixelWidth) &&
-					(img_h_pixel >= 0) &&
-					(img_h_pixel + this.screenHeight < this.map.pixelHeight)) {
-				this.stepTowards(this.cameraX, this.cameraY, img_w_pixel, img_h_pixel, speed);
-				this.map.setCamera(img_w_pixel, img_h_pixel);
+			if ((centredX >= 0) && (centredX + this.screenWidth < this.map.pixelWidth) &&
+					(centredY >= 0) &&
+					(centredY + this.screenHeight < this.map.pixelHeight)) {
+				this.stepTowards(this.cameraX, this.cameraY, centredX, centredY, speed);
+				this.map.setCamera(centredX, centredY);
 			} else {
 				int camX;
 				int camY;
 				// Near the map edges the camera is clamped so it never shows past the map.
-				if (img_w_pixel < 0) {
+				if (centredX < 0) {
 					camX = 0;
-				} else if (img_w_pixel + this.screenWidth >= this.map.pixelWidth) {
+				} else if (centredX + this.screenWidth >= this.map.pixelWidth) {
 					camX = this.map.pixelWidth - this.screenWidth;
 				} else {
-					camX = img_w_pixel;
+					camX = centredX;
 				}
-				if (img_h_pixel < 0) {
+				if (centredY < 0) {
 					camY = 0;
-				} else if (img_h_pixel + this.screenHeight >= this.map.pixelHeight) {
+				} else if (centredY + this.screenHeight >= this.map.pixelHeight) {
 					camY = this.map.pixelHeight - this.screenHeight;
 				} else {
-					camY = img_h_pixel;
+					camY = centredY;
 				}
 				this.stepTowards(this.cameraX, this.cameraY, camX, camY, speed);
 				this.map.setCamera(camX, camY);
@@ -2272,12 +2272,12 @@ public final class GameCanvas extends Canvas
 					//治疗
 					hits[hitCount] = unit;
 					damages[hitCount] = skill.power;
-					short hp = unit.hp;
+					short hpBefore = unit.hp;
 					unit.hp += damages[hitCount];
 					// Healing is capped at maxHp, and damages keeps the amount actually restored
 					// so the floating "+" number shows it.
 					if (unit.hp > unit.maxHp()) {
-						damages[hitCount] = (short) (unit.maxHp() - hp);
+						damages[hitCount] = (short) (unit.maxHp() - hpBefore);
 						unit.hp = unit.maxHp();
 					}
 					hitCount++;
@@ -2285,20 +2285,20 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		String s1 = null;
+		String learnedText = null;
 		if (this.player instanceof Shot && hitCount > 0) {
 			//正在学习的技能增加熟练度
 			if (this.player.armorByte != 0) {
 				// Each attack that hits something adds the studied skill's tier. At 100 the skill
 				// is learned and the counter resets.
-				Skill skill1 = Skill.get(this.player.armorByte);
-				this.player.speedByte += skill1.tier;
+				Skill studied = Skill.get(this.player.armorByte);
+				this.player.speedByte += studied.tier;
 				if (this.player.speedByte >= 100) {
 					this.player.speedByte = 0;
 					this.player.addStatus(this.player.armorByte);
 					this.takeItem((byte) this.player.entityId, (byte) 3);
 					this.player.armorByte = 0;
-					s1 = "#r" + this.player.name + "#学会了#r" + skill1.name + "#";
+					learnedText = "#r" + this.player.name + "#学会了#r" + studied.name + "#";
 				}
 			}
 			this.player.serial += expGain * this.expMultiplier;
@@ -2457,15 +2457,15 @@ public final class GameCanvas extends Canvas
 			this.pause(20L);
 		}
 
-		GridUnit player1 = this.player;
+		GridUnit attacker = this.player;
 		this.endTurn();
 		// Cleared so the next use of this skill loads its effect again.
 		skill.effect = null;
-		if (s1 != null) {
-			this.resolveOption(s1, (byte) 0, (byte) -1, true, true, true);
+		if (learnedText != null) {
+			this.resolveOption(learnedText, (byte) 0, (byte) -1, true, true, true);
 		}
-		if (player1 instanceof Shot && levelUp) {
-			this.resolveOption(player1.name + "的等级升到了" + player1.stats[0] + "级!", (byte) 0, (byte) -1, true, true, true);
+		if (attacker instanceof Shot && levelUp) {
+			this.resolveOption(attacker.name + "的等级升到了" + attacker.stats[0] + "级!", (byte) 0, (byte) -1, true, true, true);
 		}
 	}
 
