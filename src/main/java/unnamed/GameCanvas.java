@@ -1981,7 +1981,6 @@ public final class GameCanvas extends Canvas
 						}
 					}
 
-					Graphics graphics = this.graphics;
 					byte offsetX = (byte) (cursorX - this.player.gridX);
 					byte offsetY = (byte) (cursorY - this.player.gridY);
 					graphics.setColor(0);
@@ -2384,7 +2383,7 @@ public final class GameCanvas extends Canvas
 					skill.effect.paint(x, y, this.graphics);
 				}
 				skill.tick();
-			} else if (this.player.actionState == 3 && this.effectsDone(hits)) {
+			} else if (this.player.actionState == 3 && effectsDone(hits)) {
 				if (this.player.actionState == 3 && showDamage) {
 					//伤害数字上浮
 					if (hitCount != 0 && textOffset < 36) {
@@ -2564,7 +2563,7 @@ public final class GameCanvas extends Canvas
      */
     private void endTurn() {
         player.actionState = 3;
-        player.setAccessMap((byte[][]) null);
+        player.setAccessMap(null);
         map.flags = null;
         player.setShowLabel(false);
         player.visible = true;
@@ -2650,7 +2649,6 @@ public final class GameCanvas extends Canvas
                         if (player.hp >= 10 && player.energy >= maxCost) {
                             int bestIndex = 0;
                             for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
-                                Unit unit = (Unit) player;
                                 byte tileX = tiles[tileIndex][0];
                                 byte tileY = tiles[tileIndex][1];
                                 byte[] plan;
@@ -2662,9 +2660,9 @@ public final class GameCanvas extends Canvas
                                     byte aimX = -1;
                                     byte aimY = -1;
                                     int skillSlot = 0;
-                                    for (int slot = 0; slot < unit.statusEffects.length && unit.statusEffects[slot] != 0; slot++) {
+                                    for (int slot = 0; slot < player.statusEffects.length && player.statusEffects[slot] != 0; slot++) {
                                         Skill skill;
-                                        if ((skill = Skill.get(unit.statusEffects[slot])).kind == 0) {
+                                        if ((skill = Skill.get(player.statusEffects[slot])).kind == 0) {
                                             // scored once for each of the four facings
                                             int score;
                                             if ((score = skill.countTargets(tileX, tileY, (byte) 0)) > bestScore) {
@@ -2769,7 +2767,7 @@ public final class GameCanvas extends Canvas
                             // The reach overlay is cleared before the chosen skill is used, so it
                             // is not drawn during the skill.
                             map.flags = null;
-                            player.setAccessMap((byte[][]) null);
+                            player.setAccessMap(null);
                             if (acted != 0) {
                                 int direction;
                                 // A facing of -1 marks an area skill, so the unit turns toward the
@@ -2825,7 +2823,7 @@ public final class GameCanvas extends Canvas
                         player.resetPosition();
                         player.setFacing(moveDir);
                         player.actionState = 0;
-                        player.setAccessMap((byte[][]) null);
+                        player.setAccessMap(null);
                         map.flags = null;
                         centerOn(player, 8);
                         itemList.shifted = false;
@@ -3105,9 +3103,6 @@ public final class GameCanvas extends Canvas
             // negative so the banner approaches 0 from above.
             destHeight = (ActionEvent.borderHeight() << 1) + DisplayController.fontHeight + 2;
             zoomFactor = 10;
-            Object imageBuffer = null;
-            long lastTime = 0L;
-            Object markers = null;
             startTime = nowMillis();
         }
         int currentY = -destHeight;
@@ -3121,9 +3116,6 @@ public final class GameCanvas extends Canvas
                 // With the overlay, the wipe must be done, currentY must reach 48 and at least one
                 // second must pass before returning.
                 if (currentY >= 48) {
-                    Object curThread = null;
-                    long curFrame = 0L;
-                    Object zoomState = null;
                     if (nowMillis() - startTime >= 1000L) {
                         frameCounter2 = 0;
                         dragStartX = 0;
@@ -3212,10 +3204,6 @@ public final class GameCanvas extends Canvas
         if (stepY < 1) {
             stepY = 1;
         }
-        int eased = 0;
-        int computedProgress = 0;
-        int spareX = 0;
-        int spareY = 0;
         int adjustedX;
         int adjustedY;
         int deltaX2;
@@ -3266,15 +3254,11 @@ public final class GameCanvas extends Canvas
         if (hero.actionState == 0) {
             itemList.setButtons((byte) 0, (byte) -1);
             itemList.shifted = false;
-            ItemSelector listScreen = itemList;
-            int i = 0;
-            listScreen.selected = i;
+            itemList.selected = 0;
         } else {
             itemList.setButtons((byte) 0, (byte) 1);
             itemList.shifted = true;
-            ItemSelector listScreen = itemList;
-            int i = 1;
-            listScreen.selected = i;
+            itemList.selected = 1;
         }
         // The subtraction is done before the shift, so this centres the screen vertically. For
         // example, 320 and 100 give 110.
@@ -3318,8 +3302,7 @@ public final class GameCanvas extends Canvas
         Vector vector = new Vector();
         // Scans ids 1 to 127, because index 0 of attributes is money rather than an item.
         for (int i = 1; i < 128; i++) {
-            Item effect;
-            if (attributes[i] != 0 && (effect = Item.getById((byte) i)).type == type) {
+            if (attributes[i] != 0 && Item.getById((byte) i).type == type) {
                 vector.addElement(new Byte((byte) i));
             }
         }
@@ -3356,29 +3339,25 @@ public final class GameCanvas extends Canvas
         }
         battleView = new ItemListPanel(category, this, display);
         ItemListPanel browser = battleView;
-        byte type = category;
-        GameCanvas canvas = this;
         Vector vector = new Vector();
         // This uses the same filter and scan order as getItemIdsOfType, so names[k] and ids[k]
         // refer to the same item.
         for (int i = 1; i < 128; i++) {
-            Item effect;
-            if (canvas.attributes[i] != 0 && (effect = Item.getById((byte) i)).type == type) {
-                vector.addElement(effect.name);
+            Item item;
+            if (attributes[i] != 0 && (item = Item.getById((byte) i)).type == category) {
+                vector.addElement(item.name);
             }
         }
         String[] names = new String[vector.size()];
         vector.copyInto(names);
         byte[] ids = getItemIdsOfType(category);
-        ItemListPanel screen = browser;
-        String[] objectName = names;
-        screen.itemNames = objectName;
-        screen.itemIndexes = ids;
-        screen.labels = new String[screen.itemIndexes.length];
-        screen.selected = 0;
-        // showEntry is called only when at least one item matches.
-        if (objectName != null && screen.itemNames.length > 0) {
-            screen.showItem(screen.selected);
+        browser.itemNames = names;
+        browser.itemIndexes = ids;
+        browser.labels = new String[browser.itemIndexes.length];
+        browser.selected = 0;
+        // showItem is called only when at least one item matches.
+        if (names != null && browser.itemNames.length > 0) {
+            browser.showItem(browser.selected);
         }
         browser.title = Item.categoryNames[category];
         battleView.setListener(this);
@@ -3449,9 +3428,7 @@ public final class GameCanvas extends Canvas
             characterPool = new SkillListScreen(this, display);
             characterPool.setButtons((byte) -1, (byte) 1);
             characterPool.setListener(this);
-            SkillListScreen pool = characterPool;
-            String unitTitle = selectedUnit.name;
-            pool.title = unitTitle;
+            characterPool.title = selectedUnit.name;
             applyAttributes(selectedUnit, Skill.openDataFile());
             Skill[] itemList = new Skill[selectedUnit.statusEffects.length];
             int itemCount = 0;
@@ -3473,22 +3450,13 @@ public final class GameCanvas extends Canvas
             }
             Skill[] learnedSkills = new Skill[itemCount];
             System.arraycopy(itemList, 0, learnedSkills, 0, itemCount);
-            SkillListScreen skillScreen = characterPool;
-            byte[] unitData = selectedUnit.statusEffects;
-            GridUnit targetUnit = selectedUnit;
-            byte[] statusEffects = unitData;
-            String currentInfo2 = currentInfo;
-            Skill[] learnedSkills2 = learnedSkills;
-            SkillListScreen canvas = skillScreen;
-            skillScreen.skills = learnedSkills2;
-            canvas.selected = 0;
-            String currentInfo3 = currentInfo2;
-            SkillListScreen selected = canvas;
-            Vector extra = new Vector();
-            DisplayController.wrapText(extra, currentInfo3, selected.width - 2 - 12);
-            selected.lines = new String[extra.size()];
-            extra.copyInto(selected.lines);
-            skillScreen.disciple = targetUnit;
+            characterPool.skills = learnedSkills;
+            characterPool.selected = 0;
+            Vector lines = new Vector();
+            DisplayController.wrapText(lines, currentInfo, characterPool.width - 2 - 12);
+            characterPool.lines = new String[lines.size()];
+            lines.copyInto(characterPool.lines);
+            characterPool.disciple = selectedUnit;
             display.pushScreen(characterPool);
             return;
         }
