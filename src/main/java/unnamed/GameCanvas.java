@@ -2307,9 +2307,9 @@ public final class GameCanvas extends Canvas
 		int textOffset = 0;
 		boolean running = true;
 		boolean showDamage = true;
-		boolean effPlayed = false;
-		boolean defEffPlayed = false;
-		int shrinkCount = 0;
+		boolean attackPlayed = false;
+		boolean hitsPlayed = false;
+		int spinCount = 0;
 		int facing = this.player.facing;
 
 		if (Skill.pending == null) {
@@ -2337,10 +2337,10 @@ public final class GameCanvas extends Canvas
 
 		this.player.setShowLabel(false);
 		while (running) {
-			if (!effPlayed && this.player.currentFrame.frame >= this.player.currentFrame.frameCount - 1) {
-				effPlayed = true;
-			} else if (!defEffPlayed && skill.effect != null && skill.effect.frame >= skill.learnLevel) {
-				defEffPlayed = true;
+			if (!attackPlayed && this.player.currentFrame.frame >= this.player.currentFrame.frameCount - 1) {
+				attackPlayed = true;
+			} else if (!hitsPlayed && skill.effect != null && skill.effect.frame >= skill.learnLevel) {
+				hitsPlayed = true;
 				//被击中的单位播放受击动作
 				for (int j = 0; j < hitCount && skill.kind != 2; j++) {
 					if (hits[j].actionState != 5) {
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas
 			GridUnit.updateAll();
 			this.paint2(this.graphics);
 
-			if (skill.effect != null && skill.effect.frame != skill.effect.frameCount && effPlayed) {
+			if (skill.effect != null && skill.effect.frame != skill.effect.frameCount && attackPlayed) {
 				if (skill.kind == 2) {
 					skill.drawEffects(hits, hitCount, this.cameraX, this.cameraY, this.graphics);
 				} else {
@@ -2401,9 +2401,9 @@ public final class GameCanvas extends Canvas
 					} else {
 						showDamage = false;
 					}
-				} else if (deadCount > 0 && shrinkCount < 8) {
+				} else if (deadCount > 0 && spinCount < 8) {
 					//阵亡单位转8次后移除
-					shrinkCount++;
+					spinCount++;
 					for (int j = 0; j < deadCount; j++) {
 						GridUnit dead = deads[j];
 						// Each step turns the unit through facings 0→2→1→3→0. At 40 ms per step, 8
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas
 						} else if (dead.facing == 3) {
 							dead.setFacing(0);
 						}
-						if (shrinkCount == 8) {
+						if (spinCount == 8) {
 							if (deads[j] instanceof Shot) {
 								this.activeCount--;
 								for (int k = 0; k < this.unitCount; k++) {
@@ -3096,16 +3096,16 @@ public final class GameCanvas extends Canvas
      */
     private void revealScene(Graphics g, boolean withOverlay) {
         long startTime = 0L;
-        int destHeight = 0;
-        int zoomFactor = 0;
+        int startOffset = 0;
+        int bannerSpeed = 0;
         if (withOverlay) {
             // The banner's start offset is twice the frame inset plus one line plus 2, and it is
             // negative so the banner approaches 0 from above.
-            destHeight = (ActionEvent.borderHeight() << 1) + DisplayController.fontHeight + 2;
-            zoomFactor = 10;
+            startOffset = (ActionEvent.borderHeight() << 1) + DisplayController.fontHeight + 2;
+            bannerSpeed = 10;
             startTime = nowMillis();
         }
-        int currentY = -destHeight;
+        int currentY = -startOffset;
         while (true) {
             if (dragStartX >= 3) {
                 if (!withOverlay) {
@@ -3155,9 +3155,9 @@ public final class GameCanvas extends Canvas
                 g.drawString(map.mapName, centerX, centerY - DisplayController.halfFontHeight, 17);
                 // The speed eases 10, 8, 6, 4, 2 and then stays at 2, because it only drops while
                 // above 3.
-                currentY += zoomFactor;
-                if (zoomFactor > 3) {
-                    zoomFactor -= 2;
+                currentY += bannerSpeed;
+                if (bannerSpeed > 3) {
+                    bannerSpeed -= 2;
                 }
                 frameCounter2++;
                 display.flushGraphics();
@@ -3194,40 +3194,40 @@ public final class GameCanvas extends Canvas
         // Each cell is one sixth of the width and one ninth of the height. The step is a fortieth
         // of a cell, but at least 1. For example, 240 x 320 gives 40 x 35 cells, and both steps
         // are 1.
-        int midX = width / 6;
-        int midY = height / 9;
-        int stepX = midX / 0x28;
-        int stepY = midY / 0x28;
+        int cellWidth = width / 6;
+        int cellHeight = height / 9;
+        int stepX = cellWidth / 0x28;
+        int stepY = cellHeight / 0x28;
         if (stepX < 1) {
             stepX = 1;
         }
         if (stepY < 1) {
             stepY = 1;
         }
-        int adjustedX;
-        int adjustedY;
-        int deltaX2;
-        int deltaY2;
+        int rectX;
+        int rectY;
+        int rectWidth;
+        int rectHeight;
         if (zoomIn) {
             // When growing, each rectangle is centred in its cell. The offset is half a cell minus
             // frame times step, and the size is twice frame times step. With 40 x 35 cells, this
             // finishes at frame 20, once both offsets are at or below 0.
-            adjustedX = (midX / 2) - (frameCounter2 * stepX);
-            adjustedY = (midY / 2) - (frameCounter2 * stepY);
-            deltaX2 = 2 * frameCounter2 * stepX;
-            deltaY2 = 2 * frameCounter2 * stepY;
-            if (adjustedX <= 0 && adjustedY <= 0) {
+            rectX = (cellWidth / 2) - (frameCounter2 * stepX);
+            rectY = (cellHeight / 2) - (frameCounter2 * stepY);
+            rectWidth = 2 * frameCounter2 * stepX;
+            rectHeight = 2 * frameCounter2 * stepY;
+            if (rectX <= 0 && rectY <= 0) {
                 return true;
             }
         } else {
             // When shrinking, the offset grows from the cell corner and the size is the cell minus
             // twice frame times step. MIDP fillRect draws nothing for a size of 0 or less, so one
             // axis may finish early without drawing.
-            adjustedX = frameCounter2 * stepX;
-            adjustedY = frameCounter2 * stepY;
-            deltaX2 = midX - 2 * frameCounter2 * stepX;
-            deltaY2 = midY - 2 * frameCounter2 * stepY;
-            if (deltaX2 <= 0 && deltaY2 <= 0) {
+            rectX = frameCounter2 * stepX;
+            rectY = frameCounter2 * stepY;
+            rectWidth = cellWidth - 2 * frameCounter2 * stepX;
+            rectHeight = cellHeight - 2 * frameCounter2 * stepY;
+            if (rectWidth <= 0 && rectHeight <= 0) {
                 return true;
             }
         }
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas
         // cols are passed.
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 6; col++) {
-                g.fillRect(adjustedX + (col * midX), adjustedY + (row * midY), deltaX2, deltaY2);
+                g.fillRect(rectX + (col * cellWidth), rectY + (row * cellHeight), rectWidth, rectHeight);
             }
         }
         return false;
@@ -3299,18 +3299,18 @@ public final class GameCanvas extends Canvas
      * @return byte array of matching item IDs
      */
     private byte[] getItemIdsOfType(byte type) {
-        Vector vector = new Vector();
+        Vector found = new Vector();
         // Scans ids 1 to 127, because index 0 of attributes is money rather than an item.
         for (int i = 1; i < 128; i++) {
             if (attributes[i] != 0 && Item.getById((byte) i).type == type) {
-                vector.addElement(new Byte((byte) i));
+                found.addElement(new Byte((byte) i));
             }
         }
-        byte[] bs = new byte[vector.size()];
-        for (int i = 0; i < vector.size(); i++) {
-            bs[i] = ((Byte) vector.elementAt(i)).byteValue();
+        byte[] ids = new byte[found.size()];
+        for (int i = 0; i < found.size(); i++) {
+            ids[i] = ((Byte) found.elementAt(i)).byteValue();
         }
-        return bs;
+        return ids;
     }
 
     /**
@@ -3367,13 +3367,13 @@ public final class GameCanvas extends Canvas
     /**
      * Finds the index of a unit in the units array.
      *
-     * @param hero the unit to find
+     * @param unit the unit to find
      * @return the index, or -1 if not found
      */
-    final int indexOfUnit(GridUnit hero) {
+    final int indexOfUnit(GridUnit unit) {
         for (int i = 0; i < unitCount; i++) {
             // Matches by reference, not by entity id.
-            if (units[i] == hero) {
+            if (units[i] == unit) {
                 return i;
             }
         }
@@ -3430,26 +3430,26 @@ public final class GameCanvas extends Canvas
             characterPool.setListener(this);
             characterPool.title = selectedUnit.name;
             applyAttributes(selectedUnit, Skill.openDataFile());
-            Skill[] itemList = new Skill[selectedUnit.statusEffects.length];
-            int itemCount = 0;
+            Skill[] found = new Skill[selectedUnit.statusEffects.length];
+            int learnedCount = 0;
             // A 0 entry ends the learned list, so entries after the first 0 are not shown.
             for (int i = 0; i < selectedUnit.statusEffects.length && selectedUnit.statusEffects[i] != 0; i++) {
-                itemList[i] = Skill.get(selectedUnit.statusEffects[i]);
-                itemCount++;
+                found[i] = Skill.get(selectedUnit.statusEffects[i]);
+                learnedCount++;
             }
             String currentInfo;
             String prefix = "正在修炼：\n  ";
             // An armorByte of 0 means nothing is being trained. Otherwise progress is shown as
             // speedByte out of 100.
             if (selectedUnit.armorByte != 0) {
-                Skill skillItem = Skill.get(selectedUnit.armorByte);
-                currentInfo = new StringBuffer().append(prefix).append(skillItem.name).append(selectedUnit.speedByte)
+                Skill trained = Skill.get(selectedUnit.armorByte);
+                currentInfo = new StringBuffer().append(prefix).append(trained.name).append(selectedUnit.speedByte)
                         .append("/100").toString();
             } else {
                 currentInfo = new StringBuffer().append(prefix).append("无").toString();
             }
-            Skill[] learnedSkills = new Skill[itemCount];
-            System.arraycopy(itemList, 0, learnedSkills, 0, itemCount);
+            Skill[] learnedSkills = new Skill[learnedCount];
+            System.arraycopy(found, 0, learnedSkills, 0, learnedCount);
             characterPool.skills = learnedSkills;
             characterPool.selected = 0;
             Vector lines = new Vector();
