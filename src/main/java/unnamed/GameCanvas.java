@@ -2469,12 +2469,12 @@ public final class GameCanvas extends Canvas
 	}
 
     /**
-     * Returns false as soon as any non-null unit is in state 6. Null entries are skipped, and an
-     * empty array gives true.
+     * Returns false as soon as any non-null unit is in the EFFECT state. Null entries are skipped,
+     * and an empty array gives true.
      */
     private static boolean effectsDone(GridUnit[] units) {
         for (int index = 0; index < units.length; index++) {
-            if (units[index] != null && units[index].actionState == 6) {
+            if (units[index] != null && units[index].actionState == GridUnit.EFFECT) {
                 return false;
             }
         }
