@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas
                 showInventory();
                 return;
             case 2:
-                openTrainMenu();
+                showSkills();
                 return;
             case 3:
             case 5:
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas
         if (event == characterPool) {
             display.popScreen();
             characterPool = null;
-            openTrainMenu();
+            showSkills();
             return;
         }
         if (event == itemList) {
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas
      * Opens the martial arts view.
      * Shows a character selection list, then their learned skills and current training.
      */
-    private void openTrainMenu() {
+    private void showSkills() {
         String[] unitNames = new String[20];
         int[] unitIds = new int[20];
         String[] existingNames = getUnitNames();
