@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    public final boolean isCurrentSkill(byte entityId) {
+    public final boolean isTarget(byte entityId) {
         FacingUnit skill;
         // The cast requires the actor to be a FacingUnit or absent.
         if ((skill = (FacingUnit) GridUnit.findUnit(entityId)) != null) {
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas
      * @param flag  value to check
      * @return true if the entry equals the given value
      */
-    public final boolean isTileFlag(int index, byte flag) {
+    public final boolean isVarEqual(int index, byte flag) {
         if (actionQueue[index] == flag) {
             return true;
         }
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas
      * @param threshold upper bound
      * @return true if the actor is missing or at or below the threshold
      */
-    public static boolean isWithinLevel(byte entityId, byte threshold) {
+    public static boolean isHpAtMost(byte entityId, byte threshold) {
         GridUnit targetHero;
         // A missing actor counts as within the threshold.
         if ((targetHero = GridUnit.findUnit(entityId)) == null) {
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends Canvas
      * @param type 0 = activeCount, other = npcCount
      * @return true if the chosen counter is 0
      */
-    public final boolean isAtEdge(byte type) {
+    public final boolean isSideEmpty(byte type) {
         if (type == 0) {
             if (activeCount == 0) {
                 return true;
@@ -3733,9 +3733,9 @@ public final class GameCanvas extends Canvas
      * @param facing   facing direction
      * @return true if facing matches
      */
-    public static boolean matchesKind(byte entityId, byte facing) {
+    public static boolean isFacing(byte entityId, byte facing) {
         GridUnit targetHero;
-        // Unlike isWithinLevel, there is no null check, so entityId must name an existing actor.
+        // Unlike isHpAtMost, there is no null check, so entityId must name an existing actor.
         if ((targetHero = GridUnit.findUnit(entityId)).facing == facing) {
             return true;
         }
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas
      * @param bound upper bound
      * @return true if the entry is less than bound
      */
-    public final boolean isTileBelow(int index, byte bound) {
+    public final boolean isVarBelow(int index, byte bound) {
         if (actionQueue[index] < bound) {
             return true;
         }
@@ -3842,7 +3842,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-	public final boolean tryMove(byte id, byte direction) {
+	public final boolean encounterNearby(byte id, byte direction) {
 		GridUnit unit = GridUnit.findUnit(id);
 		boolean result;
 		if(unit != null && units[selectedIndex].actionState == 0) {
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas
 		return result;
 	}
 
-	public final boolean isSkillAtLeast(byte attributeId, byte value) {
+	public final boolean hasItemCount(byte attributeId, byte value) {
 		boolean result;
 		if(attributes[attributeId] >= value) {
 			result = true;
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public final boolean selectNpcTarget(byte npcId) {
+	public final boolean encounterTarget(byte npcId) {
 		FacingUnit unit = (FacingUnit)GridUnit.findUnit(npcId);
 		boolean result;
 		// Succeeds only when this NPC is the selected hero's current target.
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public final boolean isLevelAtLeast(byte minLevel, byte level) {
+	public final boolean isCountAtLeast(byte minLevel, byte level) {
 		boolean ok;
 		if(attributes[minLevel] >= level){
 			ok = true;
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static boolean actorHasAction(byte actorId, byte actionId) {
+	static boolean actorHasStatus(byte actorId, byte actionId) {
 		GridUnit unit = GridUnit.findUnit(actorId);
 		boolean result;
 		if(unit == null) {
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	final boolean setAction(byte index, byte actionId) {
+	final boolean setVarAndPass(byte index, byte actionId) {
 		actionQueue[index] = actionId;
 		return true;
 	}

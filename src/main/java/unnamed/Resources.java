@@ -163,7 +163,7 @@ public final class Resources {
                     break;
                 }
                 case 1: {
-                    result = game.isCurrentSkill((Byte)params[i].elementAt(0));
+                    result = game.isTarget((Byte)params[i].elementAt(0));
                     break;
                 }
                 case 2: {
@@ -171,7 +171,7 @@ public final class Resources {
                     break;
                 }
                 case 3: {
-                    result = game.isTileFlag(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
+                    result = game.isVarEqual(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
                     break;
                 }
                 case 4: {
@@ -179,19 +179,19 @@ public final class Resources {
                     break;
                 }
                 case 5: {
-                    result = GameCanvas.isWithinLevel((Byte)params[i].elementAt(0), (Byte)params[i].elementAt(1));
+                    result = GameCanvas.isHpAtMost((Byte)params[i].elementAt(0), (Byte)params[i].elementAt(1));
                     break;
                 }
                 case 6: {
-                    result = game.isAtEdge(((Byte)params[i].elementAt(0)).byteValue());
+                    result = game.isSideEmpty(((Byte)params[i].elementAt(0)).byteValue());
                     break;
                 }
                 case 7: {
-                    result = GameCanvas.matchesKind((Byte)params[i].elementAt(0), (Byte)params[i].elementAt(1));
+                    result = GameCanvas.isFacing((Byte)params[i].elementAt(0), (Byte)params[i].elementAt(1));
                     break;
                 }
                 case 8: {
-                    result = game.isTileBelow(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
+                    result = game.isVarBelow(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
                     break;
                 }
                 case 9: {
@@ -199,19 +199,19 @@ public final class Resources {
                     break;
                 }
                 case 10: {
-                    result = game.tryMove(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
+                    result = game.encounterNearby(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
                     break;
                 }
                 case 11: {
-                    result = game.isSkillAtLeast(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
+                    result = game.hasItemCount(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
                     break;
                 }
                 case 12: {
-                    result = game.selectNpcTarget(((Byte)params[i].elementAt(0)).byteValue());
+                    result = game.encounterTarget(((Byte)params[i].elementAt(0)).byteValue());
                     break;
                 }
                 case 13: {
-                    result = game.isLevelAtLeast(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
+                    result = game.isCountAtLeast(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
                     break;
                 }
                 case 15: {
@@ -223,7 +223,7 @@ public final class Resources {
                     break;
                 }
                 case 17: {
-                    result = GameCanvas.actorHasAction(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
+                    result = GameCanvas.actorHasStatus(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
                     break;
                 }
                 // Has no arguments (empty layout row) and always passes.
@@ -246,7 +246,7 @@ public final class Resources {
                 case 19: {
                     final byte first = ((Byte)params[i].elementAt(0)).byteValue();
                     final byte second = ((Byte)params[i].elementAt(1)).byteValue();
-                    result = game.setAction(first, second);
+                    result = game.setVarAndPass(first, second);
                     break;
                 }
                 }
