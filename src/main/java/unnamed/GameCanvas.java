@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas
 		resetInteraction();
 	}
 
-	final void addPendingItem(byte itemId) {
+	final void addShopItem(byte itemId) {
 		if(pendingEvents == null) {
 			pendingEvents = new Vector();
 		}
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas
 		pendingEvents.addElement(new Byte(itemId));
 	}
 
-	final void openMenu() {
+	final void openShop() {
 		// pendingEvents must be non-null here; it is emptied and set to null at the end.
 		Item[] pendingItems = new Item[pendingEvents.size()];
 
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends Canvas
 		pendingEvents = null;
 	}
 
-	public final void setActionAt(int index, byte actionId) {
+	public final void setVar(int index, byte actionId) {
 		actionQueue[index] = actionId;
 	}
 
@@ -4559,11 +4559,11 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static void setActorImage(byte actorId, byte imageId) {
+    public static void showActorBubble(byte actorId, byte imageId) {
         GridUnit.findUnit(actorId).startSpeech(Animation.getSprite("f" + imageId, false));
     }
 
-    public static void setActorValue(byte actorId, byte facing) {
+    public static void setActorFacing(byte actorId, byte facing) {
         GridUnit.findUnit(actorId).setFacing(facing);
     }
 
@@ -4627,7 +4627,7 @@ public final class GameCanvas extends Canvas
         unit.moveSpeed = oldSpeed;
     }
 
-    public static void activateActor(byte actorId) {
+    public static void removeActor(byte actorId) {
         GridUnit.removeUnitById(actorId);
     }
 
@@ -4989,15 +4989,15 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void handleTouch(byte counter, byte cursorY) {
-        touchAt(counter, cursorY);
+    public final void addItem(byte counter, byte cursorY) {
+        grantItem(counter, cursorY);
     }
 
     /**
      * Script action 21: adds count items of id itemId to the inventory, the item counterpart of
      * addGold (action 22).
      */
-    final void touchAt(byte itemId, byte count) {
+    final void grantItem(byte itemId, byte count) {
         adjustCount(itemId, count);
     }
 
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends Canvas
         attributes[0] = (short) (attributes[0] + n);
     }
 
-    public final void setStatusText(String str) {
+    public final void setMapName(String str) {
         map.mapName = str;
         // The bar is redrawn at once only while dayPhase is 0.
         if (dayPhase == 0) {
@@ -5089,7 +5089,7 @@ public final class GameCanvas extends Canvas
 		actionQueue[counter] = ChoiceMenu.show(true, choice, names, display);
 	}
 
-	public final void updateActionState(short condition, byte index, byte baseValue) {
+	public final void compareGold(short condition, byte index, byte baseValue) {
 	// When gold meets the condition the slot gets baseValue + 2, otherwise baseValue + 1.
 	if(attributes[0] >= condition)
 			actionQueue[index] = (byte)(baseValue + 2);
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends Canvas
 		restoreAndEnter();
 	}
 
-	final void applyToUnit(byte id, byte s, byte state) {
+	final void applyStatus(byte id, byte s, byte state) {
 		GridUnit target = null;
 		for(int i = 0 ; i < unitCount ; i++) {
 			if(units[i].entityId == id) {
@@ -5117,7 +5117,7 @@ public final class GameCanvas extends Canvas
 			target.addStatus(s);
 	}
 
-	final void rollRandom(byte index, byte max) {
+	final void randomizeVar(byte index, byte max) {
 		Random random = new Random();
 		// The result is 1 to |max|. A max of 0 throws ArithmeticException.
 		int n = Math.abs(random.nextInt() % max) + 1;
@@ -5125,11 +5125,11 @@ public final class GameCanvas extends Canvas
 		actionQueue[index] = (byte)n;
 	}
 
-	public final void showMessage2(String str) {
+	public final void showTypedText(String str) {
 		display.typeText(str, 40L);
 	}
 
-	public final void resetView() {
+	public final void returnToTitle() {
 		setActive(false);
 		display.setState((byte)1);
 	}
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends Canvas
 		busy = false;
 	}
 
-	final void markVisited(byte id) {
+	final void unlockMap(byte id) {
 		// Index of the map id, 0 when not found
 		int index = 0;
 		for (int i = 0; i < mapIds.length; i++) {
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas
 		mapUnlocked[index] = true;
 	}
 
-	static void updateUnitStat(byte id, byte col, byte row) {
+	static void placeActor(byte id, byte col, byte row) {
 		GridUnit actor = GridUnit.findUnit(id);
 		if(actor == null)
 			return;

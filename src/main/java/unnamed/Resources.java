@@ -353,17 +353,17 @@ public final class Resources {
                 case 5: {
                     final byte actor = ((Byte)params[k].elementAt(0)).byteValue();
                     final int item = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.addPendingItem(actor);
+                    game.addShopItem(actor);
                     break;
                 }
                 case 6: {
-                    game.openMenu();
+                    game.openShop();
                     break;
                 }
                 case 7: {
                     final byte actor = ((Byte)params[k].elementAt(0)).byteValue();
                     final byte action = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.setActionAt(actor, action);
+                    game.setVar(actor, action);
                     break;
                 }
                 case 8: {
@@ -394,11 +394,11 @@ public final class Resources {
                     break;
                 }
                 case 15: {
-                    GameCanvas.setActorImage((Byte)params[k].elementAt(0), (Byte)params[k].elementAt(1));
+                    GameCanvas.showActorBubble((Byte)params[k].elementAt(0), (Byte)params[k].elementAt(1));
                     break;
                 }
                 case 16: {
-                    GameCanvas.setActorValue((Byte)params[k].elementAt(0), (Byte)params[k].elementAt(1));
+                    GameCanvas.setActorFacing((Byte)params[k].elementAt(0), (Byte)params[k].elementAt(1));
                     break;
                 }
                 case 17: {
@@ -411,7 +411,7 @@ public final class Resources {
                     break;
                 }
                 case 18: {
-                    GameCanvas.activateActor((Byte)params[k].elementAt(0));
+                    GameCanvas.removeActor((Byte)params[k].elementAt(0));
                     break;
                 }
                 case 19: {
@@ -426,7 +426,7 @@ public final class Resources {
                     break;
                 }
                 case 21: {
-                    game.handleTouch((Byte)params[k].elementAt(0), (Byte)params[k].elementAt(1));
+                    game.addItem((Byte)params[k].elementAt(0), (Byte)params[k].elementAt(1));
                     break;
                 }
                 case 22: {
@@ -443,7 +443,7 @@ public final class Resources {
                     break;
                 }
                 case 24: {
-                    game.setStatusText((String)params[k].elementAt(0));
+                    game.setMapName((String)params[k].elementAt(0));
                     break;
                 }
                 case 25: {
@@ -489,7 +489,7 @@ public final class Resources {
                     final short value = ((Short)params[k].elementAt(0)).shortValue();
                     final byte low = ((Byte)params[k].elementAt(1)).byteValue();
                     final byte high = ((Byte)params[k].elementAt(2)).byteValue();
-                    game.updateActionState(value, low, high);
+                    game.compareGold(value, low, high);
                     break;
                 }
                 case 32: {
@@ -500,13 +500,13 @@ public final class Resources {
                     final byte side = ((Byte)params[k].elementAt(0)).byteValue();
                     final byte slot = ((Byte)params[k].elementAt(1)).byteValue();
                     final byte amount = ((Byte)params[k].elementAt(2)).byteValue();
-                    game.applyToUnit(side, slot, amount);
+                    game.applyStatus(side, slot, amount);
                     break;
                 }
                 case 34: {
                     final byte slot = ((Byte)params[k].elementAt(0)).byteValue();
                     final byte value2 = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.rollRandom(slot, value2);
+                    game.randomizeVar(slot, value2);
                     break;
                 }
                 case 35: {
@@ -516,11 +516,11 @@ public final class Resources {
                 }
                 case 37: {
                     final Object value2 = params[k].elementAt(0);
-                    game.showMessage2((String)value2);
+                    game.showTypedText((String)value2);
                     break;
                 }
                 case 38: {
-                    game.resetView();
+                    game.returnToTitle();
                     break;
                 }
                 case 39: {
@@ -543,14 +543,14 @@ public final class Resources {
                 }
                 case 42: {
                     final byte stage = ((Byte)params[k].elementAt(0)).byteValue();
-                    game.markVisited(stage);
+                    game.unlockMap(stage);
                     break;
                 }
                 case 43: {
                     final byte unit = ((Byte)params[k].elementAt(0)).byteValue();
                     final byte stat = ((Byte)params[k].elementAt(1)).byteValue();
                     final byte delta = ((Byte)params[k].elementAt(2)).byteValue();
-                    GameCanvas.updateUnitStat(unit, stat, delta);
+                    GameCanvas.placeActor(unit, stat, delta);
                     break;
                 }
                 // Codes with no case here do nothing. Their arguments were still consumed during
