@@ -5021,7 +5021,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void removeUnit(byte id) {
+    public final void removeMember(byte id) {
         // Slot 0 is never removed. Empty slots are marked -127, and the later units shift down so
         // that the used slots stay contiguous.
         for (int i = 1; i < unitCount; i++) {
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas
 		display.setState((byte)1);
 	}
 
-	final void moveUnit(byte start, byte des_x, byte des_y, byte key, byte rate) {
+	final void queueMove(byte start, byte des_x, byte des_y, byte key, byte rate) {
 		GridUnit actor;
 		if((actor = GridUnit.findUnit(start)) == null)
 			return;
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends Canvas
 
 	final void waitForMovesEnd() {
 		// The frame loop is blocked here, so this method paints and flushes itself every 20 ms. With
-		// no moveUnit since the last wait there is nothing to wait for.
+		// no queueMove since the last wait there is nothing to wait for.
 		if (effects == null) return;
 		busy = true;
 		boolean flag;

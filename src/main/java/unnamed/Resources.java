@@ -474,7 +474,7 @@ public final class Resources {
                     break;
                 }
                 case 29: {
-                    game.removeUnit((Byte)params[k].elementAt(0));
+                    game.removeMember((Byte)params[k].elementAt(0));
                     break;
                 }
                 case 30: {
@@ -534,7 +534,7 @@ public final class Resources {
                     final byte sourceY = ((Byte)params[k].elementAt(2)).byteValue();
                     final byte targetX = ((Byte)params[k].elementAt(3)).byteValue();
                     final byte targetY = ((Byte)params[k].elementAt(4)).byteValue();
-                    game.moveUnit(actor, sourceX, sourceY, targetX, targetY);
+                    game.queueMove(actor, sourceX, sourceY, targetX, targetY);
                     break;
                 }
                 case 41: {
