@@ -3610,7 +3610,7 @@ public final class GameCanvas extends Canvas
             case 1:                             // Equipment
             case 2: {
                 if (e.isUsableBy(hero)) {
-                    placeItem(hero.entityId, (int) itemId);
+                    placeItem(hero.entityId, itemId);
                     resolveOption(hero.name + "已经装备了" + e.name, (byte) 0, (byte) -1, true, true, true);
                 } else {
                     resolveOption(hero.name + "没有达到装备" + e.name + "的条件！", (byte) 0, (byte) -1, false, false, true);
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas
             }
             case 3: {                           // Martial art
                 if (e.isForbiddenFor(hero)) {
-                    placeItem(hero.entityId, (int) itemId);
+                    placeItem(hero.entityId, itemId);
                     resolveOption("#r" + hero.name + "#开始修炼#r" + e.name + "#", (byte) 0, (byte) -1, true, true, true);
                 } else {
                     resolveOption("#r" + hero.name + "#不能再修炼#r" + e.name + "#了！", (byte) 0, (byte) -1, false, false, true);
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas
      * Checks whether eventActive is set and the selected unit stands at the given cell.
      */
     public final boolean isSelectedAt(int gridX, int gridY) {
-        if (eventActive && ((GridUnit) units[selectedIndex]).gridX == gridX && units[selectedIndex].gridY == gridY) {
+        if (eventActive && units[selectedIndex].gridX == gridX && units[selectedIndex].gridY == gridY) {
             return true;
         }
         return false;
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends Canvas
      * @return always false
      */
     public final boolean collectReward(int gridX, int gridY, byte mode, short itemId, int count) {
-        int targetX = ((GridUnit) units[0]).gridX;
+        int targetX = units[0].gridX;
         int targetY = units[0].gridY;
         int direction = units[0].facing;
 
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas
                 units[i].serial += expGain;
                 centerOn(units[i], 6);
                 String message = units[i].name + "获得了经验:" + expGain + "点";
-                if (parseEnemyStats((GridUnit) units[i])) {
+                if (parseEnemyStats(units[i])) {
                     message = message + "\n等级提升到了" + units[i].stats[0] + "级";
                 }
                 resolveOption(message, (byte) 0, (byte) -1, true, true, true);
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas
         try {
             inBattle2 = true;
             expMultiplier = 1;
-            savedGridX = (byte) ((GridUnit) units[selectedIndex]).gridX;
+            savedGridX = (byte) units[selectedIndex].gridX;
             savedGridY = (byte) units[selectedIndex].gridY;
             savedFacing = (byte) units[selectedIndex].facing;
             byte[] warData = loadWarData((byte) stageId);
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends Canvas
                     // A member with a preset takes that position. Any other member pops a spawn
                     // point, so points are used in reverse of the order they were pushed.
                     if (units[i].presetX != -1) {
-                        ((GridUnit) units[i]).gridX = units[i].presetX;
+                        units[i].gridX = units[i].presetX;
                         units[i].gridY = units[i].presetY;
                         units[i].resetPosition();
                         GridUnit.addUnit(units[i]);
@@ -4841,13 +4841,13 @@ public final class GameCanvas extends Canvas
                         units[i].presetFacing = -1;
                     } else {
                         byte[] position = (byte[]) fontRes.pop();
-                        ((GridUnit) units[i]).gridX = position[0];
+                        units[i].gridX = position[0];
                         units[i].gridY = position[1];
                         units[i].resetPosition();
                         GridUnit.addUnit(units[i]);
                         units[i].setFacing(position[2]);
                     }
-                    System.out.println("添加战斗人物:" + units[i].name + " " + ((GridUnit) units[i]).gridX + " "
+                    System.out.println("添加战斗人物:" + units[i].name + " " + units[i].gridX + " "
                             + units[i].gridY);
                     bgOffsetY++;
                     // Presets are cleared so a later stage that doesn't require this member falls
@@ -4855,7 +4855,7 @@ public final class GameCanvas extends Canvas
                     units[i].presetX = -1;
                     units[i].presetY = -1;
                     units[i].presetFacing = -1;
-                    units[i].savedX = (byte) ((GridUnit) units[i]).gridX;
+                    units[i].savedX = (byte) units[i].gridX;
                     units[i].savedY = (byte) units[i].gridY;
                     units[i].savedFacing = (byte) units[i].facing;
                 }
@@ -4873,10 +4873,10 @@ public final class GameCanvas extends Canvas
                 applyAttributes(npcs[i], skillTable);
                 GridUnit.addUnit(npcs[i]);
                 bgOffsetY++;
-                npcs[i].savedX = (byte) ((GridUnit) npcs[i]).gridX;
+                npcs[i].savedX = (byte) npcs[i].gridX;
                 npcs[i].savedY = (byte) npcs[i].gridY;
                 npcs[i].savedFacing = (byte) npcs[i].facing;
-                System.out.println("添加战斗人物:" + npcs[i].name + " " + ((GridUnit) npcs[i]).gridX + " "
+                System.out.println("添加战斗人物:" + npcs[i].name + " " + npcs[i].gridX + " "
                         + npcs[i].gridY);
             }
             System.gc();
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends Canvas
             System.arraycopy(itemTypes, 0, battleMembers, 0, itemTypes.length);
             for (int i = 0; i < unitCount; i++) {
                 if (battleMembers[i] == 1) {
-                    ((GridUnit) units[i]).gridX = units[i].savedX;
+                    units[i].gridX = units[i].savedX;
                     units[i].gridY = units[i].savedY;
                     units[i].setFacing(units[i].savedFacing);
                     units[i].resetPosition();
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas
 		actor.restoreFacing = key;
 		// Queue one direction step per path cell
 		for (int k = 0; k < sz; k++) {
-			byte chunk[] = (byte[])(byte[])path.elementAt(k);
+			byte chunk[] = (byte[])path.elementAt(k);
 			// Path cells equal to the current position, such as the start cell, add no step.
 			if (chunk[0] == i && chunk[1] == j)
 				continue;
