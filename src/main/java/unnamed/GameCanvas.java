@@ -3570,13 +3570,10 @@ public final class GameCanvas extends Canvas
         switch (e.type) {
             case 0: {                           // HP/SP consumable
                 display.popScreen();
-                int amount = 1;
-                byte rawValue = itemId;
-                GameCanvas self = this;
                 // Uses one from the stored count, never going below 0.
-                attributes[rawValue]--;
-                if (self.attributes[rawValue] < 0) {
-                    self.attributes[rawValue] = 0;
+                attributes[itemId]--;
+                if (attributes[itemId] < 0) {
+                    attributes[itemId] = 0;
                 }
                 if (e.attack != 0) {
                     if (inBattle2) {
@@ -3844,7 +3841,6 @@ public final class GameCanvas extends Canvas
 
 	public final boolean encounterNearby(byte id, byte direction) {
 		GridUnit unit = GridUnit.findUnit(id);
-		boolean result;
 		if(unit != null && units[selectedIndex].actionState == 0) {
 			GridUnit hero = units[selectedIndex];
 			// Accepts the 3x3 block around the selected hero, including the hero's own cell.
@@ -3871,29 +3867,23 @@ public final class GameCanvas extends Canvas
 
 				unit.autoMove = false;
 				unit.actionState = 0;
-				result = true;
-				return result;
+				return true;
 			}
 		}
 
-		result = false;
-		return result;
+		return false;
 	}
 
 	public final boolean hasItemCount(byte attributeId, byte value) {
-		boolean result;
 		if(attributes[attributeId] >= value) {
-			result = true;
-			return result;
+			return true;
 		} else {
-			result = false;
-			return result;
+			return false;
 		}
 	}
 
 	public final boolean encounterTarget(byte npcId) {
 		FacingUnit unit = (FacingUnit)GridUnit.findUnit(npcId);
-		boolean result;
 		// Succeeds only when this NPC is the selected hero's current target.
 		if(unit != null && units[selectedIndex].targetUnit == unit) {
 			battleReward = 0;
@@ -3901,42 +3891,32 @@ public final class GameCanvas extends Canvas
 			battleReward |= (ByteUtil.toSignedByte(unit.homeX)) << 16;
 			battleReward |= (ByteUtil.toSignedByte(unit.homeY)) << 8;
 			battleReward |= 0x11;
-			result = true;
-			return result;
+			return true;
 		} else {
-			result = false;
-			return result;
+			return false;
 		}
 	}
 
 	public final boolean isCountAtLeast(byte minLevel, byte level) {
-		boolean ok;
 		if(attributes[minLevel] >= level){
-			ok = true;
-			return ok;
+			return true;
 		} else {
-			ok = false;
-			return ok;
+			return false;
 		}
 	}
 
 	public final boolean hasPartyMembersAtLeast(byte count) {
-		boolean ok;
 		if(unitCount >= count){
-			ok = true;
-			return ok;
+			return true;
 		} else {
-			ok = false;
-			return ok;
+			return false;
 		}
 	}
 
 	static boolean actorHasStatus(byte actorId, byte actionId) {
 		GridUnit unit = GridUnit.findUnit(actorId);
-		boolean result;
 		if(unit == null) {
-			result = false;
-			return result;
+			return false;
 		} else {
 			// Any unit found must have a non-null statusEffects array.
 			byte[] actions = unit.statusEffects;
@@ -3944,13 +3924,11 @@ public final class GameCanvas extends Canvas
 
 			for(int index = 0; index < length; ++index) {
 				if(actions[index] == actionId) {
-					result = true;
-					return result;
+					return true;
 				}
 			}
 
-			result = false;
-			return result;
+			return false;
 		}
 	}
 
@@ -3961,18 +3939,14 @@ public final class GameCanvas extends Canvas
 
 	static boolean isAtPosition(byte actorId, byte gridX, byte gridY) {
 		GridUnit unit = GridUnit.findUnit(actorId);
-		boolean result;
 		if(unit != null) {
 			if(unit.gridX == gridX && unit.gridY == gridY) {
-				result = true;
-				return result;
+				return true;
 			}
 
-			result = false;
-			return result;
+			return false;
 		} else {
-			result = false;
-			return result;
+			return false;
 		}
 	}
 
@@ -4098,8 +4072,7 @@ public final class GameCanvas extends Canvas
 	final void showSpeechBubble(int unitId, String text, byte phase) {
 		GridUnit unit = GridUnit.findUnit(unitId);
 		if(unit != null) {
-			MessageBox box = null;
-			box = new MessageBox(display);
+			MessageBox box = new MessageBox(display);
 			box.setListener(this);
 			box.init(text, 2, phase, null, unit.name);
 			box.setLocation(0, screenHeight - box.getHeight());
@@ -5154,8 +5127,7 @@ public final class GameCanvas extends Canvas
 			// Path cells equal to the current position, such as the start cell, add no step.
 			if (chunk[0] == i && chunk[1] == j)
 				continue;
-			int direct;
-			direct = directionTo((byte)i, (byte)j, chunk[0], chunk[1]);
+			int direct = directionTo((byte)i, (byte)j, chunk[0], chunk[1]);
 			actor.commandQueue.push(new Byte((byte)direct));
 			i = chunk[0];
 			j = chunk[1];
