@@ -3565,9 +3565,9 @@ public final class GameCanvas extends Canvas
         byte savedIndex = selectedIndex;
         selectedIndex = unitIndex;
 
-        Item e = Item.getById(itemId);
+        Item item = Item.getById(itemId);
         phase = unitIndex;
-        switch (e.type) {
+        switch (item.type) {
             case 0: {                           // HP/SP consumable
                 display.popScreen();
                 // Uses one from the stored count, never going below 0.
@@ -3575,22 +3575,22 @@ public final class GameCanvas extends Canvas
                 if (attributes[itemId] < 0) {
                     attributes[itemId] = 0;
                 }
-                if (e.attack != 0) {
+                if (item.attack != 0) {
                     if (inBattle2) {
                         display.popScreen();
                         itemList = null;
                     }
-                    healActor(e.attack);
+                    healActor(item.attack);
                 }
-                if (e.defense != 0) {
+                if (item.defense != 0) {
                     if (inBattle2) {
                         if (itemList != null) {
                             display.popScreen();
                             itemList = null;
                         }
-                        restoreSp(e.defense);
+                        restoreSp(item.defense);
                     } else {
-                        restoreSp(e.defense);
+                        restoreSp(item.defense);
                     }
                 }
                 if (!inBattle2) {
@@ -3606,20 +3606,20 @@ public final class GameCanvas extends Canvas
             }
             case 1:                             // Equipment
             case 2: {
-                if (e.isUsableBy(hero)) {
+                if (item.isUsableBy(hero)) {
                     placeItem(hero.entityId, itemId);
-                    resolveOption(hero.name + "已经装备了" + e.name, (byte) 0, (byte) -1, true, true, true);
+                    resolveOption(hero.name + "已经装备了" + item.name, (byte) 0, (byte) -1, true, true, true);
                 } else {
-                    resolveOption(hero.name + "没有达到装备" + e.name + "的条件！", (byte) 0, (byte) -1, false, false, true);
+                    resolveOption(hero.name + "没有达到装备" + item.name + "的条件！", (byte) 0, (byte) -1, false, false, true);
                 }
                 break;
             }
             case 3: {                           // Martial art
-                if (e.isForbiddenFor(hero)) {
+                if (item.isForbiddenFor(hero)) {
                     placeItem(hero.entityId, itemId);
-                    resolveOption("#r" + hero.name + "#开始修炼#r" + e.name + "#", (byte) 0, (byte) -1, true, true, true);
+                    resolveOption("#r" + hero.name + "#开始修炼#r" + item.name + "#", (byte) 0, (byte) -1, true, true, true);
                 } else {
-                    resolveOption("#r" + hero.name + "#不能再修炼#r" + e.name + "#了！", (byte) 0, (byte) -1, false, false, true);
+                    resolveOption("#r" + hero.name + "#不能再修炼#r" + item.name + "#了！", (byte) 0, (byte) -1, false, false, true);
                 }
                 break;
             }
@@ -3638,10 +3638,10 @@ public final class GameCanvas extends Canvas
     }
 
     public final boolean isTarget(byte entityId) {
-        FacingUnit skill;
+        FacingUnit npc;
         // The cast requires the actor to be a FacingUnit or absent.
-        if ((skill = (FacingUnit) GridUnit.findUnit(entityId)) != null) {
-            if (units[selectedIndex].targetUnit == skill) {
+        if ((npc = (FacingUnit) GridUnit.findUnit(entityId)) != null) {
+            if (units[selectedIndex].targetUnit == npc) {
                 return true;
             }
             return false;
@@ -3660,11 +3660,11 @@ public final class GameCanvas extends Canvas
      * Checks if an entry of the action queue has exactly the given value.
      *
      * @param index entry index
-     * @param flag  value to check
+     * @param value  value to check
      * @return true if the entry equals the given value
      */
-    public final boolean isVarEqual(int index, byte flag) {
-        if (actionQueue[index] == flag) {
+    public final boolean isVarEqual(int index, byte value) {
+        if (actionQueue[index] == value) {
             return true;
         }
         return false;
@@ -3705,13 +3705,13 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Returns whether the counter chosen by type is zero.
+     * Returns whether the counter chosen by side is zero.
      *
-     * @param type 0 = activeCount, other = npcCount
+     * @param side 0 = activeCount, other = npcCount
      * @return true if the chosen counter is 0
      */
-    public final boolean isSideEmpty(byte type) {
-        if (type == 0) {
+    public final boolean isSideEmpty(byte side) {
+        if (side == 0) {
             if (activeCount == 0) {
                 return true;
             }
@@ -3825,9 +3825,9 @@ public final class GameCanvas extends Canvas
                 attributes[0] += count;
                 message = prefix + count + "\u4e24";
             } else {
-                Item e = Item.getById((byte) itemId);
+                Item item = Item.getById((byte) itemId);
                 adjustCount(itemId, count);
-                message = prefix + e.name + count + "\u4e2a";
+                message = prefix + item.name + count + "\u4e2a";
             }
 
             if (mode == 1) {
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-	public final boolean encounterNearby(byte id, byte direction) {
+	public final boolean encounterNearby(byte id, byte mode) {
 		GridUnit unit = GridUnit.findUnit(id);
 		if(unit != null && units[selectedIndex].actionState == 0) {
 			GridUnit hero = units[selectedIndex];
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas
 				}
 
 				battleReward = 0;
-				if(direction != 0) {
+				if(mode != 0) {
 					// Packs the target as map<<24 | homeX<<16 | homeY<<8 | 0x11; map 3 at (5,7)
 					// gives 0x03050711. spawnNpc reads the same layout from boxIds and treats low
 					// byte 17 as this marker.
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas
 					battleReward |= (ByteUtil.toSignedByte(unit.homeY)) << 8;
 					battleReward |= 0x11;
 				} else {
-					// With direction 0 the id is recorded instead, and spawnNpc will not spawn
+					// With mode 0 the id is recorded instead, and spawnNpc will not spawn
 					// that id again while it stays below elapsedTime.
 					mapFlags[elapsedTime++] = id;
 				}
@@ -3874,8 +3874,8 @@ public final class GameCanvas extends Canvas
 		return false;
 	}
 
-	public final boolean hasItemCount(byte attributeId, byte value) {
-		if(attributes[attributeId] >= value) {
+	public final boolean hasItemCount(byte itemId, byte count) {
+		if(attributes[itemId] >= count) {
 			return true;
 		} else {
 			return false;
@@ -3897,8 +3897,8 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public final boolean isCountAtLeast(byte minLevel, byte level) {
-		if(attributes[minLevel] >= level){
+	public final boolean isCountAtLeast(byte itemId, byte count) {
+		if(attributes[itemId] >= count){
 			return true;
 		} else {
 			return false;
@@ -3913,17 +3913,17 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static boolean actorHasStatus(byte actorId, byte actionId) {
+	static boolean actorHasStatus(byte actorId, byte statusId) {
 		GridUnit unit = GridUnit.findUnit(actorId);
 		if(unit == null) {
 			return false;
 		} else {
 			// Any unit found must have a non-null statusEffects array.
-			byte[] actions = unit.statusEffects;
-			int length = actions.length;
+			byte[] effects = unit.statusEffects;
+			int length = effects.length;
 
 			for(int index = 0; index < length; ++index) {
-				if(actions[index] == actionId) {
+				if(effects[index] == statusId) {
 					return true;
 				}
 			}
@@ -3932,8 +3932,8 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	final boolean setVarAndPass(byte index, byte actionId) {
-		actionQueue[index] = actionId;
+	final boolean setVarAndPass(byte index, byte value) {
+		actionQueue[index] = value;
 		return true;
 	}
 
@@ -3973,13 +3973,13 @@ public final class GameCanvas extends Canvas
 		display.pushScreen(confirmDialog);
 	}
 
-	public final void enterMap(byte index, int gridXId, int gridYId, byte phase) {
+	public final void enterMap(byte mapId, int gridX, int gridY, byte facing) {
 		if(inBattle2) {
 			// Leaves the battle state before any map data is loaded.
 			restoreAndEnter();
 		}
 
-		if(index == 0) {
+		if(mapId == 0) {
 			// Each map entry in the text table spans five fields: id, name, x, y, level
 			try {
 				StringTable st = new StringTable("/text.s");
@@ -4005,11 +4005,11 @@ public final class GameCanvas extends Canvas
 			}
 
 			Resources.reset();
-			Resources.load(new StringBuffer().append("/map/s").append(index).append(".dat").toString(), this);
+			Resources.load(new StringBuffer().append("/map/s").append(mapId).append(".dat").toString(), this);
 			Resources.execute((byte)0);
 			showMapSelect();
 		} else {
-			currentMap2 = phase;
+			currentMap2 = facing;
 			display.resetButtons();
 			wipeToBlack(graphics);
 			releaseResources2();
@@ -4019,18 +4019,18 @@ public final class GameCanvas extends Canvas
 			pause(250L);
 			System.gc();
 			// The hero's position and facing are set before enterMap.
-			units[selectedIndex].gridX = gridXId;
-			units[selectedIndex].gridY = gridYId;
+			units[selectedIndex].gridX = gridX;
+			units[selectedIndex].gridY = gridY;
 			units[selectedIndex].setFacing(currentMap2);
-			enterMap(index);
+			enterMap(mapId);
 			resetInteraction();
 		}
 	}
 
-	public static void addNpc(String name, int id, byte phase, byte gridX, byte gridY, byte level, boolean flag) {
-		GridUnit npc = new FacingUnit(name, id, phase, gridX, gridY, level, flag, true);
-		// A phase of -1 adds the NPC hidden.
-		if(phase == -1) {
+	public static void addNpc(String name, int id, byte typeId, byte gridX, byte gridY, byte facing, boolean autoMove) {
+		GridUnit npc = new FacingUnit(name, id, typeId, gridX, gridY, facing, autoMove, true);
+		// A typeId of -1 adds the NPC hidden.
+		if(typeId == -1) {
 			npc.visible = false;
 		}
 
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas
 		System.out.println(new StringBuffer().append("addNpc: ").append(npc.name).toString());
 	}
 
-	public final void spawnNpc(String name, int id, byte phase, byte gridX, byte gridY, byte level, boolean flag) {
+	public final void spawnNpc(String name, int id, byte typeId, byte gridX, byte gridY, byte facing, boolean autoMove) {
 		int index;
 		if(boxIds != null && boxIds.length > 0) {
 			for(index = 0; index < boxIds.length; ++index) {
@@ -4064,17 +4064,17 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		FacingUnit npcUnit = new FacingUnit(name, id, phase, gridX, gridY, level, flag, true);
+		FacingUnit npcUnit = new FacingUnit(name, id, typeId, gridX, gridY, facing, autoMove, true);
 		GridUnit.addUnit(npcUnit);
 		++npcCount;
 	}
 
-	final void showSpeechBubble(int unitId, String text, byte phase) {
+	final void showSpeechBubble(int unitId, String text, byte style) {
 		GridUnit unit = GridUnit.findUnit(unitId);
 		if(unit != null) {
 			MessageBox box = new MessageBox(display);
 			box.setListener(this);
-			box.init(text, 2, phase, null, unit.name);
+			box.init(text, 2, style, null, unit.name);
 			box.setLocation(0, screenHeight - box.getHeight());
 			unit.startEffect(talkAnimation);
 			display.pushScreen(box);
@@ -4167,8 +4167,8 @@ public final class GameCanvas extends Canvas
 		pendingEvents = null;
 	}
 
-	public final void setVar(int index, byte actionId) {
-		actionQueue[index] = actionId;
+	public final void setVar(int index, byte value) {
+		actionQueue[index] = value;
 	}
 
 	public final void recruitMember(String memberName, byte memberId) {
@@ -4705,10 +4705,10 @@ public final class GameCanvas extends Canvas
             }
             int rows = menuItems.length + 2;
             // The menu is three quarters of the screen wide, with at most 8 rows.
-            ChoiceMenu chwar = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2), rows > 8 ? 8 : rows, "选择出战角色",
+            ChoiceMenu memberMenu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2), rows > 8 ? 8 : rows, "选择出战角色",
                     menuItems, null, menuIds, display);
-            chwar.setButtons((byte) 0, (byte) -1);
-            chwar.setListener(this);
+            memberMenu.setButtons((byte) 0, (byte) -1);
+            memberMenu.setListener(this);
             int done = 0;
             activeCount = 0;
             // Pre-marks required members so they count toward the limit of 6. Only the first six
@@ -4716,29 +4716,29 @@ public final class GameCanvas extends Canvas
             for (int i = 0; i < unitCount && i < 6; i++) {
                 if (required[i] == 1) {
                     selected[i] = 1;
-                    chwar.setItemText(chwar.getItemText(i) + " *", i);
+                    memberMenu.setItemText(memberMenu.getItemText(i) + " *", i);
                     activeCount++;
                 }
             }
-            display.pushScreen(chwar);
+            display.pushScreen(memberMenu);
             while (true) {
                 int key = display.getKeyState();
-                chwar.handleKey(key);
+                memberMenu.handleKey(key);
                 if (key == 32 || key == 16) {
-                    int selectedId = chwar.getSelectedValue();
-                    int index = chwar.getSelectedIndex();
+                    int selectedId = memberMenu.getSelectedValue();
+                    int index = memberMenu.getSelectedIndex();
                     if (selectedId != -127) {
                         // Required members can never be deselected. Deselecting strips the
                         // two-character " *" suffix that selecting appended.
                         if (required[index] != 1) {
-                            String text = chwar.getSelectedText();
+                            String text = memberMenu.getSelectedText();
                             if (selected[index] == 1) {
                                 selected[index] = 0;
-                                chwar.setItemText(text.substring(0, text.length() - 2), index);
+                                memberMenu.setItemText(text.substring(0, text.length() - 2), index);
                                 activeCount--;
                             } else if (activeCount < 6) {
                                 selected[index] = 1;
-                                chwar.setItemText(text + " *", index);
+                                memberMenu.setItemText(text + " *", index);
                                 activeCount++;
                             } else if (activeCount >= 6) {
                                 resolveOption("最多出战人数为6人", (byte) 0, (byte) -1, true, true, true);
@@ -4962,8 +4962,8 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public final void addItem(byte counter, byte cursorY) {
-        grantItem(counter, cursorY);
+    public final void addItem(byte itemId, byte count) {
+        grantItem(itemId, count);
     }
 
     /**
@@ -4979,18 +4979,18 @@ public final class GameCanvas extends Canvas
         attributes[0] = (short) (attributes[0] + n);
     }
 
-    public final void setMapName(String str) {
-        map.mapName = str;
+    public final void setMapName(String name) {
+        map.mapName = name;
         // The bar is redrawn at once only while dayPhase is 0.
         if (dayPhase == 0) {
             revealScene(graphics, true);
         }
     }
 
-    public static void setUnitName(byte type, String str) {
-        GridUnit actor = GridUnit.findUnit(type);
+    public static void setUnitName(byte actorId, String name) {
+        GridUnit actor = GridUnit.findUnit(actorId);
         if (actor != null) {
-            actor.name = str;
+            actor.name = name;
         }
     }
 
@@ -5023,51 +5023,51 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 revealScene(graphics, true);
-                String str = new StringBuffer().append(leaving).append("\u79bb\u5f00\u4e86\u961f\u4f0d!").toString();
-                resolveOption(str, (byte) 0, (byte) -1, true, true, true);
+                String message = new StringBuffer().append(leaving).append("\u79bb\u5f00\u4e86\u961f\u4f0d!").toString();
+                resolveOption(message, (byte) 0, (byte) -1, true, true, true);
             }
         }
     }
 
-	final void showDialog(byte counter, byte index1, String msg, String lang) {
-		int cnt = 1;
-		Vector tmp = new Vector();
+	final void showDialog(byte index, byte base, String prompt, String options) {
+		int count = 1;
+		Vector parts = new Vector();
 		int offset = 0;
 		// Options are separated by '#'
-		for(int i = 0 ; i < lang.length() ; i++) {
-			if(lang.charAt(i) == '#') {
-				cnt++;
-				tmp.addElement(lang.substring(offset, i));
+		for(int i = 0 ; i < options.length() ; i++) {
+			if(options.charAt(i) == '#') {
+				count++;
+				parts.addElement(options.substring(offset, i));
 				offset = i+1;
 			}
 		}
-		if(cnt == 1) {
-			tmp.addElement(lang);
+		if(count == 1) {
+			parts.addElement(options);
 		}else  {
-			tmp.addElement(lang.substring(offset, lang.length()));
+			parts.addElement(options.substring(offset, options.length()));
 		}
-		String items[] = new String[cnt];
-		int listIds[] = new int[cnt];
-		for(int i = 0 ; i < cnt ; i++) {
-			items[i] = (String)tmp.elementAt(i);
-			listIds[i] = index1 + 1 + i;
+		String items[] = new String[count];
+		int listIds[] = new int[count];
+		for(int i = 0 ; i < count ; i++) {
+			items[i] = (String)parts.elementAt(i);
+			listIds[i] = base + 1 + i;
 		}
-		ChoiceMenu choice = new ChoiceMenu(this.screenWidth, cnt, null, items, null, listIds, display);
+		ChoiceMenu choice = new ChoiceMenu(this.screenWidth, count, null, items, null, listIds, display);
 		choice.setButtons((byte)0, (byte)-1);
 		choice.setLocation(0, 0);
 		String names[] = new String[listIds.length];
 		for (int i = 0; i < listIds.length; i++) {
-			names[i] = msg;
+			names[i] = prompt;
 		}
-		actionQueue[counter] = ChoiceMenu.show(true, choice, names, display);
+		actionQueue[index] = ChoiceMenu.show(true, choice, names, display);
 	}
 
-	public final void compareGold(short condition, byte index, byte baseValue) {
-	// When gold meets the condition the slot gets baseValue + 2, otherwise baseValue + 1.
-	if(attributes[0] >= condition)
-			actionQueue[index] = (byte)(baseValue + 2);
+	public final void compareGold(short minGold, byte index, byte base) {
+	// When gold reaches minGold the slot gets base + 2, otherwise base + 1.
+	if(attributes[0] >= minGold)
+			actionQueue[index] = (byte)(base + 2);
 		else
-			actionQueue[index] = (byte)(baseValue + 1);
+			actionQueue[index] = (byte)(base + 1);
 	}
 
 	public final void endBattle() {
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas
 		restoreAndEnter();
 	}
 
-	final void applyStatus(byte id, byte s, byte state) {
+	final void applyStatus(byte id, byte statusId, byte state) {
 		GridUnit target = null;
 		for(int i = 0 ; i < unitCount ; i++) {
 			if(units[i].entityId == id) {
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas
 		if(target == null)
 			return;
 		if(state == 1)
-			target.addStatus(s);
+			target.addStatus(statusId);
 	}
 
 	final void randomizeVar(byte index, byte max) {
@@ -5098,8 +5098,8 @@ public final class GameCanvas extends Canvas
 		actionQueue[index] = (byte)n;
 	}
 
-	public final void showTypedText(String str) {
-		display.typeText(str, 40L);
+	public final void showTypedText(String text) {
+		display.typeText(text, 40L);
 	}
 
 	public final void returnToTitle() {
@@ -5107,30 +5107,30 @@ public final class GameCanvas extends Canvas
 		display.setState((byte)1);
 	}
 
-	final void queueMove(byte start, byte des_x, byte des_y, byte key, byte rate) {
+	final void queueMove(byte actorId, byte targetX, byte targetY, byte facing, byte speed) {
 		GridUnit actor;
-		if((actor = GridUnit.findUnit(start)) == null)
+		if((actor = GridUnit.findUnit(actorId)) == null)
 			return;
 		Vector path;
-		int sz = (path = map.findPath(actor.gridX, actor.gridY, des_x, des_y)).size();
-		int i = actor.gridX;
-		int j = actor.gridY;
+		int count = (path = map.findPath(actor.gridX, actor.gridY, targetX, targetY)).size();
+		int x = actor.gridX;
+		int y = actor.gridY;
 		// The current moveSpeed is saved in turnCounter and restored by waitForMovesEnd. Moving
 		// the same actor again before that wait would overwrite the saved speed.
 		actor.pendingMove = true;
 		actor.turnCounter = actor.moveSpeed;
-		actor.moveSpeed = rate;
-		actor.restoreFacing = key;
+		actor.moveSpeed = speed;
+		actor.restoreFacing = facing;
 		// Queue one direction step per path cell
-		for (int k = 0; k < sz; k++) {
-			byte chunk[] = (byte[])path.elementAt(k);
+		for (int k = 0; k < count; k++) {
+			byte cell[] = (byte[])path.elementAt(k);
 			// Path cells equal to the current position, such as the start cell, add no step.
-			if (chunk[0] == i && chunk[1] == j)
+			if (cell[0] == x && cell[1] == y)
 				continue;
-			int direct = directionTo((byte)i, (byte)j, chunk[0], chunk[1]);
-			actor.commandQueue.push(new Byte((byte)direct));
-			i = chunk[0];
-			j = chunk[1];
+			int direction = directionTo((byte)x, (byte)y, cell[0], cell[1]);
+			actor.commandQueue.push(new Byte((byte)direction));
+			x = cell[0];
+			y = cell[1];
 		}
 		if (effects == null) {
 			effects = new Vector();
@@ -5172,11 +5172,11 @@ public final class GameCanvas extends Canvas
 		busy = false;
 	}
 
-	final void unlockMap(byte id) {
+	final void unlockMap(byte mapId) {
 		// Index of the map id, 0 when not found
 		int index = 0;
 		for (int i = 0; i < mapIds.length; i++) {
-			if (mapIds[i] == id) {
+			if (mapIds[i] == mapId) {
 				index = i;
 				break;
 			}
@@ -5184,11 +5184,11 @@ public final class GameCanvas extends Canvas
 		mapUnlocked[index] = true;
 	}
 
-	static void placeActor(byte id, byte col, byte row) {
-		GridUnit actor = GridUnit.findUnit(id);
+	static void placeActor(byte actorId, byte gridX, byte gridY) {
+		GridUnit actor = GridUnit.findUnit(actorId);
 		if(actor == null)
 			return;
-		GridUnit.moveUnit(actor, col, row);
+		GridUnit.moveUnit(actor, gridX, gridY);
 		actor.resetPosition();
 	}
 
