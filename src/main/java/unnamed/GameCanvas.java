@@ -4361,13 +4361,13 @@ public final class GameCanvas extends Canvas
 			unit = units[phase];
 		}
 
-		int spRemain = unit.energy + delta;
-		if(spRemain > unit.maxEnergy()) {
-			spRemain = unit.maxEnergy();
+		int energy = unit.energy + delta;
+		if(energy > unit.maxEnergy()) {
+			energy = unit.maxEnergy();
 		}
 
 		// delta becomes the amount actually applied after the maxEnergy cap.
-		delta = spRemain - unit.energy;
+		delta = energy - unit.energy;
 		unit.energy += delta;
 		if(!inBattle2) {
 			unit = units[0];
@@ -5143,26 +5143,26 @@ public final class GameCanvas extends Canvas
 		// no queueMove since the last wait there is nothing to wait for.
 		if (effects == null) return;
 		busy = true;
-		boolean flag;
+		boolean allStopped;
 		do {
-			flag = true;
+			allStopped = true;
 			if(effects != null) {
 				for(int i = 0 ; i < effects.size() ; i++) {
 					GridUnit actor = (GridUnit)effects.elementAt(i);
 					if(actor.pendingMove) {
-						flag = false;
+						allStopped = false;
 						break;
 					}
 				}
 
 			}
-			if(!flag) {
+			if(!allStopped) {
 				pause(20L);
 				paint2(graphics);
 				display.flushGraphics();
 			}
 		}
-		while(!flag);
+		while(!allStopped);
 		for(int i = 0 ; i < effects.size() ; i++) {
 			GridUnit actor = (GridUnit)effects.elementAt(i);
 			actor.moveSpeed = actor.turnCounter;
