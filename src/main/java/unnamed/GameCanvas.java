@@ -3956,11 +3956,11 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void showMapSelect() {
-		boolean[] flags = new boolean[mapUnlocked.length];
+		boolean[] locked = new boolean[mapUnlocked.length];
 
-		for(int i = 0; i < flags.length; ++i) {
+		for(int i = 0; i < locked.length; ++i) {
 			// A map is locked exactly when it is not unlocked.
-			flags[i] = !mapUnlocked[i];
+			locked[i] = !mapUnlocked[i];
 		}
 
 		// The menu starts at three quarters of the screen width, 180 for a width of 240.
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas
 		
 		confirmDialog.setListener(this);
 		confirmDialog.setButtons((byte) 0, (byte) -1);
-		confirmDialog.setDisabled(flags);
+		confirmDialog.setDisabled(locked);
 		display.pushScreen(confirmDialog);
 	}
 
