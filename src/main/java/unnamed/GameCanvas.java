@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas
         }
         if (event == this.itemList) {
             ItemSelector list;
-            handleCommand((list = this.itemList).itemIds[list.selected]);
+            handleCommand((list = this.itemList).commandIds[list.selected]);
             return;
         }
         if (event == imageBank) {

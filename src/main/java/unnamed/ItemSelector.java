@@ -27,7 +27,7 @@ public final class ItemSelector extends ActionEvent
      * When true, slot 0 is skipped by both keys and by paint.
      */
     boolean shifted;
-    byte[] itemIds = {38, 39, 44, 42, 43, 48};
+    byte[] commandIds = {38, 39, 44, 42, 43, 48};
 
 
 	public ItemSelector (GameCanvas player, DisplayController display)
