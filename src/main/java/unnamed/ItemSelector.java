@@ -22,7 +22,7 @@ public final class ItemSelector extends ActionEvent
 	 */
 	private Image[] itemIcons = DisplayController.loadImages("/waritem.png", 25, 23);
     int selected;
-	private GameCanvas player;
+	private GameCanvas game;
     /**
      * When true, slot 0 is skipped by both keys and by paint.
      */
@@ -30,9 +30,9 @@ public final class ItemSelector extends ActionEvent
     byte[] commandIds = {38, 39, 44, 42, 43, 48};
 
 
-	public ItemSelector (GameCanvas player, DisplayController display)
+	public ItemSelector (GameCanvas game, DisplayController display)
 	{
-        this.player = player;
+        this.game = game;
 
         // 按图标尺寸设置大小
         setSize(itemIcons[0].getWidth(), (itemIcons[0].getHeight() * size));
@@ -67,7 +67,7 @@ public final class ItemSelector extends ActionEvent
     public final boolean handlePointer (int pointerX, int pointerY) { return false; }
 
     public final void paint(Graphics g) {
-        int startY = ((player.screenHeight - size * itemIcons[0].getHeight()) >> 1);
+        int startY = ((game.screenHeight - size * itemIcons[0].getHeight()) >> 1);
         int paintOffsetY = startY;
 
         int firstPaint = 0;
@@ -75,7 +75,7 @@ public final class ItemSelector extends ActionEvent
         if (shifted) {
             firstPaint = 1;
             // Shifted mode centres five icons instead of six.
-            paintOffsetY = ((player.screenHeight - (size-1) * itemIcons[0].getHeight()) >> 1);
+            paintOffsetY = ((game.screenHeight - (size-1) * itemIcons[0].getHeight()) >> 1);
         }
 
         for (int i = firstPaint; i < size; i++) {
