@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas
 				short price = returned.price;
 				// the returned item is added to the list only if not already shown
 				for (int i = 0; i < panel.itemNames.length; i++) {
-					if (panel.itemIndexes[i] == taken) {
+					if (panel.itemIds[i] == taken) {
 						// Already listed, so placeItem ends here without rebuilding the panel.
 						return;
 					}
@@ -870,13 +870,13 @@ public final class GameCanvas extends Canvas
 				byte[] ids = new byte[panel.itemNames.length + 1];
 				String[] prices = new String[panel.itemNames.length + 1];
 				System.arraycopy(panel.itemNames, 0, names, 0, panel.itemNames.length);
-				System.arraycopy(panel.itemIndexes, 0, ids, 0, panel.itemIndexes.length);
+				System.arraycopy(panel.itemIds, 0, ids, 0, panel.itemIds.length);
 				System.arraycopy(panel.labels, 0, prices, 0, panel.itemNames.length);
 				names[names.length - 1] = name;
 				ids[ids.length - 1] = taken;
 				prices[prices.length - 1] = price + "";
 				panel.itemNames = names;
-				panel.itemIndexes = ids;
+				panel.itemIds = ids;
 				panel.labels = prices;
 				panel.selected = 0;
 				panel.scrollOffset = 0;
@@ -3352,8 +3352,8 @@ public final class GameCanvas extends Canvas
         vector.copyInto(names);
         byte[] ids = getItemIdsOfType(category);
         browser.itemNames = names;
-        browser.itemIndexes = ids;
-        browser.labels = new String[browser.itemIndexes.length];
+        browser.itemIds = ids;
+        browser.labels = new String[browser.itemIds.length];
         browser.selected = 0;
         // showItem is called only when at least one item matches.
         if (names != null && browser.itemNames.length > 0) {

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemListPanel extends ActionEvent implements ActionListener {
     // List entries, their item indexes and the wrapped description text.
     String[] itemNames = new String[0];
-    byte[] itemIndexes = new byte[0];
+    byte[] itemIds = new byte[0];
     String[] labels = new String[0];
     private String[] lines = new String[0];
 
@@ -99,14 +99,14 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         // duplicate and is cut off below.
         for (i = selected; i < itemNames.length - 1; i++) {
             itemNames[i]   = itemNames[i + 1];
-            itemIndexes[i] = itemIndexes[i + 1];
+            itemIds[i] = itemIds[i + 1];
         }
         String[]  newNames = new String[itemNames.length  - 1];
         byte[] newIdx = new byte[itemNames.length - 1];
         System.arraycopy(itemNames, 0, newNames, 0, newNames.length);
-        System.arraycopy(itemIndexes, 0, newIdx,   0, newIdx.length);
+        System.arraycopy(itemIds, 0, newIdx,   0, newIdx.length);
         itemNames   = newNames;
-        itemIndexes = newIdx;
+        itemIds = newIdx;
         // Selection and description scroll always restart at the first entry after a removal.
         selected    = 0;
         scrollOffset = 0;
@@ -126,7 +126,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
     public final void onExit(ActionEvent next)  {}
     // Shows the description of the item at index
     final void showItem(int index) {
-        Item item = Item.getById(itemIndexes[index]);
+        Item item = Item.getById(itemIds[index]);
         wrapText(item.getFullDescription());
     }
 
@@ -146,7 +146,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
     // Lets the user pick a unit for the selected item and applies the item to it.
     final void useSelected() {
         // Empty lists and list-only mode 4 offer no action.
-        if (itemIndexes == null || itemIndexes.length == 0 || mode == 4) {
+        if (itemIds == null || itemIds.length == 0 || mode == 4) {
             return;
         }
         String[] menuItems = null;
@@ -175,7 +175,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         // -1 means the menu was cancelled; otherwise the chosen unit id, as a byte, receives the
         // item.
         if ((chosenUnit = ChoiceMenu.show(true, actionMenu, settings)) != -1) {
-            owner.useItem(itemIndexes[selected], chosenUnit);
+            owner.useItem(itemIds[selected], chosenUnit);
         }
     }
 
@@ -257,11 +257,11 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
                 g.drawString(itemNames[i], rowX, rowDrawY, Graphics.LEFT | Graphics.TOP);
                 // The count shown is owner.attributes at the item's index, not at the list
                 // position.
-                g.drawString(owner.attributes[itemIndexes[i]] + "", rowX + countWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(owner.attributes[itemIds[i]] + "", rowX + countWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
                 g.setColor(0x000000);
             } else {
                 g.drawString(itemNames[i], rowX, rowDrawY, Graphics.LEFT | Graphics.TOP);
-                g.drawString(owner.attributes[itemIndexes[i]] + "", rowX + countWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(owner.attributes[itemIds[i]] + "", rowX + countWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
             }
             drawY += DisplayController.fontHeight + 1;
         }

@@ -103,18 +103,18 @@ public class GameMenuScreensTest {
         });
         final Object list = GameMenuTest.waitTop("unnamed.ItemListPanel"); // after the +10 rose
         assertEquals(1, attributes[6]);
-        assertArrayEquals(new byte[] { 4, 6 }, (byte[]) GameHarness.field(list, "itemIndexes"));
+        assertArrayEquals(new byte[] { 4, 6 }, (byte[]) GameHarness.field(list, "itemIds"));
 
         GameMenuTest.game.press(GameHarness.KEY_UP);
         useItem("药品", false, "宋江使用");
         GameHarness.waitFor("小蓝 used", 10000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return ((byte[]) GameHarness.field(list, "itemIndexes")).length == 1;
+                return ((byte[]) GameHarness.field(list, "itemIds")).length == 1;
             }
         });
         assertEquals(Math.min(30, max(hero, "maxEnergy")), hp(hero, "energy"));
         assertEquals(0, attributes[4]);
-        assertEquals(6, ((byte[]) GameHarness.field(list, "itemIndexes"))[0]);
+        assertEquals(6, ((byte[]) GameHarness.field(list, "itemIds"))[0]);
         backToMap(3);
     }
 
