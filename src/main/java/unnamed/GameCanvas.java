@@ -871,13 +871,13 @@ public final class GameCanvas extends Canvas
 				String[] prices = new String[panel.itemNames.length + 1];
 				System.arraycopy(panel.itemNames, 0, names, 0, panel.itemNames.length);
 				System.arraycopy(panel.itemIds, 0, ids, 0, panel.itemIds.length);
-				System.arraycopy(panel.labels, 0, prices, 0, panel.itemNames.length);
+				System.arraycopy(panel.prices, 0, prices, 0, panel.itemNames.length);
 				names[names.length - 1] = name;
 				ids[ids.length - 1] = taken;
 				prices[prices.length - 1] = price + "";
 				panel.itemNames = names;
 				panel.itemIds = ids;
-				panel.labels = prices;
+				panel.prices = prices;
 				panel.selected = 0;
 				panel.scrollOffset = 0;
 				if (panel.itemNames.length > 0) {
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends Canvas
         byte[] ids = getItemIdsOfType(category);
         browser.itemNames = names;
         browser.itemIds = ids;
-        browser.labels = new String[browser.itemIds.length];
+        browser.prices = new String[browser.itemIds.length];
         browser.selected = 0;
         // showItem is called only when at least one item matches.
         if (names != null && browser.itemNames.length > 0) {

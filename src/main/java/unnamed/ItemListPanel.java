@@ -20,7 +20,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
     // List entries, their item indexes and the wrapped description text.
     String[] itemNames = new String[0];
     byte[] itemIds = new byte[0];
-    String[] labels = new String[0];
+    String[] prices = new String[0];
     private String[] lines = new String[0];
 
     private byte mode;
