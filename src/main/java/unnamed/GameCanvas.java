@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas
 				panel.itemIds = ids;
 				panel.prices = prices;
 				panel.selected = 0;
-				panel.scrollOffset = 0;
+				panel.detailScroll = 0;
 				if (panel.itemNames.length > 0) {
 					panel.showItem(panel.selected);
 					return;

@@ -36,7 +36,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
     private int rowY;     // first data row y
     private int countWidth;        // width of the list rows; the count is right-aligned at its end
     int selected;       // index into itemNames
-    int scrollOffset;   // first shown description line
+    int detailScroll;   // first shown description line
     private int listHeight;        // pixel height of list area
     private int visibleRows;   // number of visible rows in list
     private int detailX;
@@ -109,7 +109,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         itemIds = newIdx;
         // Selection and description scroll always restart at the first entry after a removal.
         selected    = 0;
-        scrollOffset = 0;
+        detailScroll = 0;
         if (itemNames.length > 0) {
             showItem(selected);
         } else {
@@ -131,7 +131,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
     }
 
     final void wrapText(String text) {
-        scrollOffset = 0;
+        detailScroll = 0;
         Vector v = new Vector();
         // Wraps 14 px narrower than the description area.
         DisplayController.wrapText(v, text, detailWidth - 2 - 12);
@@ -187,14 +187,14 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         // Keys 51 and 57 are the character codes of '3' and '9'; they scroll the description only,
         // so they return before the description is rebuilt.
         if (key == 51) {
-            if (scrollOffset > 0) {
-                scrollOffset--;
+            if (detailScroll > 0) {
+                detailScroll--;
             }
             return;
         } else if (key == 57) {
             // Stops once the last page is full, so the final lines stay on screen.
-            if (scrollOffset + linesPerPage < lines.length) {
-                scrollOffset++;
+            if (detailScroll + linesPerPage < lines.length) {
+                detailScroll++;
             }
             return;
         } else if (key == 1) {
@@ -278,7 +278,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         // Wrapped description
         g.setColor(0x111111);
         int drawY2 = 0;
-        for (int i = scrollOffset; i < scrollOffset + linesPerPage && i < lines.length; i++) {
+        for (int i = detailScroll; i < detailScroll + linesPerPage && i < lines.length; i++) {
             g.drawString(lines[i], detailX + 1, divY + drawY2 + 1, Graphics.LEFT | Graphics.TOP);
             drawY2 += DisplayController.fontHeight + 1;
         }
@@ -297,11 +297,11 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         // Detail scroll hints
         g.setClip(x, y, width, height);
         g.setColor(0xFFFFFF);
-        if (scrollOffset > 0) {
+        if (detailScroll > 0) {
             // These hints match the '3' and '9' scroll keys handled in handleKey.
             g.drawString("3", detailX + detailWidth, divY, Graphics.RIGHT | Graphics.TOP);
         }
-        if (scrollOffset + linesPerPage < lines.length) {
+        if (detailScroll + linesPerPage < lines.length) {
             g.drawString("9", detailX + detailWidth, divY + detailSpacing, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
