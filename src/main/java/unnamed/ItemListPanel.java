@@ -26,15 +26,15 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
     private byte mode;
     String title;
 
-    private GameCanvas owner;
-    private DisplayController settings;
+    private GameCanvas game;
+    private DisplayController display;
 
     // Geometry
-    private int textX;
-    private int textY;
-    private int rowX;     // name column x
-    private int rowY;     // first data row y
-    private int countWidth;        // width of the list rows; the count is right-aligned at its end
+    private int titleX;
+    private int titleY;
+    private int listX;     // name column x
+    private int listY;     // first data row y
+    private int listWidth;        // width of the list rows; the count is right-aligned at its end
     int selected;       // index into itemNames
     int detailScroll;   // first shown description line
     private int listHeight;        // pixel height of list area
@@ -42,8 +42,8 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
     private int detailX;
     private int detailY;
     private int detailWidth;
-    private int detailSpacing;
-    private int linesPerPage;
+    private int detailHeight;
+    private int detailRows;
 
     // Arrows for list scroll
     private Animation upArrow;
@@ -53,10 +53,10 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
      * Layout is fixed here from the screen size. Example: height 240 or more gives 4 description
      * lines, otherwise 2.
      */
-    public ItemListPanel(byte mode, GameCanvas owner, DisplayController settings) {
+    public ItemListPanel(byte mode, GameCanvas game, DisplayController display) {
         this.mode     = mode;
-        this.owner    = owner;
-        this.settings = settings;
+        this.game    = game;
+        this.display = display;
 
         setSize(DisplayController.screenWidth, DisplayController.screenHeight);
 
@@ -68,26 +68,26 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
 
         // Detail area displays two wrapped lines on compact screens or four on taller screens.
         if (height >= 240) {
-            linesPerPage = 4;
+            detailRows = 4;
         } else {
-            linesPerPage = 2;
+            detailRows = 2;
         }
-        textX  = x + ActionEvent.borderWidth() + 2;
-        textY  = y + ActionEvent.borderHeight() + 2;
-        rowX   = x + ActionEvent.borderWidth() + 1;
-        countWidth = width - (ActionEvent.borderWidth() << 1) - 4;
-        rowY   = y + ActionEvent.borderHeight() + 1 + DisplayController.fontHeight + 2 + 1 + 4;
+        titleX  = x + ActionEvent.borderWidth() + 2;
+        titleY  = y + ActionEvent.borderHeight() + 2;
+        listX   = x + ActionEvent.borderWidth() + 1;
+        listWidth = width - (ActionEvent.borderWidth() << 1) - 4;
+        listY   = y + ActionEvent.borderHeight() + 1 + DisplayController.fontHeight + 2 + 1 + 4;
 
-        detailX     = rowX;
-        detailWidth = countWidth;
+        detailX     = listX;
+        detailWidth = listWidth;
         // Height of the description block: each line plus 1 px gap and one extra pixel. Example:
         // fontHeight 12 and 4 lines gives 5 + 48 = 53.
-        detailSpacing  = (linesPerPage + 1) + DisplayController.fontHeight * linesPerPage;
-        detailY     = y + height - ActionEvent.borderHeight() - 2 - detailSpacing;
+        detailHeight  = (detailRows + 1) + DisplayController.fontHeight * detailRows;
+        detailY     = y + height - ActionEvent.borderHeight() - 2 - detailHeight;
 
         // The list gets what is left after the borders, the description block, the header row and
         // 4 px of padding.
-        listHeight  = height - (ActionEvent.borderHeight() << 1) - detailSpacing - DisplayController.fontHeight - 4;
+        listHeight  = height - (ActionEvent.borderHeight() << 1) - detailHeight - DisplayController.fontHeight - 4;
         // Rows are counted at fontHeight + 2 each, although paint steps rows by fontHeight + 1.
         visibleRows = listHeight / (DisplayController.fontHeight + 2);
     }
@@ -152,12 +152,12 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         String[] menuItems = null;
         int[] menuValues = null;
         // In battle only the player is offered, whatever the mode.
-        if (owner.inBattle2) {
-            menuItems  = new String[]{owner.player.name + "使用"};
-            menuValues = new int[]{owner.player.entityId};
+        if (game.inBattle2) {
+            menuItems  = new String[]{game.player.name + "使用"};
+            menuValues = new int[]{game.player.entityId};
         } else if (mode == 0 || mode == 2 || mode == 1 || mode == 3) {
-            menuItems = owner.getUnitNames();
-            menuValues = owner.getUnitIds();
+            menuItems = game.getUnitNames();
+            menuValues = game.getUnitIds();
             for (int i = 0; i < menuItems.length; i++) {
                 if (mode == 0) {
                     menuItems[i] = menuItems[i] + "使用";
@@ -169,13 +169,13 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
             }
         }
         // Menu width is three quarters of the panel. Example: width 240 gives 120 + 60 = 180.
-        ChoiceMenu actionMenu = new ChoiceMenu((width >> 1) + (width >> 2), menuValues.length, null, menuItems, null, menuValues, settings);
+        ChoiceMenu actionMenu = new ChoiceMenu((width >> 1) + (width >> 2), menuValues.length, null, menuItems, null, menuValues, display);
         actionMenu.setButtons((byte) 0, (byte) 1);
         byte chosenUnit;
         // -1 means the menu was cancelled; otherwise the chosen unit id, as a byte, receives the
         // item.
-        if ((chosenUnit = ChoiceMenu.show(true, actionMenu, settings)) != -1) {
-            owner.useItem(itemIds[selected], chosenUnit);
+        if ((chosenUnit = ChoiceMenu.show(true, actionMenu, display)) != -1) {
+            game.useItem(itemIds[selected], chosenUnit);
         }
     }
 
@@ -193,7 +193,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
             return;
         } else if (key == 57) {
             // Stops once the last page is full, so the final lines stay on screen.
-            if (detailScroll + linesPerPage < lines.length) {
+            if (detailScroll + detailRows < lines.length) {
                 detailScroll++;
             }
             return;
@@ -229,17 +229,17 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
 
         // Title
         g.setColor(0xFF0000);
-        g.drawString(title, textX, textY, Graphics.LEFT | Graphics.TOP);
+        g.drawString(title, titleX, titleY, Graphics.LEFT | Graphics.TOP);
 
         // Column header: right-aligned "数量"
         String right = "数量";
-        g.drawString(right, textX + countWidth, textY, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(right, titleX + listWidth, titleY, Graphics.RIGHT | Graphics.TOP);
 
         // Header separator lines
         g.setColor(0x383028);
-        g.drawLine(rowX, rowY - 4, rowX + countWidth, rowY - 4);
+        g.drawLine(listX, listY - 4, listX + listWidth, listY - 4);
         g.setColor(0xCCCCCC);
-        g.drawLine(rowX, rowY - 3, rowX + countWidth, rowY - 3);
+        g.drawLine(listX, listY - 3, listX + listWidth, listY - 3);
 
         // Data rows
         int startIdx = selected - visibleRows + 1;
@@ -249,19 +249,19 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
 
         g.setColor(0x000000);
         for (int i = startIdx; i < startIdx + visibleRows && i < total; i++) {
-            int rowDrawY = rowY + drawY;
+            int rowDrawY = listY + drawY;
             if (i == selected) {
                 g.setColor(0x30AEC9);
-                g.fillRect(rowX, rowDrawY, countWidth, DisplayController.fontHeight);
+                g.fillRect(listX, rowDrawY, listWidth, DisplayController.fontHeight);
                 g.setColor(0x000000);
-                g.drawString(itemNames[i], rowX, rowDrawY, Graphics.LEFT | Graphics.TOP);
-                // The count shown is owner.attributes at the item's index, not at the list
+                g.drawString(itemNames[i], listX, rowDrawY, Graphics.LEFT | Graphics.TOP);
+                // The count shown is game.attributes at the item's index, not at the list
                 // position.
-                g.drawString(owner.attributes[itemIds[i]] + "", rowX + countWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(game.attributes[itemIds[i]] + "", listX + listWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
                 g.setColor(0x000000);
             } else {
-                g.drawString(itemNames[i], rowX, rowDrawY, Graphics.LEFT | Graphics.TOP);
-                g.drawString(owner.attributes[itemIds[i]] + "", rowX + countWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(itemNames[i], listX, rowDrawY, Graphics.LEFT | Graphics.TOP);
+                g.drawString(game.attributes[itemIds[i]] + "", listX + listWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
             }
             drawY += DisplayController.fontHeight + 1;
         }
@@ -278,19 +278,19 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         // Wrapped description
         g.setColor(0x111111);
         int drawY2 = 0;
-        for (int i = detailScroll; i < detailScroll + linesPerPage && i < lines.length; i++) {
+        for (int i = detailScroll; i < detailScroll + detailRows && i < lines.length; i++) {
             g.drawString(lines[i], detailX + 1, divY + drawY2 + 1, Graphics.LEFT | Graphics.TOP);
             drawY2 += DisplayController.fontHeight + 1;
         }
 
         // List scroll arrows
         if (startIdx > 0) {
-            upArrow.paint((width >> 1) - 6, rowY - 12, g);
+            upArrow.paint((width >> 1) - 6, listY - 12, g);
             upArrow.nextFrame();
         }
         // Down arrow appears only while entries remain after the shown window.
         if (total - startIdx > visibleRows) {
-            downArrow.paint((width >> 1) - 6, rowY + listHeight - 12, g);
+            downArrow.paint((width >> 1) - 6, listY + listHeight - 12, g);
             downArrow.nextFrame();
         }
 
@@ -301,8 +301,8 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
             // These hints match the '3' and '9' scroll keys handled in handleKey.
             g.drawString("3", detailX + detailWidth, divY, Graphics.RIGHT | Graphics.TOP);
         }
-        if (detailScroll + linesPerPage < lines.length) {
-            g.drawString("9", detailX + detailWidth, divY + detailSpacing, Graphics.RIGHT | Graphics.BOTTOM);
+        if (detailScroll + detailRows < lines.length) {
+            g.drawString("9", detailX + detailWidth, divY + detailHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 }
