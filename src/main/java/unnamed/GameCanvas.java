@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas
             DisplayController.wrapText(lines, currentInfo, characterPool.width - 2 - 12);
             characterPool.lines = new String[lines.size()];
             lines.copyInto(characterPool.lines);
-            characterPool.disciple = selectedUnit;
+            characterPool.unit = selectedUnit;
             display.pushScreen(characterPool);
             return;
         }

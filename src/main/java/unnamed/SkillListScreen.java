@@ -9,12 +9,12 @@ import app.game.DisplayController;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lists a disciple's skills with their cost, a scrollable detail text, and the count in
+ * Lists a unit's skills with their cost, a scrollable detail text, and the count in
  * game.attributes[100] that upgrades draw on.
  */
 public final class SkillListScreen
 extends ActionEvent {
-    GridUnit disciple;
+    GridUnit unit;
     Skill[] skills = new Skill[0];
     String title;
     private int titleX;
@@ -103,10 +103,10 @@ extends ActionEvent {
                 // A skill must be loaded from the data file before Skill.get can return it.
                 Skill.load(nextId, Skill.openDataFile());
                 this.skills[this.selected] = Skill.get(nextId);
-                // skills and disciple.statusEffects share indices, so the upgrade is written back at
+                // skills and unit.statusEffects share indices, so the upgrade is written back at
                 // the same position.
-                this.disciple.statusEffects[this.selected] = this.skills[this.selected].id;
-                CommandChecker.show(new StringBuffer().append(this.disciple.name).append("学会了#r").append(this.skills[this.selected].name).append("#！").toString(), (byte)0, (byte)-1, this.canvas, false);
+                this.unit.statusEffects[this.selected] = this.skills[this.selected].id;
+                CommandChecker.show(new StringBuffer().append(this.unit.name).append("学会了#r").append(this.skills[this.selected].name).append("#！").toString(), (byte)0, (byte)-1, this.canvas, false);
                 return;
             }
             case 1: {
