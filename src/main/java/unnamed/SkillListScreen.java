@@ -21,10 +21,10 @@ extends ActionEvent {
     private int titleY;
     private int listX;
     private int listY;
-    private int colWidth;
+    private int listWidth;
     int selected;
-    private int scrollOffset;
-    private int pageStart;
+    private int detailScroll;
+    private int firstShown;
     String[] lines;
     private int detailRows;
     private int visibleRows;
@@ -32,9 +32,9 @@ extends ActionEvent {
     int detailWidth;
     private GameCanvas game;
     private int detailY;
-    private int headerHeight;
+    private int detailHeight;
     private int detailX;
-    private DisplayController canvas;
+    private DisplayController display;
     private Animation upArrow;
     private Animation downArrow;
 
@@ -44,7 +44,7 @@ extends ActionEvent {
      */
     public SkillListScreen(GameCanvas gridLevelState, DisplayController surfaceAndTimer) {
         this.game = gridLevelState;
-        this.canvas = surfaceAndTimer;
+        this.display = surfaceAndTimer;
         this.setSize(DisplayController.screenWidth, DisplayController.screenHeight);
         Animation.loadSprite("allgui", null, false);
         this.upArrow = Animation.getSprite("r-2_3", false);
@@ -58,15 +58,15 @@ extends ActionEvent {
         screen.titleX = screen.x + ActionEvent.borderWidth() + 2;
         screen.titleY = screen.y + ActionEvent.borderHeight() + 2;
         screen.listX = screen.x + ActionEvent.borderWidth() + 1;
-        screen.colWidth = screen.width - (ActionEvent.borderWidth() << 1) - 4;
+        screen.listWidth = screen.width - (ActionEvent.borderWidth() << 1) - 4;
         screen.listY = screen.y + ActionEvent.borderHeight() + 1 + DisplayController.fontHeight + 2 + 1 + 4;
         screen.detailX = screen.listX;
-        screen.detailWidth = screen.colWidth;
+        screen.detailWidth = screen.listWidth;
         // Height of the detail area, one pixel between and around rows. With lineHeight 16 and 3
         // rows: 48 + 4 = 52.
-        screen.headerHeight = DisplayController.fontHeight * screen.detailRows + (screen.detailRows + 1);
-        screen.detailY = screen.y + screen.height - ActionEvent.borderHeight() - 2 - screen.headerHeight;
-        screen.listHeight = screen.height - (ActionEvent.borderHeight() << 1) - screen.headerHeight - DisplayController.fontHeight - 4 - 4;
+        screen.detailHeight = DisplayController.fontHeight * screen.detailRows + (screen.detailRows + 1);
+        screen.detailY = screen.y + screen.height - ActionEvent.borderHeight() - 2 - screen.detailHeight;
+        screen.listHeight = screen.height - (ActionEvent.borderHeight() << 1) - screen.detailHeight - DisplayController.fontHeight - 4 - 4;
         // Number of list rows that fit, each lineHeight + 1 pixels tall.
         screen.visibleRows = screen.listHeight / (DisplayController.fontHeight + 1);
     }
@@ -92,10 +92,10 @@ extends ActionEvent {
         if (this.skills[this.selected].maxUses == 0) {
             arrbl[2] = true;
         }
-        ChoiceMenu menu = new ChoiceMenu(this.width / 2 + this.width / 4, 3, null, arrstring, null, null, this.canvas);
+        ChoiceMenu menu = new ChoiceMenu(this.width / 2 + this.width / 4, 3, null, arrstring, null, null, this.display);
         menu.setDisabled(arrbl);
         menu.setButtons((byte)0, (byte)1);
-        switch (ChoiceMenu.show(false, menu, this.canvas)) {
+        switch (ChoiceMenu.show(false, menu, this.display)) {
             case 0: {
                 // The next level of a skill has id one lower than the current one.
                 this.game.attributes[100] -= this.skills[this.selected].maxUses;
@@ -106,19 +106,19 @@ extends ActionEvent {
                 // skills and unit.statusEffects share indices, so the upgrade is written back at
                 // the same position.
                 this.unit.statusEffects[this.selected] = this.skills[this.selected].id;
-                CommandChecker.show(new StringBuffer().append(this.unit.name).append("学会了#r").append(this.skills[this.selected].name).append("#！").toString(), (byte)0, (byte)-1, this.canvas, false);
+                CommandChecker.show(new StringBuffer().append(this.unit.name).append("学会了#r").append(this.skills[this.selected].name).append("#！").toString(), (byte)0, (byte)-1, this.display, false);
                 return;
             }
             case 1: {
                 byte id = this.skills[this.selected].id;
                 Skill.load(id, Skill.openDataFile());
-                CommandChecker.show(Skill.get(id).describe(), 5, (byte)0, (byte)-1, (byte)0, this.canvas, false);
+                CommandChecker.show(Skill.get(id).describe(), 5, (byte)0, (byte)-1, (byte)0, this.display, false);
                 return;
             }
             case 2: {
                 byte nextId = (byte)(this.skills[this.selected].id - 1);
                 Skill.load(nextId, Skill.openDataFile());
-                CommandChecker.show(Skill.get(nextId).describe(), 5, (byte)0, (byte)-1, (byte)0, this.canvas, false);
+                CommandChecker.show(Skill.get(nextId).describe(), 5, (byte)0, (byte)-1, (byte)0, this.display, false);
             }
         }
     }
@@ -129,51 +129,51 @@ extends ActionEvent {
         }
         // Keys 51 and 57 (the 3 and 9 number keys) scroll the detail text.
         if (k == 51) {
-            if (this.scrollOffset > 0) {
-                --this.scrollOffset;
+            if (this.detailScroll > 0) {
+                --this.detailScroll;
             }
             return;
         }
         if (k == 57) {
             // Scrolling stops once the last lines are in view: with 6 lines and 3 rows, the offset
             // reaches at most 3.
-            if (this.scrollOffset + this.detailRows < this.lines.length) {
-                ++this.scrollOffset;
+            if (this.detailScroll + this.detailRows < this.lines.length) {
+                ++this.detailScroll;
             }
             return;
         }
-        // Moving the selection keeps it inside the window starting at pageStart and resets the
+        // Moving the selection keeps it inside the window starting at firstShown and resets the
         // detail scroll.
         if (k == 1) {
-            if (this.pageStart != 0) {
-                if (this.pageStart != this.selected) {
+            if (this.firstShown != 0) {
+                if (this.firstShown != this.selected) {
                     --this.selected;
                 } else {
                     --this.selected;
-                    --this.pageStart;
+                    --this.firstShown;
                 }
             } else if (this.selected != 0) {
                 --this.selected;
             }
-            this.scrollOffset = 0;
+            this.detailScroll = 0;
             return;
         }
         if (k == 2) {
-            if (this.pageStart == 0) {
+            if (this.firstShown == 0) {
                 if (this.selected < this.skills.length - 1) {
                     ++this.selected;
                     if (this.selected >= this.visibleRows) {
-                        ++this.pageStart;
+                        ++this.firstShown;
                     }
                 }
             } else if (this.selected < this.skills.length - 1) {
                 ++this.selected;
                 // The window follows the selection once it passes the last visible row.
-                if (this.selected - this.pageStart >= this.visibleRows) {
-                    ++this.pageStart;
+                if (this.selected - this.firstShown >= this.visibleRows) {
+                    ++this.firstShown;
                 }
             }
-            this.scrollOffset = 0;
+            this.detailScroll = 0;
         }
     }
 
@@ -181,28 +181,28 @@ extends ActionEvent {
         ActionEvent.drawFrame(this.x, this.y, this.width, this.height, g);
         g.setColor(16711680);
         g.drawString(this.title, this.titleX, this.titleY, 20);
-        g.drawString("升级需要七星石", this.titleX + this.colWidth, this.titleY, 24);
+        g.drawString("升级需要七星石", this.titleX + this.listWidth, this.titleY, 24);
         g.setColor(3682344);
-        g.drawLine(this.listX, this.listY - 4, this.listX + this.colWidth, this.listY - 4);
+        g.drawLine(this.listX, this.listY - 4, this.listX + this.listWidth, this.listY - 4);
         g.setColor(13421772);
-        g.drawLine(this.listX, this.listY - 3, this.listX + this.colWidth, this.listY - 3);
+        g.drawLine(this.listX, this.listY - 3, this.listX + this.listWidth, this.listY - 3);
         int n = this.skills.length;
         g.setColor(0);
         int n2 = this.listY;
         int n3 = 0;
         while (n3 < this.visibleRows) {
-            int n4 = n3 + this.pageStart;
+            int n4 = n3 + this.firstShown;
             if (n4 >= n) break;
             if (n4 == this.selected) {
                 g.setColor(3190473);
-                g.fillRect(this.listX, n2, this.colWidth, DisplayController.fontHeight);
+                g.fillRect(this.listX, n2, this.listWidth, DisplayController.fontHeight);
                 g.setColor(1118481);
                 g.drawString(this.skills[n4].name, this.listX, n2, 20);
-                g.drawString(new StringBuffer().append(this.skills[n4].maxUses).append("").toString(), this.listX + this.colWidth, n2, 24);
+                g.drawString(new StringBuffer().append(this.skills[n4].maxUses).append("").toString(), this.listX + this.listWidth, n2, 24);
                 g.setColor(0);
             } else {
                 g.drawString(this.skills[n4].name, this.listX, n2, 20);
-                g.drawString(new StringBuffer().append(this.skills[n4].maxUses).append("").toString(), this.listX + this.colWidth, n2, 24);
+                g.drawString(new StringBuffer().append(this.skills[n4].maxUses).append("").toString(), this.listX + this.listWidth, n2, 24);
             }
             n2 += DisplayController.fontHeight + 1;
             ++n3;
@@ -214,20 +214,20 @@ extends ActionEvent {
         g.drawLine(this.detailX, n2 + 1, this.detailX + this.detailWidth, n2 + 1);
         ++n2;
         g.setColor(1118481);
-        int n5 = this.scrollOffset;
-        while (n5 < this.scrollOffset + this.detailRows && n5 < this.lines.length) {
+        int n5 = this.detailScroll;
+        while (n5 < this.detailScroll + this.detailRows && n5 < this.lines.length) {
             g.drawString(this.lines[n5], this.detailX + 1, n2, 20);
             n2 += DisplayController.fontHeight + 1;
             ++n5;
         }
         g.setColor(16711680);
         g.drawString(new StringBuffer().append("拥有七星石：").append(this.game.attributes[100]).toString(), this.detailX + 1, n2, 20);
-        if (this.pageStart > 0) {
+        if (this.firstShown > 0) {
             this.upArrow.paint((this.width >> 1) - 6, this.listY - 12, g);
             this.upArrow.nextFrame();
         }
         // The down arrow shows while more skills remain below the visible window.
-        if (n - this.pageStart > this.visibleRows) {
+        if (n - this.firstShown > this.visibleRows) {
             this.downArrow.paint((this.width >> 1) - 6, this.listY + this.listHeight - 6, g);
             this.downArrow.nextFrame();
         }
