@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * 买标签列出可购买的物品，卖标签列出可出售的物品
  */
 public final class ShopMenu extends ActionEvent {
-    private GameCanvas player;
+    private GameCanvas game;
 
     private DisplayController display;
 
@@ -38,22 +38,22 @@ public final class ShopMenu extends ActionEvent {
      */
     private int cursor;
 
-    private Animation coinIcon;
+    private Animation tabCursor;
 
-    private int scrollOffset;
+    private int firstShown;
 
     private int visibleRows = 9;
 
-    public ShopMenu(GameCanvas player, DisplayController display) {
-        this.player = player;
+    public ShopMenu(GameCanvas game, DisplayController display) {
+        this.game = game;
         this.display = display;
-        setSize(player.screenWidth, player.screenHeight);
+        setSize(game.screenWidth, game.screenHeight);
 
         // 加载图像资源和动画资源
         Animation.loadSprite("allgui", null, false);
         Animation.getSprite("r-2_3", false);
         Animation.getSprite("r-2_2", false);
-        coinIcon = Animation.getSprite("r-2_0", false);
+        tabCursor = Animation.getSprite("r-2_0", false);
     }
 
     /**
@@ -106,9 +106,9 @@ public final class ShopMenu extends ActionEvent {
     private void removeSoldItem() {
         // 查找要删除的物品索引
         int indexToRemove = -1;
-        // Only the first entry whose count in player.attributes is 0 is removed per call.
+        // Only the first entry whose count in game.attributes is 0 is removed per call.
         for (int i = 0; i < itemLists[1].length; i++) {
-            if (player.attributes[itemLists[1][i].id] == 0) {
+            if (game.attributes[itemLists[1][i].id] == 0) {
                 indexToRemove = i;
                 itemLists[1][i] = null;
                 break;
@@ -142,23 +142,23 @@ public final class ShopMenu extends ActionEvent {
         // Focus and scroll go back to the top, since the old cursor may now be past the end of the
         // shorter list.
         cursor = 0;
-        scrollOffset = 0;
+        firstShown = 0;
         descLines = null;
     }
 
     public final void handleKey(int key) {
         if (consumeKey(key)) return;
         // Key 1 moves up. The list scrolls up only when the cursor sits on the top visible row,
-        // where cursor equals scrollOffset.
+        // where cursor equals firstShown.
         if (key == 1) {
             if (itemLists[tab] == null)
                 return;
-            if (scrollOffset != 0) {
-                if (scrollOffset != cursor) {
+            if (firstShown != 0) {
+                if (firstShown != cursor) {
                     cursor--;
                 } else {
                     cursor--;
-                    scrollOffset--;
+                    firstShown--;
                 }
                 updateDescription();
             } else {
@@ -169,22 +169,22 @@ public final class ShopMenu extends ActionEvent {
             }
         } else if (key == 2) {
             // Key 2 moves down and scrolls by one once the cursor would leave the window. With 9
-            // visible rows, moving from 8 to 9 sets scrollOffset to 1, so rows 1 to 9 show. Both
+            // visible rows, moving from 8 to 9 sets firstShown to 1, so rows 1 to 9 show. Both
             // branches apply the same rule, since cursor - 0 equals cursor.
             if (itemLists[tab] == null)
                 return;
-            if (scrollOffset == 0) {
+            if (firstShown == 0) {
                 if (cursor < itemLists[tab].length - 1) {
                     cursor++;
                     if (cursor >= visibleRows)
-                        scrollOffset++;
+                        firstShown++;
                     updateDescription();
                 }
             } else {
                 if (cursor < itemLists[tab].length - 1) {
                     cursor++;
-                    if (cursor - scrollOffset >= visibleRows) {
-                        scrollOffset++;
+                    if (cursor - firstShown >= visibleRows) {
+                        firstShown++;
                     }
                     updateDescription();
                 }
@@ -193,7 +193,7 @@ public final class ShopMenu extends ActionEvent {
             // 切换买/卖标签
             tab = 1 - tab;
             cursor = 0;
-            scrollOffset = 0;
+            firstShown = 0;
             // Cleared first because updateDescription returns early on an empty tab and would
             // otherwise keep the other tab's text.
             descLines = null;
@@ -212,9 +212,9 @@ public final class ShopMenu extends ActionEvent {
             // Each flag is true when the money in attributes[0] is below the cost of that option's
             // quantity. The flags go to setDisabled in option order.
             boolean[] zs = {
-                    player.attributes[0] < item.price,
-                    player.attributes[0] < item.price*5,
-                    player.attributes[0] < item.price*10,
+                    game.attributes[0] < item.price,
+                    game.attributes[0] < item.price*5,
+                    game.attributes[0] < item.price*10,
             };
 
             ChoiceMenu menu = new ChoiceMenu(width >> 1, 3, null, ss, null, null, display);
@@ -224,27 +224,27 @@ public final class ShopMenu extends ActionEvent {
             // unchanged.
             byte length = ChoiceMenu.show(false, menu, display);
             if (length == 0) {
-                player.attributes[0] -= item.price;
-                player.adjustCount(item.id, 1);
+                game.attributes[0] -= item.price;
+                game.adjustCount(item.id, 1);
                 // A bought item also appears on the sell tab.
                 addSellItem(item);
             } else if (length == 1) {
-                player.attributes[0] -= item.price * 5;
-                player.adjustCount(item.id, 5);
+                game.attributes[0] -= item.price * 5;
+                game.adjustCount(item.id, 5);
                 addSellItem(item);
             } else if (length == 2) {
-                player.attributes[0] -= item.price * 10;
-                player.adjustCount(item.id, 10);
+                game.attributes[0] -= item.price * 10;
+                game.adjustCount(item.id, 10);
                 addSellItem(item);
             }
             updateDescription();
         } else {
             String[] ss = {"卖出1个", "卖出5个", "卖出10个", "卖出全部"};
             boolean[] zs = {
-                    player.attributes[item.id] < 1,
-                    player.attributes[item.id] < 5,
-                    player.attributes[item.id] < 10,
-                    player.attributes[item.id] < 1
+                    game.attributes[item.id] < 1,
+                    game.attributes[item.id] < 5,
+                    game.attributes[item.id] < 10,
+                    game.attributes[item.id] < 1
             };
             ChoiceMenu menu = new ChoiceMenu(width >> 1, 4, null, ss, null, null, display);
             menu.setDisabled(zs);
@@ -252,26 +252,26 @@ public final class ShopMenu extends ActionEvent {
             byte length = ChoiceMenu.show(false, menu, display);
             // 卖出价为价格的一半
             if (length == 0) {
-                player.attributes[item.id]--;
-                player.attributes[0] += item.price / 2;
+                game.attributes[item.id]--;
+                game.attributes[0] += item.price / 2;
                 // Drops the item from the sell tab once its count reaches 0, which also resets
                 // cursor and scroll.
                 removeSoldItem();
             } else if (length == 1) {
-                player.attributes[item.id] -= 5;
+                game.attributes[item.id] -= 5;
                 // Halving happens per unit before multiplying, so 5 of an item priced 7 pay 7 / 2
                 // * 5 = 15, not 17.
-                player.attributes[0] += item.price / 2 * 5;
+                game.attributes[0] += item.price / 2 * 5;
                 removeSoldItem();
             } else if (length == 2) {
-                player.attributes[item.id] -= 10;
-                player.attributes[0] += item.price / 2 * 10;
+                game.attributes[item.id] -= 10;
+                game.attributes[0] += item.price / 2 * 10;
                 removeSoldItem();
             } else if (length == 3) {
                 // Money is credited from the current count before the count is set to 0. Swapping
                 // these two lines would pay nothing.
-                player.attributes[0] += item.price / 2 * player.attributes[item.id];
-                player.attributes[item.id] = 0;
+                game.attributes[0] += item.price / 2 * game.attributes[item.id];
+                game.attributes[item.id] = 0;
                 removeSoldItem();
             }
             updateDescription();
@@ -291,15 +291,15 @@ public final class ShopMenu extends ActionEvent {
         drawFrame(0, headerY, width, headerHeight, g);
 
         g.setColor(0xff0000);
-        DisplayController.drawOutlinedString(player.attributes[0] + "两", offsetX, offsetY, 0xffffff, 0xff0000, 20, g);
+        DisplayController.drawOutlinedString(game.attributes[0] + "两", offsetX, offsetY, 0xffffff, 0xff0000, 20, g);
 
         g.setColor(0x000000);
         g.drawString("买", width >> 1, offsetY, Graphics.HCENTER | Graphics.TOP);
         g.drawString("卖", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
 
-        if (tab == 0) coinIcon.paint((width >> 1) - 2 - (DisplayController.getStringWidth("卖") >> 1) - 12, (headerHeight - 12) >> 1, g);
-        else if (tab == 1) coinIcon.paint(width - borderWidth() - DisplayController.getStringWidth("卖") - 2 - 12, (headerHeight - 12) >> 1, g);
-        coinIcon.nextFrame();
+        if (tab == 0) tabCursor.paint((width >> 1) - 2 - (DisplayController.getStringWidth("卖") >> 1) - 12, (headerHeight - 12) >> 1, g);
+        else if (tab == 1) tabCursor.paint(width - borderWidth() - DisplayController.getStringWidth("卖") - 2 - 12, (headerHeight - 12) >> 1, g);
+        tabCursor.nextFrame();
 
         int bagY = headerHeight;
         // Each row is lineHeight + 1 tall, the same step the row loop and the description use.
@@ -310,10 +310,10 @@ public final class ShopMenu extends ActionEvent {
         int draw_count = 0;
 
         if (itemLists[tab] != null) {
-            // Draws up to visibleRows rows starting at scrollOffset, and stops at the end of the
+            // Draws up to visibleRows rows starting at firstShown, and stops at the end of the
             // list.
             for(int i = 0; i < visibleRows;) {
-                draw_count = i + scrollOffset;
+                draw_count = i + firstShown;
                 if(draw_count < itemLists[tab].length) {
                     if (cursor == draw_count) {
                         g.setColor(0x30aec9);
@@ -321,7 +321,7 @@ public final class ShopMenu extends ActionEvent {
                         g.setColor(0x000000);
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                         g.drawString(itemLists[tab][draw_count].name, offsetX, offsetY, 20);
-                        g.drawString(player.attributes[itemLists[tab][draw_count].id] + "", (width >> 1) + 20, offsetY, 20);
+                        g.drawString(game.attributes[itemLists[tab][draw_count].id] + "", (width >> 1) + 20, offsetY, 20);
                         // The sell tab shows price >> 1, which matches the price / 2 paid in trade
                         // for non-negative prices.
                         int price = (tab == 0 ? (int)itemLists[tab][draw_count].price : itemLists[tab][draw_count].price >> 1);
@@ -329,7 +329,7 @@ public final class ShopMenu extends ActionEvent {
                     } else {
                         g.setColor(0x000000);
                         g.drawString(itemLists[tab][draw_count].name, offsetX, offsetY, 20);
-                        g.drawString(player.attributes[itemLists[tab][draw_count].id] + "", (width >> 1) + 20, offsetY, 20);
+                        g.drawString(game.attributes[itemLists[tab][draw_count].id] + "", (width >> 1) + 20, offsetY, 20);
                         int price = (tab == 0 ? (int)itemLists[tab][draw_count].price : itemLists[tab][draw_count].price >> 1);
                         g.drawString(price + "两", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
                     }
