@@ -22,23 +22,23 @@ import javax.microedition.lcdui.Image;
 public final class CharacterScreen
 extends ActionEvent
 implements ActionListener {
-    private DisplayController displayController;
-    private MessageBox actionMenu;
+    private DisplayController display;
+    private MessageBox detailBox;
     private String[] infoLines;
     private Shot character;
     private GameCanvas game;
     private Image[] icons;
-    private Image titleImage;
-    private Animation leftArrow;
-    private Animation rightArrow;
-    private String[] effectNames;
+    private Image moneyIcon;
+    private Animation upArrow;
+    private Animation downArrow;
+    private String[] skillNames;
     private int currentIndex;
     private int selected;
-    private Image[] statusIcons;
-    private String[] statusTexts;
+    private Image[] slotIcons;
+    private String[] slotTexts;
 
-    public CharacterScreen(GameCanvas game, DisplayController displayController) {
-        this.displayController = displayController;
+    public CharacterScreen(GameCanvas game, DisplayController display) {
+        this.display = display;
         this.game = game;
         this.setSize(game.screenWidth, game.screenHeight);
         this.setButtons((byte)0, (byte)1);
@@ -96,7 +96,7 @@ implements ActionListener {
             this.icons[n] = ImageCache.getImage(new StringBuffer().append(n).append(".png").toString());
             ++n;
         }
-        this.titleImage = ImageCache.getImage("15.png");
+        this.moneyIcon = ImageCache.getImage("15.png");
         // Once the images are decoded the raw bytes are dropped. Any later ImageCache.getImage
         // needs a cache loaded again first.
         ImageCache.cache.clear();
@@ -104,11 +104,11 @@ implements ActionListener {
         System.gc();
         // "allgui" is loaded before the two arrow animations are taken.
         Animation.loadSprite("allgui", null, false);
-        this.leftArrow = Animation.getSprite("r-2_3", false);
-        this.rightArrow = Animation.getSprite("r-2_2", false);
-        this.actionMenu = new MessageBox(this.displayController);
-        this.actionMenu.setListener(this);
-        this.actionMenu.setButtons((byte)-1, (byte)1);
+        this.upArrow = Animation.getSprite("r-2_3", false);
+        this.downArrow = Animation.getSprite("r-2_2", false);
+        this.detailBox = new MessageBox(this.display);
+        this.detailBox.setListener(this);
+        this.detailBox.setButtons((byte)-1, (byte)1);
         // In battle the screen opens on the acting player at its own unit index; otherwise it
         // opens on unit 0.
         if (game.inBattle2) {
@@ -138,23 +138,23 @@ implements ActionListener {
         Item firstEquip = this.game.getItemAt(hero.entityId, 0);
         Item secondEquip = this.game.getItemAt(hero.entityId, 1);
         Item thirdEquip = this.game.getItemAt(hero.entityId, 2);
-        this.statusIcons = new Image[3];
-        this.statusTexts = new String[3];
+        this.slotIcons = new Image[3];
+        this.slotTexts = new String[3];
         if (firstEquip != null) {
             // Only the first slot adds to the stat shown in entry 4, and only the second adds to
             // entry 5. The third adds no number.
             n2 += firstEquip.getHp();
-            this.statusIcons[0] = DisplayController.loadImage("/e0.png");
-            this.statusTexts[0] = new StringBuffer().append(firstEquip.name).append("\n").append(firstEquip.getFullDescription()).toString();
+            this.slotIcons[0] = DisplayController.loadImage("/e0.png");
+            this.slotTexts[0] = new StringBuffer().append(firstEquip.name).append("\n").append(firstEquip.getFullDescription()).toString();
         }
         if (secondEquip != null) {
             n3 += secondEquip.getMp();
-            this.statusIcons[1] = DisplayController.loadImage("/e1.png");
-            this.statusTexts[1] = new StringBuffer().append(secondEquip.name).append("\n").append(secondEquip.getFullDescription()).toString();
+            this.slotIcons[1] = DisplayController.loadImage("/e1.png");
+            this.slotTexts[1] = new StringBuffer().append(secondEquip.name).append("\n").append(secondEquip.getFullDescription()).toString();
         }
         if (thirdEquip != null) {
-            this.statusIcons[2] = DisplayController.loadImage("/e2.png");
-            this.statusTexts[2] = new StringBuffer().append(thirdEquip.name).append("\n").append(thirdEquip.getFullDescription()).toString();
+            this.slotIcons[2] = DisplayController.loadImage("/e2.png");
+            this.slotTexts[2] = new StringBuffer().append(thirdEquip.name).append("\n").append(thirdEquip.getFullDescription()).toString();
         }
         // Entries 1 and 2 are the texts beside the two bars, and use the same divisors as the bar
         // widths in paint.
@@ -172,13 +172,13 @@ implements ActionListener {
         this.infoLines[10] = new StringBuffer().append(hero.stats[5]).append("").toString();
         this.infoLines[11] = new StringBuffer().append(hero.stats[6]).append("").toString();
         this.infoLines[12] = new StringBuffer().append(hero.stats[7]).append("").toString();
-        this.effectNames = new String[hero.statusEffects.length];
+        this.skillNames = new String[hero.statusEffects.length];
         int n5 = 0;
-        while (n5 < this.effectNames.length) {
+        while (n5 < this.skillNames.length) {
             // An id of 0 leaves a null name. paint stops at the first null, so names after a zero
             // id are not drawn.
             if (hero.statusEffects[n5] != 0) {
-                this.effectNames[n5] = Skill.nameOf(hero.statusEffects[n5]);
+                this.skillNames[n5] = Skill.nameOf(hero.statusEffects[n5]);
             }
             ++n5;
         }
@@ -193,8 +193,8 @@ implements ActionListener {
 
     public final void onExit(ActionEvent source) {
         // Closing the slot detail text removes it from the display stack.
-        if (source == this.actionMenu) {
-            this.displayController.popScreen();
+        if (source == this.detailBox) {
+            this.display.popScreen();
         }
     }
 
@@ -209,14 +209,14 @@ implements ActionListener {
         if (this.game.inBattle2) {
             return;
         }
-        if (this.statusIcons[this.selected] == null) {
+        if (this.slotIcons[this.selected] == null) {
             return;
         }
         String[] options = new String[]{"卸载", "详细资料"};
         // Menu width is three quarters of the screen: 240 wide gives 120 + 60 = 180.
-        ChoiceMenu menu = new ChoiceMenu((this.width >> 1) + (this.width >> 2), options.length, null, options, null, null, this.displayController);
+        ChoiceMenu menu = new ChoiceMenu((this.width >> 1) + (this.width >> 2), options.length, null, options, null, null, this.display);
         menu.setButtons((byte)0, (byte)1);
-        byte choice = ChoiceMenu.show(false, menu, this.displayController);
+        byte choice = ChoiceMenu.show(false, menu, this.display);
         // Selection 0..2 maps to slot numbers 1..3 for takeItem.
         byte[] slots = new byte[]{1, 2, 3};
         switch (choice) {
@@ -228,10 +228,10 @@ implements ActionListener {
                 return;
             }
             case 1: {
-                this.actionMenu.setText(this.statusTexts[this.selected], 3);
+                this.detailBox.setText(this.slotTexts[this.selected], 3);
                 // Puts the detail text flush with the bottom of the screen.
-                this.actionMenu.setLocation(this.actionMenu.getX(), this.game.screenHeight - this.actionMenu.getHeight());
-                this.displayController.pushScreen(this.actionMenu);
+                this.detailBox.setLocation(this.detailBox.getX(), this.game.screenHeight - this.detailBox.getHeight());
+                this.display.pushScreen(this.detailBox);
             }
         }
     }
@@ -298,8 +298,8 @@ implements ActionListener {
             // Slot boxes are 16 px square and 18 px apart; the selected one uses the highlight
             // colour.
             graphics.fillRect(n3 + n5 * 18, n2, 16, 16);
-            if (this.statusIcons[n5] != null) {
-                graphics.drawImage(this.statusIcons[n5], n3 + n5 * 18, n2, 20);
+            if (this.slotIcons[n5] != null) {
+                graphics.drawImage(this.slotIcons[n5], n3 + n5 * 18, n2, 20);
             }
             ++n5;
         }
@@ -348,8 +348,8 @@ implements ActionListener {
         n3 += this.icons[6].getWidth() + 2;
         this.game.drawNumber(this.infoLines[6], n3, n2 + n4, 1);
         n3 = n + (DisplayController.screenWidth >> 1) - 8;
-        graphics.drawImage(this.titleImage, n3, n2 + DisplayController.halfFontHeight, 6);
-        n3 += this.titleImage.getWidth() + 2;
+        graphics.drawImage(this.moneyIcon, n3, n2 + DisplayController.halfFontHeight, 6);
+        n3 += this.moneyIcon.getWidth() + 2;
         this.game.drawNumber(new StringBuffer().append(this.game.attributes[0]).append("").toString(), n3, n2 + n4, 1);
         n2 += DisplayController.fontHeight + 1;
         n3 = n;
@@ -358,17 +358,17 @@ implements ActionListener {
         n2 += DisplayController.fontHeight + 1;
         int n7 = 0;
         // Stops at the first null name.
-        while (n7 < this.effectNames.length && this.effectNames[n7] != null) {
-            graphics.drawString(this.effectNames[n7], n3, n2, 20);
+        while (n7 < this.skillNames.length && this.skillNames[n7] != null) {
+            graphics.drawString(this.skillNames[n7], n3, n2, 20);
             n2 += DisplayController.fontHeight + 1;
             ++n7;
         }
         // Arrows appear only when cycling is possible: outside battle and with more than one unit.
         if (!this.game.inBattle2 && this.game.unitCount > 1) {
-            this.leftArrow.paint((this.width >> 1) - 8, 1, graphics);
-            this.leftArrow.nextFrame();
-            this.rightArrow.paint((this.width >> 1) - 8, this.height - 12 - 1, graphics);
-            this.rightArrow.nextFrame();
+            this.upArrow.paint((this.width >> 1) - 8, 1, graphics);
+            this.upArrow.nextFrame();
+            this.downArrow.paint((this.width >> 1) - 8, this.height - 12 - 1, graphics);
+            this.downArrow.nextFrame();
         }
     }
 }
