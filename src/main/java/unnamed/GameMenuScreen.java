@@ -56,8 +56,8 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 
 	private String copyright = "\u00A9" + " 2008 青山";
 
-	private DisplayController canvas;
-	private ChoiceMenu popup;
+	private DisplayController display;
+	private ChoiceMenu settingsMenu;
 
 	private byte state;
 
@@ -68,16 +68,16 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	private boolean paused;
 	
 
-	public final void attach(final DisplayController canvas) {
+	public final void attach(final DisplayController display) {
 
-		this.canvas = canvas;
-		graphics = canvas.getBufferGraphics();
+		this.display = display;
+		graphics = display.getBufferGraphics();
 		
 		byte[] options = null;
 		screenWidth = DisplayController.screenWidth;
 		screenHeight = DisplayController.screenHeight;
 		
-		canvas.resetButtons();
+		display.resetButtons();
 
 		try {
 			Animation.loadSprite("allgui", null, false);
@@ -109,7 +109,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 
 
 	public final void restoreButtons() {
-		canvas.setButtons((byte) 0, (byte) -1);
+		display.setButtons((byte) 0, (byte) -1);
 	}
 
 
@@ -131,10 +131,10 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 			// Key 0 is treated as no key. Any other key leaves the prompt.
 			if (key != 0) {
 				state = STATE_STABLE;
-				canvas.clearKeys();
+				display.clearKeys();
 				// Returns early, so blinkTick does not advance and no repaint happens on this
 				// path.
-				canvas.setButtons((byte) 0, (byte) -1);
+				display.setButtons((byte) 0, (byte) -1);
 				return;
 			}
 
@@ -175,25 +175,25 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 							if (saveNames != null) {
 								final ChoiceMenu loadMenu = new ChoiceMenu(menu.screenWidth, saveNames.length + 1,
 																				"加载存档", saveNames, null, null,
-																				menu.canvas);
+																				menu.display);
 								loadMenu.setButtons((byte) 0, (byte) 1);
-								final byte slotIndex = ChoiceMenu.show(false, loadMenu, menu.canvas);
+								final byte slotIndex = ChoiceMenu.show(false, loadMenu, menu.display);
 								// -1 means the pick was cancelled. A slot loads only when its flag
 								// is exactly 1.
 								if ((slotIndex != -1) && (GameCanvas.byteTable[slotIndex + 1] == 1)) {
 									GameCanvas.saveSlot = slotIndex;
-									menu.canvas.setState((byte) 4);
+									menu.display.setState((byte) 4);
 								}
 							} else {
 								GameCanvas.saveSlot = -1;
-								menu.canvas.setState((byte) 4);
+								menu.display.setState((byte) 4);
 							}
 						}
 						break;
 
 					case 1:
 						GameCanvas.saveSlot = -1;
-						menu.canvas.setState((byte) 4);
+						menu.display.setState((byte) 4);
 						break;
 
 					case 2:
@@ -207,12 +207,12 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 							// onEnter matches these values through getSelectedValue().
 							final int[] returnVals_set = new int[] { 0, 1 };
 							final String[] items_set = new String[] { (GameCanvas.hasGlobalFlag()) ? "声音已开" : "声音已关", speedText_cur };
-							menu.popup = new ChoiceMenu(menu.screenWidth, returnVals_set.length + 1,
+							menu.settingsMenu = new ChoiceMenu(menu.screenWidth, returnVals_set.length + 1,
 															"设置", items_set, null,
-															returnVals_set, menu.canvas);
-							menu.popup.setListener(menu);
-							menu.popup.setButtons((byte) 0, (byte) 1);
-							menu.canvas.pushScreen(menu.popup);
+															returnVals_set, menu.display);
+							menu.settingsMenu.setListener(menu);
+							menu.settingsMenu.setButtons((byte) 0, (byte) 1);
+							menu.display.pushScreen(menu.settingsMenu);
 						}
 						break;
 
@@ -234,15 +234,15 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 													"晨光软件\n" +
 													"客服电话：\n" +
 													"000-00000000";
-							CommandChecker.show(story, 8, priority, (byte) 1, (byte) 0, menu.canvas, true);
+							CommandChecker.show(story, 8, priority, (byte) 1, (byte) 0, menu.display, true);
 						}
 						break;
 
 					case 4:
 						// If quitting throws, the trace is printed and the menu stays up.
-						if (CommandChecker.show("你确定要退出游戏吗？", (byte) 0, (byte) 1, menu.canvas, true) == true) {
+						if (CommandChecker.show("你确定要退出游戏吗？", (byte) 0, (byte) 1, menu.display, true) == true) {
 							try {
-							((GameMIDlet) menu.canvas.getMIDlet()).quit();
+							((GameMIDlet) menu.display.getMIDlet()).quit();
 							} catch (final Exception ex) {
 								final Exception e = ex;
 								e.printStackTrace();
@@ -251,18 +251,18 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 						break;
 
 					case 5:
-						menu.canvas.clearKeys();
-						menu.canvas.resetButtons();
-						menu.canvas.typeText("游戏策划：\n张三\n"
+						menu.display.clearKeys();
+						menu.display.resetButtons();
+						menu.display.typeText("游戏策划：\n张三\n"
 															+ "程序设计：\n李四\n"
 															+ "美术设计：\n王五\n"
 															+ "\u00A9 青山 2008\n", 60L);
-						menu.canvas.setButtons((byte) 0, (byte) -1);
+						menu.display.setButtons((byte) 0, (byte) -1);
 						break;
 
 				}
 			}
-			canvas.clearKeys();
+			display.clearKeys();
 		}
 
 		// blinkTick cycles 0 to 16. The prompt and icons show for ticks 0-7 and hide for 8-16.
@@ -273,10 +273,10 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	}
 
 	public final void paint(final Graphics g) {
-		final Graphics temp = canvas.getBufferGraphics();
-		// The canvas size is reread on every paint, and drawing goes to canvas.getBufferGraphics().
-		DisplayController.screenWidth = ((Displayable) canvas).getWidth();
-		DisplayController.screenHeight = ((Displayable) canvas).getHeight();
+		final Graphics temp = display.getBufferGraphics();
+		// The display size is reread on every paint, and drawing goes to display.getBufferGraphics().
+		DisplayController.screenWidth = ((Displayable) display).getWidth();
+		DisplayController.screenHeight = ((Displayable) display).getHeight();
 		this.screenWidth = DisplayController.screenWidth;
 		this.screenHeight = DisplayController.screenHeight;
 
@@ -316,40 +316,40 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	 * Sound toggles between 0 and 1. Speed cycles 0, 1, 2, and any other value resets to 0.
 	 */
 	public final void onEnter(final ActionEvent event) {
-		if (event == popup) {
-			if (popup.getSelectedValue() == 0) {
+		if (event == settingsMenu) {
+			if (settingsMenu.getSelectedValue() == 0) {
 				if (GameCanvas.hasGlobalFlag()) {
 					GameCanvas.setGlobalFlags((byte) 0);
-					popup.setItemText("声音已关", popup.getSelectedIndex());
+					settingsMenu.setItemText("声音已关", settingsMenu.getSelectedIndex());
 				} else {
 					GameCanvas.setGlobalFlags((byte) 1);
-					popup.setItemText("声音已开", popup.getSelectedIndex());
+					settingsMenu.setItemText("声音已开", settingsMenu.getSelectedIndex());
 				}
 
-			} else if (popup.getSelectedValue() == 1) {
+			} else if (settingsMenu.getSelectedValue() == 1) {
 				if (GameCanvas.getGlobalMode() == 0) {
 					GameCanvas.setGlobalMode((byte) 1);
-					popup.setItemText("移动速度-中", popup.getSelectedIndex());
+					settingsMenu.setItemText("移动速度-中", settingsMenu.getSelectedIndex());
 				} else if (GameCanvas.getGlobalMode() == 1) {
 					GameCanvas.setGlobalMode((byte) 2);
-					popup.setItemText("移动速度-快", popup.getSelectedIndex());
+					settingsMenu.setItemText("移动速度-快", settingsMenu.getSelectedIndex());
 				} else {
 					GameCanvas.setGlobalMode((byte) 0);
-					popup.setItemText("移动速度-慢", popup.getSelectedIndex());
+					settingsMenu.setItemText("移动速度-慢", settingsMenu.getSelectedIndex());
 				}
 			}
 
-			canvas.clearKeys();
+			display.clearKeys();
 		}
 	}
 
 
 	public final void onExit(final ActionEvent event) {
-		if (event == popup) {
-			popup = null;
-			canvas.popScreen();
-			canvas.clearKeys();
-			canvas.setButtons((byte) 0, (byte) -1);
+		if (event == settingsMenu) {
+			settingsMenu = null;
+			display.popScreen();
+			display.clearKeys();
+			display.setButtons((byte) 0, (byte) -1);
 		}
 	}
 
@@ -369,7 +369,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 			return;
 		}
 
-		graphics = canvas.getBufferGraphics();
+		graphics = display.getBufferGraphics();
 
 		// Sound resumes only when bit 0 of byteTable[0] is set.
 		if ((GameCanvas.byteTable[0] & 0x1) != 0) {
