@@ -15,9 +15,9 @@ public final class ItemSelector extends ActionEvent
 	/**
 	 * 快捷选择卡位的数量
 	 */
-	final static int size = 6;
+	final static int slotCount = 6;
 	/**
-	 * Each slot has two frames: index i is the normal icon and i + size the highlighted one, so at
+	 * Each slot has two frames: index i is the normal icon and i + slotCount the highlighted one, so at
 	 * least 12 frames are needed.
 	 */
 	private Image[] itemIcons = DisplayController.loadImages("/waritem.png", 25, 23);
@@ -35,7 +35,7 @@ public final class ItemSelector extends ActionEvent
         this.game = game;
 
         // 按图标尺寸设置大小
-        setSize(itemIcons[0].getWidth(), (itemIcons[0].getHeight() * size));
+        setSize(itemIcons[0].getWidth(), (itemIcons[0].getHeight() * slotCount));
 	}
 
 	public final void handleKey (int key)
@@ -56,7 +56,7 @@ public final class ItemSelector extends ActionEvent
         else if (key == 2)
 		{
             selected++;
-            if (selected >= size) {
+            if (selected >= slotCount) {
                 selected = 0;
                 if (shifted) // 偏移模式下跳过卡位0
                 selected++;
@@ -67,7 +67,7 @@ public final class ItemSelector extends ActionEvent
     public final boolean handlePointer (int pointerX, int pointerY) { return false; }
 
     public final void paint(Graphics g) {
-        int startY = ((game.screenHeight - size * itemIcons[0].getHeight()) >> 1);
+        int startY = ((game.screenHeight - slotCount * itemIcons[0].getHeight()) >> 1);
         int paintOffsetY = startY;
 
         int firstPaint = 0;
@@ -75,12 +75,12 @@ public final class ItemSelector extends ActionEvent
         if (shifted) {
             firstPaint = 1;
             // Shifted mode centres five icons instead of six.
-            paintOffsetY = ((game.screenHeight - (size-1) * itemIcons[0].getHeight()) >> 1);
+            paintOffsetY = ((game.screenHeight - (slotCount-1) * itemIcons[0].getHeight()) >> 1);
         }
 
-        for (int i = firstPaint; i < size; i++) {
+        for (int i = firstPaint; i < slotCount; i++) {
             if (i == selected)
-                g.drawImage(itemIcons[i + size], 0, paintOffsetY, 20);
+                g.drawImage(itemIcons[i + slotCount], 0, paintOffsetY, 20);
             else g.drawImage(itemIcons[i], 0, paintOffsetY, 20);
             paintOffsetY += itemIcons[i].getHeight();
         }
