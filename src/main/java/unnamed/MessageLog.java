@@ -20,7 +20,7 @@ public final class MessageLog extends ActionEvent {
      */
     private Vector timestamps = new Vector();
     private int lineHeight = DisplayController.fontHeight + 2;
-    private int prefixIndex;
+    private int lastChannel;
     private String[] prefixes = {"【系统】: ", "【私聊】: ", "【场景】: ", "【世界】: "};
     private int[] prefixColors = {0xff0000, 0xffff00, 0x00ff00, 0x0000ff};
     private int prefixWidth;
@@ -32,8 +32,8 @@ public final class MessageLog extends ActionEvent {
     }
 
     public final void addMessage(String content, int channel) {
-            prefixIndex = channel;
-            String line = prefixes[prefixIndex] + content;
+            lastChannel = channel;
+            String line = prefixes[lastChannel] + content;
             Vector wrappedLines = new Vector();
             DisplayController.wrapText(wrappedLines, line, width-4);
             int len = wrappedLines.size();
@@ -85,8 +85,8 @@ public final class MessageLog extends ActionEvent {
             // prefix.
             if(line.charAt(0) == '【') {
                 line = line.substring(6);
-                DisplayController.drawOutlinedString(prefixes[prefixIndex], offsetX,
-                        offsetY, 0xffffff, prefixColors[prefixIndex],
+                DisplayController.drawOutlinedString(prefixes[lastChannel], offsetX,
+                        offsetY, 0xffffff, prefixColors[lastChannel],
                         Graphics.TOP | Graphics.LEFT, g);
                 offsetX += prefixWidth;
             }
