@@ -91,10 +91,10 @@ implements ActionListener {
         catch (Exception exception) {
             exception.printStackTrace();
         }
-        int n = 0;
-        while (n < this.icons.length) {
-            this.icons[n] = ImageCache.getImage(new StringBuffer().append(n).append(".png").toString());
-            ++n;
+        int i = 0;
+        while (i < this.icons.length) {
+            this.icons[i] = ImageCache.getImage(new StringBuffer().append(i).append(".png").toString());
+            ++i;
         }
         this.moneyIcon = ImageCache.getImage("15.png");
         // Once the images are decoded the raw bytes are dropped. Any later ImageCache.getImage
@@ -119,20 +119,19 @@ implements ActionListener {
     }
 
     /**
-     * Rebuilds every string and icon shown for hero. n is its index in game.units and drives the
+     * Rebuilds every string and icon shown for hero. index is its position in game.units and drives the
      * "n/count" label and cycling.
      */
-    private void showCharacter(Shot hero, int n) {
+    private void showCharacter(Shot hero, int index) {
         if (!this.game.inBattle2) {
             GameCanvas.applyAttributes(hero, Skill.openDataFile());
         }
         this.character = hero;
-        this.currentIndex = n;
+        this.currentIndex = index;
         this.infoLines = null;
         this.infoLines = new String[13];
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int attackBonus = 0;
+        int defenceBonus = 0;
         // Slots 0 to 2. An empty slot leaves its icon and text null; confirmSelection then ignores
         // it and paint draws a bare box.
         Item firstEquip = this.game.getItemAt(hero.entityId, 0);
@@ -143,12 +142,12 @@ implements ActionListener {
         if (firstEquip != null) {
             // Only the first slot adds to the stat shown in entry 4, and only the second adds to
             // entry 5. The third adds no number.
-            n2 += firstEquip.getHp();
+            attackBonus += firstEquip.getHp();
             this.slotIcons[0] = DisplayController.loadImage("/e0.png");
             this.slotTexts[0] = new StringBuffer().append(firstEquip.name).append("\n").append(firstEquip.getFullDescription()).toString();
         }
         if (secondEquip != null) {
-            n3 += secondEquip.getMp();
+            defenceBonus += secondEquip.getMp();
             this.slotIcons[1] = DisplayController.loadImage("/e1.png");
             this.slotTexts[1] = new StringBuffer().append(secondEquip.name).append("\n").append(secondEquip.getFullDescription()).toString();
         }
@@ -163,8 +162,8 @@ implements ActionListener {
         this.infoLines[2] = new StringBuffer().append(hero.energy).append("/").append(hero.maxEnergy()).toString();
         // stats[0] must be a valid row of GameCanvas.expTable.
         this.infoLines[3] = new StringBuffer().append(hero.serial).append("/").append(GameCanvas.expTable[hero.stats[0]][0]).toString();
-        this.infoLines[4] = new StringBuffer().append(hero.stats[1] + n2).append("").toString();
-        this.infoLines[5] = new StringBuffer().append(hero.stats[2] + n3).append("").toString();
+        this.infoLines[4] = new StringBuffer().append(hero.stats[1] + attackBonus).append("").toString();
+        this.infoLines[5] = new StringBuffer().append(hero.stats[2] + defenceBonus).append("").toString();
         this.infoLines[6] = new StringBuffer().append(hero.stats[3]).append("").toString();
         this.infoLines[7] = new StringBuffer().append(hero.stats[8]).append("").toString();
         this.infoLines[8] = new StringBuffer().append(hero.stats[9]).append("").toString();
@@ -173,21 +172,21 @@ implements ActionListener {
         this.infoLines[11] = new StringBuffer().append(hero.stats[6]).append("").toString();
         this.infoLines[12] = new StringBuffer().append(hero.stats[7]).append("").toString();
         this.skillNames = new String[hero.statusEffects.length];
-        int n5 = 0;
-        while (n5 < this.skillNames.length) {
+        int i = 0;
+        while (i < this.skillNames.length) {
             // An id of 0 leaves a null name. paint stops at the first null, so names after a zero
             // id are not drawn.
-            if (hero.statusEffects[n5] != 0) {
-                this.skillNames[n5] = Skill.nameOf(hero.statusEffects[n5]);
+            if (hero.statusEffects[i] != 0) {
+                this.skillNames[i] = Skill.nameOf(hero.statusEffects[i]);
             }
-            ++n5;
+            ++i;
         }
     }
 
     public final void onEnter(ActionEvent source) {
     }
 
-    public final boolean handlePointer(int n, int n2) {
+    public final boolean handlePointer(int pointerX, int pointerY) {
         return false;
     }
 
@@ -221,8 +220,8 @@ implements ActionListener {
         byte[] slots = new byte[]{1, 2, 3};
         switch (choice) {
             case 0: {
-                byte by = this.game.takeItem((byte)this.character.entityId, slots[this.selected]);
-                this.game.adjustCount(by, 1);
+                byte itemId = this.game.takeItem((byte)this.character.entityId, slots[this.selected]);
+                this.game.adjustCount(itemId, 1);
                 // Rebuilt so the removed item's icon, text and stat bonus disappear.
                 this.showCharacter(this.character, this.currentIndex);
                 return;
@@ -236,12 +235,12 @@ implements ActionListener {
         }
     }
 
-    public final void handleKey(int n) {
-        if (this.consumeKey(n)) {
+    public final void handleKey(int key) {
+        if (this.consumeKey(key)) {
             return;
         }
         // Cycling wraps. With 3 units, index 0 moves back to 2 and index 2 moves forward to 0.
-        if (!this.game.inBattle2 && n == 1) {
+        if (!this.game.inBattle2 && key == 1) {
             --this.currentIndex;
             if (this.currentIndex < 0) {
                 this.currentIndex = this.game.unitCount - 1;
@@ -249,7 +248,7 @@ implements ActionListener {
             this.showCharacter(this.game.units[this.currentIndex], this.currentIndex);
             return;
         }
-        if (!this.game.inBattle2 && n == 2) {
+        if (!this.game.inBattle2 && key == 2) {
             ++this.currentIndex;
             if (this.currentIndex >= this.game.unitCount) {
                 this.currentIndex = 0;
@@ -258,12 +257,12 @@ implements ActionListener {
             return;
         }
         // Keys 4 and 8 move between the three slots, wrapping within 0..2.
-        if (n == 4) {
+        if (key == 4) {
             --this.selected;
             if (this.selected < 0) {
                 this.selected = 2;
             }
-        } else if (n == 8) {
+        } else if (key == 8) {
             ++this.selected;
             if (this.selected > 2) {
                 this.selected = 0;
@@ -275,93 +274,93 @@ implements ActionListener {
         ActionEvent.drawFrame(this.x, this.y, this.width, this.height, graphics);
         graphics.setClip(this.x, this.y, DisplayController.screenWidth, DisplayController.screenHeight);
         graphics.setColor(13311);
-        int n = this.x + ActionEvent.borderWidth() + 2;
-        int n2 = this.y + ActionEvent.borderHeight() + 2;
-        int n3 = n;
+        int left = this.x + ActionEvent.borderWidth() + 2;
+        int lineY = this.y + ActionEvent.borderHeight() + 2;
+        int lineX = left;
         // Half the icon height, used to centre numbers on the icon rows.
-        int n4 = this.icons[0].getHeight() >> 1;
+        int iconMid = this.icons[0].getHeight() >> 1;
         // Anchor 24 is RIGHT|TOP, 20 is LEFT|TOP and 6 is LEFT|VCENTER.
-        graphics.drawString(new StringBuffer().append(this.currentIndex + 1).append("/").append(this.game.unitCount).toString(), this.x + this.width - ActionEvent.borderWidth() - 1, n2, 24);
-        graphics.drawString(this.character.name, n3, n2, 20);
-        n3 += DisplayController.font.stringWidth(this.character.name) + 4;
-        n3 += this.game.drawNumber(this.infoLines[0], n3, n2 + n4, 1);
-        graphics.drawImage(this.icons[0], n3, n2 + DisplayController.halfFontHeight, 6);
-        n3 = n;
-        n2 += DisplayController.fontHeight + 2;
-        int n5 = 0;
-        while (n5 < 3) {
-            if (this.selected == n5) {
+        graphics.drawString(new StringBuffer().append(this.currentIndex + 1).append("/").append(this.game.unitCount).toString(), this.x + this.width - ActionEvent.borderWidth() - 1, lineY, 24);
+        graphics.drawString(this.character.name, lineX, lineY, 20);
+        lineX += DisplayController.font.stringWidth(this.character.name) + 4;
+        lineX += this.game.drawNumber(this.infoLines[0], lineX, lineY + iconMid, 1);
+        graphics.drawImage(this.icons[0], lineX, lineY + DisplayController.halfFontHeight, 6);
+        lineX = left;
+        lineY += DisplayController.fontHeight + 2;
+        int slot = 0;
+        while (slot < 3) {
+            if (this.selected == slot) {
                 graphics.setColor(13311);
             } else {
                 graphics.setColor(11184810);
             }
             // Slot boxes are 16 px square and 18 px apart; the selected one uses the highlight
             // colour.
-            graphics.fillRect(n3 + n5 * 18, n2, 16, 16);
-            if (this.slotIcons[n5] != null) {
-                graphics.drawImage(this.slotIcons[n5], n3 + n5 * 18, n2, 20);
+            graphics.fillRect(lineX + slot * 18, lineY, 16, 16);
+            if (this.slotIcons[slot] != null) {
+                graphics.drawImage(this.slotIcons[slot], lineX + slot * 18, lineY, 20);
             }
-            ++n5;
+            ++slot;
         }
         graphics.setColor(13311);
-        n3 = n;
-        n2 += 18;
-        graphics.drawImage(this.icons[1], n3, n2 + DisplayController.halfFontHeight, 6);
-        n3 += this.icons[1].getWidth() + 2;
+        lineX = left;
+        lineY += 18;
+        graphics.drawImage(this.icons[1], lineX, lineY + DisplayController.halfFontHeight, 6);
+        lineX += this.icons[1].getWidth() + 2;
         // Fill width is 120 * hp / maxHp(). With hp 30 and maxHp 120 it gives 30 px; maxHp()
         // must not be 0.
-        int n6 = 120 * this.character.hp / this.character.maxHp();
-        GridUnit.drawBar(n3, n2 + 4, 120, 8, n6, 0xFFFFFF, 0xFF0000, graphics);
-        n3 += 120 + 4;
-        this.game.drawNumber(this.infoLines[1], n3, n2 + n4, 1);
-        n3 = n;
-        n2 += 14;
-        graphics.drawImage(this.icons[2], n3, n2 + DisplayController.halfFontHeight, 6);
-        n3 += this.icons[2].getWidth() + 2;
+        int fill = 120 * this.character.hp / this.character.maxHp();
+        GridUnit.drawBar(lineX, lineY + 4, 120, 8, fill, 0xFFFFFF, 0xFF0000, graphics);
+        lineX += 120 + 4;
+        this.game.drawNumber(this.infoLines[1], lineX, lineY + iconMid, 1);
+        lineX = left;
+        lineY += 14;
+        graphics.drawImage(this.icons[2], lineX, lineY + DisplayController.halfFontHeight, 6);
+        lineX += this.icons[2].getWidth() + 2;
         // Same scaling with energy over maxEnergy(). The 121-wide outline leaves room for a fill of up to
         // 120 starting one pixel in.
-        n6 = 120 * this.character.energy / this.character.maxEnergy();
+        fill = 120 * this.character.energy / this.character.maxEnergy();
         graphics.setColor(0xFFFFFF);
-        graphics.drawRect(n3, n2 + 4, 121, 8);
+        graphics.drawRect(lineX, lineY + 4, 121, 8);
         graphics.setColor(13311);
-        graphics.fillRect(n3 + 1, n2 + 4 + 1, n6, 7);
-        n3 += 120 + 4;
-        this.game.drawNumber(this.infoLines[2], n3, n2 + n4, 1);
-        n3 = n;
-        n2 += 14;
-        graphics.drawImage(this.icons[3], n3, n2 + DisplayController.halfFontHeight, 6);
-        n3 += this.icons[3].getWidth() + 2;
-        this.game.drawNumber(this.infoLines[3], n3, n2 + n4, 1);
-        n3 = n;
-        n2 += 14;
-        graphics.drawImage(this.icons[4], n3, n2 + DisplayController.halfFontHeight, 6);
-        n3 += this.icons[4].getWidth() + 2;
-        this.game.drawNumber(this.infoLines[4], n3, n2 + n4, 1);
+        graphics.fillRect(lineX + 1, lineY + 4 + 1, fill, 7);
+        lineX += 120 + 4;
+        this.game.drawNumber(this.infoLines[2], lineX, lineY + iconMid, 1);
+        lineX = left;
+        lineY += 14;
+        graphics.drawImage(this.icons[3], lineX, lineY + DisplayController.halfFontHeight, 6);
+        lineX += this.icons[3].getWidth() + 2;
+        this.game.drawNumber(this.infoLines[3], lineX, lineY + iconMid, 1);
+        lineX = left;
+        lineY += 14;
+        graphics.drawImage(this.icons[4], lineX, lineY + DisplayController.halfFontHeight, 6);
+        lineX += this.icons[4].getWidth() + 2;
+        this.game.drawNumber(this.infoLines[4], lineX, lineY + iconMid, 1);
         // The second column starts 8 px left of mid-screen.
-        n3 = n + (DisplayController.screenWidth >> 1) - 8;
-        graphics.drawImage(this.icons[5], n3, n2 + DisplayController.halfFontHeight, 6);
-        n3 += this.icons[5].getWidth() + 2;
-        this.game.drawNumber(this.infoLines[5], n3, n2 + n4, 1);
-        n3 = n;
-        n2 += 14;
-        graphics.drawImage(this.icons[6], n3, n2 + DisplayController.halfFontHeight, 6);
-        n3 += this.icons[6].getWidth() + 2;
-        this.game.drawNumber(this.infoLines[6], n3, n2 + n4, 1);
-        n3 = n + (DisplayController.screenWidth >> 1) - 8;
-        graphics.drawImage(this.moneyIcon, n3, n2 + DisplayController.halfFontHeight, 6);
-        n3 += this.moneyIcon.getWidth() + 2;
-        this.game.drawNumber(new StringBuffer().append(this.game.attributes[0]).append("").toString(), n3, n2 + n4, 1);
-        n2 += DisplayController.fontHeight + 1;
-        n3 = n;
+        lineX = left + (DisplayController.screenWidth >> 1) - 8;
+        graphics.drawImage(this.icons[5], lineX, lineY + DisplayController.halfFontHeight, 6);
+        lineX += this.icons[5].getWidth() + 2;
+        this.game.drawNumber(this.infoLines[5], lineX, lineY + iconMid, 1);
+        lineX = left;
+        lineY += 14;
+        graphics.drawImage(this.icons[6], lineX, lineY + DisplayController.halfFontHeight, 6);
+        lineX += this.icons[6].getWidth() + 2;
+        this.game.drawNumber(this.infoLines[6], lineX, lineY + iconMid, 1);
+        lineX = left + (DisplayController.screenWidth >> 1) - 8;
+        graphics.drawImage(this.moneyIcon, lineX, lineY + DisplayController.halfFontHeight, 6);
+        lineX += this.moneyIcon.getWidth() + 2;
+        this.game.drawNumber(new StringBuffer().append(this.game.attributes[0]).append("").toString(), lineX, lineY + iconMid, 1);
+        lineY += DisplayController.fontHeight + 1;
+        lineX = left;
         graphics.setColor(16711680);
-        graphics.drawString("武功:", n3, n2, 20);
-        n2 += DisplayController.fontHeight + 1;
-        int n7 = 0;
+        graphics.drawString("武功:", lineX, lineY, 20);
+        lineY += DisplayController.fontHeight + 1;
+        int i = 0;
         // Stops at the first null name.
-        while (n7 < this.skillNames.length && this.skillNames[n7] != null) {
-            graphics.drawString(this.skillNames[n7], n3, n2, 20);
-            n2 += DisplayController.fontHeight + 1;
-            ++n7;
+        while (i < this.skillNames.length && this.skillNames[i] != null) {
+            graphics.drawString(this.skillNames[i], lineX, lineY, 20);
+            lineY += DisplayController.fontHeight + 1;
+            ++i;
         }
         // Arrows appear only when cycling is possible: outside battle and with more than one unit.
         if (!this.game.inBattle2 && this.game.unitCount > 1) {
