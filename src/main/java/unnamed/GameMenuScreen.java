@@ -73,7 +73,6 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 		this.display = display;
 		graphics = display.getBufferGraphics();
 		
-		byte[] options = null;
 		screenWidth = DisplayController.screenWidth;
 		screenHeight = DisplayController.screenHeight;
 		
@@ -97,8 +96,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 			// Set only when every load above succeeded. Otherwise state keeps its previous value.
 			state = STATE_BLINKING;
 		} catch (final Exception ex) {
-			final Exception e = ex;
-			e.printStackTrace();
+			ex.printStackTrace();
 		}
 
 		GameCanvas.setLinkParams((byte) 4, (byte) 1);
@@ -117,8 +115,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 		GameCanvas.releaseResources();
 		System.gc();
 		try { Thread.sleep(20); } catch (final Exception ex) {
-			final Exception e = ex;
-			e.printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 
@@ -152,7 +149,6 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 
 			// 确认
 			} else if ((key == 16) || (key == 32)) {
-				final GameMenuScreen menu = this;
 				// The +1 skips the unused first code.
 				final byte menuCode = menuCodes[selectedIndex + 1];
 				switch (menuCode) {
@@ -173,27 +169,27 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 								}
 							}
 							if (saveNames != null) {
-								final ChoiceMenu loadMenu = new ChoiceMenu(menu.screenWidth, saveNames.length + 1,
+								final ChoiceMenu loadMenu = new ChoiceMenu(screenWidth, saveNames.length + 1,
 																				"加载存档", saveNames, null, null,
-																				menu.display);
+																				display);
 								loadMenu.setButtons((byte) 0, (byte) 1);
-								final byte slotIndex = ChoiceMenu.show(false, loadMenu, menu.display);
+								final byte slotIndex = ChoiceMenu.show(false, loadMenu, display);
 								// -1 means the pick was cancelled. A slot loads only when its flag
 								// is exactly 1.
 								if ((slotIndex != -1) && (GameCanvas.byteTable[slotIndex + 1] == 1)) {
 									GameCanvas.saveSlot = slotIndex;
-									menu.display.setState((byte) 4);
+									display.setState((byte) 4);
 								}
 							} else {
 								GameCanvas.saveSlot = -1;
-								menu.display.setState((byte) 4);
+								display.setState((byte) 4);
 							}
 						}
 						break;
 
 					case 1:
 						GameCanvas.saveSlot = -1;
-						menu.display.setState((byte) 4);
+						display.setState((byte) 4);
 						break;
 
 					case 2:
@@ -207,18 +203,17 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 							// onEnter matches these values through getSelectedValue().
 							final int[] returnVals_set = new int[] { 0, 1 };
 							final String[] items_set = new String[] { (GameCanvas.hasGlobalFlag()) ? "声音已开" : "声音已关", speedText_cur };
-							menu.settingsMenu = new ChoiceMenu(menu.screenWidth, returnVals_set.length + 1,
+							settingsMenu = new ChoiceMenu(screenWidth, returnVals_set.length + 1,
 															"设置", items_set, null,
-															returnVals_set, menu.display);
-							menu.settingsMenu.setListener(menu);
-							menu.settingsMenu.setButtons((byte) 0, (byte) 1);
-							menu.display.pushScreen(menu.settingsMenu);
+															returnVals_set, display);
+							settingsMenu.setListener(this);
+							settingsMenu.setButtons((byte) 0, (byte) 1);
+							display.pushScreen(settingsMenu);
 						}
 						break;
 
 					case 3:
 						{
-							byte priority = -1;
 							final String story = "故事简介：\n一个个耳熟能详的名字，一段段家喻户晓的传说，一页页惊心动魄的故事，一团团阴暗盘杂的迷雾。" +
 													"智取生辰纲、阮氏三兄弟、宋江配玉安、众侠立梁山、三打祝家庄。青山工作室2008年末新型SRPG角色扮演类大作----" +
 													"《水浒群侠传》，将梁山一百单八将中的十五个经典角色一一编入队伍，群起相攻！怒打双王、智擒杨志、力战高衙内、" +
@@ -234,30 +229,29 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 													"晨光软件\n" +
 													"客服电话：\n" +
 													"000-00000000";
-							CommandChecker.show(story, 8, priority, (byte) 1, (byte) 0, menu.display, true);
+							CommandChecker.show(story, 8, (byte) -1, (byte) 1, (byte) 0, display, true);
 						}
 						break;
 
 					case 4:
 						// If quitting throws, the trace is printed and the menu stays up.
-						if (CommandChecker.show("你确定要退出游戏吗？", (byte) 0, (byte) 1, menu.display, true) == true) {
+						if (CommandChecker.show("你确定要退出游戏吗？", (byte) 0, (byte) 1, display, true) == true) {
 							try {
-							((GameMIDlet) menu.display.getMIDlet()).quit();
+							((GameMIDlet) display.getMIDlet()).quit();
 							} catch (final Exception ex) {
-								final Exception e = ex;
-								e.printStackTrace();
+								ex.printStackTrace();
 							}
 						}
 						break;
 
 					case 5:
-						menu.display.clearKeys();
-						menu.display.resetButtons();
-						menu.display.typeText("游戏策划：\n张三\n"
+						display.clearKeys();
+						display.resetButtons();
+						display.typeText("游戏策划：\n张三\n"
 															+ "程序设计：\n李四\n"
 															+ "美术设计：\n王五\n"
 															+ "\u00A9 青山 2008\n", 60L);
-						menu.display.setButtons((byte) 0, (byte) -1);
+						display.setButtons((byte) 0, (byte) -1);
 						break;
 
 				}
