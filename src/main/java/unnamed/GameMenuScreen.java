@@ -8,7 +8,6 @@ import app.game.CommandChecker;
 import app.game.CommandListener;
 import app.game.DisplayController;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -269,8 +268,8 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	public final void paint(final Graphics g) {
 		final Graphics temp = display.getBufferGraphics();
 		// The display size is reread on every paint, and drawing goes to display.getBufferGraphics().
-		DisplayController.screenWidth = ((Displayable) display).getWidth();
-		DisplayController.screenHeight = ((Displayable) display).getHeight();
+		DisplayController.screenWidth = display.getWidth();
+		DisplayController.screenHeight = display.getHeight();
 		this.screenWidth = DisplayController.screenWidth;
 		this.screenHeight = DisplayController.screenHeight;
 
