@@ -193,18 +193,18 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 
 					case 2:
 						{
-							String speedText_cur = "移动速度-慢";
+							String speedText = "移动速度-慢";
 							if (GameCanvas.getGlobalMode() == 1) {
-								speedText_cur = "移动速度-中";
+								speedText = "移动速度-中";
 							} else if (GameCanvas.getGlobalMode() == 2) {
-								speedText_cur = "移动速度-快";
+								speedText = "移动速度-快";
 							}
 							// onEnter matches these values through getSelectedValue().
-							final int[] returnVals_set = new int[] { 0, 1 };
-							final String[] items_set = new String[] { (GameCanvas.hasGlobalFlag()) ? "声音已开" : "声音已关", speedText_cur };
-							settingsMenu = new ChoiceMenu(screenWidth, returnVals_set.length + 1,
-															"设置", items_set, null,
-															returnVals_set, display);
+							final int[] values = new int[] { 0, 1 };
+							final String[] items = new String[] { (GameCanvas.hasGlobalFlag()) ? "声音已开" : "声音已关", speedText };
+							settingsMenu = new ChoiceMenu(screenWidth, values.length + 1,
+															"设置", items, null,
+															values, display);
 							settingsMenu.setListener(this);
 							settingsMenu.setButtons((byte) 0, (byte) 1);
 							display.pushScreen(settingsMenu);
@@ -266,39 +266,39 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	}
 
 	public final void paint(final Graphics g) {
-		final Graphics temp = display.getBufferGraphics();
+		final Graphics buffer = display.getBufferGraphics();
 		// The display size is reread on every paint, and drawing goes to display.getBufferGraphics().
 		DisplayController.screenWidth = display.getWidth();
 		DisplayController.screenHeight = display.getHeight();
 		this.screenWidth = DisplayController.screenWidth;
 		this.screenHeight = DisplayController.screenHeight;
 
-		temp.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		buffer.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		if (copyright != null) {
 			DisplayController.drawOutlinedString(copyright, this.screenWidth >> 1,
 														this.screenHeight - DisplayController.fontHeight - 2,
-														0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, temp);
+														0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, buffer);
 		}
 
 		if (state == STATE_BLINKING) {
 			if (blinkTick < 8) {
 				DisplayController.drawOutlinedString("按任意键继续", this.screenWidth >> 1,
 															(this.screenHeight >> 1) + (this.screenHeight >> 2),
-															0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, temp);
+															0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, buffer);
 			}
 
 		} else if (state == STATE_STABLE) {
 			DisplayController.drawOutlinedString(menuLabels[selectedIndex], this.screenWidth >> 1,
 														this.screenHeight - 2 * DisplayController.fontHeight - DisplayController.halfFontHeight,
-														0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, temp);
+														0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER, buffer);
 
 			if (blinkTick < 8) {
 				// The left icon sits 16 px before the label and the right icon 4 px after it. For
 				// width 240 and labelWidth 64, x is 72 and 156.
 				iconLeft.paint(((this.screenWidth - labelWidth) >> 1) - 12 - 4,
-									this.screenHeight - (DisplayController.fontHeight << 1) - DisplayController.halfFontHeight, temp);
+									this.screenHeight - (DisplayController.fontHeight << 1) - DisplayController.halfFontHeight, buffer);
 				iconRight.paint(((this.screenWidth + labelWidth) >> 1) + 4,
-									this.screenHeight - (DisplayController.fontHeight << 1) - DisplayController.halfFontHeight, temp);
+									this.screenHeight - (DisplayController.fontHeight << 1) - DisplayController.halfFontHeight, buffer);
 			}
 
 		}
