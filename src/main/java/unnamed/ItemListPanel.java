@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 //   3 = unit choices offered as "练习"
 //   4 = list only, no action
 public final class ItemListPanel extends ActionEvent implements ActionListener {
-    // List entries, their item indexes and the wrapped description text.
+    // List entries, their item ids and prices, and the wrapped description text.
     String[] itemNames = new String[0];
     byte[] itemIds = new byte[0];
     String[] prices = new String[0];
@@ -255,7 +255,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
                 g.fillRect(listX, rowDrawY, listWidth, DisplayController.fontHeight);
                 g.setColor(0x000000);
                 g.drawString(itemNames[i], listX, rowDrawY, Graphics.LEFT | Graphics.TOP);
-                // The count shown is game.attributes at the item's index, not at the list
+                // The count shown is game.attributes at the item's id, not at the list
                 // position.
                 g.drawString(game.attributes[itemIds[i]] + "", listX + listWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
                 g.setColor(0x000000);
