@@ -102,11 +102,11 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
             itemIds[i] = itemIds[i + 1];
         }
         String[]  newNames = new String[itemNames.length  - 1];
-        byte[] newIdx = new byte[itemNames.length - 1];
+        byte[] newIds = new byte[itemNames.length - 1];
         System.arraycopy(itemNames, 0, newNames, 0, newNames.length);
-        System.arraycopy(itemIds, 0, newIdx,   0, newIdx.length);
+        System.arraycopy(itemIds, 0, newIds,   0, newIds.length);
         itemNames   = newNames;
-        itemIds = newIdx;
+        itemIds = newIds;
         // Selection and description scroll always restart at the first entry after a removal.
         selected    = 0;
         detailScroll = 0;
@@ -119,11 +119,11 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
     }
 
     // Touch input is not handled
-    public final boolean handlePointer(int tx, int ty) { return false; }
+    public final boolean handlePointer(int pointerX, int pointerY) { return false; }
 
     // Focus callbacks (no-op)
-    public final void onEnter(ActionEvent prev) {}
-    public final void onExit(ActionEvent next)  {}
+    public final void onEnter(ActionEvent source) {}
+    public final void onExit(ActionEvent source)  {}
     // Shows the description of the item at index
     final void showItem(int index) {
         Item item = Item.getById(itemIds[index]);
@@ -140,7 +140,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         v.copyInto(lines);
     }
 
-    public final void onLeftSoftKey(ActionEvent prev) {
+    public final void onLeftSoftKey(ActionEvent source) {
     }
 
     // Lets the user pick a unit for the selected item and applies the item to it.
@@ -277,10 +277,10 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
 
         // Wrapped description
         g.setColor(0x111111);
-        int drawY2 = 0;
+        int lineY = 0;
         for (int i = detailScroll; i < detailScroll + detailRows && i < lines.length; i++) {
-            g.drawString(lines[i], detailX + 1, divY + drawY2 + 1, Graphics.LEFT | Graphics.TOP);
-            drawY2 += DisplayController.fontHeight + 1;
+            g.drawString(lines[i], detailX + 1, divY + lineY + 1, Graphics.LEFT | Graphics.TOP);
+            lineY += DisplayController.fontHeight + 1;
         }
 
         // List scroll arrows
