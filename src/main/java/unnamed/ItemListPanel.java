@@ -232,8 +232,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         g.drawString(title, titleX, titleY, Graphics.LEFT | Graphics.TOP);
 
         // Column header: right-aligned "数量"
-        String right = "数量";
-        g.drawString(right, titleX + listWidth, titleY, Graphics.RIGHT | Graphics.TOP);
+        g.drawString("数量", titleX + listWidth, titleY, Graphics.RIGHT | Graphics.TOP);
 
         // Header separator lines
         g.setColor(0x383028);
