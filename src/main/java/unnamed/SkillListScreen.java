@@ -42,33 +42,32 @@ extends ActionEvent {
      * Layout is fixed here from the screen height. At 160 px or less, detailRows stays 0 and no
      * detail lines are shown.
      */
-    public SkillListScreen(GameCanvas gridLevelState, DisplayController surfaceAndTimer) {
-        this.game = gridLevelState;
-        this.display = surfaceAndTimer;
+    public SkillListScreen(GameCanvas game, DisplayController display) {
+        this.game = game;
+        this.display = display;
         this.setSize(DisplayController.screenWidth, DisplayController.screenHeight);
         Animation.loadSprite("allgui", null, false);
         this.upArrow = Animation.getSprite("r-2_3", false);
         this.downArrow = Animation.getSprite("r-2_2", false);
-        SkillListScreen screen = this;
-        if (screen.height >= 240) {
-            screen.detailRows = 4;
-        } else if (screen.height > 160) {
-            screen.detailRows = 3;
+        if (this.height >= 240) {
+            this.detailRows = 4;
+        } else if (this.height > 160) {
+            this.detailRows = 3;
         }
-        screen.titleX = screen.x + ActionEvent.borderWidth() + 2;
-        screen.titleY = screen.y + ActionEvent.borderHeight() + 2;
-        screen.listX = screen.x + ActionEvent.borderWidth() + 1;
-        screen.listWidth = screen.width - (ActionEvent.borderWidth() << 1) - 4;
-        screen.listY = screen.y + ActionEvent.borderHeight() + 1 + DisplayController.fontHeight + 2 + 1 + 4;
-        screen.detailX = screen.listX;
-        screen.detailWidth = screen.listWidth;
+        this.titleX = this.x + ActionEvent.borderWidth() + 2;
+        this.titleY = this.y + ActionEvent.borderHeight() + 2;
+        this.listX = this.x + ActionEvent.borderWidth() + 1;
+        this.listWidth = this.width - (ActionEvent.borderWidth() << 1) - 4;
+        this.listY = this.y + ActionEvent.borderHeight() + 1 + DisplayController.fontHeight + 2 + 1 + 4;
+        this.detailX = this.listX;
+        this.detailWidth = this.listWidth;
         // Height of the detail area, one pixel between and around rows. With lineHeight 16 and 3
         // rows: 48 + 4 = 52.
-        screen.detailHeight = DisplayController.fontHeight * screen.detailRows + (screen.detailRows + 1);
-        screen.detailY = screen.y + screen.height - ActionEvent.borderHeight() - 2 - screen.detailHeight;
-        screen.listHeight = screen.height - (ActionEvent.borderHeight() << 1) - screen.detailHeight - DisplayController.fontHeight - 4 - 4;
+        this.detailHeight = DisplayController.fontHeight * this.detailRows + (this.detailRows + 1);
+        this.detailY = this.y + this.height - ActionEvent.borderHeight() - 2 - this.detailHeight;
+        this.listHeight = this.height - (ActionEvent.borderHeight() << 1) - this.detailHeight - DisplayController.fontHeight - 4 - 4;
         // Number of list rows that fit, each lineHeight + 1 pixels tall.
-        screen.visibleRows = screen.listHeight / (DisplayController.fontHeight + 1);
+        this.visibleRows = this.listHeight / (DisplayController.fontHeight + 1);
     }
 
     public final boolean handlePointer(int n, int n2) {
