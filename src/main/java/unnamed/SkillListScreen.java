@@ -70,7 +70,7 @@ extends ActionEvent {
         this.visibleRows = this.listHeight / (DisplayController.fontHeight + 1);
     }
 
-    public final boolean handlePointer(int n, int n2) {
+    public final boolean handlePointer(int pointerX, int pointerY) {
         return false;
     }
 
@@ -81,18 +81,18 @@ extends ActionEvent {
         if (this.skills[this.selected] == null) {
             return;
         }
-        String[] arrstring = new String[]{"升级", "武功信息", "下一级武功信息"};
+        String[] options = new String[]{"升级", "武功信息", "下一级武功信息"};
         // Flags go to setDisabled by option index. Index 0 is set when the cost is 0 or below the
         // count in attributes[100]; index 2 only when the cost is 0.
-        boolean[] arrbl = new boolean[]{false, false, false};
+        boolean[] disabled = new boolean[]{false, false, false};
         if (this.skills[this.selected].maxUses == 0 || this.game.attributes[100] < this.skills[this.selected].maxUses) {
-            arrbl[0] = true;
+            disabled[0] = true;
         }
         if (this.skills[this.selected].maxUses == 0) {
-            arrbl[2] = true;
+            disabled[2] = true;
         }
-        ChoiceMenu menu = new ChoiceMenu(this.width / 2 + this.width / 4, 3, null, arrstring, null, null, this.display);
-        menu.setDisabled(arrbl);
+        ChoiceMenu menu = new ChoiceMenu(this.width / 2 + this.width / 4, 3, null, options, null, null, this.display);
+        menu.setDisabled(disabled);
         menu.setButtons((byte)0, (byte)1);
         switch (ChoiceMenu.show(false, menu, this.display)) {
             case 0: {
@@ -122,18 +122,18 @@ extends ActionEvent {
         }
     }
 
-    public final void handleKey(int k) {
-        if (this.consumeKey(k)) {
+    public final void handleKey(int key) {
+        if (this.consumeKey(key)) {
             return;
         }
         // Keys 51 and 57 (the 3 and 9 number keys) scroll the detail text.
-        if (k == 51) {
+        if (key == 51) {
             if (this.detailScroll > 0) {
                 --this.detailScroll;
             }
             return;
         }
-        if (k == 57) {
+        if (key == 57) {
             // Scrolling stops once the last lines are in view: with 6 lines and 3 rows, the offset
             // reaches at most 3.
             if (this.detailScroll + this.detailRows < this.lines.length) {
@@ -143,7 +143,7 @@ extends ActionEvent {
         }
         // Moving the selection keeps it inside the window starting at firstShown and resets the
         // detail scroll.
-        if (k == 1) {
+        if (key == 1) {
             if (this.firstShown != 0) {
                 if (this.firstShown != this.selected) {
                     --this.selected;
@@ -157,7 +157,7 @@ extends ActionEvent {
             this.detailScroll = 0;
             return;
         }
-        if (k == 2) {
+        if (key == 2) {
             if (this.firstShown == 0) {
                 if (this.selected < this.skills.length - 1) {
                     ++this.selected;
@@ -185,48 +185,48 @@ extends ActionEvent {
         g.drawLine(this.listX, this.listY - 4, this.listX + this.listWidth, this.listY - 4);
         g.setColor(13421772);
         g.drawLine(this.listX, this.listY - 3, this.listX + this.listWidth, this.listY - 3);
-        int n = this.skills.length;
+        int count = this.skills.length;
         g.setColor(0);
-        int n2 = this.listY;
-        int n3 = 0;
-        while (n3 < this.visibleRows) {
-            int n4 = n3 + this.firstShown;
-            if (n4 >= n) break;
-            if (n4 == this.selected) {
+        int lineY = this.listY;
+        int row = 0;
+        while (row < this.visibleRows) {
+            int index = row + this.firstShown;
+            if (index >= count) break;
+            if (index == this.selected) {
                 g.setColor(3190473);
-                g.fillRect(this.listX, n2, this.listWidth, DisplayController.fontHeight);
+                g.fillRect(this.listX, lineY, this.listWidth, DisplayController.fontHeight);
                 g.setColor(1118481);
-                g.drawString(this.skills[n4].name, this.listX, n2, 20);
-                g.drawString(new StringBuffer().append(this.skills[n4].maxUses).append("").toString(), this.listX + this.listWidth, n2, 24);
+                g.drawString(this.skills[index].name, this.listX, lineY, 20);
+                g.drawString(new StringBuffer().append(this.skills[index].maxUses).append("").toString(), this.listX + this.listWidth, lineY, 24);
                 g.setColor(0);
             } else {
-                g.drawString(this.skills[n4].name, this.listX, n2, 20);
-                g.drawString(new StringBuffer().append(this.skills[n4].maxUses).append("").toString(), this.listX + this.listWidth, n2, 24);
+                g.drawString(this.skills[index].name, this.listX, lineY, 20);
+                g.drawString(new StringBuffer().append(this.skills[index].maxUses).append("").toString(), this.listX + this.listWidth, lineY, 24);
             }
-            n2 += DisplayController.fontHeight + 1;
-            ++n3;
+            lineY += DisplayController.fontHeight + 1;
+            ++row;
         }
-        n2 = this.detailY + 1;
+        lineY = this.detailY + 1;
         g.setColor(3682344);
-        g.drawLine(this.detailX, n2, this.detailX + this.detailWidth, n2);
+        g.drawLine(this.detailX, lineY, this.detailX + this.detailWidth, lineY);
         g.setColor(13421772);
-        g.drawLine(this.detailX, n2 + 1, this.detailX + this.detailWidth, n2 + 1);
-        ++n2;
+        g.drawLine(this.detailX, lineY + 1, this.detailX + this.detailWidth, lineY + 1);
+        ++lineY;
         g.setColor(1118481);
-        int n5 = this.detailScroll;
-        while (n5 < this.detailScroll + this.detailRows && n5 < this.lines.length) {
-            g.drawString(this.lines[n5], this.detailX + 1, n2, 20);
-            n2 += DisplayController.fontHeight + 1;
-            ++n5;
+        int i = this.detailScroll;
+        while (i < this.detailScroll + this.detailRows && i < this.lines.length) {
+            g.drawString(this.lines[i], this.detailX + 1, lineY, 20);
+            lineY += DisplayController.fontHeight + 1;
+            ++i;
         }
         g.setColor(16711680);
-        g.drawString(new StringBuffer().append("拥有七星石：").append(this.game.attributes[100]).toString(), this.detailX + 1, n2, 20);
+        g.drawString(new StringBuffer().append("拥有七星石：").append(this.game.attributes[100]).toString(), this.detailX + 1, lineY, 20);
         if (this.firstShown > 0) {
             this.upArrow.paint((this.width >> 1) - 6, this.listY - 12, g);
             this.upArrow.nextFrame();
         }
         // The down arrow shows while more skills remain below the visible window.
-        if (n - this.firstShown > this.visibleRows) {
+        if (count - this.firstShown > this.visibleRows) {
             this.downArrow.paint((this.width >> 1) - 6, this.listY + this.listHeight - 6, g);
             this.downArrow.nextFrame();
         }
