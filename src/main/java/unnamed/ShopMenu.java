@@ -302,7 +302,7 @@ public final class ShopMenu extends ActionEvent {
         tabCursor.nextFrame();
 
         int bagY = headerHeight;
-        // Each row is lineHeight + 1 tall, the same step the row loop and the description use.
+        // Each row is fontHeight + 1 tall, the same step the row loop and the description use.
         int bagHeight = (borderHeight() << 1) + visibleRows * (DisplayController.fontHeight+1);
         drawFrame(0, bagY, width, bagHeight, g);
 

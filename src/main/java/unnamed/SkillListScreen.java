@@ -61,12 +61,12 @@ extends ActionEvent {
         this.listY = this.y + ActionEvent.borderHeight() + 1 + DisplayController.fontHeight + 2 + 1 + 4;
         this.detailX = this.listX;
         this.detailWidth = this.listWidth;
-        // Height of the detail area, one pixel between and around rows. With lineHeight 16 and 3
+        // Height of the detail area, one pixel between and around rows. With fontHeight 16 and 3
         // rows: 48 + 4 = 52.
         this.detailHeight = DisplayController.fontHeight * this.detailRows + (this.detailRows + 1);
         this.detailY = this.y + this.height - ActionEvent.borderHeight() - 2 - this.detailHeight;
         this.listHeight = this.height - (ActionEvent.borderHeight() << 1) - this.detailHeight - DisplayController.fontHeight - 4 - 4;
-        // Number of list rows that fit, each lineHeight + 1 pixels tall.
+        // Number of list rows that fit, each fontHeight + 1 pixels tall.
         this.visibleRows = this.listHeight / (DisplayController.fontHeight + 1);
     }
 
