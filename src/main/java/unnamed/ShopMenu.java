@@ -208,66 +208,66 @@ public final class ShopMenu extends ActionEvent {
         if (item == null)
             return;
         if (tab == 0) {
-            String[] ss = {"购买1个", "购买5个", "购买10个"};
+            String[] options = {"购买1个", "购买5个", "购买10个"};
             // Each flag is true when the money in attributes[0] is below the cost of that option's
             // quantity. The flags go to setDisabled in option order.
-            boolean[] zs = {
+            boolean[] disabled = {
                     game.attributes[0] < item.price,
                     game.attributes[0] < item.price*5,
                     game.attributes[0] < item.price*10,
             };
 
-            ChoiceMenu menu = new ChoiceMenu(width >> 1, 3, null, ss, null, null, display);
-            menu.setDisabled(zs);
+            ChoiceMenu menu = new ChoiceMenu(width >> 1, 3, null, options, null, null, display);
+            menu.setDisabled(disabled);
             menu.setButtons((byte) 0, (byte) 1);
             // The returned index picks the option. Any other value leaves money and counts
             // unchanged.
-            byte length = ChoiceMenu.show(false, menu, display);
-            if (length == 0) {
+            byte choice = ChoiceMenu.show(false, menu, display);
+            if (choice == 0) {
                 game.attributes[0] -= item.price;
                 game.adjustCount(item.id, 1);
                 // A bought item also appears on the sell tab.
                 addSellItem(item);
-            } else if (length == 1) {
+            } else if (choice == 1) {
                 game.attributes[0] -= item.price * 5;
                 game.adjustCount(item.id, 5);
                 addSellItem(item);
-            } else if (length == 2) {
+            } else if (choice == 2) {
                 game.attributes[0] -= item.price * 10;
                 game.adjustCount(item.id, 10);
                 addSellItem(item);
             }
             updateDescription();
         } else {
-            String[] ss = {"卖出1个", "卖出5个", "卖出10个", "卖出全部"};
-            boolean[] zs = {
+            String[] options = {"卖出1个", "卖出5个", "卖出10个", "卖出全部"};
+            boolean[] disabled = {
                     game.attributes[item.id] < 1,
                     game.attributes[item.id] < 5,
                     game.attributes[item.id] < 10,
                     game.attributes[item.id] < 1
             };
-            ChoiceMenu menu = new ChoiceMenu(width >> 1, 4, null, ss, null, null, display);
-            menu.setDisabled(zs);
+            ChoiceMenu menu = new ChoiceMenu(width >> 1, 4, null, options, null, null, display);
+            menu.setDisabled(disabled);
             menu.setButtons((byte) 0, (byte) 1);
-            byte length = ChoiceMenu.show(false, menu, display);
+            byte choice = ChoiceMenu.show(false, menu, display);
             // 卖出价为价格的一半
-            if (length == 0) {
+            if (choice == 0) {
                 game.attributes[item.id]--;
                 game.attributes[0] += item.price / 2;
                 // Drops the item from the sell tab once its count reaches 0, which also resets
                 // cursor and scroll.
                 removeSoldItem();
-            } else if (length == 1) {
+            } else if (choice == 1) {
                 game.attributes[item.id] -= 5;
                 // Halving happens per unit before multiplying, so 5 of an item priced 7 pay 7 / 2
                 // * 5 = 15, not 17.
                 game.attributes[0] += item.price / 2 * 5;
                 removeSoldItem();
-            } else if (length == 2) {
+            } else if (choice == 2) {
                 game.attributes[item.id] -= 10;
                 game.attributes[0] += item.price / 2 * 10;
                 removeSoldItem();
-            } else if (length == 3) {
+            } else if (choice == 3) {
                 // Money is credited from the current count before the count is set to 0. Swapping
                 // these two lines would pay nothing.
                 game.attributes[0] += item.price / 2 * game.attributes[item.id];
@@ -307,30 +307,30 @@ public final class ShopMenu extends ActionEvent {
         drawFrame(0, bagY, width, bagHeight, g);
 
         offsetY += headerHeight;
-        int draw_count = 0;
+        int index = 0;
 
         if (itemLists[tab] != null) {
             // Draws up to visibleRows rows starting at firstShown, and stops at the end of the
             // list.
             for(int i = 0; i < visibleRows;) {
-                draw_count = i + firstShown;
-                if(draw_count < itemLists[tab].length) {
-                    if (cursor == draw_count) {
+                index = i + firstShown;
+                if(index < itemLists[tab].length) {
+                    if (cursor == index) {
                         g.setColor(0x30aec9);
                         g.fillRect(offsetX, offsetY, width - (borderWidth() << 1), DisplayController.fontHeight+1);
                         g.setColor(0x000000);
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        g.drawString(itemLists[tab][draw_count].name, offsetX, offsetY, 20);
-                        g.drawString(game.attributes[itemLists[tab][draw_count].id] + "", (width >> 1) + 20, offsetY, 20);
+                        g.drawString(itemLists[tab][index].name, offsetX, offsetY, 20);
+                        g.drawString(game.attributes[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, 20);
                         // The sell tab shows price >> 1, which matches the price / 2 paid in trade
                         // for non-negative prices.
-                        int price = (tab == 0 ? (int)itemLists[tab][draw_count].price : itemLists[tab][draw_count].price >> 1);
+                        int price = (tab == 0 ? (int)itemLists[tab][index].price : itemLists[tab][index].price >> 1);
                         g.drawString(price + "两", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
                     } else {
                         g.setColor(0x000000);
-                        g.drawString(itemLists[tab][draw_count].name, offsetX, offsetY, 20);
-                        g.drawString(game.attributes[itemLists[tab][draw_count].id] + "", (width >> 1) + 20, offsetY, 20);
-                        int price = (tab == 0 ? (int)itemLists[tab][draw_count].price : itemLists[tab][draw_count].price >> 1);
+                        g.drawString(itemLists[tab][index].name, offsetX, offsetY, 20);
+                        g.drawString(game.attributes[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, 20);
+                        int price = (tab == 0 ? (int)itemLists[tab][index].price : itemLists[tab][index].price >> 1);
                         g.drawString(price + "两", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
                     }
                     offsetY += DisplayController.fontHeight + 1;
@@ -339,10 +339,10 @@ public final class ShopMenu extends ActionEvent {
             }
         }
 
-        int attributeY = bagY + bagHeight;
+        int descY = bagY + bagHeight;
         // The description panel takes whatever height is left below the header and the item list.
-        int attributeHeight = height - bagHeight - headerHeight;
-        drawFrame(0, attributeY, width, attributeHeight, g);
+        int descHeight = height - bagHeight - headerHeight;
+        drawFrame(0, descY, width, descHeight, g);
 
         offsetY = headerHeight + bagHeight + borderHeight();
         if (descLines != null) {
