@@ -287,8 +287,7 @@ public final class ShopMenu extends ActionEvent {
         // One text line plus padding above and below.
         int headerHeight = DisplayController.fontHeight + (borderHeight() << 1);
 
-        int headerY = 0;
-        drawFrame(0, headerY, width, headerHeight, g);
+        drawFrame(0, 0, width, headerHeight, g);
 
         g.setColor(0xff0000);
         DisplayController.drawOutlinedString(game.attributes[0] + "两", offsetX, offsetY, 0xffffff, 0xff0000, 20, g);
@@ -324,13 +323,13 @@ public final class ShopMenu extends ActionEvent {
                         g.drawString(game.attributes[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, 20);
                         // The sell tab shows price >> 1, which matches the price / 2 paid in trade
                         // for non-negative prices.
-                        int price = (tab == 0 ? (int)itemLists[tab][index].price : itemLists[tab][index].price >> 1);
+                        int price = (tab == 0 ? itemLists[tab][index].price : itemLists[tab][index].price >> 1);
                         g.drawString(price + "两", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
                     } else {
                         g.setColor(0x000000);
                         g.drawString(itemLists[tab][index].name, offsetX, offsetY, 20);
                         g.drawString(game.attributes[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, 20);
-                        int price = (tab == 0 ? (int)itemLists[tab][index].price : itemLists[tab][index].price >> 1);
+                        int price = (tab == 0 ? itemLists[tab][index].price : itemLists[tab][index].price >> 1);
                         g.drawString(price + "两", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
                     }
                     offsetY += DisplayController.fontHeight + 1;
