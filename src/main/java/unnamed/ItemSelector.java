@@ -67,8 +67,7 @@ public final class ItemSelector extends ActionEvent
     public final boolean handlePointer (int pointerX, int pointerY) { return false; }
 
     public final void paint(Graphics g) {
-        int startY = ((game.screenHeight - slotCount * itemIcons[0].getHeight()) >> 1);
-        int paintOffsetY = startY;
+        int paintOffsetY = ((game.screenHeight - slotCount * itemIcons[0].getHeight()) >> 1);
 
         int firstPaint = 0;
 
