@@ -67,21 +67,21 @@ public final class ItemSelector extends ActionEvent
     public final boolean handlePointer (int pointerX, int pointerY) { return false; }
 
     public final void paint(Graphics g) {
-        int paintOffsetY = ((game.screenHeight - slotCount * itemIcons[0].getHeight()) >> 1);
+        int iconY = ((game.screenHeight - slotCount * itemIcons[0].getHeight()) >> 1);
 
-        int firstPaint = 0;
+        int firstSlot = 0;
 
         if (shifted) {
-            firstPaint = 1;
+            firstSlot = 1;
             // Shifted mode centres five icons instead of six.
-            paintOffsetY = ((game.screenHeight - (slotCount-1) * itemIcons[0].getHeight()) >> 1);
+            iconY = ((game.screenHeight - (slotCount-1) * itemIcons[0].getHeight()) >> 1);
         }
 
-        for (int i = firstPaint; i < slotCount; i++) {
+        for (int i = firstSlot; i < slotCount; i++) {
             if (i == selected)
-                g.drawImage(itemIcons[i + slotCount], 0, paintOffsetY, 20);
-            else g.drawImage(itemIcons[i], 0, paintOffsetY, 20);
-            paintOffsetY += itemIcons[i].getHeight();
+                g.drawImage(itemIcons[i + slotCount], 0, iconY, 20);
+            else g.drawImage(itemIcons[i], 0, iconY, 20);
+            iconY += itemIcons[i].getHeight();
         }
     }
 }

@@ -58,11 +58,11 @@ public final class MessageLog extends ActionEvent {
     public final void paint(Graphics g) {
         int len = lines.size();
         String line;
-        boolean isCurrent = true;
+        boolean checkExpiry = true;
         for(int i = 0; i < len; ) {
             // Timestamps only grow along the vector, so expiry is checked only up to the first
             // live line. Every later line is newer.
-            if(isCurrent) {
+            if(checkExpiry) {
                 // 过期消息移除后，下一条移到同一下标
                 if ((GameCanvas.nowMillis()
                         - ((Long)(timestamps.elementAt(i))).longValue()
@@ -72,7 +72,7 @@ public final class MessageLog extends ActionEvent {
                     len--;
                     continue;
                 }
-                isCurrent = false;
+                checkExpiry = false;
             }
 
             line = (String)lines.elementAt(i);
