@@ -8,6 +8,7 @@ import app.game.DisplayController;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Item browser panel.
@@ -184,14 +185,14 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         if (consumeKey(key)) {
             return;
         }
-        // Keys 51 and 57 are the character codes of '3' and '9'; they scroll the description only,
+        // The 3 and 9 keys scroll the description only,
         // so they return before the description is rebuilt.
-        if (key == 51) {
+        if (key == Canvas.KEY_NUM3) {
             if (detailScroll > 0) {
                 detailScroll--;
             }
             return;
-        } else if (key == 57) {
+        } else if (key == Canvas.KEY_NUM9) {
             // Stops once the last page is full, so the final lines stay on screen.
             if (detailScroll + detailRows < lines.length) {
                 detailScroll++;

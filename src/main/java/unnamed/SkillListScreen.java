@@ -6,6 +6,7 @@ import app.game.ChoiceMenu;
 import app.game.CommandChecker;
 import app.game.DisplayController;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -126,14 +127,14 @@ extends ActionEvent {
         if (this.consumeKey(key)) {
             return;
         }
-        // Keys 51 and 57 (the 3 and 9 number keys) scroll the detail text.
-        if (key == 51) {
+        // The 3 and 9 number keys scroll the detail text.
+        if (key == Canvas.KEY_NUM3) {
             if (this.detailScroll > 0) {
                 --this.detailScroll;
             }
             return;
         }
-        if (key == 57) {
+        if (key == Canvas.KEY_NUM9) {
             // Scrolling stops once the last lines are in view: with 6 lines and 3 rows, the offset
             // reaches at most 3.
             if (this.detailScroll + this.detailRows < this.lines.length) {
