@@ -279,12 +279,11 @@ implements ActionListener {
         int lineX = left;
         // Half the icon height, used to centre numbers on the icon rows.
         int iconMid = this.icons[0].getHeight() >> 1;
-        // Anchor 24 is RIGHT|TOP, 20 is LEFT|TOP and 6 is LEFT|VCENTER.
-        graphics.drawString(new StringBuffer().append(this.currentIndex + 1).append("/").append(this.game.unitCount).toString(), this.x + this.width - ActionEvent.borderWidth() - 1, lineY, 24);
-        graphics.drawString(this.character.name, lineX, lineY, 20);
+        graphics.drawString(new StringBuffer().append(this.currentIndex + 1).append("/").append(this.game.unitCount).toString(), this.x + this.width - ActionEvent.borderWidth() - 1, lineY, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString(this.character.name, lineX, lineY, Graphics.LEFT | Graphics.TOP);
         lineX += DisplayController.font.stringWidth(this.character.name) + 4;
         lineX += this.game.drawNumber(this.infoLines[0], lineX, lineY + iconMid, 1);
-        graphics.drawImage(this.icons[0], lineX, lineY + DisplayController.halfFontHeight, 6);
+        graphics.drawImage(this.icons[0], lineX, lineY + DisplayController.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
         lineX = left;
         lineY += DisplayController.fontHeight + 2;
         int slot = 0;
@@ -298,14 +297,14 @@ implements ActionListener {
             // colour.
             graphics.fillRect(lineX + slot * 18, lineY, 16, 16);
             if (this.slotIcons[slot] != null) {
-                graphics.drawImage(this.slotIcons[slot], lineX + slot * 18, lineY, 20);
+                graphics.drawImage(this.slotIcons[slot], lineX + slot * 18, lineY, Graphics.LEFT | Graphics.TOP);
             }
             ++slot;
         }
         graphics.setColor(13311);
         lineX = left;
         lineY += 18;
-        graphics.drawImage(this.icons[1], lineX, lineY + DisplayController.halfFontHeight, 6);
+        graphics.drawImage(this.icons[1], lineX, lineY + DisplayController.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
         lineX += this.icons[1].getWidth() + 2;
         // Fill width is 120 * hp / maxHp(). With hp 30 and maxHp 120 it gives 30 px; maxHp()
         // must not be 0.
@@ -315,7 +314,7 @@ implements ActionListener {
         this.game.drawNumber(this.infoLines[1], lineX, lineY + iconMid, 1);
         lineX = left;
         lineY += 14;
-        graphics.drawImage(this.icons[2], lineX, lineY + DisplayController.halfFontHeight, 6);
+        graphics.drawImage(this.icons[2], lineX, lineY + DisplayController.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
         lineX += this.icons[2].getWidth() + 2;
         // Same scaling with energy over maxEnergy(). The 121-wide outline leaves room for a fill of up to
         // 120 starting one pixel in.
@@ -328,37 +327,37 @@ implements ActionListener {
         this.game.drawNumber(this.infoLines[2], lineX, lineY + iconMid, 1);
         lineX = left;
         lineY += 14;
-        graphics.drawImage(this.icons[3], lineX, lineY + DisplayController.halfFontHeight, 6);
+        graphics.drawImage(this.icons[3], lineX, lineY + DisplayController.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
         lineX += this.icons[3].getWidth() + 2;
         this.game.drawNumber(this.infoLines[3], lineX, lineY + iconMid, 1);
         lineX = left;
         lineY += 14;
-        graphics.drawImage(this.icons[4], lineX, lineY + DisplayController.halfFontHeight, 6);
+        graphics.drawImage(this.icons[4], lineX, lineY + DisplayController.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
         lineX += this.icons[4].getWidth() + 2;
         this.game.drawNumber(this.infoLines[4], lineX, lineY + iconMid, 1);
         // The second column starts 8 px left of mid-screen.
         lineX = left + (DisplayController.screenWidth >> 1) - 8;
-        graphics.drawImage(this.icons[5], lineX, lineY + DisplayController.halfFontHeight, 6);
+        graphics.drawImage(this.icons[5], lineX, lineY + DisplayController.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
         lineX += this.icons[5].getWidth() + 2;
         this.game.drawNumber(this.infoLines[5], lineX, lineY + iconMid, 1);
         lineX = left;
         lineY += 14;
-        graphics.drawImage(this.icons[6], lineX, lineY + DisplayController.halfFontHeight, 6);
+        graphics.drawImage(this.icons[6], lineX, lineY + DisplayController.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
         lineX += this.icons[6].getWidth() + 2;
         this.game.drawNumber(this.infoLines[6], lineX, lineY + iconMid, 1);
         lineX = left + (DisplayController.screenWidth >> 1) - 8;
-        graphics.drawImage(this.moneyIcon, lineX, lineY + DisplayController.halfFontHeight, 6);
+        graphics.drawImage(this.moneyIcon, lineX, lineY + DisplayController.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
         lineX += this.moneyIcon.getWidth() + 2;
         this.game.drawNumber(new StringBuffer().append(this.game.attributes[0]).append("").toString(), lineX, lineY + iconMid, 1);
         lineY += DisplayController.fontHeight + 1;
         lineX = left;
         graphics.setColor(16711680);
-        graphics.drawString("武功:", lineX, lineY, 20);
+        graphics.drawString("武功:", lineX, lineY, Graphics.LEFT | Graphics.TOP);
         lineY += DisplayController.fontHeight + 1;
         int i = 0;
         // Stops at the first null name.
         while (i < this.skillNames.length && this.skillNames[i] != null) {
-            graphics.drawString(this.skillNames[i], lineX, lineY, 20);
+            graphics.drawString(this.skillNames[i], lineX, lineY, Graphics.LEFT | Graphics.TOP);
             lineY += DisplayController.fontHeight + 1;
             ++i;
         }

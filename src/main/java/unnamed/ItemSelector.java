@@ -79,8 +79,8 @@ public final class ItemSelector extends ActionEvent
 
         for (int i = firstSlot; i < slotCount; i++) {
             if (i == selected)
-                g.drawImage(itemIcons[i + slotCount], 0, iconY, 20);
-            else g.drawImage(itemIcons[i], 0, iconY, 20);
+                g.drawImage(itemIcons[i + slotCount], 0, iconY, Graphics.LEFT | Graphics.TOP);
+            else g.drawImage(itemIcons[i], 0, iconY, Graphics.LEFT | Graphics.TOP);
             iconY += itemIcons[i].getHeight();
         }
     }

@@ -290,7 +290,7 @@ public final class ShopMenu extends ActionEvent {
         drawFrame(0, 0, width, headerHeight, g);
 
         g.setColor(0xff0000);
-        DisplayController.drawOutlinedString(game.attributes[0] + "两", offsetX, offsetY, 0xffffff, 0xff0000, 20, g);
+        DisplayController.drawOutlinedString(game.attributes[0] + "两", offsetX, offsetY, 0xffffff, 0xff0000, Graphics.LEFT | Graphics.TOP, g);
 
         g.setColor(0x000000);
         g.drawString("买", width >> 1, offsetY, Graphics.HCENTER | Graphics.TOP);
@@ -318,17 +318,16 @@ public final class ShopMenu extends ActionEvent {
                         g.setColor(0x30aec9);
                         g.fillRect(offsetX, offsetY, width - (borderWidth() << 1), DisplayController.fontHeight+1);
                         g.setColor(0x000000);
-                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        g.drawString(itemLists[tab][index].name, offsetX, offsetY, 20);
-                        g.drawString(game.attributes[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, 20);
+                        g.drawString(itemLists[tab][index].name, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(game.attributes[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, Graphics.LEFT | Graphics.TOP);
                         // The sell tab shows price >> 1, which matches the price / 2 paid in trade
                         // for non-negative prices.
                         int price = (tab == 0 ? itemLists[tab][index].price : itemLists[tab][index].price >> 1);
                         g.drawString(price + "两", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
                     } else {
                         g.setColor(0x000000);
-                        g.drawString(itemLists[tab][index].name, offsetX, offsetY, 20);
-                        g.drawString(game.attributes[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, 20);
+                        g.drawString(itemLists[tab][index].name, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(game.attributes[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, Graphics.LEFT | Graphics.TOP);
                         int price = (tab == 0 ? itemLists[tab][index].price : itemLists[tab][index].price >> 1);
                         g.drawString(price + "两", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
                     }
@@ -347,7 +346,7 @@ public final class ShopMenu extends ActionEvent {
         if (descLines != null) {
             for (int i = 0; i < descLines.length; i++) {
                 g.setColor(0x000000);
-                g.drawString(descLines[i], offsetX, offsetY, 20);
+                g.drawString(descLines[i], offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
                 offsetY += DisplayController.fontHeight + 1;
             }
         }

@@ -180,8 +180,8 @@ extends ActionEvent {
     public final void paint(Graphics g) {
         ActionEvent.drawFrame(this.x, this.y, this.width, this.height, g);
         g.setColor(16711680);
-        g.drawString(this.title, this.titleX, this.titleY, 20);
-        g.drawString("升级需要七星石", this.titleX + this.listWidth, this.titleY, 24);
+        g.drawString(this.title, this.titleX, this.titleY, Graphics.LEFT | Graphics.TOP);
+        g.drawString("升级需要七星石", this.titleX + this.listWidth, this.titleY, Graphics.RIGHT | Graphics.TOP);
         g.setColor(3682344);
         g.drawLine(this.listX, this.listY - 4, this.listX + this.listWidth, this.listY - 4);
         g.setColor(13421772);
@@ -197,12 +197,12 @@ extends ActionEvent {
                 g.setColor(3190473);
                 g.fillRect(this.listX, lineY, this.listWidth, DisplayController.fontHeight);
                 g.setColor(1118481);
-                g.drawString(this.skills[index].name, this.listX, lineY, 20);
-                g.drawString(new StringBuffer().append(this.skills[index].maxUses).append("").toString(), this.listX + this.listWidth, lineY, 24);
+                g.drawString(this.skills[index].name, this.listX, lineY, Graphics.LEFT | Graphics.TOP);
+                g.drawString(new StringBuffer().append(this.skills[index].maxUses).append("").toString(), this.listX + this.listWidth, lineY, Graphics.RIGHT | Graphics.TOP);
                 g.setColor(0);
             } else {
-                g.drawString(this.skills[index].name, this.listX, lineY, 20);
-                g.drawString(new StringBuffer().append(this.skills[index].maxUses).append("").toString(), this.listX + this.listWidth, lineY, 24);
+                g.drawString(this.skills[index].name, this.listX, lineY, Graphics.LEFT | Graphics.TOP);
+                g.drawString(new StringBuffer().append(this.skills[index].maxUses).append("").toString(), this.listX + this.listWidth, lineY, Graphics.RIGHT | Graphics.TOP);
             }
             lineY += DisplayController.fontHeight + 1;
             ++row;
@@ -216,12 +216,12 @@ extends ActionEvent {
         g.setColor(1118481);
         int i = this.detailScroll;
         while (i < this.detailScroll + this.detailRows && i < this.lines.length) {
-            g.drawString(this.lines[i], this.detailX + 1, lineY, 20);
+            g.drawString(this.lines[i], this.detailX + 1, lineY, Graphics.LEFT | Graphics.TOP);
             lineY += DisplayController.fontHeight + 1;
             ++i;
         }
         g.setColor(16711680);
-        g.drawString(new StringBuffer().append("拥有七星石：").append(this.game.attributes[100]).toString(), this.detailX + 1, lineY, 20);
+        g.drawString(new StringBuffer().append("拥有七星石：").append(this.game.attributes[100]).toString(), this.detailX + 1, lineY, Graphics.LEFT | Graphics.TOP);
         if (this.firstShown > 0) {
             this.upArrow.paint((this.width >> 1) - 6, this.listY - 12, g);
             this.upArrow.nextFrame();
