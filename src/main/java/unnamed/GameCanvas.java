@@ -1829,11 +1829,11 @@ public final class GameCanvas extends Canvas
     // Raises the level while the stored points reach the table's threshold, adding the table's gains
     private static boolean parseEnemyStats(GridUnit actor) {
         boolean gained = false;
-        System.out.println(new StringBuffer().append(actor.name).append(" exp:").append(actor.serial).append(" , ")
+        System.out.println(new StringBuffer().append(actor.name).append(" exp:").append(actor.exp).append(" , ")
                 .append(expTable[actor.stats[0]][0]).toString());
         // Several levels can be gained in one call. Example: level 3 with threshold 100, level 4
         // with threshold 120 and 250 points gives level 5 with 30 points left.
-        while (actor.stats[0] < 60 && actor.serial >= expTable[actor.stats[0]][0]) {
+        while (actor.stats[0] < 60 && actor.exp >= expTable[actor.stats[0]][0]) {
             actor.baseMaxHp += expTable[actor.stats[0]][expColumn];
             actor.baseMaxEnergy += expTable[actor.stats[0]][keyLeft];
             // HP and energy are refilled to the new maxima on every level gained.
@@ -1843,10 +1843,10 @@ public final class GameCanvas extends Canvas
             actor.stats[2] += expTable[actor.stats[0]][currentMode];
             actor.stats[3] += expTable[actor.stats[0]][keyDown];
             gained = true;
-            actor.serial -= expTable[actor.stats[0]][0];
+            actor.exp -= expTable[actor.stats[0]][0];
             actor.stats[0]++;
-            if (actor.serial < 0) {
-                actor.serial = 0;
+            if (actor.exp < 0) {
+                actor.exp = 0;
             }
         }
         return gained;
@@ -2261,9 +2261,9 @@ public final class GameCanvas extends Canvas
 						if (unit.actionState == 3) {
 							this.turnCount--;
 						}
-						// Experience is the sum of the serial values of the defeated units, scaled
+						// Experience is the sum of the exp values of the defeated units, scaled
 						// by expMultiplier below.
-						expGain += unit.serial;
+						expGain += unit.exp;
 						deads[deadCount++] = unit;
 					}
 					hitCount++;
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas
 					learnedText = "#r" + this.player.name + "#学会了#r" + studied.name + "#";
 				}
 			}
-			this.player.serial += expGain * this.expMultiplier;
+			this.player.exp += expGain * this.expMultiplier;
 			levelUp = this.parseEnemyStats(this.player);
 		}
 
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends Canvas
         int expGain = expPool * (1 + activeCount) / (2 * activeCount) * expMultiplier;
         for (int i = 0; i < battleMembers.length; i++) {
             if (battleMembers[i] == 1) {
-                units[i].serial += expGain;
+                units[i].exp += expGain;
                 centerOn(units[i], 6);
                 String message = units[i].name + "获得了经验:" + expGain + "点";
                 if (parseEnemyStats(units[i])) {

@@ -69,7 +69,7 @@ public abstract class GridUnit {
 	public short baseMaxEnergy;
 	public byte armorByte;
 	public short speedByte;
-	public int serial;
+	public int exp;
 	public byte[][] accessMap;
 	protected Animation speechBubble;
 	protected Animation effectAnim;
@@ -635,7 +635,7 @@ public abstract class GridUnit {
 		stream.writeShort(this.baseMaxEnergy);
 		stream.writeByte(this.armorByte);
 		stream.writeByte(this.speedByte);
-		stream.writeInt(this.serial);
+		stream.writeInt(this.exp);
 	}
 
 	public final void readFields(DataInputStream stream) throws IOException {
@@ -658,7 +658,7 @@ public abstract class GridUnit {
 		this.baseMaxEnergy = stream.readShort();
 		this.armorByte = stream.readByte();
 		this.speedByte = (short) stream.readByte();
-		this.serial = stream.readInt();
+		this.exp = stream.readInt();
 	}
 
 	public final void draw(Graphics g) {

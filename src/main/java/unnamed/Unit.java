@@ -22,7 +22,7 @@ public final class Unit extends GridUnit {
         // Must follow the hp and energy parses, because the base maxima copy them.
         baseMaxHp = hp;
         baseMaxEnergy = energy;
-        serial = Short.parseShort(fields[7]);
+        exp = Short.parseShort(fields[7]);
         statusEffects[0] = Byte.parseByte(fields[8]);
         statusEffects[1] = Byte.parseByte(fields[10]);
         statusEffects[2] = Byte.parseByte(fields[12]);

@@ -59,7 +59,7 @@ public class BattleTest {
         for (int i = 0; i < 2; i++) {
             Object member = i == 0 ? hero : wuSong;
             assertEquals(2, ((short[]) GameHarness.field(member, "stats"))[0]);
-            experience += 20 + gi(member, "serial");
+            experience += 20 + gi(member, "exp");
         }
         assertEquals(2 * 30 + 15, experience);
         Hashtable units = (Hashtable) game.staticField("unnamed.GridUnit", "unitsById");
