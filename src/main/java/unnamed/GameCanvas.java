@@ -635,8 +635,8 @@ public final class GameCanvas extends Canvas
 				Skill.load(statusEffects[i], stringTable);
 			}
 		}
-		if (hero.armorByte != 0) {
-			Skill.load(hero.armorByte, stringTable);
+		if (hero.trainingSkillId != 0) {
+			Skill.load(hero.trainingSkillId, stringTable);
 		}
 	}
 
@@ -842,8 +842,8 @@ public final class GameCanvas extends Canvas
 		} else if (item.type == 3) {
 			taken = this.takeItem((byte) unitId, (byte) 3);
 			this.equipSlots[slot * 3 + 2] = (byte) itemId;
-			this.units[slot].armorByte = (byte) item.defense;
-			this.units[slot].speedByte = 0;
+			this.units[slot].trainingSkillId = (byte) item.defense;
+			this.units[slot].trainingProgress = 0;
 			this.attributes[itemId]--;
 		}
 
@@ -906,8 +906,8 @@ public final class GameCanvas extends Canvas
 		} else if (slot == 3) {
 			taken = this.equipSlots[index * 3 + 2];
 			this.equipSlots[index * 3 + 2] = 0;
-			this.units[index].armorByte = 0;
-			this.units[index].speedByte = 0;
+			this.units[index].trainingSkillId = 0;
+			this.units[index].trainingProgress = 0;
 		}
 
 		return taken;
@@ -2287,16 +2287,16 @@ public final class GameCanvas extends Canvas
 		String learnedText = null;
 		if (this.player instanceof Shot && hitCount > 0) {
 			//正在学习的技能增加熟练度
-			if (this.player.armorByte != 0) {
+			if (this.player.trainingSkillId != 0) {
 				// Each attack that hits something adds the studied skill's tier. At 100 the skill
 				// is learned and the counter resets.
-				Skill studied = Skill.get(this.player.armorByte);
-				this.player.speedByte += studied.tier;
-				if (this.player.speedByte >= 100) {
-					this.player.speedByte = 0;
-					this.player.addStatus(this.player.armorByte);
+				Skill studied = Skill.get(this.player.trainingSkillId);
+				this.player.trainingProgress += studied.tier;
+				if (this.player.trainingProgress >= 100) {
+					this.player.trainingProgress = 0;
+					this.player.addStatus(this.player.trainingSkillId);
 					this.takeItem((byte) this.player.entityId, (byte) 3);
-					this.player.armorByte = 0;
+					this.player.trainingSkillId = 0;
 					learnedText = "#r" + this.player.name + "#学会了#r" + studied.name + "#";
 				}
 			}
@@ -3439,11 +3439,11 @@ public final class GameCanvas extends Canvas
             }
             String currentInfo;
             String prefix = "正在修炼：\n  ";
-            // An armorByte of 0 means nothing is being trained. Otherwise progress is shown as
-            // speedByte out of 100.
-            if (selectedUnit.armorByte != 0) {
-                Skill trained = Skill.get(selectedUnit.armorByte);
-                currentInfo = new StringBuffer().append(prefix).append(trained.name).append(selectedUnit.speedByte)
+            // An trainingSkillId of 0 means nothing is being trained. Otherwise progress is shown as
+            // trainingProgress out of 100.
+            if (selectedUnit.trainingSkillId != 0) {
+                Skill trained = Skill.get(selectedUnit.trainingSkillId);
+                currentInfo = new StringBuffer().append(prefix).append(trained.name).append(selectedUnit.trainingProgress)
                         .append("/100").toString();
             } else {
                 currentInfo = new StringBuffer().append(prefix).append("无").toString();

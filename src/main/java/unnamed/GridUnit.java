@@ -67,8 +67,8 @@ public abstract class GridUnit {
 	public short baseMaxHp;
 	public short energy;
 	public short baseMaxEnergy;
-	public byte armorByte;
-	public short speedByte;
+	public byte trainingSkillId;
+	public short trainingProgress;
 	public int exp;
 	public byte[][] accessMap;
 	protected Animation speechBubble;
@@ -615,8 +615,8 @@ public abstract class GridUnit {
 	}
 
 	public void writeState(DataOutputStream stream) throws IOException {
-		// readFields skips this one-byte marker. entityId, typeId, facing, side, armorByte and
-		// speedByte go out as single bytes, so they round-trip only within -128..127.
+		// readFields skips this one-byte marker. entityId, typeId, facing, side, trainingSkillId and
+		// trainingProgress go out as single bytes, so they round-trip only within -128..127.
 		stream.writeByte(-14);
 		stream.writeByte(this.entityId);
 		stream.writeUTF(this.name);
@@ -633,8 +633,8 @@ public abstract class GridUnit {
 		stream.writeShort(this.baseMaxHp);
 		stream.writeShort(this.energy);
 		stream.writeShort(this.baseMaxEnergy);
-		stream.writeByte(this.armorByte);
-		stream.writeByte(this.speedByte);
+		stream.writeByte(this.trainingSkillId);
+		stream.writeByte(this.trainingProgress);
 		stream.writeInt(this.exp);
 	}
 
@@ -656,8 +656,8 @@ public abstract class GridUnit {
 		this.baseMaxHp = stream.readShort();
 		this.energy = stream.readShort();
 		this.baseMaxEnergy = stream.readShort();
-		this.armorByte = stream.readByte();
-		this.speedByte = (short) stream.readByte();
+		this.trainingSkillId = stream.readByte();
+		this.trainingProgress = (short) stream.readByte();
 		this.exp = stream.readInt();
 	}
 

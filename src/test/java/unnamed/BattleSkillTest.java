@@ -29,7 +29,7 @@ public class BattleSkillTest {
         Method placeItem = canvas.getClass().getDeclaredMethod("placeItem", new Class[] { int.class, int.class });
         placeItem.setAccessible(true);
         placeItem.invoke(canvas, new Object[] { new Integer(0), new Integer(20) });
-        GameHarness.setField(BattleTest.hero(), "speedByte", new Short((short) 98));
+        GameHarness.setField(BattleTest.hero(), "trainingProgress", new Short((short) 98));
         press(GameHarness.KEY_DOWN);
         press(GameHarness.KEY_SELECT); // 武松
         press(GameHarness.KEY_DOWN);
@@ -76,7 +76,7 @@ public class BattleSkillTest {
         assertTrue("强盗头目 hit", BattleTest.gi(enemies[0], "hp") < 40);
         assertTrue("喽啰 hit", BattleTest.gi(enemies[1], "hp") < 30);
         assertEquals(20, ((byte[]) GameHarness.field(hero, "statusEffects"))[2]);
-        assertEquals(0, BattleTest.gi(hero, "armorByte"));
+        assertEquals(0, BattleTest.gi(hero, "trainingSkillId"));
         press(GameHarness.KEY_SELECT);
     }
 

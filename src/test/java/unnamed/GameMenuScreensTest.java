@@ -141,11 +141,11 @@ public class GameMenuScreensTest {
         GameMenuTest.answer(GameHarness.KEY_SELECT); // 宋江开始修炼医疗术
         GameMenuTest.waitTop("unnamed.ItemListPanel");
         assertEquals(20, ((byte[]) GameHarness.field(canvas, "equipSlots"))[2]);
-        assertEquals(20, ((Byte) GameHarness.field(hero, "armorByte")).byteValue());
+        assertEquals(20, ((Byte) GameHarness.field(hero, "trainingSkillId")).byteValue());
         assertEquals(0, GameMenuTest.attributes(canvas)[20]);
         backToMap(3);
 
-        GameHarness.setField(hero, "speedByte", new Short((short) 37));
+        GameHarness.setField(hero, "trainingProgress", new Short((short) 37));
         GameMenuTest.mainMenu();
         GameMenuTest.pick("技能");
         GameMenuTest.pick("宋江");
