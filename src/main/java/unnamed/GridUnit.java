@@ -14,8 +14,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class GridUnit {
-	public static final int DIR_NE = 0;
-	public static final int DIR_S2 = 1;
+	public static final int DIR_N = 0;
+	public static final int DIR_S = 1;
 	public static final int DIR_W = 2;
 	public static final int DIR_E = 3;
 
@@ -96,7 +96,7 @@ public abstract class GridUnit {
 	private long lastFrameTime;
 
 	protected GridUnit(DataInputStream stream, byte kind, boolean createFrames) throws IOException {
-		this.facing = DIR_S2;
+		this.facing = DIR_S;
 		this.side = 0;
 		readState(stream);
 		if (typeId != -1) {
@@ -153,13 +153,13 @@ public abstract class GridUnit {
 		if (reload && currentFrame == null) {
 			frames = new Animation[4];
 			if (typeId <= -3) {
-				frames[DIR_NE] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_S2] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
 				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
 				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
 			} else {
-				frames[DIR_NE] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 0);
-				frames[DIR_S2] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 1);
+				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 0);
+				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 1);
 				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 2);
 				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 3);
 			}
@@ -179,13 +179,13 @@ public abstract class GridUnit {
 		} else {
 			frames = new Animation[4];
 			if (typeId <= -3) {
-				frames[DIR_NE] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_S2] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
 				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
 				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
 			} else {
-				frames[DIR_NE] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 0);
-				frames[DIR_S2] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 1);
+				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 0);
+				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 1);
 				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 2);
 				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 3);
 			}
@@ -323,8 +323,8 @@ public abstract class GridUnit {
 	 */
 	public final void onKeyPress(int keys) {
 		if (keys == 1) {
-			if (this.facing == DIR_NE && canMoveToward(DIR_NE)) {
-				beginMove(DIR_NE);
+			if (this.facing == DIR_N && canMoveToward(DIR_N)) {
+				beginMove(DIR_N);
 				int newPos = game.cameraY - this.moveSpeed;
 				// While the level can still scroll and the unit has no step offset, the camera
 				// moves instead of the unit, keeping it at the same screen spot.
@@ -334,11 +334,11 @@ public abstract class GridUnit {
 				}
 				this.stepY -= this.moveSpeed;
 			} else {
-				this.setFacing(DIR_NE);
+				this.setFacing(DIR_N);
 			}
 		} else if (keys == 2) {
-			if (this.facing == DIR_S2 && canMoveToward(DIR_S2)) {
-				beginMove(DIR_S2);
+			if (this.facing == DIR_S && canMoveToward(DIR_S)) {
+				beginMove(DIR_S);
 				int newPos = game.cameraY + this.moveSpeed;
 				if (level.isRowVisible(newPos) && this.stepY == 0) {
 					level.setCamera(game.cameraX, newPos);
@@ -346,7 +346,7 @@ public abstract class GridUnit {
 				}
 				this.stepY += this.moveSpeed;
 			} else {
-				this.setFacing(DIR_S2);
+				this.setFacing(DIR_S);
 			}
 		} else if (keys == 4) {
 			if (this.facing == DIR_W && canMoveToward(DIR_W)) {
@@ -378,13 +378,13 @@ public abstract class GridUnit {
 			int targetY = this.gridY;
 			GridUnit target = null;
 			switch (this.facing) {
-			case DIR_NE:
+			case DIR_N:
 				targetY--;
 				if (targetY >= 0) {
 					target = unitGrid[targetY][targetX];
 				}
 				break;
-			case DIR_S2:
+			case DIR_S:
 				targetY++;
 				if (targetY != level.rows) {
 					target = unitGrid[targetY][targetX];
@@ -426,14 +426,14 @@ public abstract class GridUnit {
 	}
 
 	public final void moveForward() {
-		if (this.facing == DIR_NE) {
+		if (this.facing == DIR_N) {
 			int newPos = game.cameraY - this.moveSpeed;
 			if (level.isRowVisible(newPos) && this.stepY == 0) {
 				level.setCamera(game.cameraX, newPos);
 				return;
 			}
 			this.stepY -= this.moveSpeed;
-		} else if (this.facing == DIR_S2) {
+		} else if (this.facing == DIR_S) {
 			int newPos = game.cameraY + this.moveSpeed;
 			if (level.isRowVisible(newPos) && this.stepY == 0) {
 				level.setCamera(game.cameraX, newPos);
@@ -490,9 +490,9 @@ public abstract class GridUnit {
 	private boolean canMoveToward(int direction) {
 		int tx = this.gridX;
 		int ty = this.gridY;
-		if (direction == DIR_NE) {
+		if (direction == DIR_N) {
 			if (--ty < 0) return false;
-		} else if (direction == DIR_S2) {
+		} else if (direction == DIR_S) {
 			if (++ty >= mapHeight) return false;
 		} else if (direction == DIR_W) {
 			if (--tx < 0) return false;
@@ -530,14 +530,14 @@ public abstract class GridUnit {
 	 */
 	private void advanceMove() {
 		moveProgress += moveSpeed;
-		if (facing == DIR_NE) {
+		if (facing == DIR_N) {
 			pixelY -= moveSpeed;
 			// Going north or west, the unit changes cells on the last step. Going south or east,
 			// it changes on the first step.
 			if (moveProgress == 24) {
 				moveUnit(this, gridX, gridY - 1);
 			}
-		} else if (facing == DIR_S2) {
+		} else if (facing == DIR_S) {
 			pixelY += this.moveSpeed;
 			if (this.moveProgress == this.moveSpeed) {
 				moveUnit(this, gridX, gridY + 1);
@@ -883,9 +883,9 @@ public abstract class GridUnit {
 						while (true) {
 							int nearX = npc.gridX;
 							int nearY = npc.gridY;
-							if (direction == DIR_NE) {
+							if (direction == DIR_N) {
 								--nearY;
-							} else if (direction == DIR_S2) {
+							} else if (direction == DIR_S) {
 								++nearY;
 							} else if (direction == DIR_W) {
 								--nearX;
@@ -907,9 +907,9 @@ public abstract class GridUnit {
 								do {
 									checkX = npc.gridX;
 									checkY = npc.gridY;
-									if (direction == DIR_NE) {
+									if (direction == DIR_N) {
 										checkY -= steps;
-									} else if (direction == DIR_S2) {
+									} else if (direction == DIR_S) {
 										checkY += steps;
 									} else if (direction == DIR_W) {
 										checkX -= steps;
