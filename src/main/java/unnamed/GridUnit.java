@@ -58,7 +58,7 @@ public abstract class GridUnit {
 	public int pixelOffsetY;
 	protected Animation[] frames;
 	protected Animation currentFrame;
-	private byte typeId;
+	private byte spriteId;
 	protected boolean autoMove = true;
 	protected boolean showLabel = false;
 	public short[] stats = new short[16];
@@ -99,7 +99,7 @@ public abstract class GridUnit {
 		this.facing = DIR_S;
 		this.side = 0;
 		readState(stream);
-		if (typeId != -1) {
+		if (spriteId != -1) {
 			initFrames(createFrames);
 		}
 	}
@@ -108,7 +108,7 @@ public abstract class GridUnit {
 			byte orientation, byte allegiance, boolean instantiate) {
 		this.entityId = id;
 		this.name = label;
-		this.typeId = unitType;
+		this.spriteId = unitType;
 		this.gridX = column;
 		this.gridY = row;
 		this.facing = orientation;
@@ -152,16 +152,16 @@ public abstract class GridUnit {
 	private void initFrames(boolean reload) {
 		if (reload && currentFrame == null) {
 			frames = new Animation[4];
-			if (typeId <= -3) {
-				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+			if (spriteId <= -3) {
+				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), -4);
+				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), -4);
+				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), -4);
+				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), -4);
 			} else {
-				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 0);
-				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 1);
-				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 2);
-				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 3);
+				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), 0);
+				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), 1);
+				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), 2);
+				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), 3);
 			}
 		}
 		resetAnimation();
@@ -174,20 +174,20 @@ public abstract class GridUnit {
 			// only in this layout.
 			this.frames = new Animation[8];
 			for (int idx = 0; idx < this.frames.length; ++idx) {
-				this.frames[idx] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), idx);
+				this.frames[idx] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), idx);
 			}
 		} else {
 			frames = new Animation[4];
-			if (typeId <= -3) {
-				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
-				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), -4);
+			if (spriteId <= -3) {
+				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), -4);
+				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), -4);
+				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), -4);
+				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), -4);
 			} else {
-				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 0);
-				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 1);
-				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 2);
-				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(typeId).toString(), 3);
+				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), 0);
+				frames[DIR_S] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), 1);
+				frames[DIR_W] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), 2);
+				frames[DIR_E] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), 3);
 			}
 		}
 		resetAnimation();
@@ -409,7 +409,7 @@ public abstract class GridUnit {
 				GridUnit found = null;
 				// Walks the whole cell chain, because the enemy need not be the head unit.
 				while (target != null && found == null) {
-					found = target.side == SIDE_ENEMY && target.typeId != -2 ? target : null;
+					found = target.side == SIDE_ENEMY && target.spriteId != -2 ? target : null;
 					target = target.nextInCell;
 				}
 				if (found != null) {
@@ -506,7 +506,7 @@ public abstract class GridUnit {
 			if (occupant != null && this.side != occupant.side) return false;
 		} else {
 			if (terrainMap[ty][tx] < 0) return false;
-			if (occupant != null && occupant.typeId != -2) return false;
+			if (occupant != null && occupant.spriteId != -2) return false;
 		}
 		return true;
 	}
@@ -615,12 +615,12 @@ public abstract class GridUnit {
 	}
 
 	public void writeState(DataOutputStream stream) throws IOException {
-		// readFields skips this one-byte marker. entityId, typeId, facing, side, trainingSkillId and
+		// readFields skips this one-byte marker. entityId, spriteId, facing, side, trainingSkillId and
 		// trainingProgress go out as single bytes, so they round-trip only within -128..127.
 		stream.writeByte(-14);
 		stream.writeByte(this.entityId);
 		stream.writeUTF(this.name);
-		stream.writeByte(this.typeId);
+		stream.writeByte(this.spriteId);
 		stream.writeShort(this.gridX);
 		stream.writeShort(this.gridY);
 		stream.writeByte(this.facing);
@@ -642,7 +642,7 @@ public abstract class GridUnit {
 		stream.skipBytes(1);
 		this.entityId = stream.readByte();
 		this.name = stream.readUTF();
-		this.typeId = stream.readByte();
+		this.spriteId = stream.readByte();
 		this.gridX = stream.readShort();
 		this.gridY = stream.readShort();
 		this.facing = stream.readByte();
@@ -665,7 +665,7 @@ public abstract class GridUnit {
 		if (visible) {
 			int x = pixelX - game.cameraX;
 			int y = pixelY - game.cameraY;
-			if (typeId == -2) {
+			if (spriteId == -2) {
 				// Type -2 sprites are drawn 4 pixels to the right.
 				currentFrame.paint(x + 4, y, g);
 			} else {
