@@ -33,7 +33,7 @@ public final class FacingUnit extends GridUnit {
 
     // ========================= LOCKED FACING OVERRIDES =========================
 
-    public final void canMoveToward(int direction) {
+    public final void turnToFace(int direction) {
         int locked = 0;
         if (visible) {
             switch (direction) {
@@ -59,7 +59,7 @@ public final class FacingUnit extends GridUnit {
      * Restores only when the unit is visible. Frame index and tick go back as bytes, so they must
      * fit in a byte.
      */
-    public final void resetAnimation() {
+    public final void turnBack() {
         if (visible) {
             setFacing(savedFacing);
             currentFrame.setFrame((byte) savedHp);

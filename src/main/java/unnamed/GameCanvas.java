@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas
 
 	public final void clearTarget() {
 		if(units[selectedIndex].targetUnit != null) {
-			((FacingUnit)units[selectedIndex].targetUnit).resetAnimation();
+			((FacingUnit)units[selectedIndex].targetUnit).turnBack();
 			units[selectedIndex].targetUnit = null;
 		}
 

@@ -414,7 +414,7 @@ public abstract class GridUnit {
 				}
 				if (found != null) {
 					targetUnit = found;
-					((FacingUnit) targetUnit).canMoveToward(this.facing);
+					((FacingUnit) targetUnit).turnToFace(this.facing);
 					Resources.execute((byte) 1);
 				}
 			} else {
