@@ -8,10 +8,10 @@ public final class FacingUnit extends GridUnit {
 
     // ========================= SAVED ANIMATOR STATE =========================
     private int  savedFacing;     // pre-override direction for restore
-    private int  savedHp;         // pre-override frame index for restore
-    private int  savedMp;         // pre-override frame tick for restore
-    private boolean  savedFlag;         // pre-override auto-move flag for restore
-    private byte savedAngle;      // pre-override state byte for restore
+    private int  savedFrame;         // pre-override frame index for restore
+    private int  savedFrameCount;         // pre-override frame tick for restore
+    private boolean  savedAutoMove;         // pre-override auto-move flag for restore
+    private byte savedActionState;      // pre-override state byte for restore
 
     /**
      * dir becomes the initial autoMove flag; the last argument is not used.
@@ -45,10 +45,10 @@ public final class FacingUnit extends GridUnit {
             // Saved values are overwritten on each call, so a second call before a reset loses the
             // first state.
             savedFacing = facing;
-            savedHp = currentFrame.getFrame();
-            savedMp = currentFrame.frameCount;
-            savedFlag = autoMove;
-            savedAngle = actionState;
+            savedFrame = currentFrame.getFrame();
+            savedFrameCount = currentFrame.frameCount;
+            savedAutoMove = autoMove;
+            savedActionState = actionState;
             setFacing(locked);
             autoMove = false;
             actionState = 0;
@@ -62,10 +62,10 @@ public final class FacingUnit extends GridUnit {
     public final void turnBack() {
         if (visible) {
             setFacing(savedFacing);
-            currentFrame.setFrame((byte) savedHp);
-            currentFrame.frameCount = (byte) savedMp;
-            autoMove = savedFlag;
-            actionState = savedAngle;
+            currentFrame.setFrame((byte) savedFrame);
+            currentFrame.frameCount = (byte) savedFrameCount;
+            autoMove = savedAutoMove;
+            actionState = savedActionState;
         }
     }
 }
