@@ -14,12 +14,12 @@ public final class FacingUnit extends GridUnit {
     private byte savedActionState;      // pre-override state byte for restore
 
     /**
-     * dir becomes the initial autoMove flag; the last argument is not used.
+     * The last argument is not used.
      */
-    public FacingUnit(String texture, int id, byte x, byte y,
-                       byte homeX, byte homeY, boolean dir, boolean unused) {
-        super(id, texture, x, y, homeX, homeY, (byte) 2, true);
-        this.autoMove = dir;
+    public FacingUnit(String name, int id, byte spriteId, byte gridX,
+                       byte gridY, byte facing, boolean autoMove, boolean unused) {
+        super(id, name, spriteId, gridX, gridY, facing, (byte) 2, true);
+        this.autoMove = autoMove;
         this.moveSpeed = 1;
         this.showLabel = false;
         this.labelColor = 0xFFFFFF;
@@ -34,13 +34,13 @@ public final class FacingUnit extends GridUnit {
     // ========================= LOCKED FACING OVERRIDES =========================
 
     public final void turnToFace(int direction) {
-        int locked = 0;
+        int opposite = 0;
         if (visible) {
             switch (direction) {
-                case 0: locked = 1; break;
-                case 1: locked = 0; break;
-                case 2: locked = 3; break;
-                case 3: locked = 2; break;
+                case 0: opposite = 1; break;
+                case 1: opposite = 0; break;
+                case 2: opposite = 3; break;
+                case 3: opposite = 2; break;
             }
             // Saved values are overwritten on each call, so a second call before a reset loses the
             // first state.
@@ -49,14 +49,14 @@ public final class FacingUnit extends GridUnit {
             savedFrameCount = currentFrame.frameCount;
             savedAutoMove = autoMove;
             savedActionState = actionState;
-            setFacing(locked);
+            setFacing(opposite);
             autoMove = false;
             actionState = 0;
         }
     }
 
     /**
-     * Restores only when the unit is visible. Frame index and tick go back as bytes, so they must
+     * Restores only when the unit is visible. Frame index and count go back as bytes, so they must
      * fit in a byte.
      */
     public final void turnBack() {
