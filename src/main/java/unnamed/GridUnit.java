@@ -124,22 +124,15 @@ public abstract class GridUnit {
 
 	public final void startSpeech(Animation bubble) {
 		this.speechBubble = bubble;
-		Object mutex = null;
-		long now = 0;
-		Object ref = null;
 		this.speechStart = GameCanvas.nowMillis();
 	}
 
 	final void startEffect(Animation overlay) {
 		this.effectAnim = overlay;
-		Object mutex = null;
-		long now = 0;
-		Object ref = null;
 		this.effectStart = GameCanvas.nowMillis();
 	}
 
 	final void clearEffect() {
-		Object mutex = null;
 		if (GameCanvas.checkIntegrityB()) return;
 		this.effectAnim = null;
 		this.effectStart = 0;
@@ -477,7 +470,6 @@ public abstract class GridUnit {
 	}
 
 	public final void setAccessMap(byte[][] map) {
-		Object mutex = null;
 		if (GameCanvas.checkIntegrityB()) return;
 		this.accessMap = map;
 	}
@@ -512,7 +504,6 @@ public abstract class GridUnit {
 	}
 
 	public final void beginMove(int direction) {
-		Object mutex = null;
 		if (GameCanvas.checkIntegrityA()) return;
 		if (actionState != MOBILE) {
 			actionState = MOBILE;
@@ -571,9 +562,6 @@ public abstract class GridUnit {
 	 * Advances at most one frame per 150 ms, however often it is called.
 	 */
 	private void tickFrame(Animation anim) {
-		Object mutex = null;
-		long now = 0;
-		Object ref = null;
 		long currentMillis = GameCanvas.nowMillis();
 		if (currentMillis - this.lastFrameTime >= 150) {
 			this.lastFrameTime = currentMillis;
@@ -605,7 +593,6 @@ public abstract class GridUnit {
 	}
 
 	public final void setPixelX(int relative) {
-		Object mutex = null;
 		if (GameCanvas.checkIntegrityB()) return;
 		this.pixelX = game.cameraX + relative;
 	}
@@ -677,30 +664,18 @@ public abstract class GridUnit {
 			// elapsed milliseconds are even.
 			if (speechBubble != null) {
 				speechBubble.paint(x - -2, y - 24, g);
-				Object mutex = null;
-				long now = 0;
-				Object ref = null;
 				if (GameCanvas.nowMillis() - speechStart >= 2000) {
 					speechBubble = null;
 				} else {
-					Object m2 = null;
-					long n2 = 0;
-					Object r2 = null;
 					if ((GameCanvas.nowMillis() - speechStart) % 2 == 0) {
 						speechBubble.nextFrame();
 					}
 				}
 			} else if (effectAnim != null) {
 				effectAnim.paint(x + 12, y, g);
-				Object mutex = null;
-				long now = 0;
-				Object ref = null;
 				if (GameCanvas.nowMillis() - effectStart >= 10000) {
 					effectAnim = null;
 				} else {
-					Object m2 = null;
-					long n2 = 0;
-					Object r2 = null;
 					if ((GameCanvas.nowMillis() - effectStart) % 2 == 0) {
 						effectAnim.nextFrame();
 					}
