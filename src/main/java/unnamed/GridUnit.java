@@ -812,52 +812,49 @@ public abstract class GridUnit {
 
 		nextUnit: while (iter.hasMoreElements()) {
 			GridUnit unit = (GridUnit) iter.nextElement();
-			GridUnit self = unit;
-			GridUnit adapter = unit;
 			if (unit.actionState == MOBILE) {
-				adapter.advanceMove();
-			} else if (adapter.actionState == 0) {
-				if (adapter.pendingMove || adapter.side == SIDE_ENEMY && adapter.autoMove) {
+				unit.advanceMove();
+			} else if (unit.actionState == 0) {
+				if (unit.pendingMove || unit.side == SIDE_ENEMY && unit.autoMove) {
 					// attackCooldown counts update ticks. While it is nonzero, the unit does
 					// nothing else.
-					if (adapter.attackCooldown > 0) {
-						--adapter.attackCooldown;
+					if (unit.attackCooldown > 0) {
+						--unit.attackCooldown;
 						continue;
 					}
 					byte direction;
-					if (!adapter.commandQueue.isEmpty()) {
+					if (!unit.commandQueue.isEmpty()) {
 						// a queued -1 is followed by a wait count
-						if ((direction = ((Byte) adapter.commandQueue.pop()).byteValue()) != -1) {
+						if ((direction = ((Byte) unit.commandQueue.pop()).byteValue()) != -1) {
 							// A pending move skips the passability check.
-							if (adapter.pendingMove || adapter.canMoveToward(direction)) {
-								adapter.beginMove(direction);
-								adapter.advanceMove();
+							if (unit.pendingMove || unit.canMoveToward(direction)) {
+								unit.beginMove(direction);
+								unit.advanceMove();
 							}
 							continue;
 						}
 
 						// The value after a -1 marker is the wait, in ticks.
-						adapter.attackCooldown = ((Byte) adapter.commandQueue.pop()).byteValue();
+						unit.attackCooldown = ((Byte) unit.commandQueue.pop()).byteValue();
 						continue;
 					}
 
-					if (!adapter.pendingMove) {
-						adapter.refreshFrame();
-						GridUnit npc = adapter;
+					if (!unit.pendingMove) {
+						unit.refreshFrame();
 						if (game.busy) {
 							continue;
 						}
 
 						// wander randomly, staying within 5 cells of the home position
 						if ((direction = (byte) Math.abs(random.nextInt() % 8)) >= 4) {
-							npc.commandQueue.push(new Byte((byte) -1));
-							npc.commandQueue.push(new Byte((byte) 10));
+							unit.commandQueue.push(new Byte((byte) -1));
+							unit.commandQueue.push(new Byte((byte) 10));
 							continue;
 						}
 
 						while (true) {
-							int nearX = npc.gridX;
-							int nearY = npc.gridY;
+							int nearX = unit.gridX;
+							int nearY = unit.gridY;
 							if (direction == DIR_N) {
 								--nearY;
 							} else if (direction == DIR_S) {
@@ -870,7 +867,7 @@ public abstract class GridUnit {
 
 							// If even one step in this direction leaves the 5-cell box around
 							// home, a new direction from 0..3 is drawn and the check repeats.
-							if (Math.abs(nearX - npc.homeX) > 5 || Math.abs(nearY - npc.homeY) > 5) {
+							if (Math.abs(nearX - unit.homeX) > 5 || Math.abs(nearY - unit.homeY) > 5) {
 								direction = (byte) Math.abs(random.nextInt() % 4);
 							} else {
 								// The step count is 0..4. Zero queues nothing, so the unit stays
@@ -880,8 +877,8 @@ public abstract class GridUnit {
 								int checkX;
 								int checkY;
 								do {
-									checkX = npc.gridX;
-									checkY = npc.gridY;
+									checkX = unit.gridX;
+									checkY = unit.gridY;
 									if (direction == DIR_N) {
 										checkY -= steps;
 									} else if (direction == DIR_S) {
@@ -894,11 +891,11 @@ public abstract class GridUnit {
 
 									// The end cell must stay within 5 cells of home and inside the
 									// map.
-									if (Math.abs(checkX - npc.homeX) <= 5
-											&& Math.abs(checkY - npc.homeY) <= 5 && checkX >= 0
+									if (Math.abs(checkX - unit.homeX) <= 5
+											&& Math.abs(checkY - unit.homeY) <= 5 && checkX >= 0
 											&& checkX < mapWidth && checkY >= 0 && checkY < mapHeight) {
 										for (int repeat = 0; repeat < steps; ++repeat) {
-											npc.commandQueue.push(new Byte(direction));
+											unit.commandQueue.push(new Byte(direction));
 										}
 
 										continue nextUnit;
@@ -911,29 +908,27 @@ public abstract class GridUnit {
 					} else {
 						// The queued pending move has finished, so the facing from before it is
 						// restored.
-						adapter.pendingMove = false;
-						adapter.setFacing(adapter.restoreFacing);
+						unit.pendingMove = false;
+						unit.setFacing(unit.restoreFacing);
 					}
 				}
 
-				adapter.refreshFrame();
-			} else if (adapter.actionState == ANIMATED) {
-				adapter.tickFrame(adapter.currentFrame);
+				unit.refreshFrame();
+			} else if (unit.actionState == ANIMATED) {
+				unit.tickFrame(unit.currentFrame);
 				// An attack ends only when frame equals frameCount exactly. The unit then
 				// stops in INANIMATE, not idle.
-				if (adapter.currentFrame.frame == adapter.currentFrame.frameCount) {
-					self = adapter;
-					adapter.currentFrame.setFrame((byte) 0);
-					self.setFacing(self.facing);
-					self.actionState = INANIMATE;
+				if (unit.currentFrame.frame == unit.currentFrame.frameCount) {
+					unit.currentFrame.setFrame((byte) 0);
+					unit.setFacing(unit.facing);
+					unit.actionState = INANIMATE;
 				}
-			} else if (adapter.actionState == EFFECT) {
-				adapter.tickFrame(adapter.effectFrame);
-				if (adapter.effectFrame.frame == adapter.effectFrame.frameCount) {
-					self = adapter;
-					adapter.currentFrame.setFrame((byte) 0);
-					self.setFacing(self.facing);
-					self.actionState = self.savedState;
+			} else if (unit.actionState == EFFECT) {
+				unit.tickFrame(unit.effectFrame);
+				if (unit.effectFrame.frame == unit.effectFrame.frameCount) {
+					unit.currentFrame.setFrame((byte) 0);
+					unit.setFacing(unit.facing);
+					unit.actionState = unit.savedState;
 				}
 			}
 		}
