@@ -142,12 +142,12 @@ implements ActionListener {
         if (firstEquip != null) {
             // Only the first slot adds to the stat shown in entry 4, and only the second adds to
             // entry 5. The third adds no number.
-            attackBonus += firstEquip.getHp();
+            attackBonus += firstEquip.getAttack();
             this.slotIcons[0] = DisplayController.loadImage("/e0.png");
             this.slotTexts[0] = new StringBuffer().append(firstEquip.name).append("\n").append(firstEquip.getFullDescription()).toString();
         }
         if (secondEquip != null) {
-            defenceBonus += secondEquip.getMp();
+            defenceBonus += secondEquip.getDefense();
             this.slotIcons[1] = DisplayController.loadImage("/e1.png");
             this.slotTexts[1] = new StringBuffer().append(secondEquip.name).append("\n").append(secondEquip.getFullDescription()).toString();
         }

@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas
 		} else if (item.type == 3) {
 			taken = this.takeItem((byte) unitId, (byte) 3);
 			this.equipSlots[slot * 3 + 2] = (byte) itemId;
-			this.units[slot].trainingSkillId = (byte) item.defense;
+			this.units[slot].trainingSkillId = (byte) item.energy;
 			this.units[slot].trainingProgress = 0;
 			this.attributes[itemId]--;
 		}
@@ -2228,10 +2228,10 @@ public final class GameCanvas extends Canvas
 						Item armor1 = this.getItemAt(unit.entityId, 1);
 						defence = unit.stats[2];
 						if (armor0 != null) {
-							defence += armor0.getMp();
+							defence += armor0.getDefense();
 						}
 						if (armor1 != null) {
-							defence += armor1.getMp();
+							defence += armor1.getDefense();
 						}
 					} else {
 						//攻击人物装备
@@ -2239,10 +2239,10 @@ public final class GameCanvas extends Canvas
 						Item weapon1 = this.getItemAt(this.player.entityId, 1);
 						effect = this.player.stats[1] + skill.power;
 						if (weapon0 != null) {
-							effect += weapon0.getHp();
+							effect += weapon0.getAttack();
 						}
 						if (weapon1 != null) {
-							effect += weapon1.getHp();
+							effect += weapon1.getAttack();
 						}
 						defence = unit.stats[2];
 					}
@@ -3575,22 +3575,22 @@ public final class GameCanvas extends Canvas
                 if (attributes[itemId] < 0) {
                     attributes[itemId] = 0;
                 }
-                if (item.attack != 0) {
+                if (item.hp != 0) {
                     if (inBattle2) {
                         display.popScreen();
                         itemList = null;
                     }
-                    healActor(item.attack);
+                    healActor(item.hp);
                 }
-                if (item.defense != 0) {
+                if (item.energy != 0) {
                     if (inBattle2) {
                         if (itemList != null) {
                             display.popScreen();
                             itemList = null;
                         }
-                        restoreSp(item.defense);
+                        restoreSp(item.energy);
                     } else {
-                        restoreSp(item.defense);
+                        restoreSp(item.energy);
                     }
                 }
                 if (!inBattle2) {

@@ -206,7 +206,7 @@ public abstract class GridUnit {
 	}
 
 	/**
-	 * Only side 0 counts equipment slots 0..2 here, and this sum uses getAttack. The result is
+	 * Only side 0 counts equipment slots 0..2 here, and this sum uses getHp. The result is
 	 * cast to short, so it wraps past 32767.
 	 */
 	final short maxHp() {
@@ -215,9 +215,9 @@ public abstract class GridUnit {
 			Item helmet = game.getItemAt(this.entityId, 0);
 			Item armor = game.getItemAt(this.entityId, 1);
 			Item sword = game.getItemAt(this.entityId, 2);
-			if (helmet != null) computed = (short) (computed + helmet.getAttack());
-			if (armor != null) computed = (short) (computed + armor.getAttack());
-			if (sword != null) computed = (short) (computed + sword.getAttack());
+			if (helmet != null) computed = (short) (computed + helmet.getHp());
+			if (armor != null) computed = (short) (computed + armor.getHp());
+			if (sword != null) computed = (short) (computed + sword.getHp());
 		}
 		return computed;
 	}
@@ -228,9 +228,9 @@ public abstract class GridUnit {
 			Item helmet = game.getItemAt(this.entityId, 0);
 			Item armor = game.getItemAt(this.entityId, 1);
 			Item sword = game.getItemAt(this.entityId, 2);
-			if (helmet != null) computed = (short) (computed + helmet.getDefense());
-			if (armor != null) computed = (short) (computed + armor.getDefense());
-			if (sword != null) computed = (short) (computed + sword.getDefense());
+			if (helmet != null) computed = (short) (computed + helmet.getEnergy());
+			if (armor != null) computed = (short) (computed + armor.getEnergy());
+			if (sword != null) computed = (short) (computed + sword.getEnergy());
 		}
 		return computed;
 	}

@@ -15,11 +15,11 @@ public final class Item {
     short price;
     private byte requiredLevel;
     byte type;
-    private short hp;
-    private short mp;
+    private short attack;
+    private short defense;
     private short speed;
-    short attack;
-    short defense;
+    short hp;
+    short energy;
     byte slot;
     private static Hashtable itemsById = new Hashtable();
 
@@ -35,10 +35,10 @@ public final class Item {
         this.price = dataInputStream.readShort();
         this.requiredLevel = dataInputStream.readByte();
         this.description = dataInputStream.readUTF();
+        this.hp = dataInputStream.readShort();
+        this.energy = dataInputStream.readShort();
         this.attack = dataInputStream.readShort();
         this.defense = dataInputStream.readShort();
-        this.hp = dataInputStream.readShort();
-        this.mp = dataInputStream.readShort();
         this.speed = dataInputStream.readShort();
         this.slot = dataInputStream.readByte();
         dataInputStream.readByte();
@@ -70,20 +70,20 @@ public final class Item {
         return string;
     }
 
+    final short getHp() {
+        return this.hp;
+    }
+
+    final short getEnergy() {
+        return this.energy;
+    }
+
     final short getAttack() {
         return this.attack;
     }
 
     final short getDefense() {
         return this.defense;
-    }
-
-    final short getHp() {
-        return this.hp;
-    }
-
-    final short getMp() {
-        return this.mp;
     }
 
     final short getSpeed() {
