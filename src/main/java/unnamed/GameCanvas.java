@@ -2617,9 +2617,9 @@ public final class GameCanvas extends Canvas
                         display.flushGraphics();
                         pause(20L);
                         int radius;
-                        // Reach is attackValue/10, capped at 7; an attackValue of 85 gives 8,
+                        // Reach is totalSpeed/10, capped at 7; an totalSpeed of 85 gives 8,
                         // which is cut to 7.
-                        if ((radius = player.attackValue() / 10) > 7) {
+                        if ((radius = player.totalSpeed() / 10) > 7) {
                             radius = 7;
                         }
                         byte[][] reach = new byte[map.rows][map.cols];

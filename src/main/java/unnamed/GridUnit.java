@@ -238,7 +238,7 @@ public abstract class GridUnit {
 	/**
 	 * Starts from stats[STAT_SPD_MOD] and, for side 0, adds each equipped item's getSpeed.
 	 */
-	final short attackValue() {
+	final short totalSpeed() {
 		short computed = stats[STAT_SPD_MOD];
 		if (this.side == 0) {
 			Item helmet = game.getItemAt(this.entityId, 0);
