@@ -20,8 +20,8 @@ public abstract class GridUnit {
 	public static final int DIR_E = 3;
 
 	public static final int MOBILE = 1;
-	public static final int ANIMATED = 4;
-	public static final int INANIMATE = 3;
+	public static final int ATTACKING = 4;
+	public static final int ACTED = 3;
 	public static final int EFFECT = 6;
 
 	public static final byte SIDE_ENEMY = 2;
@@ -804,8 +804,8 @@ public abstract class GridUnit {
 	}
 
 	/**
-	 * One tick per unit. State 0 is idle, MOBILE is walking, ANIMATED plays an attack once and
-	 * then becomes INANIMATE, and EFFECT plays the overlay and then restores the saved state.
+	 * One tick per unit. State 0 is idle, MOBILE is walking, ATTACKING plays an attack once and
+	 * then becomes ACTED, and EFFECT plays the overlay and then restores the saved state.
 	 */
 	public static void updateAll() {
 		Enumeration iter = unitsById.elements();
@@ -914,14 +914,14 @@ public abstract class GridUnit {
 				}
 
 				unit.refreshFrame();
-			} else if (unit.actionState == ANIMATED) {
+			} else if (unit.actionState == ATTACKING) {
 				unit.tickFrame(unit.currentFrame);
 				// An attack ends only when frame equals frameCount exactly. The unit then
-				// stops in INANIMATE, not idle.
+				// stops in ACTED, not idle.
 				if (unit.currentFrame.frame == unit.currentFrame.frameCount) {
 					unit.currentFrame.setFrame((byte) 0);
 					unit.setFacing(unit.facing);
-					unit.actionState = INANIMATE;
+					unit.actionState = ACTED;
 				}
 			} else if (unit.actionState == EFFECT) {
 				unit.tickFrame(unit.effectFrame);
