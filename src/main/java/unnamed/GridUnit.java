@@ -95,28 +95,28 @@ public abstract class GridUnit {
 	private byte savedState;
 	private long lastFrameTime;
 
-	protected GridUnit(DataInputStream stream, byte kind, boolean createFrames) throws IOException {
+	protected GridUnit(DataInputStream stream, byte kind, boolean loadFrames) throws IOException {
 		this.facing = DIR_S;
 		this.side = 0;
 		readState(stream);
 		if (spriteId != -1) {
-			initFrames(createFrames);
+			initFrames(loadFrames);
 		}
 	}
 
-	protected GridUnit(int id, String label, byte unitType, byte column, byte row,
-			byte orientation, byte allegiance, boolean instantiate) {
+	protected GridUnit(int id, String name, byte spriteId, byte gridX, byte gridY,
+			byte facing, byte side, boolean loadFrames) {
 		this.entityId = id;
-		this.name = label;
-		this.spriteId = unitType;
-		this.gridX = column;
-		this.gridY = row;
-		this.facing = orientation;
-		this.side = allegiance;
-		this.homeX = column;
-		this.homeY = row;
-		if (unitType != -1) {
-			initFrames(instantiate);
+		this.name = name;
+		this.spriteId = spriteId;
+		this.gridX = gridX;
+		this.gridY = gridY;
+		this.facing = facing;
+		this.side = side;
+		this.homeX = gridX;
+		this.homeY = gridY;
+		if (spriteId != -1) {
+			initFrames(loadFrames);
 		}
 	}
 
@@ -142,8 +142,8 @@ public abstract class GridUnit {
 	 * Sprites load only when asked and none are loaded yet. Type ids of -3 or less reuse sequence
 	 * -4 for every direction; other types take sequences 0..3, indexed by facing.
 	 */
-	private void initFrames(boolean reload) {
-		if (reload && currentFrame == null) {
+	private void initFrames(boolean loadFrames) {
+		if (loadFrames && currentFrame == null) {
 			frames = new Animation[4];
 			if (spriteId <= -3) {
 				frames[DIR_N] = Animation.getSpriteVariant(new StringBuffer().append("r").append(spriteId).toString(), -4);
@@ -456,7 +456,7 @@ public abstract class GridUnit {
 	public final void playAttack() {
 		currentFrame = frames[facing + 4];
 		currentFrame.setFrame((byte) 0);
-		actionState = 4;
+		actionState = ATTACKING;
 	}
 
 	public final void playEffect(int direction) {

@@ -49,7 +49,7 @@ public final class Shot extends GridUnit {
      * onKeyPress.
      */
     public final void update(int j){
-        if(actionState == 1){
+        if(actionState == MOBILE){
             moveForward();
         }else{
             onKeyPress(j);
