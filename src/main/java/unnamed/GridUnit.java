@@ -95,7 +95,7 @@ public abstract class GridUnit {
 	private byte savedState;
 	private long lastFrameTime;
 
-	protected GridUnit(DataInputStream stream, byte kind, boolean loadFrames) throws IOException {
+	protected GridUnit(DataInputStream stream, boolean loadFrames) throws IOException {
 		this.facing = DIR_S;
 		this.side = 0;
 		readState(stream);

@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class Shot extends GridUnit {
     public Shot(DataInputStream in,
                 boolean flag) throws IOException{
-        super(in, (byte)0, flag);
+        super(in, flag);
         // moveSpeed is 4 plus twice byteTable[4]; 3 gives 10. The second constructor uses the same
         // formula, so change both together.
         moveSpeed = 4 + (GameCanvas.byteTable[4] << 1);
