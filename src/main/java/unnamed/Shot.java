@@ -6,8 +6,8 @@ import java.io.IOException;
 
 public final class Shot extends GridUnit {
     public Shot(DataInputStream in,
-                boolean flag) throws IOException{
-        super(in, flag);
+                boolean loadFrames) throws IOException{
+        super(in, loadFrames);
         // moveSpeed is 4 plus twice byteTable[4]; 3 gives 10. The second constructor uses the same
         // formula, so change both together.
         moveSpeed = 4 + (GameCanvas.byteTable[4] << 1);
@@ -45,14 +45,14 @@ public final class Shot extends GridUnit {
     }
 
     /**
-     * In actionState 1 the shot only moves forward and ignores j; in any other state j goes to
-     * onKeyPress.
+     * In actionState 1 the shot only moves forward and ignores keys; in any other state keys goes
+     * to onKeyPress.
      */
-    public final void update(int j){
+    public final void update(int keys){
         if(actionState == MOBILE){
             moveForward();
         }else{
-            onKeyPress(j);
+            onKeyPress(keys);
         }
     }
 
