@@ -5,34 +5,34 @@ package unnamed;
  */
 final class Box {
 
-    int top;
-    int depth;
+    int col;
+    int row;
     /**
      * 当前节点的下一个节点
      */
-    Box next;
+    Box parent;
     /**
-     * 当前 Box的x值
+     * 当前 Box的cost值
      */
-    int x;
+    int cost;
     /**
      * 当前 Box的宽度
      */
-    int width;
+    int estimate;
     /**
      * 当前 Box的右侧的位置
      */
-    int right;
+    int total;
 
 
-    public Box(MapLoader map, int top, int depth, int startX, int endX){
-        this.top = top;
-        this.depth = depth;
+    public Box(MapLoader map, int col, int row, int startX, int endX){
+        this.col = col;
+        this.row = row;
 
-        x = startX;
-        // endX is stored as the width, so right is startX + endX: startX 10 and endX 30 give right
+        cost = startX;
+        // endX is stored as the estimate, so total is startX + endX: startX 10 and endX 30 give total
         // 40.
-        width = endX;
-        right = x + width;
+        estimate = endX;
+        total = cost + estimate;
     }
 }

@@ -288,9 +288,9 @@ public final class MapLoader implements Runnable {
          current = lowestCostNode(open);
          // The start node is not checked against blocked tiles; an unreachable target empties the
          // open set and yields an empty path.
-         open.remove(new Integer((current.top << 16) + current.depth));
+         open.remove(new Integer((current.col << 16) + current.row));
          storeNode(current, closed);
-         if(current.top == targetX && current.depth == targetY) {
+         if(current.col == targetX && current.row == targetY) {
             found = true;
             break;
          }
@@ -298,37 +298,37 @@ public final class MapLoader implements Runnable {
          // evaluate 4 cardinal neighbors via (row, column) offset table
          for(int dir = 0; dir < 8; dir += 2) {
             int nextY;
-            if((nextY = current.depth + directions[dir]) >= 0 && nextY < this.rows) {
+            if((nextY = current.row + directions[dir]) >= 0 && nextY < this.rows) {
                int nextX;
-               if((nextX = current.top + directions[dir + 1]) != current.top || nextY != current.depth) {
+               if((nextX = current.col + directions[dir + 1]) != current.col || nextY != current.row) {
                   // skip out-of-bounds and blocked tiles (negative tile id = blocked)
                   if(nextX >= 0 && nextX < this.cols && this.tiles[nextY][nextX] >= 0) {
                      if(getNode(nextX, nextY, closed) == null) {
                         Box node;
                         if((node = getNode(nextX, nextY, open)) == null) {
                            int estimate = (Math.abs(targetX - nextX) + Math.abs(targetY - nextY)) * 10;
-                           if(nextX != current.top && nextY != current.depth) {
-                              node = new Box(this, nextX, nextY, current.x + 14, estimate);
+                           if(nextX != current.col && nextY != current.row) {
+                              node = new Box(this, nextX, nextY, current.cost + 14, estimate);
                            } else {
-                              node = new Box(this, nextX, nextY, current.x + 10, estimate);
+                              node = new Box(this, nextX, nextY, current.cost + 10, estimate);
                            }
 
-                           node.next = current;
+                           node.parent = current;
                            storeNode(node, open);
                         } else {
                            int cost = 0;
-                           if(node.top == current.top || node.depth == current.depth) {
-                              cost = current.x + 10;
+                           if(node.col == current.col || node.row == current.row) {
+                              cost = current.cost + 10;
                            } else {
-                              cost = current.x + 14;
+                              cost = current.cost + 14;
                            }
 
                            // A cheaper route re-parents the node and recomputes right, the value
                            // lowestCostNode ranks by.
-                           if(node.x > cost) {
-                              node.x = cost;
-                              node.next = current;
-                              node.right = node.x + node.width;
+                           if(node.cost > cost) {
+                              node.cost = cost;
+                              node.parent = current;
+                              node.total = node.cost + node.estimate;
                            }
                         }
                      }
@@ -344,9 +344,9 @@ public final class MapLoader implements Runnable {
 
          while(node != null) {
             // Coordinates are stored as bytes, so values above 127 come out negative.
-            byte[] step = new byte[]{(byte)node.top, (byte)node.depth};
+            byte[] step = new byte[]{(byte)node.col, (byte)node.row};
             backwards.addElement(step);
-            node = node.next;
+            node = node.parent;
          }
       }
 
@@ -359,7 +359,7 @@ public final class MapLoader implements Runnable {
    }
 
    private static void storeNode(Box node, Hashtable table) {
-      table.put(new Integer((node.top << 16) + node.depth), node);
+      table.put(new Integer((node.col << 16) + node.row), node);
    }
 
    private static Box getNode(int x, int y, Hashtable table) {
@@ -373,7 +373,7 @@ public final class MapLoader implements Runnable {
          Box node = (Box)nodes.nextElement();
          if(best == null) {
             best = node;
-         } else if(best.right >= node.right) {
+         } else if(best.total >= node.total) {
             best = node;
          }
       }
