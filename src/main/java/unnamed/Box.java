@@ -8,31 +8,30 @@ final class Box {
     int col;
     int row;
     /**
-     * 当前节点的下一个节点
+     * 路径上的前一个节点
      */
     Box parent;
     /**
-     * 当前 Box的cost值
+     * 从起点到当前 Box的代价
      */
     int cost;
     /**
-     * 当前 Box的宽度
+     * 从当前 Box到终点的估计代价
      */
     int estimate;
     /**
-     * 当前 Box的右侧的位置
+     * 代价与估计代价之和
      */
     int total;
 
 
-    public Box(MapLoader map, int col, int row, int startX, int endX){
+    public Box(int col, int row, int cost, int estimate){
         this.col = col;
         this.row = row;
 
-        cost = startX;
-        // endX is stored as the estimate, so total is startX + endX: startX 10 and endX 30 give total
-        // 40.
-        estimate = endX;
+        this.cost = cost;
+        // total is cost + estimate: cost 10 and estimate 30 give total 40.
+        this.estimate = estimate;
         total = cost + estimate;
     }
 }

@@ -275,7 +275,7 @@ public final class MapLoader implements Runnable {
       Hashtable open = new Hashtable();
       Hashtable closed = new Hashtable();
       Vector path = new Vector();
-      Box start = new Box(this, startX, startY, 0, (Math.abs(targetX - startX) + Math.abs(targetY - startY)) * 10);
+      Box start = new Box(startX, startY, 0, (Math.abs(targetX - startX) + Math.abs(targetY - startY)) * 10);
       // push start node onto open set
       storeNode(start, open);
       boolean found = false;
@@ -308,9 +308,9 @@ public final class MapLoader implements Runnable {
                         if((node = getNode(nextX, nextY, open)) == null) {
                            int estimate = (Math.abs(targetX - nextX) + Math.abs(targetY - nextY)) * 10;
                            if(nextX != current.col && nextY != current.row) {
-                              node = new Box(this, nextX, nextY, current.cost + 14, estimate);
+                              node = new Box(nextX, nextY, current.cost + 14, estimate);
                            } else {
-                              node = new Box(this, nextX, nextY, current.cost + 10, estimate);
+                              node = new Box(nextX, nextY, current.cost + 10, estimate);
                            }
 
                            node.parent = current;
