@@ -1219,10 +1219,10 @@ public final class GameCanvas extends Canvas
                 this.pathFinder.applyOverlay(0);
                 this.pathFinder.fillRegion(movementCost, (byte) this.player.gridX,
                         (byte) this.player.gridY, movePoints, 4, 0, outBuf);
-                // The same cost grid is given to the player and set as the map's flags, so both
+                // The same cost grid is given to the player and set as the map's reachMap, so both
                 // see one array.
                 this.player.setAccessMap(movementCost);
-                this.map.flags = movementCost;
+                this.map.reachMap = movementCost;
                 // moveX, moveY and moveDir take the player's grid x, grid y and facing
                 // before the move screen opens.
                 this.moveX = (byte) this.player.gridX;
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas
 				// Marks the cells within range of the player with values above 0; the cursor may
 				// only stop on those cells.
 				this.pathFinder.fillRegion(accessMap, (byte) this.player.gridX, (byte) this.player.gridY, range, 4, 0, spots);
-				this.map.flags = accessMap;
+				this.map.reachMap = accessMap;
 				this.display.resetButtons();
 				byte[][] area = skill.computeTargets((byte) this.player.gridX, (byte) this.player.gridY, (byte) 0);//计算攻击范围
 				this.display.setButtons((byte) 0, (byte) 1);
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas
 									}
 
 									//最大可移动范围显示
-									if (loader.flags[row][col] > 0) {
+									if (loader.reachMap[row][col] > 0) {
 										loader.drawTile(cellLeft + 1, rowTop + 1, 1, graphics);
 									}
 									cellLeft += 24;
@@ -2074,11 +2074,11 @@ public final class GameCanvas extends Canvas
 					this.pause(20L);
 				}//while
 
-				this.map.flags = null;
+				this.map.reachMap = null;
 				// With no point chosen, the move map, camera and unit menu are restored and the
 				// method returns before any energy is spent.
 				if (chosenPoint == null) {
-					this.map.flags = this.player.accessMap;
+					this.map.reachMap = this.player.accessMap;
 					this.centerOn(this.player, 8);
 					this.paint2(this.graphics);
 					this.openUnitMenu((Shot) this.player);
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas
 
 		this.player.setShowLabel(false);
 		this.player.setAccessMap(null);
-		this.map.flags = null;
+		this.map.reachMap = null;
 		this.player.playAttack();
 
 		byte[][] targets;//目标点集
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas
     private void endTurn() {
         player.actionState = 3;
         player.setAccessMap(null);
-        map.flags = null;
+        map.reachMap = null;
         player.setShowLabel(false);
         player.visible = true;
         player = null;
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas
                         byte[][] tiles = new byte[radius * radius << 2][2];
                         pathFinder.applyOverlay(1);
                         int tileCount = pathFinder.fillRegion(reach, (byte) player.gridX, (byte) player.gridY, radius, 4, 0, tiles);
-                        map.flags = reach;
+                        map.reachMap = reach;
                         player.setAccessMap(reach);
                         paint2(graphics);
                         display.flushGraphics();
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas
                             }
                             // The reach overlay is cleared before the chosen skill is used, so it
                             // is not drawn during the skill.
-                            map.flags = null;
+                            map.reachMap = null;
                             player.setAccessMap(null);
                             if (acted != 0) {
                                 int direction;
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas
                         player.setFacing(moveDir);
                         player.actionState = 0;
                         player.setAccessMap(null);
-                        map.flags = null;
+                        map.reachMap = null;
                         centerOn(player, 8);
                         itemList.shifted = false;
                         itemList.selected = 0;
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas
                             if ((tile = map.tiles[row][col] & 0x7f) != 127 && map.tileHeights[tile] == 24) {
                                 g.drawImage(map.tileImages[tile], x, y - 24, 20);
                             }
-                            if (map.flags != null && map.flags[row][col] > 0) {
+                            if (map.reachMap != null && map.reachMap[row][col] > 0) {
                                 map.drawTile(x + 1, y + 1 - 24, 0, g);
                             }
                         }

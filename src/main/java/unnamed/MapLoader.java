@@ -55,7 +55,7 @@ public final class MapLoader implements Runnable {
 
    int maxImage = -1;
 
-   byte[][] flags;
+   byte[][] reachMap;
 
    int pixelOffsetY;
    int pixelOffsetX;
