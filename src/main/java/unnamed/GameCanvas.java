@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas
 						&& (boxIds[i] & 0xff) == da) {
 					int tx = ByteUtil.toUnsignedByte((boxIds[i] >> 16) & 0xff);
 					int ty = ByteUtil.toUnsignedByte((boxIds[i] >> 8) & 0xff);
-					map.setTile(tx, ty, map.maxImage);
+					map.setTile(tx, ty, map.openedTile);
 				}
 			}
 		}
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends Canvas
             }
 
             if (mode == 1) {
-                map.setTile(gridX, gridY, map.maxImage);
+                map.setTile(gridX, gridY, map.openedTile);
             }
             resolveOption(message, (byte) 0, (byte) -1, false, false, true);
         }

@@ -53,7 +53,7 @@ public final class MapLoader implements Runnable {
 
    private DataInputStream input;
 
-   int maxImage = -1;
+   int openedTile = -1;
 
    byte[][] reachMap;
 
@@ -88,7 +88,7 @@ public final class MapLoader implements Runnable {
 
          // Minus binds tighter than the OR, so 40 images give 39 | 0x80 = 167, the last index with
          // the high bit set.
-         this.maxImage = this.tileImages.length - 1 | 0x80;
+         this.openedTile = this.tileImages.length - 1 | 0x80;
          // Tiles are 24 pixels square, so 20 columns give 480 pixels.
          this.pixelWidth = this.cols * 24;
          this.pixelHeight = this.rows * 24;

@@ -39,7 +39,7 @@ public class MapJobsTest {
                 return attribute(0) == gold + 200;
             }
         });
-        assertEquals("opened tile", mapField("maxImage"), tile(2, 2));
+        assertEquals("opened tile", mapField("openedTile"), tile(2, 2));
         game.closeBoxes();
         game.press(GameHarness.KEY_SELECT);                    // opens it again
         game.closeBoxes();
@@ -110,7 +110,7 @@ public class MapJobsTest {
         assertEquals(17, heroInt("gridY"));
         GameHarness.waitFor("the box still opened", 3000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return tile(2, 2) == mapField("maxImage");
+                return tile(2, 2) == mapField("openedTile");
             }
         });
     }

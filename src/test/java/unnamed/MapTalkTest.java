@@ -95,7 +95,7 @@ public class MapTalkTest {
                 return canvas("map") != before && npc(20) != null;
             }
         });
-        assertEquals("opened tile", mapField("maxImage"), tile(2, 2));
+        assertEquals("opened tile", mapField("openedTile"), tile(2, 2));
     }
 
     @Test
