@@ -44,8 +44,8 @@ public final class MapLoader implements Runnable {
    int viewCols = 8;
    int viewRows = 8;
 
-   private int offsetX;
-   private int offsetY;
+   private int screenWidth;
+   private int screenHeight;
 
    // total map size in pixels (24px per tile)
    int pixelWidth;
@@ -65,8 +65,8 @@ public final class MapLoader implements Runnable {
    MapLoader(String name, GameCanvas canvas) {
       try {
          this.view = canvas;
-         this.offsetX = canvas.screenWidth;
-         this.offsetY = canvas.screenHeight;
+         this.screenWidth = canvas.screenWidth;
+         this.screenHeight = canvas.screenHeight;
 
          // The thread is started before readHeader so it can poll how much of this stream is left
          // and draw progress while the header and tiles are read.
@@ -141,11 +141,11 @@ public final class MapLoader implements Runnable {
    public final boolean isColumnVisible(int x) {
       // True only when the whole screen width fits inside the map from x, e.g. a 480-pixel map and
       // a 240-pixel screen allow x up to 240, the edge centerOn pins the camera to.
-      return x >= 0 && x + this.offsetX <= this.pixelWidth;
+      return x >= 0 && x + this.screenWidth <= this.pixelWidth;
    }
 
    public final boolean isRowVisible(int y) {
-      return y >= 0 && y + this.offsetY <= this.pixelHeight;
+      return y >= 0 && y + this.screenHeight <= this.pixelHeight;
    }
 
    public final void updateAnimation() {
