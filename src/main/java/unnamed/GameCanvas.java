@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas
 							// The screen scrolls right only while that count is not negative, so
 							// after the cursor moves past the edge it must come back before
 							// scrolling resumes.
-							if (this.map.isColumnVisible(nextX) && stepX >= 0) {
+							if (this.map.canScrollToX(nextX) && stepX >= 0) {
 								this.map.setCamera(nextX, this.cameraY);
 							} else {
 								stepX += 8;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas
 							//左移
 							slideX += 8;
 							int nextX = this.cameraX - 8;
-							if (this.map.isColumnVisible(nextX) && stepX <= 0) {
+							if (this.map.canScrollToX(nextX) && stepX <= 0) {
 								this.map.setCamera(nextX, this.cameraY);
 							} else {
 								stepX -= 8;
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas
 							//下移
 							slideY -= 8;
 							int nextY = this.cameraY + 8;
-							if (this.map.isRowVisible(nextY) && stepY >= 0) {
+							if (this.map.canScrollToY(nextY) && stepY >= 0) {
 								this.map.setCamera(this.cameraX, nextY);
 							} else {
 								stepY += 8;
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas
 							//上移
 							slideY += 8;
 							int nextY = this.cameraY - 8;
-							if (this.map.isRowVisible(nextY) && stepY <= 0) {
+							if (this.map.canScrollToY(nextY) && stepY <= 0) {
 								this.map.setCamera(this.cameraX, nextY);
 							} else {
 								stepY -= 8;

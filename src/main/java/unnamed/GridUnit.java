@@ -321,7 +321,7 @@ public abstract class GridUnit {
 				int newPos = game.cameraY - this.moveSpeed;
 				// While the level can still scroll and the unit has no step offset, the camera
 				// moves instead of the unit, keeping it at the same screen spot.
-				if (level.isRowVisible(newPos) && this.stepY == 0) {
+				if (level.canScrollToY(newPos) && this.stepY == 0) {
 					level.setCamera(game.cameraX, newPos);
 					return;
 				}
@@ -333,7 +333,7 @@ public abstract class GridUnit {
 			if (this.facing == DIR_S && canMoveToward(DIR_S)) {
 				beginMove(DIR_S);
 				int newPos = game.cameraY + this.moveSpeed;
-				if (level.isRowVisible(newPos) && this.stepY == 0) {
+				if (level.canScrollToY(newPos) && this.stepY == 0) {
 					level.setCamera(game.cameraX, newPos);
 					return;
 				}
@@ -345,7 +345,7 @@ public abstract class GridUnit {
 			if (this.facing == DIR_W && canMoveToward(DIR_W)) {
 				beginMove(DIR_W);
 				int newPos = game.cameraX - this.moveSpeed;
-				if (level.isColumnVisible(newPos) && this.stepX == 0) {
+				if (level.canScrollToX(newPos) && this.stepX == 0) {
 					level.setCamera(newPos, game.cameraY);
 					return;
 				}
@@ -357,7 +357,7 @@ public abstract class GridUnit {
 			if (this.facing == DIR_E && canMoveToward(DIR_E)) {
 				beginMove(DIR_E);
 				int newPos = game.cameraX + this.moveSpeed;
-				if (level.isColumnVisible(newPos) && this.stepX == 0) {
+				if (level.canScrollToX(newPos) && this.stepX == 0) {
 					level.setCamera(newPos, game.cameraY);
 					return;
 				}
@@ -421,28 +421,28 @@ public abstract class GridUnit {
 	public final void moveForward() {
 		if (this.facing == DIR_N) {
 			int newPos = game.cameraY - this.moveSpeed;
-			if (level.isRowVisible(newPos) && this.stepY == 0) {
+			if (level.canScrollToY(newPos) && this.stepY == 0) {
 				level.setCamera(game.cameraX, newPos);
 				return;
 			}
 			this.stepY -= this.moveSpeed;
 		} else if (this.facing == DIR_S) {
 			int newPos = game.cameraY + this.moveSpeed;
-			if (level.isRowVisible(newPos) && this.stepY == 0) {
+			if (level.canScrollToY(newPos) && this.stepY == 0) {
 				level.setCamera(game.cameraX, newPos);
 				return;
 			}
 			this.stepY += this.moveSpeed;
 		} else if (this.facing == DIR_W) {
 			int newPos = game.cameraX - this.moveSpeed;
-			if (level.isColumnVisible(newPos) && this.stepX == 0) {
+			if (level.canScrollToX(newPos) && this.stepX == 0) {
 				level.setCamera(newPos, game.cameraY);
 				return;
 			}
 			this.stepX -= this.moveSpeed;
 		} else if (this.facing == DIR_E) {
 			int newPos = game.cameraX + this.moveSpeed;
-			if (level.isColumnVisible(newPos) && this.stepX == 0) {
+			if (level.canScrollToX(newPos) && this.stepX == 0) {
 				level.setCamera(newPos, game.cameraY);
 				return;
 			}

@@ -138,13 +138,13 @@ public final class MapLoader implements Runnable {
       this.view.cameraY = y;
    }
 
-   public final boolean isColumnVisible(int x) {
+   public final boolean canScrollToX(int x) {
       // True only when the whole screen width fits inside the map from x, e.g. a 480-pixel map and
       // a 240-pixel screen allow x up to 240, the edge centerOn pins the camera to.
       return x >= 0 && x + this.screenWidth <= this.pixelWidth;
    }
 
-   public final boolean isRowVisible(int y) {
+   public final boolean canScrollToY(int y) {
       return y >= 0 && y + this.screenHeight <= this.pixelHeight;
    }
 
