@@ -14,13 +14,13 @@ public final class Resources {
      * The condition arrays are read by the same index i, so they must be the same length. Likewise
      * the two action arrays.
      */
-    Resources(final byte[] types, final byte[] betweenTypes, final Vector[] params2, final byte[] funTypes, final Vector[] funParams, final GameCanvas game) {
+    Resources(final byte[] conditionCodes, final byte[] conditionModes, final Vector[] conditionArgs, final byte[] actionCodes, final Vector[] actionArgs, final GameCanvas game) {
         this.game = game;
-        conditionCodes = types;
-        this.conditionModes = betweenTypes;
-        conditionArgs = params2;
-        actionCodes = funTypes;
-        actionArgs = funParams;
+        this.conditionCodes = conditionCodes;
+        this.conditionModes = conditionModes;
+        this.conditionArgs = conditionArgs;
+        this.actionCodes = actionCodes;
+        this.actionArgs = actionArgs;
     }
     
     /**
@@ -57,11 +57,11 @@ public final class Resources {
             throws IOException {
         // Counts are signed bytes, so a count above 127 reads as negative and array creation
         // throws.
-        final byte scope2Count = input.readByte();
+        final byte scopeCount = input.readByte();
         // The table is assigned before reading, so a mid-read failure leaves later rows null.
         // execute treats a null row as empty.
-        entries = new Resources[scope2Count][];
-        for (int i = 0; i < scope2Count; ++i) {
+        entries = new Resources[scopeCount][];
+        for (int i = 0; i < scopeCount; ++i) {
             final byte listCount = input.readByte();
             entries[i] = new Resources[listCount];
             // The condition block must be read before the action block because the stream is
@@ -144,7 +144,7 @@ public final class Resources {
      * Mode 2 adds it to an OR group, which is checked by the next mode 0 or 1 entry. Example:
      * modes [2,2,0] with results [false,true,true] gives true. An empty list gives true.
      */
-    private static boolean checkConditions(final byte[] types, final byte[] betweenTypes, final Vector[] params, final GameCanvas game) {
+    private static boolean checkConditions(final byte[] codes, final byte[] modes, final Vector[] params, final GameCanvas game) {
         int index = 0;
         // Not reset per condition, so a code with no case below keeps the previous condition's
         // result.
@@ -152,12 +152,12 @@ public final class Resources {
         boolean inGroup = false;
         boolean group = false;
         try {
-            for (int count = types.length, i = index; i < count; ++i) {
+            for (int count = codes.length, i = index; i < count; ++i) {
                 // Kept outside the loop so the catch can report which code threw.
                 index = i;
                 // A ClassCastException arises here if a layout row and the casts in its case
                 // disagree. The catch handles it.
-                switch (types[i]) {
+                switch (codes[i]) {
                 case 0: {
                     result = game.isSelectedAt(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
                     break;
@@ -251,7 +251,7 @@ public final class Resources {
                 }
                 }
                 // Any other mode lets this condition's result be ignored.
-                switch (betweenTypes[i]) {
+                switch (modes[i]) {
                 // Closes any open OR group. The group holds only earlier mode-2 entries, so this
                 // entry's own result was already checked.
                 case 0: {
@@ -297,7 +297,7 @@ public final class Resources {
         }
         catch (Exception error) {
             // After an exception the remaining conditions are skipped and the list fails.
-            System.out.println("error on conditionType:" + types[index]);
+            System.out.println("error on conditionType:" + codes[index]);
             error.printStackTrace();
             return false;
         }
@@ -312,12 +312,12 @@ public final class Resources {
      * Actions run in stored order. An exception stops the rest, but earlier actions have already
      * taken effect.
      */
-    private static boolean runActions(final byte[] types, final Vector[] params, final GameCanvas game) {
+    private static boolean runActions(final byte[] codes, final Vector[] params, final GameCanvas game) {
         int i = 0;
         try {
-            for (int count = types.length, k = i; k < count; ++k) {
+            for (int count = codes.length, k = i; k < count; ++k) {
                 i = k;
-                switch (types[k]) {
+                switch (codes[k]) {
                 case 0: {
                     game.showMessage((String)params[k].elementAt(0));
                     break;
@@ -562,7 +562,7 @@ public final class Resources {
             }
         }
         catch (Exception error) {
-            System.out.println("error on funType:" + types[i]);
+            System.out.println("error on funType:" + codes[i]);
             error.printStackTrace();
         }
         // Always true; evaluate does not use this value.
