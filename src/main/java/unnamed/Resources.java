@@ -232,14 +232,10 @@ public final class Resources {
                     break;
                 }
                 case 14: {
-                    final int boxId = ((Byte)params[i].elementAt(0)).byteValue();
-                    final int mode = ((Byte)params[i].elementAt(1)).byteValue();
                     result = false;
                     break;
                 }
                 case 16: {
-                    final Object value = params[i].elementAt(0);
-                    final int range = ((Byte)params[i].elementAt(1)).byteValue();
                     result = true;
                     break;
                 }
@@ -331,15 +327,14 @@ public final class Resources {
                     break;
                 }
                 case 2: {
-                    final String actorKey = (String)params[k].elementAt(0);
-                    final short frameId = ((Short)params[k].elementAt(1)).shortValue();
-                    final byte x = ((Byte)params[k].elementAt(2)).byteValue();
-                    final byte y = ((Byte)params[k].elementAt(3)).byteValue();
-                    final byte depth = ((Byte)params[k].elementAt(4)).byteValue();
-                    final byte option = ((Byte)params[k].elementAt(5)).byteValue();
-                    final boolean facing = (boolean)params[k].elementAt(6);
-                    final int flags = ((Byte)params[k].elementAt(7)).byteValue();
-                    GameCanvas.addNpc(actorKey, frameId, x, y, depth, option, facing);
+                    final String name = (String)params[k].elementAt(0);
+                    final short unitId = ((Short)params[k].elementAt(1)).shortValue();
+                    final byte spriteId = ((Byte)params[k].elementAt(2)).byteValue();
+                    final byte gridX = ((Byte)params[k].elementAt(3)).byteValue();
+                    final byte gridY = ((Byte)params[k].elementAt(4)).byteValue();
+                    final byte facing = ((Byte)params[k].elementAt(5)).byteValue();
+                    final boolean autoMove = (boolean)params[k].elementAt(6);
+                    GameCanvas.addNpc(name, unitId, spriteId, gridX, gridY, facing, autoMove);
                     break;
                 }
                 case 3: {
@@ -351,9 +346,8 @@ public final class Resources {
                     break;
                 }
                 case 5: {
-                    final byte actor = ((Byte)params[k].elementAt(0)).byteValue();
-                    final int item = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.addShopItem(actor);
+                    final byte itemId = ((Byte)params[k].elementAt(0)).byteValue();
+                    game.addShopItem(itemId);
                     break;
                 }
                 case 6: {
@@ -402,12 +396,12 @@ public final class Resources {
                     break;
                 }
                 case 17: {
-                    final byte index2 = ((Byte)params[k].elementAt(0)).byteValue();
-                    final boolean flag = (boolean)params[k].elementAt(1);
-                    final byte corner = ((Byte)params[k].elementAt(2)).byteValue();
-                    final byte x2 = ((Byte)params[k].elementAt(3)).byteValue();
-                    final byte y2 = ((Byte)params[k].elementAt(4)).byteValue();
-                    game.moveActor(index2, flag, corner, x2, y2);
+                    final byte actor = ((Byte)params[k].elementAt(0)).byteValue();
+                    final boolean wait = (boolean)params[k].elementAt(1);
+                    final byte direction = ((Byte)params[k].elementAt(2)).byteValue();
+                    final byte steps = ((Byte)params[k].elementAt(3)).byteValue();
+                    final byte speed = ((Byte)params[k].elementAt(4)).byteValue();
+                    game.moveActor(actor, wait, direction, steps, speed);
                     break;
                 }
                 case 18: {
@@ -415,9 +409,9 @@ public final class Resources {
                     break;
                 }
                 case 19: {
-                    final byte tile = ((Byte)params[k].elementAt(0)).byteValue();
-                    final byte info = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.centerOn(GridUnit.findUnit(tile), info);
+                    final byte unitId = ((Byte)params[k].elementAt(0)).byteValue();
+                    final byte fade = ((Byte)params[k].elementAt(1)).byteValue();
+                    game.centerOn(GridUnit.findUnit(unitId), fade);
                     break;
                 }
                 case 20: {
@@ -435,11 +429,11 @@ public final class Resources {
                 }
                 case 23: {
                     final byte actor = ((Byte)params[k].elementAt(0)).byteValue();
-                    final boolean flag2 = (boolean)params[k].elementAt(1);
-                    final byte direction = ((Byte)params[k].elementAt(2)).byteValue();
-                    final byte amount2 = ((Byte)params[k].elementAt(3)).byteValue();
-                    final byte targetX2 = ((Byte)params[k].elementAt(4)).byteValue();
-                    game.moveActorTo(actor, flag2, direction, amount2, targetX2);
+                    final boolean wait = (boolean)params[k].elementAt(1);
+                    final byte targetX = ((Byte)params[k].elementAt(2)).byteValue();
+                    final byte targetY = ((Byte)params[k].elementAt(3)).byteValue();
+                    final byte speed = ((Byte)params[k].elementAt(4)).byteValue();
+                    game.moveActorTo(actor, wait, targetX, targetY, speed);
                     break;
                 }
                 case 24: {
@@ -447,15 +441,14 @@ public final class Resources {
                     break;
                 }
                 case 25: {
-                    final String actorKey = (String)params[k].elementAt(0);
-                    final byte frameId = ((Byte)params[k].elementAt(1)).byteValue();
-                    final byte x = ((Byte)params[k].elementAt(2)).byteValue();
-                    final byte y = ((Byte)params[k].elementAt(3)).byteValue();
-                    final byte depth = ((Byte)params[k].elementAt(4)).byteValue();
-                    final byte option = ((Byte)params[k].elementAt(5)).byteValue();
-                    final boolean facing = (boolean)params[k].elementAt(6);
-                    final int flags = ((Byte)params[k].elementAt(7)).byteValue();
-                    game.spawnNpc(actorKey, frameId, x, y, depth, option, facing);
+                    final String name = (String)params[k].elementAt(0);
+                    final byte unitId = ((Byte)params[k].elementAt(1)).byteValue();
+                    final byte spriteId = ((Byte)params[k].elementAt(2)).byteValue();
+                    final byte gridX = ((Byte)params[k].elementAt(3)).byteValue();
+                    final byte gridY = ((Byte)params[k].elementAt(4)).byteValue();
+                    final byte facing = ((Byte)params[k].elementAt(5)).byteValue();
+                    final boolean autoMove = (boolean)params[k].elementAt(6);
+                    game.spawnNpc(name, unitId, spriteId, gridX, gridY, facing, autoMove);
                     break;
                 }
                 case 26: {
@@ -469,7 +462,6 @@ public final class Resources {
                     break;
                 }
                 case 28: {
-                    final int index3 = ((Byte)params[k].elementAt(0)).byteValue();
                     GameCanvas.releaseResources();
                     break;
                 }
@@ -505,18 +497,15 @@ public final class Resources {
                 }
                 case 34: {
                     final byte slot = ((Byte)params[k].elementAt(0)).byteValue();
-                    final byte value2 = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.randomizeVar(slot, value2);
+                    final byte max = ((Byte)params[k].elementAt(1)).byteValue();
+                    game.randomizeVar(slot, max);
                     break;
                 }
                 case 35: {
-                    final int sfx = ((Byte)params[k].elementAt(0)).byteValue();
-                    final int sfxFlag = ((Byte)params[k].elementAt(1)).byteValue();
                     break;
                 }
                 case 37: {
-                    final Object value2 = params[k].elementAt(0);
-                    game.showTypedText((String)value2);
+                    game.showTypedText((String)params[k].elementAt(0));
                     break;
                 }
                 case 38: {
@@ -524,8 +513,6 @@ public final class Resources {
                     break;
                 }
                 case 39: {
-                    final int sfxId = ((Byte)params[k].elementAt(0)).byteValue();
-                    final int sfxId2 = ((Byte)params[k].elementAt(1)).byteValue();
                     break;
                 }
                 case 40: {
