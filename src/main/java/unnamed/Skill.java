@@ -24,7 +24,7 @@ public final class Skill {
     byte cooldown;
     byte learnLevel;
     byte tier = 2;
-    short maxUses;
+    short upgradeCost;
     short power;
     private byte[] dxs;
     private byte[] dys;
@@ -35,7 +35,7 @@ public final class Skill {
 
     /**
      * Record layout: name, description, kind, effectType, offset count, comma-separated dx
-     * list, dy list, range, spCost, power, cooldown, learnLevel, two ignored bytes, maxUses.
+     * list, dy list, range, spCost, power, cooldown, learnLevel, two ignored bytes, upgradeCost.
      */
     private Skill(byte id, StringTable db) {
         this.id = id;
@@ -79,7 +79,7 @@ public final class Skill {
         this.learnLevel = Byte.parseByte(fields[pos++]);
         Byte.parseByte(fields[pos++]);
         Byte.parseByte(fields[pos++]);
-        this.maxUses = Short.parseShort(fields[pos++]);
+        this.upgradeCost = Short.parseShort(fields[pos++]);
     }
 
     // ========================= TARGET CALCULATION =========================

@@ -86,10 +86,10 @@ extends ActionEvent {
         // Flags go to setDisabled by option index. Index 0 is set when the cost is 0 or below the
         // count in attributes[100]; index 2 only when the cost is 0.
         boolean[] disabled = new boolean[]{false, false, false};
-        if (this.skills[this.selected].maxUses == 0 || this.game.attributes[100] < this.skills[this.selected].maxUses) {
+        if (this.skills[this.selected].upgradeCost == 0 || this.game.attributes[100] < this.skills[this.selected].upgradeCost) {
             disabled[0] = true;
         }
-        if (this.skills[this.selected].maxUses == 0) {
+        if (this.skills[this.selected].upgradeCost == 0) {
             disabled[2] = true;
         }
         ChoiceMenu menu = new ChoiceMenu(this.width / 2 + this.width / 4, 3, null, options, null, null, this.display);
@@ -98,7 +98,7 @@ extends ActionEvent {
         switch (ChoiceMenu.show(false, menu, this.display)) {
             case 0: {
                 // The next level of a skill has id one lower than the current one.
-                this.game.attributes[100] -= this.skills[this.selected].maxUses;
+                this.game.attributes[100] -= this.skills[this.selected].upgradeCost;
                 byte nextId = (byte)(this.skills[this.selected].id - 1);
                 // A skill must be loaded from the data file before Skill.get can return it.
                 Skill.load(nextId, Skill.openDataFile());
@@ -198,11 +198,11 @@ extends ActionEvent {
                 g.fillRect(this.listX, lineY, this.listWidth, DisplayController.fontHeight);
                 g.setColor(1118481);
                 g.drawString(this.skills[index].name, this.listX, lineY, Graphics.LEFT | Graphics.TOP);
-                g.drawString(new StringBuffer().append(this.skills[index].maxUses).append("").toString(), this.listX + this.listWidth, lineY, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(new StringBuffer().append(this.skills[index].upgradeCost).append("").toString(), this.listX + this.listWidth, lineY, Graphics.RIGHT | Graphics.TOP);
                 g.setColor(0);
             } else {
                 g.drawString(this.skills[index].name, this.listX, lineY, Graphics.LEFT | Graphics.TOP);
-                g.drawString(new StringBuffer().append(this.skills[index].maxUses).append("").toString(), this.listX + this.listWidth, lineY, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(new StringBuffer().append(this.skills[index].upgradeCost).append("").toString(), this.listX + this.listWidth, lineY, Graphics.RIGHT | Graphics.TOP);
             }
             lineY += DisplayController.fontHeight + 1;
             ++row;
