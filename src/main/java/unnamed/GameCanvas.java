@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas
 		while (running) {
 			if (!attackPlayed && this.player.currentFrame.frame >= this.player.currentFrame.frameCount - 1) {
 				attackPlayed = true;
-			} else if (!hitsPlayed && skill.effect != null && skill.effect.frame >= skill.learnLevel) {
+			} else if (!hitsPlayed && skill.effect != null && skill.effect.frame >= skill.hitFrame) {
 				hitsPlayed = true;
 				//被击中的单位播放受击动作
 				for (int j = 0; j < hitCount && skill.kind != 2; j++) {

@@ -22,7 +22,7 @@ public final class Skill {
     byte range;
     byte spCost;
     byte cooldown;
-    byte learnLevel;
+    byte hitFrame;
     byte tier = 2;
     short upgradeCost;
     short power;
@@ -35,7 +35,7 @@ public final class Skill {
 
     /**
      * Record layout: name, description, kind, effectType, offset count, comma-separated dx
-     * list, dy list, range, spCost, power, cooldown, learnLevel, two ignored bytes, upgradeCost.
+     * list, dy list, range, spCost, power, cooldown, hitFrame, two ignored bytes, upgradeCost.
      */
     private Skill(byte id, StringTable db) {
         this.id = id;
@@ -76,7 +76,7 @@ public final class Skill {
         this.spCost = Byte.parseByte(fields[pos++]);
         this.power = Short.parseShort(fields[pos++]);
         this.cooldown = Byte.parseByte(fields[pos++]);
-        this.learnLevel = Byte.parseByte(fields[pos++]);
+        this.hitFrame = Byte.parseByte(fields[pos++]);
         Byte.parseByte(fields[pos++]);
         Byte.parseByte(fields[pos++]);
         this.upgradeCost = Short.parseShort(fields[pos++]);
