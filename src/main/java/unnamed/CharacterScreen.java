@@ -171,13 +171,13 @@ implements ActionListener {
         this.infoLines[10] = new StringBuffer().append(hero.stats[5]).append("").toString();
         this.infoLines[11] = new StringBuffer().append(hero.stats[6]).append("").toString();
         this.infoLines[12] = new StringBuffer().append(hero.stats[7]).append("").toString();
-        this.skillNames = new String[hero.statusEffects.length];
+        this.skillNames = new String[hero.skillIds.length];
         int i = 0;
         while (i < this.skillNames.length) {
             // An id of 0 leaves a null name. paint stops at the first null, so names after a zero
             // id are not drawn.
-            if (hero.statusEffects[i] != 0) {
-                this.skillNames[i] = Skill.nameOf(hero.statusEffects[i]);
+            if (hero.skillIds[i] != 0) {
+                this.skillNames[i] = Skill.nameOf(hero.skillIds[i]);
             }
             ++i;
         }

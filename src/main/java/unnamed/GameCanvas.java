@@ -629,10 +629,10 @@ public final class GameCanvas extends Canvas
 
 	// Preloads the skill data referenced by the unit's status effects and armor.
 	static void applyAttributes(GridUnit hero, StringTable stringTable) {
-		byte[] statusEffects = hero.statusEffects;
-		for (int i = 0; i < statusEffects.length; i++) {
-			if (statusEffects[i] != 0) {
-				Skill.load(statusEffects[i], stringTable);
+		byte[] skillIds = hero.skillIds;
+		for (int i = 0; i < skillIds.length; i++) {
+			if (skillIds[i] != 0) {
+				Skill.load(skillIds[i], stringTable);
 			}
 		}
 		if (hero.trainingSkillId != 0) {
@@ -1762,15 +1762,15 @@ public final class GameCanvas extends Canvas
     }
 
     private void buildMenu() {
-        // Works on a copy so reordering does not change player.statusEffects.
-        int[] ids = new int[player.statusEffects.length];
+        // Works on a copy so reordering does not change player.skillIds.
+        int[] ids = new int[player.skillIds.length];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = player.statusEffects[i];
+            ids[i] = player.skillIds[i];
         }
         // Moves the player's last chosen entry to the front of the list
         if (player.lastSkillId != 0) {
-            for (int i = 0; i < player.statusEffects.length; i++) {
-                if (player.statusEffects[i] == player.lastSkillId) {
+            for (int i = 0; i < player.skillIds.length; i++) {
+                if (player.skillIds[i] == player.lastSkillId) {
                     // Shifts the earlier entries down one slot; for [a, b, c, d] with c last
                     // chosen the result is [c, a, b, d]. Only the first match moves.
                     for (int shift = i; shift > 0; shift--) {
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas
 				this.player.trainingProgress += studied.tier;
 				if (this.player.trainingProgress >= 100) {
 					this.player.trainingProgress = 0;
-					this.player.addStatus(this.player.trainingSkillId);
+					this.player.addSkill(this.player.trainingSkillId);
 					this.takeItem((byte) this.player.entityId, (byte) 3);
 					this.player.trainingSkillId = 0;
 					learnedText = "#r" + this.player.name + "#学会了#r" + studied.name + "#";
@@ -2636,11 +2636,11 @@ public final class GameCanvas extends Canvas
                         int acted = 0;
                         byte[] best = null;
                         byte maxCost = 0;
-                        // statusEffects is read up to its first zero slot. The highest spCost
+                        // skillIds is read up to its first zero slot. The highest spCost
                         // found is the energy a unit must have before it will attack.
-                        for (int slot = 0; slot < player.statusEffects.length && player.statusEffects[slot] != 0; slot++) {
+                        for (int slot = 0; slot < player.skillIds.length && player.skillIds[slot] != 0; slot++) {
                             Skill skill;
-                            if ((skill = Skill.get(player.statusEffects[slot])).spCost > maxCost) {
+                            if ((skill = Skill.get(player.skillIds[slot])).spCost > maxCost) {
                                 maxCost = skill.spCost;
                             }
                         }
@@ -2660,9 +2660,9 @@ public final class GameCanvas extends Canvas
                                     byte aimX = -1;
                                     byte aimY = -1;
                                     int skillSlot = 0;
-                                    for (int slot = 0; slot < player.statusEffects.length && player.statusEffects[slot] != 0; slot++) {
+                                    for (int slot = 0; slot < player.skillIds.length && player.skillIds[slot] != 0; slot++) {
                                         Skill skill;
-                                        if ((skill = Skill.get(player.statusEffects[slot])).kind == 0) {
+                                        if ((skill = Skill.get(player.skillIds[slot])).kind == 0) {
                                             // scored once for each of the four facings
                                             int score;
                                             if ((score = skill.countTargets(tileX, tileY, (byte) 0)) > bestScore) {
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas
                                     direction = directionOf(player.gridX, player.gridY, best[3], best[4]);
                                 }
                                 player.setFacing(direction);
-                                useSkill(player.statusEffects[best[2]], best[3], best[4]);
+                                useSkill(player.skillIds[best[2]], best[3], best[4]);
                             }
                         } else {
                             // too weak to act: retreat as far as possible from the party and recover
@@ -3430,11 +3430,11 @@ public final class GameCanvas extends Canvas
             characterPool.setListener(this);
             characterPool.title = selectedUnit.name;
             applyAttributes(selectedUnit, Skill.openDataFile());
-            Skill[] found = new Skill[selectedUnit.statusEffects.length];
+            Skill[] found = new Skill[selectedUnit.skillIds.length];
             int learnedCount = 0;
             // A 0 entry ends the learned list, so entries after the first 0 are not shown.
-            for (int i = 0; i < selectedUnit.statusEffects.length && selectedUnit.statusEffects[i] != 0; i++) {
-                found[i] = Skill.get(selectedUnit.statusEffects[i]);
+            for (int i = 0; i < selectedUnit.skillIds.length && selectedUnit.skillIds[i] != 0; i++) {
+                found[i] = Skill.get(selectedUnit.skillIds[i]);
                 learnedCount++;
             }
             String currentInfo;
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 3: {                           // Martial art
-                if (item.isForbiddenFor(hero)) {
+                if (item.isTrainableBy(hero)) {
                     placeItem(hero.entityId, itemId);
                     resolveOption("#r" + hero.name + "#开始修炼#r" + item.name + "#", (byte) 0, (byte) -1, true, true, true);
                 } else {
@@ -3918,8 +3918,8 @@ public final class GameCanvas extends Canvas
 		if(unit == null) {
 			return false;
 		} else {
-			// Any unit found must have a non-null statusEffects array.
-			byte[] effects = unit.statusEffects;
+			// Any unit found must have a non-null skillIds array.
+			byte[] effects = unit.skillIds;
 			int length = effects.length;
 
 			for(int index = 0; index < length; ++index) {
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas
 		if(target == null)
 			return;
 		if(state == 1)
-			target.addStatus(statusId);
+			target.addSkill(statusId);
 	}
 
 	final void randomizeVar(byte index, byte max) {

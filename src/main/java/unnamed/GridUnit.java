@@ -62,7 +62,7 @@ public abstract class GridUnit {
 	protected boolean autoMove = true;
 	protected boolean showLabel = false;
 	public short[] stats = new short[16];
-	public byte[] statusEffects = new byte[8];
+	public byte[] skillIds = new byte[8];
 	public short hp;
 	public short baseMaxHp;
 	public short energy;
@@ -255,10 +255,10 @@ public abstract class GridUnit {
 	 * A zero byte marks a free slot. When all eight are taken, the effect is dropped without
 	 * notice.
 	 */
-	public final void addStatus(byte effect) {
-		for (int slot = 0; slot < statusEffects.length; ++slot) {
-			if (statusEffects[slot] == 0) {
-				statusEffects[slot] = effect;
+	public final void addSkill(byte effect) {
+		for (int slot = 0; slot < skillIds.length; ++slot) {
+			if (skillIds[slot] == 0) {
+				skillIds[slot] = effect;
 				return;
 			}
 		}
@@ -268,11 +268,11 @@ public abstract class GridUnit {
 	 * Matches the given code or either of the two values just below it, so effect 5 also matches 4
 	 * and 3.
 	 */
-	public final boolean hasStatus(byte effect) {
-		for (int idx = 0; idx < statusEffects.length; ++idx) {
-			if (statusEffects[idx] == effect) return true;
-			if (statusEffects[idx] == effect - 1) return true;
-			if (statusEffects[idx] == effect - 2) return true;
+	public final boolean hasSkill(byte effect) {
+		for (int idx = 0; idx < skillIds.length; ++idx) {
+			if (skillIds[idx] == effect) return true;
+			if (skillIds[idx] == effect - 1) return true;
+			if (skillIds[idx] == effect - 2) return true;
 		}
 		return false;
 	}
@@ -615,7 +615,7 @@ public abstract class GridUnit {
 		for (int idx = 0; idx < this.stats.length; ++idx) {
 			stream.writeShort(this.stats[idx]);
 		}
-		stream.write(this.statusEffects);
+		stream.write(this.skillIds);
 		stream.writeShort(this.hp);
 		stream.writeShort(this.baseMaxHp);
 		stream.writeShort(this.energy);
@@ -638,7 +638,7 @@ public abstract class GridUnit {
 			this.stats[idx] = stream.readShort();
 		}
 		// The field order must match writeState exactly.
-		stream.read(this.statusEffects);
+		stream.read(this.skillIds);
 		this.hp = stream.readShort();
 		this.baseMaxHp = stream.readShort();
 		this.energy = stream.readShort();

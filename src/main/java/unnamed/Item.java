@@ -55,9 +55,9 @@ public final class Item {
         return unit.stats[0] >= this.requiredLevel;
     }
 
-    final boolean isForbiddenFor(GridUnit unit) {
+    final boolean isTrainableBy(GridUnit unit) {
         // True when the unit lacks the status whose number equals this item's id.
-        return !unit.hasStatus(this.id);
+        return !unit.hasSkill(this.id);
     }
 
     final String getFullDescription() {

@@ -39,8 +39,8 @@ public final class Shot extends GridUnit {
         stats[10] = Byte.parseByte(fields[14]);
         stats[11] = Byte.parseByte(fields[15]);
         stats[12] = Byte.parseByte(fields[16]);
-        statusEffects[0] = Byte.parseByte(fields[17]);
-        statusEffects[1] = Byte.parseByte(fields[19]);
+        skillIds[0] = Byte.parseByte(fields[17]);
+        skillIds[1] = Byte.parseByte(fields[19]);
         labelColor = 0xffffff;
     }
 

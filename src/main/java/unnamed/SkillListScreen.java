@@ -103,9 +103,9 @@ extends ActionEvent {
                 // A skill must be loaded from the data file before Skill.get can return it.
                 Skill.load(nextId, Skill.openDataFile());
                 this.skills[this.selected] = Skill.get(nextId);
-                // skills and unit.statusEffects share indices, so the upgrade is written back at
+                // skills and unit.skillIds share indices, so the upgrade is written back at
                 // the same position.
-                this.unit.statusEffects[this.selected] = this.skills[this.selected].id;
+                this.unit.skillIds[this.selected] = this.skills[this.selected].id;
                 CommandChecker.show(new StringBuffer().append(this.unit.name).append("学会了#r").append(this.skills[this.selected].name).append("#！").toString(), (byte)0, (byte)-1, this.display, false);
                 return;
             }

@@ -23,9 +23,9 @@ public final class Unit extends GridUnit {
         baseMaxHp = hp;
         baseMaxEnergy = energy;
         exp = Short.parseShort(fields[7]);
-        statusEffects[0] = Byte.parseByte(fields[8]);
-        statusEffects[1] = Byte.parseByte(fields[10]);
-        statusEffects[2] = Byte.parseByte(fields[12]);
+        skillIds[0] = Byte.parseByte(fields[8]);
+        skillIds[1] = Byte.parseByte(fields[10]);
+        skillIds[2] = Byte.parseByte(fields[12]);
         // Each value must fit a byte, -128 to 127.
         params[0][0] = Byte.parseByte(fields[14]);
         params[0][1] = Byte.parseByte(fields[15]);

@@ -75,7 +75,7 @@ public class BattleSkillTest {
         Object[] enemies = (Object[]) GameHarness.field(canvas, "npcs");
         assertTrue("强盗头目 hit", BattleTest.gi(enemies[0], "hp") < 40);
         assertTrue("喽啰 hit", BattleTest.gi(enemies[1], "hp") < 30);
-        assertEquals(20, ((byte[]) GameHarness.field(hero, "statusEffects"))[2]);
+        assertEquals(20, ((byte[]) GameHarness.field(hero, "skillIds"))[2]);
         assertEquals(0, BattleTest.gi(hero, "trainingSkillId"));
         press(GameHarness.KEY_SELECT);
     }
