@@ -252,27 +252,27 @@ public abstract class GridUnit {
 	}
 
 	/**
-	 * A zero byte marks a free slot. When all eight are taken, the effect is dropped without
+	 * A zero byte marks a free slot. When all eight are taken, the skill is dropped without
 	 * notice.
 	 */
-	public final void addSkill(byte effect) {
+	public final void addSkill(byte skillId) {
 		for (int slot = 0; slot < skillIds.length; ++slot) {
 			if (skillIds[slot] == 0) {
-				skillIds[slot] = effect;
+				skillIds[slot] = skillId;
 				return;
 			}
 		}
 	}
 
 	/**
-	 * Matches the given code or either of the two values just below it, so effect 5 also matches 4
+	 * Matches the given id or either of the two values just below it, so skill 5 also matches 4
 	 * and 3.
 	 */
-	public final boolean hasSkill(byte effect) {
+	public final boolean hasSkill(byte skillId) {
 		for (int idx = 0; idx < skillIds.length; ++idx) {
-			if (skillIds[idx] == effect) return true;
-			if (skillIds[idx] == effect - 1) return true;
-			if (skillIds[idx] == effect - 2) return true;
+			if (skillIds[idx] == skillId) return true;
+			if (skillIds[idx] == skillId - 1) return true;
+			if (skillIds[idx] == skillId - 2) return true;
 		}
 		return false;
 	}

@@ -56,7 +56,7 @@ public final class Item {
     }
 
     final boolean isTrainableBy(GridUnit unit) {
-        // True when the unit lacks the status whose number equals this item's id.
+        // True when the unit lacks the skill whose id equals this item's id.
         return !unit.hasSkill(this.id);
     }
 

@@ -15,7 +15,7 @@ public final class Shot extends GridUnit {
     }
 
     /**
-     * fields needs at least 20 entries; index 18 is not read. Stats 0 to 12 and both effects are
+     * fields needs at least 20 entries; index 18 is not read. Stats 0 to 12 and both skill ids are
      * parsed as bytes, so each must lie within -128 to 127.
      */
     public Shot(byte id, String fields[], boolean flag){
