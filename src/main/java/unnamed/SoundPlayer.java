@@ -12,27 +12,27 @@ implements PlayerListener {
     private static Player player = null;
     private static PlayerListener listener;
 
-    public final void playerUpdate(Player player2, String string, Object object) {
+    public final void playerUpdate(Player updatedPlayer, String event, Object eventData) {
     }
 
-    public static void playSound(int n, int n2) {
+    public static void playSound(int soundId, int loopCount) {
         SoundPlayer.release();
         try {
-            // Plays "/<n>.mid" with loop count n2. MMAPI rejects a loop count of 0, and any
-            // failure is only printed.
-            player = Manager.createPlayer("".getClass().getResourceAsStream(new StringBuffer().append("/").append(n).append(".mid").toString()), "audio/midi");
+            // Plays "/<soundId>.mid" with loop count loopCount. MMAPI rejects a loop count of 0, and
+            // any failure is only printed.
+            player = Manager.createPlayer("".getClass().getResourceAsStream(new StringBuffer().append("/").append(soundId).append(".mid").toString()), "audio/midi");
             if (listener == null) {
                 listener = new SoundPlayer();
             }
             // One listener instance is shared by every player created here.
             player.addPlayerListener(listener);
-            player.setLoopCount(n2);
+            player.setLoopCount(loopCount);
             player.start();
             player.getControl("VolumeControl");
             return;
         }
         catch (Exception exception) {
-            System.out.println(new StringBuffer().append("sound id:").append(n).append(exception.toString()).toString());
+            System.out.println(new StringBuffer().append("sound id:").append(soundId).append(exception.toString()).toString());
             return;
         }
     }
