@@ -30,13 +30,13 @@ public final class PathGrid {
       if(mode == 0) {
          for(int index = 0; index < this.view.npcs.length; ++index) {
             if(this.view.npcs[index] != null) {
-               this.costs[this.view.npcs[index].gridY][((GridUnit)this.view.npcs[index]).gridX] = 12;
+               this.costs[this.view.npcs[index].gridY][this.view.npcs[index].gridX] = 12;
             }
          }
       } else if(mode == 1) {
          for(int index = 0; index < this.view.unitCount; ++index) {
             if(this.view.battleMembers[index] == 1) {
-               this.costs[this.view.units[index].gridY][((GridUnit)this.view.units[index]).gridX] = 12;
+               this.costs[this.view.units[index].gridY][this.view.units[index].gridX] = 12;
             }
          }
       }
