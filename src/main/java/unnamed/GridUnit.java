@@ -711,15 +711,15 @@ public abstract class GridUnit {
 	}
 
 	/**
-	 * The frame is segments + 1 wide. The fill starts one pixel in and is progress pixels wide.
+	 * The frame is width + 1 wide. The fill starts one pixel in and is progress pixels wide.
 	 */
-	static void drawBar(int x, int y, int segments, int h, int progress, int fillColor, int strokeColor,
+	static void drawBar(int x, int y, int width, int h, int progress, int frameColor, int barColor,
 			Graphics g) {
 		g.setColor(16776960);
-		g.fillRect(x, y, segments + 1, h);
-		g.setColor(fillColor);
-		g.drawRect(x, y, segments + 1, h);
-		g.setColor(strokeColor);
+		g.fillRect(x, y, width + 1, h);
+		g.setColor(frameColor);
+		g.drawRect(x, y, width + 1, h);
+		g.setColor(barColor);
 		g.fillRect(x + 1, y + 1, progress, h - 1);
 	}
 

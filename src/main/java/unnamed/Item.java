@@ -61,13 +61,13 @@ public final class Item {
     }
 
     final String getFullDescription() {
-        String string = this.description;
+        String text = this.description;
         // The level requirement is appended only for types other than 3 and 4, and only when it is
         // above 1.
         if (this.type != 3 && this.type != 4 && this.requiredLevel > 1) {
-            string = new StringBuffer().append(string).append("\n\u8981\u6c42\u7b49\u7ea7").append(this.requiredLevel).append("\u7ea7").toString();
+            text = new StringBuffer().append(text).append("\n\u8981\u6c42\u7b49\u7ea7").append(this.requiredLevel).append("\u7ea7").toString();
         }
-        return string;
+        return text;
     }
 
     final short getHp() {
@@ -95,15 +95,15 @@ public final class Item {
         try {
             // The count is a signed byte, so a file of more than 127 items reads as negative and
             // loads none.
-            int n = dataInputStream.readByte();
-            System.out.println(new StringBuffer().append("ItemNum:").append(n).toString());
-            int n2 = 0;
-            while (n2 < n) {
+            int count = dataInputStream.readByte();
+            System.out.println(new StringBuffer().append("ItemNum:").append(count).toString());
+            int loaded = 0;
+            while (loaded < count) {
                 Item item = new Item(dataInputStream);
                 System.out.println(new StringBuffer().append(item.name).append(":").append(item.description).append(" id:").append(item.id).append(" type:").append(item.type).toString());
                 // A repeated id replaces the earlier item.
                 itemsById.put(new Byte(item.id), item);
-                ++n2;
+                ++loaded;
             }
             dataInputStream.close();
             return;
@@ -117,8 +117,8 @@ public final class Item {
     /**
      * Returns null for an id that was never loaded.
      */
-    public static Item getById(byte by) {
-        return (Item)itemsById.get(new Byte(by));
+    public static Item getById(byte id) {
+        return (Item)itemsById.get(new Byte(id));
     }
 
     public static int count() {

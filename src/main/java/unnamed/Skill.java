@@ -85,8 +85,8 @@ public final class Skill {
     // ========================= TARGET CALCULATION =========================
 
     // Counts the side-0 units standing on the cells the skill covers.
-    final int countTargets(byte casterX, byte casterY, byte targetX) {
-        byte[][] cells = computeTargets(casterX, casterY, targetX);
+    final int countTargets(byte casterX, byte casterY, byte direction) {
+        byte[][] cells = computeTargets(casterX, casterY, direction);
         int count = 0;
         for (int i = 0; i < cells.length; i++) {
             if (cells[i][0] == -1 || cells[i][1] == -1) {
@@ -171,27 +171,27 @@ public final class Skill {
 
     // Builds the skill's detail text.
     final String describe() {
-        String name = null;
+        String body = null;
         String text = null;
         // Kind 2 uses healing wording; all other kinds use attack wording.
         if (kind == 2) {
-            name = new StringBuffer()
+            body = new StringBuffer()
                     .append(description)
                     .append("\n医疗能力:").append(power)
                     .append("\n远程医疗移动半径:").append(range)
                     .toString();
             text = new StringBuffer()
-                    .append(name)
+                    .append(body)
                     .append("\nSP消耗:").append(spCost)
                     .toString();
         } else {
-            name = new StringBuffer()
+            body = new StringBuffer()
                     .append(description)
                     .append("\n攻击加成:").append(power)
                     .append("\n远程攻击移动半径:").append(range)
                     .toString();
             text = new StringBuffer()
-                    .append(name)
+                    .append(body)
                     .append("\nSP消耗:").append(spCost)
                     .toString();
         }
