@@ -31,7 +31,7 @@ public class GameMIDlet extends MIDlet {
         if (this.canvas != null) this.canvas.hideNotify();
     }
 
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
     }
 
     public final void quit() {
@@ -53,16 +53,16 @@ public class GameMIDlet extends MIDlet {
             if (this.canvas == null) {
                 this.display = Display.getDisplay(this);
 
-                SplashCanvas canvas = new SplashCanvas();
-                long l = System.currentTimeMillis();
+                SplashCanvas splash = new SplashCanvas();
+                long start = System.currentTimeMillis();
                 // 强制显示启动画面1.5秒
-                this.display.setCurrent(canvas);
+                this.display.setCurrent(splash);
                 // Each of the two loops waits at least 1500 ms, so the splash stays up about 3
                 // seconds in total.
-                int minShowSeconds = 1500;
-                while (System.currentTimeMillis() - l < minShowSeconds) {
+                int minShowMillis = 1500;
+                while (System.currentTimeMillis() - start < minShowMillis) {
                     try {
-                        canvas.repaint();
+                        splash.repaint();
                         Thread.sleep(100L);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -71,17 +71,17 @@ public class GameMIDlet extends MIDlet {
 
                 // Set between the two waits, so the second 1500 ms repaints with it set.
                 SplashCanvas.loaded = 1;
-                l = System.currentTimeMillis();
+                start = System.currentTimeMillis();
 
-                while (System.currentTimeMillis() - l < minShowSeconds) {
+                while (System.currentTimeMillis() - start < minShowMillis) {
                     try {
-                        canvas.repaint();
+                        splash.repaint();
                         Thread.sleep(100L);
 
                         // On each 100 ms tick advanceFrame is called until frame reaches frameCount
                         // - 1.
-                        if (canvas.progressBar.frame < canvas.progressBar.frameCount - 1) {
-                            canvas.progressBar.advanceFrame();
+                        if (splash.progressBar.frame < splash.progressBar.frameCount - 1) {
+                            splash.progressBar.advanceFrame();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -91,7 +91,7 @@ public class GameMIDlet extends MIDlet {
                 // 释放资源
                 Animation.clearSprites();
                 // Cleared only after both loops, because they read it.
-                canvas.progressBar = null;
+                splash.progressBar = null;
 
                 System.gc();
 
@@ -106,9 +106,9 @@ public class GameMIDlet extends MIDlet {
                 RecordStorage.openStore("shuihu_001", 1, null);
 
                 // 读取第1条记录
-                DataInputStream datainputstream = RecordStorage.readStream(1);
+                DataInputStream stream = RecordStorage.readStream(1);
                 // 读取全局数据
-                GameCanvas.readGlobalData(datainputstream);
+                GameCanvas.readGlobalData(stream);
                 // 关闭存储记录
                 RecordStorage.close();
 
