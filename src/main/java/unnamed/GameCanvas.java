@@ -720,8 +720,8 @@ public final class GameCanvas extends Canvas
 		int unitPixelY = unit.gridY * 24;
 		// Camera's top-left so the unit's sprite sits at screen centre; the sprite's offset is
 		// halved so its middle, not its corner, is centred.
-		int left = unitPixelX - (screenWidth / 2 - unit.pixelOffsetX / 2);
-		int top = unitPixelY - (screenHeight / 2 - unit.pixelOffsetY / 2);
+		int left = unitPixelX - (screenWidth / 2 - unit.spriteWidth / 2);
+		int top = unitPixelY - (screenHeight / 2 - unit.spriteHeight / 2);
 		unit.stepX = 0;
 		unit.stepY = 0;
 		// Only when the centred view would run past a map edge is the camera pinned and the unit
@@ -739,15 +739,15 @@ public final class GameCanvas extends Canvas
 				unitX = unitPixelX;
 				// Camera pinned at the left edge, so the unit is drawn at its own map pixel and
 				// stepX holds its offset from the screen centre.
-				unit.stepX = -(screenWidth / 2 - unit.pixelOffsetX / 2 - unitX);
+				unit.stepX = -(screenWidth / 2 - unit.spriteWidth / 2 - unitX);
 			} else if (left + screenWidth >= map.pixelWidth) {
 				camX = map.pixelWidth - screenWidth;
 				unit.stepX = unitPixelX
-						- (camX + (screenWidth / 2 - unit.pixelOffsetX / 2));
-				unitX = unit.stepX + (screenWidth / 2 - unit.pixelOffsetX / 2);
+						- (camX + (screenWidth / 2 - unit.spriteWidth / 2));
+				unitX = unit.stepX + (screenWidth / 2 - unit.spriteWidth / 2);
 			} else {
 				camX = left;
-				unitX = screenWidth / 2 - unit.pixelOffsetX / 2;
+				unitX = screenWidth / 2 - unit.spriteWidth / 2;
 			}
 
 			int camY;
@@ -755,15 +755,15 @@ public final class GameCanvas extends Canvas
 			if (top < 0) {
 				camY = 0;
 				unitY = unitPixelY;
-				unit.stepY = -(screenHeight / 2 - unit.pixelOffsetY / 2 - unitY);
+				unit.stepY = -(screenHeight / 2 - unit.spriteHeight / 2 - unitY);
 			} else if (top + screenHeight >= map.pixelHeight) {
 				camY = map.pixelHeight - screenHeight;
 				unit.stepY = unitPixelY
-						- (camY + (screenHeight / 2 - unit.pixelOffsetY / 2));
-				unitY = unit.stepY + (screenHeight / 2 - unit.pixelOffsetY / 2);
+						- (camY + (screenHeight / 2 - unit.spriteHeight / 2));
+				unitY = unit.stepY + (screenHeight / 2 - unit.spriteHeight / 2);
 			} else {
 				camY = top;
-				unitY = screenHeight / 2 - unit.pixelOffsetY / 2;
+				unitY = screenHeight / 2 - unit.spriteHeight / 2;
 			}
 
 			// Snaps the off-centre step to a whole multiple of moveSpeed, truncating toward zero:
@@ -785,8 +785,8 @@ public final class GameCanvas extends Canvas
 			}
 
 			map.setCamera(left, top);
-			unit.setPixelX(screenWidth / 2 - unit.pixelOffsetX / 2);
-			unit.setPixelY(screenHeight / 2 - unit.pixelOffsetY / 2);
+			unit.setPixelX(screenWidth / 2 - unit.spriteWidth / 2);
+			unit.setPixelY(screenHeight / 2 - unit.spriteHeight / 2);
 		}
 	}
 

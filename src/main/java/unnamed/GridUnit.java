@@ -54,8 +54,8 @@ public abstract class GridUnit {
 	public byte side;
 	public GridUnit nextInCell;
 	public ObjectStack commandQueue = new ObjectStack();
-	public int pixelOffsetX;
-	public int pixelOffsetY;
+	public int spriteWidth;
+	public int spriteHeight;
 	protected Animation[] frames;
 	protected Animation currentFrame;
 	private byte spriteId;
@@ -200,8 +200,8 @@ public abstract class GridUnit {
 			resetPosition();
 		}
 		actionState = 0;
-		pixelOffsetX = 24;
-		pixelOffsetY = 24;
+		spriteWidth = 24;
+		spriteHeight = 24;
 		nextInCell = null;
 	}
 
