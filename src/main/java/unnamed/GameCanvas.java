@@ -5115,10 +5115,10 @@ public final class GameCanvas extends Canvas
 		int count = (path = map.findPath(actor.gridX, actor.gridY, targetX, targetY)).size();
 		int x = actor.gridX;
 		int y = actor.gridY;
-		// The current moveSpeed is saved in turnCounter and restored by waitForMovesEnd. Moving
+		// The current moveSpeed is saved in savedMoveSpeed and restored by waitForMovesEnd. Moving
 		// the same actor again before that wait would overwrite the saved speed.
 		actor.pendingMove = true;
-		actor.turnCounter = actor.moveSpeed;
+		actor.savedMoveSpeed = actor.moveSpeed;
 		actor.moveSpeed = speed;
 		actor.restoreFacing = facing;
 		// Queue one direction step per path cell
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas
 		while(!allStopped);
 		for(int i = 0 ; i < effects.size() ; i++) {
 			GridUnit actor = (GridUnit)effects.elementAt(i);
-			actor.moveSpeed = actor.turnCounter;
+			actor.moveSpeed = actor.savedMoveSpeed;
 		}
 		effects.removeAllElements();
 		effects = null;

@@ -48,7 +48,7 @@ public abstract class GridUnit {
 	public int homeY;
 	private int moveProgress;
 	public int moveSpeed = STEP_SIZE;
-	public int turnCounter;
+	public int savedMoveSpeed;
 	public byte actionState;
 	public int facing;
 	public byte side;
