@@ -88,7 +88,7 @@ public abstract class GridUnit {
 	byte savedY;
 	byte savedFacing;
 	public GridUnit targetUnit;
-	private int attackCooldown;
+	private int waitTicks;
 	private boolean paused;
 	boolean pendingMove;
 	int restoreFacing;
@@ -816,10 +816,10 @@ public abstract class GridUnit {
 				unit.advanceMove();
 			} else if (unit.actionState == 0) {
 				if (unit.pendingMove || unit.side == SIDE_ENEMY && unit.autoMove) {
-					// attackCooldown counts update ticks. While it is nonzero, the unit does
+					// waitTicks counts update ticks. While it is nonzero, the unit does
 					// nothing else.
-					if (unit.attackCooldown > 0) {
-						--unit.attackCooldown;
+					if (unit.waitTicks > 0) {
+						--unit.waitTicks;
 						continue;
 					}
 					byte direction;
@@ -835,7 +835,7 @@ public abstract class GridUnit {
 						}
 
 						// The value after a -1 marker is the wait, in ticks.
-						unit.attackCooldown = ((Byte) unit.commandQueue.pop()).byteValue();
+						unit.waitTicks = ((Byte) unit.commandQueue.pop()).byteValue();
 						continue;
 					}
 
