@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas
 
 									//最大可移动范围显示
 									if (loader.reachMap[row][col] > 0) {
-										loader.drawTile(cellLeft + 1, rowTop + 1, 1, graphics);
+										loader.drawIcon(cellLeft + 1, rowTop + 1, 1, graphics);
 									}
 									cellLeft += 24;
 								}
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas
 										graphics.setColor(0xffff00);
 										// area was computed around the player, so each cell is
 										// shifted by the cursor's offset from the player.
-										loader.drawTile((area[t][0] + offsetX) * 24 - loader.view.cameraX + 1, rowTop + 1, 2, graphics);
+										loader.drawIcon((area[t][0] + offsetX) * 24 - loader.view.cameraX + 1, rowTop + 1, 2, graphics);
 									}
 								}
 
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas
                                 g.drawImage(map.tileImages[tile], x, y - 24, 20);
                             }
                             if (map.reachMap != null && map.reachMap[row][col] > 0) {
-                                map.drawTile(x + 1, y + 1 - 24, 0, g);
+                                map.drawIcon(x + 1, y + 1 - 24, 0, g);
                             }
                         }
                         col++;

@@ -176,7 +176,7 @@ public final class MapLoader implements Runnable {
 
    }
 
-   final void drawTile(int x, int y, int icon, Graphics g) {
+   final void drawIcon(int x, int y, int icon, Graphics g) {
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
       g.drawImage(this.view.icons[icon], x, y, 20);
    }
