@@ -68,14 +68,14 @@ public final class MapLoader implements Runnable {
          this.screenWidth = canvas.screenWidth;
          this.screenHeight = canvas.screenHeight;
 
-         // The thread is started before readHeader so it can poll how much of this stream is left
+         // The thread is started before readMap so it can poll how much of this stream is left
          // and draw progress while the header and tiles are read.
          this.input = new DataInputStream(GameCanvas.openResource(this.view.getClass(), new StringBuffer().append("/map/").append(name).append(".me").toString()));
          (new Thread(this)).start();
 
          // Fields are only filled when checkIntegrityA returns false; otherwise tileImages stays
          // null and the next lines fail.
-         this.readHeader();
+         this.readMap();
 
          Image overlay = DisplayController.loadImage("/map/16.png");
          // The last tile slot always ends up holding the overlay image, replacing whatever tileset
@@ -193,7 +193,7 @@ public final class MapLoader implements Runnable {
             total = this.input.available();
          }
 
-         // Ends once readHeader has read everything or closed and cleared the stream.
+         // Ends once readMap has read everything or closed and cleared the stream.
          while(this.input != null && this.input.available() != 0) {
             int loaded = total - this.input.available();
             this.view.drawProgressBar(style, loaded, total);
@@ -207,7 +207,7 @@ public final class MapLoader implements Runnable {
       }
    }
 
-   private void readHeader() throws IOException {
+   private void readMap() throws IOException {
       if(!GameCanvas.checkIntegrityA()) {
          this.input.readByte();
          // Sizes are stored minus one, so each ranges 1..256.
