@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 public final class FacingUnit extends GridUnit {
 
     // ========================= SAVED ANIMATOR STATE =========================
-    private int  savedFacing;     // pre-override direction for restore
+    private int  facingBeforeTurn;     // pre-override direction for restore
     private int  savedFrame;         // pre-override frame index for restore
     private int  savedFrameCount;         // pre-override frame tick for restore
     private boolean  savedAutoMove;         // pre-override auto-move flag for restore
@@ -44,7 +44,7 @@ public final class FacingUnit extends GridUnit {
             }
             // Saved values are overwritten on each call, so a second call before a reset loses the
             // first state.
-            savedFacing = facing;
+            facingBeforeTurn = facing;
             savedFrame = currentFrame.getFrame();
             savedFrameCount = currentFrame.frameCount;
             savedAutoMove = autoMove;
@@ -61,7 +61,7 @@ public final class FacingUnit extends GridUnit {
      */
     public final void turnBack() {
         if (visible) {
-            setFacing(savedFacing);
+            setFacing(facingBeforeTurn);
             currentFrame.setFrame((byte) savedFrame);
             currentFrame.frameCount = (byte) savedFrameCount;
             autoMove = savedAutoMove;
