@@ -18,7 +18,7 @@ public final class FacingUnit extends GridUnit {
      */
     public FacingUnit(String name, int id, byte spriteId, byte gridX,
                        byte gridY, byte facing, boolean autoMove, boolean unused) {
-        super(id, name, spriteId, gridX, gridY, facing, (byte) 2, true);
+        super(id, name, spriteId, gridX, gridY, facing, SIDE_ENEMY, true);
         this.autoMove = autoMove;
         this.moveSpeed = 1;
         this.showLabel = false;
@@ -37,10 +37,10 @@ public final class FacingUnit extends GridUnit {
         int opposite = 0;
         if (visible) {
             switch (direction) {
-                case 0: opposite = 1; break;
-                case 1: opposite = 0; break;
-                case 2: opposite = 3; break;
-                case 3: opposite = 2; break;
+                case DIR_N: opposite = DIR_S; break;
+                case DIR_S: opposite = DIR_N; break;
+                case DIR_W: opposite = DIR_E; break;
+                case DIR_E: opposite = DIR_W; break;
             }
             // Saved values are overwritten on each call, so a second call before a reset loses the
             // first state.
