@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas
 	int cameraX;
 	int cameraY;
 	private MessageLog chatBox;
-	private ChoiceMenu imageBank;
+	private ChoiceMenu skillMenu;
 	private SkillListScreen characterPool;
 	private CharacterScreen dialogScreen;
 	private ItemSelector itemList;
@@ -1543,11 +1543,11 @@ public final class GameCanvas extends Canvas
             handleCommand((list = this.itemList).commandIds[list.selected]);
             return;
         }
-        if (event == imageBank) {
+        if (event == skillMenu) {
             // Entries with id 0 are shown as "-" by buildMenu, and -1 means no selection; neither
             // starts a move.
-            if (imageBank.getSelectedValue() != 0 && imageBank.getSelectedValue() != -1) {
-                useSkill((byte) imageBank.getSelectedValue(), (byte) 0, (byte) 0);
+            if (skillMenu.getSelectedValue() != 0 && skillMenu.getSelectedValue() != -1) {
+                useSkill((byte) skillMenu.getSelectedValue(), (byte) 0, (byte) 0);
                 return;
             }
         } else {
@@ -1699,9 +1699,9 @@ public final class GameCanvas extends Canvas
                 return;
             }
         } else {
-            if (event == imageBank) {
+            if (event == skillMenu) {
                 display.popScreen();
-                imageBank = null;
+                skillMenu = null;
                 paint2(graphics);
                 return;
             }
@@ -1791,8 +1791,8 @@ public final class GameCanvas extends Canvas
                 labels[i] = "-";
             }
         }
-        imageBank = new ChoiceMenu(screenWidth >> 1, 4, null, labels, null, ids, display);
-        ChoiceMenu imageBank = this.imageBank;
+        skillMenu = new ChoiceMenu(screenWidth >> 1, 4, null, labels, null, ids, display);
+        ChoiceMenu skillMenu = this.skillMenu;
         GridUnit actor = player;
         int[] selectIds = ids;
         GridUnit actor1 = actor;
@@ -1805,10 +1805,10 @@ public final class GameCanvas extends Canvas
                 enabled[i] = true;
             }
         }
-        imageBank.setDisabled(enabled);
-        this.imageBank.setButtons((byte) 0, (byte) 1);
-        this.imageBank.setListener(this);
-        display.pushScreen(this.imageBank);
+        skillMenu.setDisabled(enabled);
+        this.skillMenu.setButtons((byte) 0, (byte) 1);
+        this.skillMenu.setListener(this);
+        display.pushScreen(this.skillMenu);
     }
 
     private static int directionOf(int fromX, int fromY, int toX, int toY) {
