@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas
 	int cameraY;
 	private MessageLog chatBox;
 	private ChoiceMenu skillMenu;
-	private SkillListScreen characterPool;
+	private SkillListScreen skillListScreen;
 	private CharacterScreen dialogScreen;
 	private ItemSelector itemList;
 	private ItemListPanel battleView;
@@ -1534,8 +1534,8 @@ public final class GameCanvas extends Canvas
             battleView.useSelected();
             return;
         }
-        if (event == characterPool) {
-            characterPool.confirmSkill();
+        if (event == skillListScreen) {
+            skillListScreen.confirmSkill();
             return;
         }
         if (event == this.itemList) {
@@ -1683,9 +1683,9 @@ public final class GameCanvas extends Canvas
             showInventory();
             return;
         }
-        if (event == characterPool) {
+        if (event == skillListScreen) {
             display.popScreen();
-            characterPool = null;
+            skillListScreen = null;
             showSkills();
             return;
         }
@@ -3425,10 +3425,10 @@ public final class GameCanvas extends Canvas
         dragStartTime = charMenu.getSelectedIndex();
         if (selectedId != -1) {
             GridUnit selectedUnit = findUnitById(selectedId);
-            characterPool = new SkillListScreen(this, display);
-            characterPool.setButtons((byte) -1, (byte) 1);
-            characterPool.setListener(this);
-            characterPool.title = selectedUnit.name;
+            skillListScreen = new SkillListScreen(this, display);
+            skillListScreen.setButtons((byte) -1, (byte) 1);
+            skillListScreen.setListener(this);
+            skillListScreen.title = selectedUnit.name;
             applyAttributes(selectedUnit, Skill.openDataFile());
             Skill[] found = new Skill[selectedUnit.skillIds.length];
             int learnedCount = 0;
@@ -3450,14 +3450,14 @@ public final class GameCanvas extends Canvas
             }
             Skill[] learnedSkills = new Skill[learnedCount];
             System.arraycopy(found, 0, learnedSkills, 0, learnedCount);
-            characterPool.skills = learnedSkills;
-            characterPool.selected = 0;
+            skillListScreen.skills = learnedSkills;
+            skillListScreen.selected = 0;
             Vector lines = new Vector();
-            DisplayController.wrapText(lines, currentInfo, characterPool.width - 2 - 12);
-            characterPool.lines = new String[lines.size()];
-            lines.copyInto(characterPool.lines);
-            characterPool.unit = selectedUnit;
-            display.pushScreen(characterPool);
+            DisplayController.wrapText(lines, currentInfo, skillListScreen.width - 2 - 12);
+            skillListScreen.lines = new String[lines.size()];
+            lines.copyInto(skillListScreen.lines);
+            skillListScreen.unit = selectedUnit;
+            display.pushScreen(skillListScreen);
             return;
         }
         dragStartTime = 0;
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas
 			// Accepts the 3x3 block around the selected hero, including the hero's own cell.
 			if(unit.gridX >= hero.gridX - 1 && unit.gridX <= hero.gridX + 1 && unit.gridY >= hero.gridY - 1 && unit.gridY <= hero.gridY + 1) {
 				// Refuses while any of these screens is open, leaving battleReward untouched.
-				if(battleView != null || dialogScreen != null || characterPool != null) {
+				if(battleView != null || dialogScreen != null || skillListScreen != null) {
 					return false;
 				}
 
