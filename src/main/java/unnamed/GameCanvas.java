@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas
 	private MessageLog chatBox;
 	private ChoiceMenu skillMenu;
 	private SkillListScreen skillListScreen;
-	private CharacterScreen dialogScreen;
+	private CharacterScreen characterScreen;
 	private ItemSelector itemList;
 	private ItemListPanel battleView;
 	private ShopMenu battleMenu;
@@ -969,9 +969,9 @@ public final class GameCanvas extends Canvas
         switch (command) {
             case 0:
             case 43:
-                this.dialogScreen = new CharacterScreen(this, this.display);
-                this.dialogScreen.setListener(this);
-                this.display.pushScreen(this.dialogScreen);
+                this.characterScreen = new CharacterScreen(this, this.display);
+                this.characterScreen.setListener(this);
+                this.display.pushScreen(this.characterScreen);
                 return;
             case 1:
             case 42:
@@ -1526,8 +1526,8 @@ public final class GameCanvas extends Canvas
     }
 
     public final void onEnter(ActionEvent event) {
-        if (event == dialogScreen) {
-            dialogScreen.confirmSelection();
+        if (event == characterScreen) {
+            characterScreen.confirmSelection();
             return;
         }
         if (event == battleView) {
@@ -1663,9 +1663,9 @@ public final class GameCanvas extends Canvas
     public final void onExit(ActionEvent event) {
         // Each finished screen is closed and its field cleared so the next request builds a fresh
         // instance; inBattle2 decides whether to return to the battle view or to the menu.
-        if (event == dialogScreen) {
+        if (event == characterScreen) {
             display.popScreen();
-            dialogScreen = null;
+            characterScreen = null;
             if (inBattle2) {
                 paint2(graphics);
                 return;
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas
 			// Accepts the 3x3 block around the selected hero, including the hero's own cell.
 			if(unit.gridX >= hero.gridX - 1 && unit.gridX <= hero.gridX + 1 && unit.gridY >= hero.gridY - 1 && unit.gridY <= hero.gridY + 1) {
 				// Refuses while any of these screens is open, leaving battleReward untouched.
-				if(battleView != null || dialogScreen != null || skillListScreen != null) {
+				if(battleView != null || characterScreen != null || skillListScreen != null) {
 					return false;
 				}
 
