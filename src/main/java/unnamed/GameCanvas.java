@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas
 	private SkillListScreen skillListScreen;
 	private CharacterScreen characterScreen;
 	private ItemSelector itemList;
-	private ItemListPanel battleView;
+	private ItemListPanel inventoryPanel;
 	private ShopMenu battleMenu;
 	private Graphics graphics;
 	Shot[] units;
@@ -847,16 +847,16 @@ public final class GameCanvas extends Canvas
 			this.attributes[itemId]--;
 		}
 
-		if (this.battleView != null && this.attributes[itemId] == 0) {
-			this.battleView.removeSelected();
+		if (this.inventoryPanel != null && this.attributes[itemId] == 0) {
+			this.inventoryPanel.removeSelected();
 		}
 
 		// A taken id of 0 means the slot was empty, so nothing goes back to stock.
 		if (taken != 0) {
 			this.adjustCount(taken, 1);
-			if (this.battleView != null) {
+			if (this.inventoryPanel != null) {
 				Item returned = Item.getById(taken);
-				ItemListPanel panel = this.battleView;
+				ItemListPanel panel = this.inventoryPanel;
 				String name = returned.name;
 				short price = returned.price;
 				// the returned item is added to the list only if not already shown
@@ -1530,8 +1530,8 @@ public final class GameCanvas extends Canvas
             characterScreen.confirmSelection();
             return;
         }
-        if (event == battleView) {
-            battleView.useSelected();
+        if (event == inventoryPanel) {
+            inventoryPanel.useSelected();
             return;
         }
         if (event == skillListScreen) {
@@ -1673,9 +1673,9 @@ public final class GameCanvas extends Canvas
             openMainMenu();
             return;
         }
-        if (event == battleView) {
+        if (event == inventoryPanel) {
             display.popScreen();
-            battleView = null;
+            inventoryPanel = null;
             if (inBattle2) {
                 paint2(graphics);
                 return;
@@ -3337,8 +3337,8 @@ public final class GameCanvas extends Canvas
                 return;
             }
         }
-        battleView = new ItemListPanel(category, this, display);
-        ItemListPanel browser = battleView;
+        inventoryPanel = new ItemListPanel(category, this, display);
+        ItemListPanel browser = inventoryPanel;
         Vector vector = new Vector();
         // This uses the same filter and scan order as getItemIdsOfType, so names[k] and ids[k]
         // refer to the same item.
@@ -3360,8 +3360,8 @@ public final class GameCanvas extends Canvas
             browser.showItem(browser.selected);
         }
         browser.title = Item.categoryNames[category];
-        battleView.setListener(this);
-        display.pushScreen(battleView);
+        inventoryPanel.setListener(this);
+        display.pushScreen(inventoryPanel);
     }
 
     /**
@@ -3594,13 +3594,13 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 if (!inBattle2) {
-                    display.pushScreen(battleView);
+                    display.pushScreen(inventoryPanel);
                 } else {
                     endTurn();
                 }
                 // The browser is reset once the last one of this item is used.
                 if (attributes[itemId] == 0) {
-                    battleView.removeSelected();
+                    inventoryPanel.removeSelected();
                 }
                 break;
             }
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas
 			// Accepts the 3x3 block around the selected hero, including the hero's own cell.
 			if(unit.gridX >= hero.gridX - 1 && unit.gridX <= hero.gridX + 1 && unit.gridY >= hero.gridY - 1 && unit.gridY <= hero.gridY + 1) {
 				// Refuses while any of these screens is open, leaving battleReward untouched.
-				if(battleView != null || characterScreen != null || skillListScreen != null) {
+				if(inventoryPanel != null || characterScreen != null || skillListScreen != null) {
 					return false;
 				}
 
