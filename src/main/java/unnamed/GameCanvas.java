@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas
 	private CharacterScreen characterScreen;
 	private ItemSelector itemList;
 	private ItemListPanel inventoryPanel;
-	private ShopMenu battleMenu;
+	private ShopMenu shopMenu;
 	private Graphics graphics;
 	Shot[] units;
 	private byte[] actorIds;
@@ -1551,8 +1551,8 @@ public final class GameCanvas extends Canvas
                 return;
             }
         } else {
-            if (event == battleMenu) {
-                battleMenu.trade();
+            if (event == shopMenu) {
+                shopMenu.trade();
                 return;
             }
             int index;
@@ -1705,8 +1705,8 @@ public final class GameCanvas extends Canvas
                 paint2(graphics);
                 return;
             }
-            if (event == battleMenu) {
-                battleMenu = null;
+            if (event == shopMenu) {
+                shopMenu = null;
                 display.popScreen();
             }
         }
@@ -4155,14 +4155,14 @@ public final class GameCanvas extends Canvas
 			items = null;
 		}
 
-		battleMenu = new ShopMenu(this, display);
-		battleMenu.itemLists[0] = pendingItems;
-		battleMenu.itemLists[1] = items;
-		battleMenu.updateDescription();
-		battleMenu.setButtons((byte)0, (byte)1);
-		battleMenu.setListener(this);
+		shopMenu = new ShopMenu(this, display);
+		shopMenu.itemLists[0] = pendingItems;
+		shopMenu.itemLists[1] = items;
+		shopMenu.updateDescription();
+		shopMenu.setButtons((byte)0, (byte)1);
+		shopMenu.setListener(this);
 
-		display.pushScreen(battleMenu);
+		display.pushScreen(shopMenu);
 		pendingEvents.removeAllElements();
 		pendingEvents = null;
 	}
