@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas
 	int screenHeight;
 	int cameraX;
 	int cameraY;
-	private MessageLog chatBox;
+	private MessageLog messageLog;
 	private ChoiceMenu skillMenu;
 	private SkillListScreen skillListScreen;
 	private CharacterScreen characterScreen;
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas
 		screenWidth = DisplayController.screenWidth;
 		screenHeight = DisplayController.screenHeight;
 
-		chatBox = new MessageLog(display);
+		messageLog = new MessageLog(display);
 
 		// 初始化定义的物品s
 		if (Item.count() == 0) {
@@ -2063,8 +2063,8 @@ public final class GameCanvas extends Canvas
 					//聊天框
 					if (this.chatPending) {
 						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);//设置可视范围
-						this.chatBox.paint(graphics);
-						this.chatPending = this.chatBox.hasMessages();
+						this.messageLog.paint(graphics);
+						this.chatPending = this.messageLog.hasMessages();
 					}
 					// Subtracting the remaining slideX/slideY makes the cursor slide toward its new
 					// cell instead of jumping.
@@ -2948,8 +2948,8 @@ public final class GameCanvas extends Canvas
         // while it still has messages.
         if (chatPending) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            chatBox.paint(g);
-            chatPending = chatBox.hasMessages();
+            messageLog.paint(g);
+            chatPending = messageLog.hasMessages();
         }
     }
 
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void showMessage(String message) {
-		chatBox.addMessage(message, 0);
+		messageLog.addMessage(message, 0);
 		chatPending = true;
 	}
 

@@ -69,7 +69,7 @@ public class MapTalkTest {
     public void c_theChatLogTriggerAtItsCell() throws Exception {
         walkByRow4(15, 3);
         assertTrue(game.frames(20, 10000));                     // once, not once a frame
-        assertEquals("[【系统】: 前面是县衙,闲人免进。]", field(canvas("chatBox"), "lines").toString());
+        assertEquals("[【系统】: 前面是县衙,闲人免进。]", field(canvas("messageLog"), "lines").toString());
     }
 
     @Test
