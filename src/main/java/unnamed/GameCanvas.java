@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas
 	private int bgOffsetX;
 	private int bgOffsetY;
 	private Animation animator;
-	private ObjectStack fontRes;
+	private ObjectStack spawnPoints;
 	Image[] icons;
 	private byte[] itemTypes;
 	private int savedActiveCount;
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas
             savedGridY = (byte) units[selectedIndex].gridY;
             savedFacing = (byte) units[selectedIndex].facing;
             byte[] warData = loadWarData((byte) stageId);
-            fontRes = new ObjectStack();
+            spawnPoints = new ObjectStack();
             // Header bytes 1 and 2 form an unsigned big-endian 16-bit experience pool, e.g. 0x01,
             // 0x2C gives 300.
             expPool = warData[1] << 8 & 0xff00 | warData[2] & 0xff;
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas
                     }
                 } else {
                     byte[] position = {warData[i + 1], warData[i + 2], warData[i + 3]};
-                    fontRes.push(position);
+                    spawnPoints.push(position);
                 }
             }
             int rows = menuItems.length + 2;
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas
                         units[i].presetY = -1;
                         units[i].presetFacing = -1;
                     } else {
-                        byte[] position = (byte[]) fontRes.pop();
+                        byte[] position = (byte[]) spawnPoints.pop();
                         units[i].gridX = position[0];
                         units[i].gridY = position[1];
                         units[i].resetPosition();
@@ -4833,8 +4833,8 @@ public final class GameCanvas extends Canvas
                     units[i].savedFacing = (byte) units[i].facing;
                 }
             }
-            fontRes.clear();
-            fontRes = null;
+            spawnPoints.clear();
+            spawnPoints = null;
             npcs = new Unit[npcCount];
             StringTable npcTable = new StringTable("/npc.dat");
             for (int i = 0; i < npcCount; i++) {
