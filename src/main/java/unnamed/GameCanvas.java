@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas
 	Shot[] units;
 	private byte[] actorIds;
 	byte unitCount;
-	private byte[] actionQueue;
+	private byte[] scriptVars;
 	private int[] boxIds;
 	private byte[] mapFlags;
 	short[] attributes;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas
 				"\u8d2d\u4e70\u9ad8\u7ea7\u533b\u7597\u672f", "\u8d2d\u4e7010000\u4e24\u6e38\u620f\u5e01", "", "", "" };
 		selectedIndex = 0;
 		unitCount = 1;
-		actionQueue = new byte[256];
+		scriptVars = new byte[256];
 		attributes = new short[128];
 		equipSlots = new byte[60];
 		digitWidth = 5;
@@ -377,8 +377,8 @@ public final class GameCanvas extends Canvas
 			// Reads must follow this order exactly.
 			if (ver == 1) {
 				savedMapId = dis.readByte();
-				for (int i = 0, len = actionQueue.length; i < len; i++) {
-					actionQueue[i] = dis.readByte();
+				for (int i = 0, len = scriptVars.length; i < len; i++) {
+					scriptVars[i] = dis.readByte();
 				}
 				if (Item.count() == 0) {
 					Item.loadAll();
@@ -933,8 +933,8 @@ public final class GameCanvas extends Canvas
 		Object selected = null;
 		Vector options = new Vector();
 		byte firstOption = 55;
-		// Option 55 is offered only while actionQueue[128] is 0.
-		if (this.actionQueue[128] == (byte) 0) {
+		// Option 55 is offered only while scriptVars[128] is 0.
+		if (this.scriptVars[128] == (byte) 0) {
 			options.addElement(new Byte((byte) 55));
 		}
 
@@ -1092,8 +1092,8 @@ public final class GameCanvas extends Canvas
                         // attributes needs at least 128 entries.
                         dataOut.writeByte(1);
                         dataOut.writeByte(this.currentMap);
-                        for (int i = 0; i < this.actionQueue.length; ++i) {
-                            dataOut.writeByte(this.actionQueue[i]);
+                        for (int i = 0; i < this.scriptVars.length; ++i) {
+                            dataOut.writeByte(this.scriptVars[i]);
                         }
                         for (int i = 0; i < 128; ++i) {
                             dataOut.writeShort(this.attributes[i]);
@@ -1320,9 +1320,9 @@ public final class GameCanvas extends Canvas
                     // Only the last successful message grants the reward. Progress is then reset
                     // to 0, and continue ends the loop because the count has been reached.
                     if (++sent2x == tempCount) {
-                        // actionQueue needs more than 128 entries. Entry 128 is saved with the
-                        // rest of actionQueue in record 1.
-                        this.actionQueue[128]++;
+                        // scriptVars needs more than 128 entries. Entry 128 is saved with the
+                        // rest of scriptVars in record 1.
+                        this.scriptVars[128]++;
                         String endMsg1 = "付费成功，所有角色双倍经验功能已经开通！注意保存进度！！！";
                         resolveOption(endMsg1, (byte) 0, (byte) 1, true, true, false);
                         SaveStore.saveTime(10, 0);
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas
      * @return true if the entry equals the given value
      */
     public final boolean isVarEqual(int index, byte value) {
-        if (actionQueue[index] == value) {
+        if (scriptVars[index] == value) {
             return true;
         }
         return false;
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas
      * @return true if the entry is less than bound
      */
     public final boolean isVarBelow(int index, byte bound) {
-        if (actionQueue[index] < bound) {
+        if (scriptVars[index] < bound) {
             return true;
         }
         return false;
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	final boolean setVarAndPass(byte index, byte value) {
-		actionQueue[index] = value;
+		scriptVars[index] = value;
 		return true;
 	}
 
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void setVar(int index, byte value) {
-		actionQueue[index] = value;
+		scriptVars[index] = value;
 	}
 
 	public final void recruitMember(String memberName, byte memberId) {
@@ -4876,10 +4876,10 @@ public final class GameCanvas extends Canvas
 
     /**
      * Battle-start state the war data does not carry. enterStage resets expMultiplier to 1; the
-     * permanent double experience bought through option 55 (actionQueue[128]) raises it to 2.
+     * permanent double experience bought through option 55 (scriptVars[128]) raises it to 2.
      */
     private void initBattleState() {
-        if (actionQueue[128] != 0) {
+        if (scriptVars[128] != 0) {
             expMultiplier = 2;
         }
     }
@@ -5059,15 +5059,15 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < listIds.length; i++) {
 			names[i] = prompt;
 		}
-		actionQueue[index] = ChoiceMenu.show(true, choice, names, display);
+		scriptVars[index] = ChoiceMenu.show(true, choice, names, display);
 	}
 
 	public final void compareGold(short minGold, byte index, byte base) {
 	// When gold reaches minGold the slot gets base + 2, otherwise base + 1.
 	if(attributes[0] >= minGold)
-			actionQueue[index] = (byte)(base + 2);
+			scriptVars[index] = (byte)(base + 2);
 		else
-			actionQueue[index] = (byte)(base + 1);
+			scriptVars[index] = (byte)(base + 1);
 	}
 
 	public final void endBattle() {
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas
 		// The result is 1 to |max|. A max of 0 throws ArithmeticException.
 		int n = Math.abs(random.nextInt() % max) + 1;
 		System.out.println("random: " + n);
-		actionQueue[index] = (byte)n;
+		scriptVars[index] = (byte)n;
 	}
 
 	public final void showTypedText(String text) {

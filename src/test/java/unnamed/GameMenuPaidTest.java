@@ -20,7 +20,7 @@ public class GameMenuPaidTest {
         GameMenuTest.answer(GameHarness.KEY_SOFT_RIGHT);
 
         assertEquals("增值服务", GameHarness.field(GameMenuTest.waitTop("app.game.ChoiceMenu"), "title"));
-        assertEquals(0, ((byte[]) GameHarness.field(canvas, "actionQueue"))[128]);
+        assertEquals(0, ((byte[]) GameHarness.field(canvas, "scriptVars"))[128]);
         Method progress = GameMenuTest.game.gameClass("unnamed.SaveStore").getDeclaredMethod("computeTimeDelta",
                 new Class[] { int.class, int.class });
         progress.setAccessible(true);
@@ -33,7 +33,7 @@ public class GameMenuPaidTest {
     @Test
     public void boughtDoubleExperienceReachesTheBattle() throws Exception {
         final Object canvas = GameMenuTest.onMap();
-        ((byte[]) GameHarness.field(canvas, "actionQueue"))[128] = 1; // as option 55 leaves it once paid
+        ((byte[]) GameHarness.field(canvas, "scriptVars"))[128] = 1; // as option 55 leaves it once paid
         // Script action 20 (stage 1); the battle loads on the next key.
         Method enterStage = canvas.getClass().getMethod("enterStage", new Class[] { short.class });
         enterStage.invoke(canvas, new Object[] { new Short((short) 1) });

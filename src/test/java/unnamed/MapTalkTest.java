@@ -130,7 +130,7 @@ public class MapTalkTest {
     static void closeUntilFlag1Is(final int value) throws Exception {
         game.until("flag 1 is " + value, 10000, KEY_SELECT, new Condition() {
             public boolean holds() throws Exception {
-                return game.idle() && ((byte[]) canvas("actionQueue"))[1] == value;
+                return game.idle() && ((byte[]) canvas("scriptVars"))[1] == value;
             }
         });
     }
