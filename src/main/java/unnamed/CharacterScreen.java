@@ -111,7 +111,7 @@ implements ActionListener {
         this.detailBox.setButtons((byte)-1, (byte)1);
         // In battle the screen opens on the acting player at its own unit index; otherwise it
         // opens on unit 0.
-        if (game.inBattle2) {
+        if (game.inBattle) {
             this.showCharacter((Shot)game.player, game.indexOfUnit(game.player));
             return;
         }
@@ -123,7 +123,7 @@ implements ActionListener {
      * "n/count" label and cycling.
      */
     private void showCharacter(Shot hero, int index) {
-        if (!this.game.inBattle2) {
+        if (!this.game.inBattle) {
             GameCanvas.applyAttributes(hero, Skill.openDataFile());
         }
         this.character = hero;
@@ -205,7 +205,7 @@ implements ActionListener {
      * slot holds an item.
      */
     final void confirmSelection() {
-        if (this.game.inBattle2) {
+        if (this.game.inBattle) {
             return;
         }
         if (this.slotIcons[this.selected] == null) {
@@ -240,7 +240,7 @@ implements ActionListener {
             return;
         }
         // Cycling wraps. With 3 units, index 0 moves back to 2 and index 2 moves forward to 0.
-        if (!this.game.inBattle2 && key == 1) {
+        if (!this.game.inBattle && key == 1) {
             --this.currentIndex;
             if (this.currentIndex < 0) {
                 this.currentIndex = this.game.unitCount - 1;
@@ -248,7 +248,7 @@ implements ActionListener {
             this.showCharacter(this.game.units[this.currentIndex], this.currentIndex);
             return;
         }
-        if (!this.game.inBattle2 && key == 2) {
+        if (!this.game.inBattle && key == 2) {
             ++this.currentIndex;
             if (this.currentIndex >= this.game.unitCount) {
                 this.currentIndex = 0;
@@ -362,7 +362,7 @@ implements ActionListener {
             ++i;
         }
         // Arrows appear only when cycling is possible: outside battle and with more than one unit.
-        if (!this.game.inBattle2 && this.game.unitCount > 1) {
+        if (!this.game.inBattle && this.game.unitCount > 1) {
             this.upArrow.paint((this.width >> 1) - 8, 1, graphics);
             this.upArrow.nextFrame();
             this.downArrow.paint((this.width >> 1) - 8, this.height - 12 - 1, graphics);

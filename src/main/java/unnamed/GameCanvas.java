@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas
 	private int expPool;
 	Unit[] npcs;
 	private int npcCount;
-	boolean inBattle2;
+	boolean inBattle;
 	byte[] battleMembers;
 	private int activeCount;
 	private int turnCount;
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas
 
 	public final void restoreButtons() {
 		// During battle the screen is left as it is.
-		if (!inBattle2) {
+		if (!inBattle) {
 			display.setButtons((byte) 3, (byte) -1);
 		}
 	}
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void restoreAndEnter() {
-		inBattle2 = false;
+		inBattle = false;
 		paused = false;
 
 		display.resetButtons();
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void resetInteraction() {
-		if (this.inBattle2) {
+		if (this.inBattle) {
 			// In battle the screen is popped only without an item list or when the player isn't a
 			// Shot; otherwise nothing changes.
 			if (this.itemList == null || !(this.player instanceof Shot)) {
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas
                 int[] itemMenuEntries;
                 // In battle the menu offers only the flag toggle and the exit command 4, without
                 // save, load or mode.
-                if (this.inBattle2) {
+                if (this.inBattle) {
                     itemMenuEntries = new int[] { hasGlobalFlag() ? 50 : 51, 4 };
                 } else {
                     itemMenuEntries = new int[] { 21, 22, hasGlobalFlag() ? 50 : 51,
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas
                 itemSelectMenu.setButtons((byte) 0, (byte) 1);
                 byte itemSelection = ChoiceMenu.show(true, itemSelectMenu, this.display);
                 handleCommand(itemSelection);
-                if (this.inBattle2) {
+                if (this.inBattle) {
                     paint2(this.graphics);
                     return;
                 } else if (itemSelection == 52 || itemSelection == 53 || itemSelection == 54) {
@@ -1662,11 +1662,11 @@ public final class GameCanvas extends Canvas
 
     public final void onExit(ActionEvent event) {
         // Each finished screen is closed and its field cleared so the next request builds a fresh
-        // instance; inBattle2 decides whether to return to the battle view or to the menu.
+        // instance; inBattle decides whether to return to the battle view or to the menu.
         if (event == characterScreen) {
             display.popScreen();
             characterScreen = null;
-            if (inBattle2) {
+            if (inBattle) {
                 paint2(graphics);
                 return;
             }
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas
         if (event == inventoryPanel) {
             display.popScreen();
             inventoryPanel = null;
-            if (inBattle2) {
+            if (inBattle) {
                 paint2(graphics);
                 return;
             }
@@ -2572,10 +2572,10 @@ public final class GameCanvas extends Canvas
     }
 
     public final void handleKeys(int key) {
-        if (inBattle2) {
+        if (inBattle) {
             Resources.execute((byte) 2);
             // The script may have ended the battle and entered the map; then no turn is picked.
-            if (this.player == null && inBattle2) {
+            if (this.player == null && inBattle) {
                 GridUnit next;
                 // A next unit is picked only while both activeCount and npcCount are non-zero.
                 // Otherwise no unit takes the turn.
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas
     private void showInventory() {
         byte category = 0;
         // In battle the category menu is skipped and category 0 is used.
-        if (!inBattle2) {
+        if (!inBattle) {
             int[] types = new int[]{0, 1, 2, 3, 4};
             // Menu width is three quarters of the screen, so 240 gives 180.
             ChoiceMenu typeMenu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2),
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas
             dragStartY = typeMenu.getSelectedIndex();
             if (category == -1) {
                 dragStartY = 0;
-                if (!inBattle2) {
+                if (!inBattle) {
                     openMainMenu();
                 }
                 return;
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas
         GridUnit hero = null;
         // In battle the target is always the current player and targetId is ignored. If the player
         // is not found, index 0 is used.
-        if (inBattle2) {
+        if (inBattle) {
             for (byte j = 0; j < unitCount; j++) {
                 if (player == units[j]) {
                     unitIndex = j;
@@ -3576,14 +3576,14 @@ public final class GameCanvas extends Canvas
                     attributes[itemId] = 0;
                 }
                 if (item.hp != 0) {
-                    if (inBattle2) {
+                    if (inBattle) {
                         display.popScreen();
                         itemList = null;
                     }
                     healActor(item.hp);
                 }
                 if (item.energy != 0) {
-                    if (inBattle2) {
+                    if (inBattle) {
                         if (itemList != null) {
                             display.popScreen();
                             itemList = null;
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas
                         restoreSp(item.energy);
                     }
                 }
-                if (!inBattle2) {
+                if (!inBattle) {
                     display.pushScreen(inventoryPanel);
                 } else {
                     endTurn();
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void enterMap(byte mapId, int gridX, int gridY, byte facing) {
-		if(inBattle2) {
+		if(inBattle) {
 			// Leaves the battle state before any map data is loaded.
 			restoreAndEnter();
 		}
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas
 	public final void healActor(int hpDelta) {
 		System.out.println(new StringBuffer().append("addHp:").append(hpDelta).toString());
 		GridUnit unit = null;
-		if(inBattle2) {
+		if(inBattle) {
 			unit = player;
 		} else {
 			unit = units[phase];
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas
 		// +10.
 		hpDelta = hp - unit.hp;
 		unit.hp += hpDelta;
-		if(!inBattle2) {
+		if(!inBattle) {
 			// Outside battle the change goes to units[phase] but the floating text is drawn over
 			// units[0].
 			unit = units[0];
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas
 	private void restoreSp(int delta) {
 		System.out.println(new StringBuffer().append("addSp:").append(delta).toString());
 		GridUnit unit = null;
-		if(inBattle2) {
+		if(inBattle) {
 			unit = player;
 		} else {
 			unit = units[phase];
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas
 		// delta becomes the amount actually applied after the maxEnergy cap.
 		delta = energy - unit.energy;
 		unit.energy += delta;
-		if(!inBattle2) {
+		if(!inBattle) {
 			unit = units[0];
 		}
 
@@ -4647,7 +4647,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         try {
-            inBattle2 = true;
+            inBattle = true;
             expMultiplier = 1;
             savedGridX = (byte) units[selectedIndex].gridX;
             savedGridY = (byte) units[selectedIndex].gridY;

@@ -162,7 +162,7 @@ public abstract class GridUnit {
 
 	public final void reloadFrames() {
 		this.frames = null;
-		if (game.inBattle2) {
+		if (game.inBattle) {
 			// This branch loads eight sequences; playAttack reads frames[facing + 4], which exists
 			// only in this layout.
 			this.frames = new Animation[8];

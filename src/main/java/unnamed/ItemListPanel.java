@@ -153,7 +153,7 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         String[] menuItems = null;
         int[] menuValues = null;
         // In battle only the player is offered, whatever the mode.
-        if (game.inBattle2) {
+        if (game.inBattle) {
             menuItems  = new String[]{game.player.name + "使用"};
             menuValues = new int[]{game.player.entityId};
         } else if (mode == 0 || mode == 2 || mode == 1 || mode == 3) {

@@ -36,7 +36,7 @@ public class BattleDefeatTest {
                 return BattleTest.screenIs("ItemSelector");
             }
         });
-        assertTrue((Boolean) GameHarness.field(canvas, "inBattle2"));
+        assertTrue((Boolean) GameHarness.field(canvas, "inBattle"));
         assertEquals(1, BattleTest.gi(canvas, "activeCount"));
         assertEquals("back on his saved cell", "10,12", BattleTest.cell(hero));
         assertEquals(BattleTest.gi(hero, "savedFacing"), BattleTest.gi(hero, "facing"));

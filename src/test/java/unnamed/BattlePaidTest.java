@@ -65,7 +65,7 @@ public class BattlePaidTest {
         BattleTest.fight(true);
         GameHarness.waitFor("back on 练功场 where he talked", 10000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return !((Boolean) GameHarness.field(canvas, "inBattle2")).booleanValue() && "9,10".equals(BattleTest.cell(hero));
+                return !((Boolean) GameHarness.field(canvas, "inBattle")).booleanValue() && "9,10".equals(BattleTest.cell(hero));
             }
         });
         assertEquals(101, ((Byte) GameHarness.field(canvas, "currentMap")).byteValue());

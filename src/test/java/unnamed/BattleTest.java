@@ -46,7 +46,7 @@ public class BattleTest {
     @Test
     public void b_battleOneIsWonWithExperienceAndTheMapComesBack() throws Exception {
         fight(true);
-        assertFalse("the battle ended", (Boolean) GameHarness.field(game.scene(), "inBattle2"));
+        assertFalse("the battle ended", (Boolean) GameHarness.field(game.scene(), "inBattle"));
         final Object hero = hero();
         Object wuSong = ((Object[]) GameHarness.field(game.scene(), "units"))[1];
         GameHarness.waitFor("the hero back on map 10 where he talked, and the map running", 20000, new GameHarness.Condition() {
@@ -155,7 +155,7 @@ public class BattleTest {
     }
 
     static boolean inBattle() throws Exception {
-        return ((Boolean) GameHarness.field(game.scene(), "inBattle2")).booleanValue() && gi(game.scene(), "activeCount") > 0;
+        return ((Boolean) GameHarness.field(game.scene(), "inBattle")).booleanValue() && gi(game.scene(), "activeCount") > 0;
     }
 
     /** The hero's unit menu, before he has acted. */

@@ -39,7 +39,7 @@ public class GameMenuPaidTest {
         enterStage.invoke(canvas, new Object[] { new Short((short) 1) });
         GameMenuTest.game.until("the battle loaded", 20000, GameHarness.KEY_UP, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return ((Boolean) GameHarness.field(canvas, "inBattle2")).booleanValue();
+                return ((Boolean) GameHarness.field(canvas, "inBattle")).booleanValue();
             }
         });
         GameMenuTest.pick("出战");
