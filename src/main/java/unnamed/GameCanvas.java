@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas
 	private byte[] mapX;
 	private byte[] mapY;
 	private byte[] mapLevel;
-	private byte currentMap2;
+	private byte entryFacing;
 	private Hashtable cache;
 	private byte dayPhase;
 	private int expPool;
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas
 			Resources.execute((byte)0);
 			showMapSelect();
 		} else {
-			currentMap2 = facing;
+			entryFacing = facing;
 			display.resetButtons();
 			wipeToBlack(graphics);
 			releaseResources2();
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas
 			// The hero's position and facing are set before enterMap.
 			units[selectedIndex].gridX = gridX;
 			units[selectedIndex].gridY = gridY;
-			units[selectedIndex].setFacing(currentMap2);
+			units[selectedIndex].setFacing(entryFacing);
 			enterMap(mapId);
 			resetInteraction();
 		}
