@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas
 	private String[] infoLabels;
 	private byte tipIndex;
 	private long lastMessageTime;
-	private static int frameCounter2;
+	private static int wipeFrame;
 	private int dragStartX;
 	private int dragStartY;
 	private int dragStartTime;
@@ -3060,13 +3060,13 @@ public final class GameCanvas extends Canvas
             paint2(g);
             switch (dragStartX) {
                 case 0:
-                    frameCounter2 = 0;
+                    wipeFrame = 0;
                     dragStartX = 1;
                     break;
                 case 1:
                     if (drawWipe(g, screenWidth, screenHeight, 9, 6, 0, 0x14, true)) {
                         dragStartX = 3;
-                        frameCounter2 = 0;
+                        wipeFrame = 0;
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                     }
@@ -3075,13 +3075,13 @@ public final class GameCanvas extends Canvas
                     dragStartX = 3;
                     break;
             }
-            frameCounter2++;
+            wipeFrame++;
             display.flushGraphics();
             pause(5L);
         }
         // Resets the phase and clears to black so the next wipe starts from phase 0 on a blank
         // screen.
-        frameCounter2 = 0;
+        wipeFrame = 0;
         dragStartX = 0;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas
         while (true) {
             if (dragStartX >= 3) {
                 if (!withOverlay) {
-                    frameCounter2 = 0;
+                    wipeFrame = 0;
                     dragStartX = 0;
                     return;
                 }
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas
                 // second must pass before returning.
                 if (currentY >= 48) {
                     if (nowMillis() - startTime >= 1000L) {
-                        frameCounter2 = 0;
+                        wipeFrame = 0;
                         dragStartX = 0;
                         return;
                     }
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas
             }
             switch (dragStartX) {
                 case 0:
-                    frameCounter2 = 0;
+                    wipeFrame = 0;
                     dragStartX = 1;
                     break;
                 case 1:
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas
                     // scene by shrinking black cells over a fresh paint.
                     paint2(g);
                     dragStartX = 2;
-                    frameCounter2 = 0;
+                    wipeFrame = 0;
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     break;
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas
                 if (bannerSpeed > 3) {
                     bannerSpeed -= 2;
                 }
-                frameCounter2++;
+                wipeFrame++;
                 display.flushGraphics();
                 // In overlay mode there is no per-frame pause. The only delay is 10 ms on the
                 // frame where currentY is exactly 0.
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas
                 }
                 continue;
             }
-            frameCounter2++;
+            wipeFrame++;
             display.flushGraphics();
             pause(5L);
         }
@@ -3212,10 +3212,10 @@ public final class GameCanvas extends Canvas
             // When growing, each rectangle is centred in its cell. The offset is half a cell minus
             // frame times step, and the size is twice frame times step. With 40 x 35 cells, this
             // finishes at frame 20, once both offsets are at or below 0.
-            rectX = (cellWidth / 2) - (frameCounter2 * stepX);
-            rectY = (cellHeight / 2) - (frameCounter2 * stepY);
-            rectWidth = 2 * frameCounter2 * stepX;
-            rectHeight = 2 * frameCounter2 * stepY;
+            rectX = (cellWidth / 2) - (wipeFrame * stepX);
+            rectY = (cellHeight / 2) - (wipeFrame * stepY);
+            rectWidth = 2 * wipeFrame * stepX;
+            rectHeight = 2 * wipeFrame * stepY;
             if (rectX <= 0 && rectY <= 0) {
                 return true;
             }
@@ -3223,10 +3223,10 @@ public final class GameCanvas extends Canvas
             // When shrinking, the offset grows from the cell corner and the size is the cell minus
             // twice frame times step. MIDP fillRect draws nothing for a size of 0 or less, so one
             // axis may finish early without drawing.
-            rectX = frameCounter2 * stepX;
-            rectY = frameCounter2 * stepY;
-            rectWidth = cellWidth - 2 * frameCounter2 * stepX;
-            rectHeight = cellHeight - 2 * frameCounter2 * stepY;
+            rectX = wipeFrame * stepX;
+            rectY = wipeFrame * stepY;
+            rectWidth = cellWidth - 2 * wipeFrame * stepX;
+            rectHeight = cellHeight - 2 * wipeFrame * stepY;
             if (rectWidth <= 0 && rectHeight <= 0) {
                 return true;
             }
