@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas
 	private byte tipIndex;
 	private long lastMessageTime;
 	private static int wipeFrame;
-	private int dragStartX;
+	private int wipePhase;
 	private int dragStartY;
 	private int dragStartTime;
 	private byte phase;
@@ -3056,23 +3056,23 @@ public final class GameCanvas extends Canvas
     private void wipeToBlack(Graphics g) {
         // Grows the black grid each frame until the screen is covered. A 5 ms pause follows every
         // flush.
-        while (dragStartX < 3) {
+        while (wipePhase < 3) {
             paint2(g);
-            switch (dragStartX) {
+            switch (wipePhase) {
                 case 0:
                     wipeFrame = 0;
-                    dragStartX = 1;
+                    wipePhase = 1;
                     break;
                 case 1:
                     if (drawWipe(g, screenWidth, screenHeight, 9, 6, 0, 0x14, true)) {
-                        dragStartX = 3;
+                        wipePhase = 3;
                         wipeFrame = 0;
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                     }
                     break;
                 case 2:
-                    dragStartX = 3;
+                    wipePhase = 3;
                     break;
             }
             wipeFrame++;
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas
         // Resets the phase and clears to black so the next wipe starts from phase 0 on a blank
         // screen.
         wipeFrame = 0;
-        dragStartX = 0;
+        wipePhase = 0;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -3107,10 +3107,10 @@ public final class GameCanvas extends Canvas
         }
         int currentY = -startOffset;
         while (true) {
-            if (dragStartX >= 3) {
+            if (wipePhase >= 3) {
                 if (!withOverlay) {
                     wipeFrame = 0;
-                    dragStartX = 0;
+                    wipePhase = 0;
                     return;
                 }
                 // With the overlay, the wipe must be done, currentY must reach 48 and at least one
@@ -3118,21 +3118,21 @@ public final class GameCanvas extends Canvas
                 if (currentY >= 48) {
                     if (nowMillis() - startTime >= 1000L) {
                         wipeFrame = 0;
-                        dragStartX = 0;
+                        wipePhase = 0;
                         return;
                     }
                 }
             }
-            switch (dragStartX) {
+            switch (wipePhase) {
                 case 0:
                     wipeFrame = 0;
-                    dragStartX = 1;
+                    wipePhase = 1;
                     break;
                 case 1:
                     // Phase 1 paints the scene once and then blacks it out, so phase 2 reveals the
                     // scene by shrinking black cells over a fresh paint.
                     paint2(g);
-                    dragStartX = 2;
+                    wipePhase = 2;
                     wipeFrame = 0;
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas
                 case 2:
                     paint2(g);
                     if (drawWipe(g, screenWidth, screenHeight, 9, 6, 0, 0x14, false)) {
-                        dragStartX = 3;
+                        wipePhase = 3;
                     }
                     break;
             }
