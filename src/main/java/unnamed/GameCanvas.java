@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas
 	private long lastMessageTime;
 	private static int wipeFrame;
 	private int wipePhase;
-	private int dragStartY;
+	private int inventoryCategory;
 	private int dragStartTime;
 	private byte phase;
 	boolean eventActive;
@@ -3325,12 +3325,12 @@ public final class GameCanvas extends Canvas
             ChoiceMenu typeMenu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2),
                     types.length + 1, "查看物品", Item.categoryNames, null, types, display);
             typeMenu.setButtons((byte) 0, (byte) 1);
-            // dragStartY remembers the chosen category between openings and is cleared on cancel.
-            typeMenu.setSelected(dragStartY);
+            // inventoryCategory remembers the chosen category between openings and is cleared on cancel.
+            typeMenu.setSelected(inventoryCategory);
             category = ChoiceMenu.show(true, typeMenu, display);
-            dragStartY = typeMenu.getSelectedIndex();
+            inventoryCategory = typeMenu.getSelectedIndex();
             if (category == -1) {
-                dragStartY = 0;
+                inventoryCategory = 0;
                 if (!inBattle) {
                     openMainMenu();
                 }
