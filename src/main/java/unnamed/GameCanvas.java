@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas
 	private static int wipeFrame;
 	private int wipePhase;
 	private int inventoryCategory;
-	private int dragStartTime;
+	private int trainMenuRow;
 	private byte phase;
 	boolean eventActive;
 	private int battleReward;
@@ -3418,11 +3418,11 @@ public final class GameCanvas extends Canvas
         ChoiceMenu charMenu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2),
                 7, "查看人物武功", unitNames, null, unitIds, display);
         charMenu.setButtons((byte) 0, (byte) 1);
-        // dragStartTime remembers the last chosen row between openings and is reset to 0 on
+        // trainMenuRow remembers the last chosen row between openings and is reset to 0 on
         // cancel.
-        charMenu.setSelected(dragStartTime);
+        charMenu.setSelected(trainMenuRow);
         byte selectedId = ChoiceMenu.show(true, charMenu, display);
-        dragStartTime = charMenu.getSelectedIndex();
+        trainMenuRow = charMenu.getSelectedIndex();
         if (selectedId != -1) {
             GridUnit selectedUnit = findUnitById(selectedId);
             skillListScreen = new SkillListScreen(this, display);
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas
             display.pushScreen(skillListScreen);
             return;
         }
-        dragStartTime = 0;
+        trainMenuRow = 0;
         openMainMenu();
     }
 
