@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas
 	private byte savedFacing;
 	private short lastKey;
 	private boolean paused;
-	private int bgOffsetX;
-	private int bgOffsetY;
+	private int loadTotal;
+	private int loadDone;
 	private Animation animator;
 	private ObjectStack spawnPoints;
 	Image[] icons;
@@ -4782,16 +4782,16 @@ public final class GameCanvas extends Canvas
                 GridUnit.setGame(this);
             }
             npcCount = warData[27];
-            // bgOffsetY counts loading steps against the total in bgOffsetX: four fixed steps plus
+            // loadDone counts loading steps against the total in loadTotal: four fixed steps plus
             // one per member and one per NPC. For example, 3 members and 5 NPCs give 12.
-            bgOffsetX = npcCount + activeCount + 4;
-            bgOffsetY = 0;
+            loadTotal = npcCount + activeCount + 4;
+            loadDone = 0;
             new Thread(this).start();
             System.gc();
             pause(200L);
-            bgOffsetY++;
+            loadDone++;
             StringTable skillTable = Skill.openDataFile();
-            bgOffsetY++;
+            loadDone++;
             System.out.println("goto war,step: 6 OK");
             // Snapshots the roster and count so restoreBattle can reinstate them after a revive.
             itemTypes = new byte[battleMembers.length];
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends Canvas
                     }
                     System.out.println("添加战斗人物:" + units[i].name + " " + units[i].gridX + " "
                             + units[i].gridY);
-                    bgOffsetY++;
+                    loadDone++;
                     // Presets are cleared so a later stage that doesn't require this member falls
                     // back to a spawn point.
                     units[i].presetX = -1;
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends Canvas
                 npcs[i].reloadFrames();
                 applyAttributes(npcs[i], skillTable);
                 GridUnit.addUnit(npcs[i]);
-                bgOffsetY++;
+                loadDone++;
                 npcs[i].savedX = (byte) npcs[i].gridX;
                 npcs[i].savedY = (byte) npcs[i].gridY;
                 npcs[i].savedFacing = (byte) npcs[i].facing;
@@ -4854,13 +4854,13 @@ public final class GameCanvas extends Canvas
             }
             System.gc();
             pause(200L);
-            bgOffsetY++;
+            loadDone++;
             selectedIndex = 0;
             centerOn(units[selectedIndex], 0);
             initBattleState();
             turnCount = 0;
             pathFinder = new PathGrid((byte) this.map.cols, (byte) this.map.rows, this.map.tiles, this);
-            bgOffsetY++;
+            loadDone++;
             Resources.load("/map/ws" + stageId + ".dat", this);
             System.gc();
             pause(100L);
@@ -4956,8 +4956,8 @@ public final class GameCanvas extends Canvas
         Random random = new Random();
         // The remainder lies in -3..3, so type is 0 to 3.
         int type = Math.abs(random.nextInt() % 4);
-        while (bgOffsetY < bgOffsetX) {
-            this.drawProgressBar(type, bgOffsetY, bgOffsetX);
+        while (loadDone < loadTotal) {
+            this.drawProgressBar(type, loadDone, loadTotal);
             pause(10L);
         }
     }
