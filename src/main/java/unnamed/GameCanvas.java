@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas
 	private int trainMenuRow;
 	private byte phase;
 	boolean eventActive;
-	private int battleReward;
+	private int enemyBoxEntry;
 	private String[] mapNames;
 	private int[] mapIds;
 	private boolean[] mapUnlocked;
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas
 		savedMapId = 10;
 		smsPrice = 1;
 		tipIndex = -1;
-		battleReward = 0;
+		enemyBoxEntry = 0;
 		dayPhase = 0;
 		actorIds = new byte[20];
 		// Slot 0 keeps id 0, and the other slots start at -127.
@@ -3845,20 +3845,20 @@ public final class GameCanvas extends Canvas
 			GridUnit hero = units[selectedIndex];
 			// Accepts the 3x3 block around the selected hero, including the hero's own cell.
 			if(unit.gridX >= hero.gridX - 1 && unit.gridX <= hero.gridX + 1 && unit.gridY >= hero.gridY - 1 && unit.gridY <= hero.gridY + 1) {
-				// Refuses while any of these screens is open, leaving battleReward untouched.
+				// Refuses while any of these screens is open, leaving enemyBoxEntry untouched.
 				if(inventoryPanel != null || characterScreen != null || skillListScreen != null) {
 					return false;
 				}
 
-				battleReward = 0;
+				enemyBoxEntry = 0;
 				if(mode != 0) {
 					// Packs the target as map<<24 | homeX<<16 | homeY<<8 | 0x11; map 3 at (5,7)
 					// gives 0x03050711. spawnNpc reads the same layout from boxIds and treats low
 					// byte 17 as this marker.
-					battleReward = currentMap << 24;
-					battleReward |= (ByteUtil.toSignedByte(unit.homeX)) << 16;
-					battleReward |= (ByteUtil.toSignedByte(unit.homeY)) << 8;
-					battleReward |= 0x11;
+					enemyBoxEntry = currentMap << 24;
+					enemyBoxEntry |= (ByteUtil.toSignedByte(unit.homeX)) << 16;
+					enemyBoxEntry |= (ByteUtil.toSignedByte(unit.homeY)) << 8;
+					enemyBoxEntry |= 0x11;
 				} else {
 					// With mode 0 the id is recorded instead, and spawnNpc will not spawn
 					// that id again while it stays below elapsedTime.
@@ -3886,11 +3886,11 @@ public final class GameCanvas extends Canvas
 		FacingUnit unit = (FacingUnit)GridUnit.findUnit(npcId);
 		// Succeeds only when this NPC is the selected hero's current target.
 		if(unit != null && units[selectedIndex].targetUnit == unit) {
-			battleReward = 0;
-			battleReward = currentMap << 24;
-			battleReward |= (ByteUtil.toSignedByte(unit.homeX)) << 16;
-			battleReward |= (ByteUtil.toSignedByte(unit.homeY)) << 8;
-			battleReward |= 0x11;
+			enemyBoxEntry = 0;
+			enemyBoxEntry = currentMap << 24;
+			enemyBoxEntry |= (ByteUtil.toSignedByte(unit.homeX)) << 16;
+			enemyBoxEntry |= (ByteUtil.toSignedByte(unit.homeY)) << 8;
+			enemyBoxEntry |= 0x11;
 			return true;
 		} else {
 			return false;
@@ -4495,20 +4495,20 @@ public final class GameCanvas extends Canvas
                 resolveOption(message, (byte) 0, (byte) -1, true, true, true);
             }
         }
-        System.out.println("win: " + battleReward);
-        if (battleReward != 0) {
+        System.out.println("win: " + enemyBoxEntry);
+        if (enemyBoxEntry != 0) {
             // Each nonzero reward appends one entry to boxIds. The reward is then zeroed so it
             // isn't added again.
             if (boxIds == null) {
                 boxIds = new int[1];
-                boxIds[0] = battleReward;
+                boxIds[0] = enemyBoxEntry;
             } else {
                 int[] grown = new int[boxIds.length + 1];
                 System.arraycopy(boxIds, 0, grown, 0, boxIds.length);
-                grown[grown.length - 1] = battleReward;
+                grown[grown.length - 1] = enemyBoxEntry;
                 boxIds = grown;
             }
-            battleReward = 0;
+            enemyBoxEntry = 0;
         }
         restoreAndEnter();
     }
