@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas
 	private byte savedGridX;
 	private byte savedGridY;
 	private byte savedFacing;
-	private short lastKey;
-	private boolean paused;
+	private short pendingStageId;
+	private boolean stagePending;
 	private int loadTotal;
 	private int loadDone;
 	private Animation animator;
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas
 
 	private void restoreAndEnter() {
 		inBattle = false;
-		paused = false;
+		stagePending = false;
 
 		display.resetButtons();
 
@@ -2844,11 +2844,11 @@ public final class GameCanvas extends Canvas
             paint2(graphics);
             return;
         }
-        // While paused, the next key only resumes through enterStage(lastKey). The key itself is
+        // While stagePending, the next key only resumes through enterStage(pendingStageId). The key itself is
         // not handled.
-        if (paused) {
-            enterStage(lastKey);
-            paused = false;
+        if (stagePending) {
+            enterStage(pendingStageId);
+            stagePending = false;
             return;
         }
         if (key == 32) {
@@ -4639,11 +4639,11 @@ public final class GameCanvas extends Canvas
     }
 
     public final void enterStage(short stageId) {
-        // The first call only stores the stage id in lastKey and sets paused. The load runs only
-        // on a later call made while paused is already true.
-        if (!paused) {
-            paused = true;
-            lastKey = stageId;
+        // The first call only stores the stage id in pendingStageId and sets stagePending. The load runs only
+        // on a later call made while stagePending is already true.
+        if (!stagePending) {
+            stagePending = true;
+            pendingStageId = stageId;
             return;
         }
         try {
