@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas
 	private static byte musicId;
 	private static byte musicParam;
 	private int mainMenuIndex;
-	private int elapsedTime;
+	private int mapFlagCount;
 	private Animation talkAnimation;
 	private byte savedMapId;
 	private byte currentMap;
@@ -465,12 +465,12 @@ public final class GameCanvas extends Canvas
 
 	/** 选择人物, 设置人物朝向, 读取地图, 初始化地图窗口, 读取跳转点 */
 	private void enterMap(byte mapId) {
-		// mapFlags and elapsedTime reset only when a different map is entered. Re-entering the
+		// mapFlags and mapFlagCount reset only when a different map is entered. Re-entering the
 		// same map keeps them.
 		if (mapId != this.currentMap) {
 			mapFlags = null;
 			mapFlags = new byte[10];
-			elapsedTime = 0;
+			mapFlagCount = 0;
 		}
 		npcCount = 0;
 		cameraX = 0;
@@ -3861,8 +3861,8 @@ public final class GameCanvas extends Canvas
 					enemyBoxEntry |= 0x11;
 				} else {
 					// With mode 0 the id is recorded instead, and spawnNpc will not spawn
-					// that id again while it stays below elapsedTime.
-					mapFlags[elapsedTime++] = id;
+					// that id again while it stays below mapFlagCount.
+					mapFlags[mapFlagCount++] = id;
 				}
 
 				unit.autoMove = false;
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		for(index = 0; index < elapsedTime; ++index) {
+		for(index = 0; index < mapFlagCount; ++index) {
 			if(id == mapFlags[index]) {
 				return;
 			}
