@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas
 	private byte[] mapY;
 	private byte[] mapLevel;
 	private byte entryFacing;
-	private Hashtable cache;
+	private Hashtable dismissedUnits;
 	private byte dayPhase;
 	private int expPool;
 	Unit[] npcs;
@@ -1124,8 +1124,8 @@ public final class GameCanvas extends Canvas
                             RecordStorage.writeRecord(byteArrayStream.toByteArray(),
                                     2 + this.units[i].entityId);
                         }
-                        if (this.cache != null) {
-                            Enumeration enumeration = this.cache.elements();
+                        if (this.dismissedUnits != null) {
+                            Enumeration enumeration = this.dismissedUnits.elements();
                             while (enumeration.hasMoreElements()) {
                                 Shot unit = (Shot) enumeration.nextElement();
                                 byteArrayStream = new ByteArrayOutputStream();
@@ -1174,9 +1174,9 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 // The cache is dropped whether the save ran, was declined or failed.
-                if (this.cache != null) {
-                    this.cache.clear();
-                    this.cache = null;
+                if (this.dismissedUnits != null) {
+                    this.dismissedUnits.clear();
+                    this.dismissedUnits = null;
                 }
                 return;
             case 26:
@@ -1203,9 +1203,9 @@ public final class GameCanvas extends Canvas
                 loadSlot((int) loadSlot);
                 enterMap(this.savedMapId);
                 this.display.setButtons((byte) 3, (byte) -1);
-                if (this.cache != null) {
-                    this.cache.clear();
-                    this.cache = null;
+                if (this.dismissedUnits != null) {
+                    this.dismissedUnits.clear();
+                    this.dismissedUnits = null;
                 }
                 return;
             case 38:
@@ -1719,9 +1719,9 @@ public final class GameCanvas extends Canvas
     public final void destroy() {
         releaseResources2();
         // The cache is cleared last, after the other resources are released.
-        if (cache != null) {
-            cache.clear();
-            cache = null;
+        if (dismissedUnits != null) {
+            dismissedUnits.clear();
+            dismissedUnits = null;
         }
     }
 
@@ -3492,10 +3492,10 @@ public final class GameCanvas extends Canvas
                         adjustCount(taken, 1);
                     }
                 }
-                if (cache == null) {
-                    cache = new Hashtable();
+                if (dismissedUnits == null) {
+                    dismissedUnits = new Hashtable();
                 }
-                cache.put(new Byte(actorIds[i]), units[i]);
+                dismissedUnits.put(new Byte(actorIds[i]), units[i]);
                 System.out.println("fall out: " + actorIds[i] + " " + units[i].name);
                 units[i] = null;
                 // -127 marks an empty slot in actorIds.
@@ -4233,9 +4233,9 @@ public final class GameCanvas extends Canvas
 				String[] roleData = null;
 				// A cached Hero is reused before the save slot and role.dat are tried; only the
 				// role.dat path sets roleData, so starting items are granted only then.
-				if(cache != null && cache.containsKey(new Byte(memberId))) {
-					units[unitCount] = (Shot)cache.get(new Byte(memberId));
-					cache.remove(new Byte(memberId));
+				if(dismissedUnits != null && dismissedUnits.containsKey(new Byte(memberId))) {
+					units[unitCount] = (Shot)dismissedUnits.get(new Byte(memberId));
+					dismissedUnits.remove(new Byte(memberId));
 				} else {
 					DataInputStream stream = null;
 					if(saveSlot != -1) {
