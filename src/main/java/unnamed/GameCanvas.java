@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas
 	private byte[] mapFlags;
 	short[] attributes;
 	private byte[] equipSlots;
-	private Vector effects;
+	private Vector movingActors;
 	private Image digitsImage;
 	private int digitWidth;
 	private int digitHeight;
@@ -3919,11 +3919,11 @@ public final class GameCanvas extends Canvas
 			return false;
 		} else {
 			// Any unit found must have a non-null skillIds array.
-			byte[] effects = unit.skillIds;
-			int length = effects.length;
+			byte[] movingActors = unit.skillIds;
+			int length = movingActors.length;
 
 			for(int index = 0; index < length; ++index) {
-				if(effects[index] == statusId) {
+				if(movingActors[index] == statusId) {
 					return true;
 				}
 			}
@@ -5132,23 +5132,23 @@ public final class GameCanvas extends Canvas
 			x = cell[0];
 			y = cell[1];
 		}
-		if (effects == null) {
-			effects = new Vector();
+		if (movingActors == null) {
+			movingActors = new Vector();
 		}
-		effects.addElement(actor);
+		movingActors.addElement(actor);
 	}
 
 	final void waitForMovesEnd() {
 		// The frame loop is blocked here, so this method paints and flushes itself every 20 ms. With
 		// no queueMove since the last wait there is nothing to wait for.
-		if (effects == null) return;
+		if (movingActors == null) return;
 		busy = true;
 		boolean allStopped;
 		do {
 			allStopped = true;
-			if(effects != null) {
-				for(int i = 0 ; i < effects.size() ; i++) {
-					GridUnit actor = (GridUnit)effects.elementAt(i);
+			if(movingActors != null) {
+				for(int i = 0 ; i < movingActors.size() ; i++) {
+					GridUnit actor = (GridUnit)movingActors.elementAt(i);
 					if(actor.pendingMove) {
 						allStopped = false;
 						break;
@@ -5163,12 +5163,12 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		while(!allStopped);
-		for(int i = 0 ; i < effects.size() ; i++) {
-			GridUnit actor = (GridUnit)effects.elementAt(i);
+		for(int i = 0 ; i < movingActors.size() ; i++) {
+			GridUnit actor = (GridUnit)movingActors.elementAt(i);
 			actor.moveSpeed = actor.savedMoveSpeed;
 		}
-		effects.removeAllElements();
-		effects = null;
+		movingActors.removeAllElements();
+		movingActors = null;
 		busy = false;
 	}
 
