@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas
 	Image[] icons;
 	private byte[] itemTypes;
 	private int savedActiveCount;
-	private Vector pendingEvents;
+	private Vector shopItemIds;
 	boolean busy;
 	private boolean soundOn;
 	private static String[] hintTexts;
@@ -4114,20 +4114,20 @@ public final class GameCanvas extends Canvas
 	}
 
 	final void addShopItem(byte itemId) {
-		if(pendingEvents == null) {
-			pendingEvents = new Vector();
+		if(shopItemIds == null) {
+			shopItemIds = new Vector();
 		}
 
-		pendingEvents.addElement(new Byte(itemId));
+		shopItemIds.addElement(new Byte(itemId));
 	}
 
 	final void openShop() {
-		// pendingEvents must be non-null here; it is emptied and set to null at the end.
-		Item[] pendingItems = new Item[pendingEvents.size()];
+		// shopItemIds must be non-null here; it is emptied and set to null at the end.
+		Item[] pendingItems = new Item[shopItemIds.size()];
 
 		int i;
-		for(i = 0; i < pendingEvents.size(); ++i) {
-			byte id = ((Byte)pendingEvents.elementAt(i)).byteValue();
+		for(i = 0; i < shopItemIds.size(); ++i) {
+			byte id = ((Byte)shopItemIds.elementAt(i)).byteValue();
 			pendingItems[i] = Item.getById(id);
 		}
 
@@ -4163,8 +4163,8 @@ public final class GameCanvas extends Canvas
 		shopMenu.setListener(this);
 
 		display.pushScreen(shopMenu);
-		pendingEvents.removeAllElements();
-		pendingEvents = null;
+		shopItemIds.removeAllElements();
+		shopItemIds = null;
 	}
 
 	public final void setVar(int index, byte value) {
