@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas
 	private Animation animator;
 	private ObjectStack spawnPoints;
 	Image[] icons;
-	private byte[] itemTypes;
+	private byte[] savedBattleMembers;
 	private int savedActiveCount;
 	private Vector shopItemIds;
 	boolean busy;
@@ -4794,8 +4794,8 @@ public final class GameCanvas extends Canvas
             loadDone++;
             System.out.println("goto war,step: 6 OK");
             // Snapshots the roster and count so restoreBattle can reinstate them after a revive.
-            itemTypes = new byte[battleMembers.length];
-            System.arraycopy(battleMembers, 0, itemTypes, 0, battleMembers.length);
+            savedBattleMembers = new byte[battleMembers.length];
+            System.arraycopy(battleMembers, 0, savedBattleMembers, 0, battleMembers.length);
             savedActiveCount = activeCount;
             for (int i = 0; i < this.unitCount; i++) {
                 if (battleMembers[i] == 1) {
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends Canvas
             // Restores the roster chosen in enterStage, since members may have been removed during
             // battle.
             activeCount = savedActiveCount;
-            System.arraycopy(itemTypes, 0, battleMembers, 0, itemTypes.length);
+            System.arraycopy(savedBattleMembers, 0, battleMembers, 0, savedBattleMembers.length);
             for (int i = 0; i < unitCount; i++) {
                 if (battleMembers[i] == 1) {
                     units[i].gridX = units[i].savedX;
