@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas
 	private String[] mapNames;
 	private int[] mapIds;
 	private boolean[] mapUnlocked;
-	private ChoiceMenu confirmDialog;
+	private ChoiceMenu mapMenu;
 	private byte[] mapX;
 	private byte[] mapY;
 	private byte[] mapLevel;
@@ -1556,8 +1556,8 @@ public final class GameCanvas extends Canvas
                 return;
             }
             int index;
-            if (event == confirmDialog && (index = confirmDialog.getSelectedIndex()) != -1) {
-                if (confirmDialog.getSelectedValue() == 101) {
+            if (event == mapMenu && (index = mapMenu.getSelectedIndex()) != -1) {
+                if (mapMenu.getSelectedValue() == 101) {
                     // Integer division: a smsPrice of 1 gives 2 messages, 2 gives 1, anything
                     // above 2 gives 0 and skips charging, and 0 throws ArithmeticException.
                     int perUnit = 2 / smsPrice;
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends Canvas
                             }
                         }
                     }
-                } else if (confirmDialog.getSelectedValue() == 102) {
+                } else if (mapMenu.getSelectedValue() == 102) {
                     // Same flow as the 101 branch, but with charge id 19.
                     int perUnit = 2 / smsPrice;
                     int sendable = SaveStore.computeTimeDelta(19, perUnit);
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas
                 display.popScreen();
                 // mapX, mapY and mapLevel must be parallel to the confirm dialog entries, since
                 // the selected index is used directly on all three.
-                enterMap((byte) confirmDialog.getSelectedValue(), mapX[index], mapY[index], mapLevel[index]);
+                enterMap((byte) mapMenu.getSelectedValue(), mapX[index], mapY[index], mapLevel[index]);
             }
         }
     }
@@ -3964,13 +3964,13 @@ public final class GameCanvas extends Canvas
 		}
 
 		// The menu starts at three quarters of the screen width, 180 for a width of 240.
-		confirmDialog = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2), 8, "选择目的地", mapNames, 
+		mapMenu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2), 8, "选择目的地", mapNames, 
 				null, mapIds, display);
 		
-		confirmDialog.setListener(this);
-		confirmDialog.setButtons((byte) 0, (byte) -1);
-		confirmDialog.setDisabled(locked);
-		display.pushScreen(confirmDialog);
+		mapMenu.setListener(this);
+		mapMenu.setButtons((byte) 0, (byte) -1);
+		mapMenu.setDisabled(locked);
+		display.pushScreen(mapMenu);
 	}
 
 	public final void enterMap(byte mapId, int gridX, int gridY, byte facing) {
