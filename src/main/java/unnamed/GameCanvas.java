@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas
 	private int wipePhase;
 	private int inventoryCategory;
 	private int trainMenuRow;
-	private byte phase;
+	private byte itemTargetIndex;
 	boolean eventActive;
 	private int enemyBoxEntry;
 	private String[] mapNames;
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas
         selectedIndex = unitIndex;
 
         Item item = Item.getById(itemId);
-        phase = unitIndex;
+        itemTargetIndex = unitIndex;
         switch (item.type) {
             case 0: {                           // HP/SP consumable
                 display.popScreen();
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas
 		if(inBattle) {
 			unit = player;
 		} else {
-			unit = units[phase];
+			unit = units[itemTargetIndex];
 		}
 
 		int hp = unit.hp + hpDelta;
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas
 		hpDelta = hp - unit.hp;
 		unit.hp += hpDelta;
 		if(!inBattle) {
-			// Outside battle the change goes to units[phase] but the floating text is drawn over
+			// Outside battle the change goes to units[itemTargetIndex] but the floating text is drawn over
 			// units[0].
 			unit = units[0];
 		}
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas
 		if(inBattle) {
 			unit = player;
 		} else {
-			unit = units[phase];
+			unit = units[itemTargetIndex];
 		}
 
 		int energy = unit.energy + delta;
