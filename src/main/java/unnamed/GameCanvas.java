@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas
 	private byte[] mapLevel;
 	private byte entryFacing;
 	private Hashtable dismissedUnits;
-	private byte dayPhase;
+	private byte sceneState;
 	private int expPool;
 	Unit[] npcs;
 	private int npcCount;
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas
 		smsPrice = 1;
 		tipIndex = -1;
 		enemyBoxEntry = 0;
-		dayPhase = 0;
+		sceneState = 0;
 		actorIds = new byte[20];
 		// Slot 0 keeps id 0, and the other slots start at -127.
 		for (int i = 1; i < 20; i++) {
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas
 					byte offsetY = (byte) (cursorY - this.player.gridY);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-					if (this.dayPhase == 0) {
+					if (this.sceneState == 0) {
 						GridUnit.updateAll();
 						MapLoader loader = this.map;
 						// Two extra rows are drawn so that tall tiles below the view, anchored at
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas
     public final void paint2(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (dayPhase == 0) {
+        if (sceneState == 0) {
             GridUnit.updateAll();
             // The visible window is clamped to the map size. Negative start rows and columns are
             // skipped cell by cell below.
@@ -4515,8 +4515,8 @@ public final class GameCanvas extends Canvas
 
     public final void setActive(boolean active) {
         // Phase 0 means active and 2 means inactive. Only activation repaints the screen.
-        dayPhase = (byte) (active ? 0 : 2);
-        if (dayPhase == 0) {
+        sceneState = (byte) (active ? 0 : 2);
+        if (sceneState == 0) {
             revealScene(graphics, true);
         }
     }
@@ -4981,8 +4981,8 @@ public final class GameCanvas extends Canvas
 
     public final void setMapName(String name) {
         map.mapName = name;
-        // The bar is redrawn at once only while dayPhase is 0.
-        if (dayPhase == 0) {
+        // The bar is redrawn at once only while sceneState is 0.
+        if (sceneState == 0) {
             revealScene(graphics, true);
         }
     }
