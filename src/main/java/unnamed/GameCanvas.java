@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas
 	private byte[] savedBattleMembers;
 	private int savedActiveCount;
 	private Vector shopItemIds;
-	boolean busy;
+	boolean waitingForMoves;
 	private boolean soundOn;
 	private static String[] hintTexts;
 	private static byte[] bbBuffer;
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas
 		// The frame loop is blocked here, so this method paints and flushes itself every 20 ms. With
 		// no queueMove since the last wait there is nothing to wait for.
 		if (movingActors == null) return;
-		busy = true;
+		waitingForMoves = true;
 		boolean allStopped;
 		do {
 			allStopped = true;
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends Canvas
 		}
 		movingActors.removeAllElements();
 		movingActors = null;
-		busy = false;
+		waitingForMoves = false;
 	}
 
 	final void unlockMap(byte mapId) {

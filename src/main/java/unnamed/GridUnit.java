@@ -841,7 +841,7 @@ public abstract class GridUnit {
 
 					if (!unit.pendingMove) {
 						unit.refreshFrame();
-						if (game.busy) {
+						if (game.waitingForMoves) {
 							continue;
 						}
 
