@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas
 	private int savedActiveCount;
 	private Vector shopItemIds;
 	boolean waitingForMoves;
-	private boolean soundOn;
+	private boolean shown;
 	private static String[] hintTexts;
 	private static byte[] bbBuffer;
 	private int decodedCount = 0;
@@ -5193,15 +5193,15 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void onHidden() {
-		if (!soundOn)
+		if (!shown)
 			return;
-		soundOn = false;
+		shown = false;
 	}
 
 	public final void onShown() {
-		if (soundOn)
+		if (shown)
 			return;
-		soundOn = true;
+		shown = true;
 	}
 
 	// RC4 key schedule
