@@ -81,12 +81,12 @@ public final class GameCanvas extends Canvas
 	private boolean chatPending;
 	private byte smsPrice;
 	static short[][] expTable;
-	static byte actionNone;
-	private static byte expColumn;
-	private static byte keyLeft;
-	private static byte keyRight;
-	private static byte currentMode;
-	private static byte keyDown;
+	static byte thresholdColumn;
+	private static byte hpGainColumn;
+	private static byte energyGainColumn;
+	private static byte attackGainColumn;
+	private static byte defenceGainColumn;
+	private static byte speedGainColumn;
 	GridUnit player;
 	private String[] infoLabels;
 	private byte tipIndex;
@@ -185,12 +185,12 @@ public final class GameCanvas extends Canvas
 		saveSlot = -1;
 		menuLabels = new String[] { "无", "无", "无" };
 		byteTable = new byte[] { 17, 0, 0, 0, 1, 0 };
-		actionNone = 0;
-		expColumn = 1;
-		keyLeft = 2;
-		keyRight = 3;
-		currentMode = 4;
-		keyDown = 5;
+		thresholdColumn = 0;
+		hpGainColumn = 1;
+		energyGainColumn = 2;
+		attackGainColumn = 3;
+		defenceGainColumn = 4;
+		speedGainColumn = 5;
 		try {
 			// expTable row 0 is never filled. Levels run from 1 to the count in the file, each
 			// with six shorts. If reading fails, expTable stays null or only partly filled.
@@ -1834,14 +1834,14 @@ public final class GameCanvas extends Canvas
         // Several levels can be gained in one call. Example: level 3 with threshold 100, level 4
         // with threshold 120 and 250 points gives level 5 with 30 points left.
         while (actor.stats[0] < 60 && actor.exp >= expTable[actor.stats[0]][0]) {
-            actor.baseMaxHp += expTable[actor.stats[0]][expColumn];
-            actor.baseMaxEnergy += expTable[actor.stats[0]][keyLeft];
+            actor.baseMaxHp += expTable[actor.stats[0]][hpGainColumn];
+            actor.baseMaxEnergy += expTable[actor.stats[0]][energyGainColumn];
             // HP and energy are refilled to the new maxima on every level gained.
             actor.hp = actor.maxHp();
             actor.energy = actor.maxEnergy();
-            actor.stats[1] += expTable[actor.stats[0]][keyRight];
-            actor.stats[2] += expTable[actor.stats[0]][currentMode];
-            actor.stats[3] += expTable[actor.stats[0]][keyDown];
+            actor.stats[1] += expTable[actor.stats[0]][attackGainColumn];
+            actor.stats[2] += expTable[actor.stats[0]][defenceGainColumn];
+            actor.stats[3] += expTable[actor.stats[0]][speedGainColumn];
             gained = true;
             actor.exp -= expTable[actor.stats[0]][0];
             actor.stats[0]++;
