@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas
 	static byte saveSlot;
 	static String[] menuLabels;
 	static byte[] byteTable;
-	private String[] menuTexts;
+	private String[] commandLabels;
 	DisplayController display;
 	private MapLoader map;
 	private byte selectedIndex;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public GameCanvas() {
-		menuTexts = new String[] { "\u4eba\u7269", "\u7269\u54c1", "\u6280\u80fd", "\u7cfb\u7edf", "\u9000\u51fa",
+		commandLabels = new String[] { "\u4eba\u7269", "\u7269\u54c1", "\u6280\u80fd", "\u7cfb\u7edf", "\u9000\u51fa",
 				"\u8d2d\u4e70", "\u4f7f\u7528", "\u4e22\u5f03", "\u88c5\u5907", "\u5378\u8f7d", "\u961f\u4f0d",
 				"(DEBUG)\u6218\u6597", "(DEBUG)\u9000\u51fa\u6218\u6597", "", "", "", "", "", "", "", "",
 				"\u4fdd\u5b58", "\u8f7d\u5165", "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09",
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas
 		int[] isdx = { 49, 0, 1, 2, 48 };
 		String[] ss = labelsFor(isdx);
 		// The menu is three quarters of the screen wide, for example 180 on a 240-pixel screen.
-		// The entries are menuTexts indexes.
+		// The entries are commandLabels indexes.
 		ChoiceMenu menu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2), ss.length,
 				null, ss, null, isdx, display);
 		menu.setSelected(mainMenuIndex);
@@ -453,12 +453,12 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Every index must be within menuTexts.
+	 * Every index must be within commandLabels.
 	 */
 	private String[] labelsFor(int[] menuIndexs) {
 		String[] items = new String[menuIndexs.length];
 		for (int i = 0; i < items.length; i++) {
-			items[i] = menuTexts[menuIndexs[i]];
+			items[i] = commandLabels[menuIndexs[i]];
 		}
 		return items;
 	}
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas
                 // load commands 26 to 28, and the choice is run through handleCommand.
                 int[] buyEquipCallbacks = new int[] { 23, 24, 25 };
                 ChoiceMenu equipMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
-                        buyEquip.length + 1, this.menuTexts[21], buyEquip, null, buyEquipCallbacks, this.display);
+                        buyEquip.length + 1, this.commandLabels[21], buyEquip, null, buyEquipCallbacks, this.display);
                 equipMenu.setButtons((byte) 0, (byte) 1);
                 handleCommand(ChoiceMenu.show(true, equipMenu, this.display));
                 return;
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas
                         this.menuLabels[2] };
                 int[] buyBookCallbacks = new int[] { 26, 27, 28 };
                 ChoiceMenu bookMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
-                        buyBooks.length + 1, this.menuTexts[22], buyBooks, null, buyBookCallbacks, this.display);
+                        buyBooks.length + 1, this.commandLabels[22], buyBooks, null, buyBookCallbacks, this.display);
                 bookMenu.setButtons((byte) 0, (byte) 1);
                 handleCommand(ChoiceMenu.show(true, bookMenu, this.display));
                 return;
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas
                 }
                 String[] itemMenuEntries2 = labelsFor(itemMenuEntries);
                 ChoiceMenu itemSelectMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
-                        itemMenuEntries2.length + 1, this.menuTexts[48],
+                        itemMenuEntries2.length + 1, this.commandLabels[48],
                         itemMenuEntries2, null, itemMenuEntries, this.display);
                 itemSelectMenu.setButtons((byte) 0, (byte) 1);
                 byte itemSelection = ChoiceMenu.show(true, itemSelectMenu, this.display);
