@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas
 	private static byte defenceGainColumn;
 	private static byte speedGainColumn;
 	GridUnit player;
-	private String[] infoLabels;
+	private String[] tipLines;
 	private byte tipIndex;
 	private long lastMessageTime;
 	private static int wipeFrame;
@@ -2969,9 +2969,9 @@ public final class GameCanvas extends Canvas
                                 "\u6218\u6597\u4e2d\u9009\u62e9\u5f85\u673a,\u6bcf\u56de\u5408\u53ef\u6062\u590d\u5c11\u91cfHP\u548cSP",
                                 "\u6ce8\u610f\u89c2\u5bdf\u6bcf\u4e2a\u961f\u5458\u662f\u5426\u90fd\u6709\u4fee\u70bc\u6280\u80fd\u548c\u88c5\u5907\u6b66\u5668\u9632\u5177"}[tip],
                         screenWidth - 4);
-                infoLabels = new String[lines.size()];
-                for (int index = 0; index < infoLabels.length; index++) {
-                    infoLabels[index] = (String) lines.elementAt(index);
+                tipLines = new String[lines.size()];
+                for (int index = 0; index < tipLines.length; index++) {
+                    tipLines[index] = (String) lines.elementAt(index);
                 }
                 tipIndex = (byte) tip;
                 lastMessageTime = nowMillis();
@@ -2985,8 +2985,8 @@ public final class GameCanvas extends Canvas
         graphics.setColor(16777215);
         int textY = barY - 4;
         // Lines are drawn bottom-up from just above the bar, with anchor 36 (BOTTOM|LEFT).
-        for (int index = infoLabels.length - 1; index >= 0; index--) {
-            graphics.drawString(infoLabels[index], 4, textY, 36);
+        for (int index = tipLines.length - 1; index >= 0; index--) {
+            graphics.drawString(tipLines[index], 4, textY, 36);
             textY -= DisplayController.fontHeight + 1;
         }
         graphics.setColor(298556);
