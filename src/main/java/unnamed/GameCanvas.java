@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas
 		implements ActionListener, CommandListener, Runnable {
 	static byte saveSlot;
 	static String[] menuLabels;
-	static byte[] byteTable;
+	static byte[] globalData;
 	private String[] commandLabels;
 	DisplayController display;
 	private MapLoader map;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas
 		randomState = 0;
 		saveSlot = -1;
 		menuLabels = new String[] { "无", "无", "无" };
-		byteTable = new byte[] { 17, 0, 0, 0, 1, 0 };
+		globalData = new byte[] { 17, 0, 0, 0, 1, 0 };
 		thresholdColumn = 0;
 		hpGainColumn = 1;
 		energyGainColumn = 2;
@@ -263,11 +263,11 @@ public final class GameCanvas extends Canvas
 		try {
 			byte ver = dis.readByte();
 			// Global record layout: version 14, a byte count, that many flag bytes, then exactly
-			// three UTF labels. The stored count must not exceed byteTable's six entries.
+			// three UTF labels. The stored count must not exceed globalData's six entries.
 			if (ver == 14) {
 				byte cnt = dis.readByte();
 				for (int i = 0; i < cnt; i++) {
-					byteTable[i] = dis.readByte();
+					globalData[i] = dis.readByte();
 				}
 				menuLabels = new String[3];
 				for (int i = 0; i < menuLabels.length; i++) {
@@ -289,9 +289,9 @@ public final class GameCanvas extends Canvas
 			// Must stay in step with readGlobalData. Both the version value and the field order
 			// are checked there.
 			dos.writeByte(14);
-			dos.writeByte(byteTable.length);
-			for (int i = 0; i < byteTable.length; i++) {
-				dos.writeByte(byteTable[i]);
+			dos.writeByte(globalData.length);
+			for (int i = 0; i < globalData.length; i++) {
+				dos.writeByte(globalData[i]);
 			}
 			for (int i = 0; i < menuLabels.length; i++) {
 				dos.writeUTF(menuLabels[i]);
@@ -303,26 +303,26 @@ public final class GameCanvas extends Canvas
 	}
 
 	public static boolean hasGlobalFlag() {
-		if ((byteTable[0] & 1) != 0) {
+		if ((globalData[0] & 1) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static byte getGlobalMode() {
-		return byteTable[4];
+		return globalData[4];
 	}
 
 	/**
-	 * Bit 0 of byteTable[0] gates sound. The flags are persisted first, then the last requested
+	 * Bit 0 of globalData[0] gates sound. The flags are persisted first, then the last requested
 	 * music is replayed or released.
 	 */
 	public static void setGlobalFlags(byte flags) {
-		byteTable[0] = flags;
+		globalData[0] = flags;
 		RecordStorage.openStore("shuihu_001", 1, null);
 		saveGlobalData();
 		RecordStorage.close();
-		if ((byteTable[0] & 0x1) != 0) {
+		if ((globalData[0] & 0x1) != 0) {
 			setLinkParams(musicId, musicParam);
 		} else {
 			SoundPlayer.release();
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas
 	 * map are updated here.
 	 */
 	public static void setGlobalMode(byte mode) {
-		byteTable[4] = mode;
+		globalData[4] = mode;
 		RecordStorage.openStore("shuihu_001", 1, null);
 		saveGlobalData();
 		RecordStorage.close();
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas
 		musicId = id;
 		musicParam = param;
 
-		if ((byteTable[0] & 0x1) != 0) {
+		if ((globalData[0] & 0x1) != 0) {
 			SoundPlayer.playSound(id, param);
 		}
 	}
@@ -1065,11 +1065,11 @@ public final class GameCanvas extends Canvas
             case 25:
                 // This local shadows the static field, so the current slot is always written as
                 // GameCanvas.saveSlot. Commands 23, 24 and 25 map to slots 0, 1 and 2, whose flags
-                // are byteTable[1] to byteTable[3].
+                // are globalData[1] to globalData[3].
                 int saveSlot = command - 23;
                 // An empty slot is written at once. A filled slot is written only when the
                 // overwrite prompt returns something other than 1.
-                if (byteTable[saveSlot + 1] != 1
+                if (globalData[saveSlot + 1] != 1
                         || resolveOption("要覆盖原来的记录吗?", (byte) 0, (byte) 1, true, false, true) != 1) {
                     try {
                         // -1 means no slot is in use yet, so a new store is created. A different
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas
                         // The slot store is closed before the shared "shuihu_001" store is opened.
                         // The slot is marked used only after every record is written.
                         RecordStorage.close();
-                        byteTable[saveSlot + 1] = 1;
+                        globalData[saveSlot + 1] = 1;
                         RecordStorage.openStore("shuihu_001", 1, null);
                         Calendar currentTime = Calendar.getInstance(TimeZone.getDefault());
                         String year = String.valueOf(currentTime.get(Calendar.YEAR));
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas
             case 28:
                 byte loadSlot = (byte) (command - 26);
                 // Loading an empty slot does nothing and leaves the current screen in place.
-                if (byteTable[loadSlot + 1] != 1) {
+                if (globalData[loadSlot + 1] != 1) {
                     return;
                 }
                 this.display.popScreen();
@@ -1240,10 +1240,10 @@ public final class GameCanvas extends Canvas
                 return;
             case 48:
                 int itemResolveMode;
-                // byteTable[4] of 0 or 1 offers modes 52 or 53. Any other value offers 54.
-                if (byteTable[4] == 0) {
+                // globalData[4] of 0 or 1 offers modes 52 or 53. Any other value offers 54.
+                if (globalData[4] == 0) {
                     itemResolveMode = 52;
-                } else if (byteTable[4] == 1) {
+                } else if (globalData[4] == 1) {
                     itemResolveMode = 53;
                 } else {
                     itemResolveMode = 54;

@@ -153,11 +153,11 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 				switch (menuCode) {
 					case 0:
 						{
-							// The slot list is offered only if one of byteTable[1..3] is nonzero.
+							// The slot list is offered only if one of globalData[1..3] is nonzero.
 							// Otherwise the game starts with saveSlot -1.
-							final byte[] saveFlags = new byte[] { GameCanvas.byteTable[1],
-																GameCanvas.byteTable[2],
-																GameCanvas.byteTable[3] };
+							final byte[] saveFlags = new byte[] { GameCanvas.globalData[1],
+																GameCanvas.globalData[2],
+																GameCanvas.globalData[3] };
 							String[] saveNames = null;
 							for (int i = 0; i < saveFlags.length; ++i) {
 								if (saveFlags[i] != 0) {
@@ -175,7 +175,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 								final byte slotIndex = ChoiceMenu.show(false, loadMenu, display);
 								// -1 means the pick was cancelled. A slot loads only when its flag
 								// is exactly 1.
-								if ((slotIndex != -1) && (GameCanvas.byteTable[slotIndex + 1] == 1)) {
+								if ((slotIndex != -1) && (GameCanvas.globalData[slotIndex + 1] == 1)) {
 									GameCanvas.saveSlot = slotIndex;
 									display.setState((byte) 4);
 								}
@@ -364,8 +364,8 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 
 		graphics = display.getBufferGraphics();
 
-		// Sound resumes only when bit 0 of byteTable[0] is set.
-		if ((GameCanvas.byteTable[0] & 0x1) != 0) {
+		// Sound resumes only when bit 0 of globalData[0] is set.
+		if ((GameCanvas.globalData[0] & 0x1) != 0) {
 			SoundPlayer.resume();
 		}
 

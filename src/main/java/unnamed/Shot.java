@@ -8,9 +8,9 @@ public final class Shot extends GridUnit {
     public Shot(DataInputStream in,
                 boolean loadFrames) throws IOException{
         super(in, loadFrames);
-        // moveSpeed is 4 plus twice byteTable[4]; 3 gives 10. The second constructor uses the same
+        // moveSpeed is 4 plus twice globalData[4]; 3 gives 10. The second constructor uses the same
         // formula, so change both together.
-        moveSpeed = 4 + (GameCanvas.byteTable[4] << 1);
+        moveSpeed = 4 + (GameCanvas.globalData[4] << 1);
         labelColor = 0xffffff;
     }
 
@@ -21,7 +21,7 @@ public final class Shot extends GridUnit {
     public Shot(byte id, String fields[], boolean flag){
         super(id, fields[0], Byte.parseByte(fields[1]), (byte)0, (byte)0, (byte)0,
             (byte)0, false);
-        moveSpeed = 4 + (GameCanvas.byteTable[4] << 1);
+        moveSpeed = 4 + (GameCanvas.globalData[4] << 1);
         stats[0] = Byte.parseByte(fields[2]);
         hp = Short.parseShort(fields[3]);
         energy = Short.parseShort(fields[4]);

@@ -161,7 +161,7 @@ public class GameMenuScreensTest {
     @Test
     public void e_optionsSwitchSoundAndSpeedAndAUsedSlotIsKeptOnNo() throws Exception {
         Object canvas = GameMenuTest.onMap();
-        byte[] table = (byte[]) GameMenuTest.game.staticField("unnamed.GameCanvas", "byteTable");
+        byte[] table = (byte[]) GameMenuTest.game.staticField("unnamed.GameCanvas", "globalData");
         String[] slots = (String[]) GameMenuTest.game.staticField("unnamed.GameCanvas", "menuLabels");
         GameMenuTest.mainMenu();
         GameMenuTest.pick("选项");

@@ -25,7 +25,7 @@ public class TitleScreenStoryTest {
         assertNewGameOnMap10();
         Object hero = ((Object[]) GameHarness.field(game.scene(), "units"))[0];
         assertEquals("宋江", GameHarness.field(hero, "name"));
-        byte speed = ((byte[]) game.staticField("unnamed.GameCanvas", "byteTable"))[4];
+        byte speed = ((byte[]) game.staticField("unnamed.GameCanvas", "globalData"))[4];
         assertEquals(4 + 2 * speed, ((Integer) GameHarness.field(hero, "moveSpeed")).intValue());
 
         // Saves to the first slot through the game's menu: 选项, 保存, 存档一.

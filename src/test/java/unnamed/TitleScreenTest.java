@@ -27,7 +27,7 @@ public class TitleScreenTest {
     public void a_settingsToggleSoundAndCycleSpeedAndKeepThemInTheGlobalRecord() throws Exception {
         choose("游戏设置");
         Object popup = waitForOverlay("app.game.ChoiceMenu");
-        byte[] table = (byte[]) game.staticField("unnamed.GameCanvas", "byteTable");
+        byte[] table = (byte[]) game.staticField("unnamed.GameCanvas", "globalData");
         assertEquals("声音已开", text(popup));
         assertNotNull("the title music plays", sound());
 
