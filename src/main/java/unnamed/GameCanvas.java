@@ -41,7 +41,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas
 		implements ActionListener, CommandListener, Runnable {
 	static byte saveSlot;
-	static String[] menuLabels;
+	static String[] slotLabels;
 	static byte[] globalData;
 	private String[] commandLabels;
 	DisplayController display;
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas
 		bbBuffer = new byte[599];
 		randomState = 0;
 		saveSlot = -1;
-		menuLabels = new String[] { "无", "无", "无" };
+		slotLabels = new String[] { "无", "无", "无" };
 		globalData = new byte[] { 17, 0, 0, 0, 1, 0 };
 		thresholdColumn = 0;
 		hpGainColumn = 1;
@@ -269,9 +269,9 @@ public final class GameCanvas extends Canvas
 				for (int i = 0; i < cnt; i++) {
 					globalData[i] = dis.readByte();
 				}
-				menuLabels = new String[3];
-				for (int i = 0; i < menuLabels.length; i++) {
-					menuLabels[i] = dis.readUTF();
+				slotLabels = new String[3];
+				for (int i = 0; i < slotLabels.length; i++) {
+					slotLabels[i] = dis.readUTF();
 				}
 			} else {
 				System.out.println("invalid global rms version! save new data");
@@ -293,8 +293,8 @@ public final class GameCanvas extends Canvas
 			for (int i = 0; i < globalData.length; i++) {
 				dos.writeByte(globalData[i]);
 			}
-			for (int i = 0; i < menuLabels.length; i++) {
-				dos.writeUTF(menuLabels[i]);
+			for (int i = 0; i < slotLabels.length; i++) {
+				dos.writeUTF(slotLabels[i]);
 			}
 			RecordStorage.writeRecord(arr.toByteArray(), 1);
 		} catch (Exception e) {
@@ -1041,8 +1041,8 @@ public final class GameCanvas extends Canvas
                 dismissUnit(dismiss);
                 return;
             case 21:
-                String[] buyEquip = new String[] { this.menuLabels[0], this.menuLabels[1],
-                        this.menuLabels[2] };
+                String[] buyEquip = new String[] { this.slotLabels[0], this.slotLabels[1],
+                        this.slotLabels[2] };
                 // Entries here carry the save commands 23 to 25. The book menu below carries the
                 // load commands 26 to 28, and the choice is run through handleCommand.
                 int[] buyEquipCallbacks = new int[] { 23, 24, 25 };
@@ -1052,8 +1052,8 @@ public final class GameCanvas extends Canvas
                 handleCommand(ChoiceMenu.show(true, equipMenu, this.display));
                 return;
             case 22:
-                String[] buyBooks = new String[] { this.menuLabels[0], this.menuLabels[1],
-                        this.menuLabels[2] };
+                String[] buyBooks = new String[] { this.slotLabels[0], this.slotLabels[1],
+                        this.slotLabels[2] };
                 int[] buyBookCallbacks = new int[] { 26, 27, 28 };
                 ChoiceMenu bookMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
                         buyBooks.length + 1, this.commandLabels[22], buyBooks, null, buyBookCallbacks, this.display);
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas
                         } else if (currentTime.get(Calendar.MONTH) + 1 > 9 && currentTime.get(Calendar.DATE) <= 9) {
                             timestamp = timestamp + year + "-" + month + "-" + day;
                         }
-                        menuLabels[saveSlot] = timestamp;
+                        slotLabels[saveSlot] = timestamp;
                         saveGlobalData();
                         RecordStorage.close();
                         this.resolveOption("记录已经保存!", (byte) 0, (byte) -1, true, true, true);

@@ -161,9 +161,9 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 							String[] saveNames = null;
 							for (int i = 0; i < saveFlags.length; ++i) {
 								if (saveFlags[i] != 0) {
-									saveNames = new String[] { GameCanvas.menuLabels[0],
-																GameCanvas.menuLabels[1],
-																GameCanvas.menuLabels[2] };
+									saveNames = new String[] { GameCanvas.slotLabels[0],
+																GameCanvas.slotLabels[1],
+																GameCanvas.slotLabels[2] };
 									break;
 								}
 							}

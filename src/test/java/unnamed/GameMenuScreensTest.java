@@ -162,7 +162,7 @@ public class GameMenuScreensTest {
     public void e_optionsSwitchSoundAndSpeedAndAUsedSlotIsKeptOnNo() throws Exception {
         Object canvas = GameMenuTest.onMap();
         byte[] table = (byte[]) GameMenuTest.game.staticField("unnamed.GameCanvas", "globalData");
-        String[] slots = (String[]) GameMenuTest.game.staticField("unnamed.GameCanvas", "menuLabels");
+        String[] slots = (String[]) GameMenuTest.game.staticField("unnamed.GameCanvas", "slotLabels");
         GameMenuTest.mainMenu();
         GameMenuTest.pick("选项");
         GameMenuTest.pick("声音-已开");

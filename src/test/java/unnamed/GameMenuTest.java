@@ -165,7 +165,7 @@ public class GameMenuTest {
                 return top() != null && top().getClass().getName().equals("app.game.ChoiceMenu");
             }
         });
-        pick(((String[]) game.staticField("unnamed.GameCanvas", "menuLabels"))[0]);
+        pick(((String[]) game.staticField("unnamed.GameCanvas", "slotLabels"))[0]);
         Object loaded = onMap();
 
         assertNotSame(canvas, loaded);
