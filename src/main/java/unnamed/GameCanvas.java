@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public static void releaseResources() {
+	public static void stopMusic() {
 		SoundPlayer.release();
 	}
 

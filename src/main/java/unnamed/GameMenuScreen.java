@@ -111,7 +111,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 
 
 	public final void destroy() {
-		GameCanvas.releaseResources();
+		GameCanvas.stopMusic();
 		System.gc();
 		try { Thread.sleep(20); } catch (final Exception ex) {
 			ex.printStackTrace();

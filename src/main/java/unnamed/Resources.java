@@ -462,7 +462,7 @@ public final class Resources {
                     break;
                 }
                 case 28: {
-                    GameCanvas.releaseResources();
+                    GameCanvas.stopMusic();
                     break;
                 }
                 case 29: {
