@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas
 
 		wipeToBlack(graphics);
 
-		releaseResources2();
+		releaseMapResources();
 		System.gc();
 		pause(250L);
 		System.gc();
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas
                 wipeToBlack(this.graphics);
                 this.units = null;
                 this.boxIds = null;
-                releaseResources2();
+                releaseMapResources();
                 // Attributes are zeroed before loading, so a value the save does not set is left
                 // at 0.
                 for (int i = 0; i < 128; i++) {
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas
     }
 
     public final void destroy() {
-        releaseResources2();
+        releaseMapResources();
         // The cache is cleared last, after the other resources are released.
         if (dismissedUnits != null) {
             dismissedUnits.clear();
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void releaseResources2() {
+    private void releaseMapResources() {
         animator = null;
         digitsImage = null;
         // The units != null check sits in the loop condition, so a null array with a nonzero
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas
 			entryFacing = facing;
 			display.resetButtons();
 			wipeToBlack(graphics);
-			releaseResources2();
+			releaseMapResources();
 			// Resources are released and collected twice with a pause before enterMap loads the
 			// next map.
 			System.gc();
@@ -4763,7 +4763,7 @@ public final class GameCanvas extends Canvas
             // A nonzero map byte loads that map by its decimal name and resets the camera. Zero
             // keeps the current map and only resets world and resources.
             if (warData[0] != 0) {
-                releaseResources2();
+                releaseMapResources();
                 pause(50L);
                 npcCount = 0;
                 cameraX = 0;
