@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas
 	private int digitWidth;
 	private int digitHeight;
 	private static byte musicId;
-	private static byte musicParam;
+	private static byte musicLoops;
 	private int mainMenuIndex;
 	private int mapFlagCount;
 	private Animation talkAnimation;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas
 		saveGlobalData();
 		RecordStorage.close();
 		if ((globalData[0] & 0x1) != 0) {
-			setLinkParams(musicId, musicParam);
+			playMusic(musicId, musicLoops);
 		} else {
 			SoundPlayer.release();
 		}
@@ -353,9 +353,9 @@ public final class GameCanvas extends Canvas
 	 * The id and param are remembered even while sound is off, so setGlobalFlags can start them
 	 * later.
 	 */
-	public static void setLinkParams(byte id, byte param) {
+	public static void playMusic(byte id, byte param) {
 		musicId = id;
-		musicParam = param;
+		musicLoops = param;
 
 		if ((globalData[0] & 0x1) != 0) {
 			SoundPlayer.playSound(id, param);
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas
 
     public final void showDefeat() {
         resolveOption("战斗失败", (byte) 0, (byte) -1, true, true, true);
-        setLinkParams((byte) 1, (byte) -1);
+        playMusic((byte) 1, (byte) -1);
         display.setButtons((byte) 0, (byte) -1);
         String[] poem = {"心在山东身在吴，", "飘蓬江海谩嗟吁。", "他时若遂凌云志，", "敢笑黄巢不丈夫。"};
         int line = 0;
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends Canvas
         if (validateInput(6, "还有希望，发送" + 2 + "条短信(" + 1 + "元/条，不含通信费)"
                 + "，您将死亡复活，且获得5个大红和5个小红以应对下面的对挑战，同意付费吗？", (byte) 0, (byte) 1, false) == 0
                 && new LicenseCheck((GameMIDlet) display.getMIDlet()).checkLicense((byte) 17, (byte) 2) == 0) {
-            setLinkParams(musicId, musicParam);
+            playMusic(musicId, musicLoops);
             restoreBattle();
             resolveOption("所有角色已复活！", (byte) 0, (byte) -1, true, true, true);
             setActive(true);

@@ -98,7 +98,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 			ex.printStackTrace();
 		}
 
-		GameCanvas.setLinkParams((byte) 4, (byte) 1);
+		GameCanvas.playMusic((byte) 4, (byte) 1);
 		// Only the first label is measured. Both icons stay at that spacing whichever label is
 		// shown.
 		labelWidth = DisplayController.getStringWidth(menuLabels[0]);

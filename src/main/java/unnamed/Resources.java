@@ -458,7 +458,7 @@ public final class Resources {
                 case 27: {
                     final byte source = ((Byte)params[k].elementAt(0)).byteValue();
                     final byte target = ((Byte)params[k].elementAt(1)).byteValue();
-                    GameCanvas.setLinkParams(source, target);
+                    GameCanvas.playMusic(source, target);
                     break;
                 }
                 case 28: {
