@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Raises the level while the stored points reach the table's threshold, adding the table's gains
-    private static boolean parseEnemyStats(GridUnit actor) {
+    private static boolean applyLevelUps(GridUnit actor) {
         boolean gained = false;
         System.out.println(new StringBuffer().append(actor.name).append(" exp:").append(actor.exp).append(" , ")
                 .append(expTable[actor.stats[0]][0]).toString());
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas
 				}
 			}
 			this.player.exp += expGain * this.expMultiplier;
-			levelUp = this.parseEnemyStats(this.player);
+			levelUp = this.applyLevelUps(this.player);
 		}
 
 		int textOffset = 0;
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas
                 units[i].exp += expGain;
                 centerOn(units[i], 6);
                 String message = units[i].name + "获得了经验:" + expGain + "点";
-                if (parseEnemyStats(units[i])) {
+                if (applyLevelUps(units[i])) {
                     message = message + "\n等级提升到了" + units[i].stats[0] + "级";
                 }
                 resolveOption(message, (byte) 0, (byte) -1, true, true, true);
