@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public static boolean hasGlobalFlag() {
+	public static boolean isSoundOn() {
 		if ((globalData[0] & 1) != 0) {
 			return true;
 		}
@@ -1252,9 +1252,9 @@ public final class GameCanvas extends Canvas
                 // In battle the menu offers only the flag toggle and the exit command 4, without
                 // save, load or mode.
                 if (this.inBattle) {
-                    itemMenuEntries = new int[] { hasGlobalFlag() ? 50 : 51, 4 };
+                    itemMenuEntries = new int[] { isSoundOn() ? 50 : 51, 4 };
                 } else {
-                    itemMenuEntries = new int[] { 21, 22, hasGlobalFlag() ? 50 : 51,
+                    itemMenuEntries = new int[] { 21, 22, isSoundOn() ? 50 : 51,
                             itemResolveMode, 4 };
                 }
                 String[] itemMenuEntries2 = labelsFor(itemMenuEntries);

@@ -201,7 +201,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 							}
 							// onEnter matches these values through getSelectedValue().
 							final int[] values = new int[] { 0, 1 };
-							final String[] items = new String[] { (GameCanvas.hasGlobalFlag()) ? "声音已开" : "声音已关", speedText };
+							final String[] items = new String[] { (GameCanvas.isSoundOn()) ? "声音已开" : "声音已关", speedText };
 							settingsMenu = new ChoiceMenu(screenWidth, values.length + 1,
 															"设置", items, null,
 															values, display);
@@ -311,7 +311,7 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 	public final void onEnter(final ActionEvent event) {
 		if (event == settingsMenu) {
 			if (settingsMenu.getSelectedValue() == 0) {
-				if (GameCanvas.hasGlobalFlag()) {
+				if (GameCanvas.isSoundOn()) {
 					GameCanvas.setGlobalFlags((byte) 0);
 					settingsMenu.setItemText("声音已关", settingsMenu.getSelectedIndex());
 				} else {
