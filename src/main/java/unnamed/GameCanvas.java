@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas
 		return false;
 	}
 
-	public static byte getGlobalMode() {
+	public static byte getSpeedMode() {
 		return globalData[4];
 	}
 
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas
 	 * Hero move speed is 4 + 2 * mode, so mode 0, 1 and 2 give 4, 6 and 8. Units already on the
 	 * map are updated here.
 	 */
-	public static void setGlobalMode(byte mode) {
+	public static void setSpeedMode(byte mode) {
 		globalData[4] = mode;
 		RecordStorage.openStore("shuihu_001", 1, null);
 		saveGlobalData();
@@ -1281,13 +1281,13 @@ public final class GameCanvas extends Canvas
                 setGlobalFlags((byte) 1);
                 return;
             case 52:
-                setGlobalMode((byte) 1);
+                setSpeedMode((byte) 1);
                 return;
             case 53:
-                setGlobalMode((byte) 2);
+                setSpeedMode((byte) 2);
                 return;
             case 54:
-                setGlobalMode((byte) 0);
+                setSpeedMode((byte) 0);
                 return;
             case 55:
                 // SMS purchase of double experience; the sent count is stored so it can be resumed

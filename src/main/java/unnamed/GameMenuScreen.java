@@ -194,9 +194,9 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 					case 2:
 						{
 							String speedText = "移动速度-慢";
-							if (GameCanvas.getGlobalMode() == 1) {
+							if (GameCanvas.getSpeedMode() == 1) {
 								speedText = "移动速度-中";
-							} else if (GameCanvas.getGlobalMode() == 2) {
+							} else if (GameCanvas.getSpeedMode() == 2) {
 								speedText = "移动速度-快";
 							}
 							// onEnter matches these values through getSelectedValue().
@@ -320,14 +320,14 @@ public final class GameMenuScreen implements ActionListener, CommandListener {
 				}
 
 			} else if (settingsMenu.getSelectedValue() == 1) {
-				if (GameCanvas.getGlobalMode() == 0) {
-					GameCanvas.setGlobalMode((byte) 1);
+				if (GameCanvas.getSpeedMode() == 0) {
+					GameCanvas.setSpeedMode((byte) 1);
 					settingsMenu.setItemText("移动速度-中", settingsMenu.getSelectedIndex());
-				} else if (GameCanvas.getGlobalMode() == 1) {
-					GameCanvas.setGlobalMode((byte) 2);
+				} else if (GameCanvas.getSpeedMode() == 1) {
+					GameCanvas.setSpeedMode((byte) 2);
 					settingsMenu.setItemText("移动速度-快", settingsMenu.getSelectedIndex());
 				} else {
-					GameCanvas.setGlobalMode((byte) 0);
+					GameCanvas.setSpeedMode((byte) 0);
 					settingsMenu.setItemText("移动速度-慢", settingsMenu.getSelectedIndex());
 				}
 			}

@@ -107,7 +107,7 @@ public class MapTalkTest {
                 return ((Integer) field(wang, "gridX")).intValue() != x;
             }
         });
-        int mode = ((Number) game.callStatic("unnamed.GameCanvas", "getGlobalMode")).intValue();
+        int mode = ((Number) game.callStatic("unnamed.GameCanvas", "getSpeedMode")).intValue();
         assertEquals(4 + 2 * mode, heroInt("moveSpeed"));
         menu(new String[] { "选项", "移动速度" });                // 慢 → 中 → 快 → 慢
         closeUntilFlag1Is(0);
