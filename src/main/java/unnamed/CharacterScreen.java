@@ -124,7 +124,7 @@ implements ActionListener {
      */
     private void showCharacter(Shot hero, int index) {
         if (!this.game.inBattle) {
-            GameCanvas.applyAttributes(hero, Skill.openDataFile());
+            GameCanvas.preloadSkills(hero, Skill.openDataFile());
         }
         this.character = hero;
         this.currentIndex = index;

@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// Preloads the skill data referenced by the unit's status effects and armor.
-	static void applyAttributes(GridUnit hero, StringTable stringTable) {
+	static void preloadSkills(GridUnit hero, StringTable stringTable) {
 		byte[] skillIds = hero.skillIds;
 		for (int i = 0; i < skillIds.length; i++) {
 			if (skillIds[i] != 0) {
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas
             skillListScreen.setButtons((byte) -1, (byte) 1);
             skillListScreen.setListener(this);
             skillListScreen.title = selectedUnit.name;
-            applyAttributes(selectedUnit, Skill.openDataFile());
+            preloadSkills(selectedUnit, Skill.openDataFile());
             Skill[] found = new Skill[selectedUnit.skillIds.length];
             int learnedCount = 0;
             // A 0 entry ends the learned list, so entries after the first 0 are not shown.
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas
             for (int i = 0; i < this.unitCount; i++) {
                 if (battleMembers[i] == 1) {
                     units[i].reloadFrames();
-                    applyAttributes(units[i], skillTable);
+                    preloadSkills(units[i], skillTable);
                     // A member with a preset takes that position. Any other member pops a spawn
                     // point, so points are used in reverse of the order they were pushed.
                     if (units[i].presetX != -1) {
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends Canvas
                 npcs[i] = new Unit(warData[28 + i * 5], npcTable.get(warData[29 + i * 5] + ""), warData[30 + i * 5],
                         warData[31 + i * 5], warData[32 + i * 5], false);
                 npcs[i].reloadFrames();
-                applyAttributes(npcs[i], skillTable);
+                preloadSkills(npcs[i], skillTable);
                 GridUnit.addUnit(npcs[i]);
                 loadDone++;
                 npcs[i].savedX = (byte) npcs[i].gridX;
