@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas
                 this.display.setButtons((byte) 0, (byte) 1);
                 return;
             case 39:
-                buildMenu();
+                showSkillMenu();
                 return;
             case 44:
                 restUnit(this.player);
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         if (event == skillMenu) {
-            // Entries with id 0 are shown as "-" by buildMenu, and -1 means no selection; neither
+            // Entries with id 0 are shown as "-" by showSkillMenu, and -1 means no selection; neither
             // starts a move.
             if (skillMenu.getSelectedValue() != 0 && skillMenu.getSelectedValue() != -1) {
                 useSkill((byte) skillMenu.getSelectedValue(), (byte) 0, (byte) 0);
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas
         System.gc();
     }
 
-    private void buildMenu() {
+    private void showSkillMenu() {
         // Works on a copy so reordering does not change player.skillIds.
         int[] ids = new int[player.skillIds.length];
         for (int i = 0; i < ids.length; i++) {
