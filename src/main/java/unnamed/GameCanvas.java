@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas
 
 	private void placeItem(int unitId, int itemId) {
 		Item item;
-		int slot = this.findSlot(unitId);
+		int slot = this.partyIndexOf(unitId);
 		if (this.attributes[itemId] <= 0) {
 			return;
 		}
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas
 	 */
 	final byte takeItem(byte unitId, byte slot) {
 		byte taken = 0;
-		int index = this.findSlot(unitId);
+		int index = this.partyIndexOf(unitId);
 		if (slot == 1) {
 			taken = this.equipSlots[index * 3];
 			this.equipSlots[index * 3] = 0;
@@ -916,10 +916,10 @@ public final class GameCanvas extends Canvas
 	final Item getItemAt(int unitId, int slot) {
 		// Here slot is 0-based (0 to 2), unlike takeItem's 1 to 3; each unit owns three
 		// consecutive bytes of equipSlots.
-		return Item.getById(this.equipSlots[this.findSlot(unitId) * 3 + slot]);
+		return Item.getById(this.equipSlots[this.partyIndexOf(unitId) * 3 + slot]);
 	}
 
-	private int findSlot(int unitId) {
+	private int partyIndexOf(int unitId) {
 		for (int i = 0; i < this.unitCount; i++) {
 			if (this.units[i].entityId == unitId) {
 				return i;
