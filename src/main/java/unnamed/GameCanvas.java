@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas
 	 * step is increment + 2 pixels. For example, from (0, 0) to (30, 40) with increment 3, the
 	 * distance is 50 and the step is 5, so it takes 10 frames.
 	 */
-	private void stepTowards(int x1, int y1, int x2, int y2, int increment) {
+	private void panCamera(int x1, int y1, int x2, int y2, int increment) {
 		increment += 2;
 		int dx = (x2 - x1);
 		int dy = (y2 - y1);
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas
 			// With a positive fade the camera first steps from its current spot toward the target
 			// before snapping there.
 			if (fade > 0) {
-				stepTowards(cameraX, cameraY, camX, camY, fade);
+				panCamera(cameraX, cameraY, camX, camY, fade);
 			}
 
 			map.setCamera(camX, camY);
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas
 			unit.setPixelY(unitY);
 		} else {
 			if (fade > 0) {
-				stepTowards(cameraX, cameraY, left, top, fade);
+				panCamera(cameraX, cameraY, left, top, fade);
 			}
 
 			map.setCamera(left, top);
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas
 			if ((centredX >= 0) && (centredX + this.screenWidth < this.map.pixelWidth) &&
 					(centredY >= 0) &&
 					(centredY + this.screenHeight < this.map.pixelHeight)) {
-				this.stepTowards(this.cameraX, this.cameraY, centredX, centredY, speed);
+				this.panCamera(this.cameraX, this.cameraY, centredX, centredY, speed);
 				this.map.setCamera(centredX, centredY);
 			} else {
 				int camX;
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas
 				} else {
 					camY = centredY;
 				}
-				this.stepTowards(this.cameraX, this.cameraY, camX, camY, speed);
+				this.panCamera(this.cameraX, this.cameraY, camX, camY, speed);
 				this.map.setCamera(camX, camY);
 			}
 		}
