@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void restoreAndEnter() {
+	private void leaveBattle() {
 		inBattle = false;
 		stagePending = false;
 
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas
 	public final void enterMap(byte mapId, int gridX, int gridY, byte facing) {
 		if(inBattle) {
 			// Leaves the battle state before any map data is loaded.
-			restoreAndEnter();
+			leaveBattle();
 		}
 
 		if(mapId == 0) {
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas
             }
             enemyBoxEntry = 0;
         }
-        restoreAndEnter();
+        leaveBattle();
     }
 
     public final void setActive(boolean active) {
@@ -5073,7 +5073,7 @@ public final class GameCanvas extends Canvas
 	public final void endBattle() {
 		player = null;
 		resolveOption("\u6218\u6597\u7ed3\u675f", (byte)0, (byte)-1, true, true, true);
-		restoreAndEnter();
+		leaveBattle();
 	}
 
 	final void applyStatus(byte id, byte statusId, byte state) {
