@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas
 		return -1;
 	}
 
-	private void showOptionMenu() {
+	private void showServiceMenu() {
 		Object selected = null;
 		Vector options = new Vector();
 		byte firstOption = 55;
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 49:
-                showOptionMenu();
+                showServiceMenu();
                 return;
             case 50:
                 setGlobalFlags((byte) 0);
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas
                 if (validateInput(6, "是否觉得升级慢呢？连续发送" + tempCount
                         + "条短信(" + this.smsPrice + "元/条，不含通信费)" + "开通双倍经验后，将满足" +
                         "您的快速冲级欲望，是否付费？", (byte) 0, (byte) 1, false) != 0) {
-                    showOptionMenu();
+                    showServiceMenu();
                     return;
                 }
                 int sent2x = 0;
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas
                 if (validateInput(6, "连续发送" + tempCount2 + "条短信(" +
                         this.smsPrice + "元/条，不含通信费)" + "您将获得100个七星石！",
                         (byte) 0, (byte) 1, false) != 0) {
-                    showOptionMenu();
+                    showServiceMenu();
                     return;
                 }
                 int sent4x = 0;
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas
                 if (validateInput(6, "想获得超高级的武林秘籍吗？连续发送" + tempCount5x + "条短信(" +
                         this.smsPrice + "元/条，不含通信费)" + "您将获得万佛朝宗秘籍一本！",
                         (byte) 0, (byte) 1, false) != 0) {
-                    showOptionMenu();
+                    showServiceMenu();
                     return;
                 }
                 int sent5x = 0;
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas
                 if (validateInput(6, "想获得超高级医疗术吗？连续发送" + tempCount6x +
                         "条短信(" + this.smsPrice + "元/条，不含通信费)" + "您将获得高级医疗术一本！",
                         (byte) 0, (byte) 1, false) != 0) {
-                    showOptionMenu();
+                    showServiceMenu();
                     return;
                 }
                 int sent6x = 0;
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas
                 if (validateInput(6, "连续发送" + tempCount7x + "条短信(" +
                         this.smsPrice + "元/条，不含通信费)" + "您将获得10000两游戏币！",
                         (byte) 0, (byte) 1, false) != 0) {
-                    showOptionMenu();
+                    showServiceMenu();
                     return;
                 }
                 int sent7x = 0;
