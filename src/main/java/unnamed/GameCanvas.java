@@ -790,12 +790,12 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private int resolveOption(String message, byte ignoredType, byte option,
+	private int showBox(String message, byte ignoredType, byte option,
 			boolean ignoredFirst, boolean ignoredSecond, boolean blocking) {
-		return validateInput(3, message, (byte) 0, option, blocking);
+		return showBoxRows(3, message, (byte) 0, option, blocking);
 	}
 
-	private int validateInput(int mode, String message, byte type, byte option,
+	private int showBoxRows(int mode, String message, byte type, byte option,
 			boolean blocking) {
 		// Yields 1 when the check fails and 0 when it passes.
 		return !CommandChecker
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas
             case 4:
                 // Answer 0 confirms quitting. It stops everything and returns to screen 1. Any
                 // other answer resets the interaction and stays in the game.
-                if (resolveOption("你确定要退出游戏吗?", (byte) 0, (byte) 1, true, true, true) == 0) {
+                if (showBox("你确定要退出游戏吗?", (byte) 0, (byte) 1, true, true, true) == 0) {
                     this.display.drainScreens();
                     wipeToBlack(this.graphics);
                     setActive(false);
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas
                 // An empty slot is written at once. A filled slot is written only when the
                 // overwrite prompt returns something other than 1.
                 if (globalData[saveSlot + 1] != 1
-                        || resolveOption("要覆盖原来的记录吗?", (byte) 0, (byte) 1, true, false, true) != 1) {
+                        || showBox("要覆盖原来的记录吗?", (byte) 0, (byte) 1, true, false, true) != 1) {
                     try {
                         // -1 means no slot is in use yet, so a new store is created. A different
                         // current slot is migrated into the target. The same slot is just
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas
                         slotLabels[saveSlot] = timestamp;
                         saveGlobalData();
                         RecordStorage.close();
-                        this.resolveOption("记录已经保存!", (byte) 0, (byte) -1, true, true, true);
+                        this.showBox("记录已经保存!", (byte) 0, (byte) -1, true, true, true);
                         // The current slot changes only after a save succeeds. Any exception
                         // prints its trace and leaves the slot flag, the label and the current
                         // slot unchanged.
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas
                 // pattern uses slots 12, 13, 14 and 16 for the other purchases.
                 int tempCount = SaveStore.computeTimeDelta(10, totalSMS2x);
                 totalSMS2x -= tempCount;
-                if (validateInput(6, "是否觉得升级慢呢？连续发送" + tempCount
+                if (showBoxRows(6, "是否觉得升级慢呢？连续发送" + tempCount
                         + "条短信(" + this.smsPrice + "元/条，不含通信费)" + "开通双倍经验后，将满足" +
                         "您的快速冲级欲望，是否付费？", (byte) 0, (byte) 1, false) != 0) {
                     showServiceMenu();
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas
                     // other answer leaves the loop, and progress stays at its last saved value.
                     if (result != 0) {
                         String askRetry1 = "发送失败，是否再试试？";
-                        boolean inputResult = resolveOption(askRetry1, (byte) 0, (byte) 1, true, true,
+                        boolean inputResult = showBox(askRetry1, (byte) 0, (byte) 1, true, true,
                                 false) == 0;
                         if (inputResult)
                             continue;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas
                         // rest of scriptVars in record 1.
                         this.scriptVars[128]++;
                         String endMsg1 = "付费成功，所有角色双倍经验功能已经开通！注意保存进度！！！";
-                        resolveOption(endMsg1, (byte) 0, (byte) 1, true, true, false);
+                        showBox(endMsg1, (byte) 0, (byte) 1, true, true, false);
                         SaveStore.saveTime(10, 0);
                         continue;
                     }
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas
                             + this.smsPrice
                             + "元/条，不含通信费)，是否继续？";
 
-                    boolean inputResult = resolveOption(hintMsg1, (byte) 0, (byte) 1, true, true, false) == 0;
+                    boolean inputResult = showBox(hintMsg1, (byte) 0, (byte) 1, true, true, false) == 0;
                     if (inputResult)
                         continue;
                     break;
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas
                 int totalSMS4x = 2 / this.smsPrice;
                 int tempCount2 = SaveStore.computeTimeDelta(12, totalSMS4x);
                 totalSMS4x -= tempCount2;
-                if (validateInput(6, "连续发送" + tempCount2 + "条短信(" +
+                if (showBoxRows(6, "连续发送" + tempCount2 + "条短信(" +
                         this.smsPrice + "元/条，不含通信费)" + "您将获得100个七星石！",
                         (byte) 0, (byte) 1, false) != 0) {
                     showServiceMenu();
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas
                             .checkLicense((byte) 12, (byte) 1);
                     if (result != 0) {
                         String askRetry2 = "发送失败，是否再试试？";
-                        boolean inputResult = resolveOption(askRetry2, (byte) 0, (byte) 1, true, true,
+                        boolean inputResult = showBox(askRetry2, (byte) 0, (byte) 1, true, true,
                                 false) == 0;
                         if (inputResult)
                             continue;
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas
                     if (++sent4x == tempCount2) {
                         adjustCount(100, 100);
                         String endMsg2 = "付费成功，你获得100个七星石！注意保存进度！！！";
-                        resolveOption(endMsg2, (byte) 0, (byte) 1, true, true, false);
+                        showBox(endMsg2, (byte) 0, (byte) 1, true, true, false);
                         SaveStore.saveTime(12, 0);
                         continue;
                     }
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas
                     String hintMsg2 = "发送成功！还需发送" + (tempCount2 - sent4x) + "条短信("
                             + this.smsPrice
                             + "元/条，不含通信费)，是否继续？";
-                    boolean inputResult = resolveOption(hintMsg2, (byte) 0, (byte) 1, true, true, false) == 0;
+                    boolean inputResult = showBox(hintMsg2, (byte) 0, (byte) 1, true, true, false) == 0;
                     if (inputResult)
                         continue;
                     break;
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas
                 int totalSMS5x = 2 / this.smsPrice;
                 int tempCount5x = SaveStore.computeTimeDelta(13, totalSMS5x);
                 totalSMS5x -= tempCount5x;
-                if (validateInput(6, "想获得超高级的武林秘籍吗？连续发送" + tempCount5x + "条短信(" +
+                if (showBoxRows(6, "想获得超高级的武林秘籍吗？连续发送" + tempCount5x + "条短信(" +
                         this.smsPrice + "元/条，不含通信费)" + "您将获得万佛朝宗秘籍一本！",
                         (byte) 0, (byte) 1, false) != 0) {
                     showServiceMenu();
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas
                             .checkLicense((byte) 13, (byte) 1);
                     if (result != 0) {
                         String askRetry5 = "发送失败，是否再试试？";
-                        boolean inputResult = resolveOption(askRetry5, (byte) 0, (byte) 1, true, true,
+                        boolean inputResult = showBox(askRetry5, (byte) 0, (byte) 1, true, true,
                                 false) == 0;
                         if (inputResult)
                             continue;
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas
                     if (++sent5x == tempCount5x) {
                         adjustCount(43, 1);
                         String endMsg5 = "付费成功，你获得万佛朝宗秘籍一本！注意保存进度！！！";
-                        resolveOption(endMsg5, (byte) 0, (byte) 1, true, true, false);
+                        showBox(endMsg5, (byte) 0, (byte) 1, true, true, false);
                         SaveStore.saveTime(13, 0);
                         continue;
                     }
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas
                             + this.smsPrice
                             + "元/条，不含通信费)，是否继续？";
 
-                    boolean inputResult = resolveOption(hintMsg5, (byte) 0, (byte) 1, true, true, false) == 0;
+                    boolean inputResult = showBox(hintMsg5, (byte) 0, (byte) 1, true, true, false) == 0;
                     if (inputResult)
                         continue;
                     break;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas
                 int totalSMS6x = 2 / this.smsPrice;
                 int tempCount6x = SaveStore.computeTimeDelta(14, totalSMS6x);
                 totalSMS6x -= tempCount6x;
-                if (validateInput(6, "想获得超高级医疗术吗？连续发送" + tempCount6x +
+                if (showBoxRows(6, "想获得超高级医疗术吗？连续发送" + tempCount6x +
                         "条短信(" + this.smsPrice + "元/条，不含通信费)" + "您将获得高级医疗术一本！",
                         (byte) 0, (byte) 1, false) != 0) {
                     showServiceMenu();
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas
                             .checkLicense((byte) 14, (byte) 1);
                     if (result != 0) {
                         String askRetry6 = "发送失败，是否再试试？";
-                        boolean inputResult = resolveOption(askRetry6, (byte) 0, (byte) 1, true, true,
+                        boolean inputResult = showBox(askRetry6, (byte) 0, (byte) 1, true, true,
                                 false) == 0;
                         if (inputResult)
                             continue;
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas
                     if (++sent6x == tempCount6x) {
                         adjustCount(44, 1);
                         String endMsg6 = "付费成功，你获得高级医疗术一本！注意保存进度！！！";
-                        resolveOption(endMsg6, (byte) 0, (byte) 1, true, true, false);
+                        showBox(endMsg6, (byte) 0, (byte) 1, true, true, false);
                         SaveStore.saveTime(14, 0);
                         continue;
                     }
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas
                             + this.smsPrice
                             + "元/条，不含通信费)，是否继续？";
 
-                    boolean inputResult = resolveOption(hintMsg6, (byte) 0, (byte) 1, true, true, false) == 0;
+                    boolean inputResult = showBox(hintMsg6, (byte) 0, (byte) 1, true, true, false) == 0;
                     if (inputResult)
                         continue;
                     break;
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas
                 int totalSMS7x = 2 / this.smsPrice;
                 int tempCount7x = SaveStore.computeTimeDelta(16, totalSMS7x);
                 totalSMS7x -= tempCount7x;
-                if (validateInput(6, "连续发送" + tempCount7x + "条短信(" +
+                if (showBoxRows(6, "连续发送" + tempCount7x + "条短信(" +
                         this.smsPrice + "元/条，不含通信费)" + "您将获得10000两游戏币！",
                         (byte) 0, (byte) 1, false) != 0) {
                     showServiceMenu();
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas
                             .checkLicense((byte) 16, (byte) 1);
                     if (result != 0) {
                         String askRetry7 = "发送失败，是否再试试？";
-                        boolean inputResult = resolveOption(askRetry7, (byte) 0, (byte) 1, true, true,
+                        boolean inputResult = showBox(askRetry7, (byte) 0, (byte) 1, true, true,
                                 false) == 0;
                         if (inputResult)
                             continue;
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas
                         // until the player saves.
                         attributes[0] += 10000;
                         String endMsg7 = "付费成功，你获得10000两游戏币！注意保存进度！！！";
-                        resolveOption(endMsg7, (byte) 0, (byte) 1, true, true, false);
+                        showBox(endMsg7, (byte) 0, (byte) 1, true, true, false);
                         SaveStore.saveTime(16, 0);
                         continue;
                     }
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas
                             + this.smsPrice
                             + "元/条，不含通信费)，是否继续？";
 
-                    boolean inputResult = resolveOption(hintMsg7, (byte) 0, (byte) 1, true, true, false) == 0;
+                    boolean inputResult = showBox(hintMsg7, (byte) 0, (byte) 1, true, true, false) == 0;
                     if (inputResult)
                         continue;
                     break;
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas
                     if (sendable > 0) {
                         // A nonzero answer means the player declined, so the scene is repainted
                         // and the choice is not applied.
-                        if (validateInput(6, new StringBuffer()
+                        if (showBoxRows(6, new StringBuffer()
                                 .append("\u8be5\u573a\u666f\u4e3a\u4ed8\u8d39\u573a\u666f\uff01\u8981\u8fdb\u5165\u8be5\u573a\u666f\u7ec3\u7ea7\uff0c\u4f60\u9700\u8981\u53d1\u9001")
                                 .append(total).append("\u6761\u77ed\u4fe1(").append(smsPrice)
                                 .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u6c38\u4e45\u4f7f\u7528\uff0c\u4ee5\u540e\u8fdb\u5165\u8be5\u573a\u666f\u4e0d\u8981\u518d\u4ed8\u8d39\u3002")
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas
                                     break;
                                 }
                                 SaveStore.saveTime(18, freeCount + sent);
-                                if (resolveOption(new StringBuffer()
+                                if (showBox(new StringBuffer()
                                         .append("\u53d1\u9001\u6210\u529f\uff01\u8fd8\u9700\u53d1\u9001")
                                         .append(total - sent).append("\u6761\u77ed\u4fe1(").append(smsPrice)
                                         .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u662f\u5426\u7ee7\u7eed\uff1f")
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas
                                     paint2(graphics);
                                     return;
                                 }
-                            } else if (resolveOption("\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426\u518d\u8bd5\u8bd5\uff1f", (byte) 0,
+                            } else if (showBox("\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426\u518d\u8bd5\u8bd5\uff1f", (byte) 0,
                                     (byte) 1, true, true, false) != 0) {
                                 paint2(graphics);
                                 return;
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas
                     int freeCount = perUnit - sendable;
                     int total = sendable;
                     if (sendable > 0) {
-                        if (validateInput(6, new StringBuffer()
+                        if (showBoxRows(6, new StringBuffer()
                                 .append("\u8be5\u573a\u666f\u4e3a\u4ed8\u8d39\u573a\u666f\uff01\u8981\u8fdb\u5165\u8be5\u573a\u666f\u7ec3\u7ea7\uff0c\u4f60\u9700\u8981\u53d1\u9001")
                                 .append(total).append("\u6761\u77ed\u4fe1(").append(smsPrice)
                                 .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u6c38\u4e45\u4f7f\u7528\uff0c\u4ee5\u540e\u8fdb\u5165\u8be5\u573a\u666f\u4e0d\u8981\u518d\u4ed8\u8d39\u3002")
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas
                                     break;
                                 }
                                 SaveStore.saveTime(19, freeCount + sent);
-                                if (resolveOption(new StringBuffer()
+                                if (showBox(new StringBuffer()
                                         .append("\u53d1\u9001\u6210\u529f\uff01\u8fd8\u9700\u53d1\u9001")
                                         .append(total - sent).append("\u6761\u77ed\u4fe1(").append(smsPrice)
                                         .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u662f\u5426\u7ee7\u7eed\uff1f")
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas
                                     paint2(graphics);
                                     return;
                                 }
-                            } else if (resolveOption("\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426\u518d\u8bd5\u8bd5\uff1f", (byte) 0,
+                            } else if (showBox("\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426\u518d\u8bd5\u8bd5\uff1f", (byte) 0,
                                     (byte) 1, true, true, false) != 0) {
                                 paint2(graphics);
                                 return;
@@ -2461,10 +2461,10 @@ public final class GameCanvas extends Canvas
 		// Cleared so the next use of this skill loads its effect again.
 		skill.effect = null;
 		if (learnedText != null) {
-			this.resolveOption(learnedText, (byte) 0, (byte) -1, true, true, true);
+			this.showBox(learnedText, (byte) 0, (byte) -1, true, true, true);
 		}
 		if (attacker instanceof Shot && levelUp) {
-			this.resolveOption(attacker.name + "的等级升到了" + attacker.stats[0] + "级!", (byte) 0, (byte) -1, true, true, true);
+			this.showBox(attacker.name + "的等级升到了" + attacker.stats[0] + "级!", (byte) 0, (byte) -1, true, true, true);
 		}
 	}
 
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas
         // Entity 0 can never be dismissed. The search also starts at index 1, so the first slot is
         // never removed.
         if (unitId == 0) {
-            resolveOption("不是吧,连我你也想T?", (byte) 0, (byte) -1, true, true, true);
+            showBox("不是吧,连我你也想T?", (byte) 0, (byte) -1, true, true, true);
             return;
         }
         int i = 1;
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas
                 i++;
                 continue;
             }
-            if (resolveOption("你确定要请\"" + units[i].name + "\"离开队伍吗?", (byte) 0, (byte) 1, true, false, true) == 0) {
+            if (showBox("你确定要请\"" + units[i].name + "\"离开队伍吗?", (byte) 0, (byte) 1, true, false, true) == 0) {
                 showSpeechBubble(0, units[i].name + ",你先回去吧,过一段时间我再回去找你!", (byte) 0);
                 // The unit's items in slots 1 to 3 go back to stock before the unit is cached.
                 for (byte slot = 1; slot <= 3; slot++) {
@@ -3608,18 +3608,18 @@ public final class GameCanvas extends Canvas
             case 2: {
                 if (item.isUsableBy(hero)) {
                     placeItem(hero.entityId, itemId);
-                    resolveOption(hero.name + "已经装备了" + item.name, (byte) 0, (byte) -1, true, true, true);
+                    showBox(hero.name + "已经装备了" + item.name, (byte) 0, (byte) -1, true, true, true);
                 } else {
-                    resolveOption(hero.name + "没有达到装备" + item.name + "的条件！", (byte) 0, (byte) -1, false, false, true);
+                    showBox(hero.name + "没有达到装备" + item.name + "的条件！", (byte) 0, (byte) -1, false, false, true);
                 }
                 break;
             }
             case 3: {                           // Martial art
                 if (item.isTrainableBy(hero)) {
                     placeItem(hero.entityId, itemId);
-                    resolveOption("#r" + hero.name + "#开始修炼#r" + item.name + "#", (byte) 0, (byte) -1, true, true, true);
+                    showBox("#r" + hero.name + "#开始修炼#r" + item.name + "#", (byte) 0, (byte) -1, true, true, true);
                 } else {
-                    resolveOption("#r" + hero.name + "#不能再修炼#r" + item.name + "#了！", (byte) 0, (byte) -1, false, false, true);
+                    showBox("#r" + hero.name + "#不能再修炼#r" + item.name + "#了！", (byte) 0, (byte) -1, false, false, true);
                 }
                 break;
             }
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas
     }
 
     public final boolean confirm(String message) {
-        if (resolveOption(message, (byte) 0, (byte) 1, false, false, true) == 0) {
+        if (showBox(message, (byte) 0, (byte) 1, false, false, true) == 0) {
             return true;
         }
         return false;
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas
             if (mode == 1) {
                 map.setTile(gridX, gridY, map.openedTile);
             }
-            resolveOption(message, (byte) 0, (byte) -1, false, false, true);
+            showBox(message, (byte) 0, (byte) -1, false, false, true);
         }
         // Every path returns false, including a successful payout.
         return false;
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends Canvas
 		int sendCount;
 		// The party holds at most 20 members.
 		if(unitCount == 20) {
-			resolveOption("你的队伍人数太多,不能再加入新成员了!", (byte)0, (byte)-1, false, false, true);
+			showBox("你的队伍人数太多,不能再加入新成员了!", (byte)0, (byte)-1, false, false, true);
 		} else {
 			// Members with an id above 2 have to be paid for by SMS first
 			if(memberId > 2) {
@@ -4185,7 +4185,7 @@ public final class GameCanvas extends Canvas
 				int timeDelta = SaveStore.computeTimeDelta(11, message);
 				int delayTime = message - timeDelta;
 				int total = timeDelta;
-				if(validateInput(6, "要邀请#r" + memberName + "#加入队伍并成为战斗成员吗？你需要发送" + total + "条短信(" + smsPrice + "元/条，不含通信费)", (byte)0, (byte)1, false) != 0) {
+				if(showBoxRows(6, "要邀请#r" + memberName + "#加入队伍并成为战斗成员吗？你需要发送" + total + "条短信(" + smsPrice + "元/条，不含通信费)", (byte)0, (byte)1, false) != 0) {
 					return;
 				}
 
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas
 					}
 
 					if((new LicenseCheck((GameMIDlet)display.getMIDlet())).checkLicense((byte)11, (byte)1) != 0) {
-						int choice = resolveOption("发送失败，是否再试试？", (byte)0, (byte)1, true, true, false);
+						int choice = showBox("发送失败，是否再试试？", (byte)0, (byte)1, true, true, false);
 						// Any answer other than the first option abandons recruiting, so nothing
 						// below runs.
 						if(choice != 0) {
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas
 						// Stores progress under key 11 after each successful send, one more each
 						// time; the last send resets it to 0 instead.
 						SaveStore.saveTime(11, delayTime + sendCount);
-						int choice = resolveOption("发送成功！还需发送" + (total - sendCount) + "条短信(" + smsPrice + "元/条，不含通信费)，是否继续？", (byte)0, (byte)1, true, true, false);
+						int choice = showBox("发送成功！还需发送" + (total - sendCount) + "条短信(" + smsPrice + "元/条，不含通信费)，是否继续？", (byte)0, (byte)1, true, true, false);
 						if(choice != 0) {
 							return;
 						}
@@ -4267,7 +4267,7 @@ public final class GameCanvas extends Canvas
 				++unitCount;
 				pause(300L);
 				revealScene(graphics, false);
-				resolveOption(new StringBuffer().append(units[unitCount - 1].name).append("已加入你的队伍!").toString(), (byte)0, (byte)-1, false, false, true);
+				showBox(new StringBuffer().append(units[unitCount - 1].name).append("已加入你的队伍!").toString(), (byte)0, (byte)-1, false, false, true);
 				if(roleData != null) {
 					String message = null;
 
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas
 								message = new StringBuffer().append(message).append("个#").toString();
 							}
 
-							resolveOption(message, (byte)0, (byte)-1, false, false, true);
+							showBox(message, (byte)0, (byte)-1, false, false, true);
 						}
 					}
 				}
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas
 	}
 
     public final void showDefeat() {
-        resolveOption("战斗失败", (byte) 0, (byte) -1, true, true, true);
+        showBox("战斗失败", (byte) 0, (byte) -1, true, true, true);
         playMusic((byte) 1, (byte) -1);
         display.setButtons((byte) 0, (byte) -1);
         String[] poem = {"心在山东身在吴，", "飘蓬江海谩嗟吁。", "他时若遂凌云志，", "敢笑黄巢不丈夫。"};
@@ -4464,22 +4464,22 @@ public final class GameCanvas extends Canvas
         setActive(false);
         // Revival happens only when the prompt returns 0 and the license check also returns 0.
         // Otherwise the defeat message is shown and the background is switched.
-        if (validateInput(6, "还有希望，发送" + 2 + "条短信(" + 1 + "元/条，不含通信费)"
+        if (showBoxRows(6, "还有希望，发送" + 2 + "条短信(" + 1 + "元/条，不含通信费)"
                 + "，您将死亡复活，且获得5个大红和5个小红以应对下面的对挑战，同意付费吗？", (byte) 0, (byte) 1, false) == 0
                 && new LicenseCheck((GameMIDlet) display.getMIDlet()).checkLicense((byte) 17, (byte) 2) == 0) {
             playMusic(musicId, musicLoops);
             restoreBattle();
-            resolveOption("所有角色已复活！", (byte) 0, (byte) -1, true, true, true);
+            showBox("所有角色已复活！", (byte) 0, (byte) -1, true, true, true);
             setActive(true);
             return;
         }
-        resolveOption("角色已死，请提进度", (byte) 0, (byte) -1, true, true, true);
+        showBox("角色已死，请提进度", (byte) 0, (byte) -1, true, true, true);
         display.setState((byte) 1);
     }
 
     public final void showVictory() {
         player = null;
-        resolveOption("战斗胜利", (byte) 0, (byte) -1, true, true, true);
+        showBox("战斗胜利", (byte) 0, (byte) -1, true, true, true);
         // Per-member experience is expPool × (1 + activeCount) / (2 × activeCount), divided before
         // applying the multiplier. For example, a pool of 300 gives 200 each with 3 members and
         // 300 with 1.
@@ -4492,7 +4492,7 @@ public final class GameCanvas extends Canvas
                 if (applyLevelUps(units[i])) {
                     message = message + "\n等级提升到了" + units[i].stats[0] + "级";
                 }
-                resolveOption(message, (byte) 0, (byte) -1, true, true, true);
+                showBox(message, (byte) 0, (byte) -1, true, true, true);
             }
         }
         System.out.println("win: " + enemyBoxEntry);
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends Canvas
                                 memberMenu.setItemText(text + " *", index);
                                 activeCount++;
                             } else if (activeCount >= 6) {
-                                resolveOption("最多出战人数为6人", (byte) 0, (byte) -1, true, true, true);
+                                showBox("最多出战人数为6人", (byte) 0, (byte) -1, true, true, true);
                             }
                         }
                     } else {
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas
                 }
                 revealScene(graphics, true);
                 String message = new StringBuffer().append(leaving).append("\u79bb\u5f00\u4e86\u961f\u4f0d!").toString();
-                resolveOption(message, (byte) 0, (byte) -1, true, true, true);
+                showBox(message, (byte) 0, (byte) -1, true, true, true);
             }
         }
     }
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas
 
 	public final void endBattle() {
 		player = null;
-		resolveOption("\u6218\u6597\u7ed3\u675f", (byte)0, (byte)-1, true, true, true);
+		showBox("\u6218\u6597\u7ed3\u675f", (byte)0, (byte)-1, true, true, true);
 		leaveBattle();
 	}
 
