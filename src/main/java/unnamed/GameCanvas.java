@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas
 	private ChoiceMenu skillMenu;
 	private SkillListScreen skillListScreen;
 	private CharacterScreen characterScreen;
-	private ItemSelector itemList;
+	private ItemSelector unitMenu;
 	private ItemListPanel inventoryPanel;
 	private ShopMenu shopMenu;
 	private Graphics graphics;
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas
 		if (this.inBattle) {
 			// In battle the screen is popped only without an item list or when the player isn't a
 			// Shot; otherwise nothing changes.
-			if (this.itemList == null || !(this.player instanceof Shot)) {
+			if (this.unitMenu == null || !(this.player instanceof Shot)) {
 				this.display.popScreen();
 				return;
 			}
@@ -1538,9 +1538,9 @@ public final class GameCanvas extends Canvas
             skillListScreen.confirmSkill();
             return;
         }
-        if (event == this.itemList) {
+        if (event == this.unitMenu) {
             ItemSelector list;
-            handleCommand((list = this.itemList).commandIds[list.selected]);
+            handleCommand((list = this.unitMenu).commandIds[list.selected]);
             return;
         }
         if (event == skillMenu) {
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas
             showSkills();
             return;
         }
-        if (event == itemList) {
+        if (event == unitMenu) {
             // The item list only closes when the player has an action pending; that state is reset
             // first so it does not carry over.
             if (player.actionState != 0) {
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas
             map = null;
         }
         icons = null;
-        itemList = null;
+        unitMenu = null;
         System.gc();
     }
 
@@ -2826,9 +2826,9 @@ public final class GameCanvas extends Canvas
                         player.setAccessMap(null);
                         map.reachMap = null;
                         centerOn(player, 8);
-                        itemList.shifted = false;
-                        itemList.selected = 0;
-                        display.pushScreen(itemList);
+                        unitMenu.shifted = false;
+                        unitMenu.selected = 0;
+                        display.pushScreen(unitMenu);
                     } else {
                         ((Shot) this.player).update(key);
                     }
@@ -3247,23 +3247,23 @@ public final class GameCanvas extends Canvas
      * @param hero the unit being acted upon
      */
     private void openUnitMenu(Shot hero) {
-        if (itemList == null) {
-            itemList = new ItemSelector(this, display);
+        if (unitMenu == null) {
+            unitMenu = new ItemSelector(this, display);
         }
-        itemList.setListener(this);
+        unitMenu.setListener(this);
         if (hero.actionState == 0) {
-            itemList.setButtons((byte) 0, (byte) -1);
-            itemList.shifted = false;
-            itemList.selected = 0;
+            unitMenu.setButtons((byte) 0, (byte) -1);
+            unitMenu.shifted = false;
+            unitMenu.selected = 0;
         } else {
-            itemList.setButtons((byte) 0, (byte) 1);
-            itemList.shifted = true;
-            itemList.selected = 1;
+            unitMenu.setButtons((byte) 0, (byte) 1);
+            unitMenu.shifted = true;
+            unitMenu.selected = 1;
         }
         // The subtraction is done before the shift, so this centres the screen vertically. For
         // example, 320 and 100 give 110.
-        itemList.setLocation(0, screenHeight - itemList.getHeight() >> 1);
-        display.pushScreen(itemList);
+        unitMenu.setLocation(0, screenHeight - unitMenu.getHeight() >> 1);
+        display.pushScreen(unitMenu);
     }
 
     /**
@@ -3578,15 +3578,15 @@ public final class GameCanvas extends Canvas
                 if (item.hp != 0) {
                     if (inBattle) {
                         display.popScreen();
-                        itemList = null;
+                        unitMenu = null;
                     }
                     healActor(item.hp);
                 }
                 if (item.energy != 0) {
                     if (inBattle) {
-                        if (itemList != null) {
+                        if (unitMenu != null) {
                             display.popScreen();
-                            itemList = null;
+                            unitMenu = null;
                         }
                         restoreSp(item.energy);
                     } else {
