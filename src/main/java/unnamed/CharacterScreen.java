@@ -348,7 +348,7 @@ implements ActionListener {
         lineX = left + (DisplayController.screenWidth >> 1) - 8;
         graphics.drawImage(this.moneyIcon, lineX, lineY + DisplayController.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
         lineX += this.moneyIcon.getWidth() + 2;
-        this.game.drawNumber(new StringBuffer().append(this.game.attributes[0]).append("").toString(), lineX, lineY + iconMid, 1);
+        this.game.drawNumber(new StringBuffer().append(this.game.itemCounts[0]).append("").toString(), lineX, lineY + iconMid, 1);
         lineY += DisplayController.fontHeight + 1;
         lineX = left;
         graphics.setColor(16711680);

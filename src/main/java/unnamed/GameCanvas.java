@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas
 	private byte[] scriptVars;
 	private int[] boxIds;
 	private byte[] mapFlags;
-	short[] attributes;
+	short[] itemCounts;
 	private byte[] equipSlots;
 	private Vector movingActors;
 	private Image digitsImage;
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas
 		selectedIndex = 0;
 		unitCount = 1;
 		scriptVars = new byte[256];
-		attributes = new short[128];
+		itemCounts = new short[128];
 		equipSlots = new byte[60];
 		digitWidth = 5;
 		digitHeight = 8;
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas
 					Item.loadAll();
 				}
 				for (int i = 0; i < 128; i++) {
-					attributes[i] = dis.readShort();
+					itemCounts[i] = dis.readShort();
 				}
 				for (int i = 0; i < equipSlots.length; i++) {
 					equipSlots[i] = dis.readByte();
@@ -818,13 +818,13 @@ public final class GameCanvas extends Canvas
 
 	final void adjustCount(int itemId, int delta) {
 		// The sum is cast to short, so counts above 32767 wrap negative.
-		this.attributes[itemId] = (short) (this.attributes[itemId] + delta);
+		this.itemCounts[itemId] = (short) (this.itemCounts[itemId] + delta);
 	}
 
 	private void placeItem(int unitId, int itemId) {
 		Item item;
 		int slot = this.partyIndexOf(unitId);
-		if (this.attributes[itemId] <= 0) {
+		if (this.itemCounts[itemId] <= 0) {
 			return;
 		}
 		item = Item.getById((byte) itemId);
@@ -834,20 +834,20 @@ public final class GameCanvas extends Canvas
 			// lost rather than returned to stock.
 			taken = this.takeItem((byte) unitId, (byte) 1);
 			this.equipSlots[slot * 3] = (byte) itemId;
-			this.attributes[itemId]--;
+			this.itemCounts[itemId]--;
 		} else if (item.type == 2) {
 			taken = this.takeItem((byte) unitId, (byte) 2);
 			this.equipSlots[slot * 3 + 1] = (byte) itemId;
-			this.attributes[itemId]--;
+			this.itemCounts[itemId]--;
 		} else if (item.type == 3) {
 			taken = this.takeItem((byte) unitId, (byte) 3);
 			this.equipSlots[slot * 3 + 2] = (byte) itemId;
 			this.units[slot].trainingSkillId = (byte) item.energy;
 			this.units[slot].trainingProgress = 0;
-			this.attributes[itemId]--;
+			this.itemCounts[itemId]--;
 		}
 
-		if (this.inventoryPanel != null && this.attributes[itemId] == 0) {
+		if (this.inventoryPanel != null && this.itemCounts[itemId] == 0) {
 			this.inventoryPanel.removeSelected();
 		}
 
@@ -1089,14 +1089,14 @@ public final class GameCanvas extends Canvas
                         DataOutputStream dataOut = new DataOutputStream(byteArrayStream);
                         // The order of these writes is the layout of record 1. Changing it changes
                         // the format of every existing save. It must hold exactly 128 shorts, so
-                        // attributes needs at least 128 entries.
+                        // itemCounts needs at least 128 entries.
                         dataOut.writeByte(1);
                         dataOut.writeByte(this.currentMap);
                         for (int i = 0; i < this.scriptVars.length; ++i) {
                             dataOut.writeByte(this.scriptVars[i]);
                         }
                         for (int i = 0; i < 128; ++i) {
-                            dataOut.writeShort(this.attributes[i]);
+                            dataOut.writeShort(this.itemCounts[i]);
                         }
                         for (int i = 0; i < this.equipSlots.length; ++i) {
                             dataOut.writeByte(this.equipSlots[i]);
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas
                 // Attributes are zeroed before loading, so a value the save does not set is left
                 // at 0.
                 for (int i = 0; i < 128; i++) {
-                    this.attributes[i] = 0;
+                    this.itemCounts[i] = 0;
                 }
                 // The current slot is set before loading, so a later save to the same slot reopens
                 // its store instead of migrating it.
@@ -1486,9 +1486,9 @@ public final class GameCanvas extends Canvas
                     }
 
                     if (++sent7x == tempCount7x) {
-                        // attributes is a short array. The added amount is kept only in memory
+                        // itemCounts is a short array. The added amount is kept only in memory
                         // until the player saves.
-                        attributes[0] += 10000;
+                        itemCounts[0] += 10000;
                         String endMsg7 = "付费成功，你获得10000两游戏币！注意保存进度！！！";
                         showBox(endMsg7, (byte) 0, (byte) 1, true, true, false);
                         SaveStore.saveTime(16, 0);
@@ -3300,9 +3300,9 @@ public final class GameCanvas extends Canvas
      */
     private byte[] getItemIdsOfType(byte type) {
         Vector found = new Vector();
-        // Scans ids 1 to 127, because index 0 of attributes is money rather than an item.
+        // Scans ids 1 to 127, because index 0 of itemCounts is money rather than an item.
         for (int i = 1; i < 128; i++) {
-            if (attributes[i] != 0 && Item.getById((byte) i).type == type) {
+            if (itemCounts[i] != 0 && Item.getById((byte) i).type == type) {
                 found.addElement(new Byte((byte) i));
             }
         }
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas
         // refer to the same item.
         for (int i = 1; i < 128; i++) {
             Item item;
-            if (attributes[i] != 0 && (item = Item.getById((byte) i)).type == category) {
+            if (itemCounts[i] != 0 && (item = Item.getById((byte) i)).type == category) {
                 vector.addElement(item.name);
             }
         }
@@ -3571,9 +3571,9 @@ public final class GameCanvas extends Canvas
             case 0: {                           // HP/SP consumable
                 display.popScreen();
                 // Uses one from the stored count, never going below 0.
-                attributes[itemId]--;
-                if (attributes[itemId] < 0) {
-                    attributes[itemId] = 0;
+                itemCounts[itemId]--;
+                if (itemCounts[itemId] < 0) {
+                    itemCounts[itemId] = 0;
                 }
                 if (item.hp != 0) {
                     if (inBattle) {
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas
                     endTurn();
                 }
                 // The browser is reset once the last one of this item is used.
-                if (attributes[itemId] == 0) {
+                if (itemCounts[itemId] == 0) {
                     inventoryPanel.removeSelected();
                 }
                 break;
@@ -3821,8 +3821,8 @@ public final class GameCanvas extends Canvas
             String prefix = "\u4f60\u83b7\u5f97";
             String message;
             if (itemId == 0) {
-                // Index 0 of attributes holds money, so item id 0 pays money instead of an item.
-                attributes[0] += count;
+                // Index 0 of itemCounts holds money, so item id 0 pays money instead of an item.
+                itemCounts[0] += count;
                 message = prefix + count + "\u4e24";
             } else {
                 Item item = Item.getById((byte) itemId);
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final boolean hasItemCount(byte itemId, byte count) {
-		if(attributes[itemId] >= count) {
+		if(itemCounts[itemId] >= count) {
 			return true;
 		} else {
 			return false;
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final boolean isCountAtLeast(byte itemId, byte count) {
-		if(attributes[itemId] >= count){
+		if(itemCounts[itemId] >= count){
 			return true;
 		} else {
 			return false;
@@ -4133,10 +4133,10 @@ public final class GameCanvas extends Canvas
 
 		Vector owned = new Vector();
 
-		// Ids 0-127 with a non-zero attribute are offered as owned items, so attributes needs at
+		// Ids 0-127 with a non-zero attribute are offered as owned items, so itemCounts needs at
 		// least 128 entries.
 		for(i = 0; i < 128; ++i) {
-			if(attributes[i] != 0) {
+			if(itemCounts[i] != 0) {
 				Item item = Item.getById((byte)i);
 				if(item != null) {
 					owned.addElement(item);
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas
 
     public final void addGold(int n) {
         // The short cast wraps, so gold above 32767 turns negative.
-        attributes[0] = (short) (attributes[0] + n);
+        itemCounts[0] = (short) (itemCounts[0] + n);
     }
 
     public final void setMapName(String name) {
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas
 
 	public final void compareGold(short minGold, byte index, byte base) {
 	// When gold reaches minGold the slot gets base + 2, otherwise base + 1.
-	if(attributes[0] >= minGold)
+	if(itemCounts[0] >= minGold)
 			scriptVars[index] = (byte)(base + 2);
 		else
 			scriptVars[index] = (byte)(base + 1);

@@ -255,13 +255,13 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
                 g.fillRect(listX, rowDrawY, listWidth, DisplayController.fontHeight);
                 g.setColor(0x000000);
                 g.drawString(itemNames[i], listX, rowDrawY, Graphics.LEFT | Graphics.TOP);
-                // The count shown is game.attributes at the item's id, not at the list
+                // The count shown is game.itemCounts at the item's id, not at the list
                 // position.
-                g.drawString(game.attributes[itemIds[i]] + "", listX + listWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(game.itemCounts[itemIds[i]] + "", listX + listWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
                 g.setColor(0x000000);
             } else {
                 g.drawString(itemNames[i], listX, rowDrawY, Graphics.LEFT | Graphics.TOP);
-                g.drawString(game.attributes[itemIds[i]] + "", listX + listWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(game.itemCounts[itemIds[i]] + "", listX + listWidth, rowDrawY, Graphics.RIGHT | Graphics.TOP);
             }
             drawY += DisplayController.fontHeight + 1;
         }

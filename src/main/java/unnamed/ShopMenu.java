@@ -106,9 +106,9 @@ public final class ShopMenu extends ActionEvent {
     private void removeSoldItem() {
         // 查找要删除的物品索引
         int indexToRemove = -1;
-        // Only the first entry whose count in game.attributes is 0 is removed per call.
+        // Only the first entry whose count in game.itemCounts is 0 is removed per call.
         for (int i = 0; i < itemLists[1].length; i++) {
-            if (game.attributes[itemLists[1][i].id] == 0) {
+            if (game.itemCounts[itemLists[1][i].id] == 0) {
                 indexToRemove = i;
                 itemLists[1][i] = null;
                 break;
@@ -209,12 +209,12 @@ public final class ShopMenu extends ActionEvent {
             return;
         if (tab == 0) {
             String[] options = {"购买1个", "购买5个", "购买10个"};
-            // Each flag is true when the money in attributes[0] is below the cost of that option's
+            // Each flag is true when the money in itemCounts[0] is below the cost of that option's
             // quantity. The flags go to setDisabled in option order.
             boolean[] disabled = {
-                    game.attributes[0] < item.price,
-                    game.attributes[0] < item.price*5,
-                    game.attributes[0] < item.price*10,
+                    game.itemCounts[0] < item.price,
+                    game.itemCounts[0] < item.price*5,
+                    game.itemCounts[0] < item.price*10,
             };
 
             ChoiceMenu menu = new ChoiceMenu(width >> 1, 3, null, options, null, null, display);
@@ -224,16 +224,16 @@ public final class ShopMenu extends ActionEvent {
             // unchanged.
             byte choice = ChoiceMenu.show(false, menu, display);
             if (choice == 0) {
-                game.attributes[0] -= item.price;
+                game.itemCounts[0] -= item.price;
                 game.adjustCount(item.id, 1);
                 // A bought item also appears on the sell tab.
                 addSellItem(item);
             } else if (choice == 1) {
-                game.attributes[0] -= item.price * 5;
+                game.itemCounts[0] -= item.price * 5;
                 game.adjustCount(item.id, 5);
                 addSellItem(item);
             } else if (choice == 2) {
-                game.attributes[0] -= item.price * 10;
+                game.itemCounts[0] -= item.price * 10;
                 game.adjustCount(item.id, 10);
                 addSellItem(item);
             }
@@ -241,10 +241,10 @@ public final class ShopMenu extends ActionEvent {
         } else {
             String[] options = {"卖出1个", "卖出5个", "卖出10个", "卖出全部"};
             boolean[] disabled = {
-                    game.attributes[item.id] < 1,
-                    game.attributes[item.id] < 5,
-                    game.attributes[item.id] < 10,
-                    game.attributes[item.id] < 1
+                    game.itemCounts[item.id] < 1,
+                    game.itemCounts[item.id] < 5,
+                    game.itemCounts[item.id] < 10,
+                    game.itemCounts[item.id] < 1
             };
             ChoiceMenu menu = new ChoiceMenu(width >> 1, 4, null, options, null, null, display);
             menu.setDisabled(disabled);
@@ -252,26 +252,26 @@ public final class ShopMenu extends ActionEvent {
             byte choice = ChoiceMenu.show(false, menu, display);
             // 卖出价为价格的一半
             if (choice == 0) {
-                game.attributes[item.id]--;
-                game.attributes[0] += item.price / 2;
+                game.itemCounts[item.id]--;
+                game.itemCounts[0] += item.price / 2;
                 // Drops the item from the sell tab once its count reaches 0, which also resets
                 // cursor and scroll.
                 removeSoldItem();
             } else if (choice == 1) {
-                game.attributes[item.id] -= 5;
+                game.itemCounts[item.id] -= 5;
                 // Halving happens per unit before multiplying, so 5 of an item priced 7 pay 7 / 2
                 // * 5 = 15, not 17.
-                game.attributes[0] += item.price / 2 * 5;
+                game.itemCounts[0] += item.price / 2 * 5;
                 removeSoldItem();
             } else if (choice == 2) {
-                game.attributes[item.id] -= 10;
-                game.attributes[0] += item.price / 2 * 10;
+                game.itemCounts[item.id] -= 10;
+                game.itemCounts[0] += item.price / 2 * 10;
                 removeSoldItem();
             } else if (choice == 3) {
                 // Money is credited from the current count before the count is set to 0. Swapping
                 // these two lines would pay nothing.
-                game.attributes[0] += item.price / 2 * game.attributes[item.id];
-                game.attributes[item.id] = 0;
+                game.itemCounts[0] += item.price / 2 * game.itemCounts[item.id];
+                game.itemCounts[item.id] = 0;
                 removeSoldItem();
             }
             updateDescription();
@@ -290,7 +290,7 @@ public final class ShopMenu extends ActionEvent {
         drawFrame(0, 0, width, headerHeight, g);
 
         g.setColor(0xff0000);
-        DisplayController.drawOutlinedString(game.attributes[0] + "两", offsetX, offsetY, 0xffffff, 0xff0000, Graphics.LEFT | Graphics.TOP, g);
+        DisplayController.drawOutlinedString(game.itemCounts[0] + "两", offsetX, offsetY, 0xffffff, 0xff0000, Graphics.LEFT | Graphics.TOP, g);
 
         g.setColor(0x000000);
         g.drawString("买", width >> 1, offsetY, Graphics.HCENTER | Graphics.TOP);
@@ -319,7 +319,7 @@ public final class ShopMenu extends ActionEvent {
                         g.fillRect(offsetX, offsetY, width - (borderWidth() << 1), DisplayController.fontHeight+1);
                         g.setColor(0x000000);
                         g.drawString(itemLists[tab][index].name, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
-                        g.drawString(game.attributes[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(game.itemCounts[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, Graphics.LEFT | Graphics.TOP);
                         // The sell tab shows price >> 1, which matches the price / 2 paid in trade
                         // for non-negative prices.
                         int price = (tab == 0 ? itemLists[tab][index].price : itemLists[tab][index].price >> 1);
@@ -327,7 +327,7 @@ public final class ShopMenu extends ActionEvent {
                     } else {
                         g.setColor(0x000000);
                         g.drawString(itemLists[tab][index].name, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
-                        g.drawString(game.attributes[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(game.itemCounts[itemLists[tab][index].id] + "", (width >> 1) + 20, offsetY, Graphics.LEFT | Graphics.TOP);
                         int price = (tab == 0 ? itemLists[tab][index].price : itemLists[tab][index].price >> 1);
                         g.drawString(price + "两", width - borderWidth(), offsetY, Graphics.RIGHT | Graphics.TOP);
                     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lists a unit's skills with their cost, a scrollable detail text, and the count in
- * game.attributes[100] that upgrades draw on.
+ * game.itemCounts[100] that upgrades draw on.
  */
 public final class SkillListScreen
 extends ActionEvent {
@@ -84,9 +84,9 @@ extends ActionEvent {
         }
         String[] options = new String[]{"升级", "武功信息", "下一级武功信息"};
         // Flags go to setDisabled by option index. Index 0 is set when the cost is 0 or below the
-        // count in attributes[100]; index 2 only when the cost is 0.
+        // count in itemCounts[100]; index 2 only when the cost is 0.
         boolean[] disabled = new boolean[]{false, false, false};
-        if (this.skills[this.selected].upgradeCost == 0 || this.game.attributes[100] < this.skills[this.selected].upgradeCost) {
+        if (this.skills[this.selected].upgradeCost == 0 || this.game.itemCounts[100] < this.skills[this.selected].upgradeCost) {
             disabled[0] = true;
         }
         if (this.skills[this.selected].upgradeCost == 0) {
@@ -98,7 +98,7 @@ extends ActionEvent {
         switch (ChoiceMenu.show(false, menu, this.display)) {
             case 0: {
                 // The next level of a skill has id one lower than the current one.
-                this.game.attributes[100] -= this.skills[this.selected].upgradeCost;
+                this.game.itemCounts[100] -= this.skills[this.selected].upgradeCost;
                 byte nextId = (byte)(this.skills[this.selected].id - 1);
                 // A skill must be loaded from the data file before Skill.get can return it.
                 Skill.load(nextId, Skill.openDataFile());
@@ -221,7 +221,7 @@ extends ActionEvent {
             ++i;
         }
         g.setColor(16711680);
-        g.drawString(new StringBuffer().append("拥有七星石：").append(this.game.attributes[100]).toString(), this.detailX + 1, lineY, Graphics.LEFT | Graphics.TOP);
+        g.drawString(new StringBuffer().append("拥有七星石：").append(this.game.itemCounts[100]).toString(), this.detailX + 1, lineY, Graphics.LEFT | Graphics.TOP);
         if (this.firstShown > 0) {
             this.upArrow.paint((this.width >> 1) - 6, this.listY - 12, g);
             this.upArrow.nextFrame();

@@ -22,7 +22,7 @@ public class BattleDefeatTest {
         game.press(GameHarness.KEY_SELECT); // 出战
         Object hero = BattleTest.waitForHeroTurn();
         Object canvas = BattleTest.game.scene();
-        short[] counts = (short[]) GameHarness.field(canvas, "attributes");
+        short[] counts = (short[]) GameHarness.field(canvas, "itemCounts");
         int red = counts[3], smallRed = counts[6];
         BattleTest.move(hero); // one cell up, then wait
         assertTrue(game.step(hero, GameHarness.KEY_UP, 5000));

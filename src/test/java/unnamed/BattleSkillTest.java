@@ -25,7 +25,7 @@ public class BattleSkillTest {
         BattleTest.walkToTheBanditAndTalk(true);
         // 医疗术 (book 20) put in training before the battle, two points short of 100.
         Object canvas = BattleTest.game.scene();
-        ((short[]) GameHarness.field(canvas, "attributes"))[20] = 1;
+        ((short[]) GameHarness.field(canvas, "itemCounts"))[20] = 1;
         Method placeItem = canvas.getClass().getDeclaredMethod("placeItem", new Class[] { int.class, int.class });
         placeItem.setAccessible(true);
         placeItem.invoke(canvas, new Object[] { new Integer(0), new Integer(20) });
@@ -110,7 +110,7 @@ public class BattleSkillTest {
             }
         });
         assertEquals(50, BattleTest.gi(hero, "hp"));
-        assertEquals(1, ((short[]) GameHarness.field(BattleTest.game.scene(), "attributes"))[6]);
+        assertEquals(1, ((short[]) GameHarness.field(BattleTest.game.scene(), "itemCounts"))[6]);
     }
 
     @Test

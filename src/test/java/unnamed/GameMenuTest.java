@@ -91,7 +91,7 @@ public class GameMenuTest {
     }
 
     static short[] attributes(Object canvas) throws Exception {
-        return (short[]) GameHarness.field(canvas, "attributes");
+        return (short[]) GameHarness.field(canvas, "itemCounts");
     }
 
     /**

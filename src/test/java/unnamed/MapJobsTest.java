@@ -151,7 +151,7 @@ public class MapJobsTest {
     }
 
     static int attribute(int index) throws Exception {
-        return ((short[]) canvas("attributes"))[index];
+        return ((short[]) canvas("itemCounts"))[index];
     }
 
     static int mapField(String name) throws Exception {
