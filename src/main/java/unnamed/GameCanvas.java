@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas
 	private ChoiceMenu mapMenu;
 	private byte[] mapX;
 	private byte[] mapY;
-	private byte[] mapLevel;
+	private byte[] mapFacing;
 	private byte entryFacing;
 	private Hashtable dismissedUnits;
 	private byte sceneState;
@@ -1653,9 +1653,9 @@ public final class GameCanvas extends Canvas
                 // Reached when nothing is owed or every message has been sent; every cancel path
                 // returns before this point.
                 display.popScreen();
-                // mapX, mapY and mapLevel must be parallel to the confirm dialog entries, since
+                // mapX, mapY and mapFacing must be parallel to the confirm dialog entries, since
                 // the selected index is used directly on all three.
-                enterMap((byte) mapMenu.getSelectedValue(), mapX[index], mapY[index], mapLevel[index]);
+                enterMap((byte) mapMenu.getSelectedValue(), mapX[index], mapY[index], mapFacing[index]);
             }
         }
     }
@@ -3991,14 +3991,14 @@ public final class GameCanvas extends Canvas
 				mapUnlocked = new boolean[text.length / 5];
 				mapX = new byte[text.length / 5];
 				mapY = new byte[text.length / 5];
-				mapLevel = new byte[text.length / 5];
+				mapFacing = new byte[text.length / 5];
 
 				for(int i = 0; i < text.length; i += 5) {
 					mapIds[i / 5] = Byte.parseByte(text[i]);
 					mapNames[i / 5] = text[i + 1];
 					mapX[i / 5] = Byte.parseByte(text[i + 2]);
 					mapY[i / 5] = Byte.parseByte(text[i + 3]);
-					mapLevel[i / 5] = Byte.parseByte(text[i + 4]);
+					mapFacing[i / 5] = Byte.parseByte(text[i + 4]);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
