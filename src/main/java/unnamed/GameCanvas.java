@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas
 	private boolean stagePending;
 	private int loadTotal;
 	private int loadDone;
-	private Animation animator;
+	private Animation cursorAnimation;
 	private ObjectStack spawnPoints;
 	Image[] icons;
 	private byte[] savedBattleMembers;
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void releaseMapResources() {
-        animator = null;
+        cursorAnimation = null;
         digitsImage = null;
         // The units != null check sits in the loop condition, so a null array with a nonzero
         // unitCount is skipped.
@@ -2068,8 +2068,8 @@ public final class GameCanvas extends Canvas
 					}
 					// Subtracting the remaining slideX/slideY makes the cursor slide toward its new
 					// cell instead of jumping.
-					this.animator.paint(cursorX * 24 - this.cameraX - slideX - 6, cursorY * 24 - this.cameraY - slideY + 6, this.graphics);
-					this.animator.nextFrame();
+					this.cursorAnimation.paint(cursorX * 24 - this.cameraX - slideX - 6, cursorY * 24 - this.cameraY - slideY + 6, this.graphics);
+					this.cursorAnimation.nextFrame();
 					this.display.flushGraphics();
 					this.pause(20L);
 				}//while
@@ -4865,7 +4865,7 @@ public final class GameCanvas extends Canvas
             System.gc();
             pause(100L);
             Animation.loadSprite("allgui", null, false);
-            animator = Animation.getSprite("cursor", false);
+            cursorAnimation = Animation.getSprite("cursor", false);
             Resources.execute((byte) 0);
             icons = DisplayController.loadImages("/road.png", 24, 24);
             Animation.loadSprite("eff-0", null, false);
