@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas
 	GridUnit player;
 	private String[] tipLines;
 	private byte tipIndex;
-	private long lastMessageTime;
+	private long tipTime;
 	private static int wipeFrame;
 	private int wipePhase;
 	private int inventoryCategory;
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas
     final void drawProgressBar(int tip, int done, int total) {
         // a new tip is shown at most every five seconds
         if (tip != tipIndex) {
-            if (nowMillis() - lastMessageTime >= 5000L) {
+            if (nowMillis() - tipTime >= 5000L) {
                 Vector lines;
                 DisplayController.wrapText(lines = new Vector(),
                         new String[]{
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas
                     tipLines[index] = (String) lines.elementAt(index);
                 }
                 tipIndex = (byte) tip;
-                lastMessageTime = nowMillis();
+                tipTime = nowMillis();
             }
         }
 
