@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas
 	byte unitCount;
 	private byte[] scriptVars;
 	private int[] boxIds;
-	private byte[] mapFlags;
+	private byte[] foughtNpcIds;
 	short[] itemCounts;
 	private byte[] equipSlots;
 	private Vector movingActors;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas
 	private static byte musicId;
 	private static byte musicLoops;
 	private int mainMenuIndex;
-	private int mapFlagCount;
+	private int foughtNpcCount;
 	private Animation talkAnimation;
 	private byte savedMapId;
 	private byte currentMap;
@@ -465,12 +465,12 @@ public final class GameCanvas extends Canvas
 
 	/** 选择人物, 设置人物朝向, 读取地图, 初始化地图窗口, 读取跳转点 */
 	private void enterMap(byte mapId) {
-		// mapFlags and mapFlagCount reset only when a different map is entered. Re-entering the
+		// foughtNpcIds and foughtNpcCount reset only when a different map is entered. Re-entering the
 		// same map keeps them.
 		if (mapId != this.currentMap) {
-			mapFlags = null;
-			mapFlags = new byte[10];
-			mapFlagCount = 0;
+			foughtNpcIds = null;
+			foughtNpcIds = new byte[10];
+			foughtNpcCount = 0;
 		}
 		npcCount = 0;
 		cameraX = 0;
@@ -3861,8 +3861,8 @@ public final class GameCanvas extends Canvas
 					enemyBoxEntry |= 0x11;
 				} else {
 					// With mode 0 the id is recorded instead, and spawnNpc will not spawn
-					// that id again while it stays below mapFlagCount.
-					mapFlags[mapFlagCount++] = id;
+					// that id again while it stays below foughtNpcCount.
+					foughtNpcIds[foughtNpcCount++] = id;
 				}
 
 				unit.autoMove = false;
@@ -4058,8 +4058,8 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		for(index = 0; index < mapFlagCount; ++index) {
-			if(id == mapFlags[index]) {
+		for(index = 0; index < foughtNpcCount; ++index) {
+			if(id == foughtNpcIds[index]) {
 				return;
 			}
 		}
