@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas
 	private int inventoryCategory;
 	private int trainMenuRow;
 	private byte itemTargetIndex;
-	boolean eventActive;
+	boolean stepFinished;
 	private int enemyBoxEntry;
 	private String[] mapNames;
 	private int[] mapIds;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas
 		talkAnimation = Animation.loadSprite("talk", null, false);
 		loadJumpers((int) mapId);
 		Resources.execute((byte) 0);
-		eventActive = false;
+		stepFinished = false;
 	}
 
 	private void loadJumpers(int id) {
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends Canvas
         }
         Resources.execute((byte) 2);
         // A step is seen by one scan only, so a trigger at a cell runs once per arrival.
-        eventActive = false;
+        stepFinished = false;
         paint2(graphics);
     }
 
@@ -3628,10 +3628,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Checks whether eventActive is set and the selected unit stands at the given cell.
+     * Checks whether stepFinished is set and the selected unit stands at the given cell.
      */
     public final boolean isSelectedAt(int gridX, int gridY) {
-        if (eventActive && units[selectedIndex].gridX == gridX && units[selectedIndex].gridY == gridY) {
+        if (stepFinished && units[selectedIndex].gridX == gridX && units[selectedIndex].gridY == gridY) {
             return true;
         }
         return false;

@@ -548,10 +548,10 @@ public abstract class GridUnit {
 		if (currentFrame.frame >= currentFrame.frameCount) {
 			currentFrame.frame = 0;
 		}
-		// Every finished cell step by a Shot sets game.eventActive.
+		// Every finished cell step by a Shot sets game.stepFinished.
 		if (moveProgress >= 24) {
 			if (this instanceof Shot) {
-				game.eventActive = true;
+				game.stepFinished = true;
 			}
 			actionState = 0;
 			moveProgress = 0;
