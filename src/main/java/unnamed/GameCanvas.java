@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas
 		}
 		// Runs after the defaults, so saved values replace them.
 		if (saveSlot != -1) {
-			loadSlot((int) saveSlot);
+			loadSlot(saveSlot);
 		}
 	}
 
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas
 					System.out.println("new game,create a new player!");
 					StringTable stringTable = new StringTable("/role.dat");
 					units[0] = new Shot((byte) 0, stringTable.get("0"), false);
-					((GridUnit) units[0]).gridX = 4;
+					units[0].gridX = 4;
 					units[0].gridY = 5;
 					units[0].facing = 2;
 					units[0].setFacing(0);
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas
 		Resources.load(new StringBuffer().append("/map/s").append(mapId).append(".dat")
 				.toString(), this);
 		talkAnimation = Animation.loadSprite("talk", null, false);
-		loadJumpers((int) mapId);
+		loadJumpers(mapId);
 		Resources.execute((byte) 0);
 		stepFinished = false;
 	}
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas
 		pause(250L);
 		System.gc();
 
-		((GridUnit) units[selectedIndex]).gridX = savedGridX;
+		units[selectedIndex].gridX = savedGridX;
 		units[selectedIndex].gridY = savedGridY;
 		units[selectedIndex].setShowLabel(false);
 		units[selectedIndex].setFacing(savedFacing);
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		if (player != null) {
-			player.setAccessMap((byte[][]) null);
+			player.setAccessMap(null);
 			player.visible = true;
 			player = null;
 		}
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas
 		Vector options = new Vector();
 		byte firstOption = 55;
 		// Option 55 is offered only while scriptVars[128] is 0.
-		if (this.scriptVars[128] == (byte) 0) {
+		if (this.scriptVars[128] == 0) {
 			options.addElement(new Byte((byte) 55));
 		}
 
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas
                 // The current slot is set before loading, so a later save to the same slot reopens
                 // its store instead of migrating it.
                 GameCanvas.saveSlot = loadSlot;
-                loadSlot((int) loadSlot);
+                loadSlot(loadSlot);
                 enterMap(this.savedMapId);
                 this.display.setButtons((byte) 3, (byte) -1);
                 if (this.dismissedUnits != null) {
