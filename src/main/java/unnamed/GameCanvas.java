@@ -468,7 +468,6 @@ public final class GameCanvas extends Canvas
 		// foughtNpcIds and foughtNpcCount reset only when a different map is entered. Re-entering the
 		// same map keeps them.
 		if (mapId != this.currentMap) {
-			foughtNpcIds = null;
 			foughtNpcIds = new byte[10];
 			foughtNpcCount = 0;
 		}
@@ -476,9 +475,8 @@ public final class GameCanvas extends Canvas
 		cameraX = 0;
 		cameraY = 0;
 		this.currentMap = mapId;
-		String s = mapId + "";
 
-		map = new MapLoader(s, this);
+		map = new MapLoader(mapId + "", this);
 		System.gc();
 		pause(50L);
 		map.setViewSize(screenWidth, screenHeight);
@@ -550,8 +548,6 @@ public final class GameCanvas extends Canvas
 			int num = Integer.parseInt(data[0]);
 			Resources[] js = new Resources[num];
 			for (int i = 0; i < num; i++) {
-				final int dx2 = 0;
-				final int dy2 = 0;
 				Vector xy1 = new Vector();
 				xy1.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1)])));
 				xy1.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 1)])));
@@ -562,7 +558,7 @@ public final class GameCanvas extends Canvas
 				xy2.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 4)])));
 				xy2.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 5)])));
 
-				js[i] = new Resources(new byte[] { (byte) dx2 }, new byte[] { (byte) dy2 },
+				js[i] = new Resources(new byte[] { 0 }, new byte[] { 0 },
 						new Vector[] { xy1 }, new byte[] { 1 }, new Vector[] { xy2 }, this);
 			}
 			Resources.addEntries(js, (byte) 2);
@@ -728,10 +724,6 @@ public final class GameCanvas extends Canvas
 		// drawn off-centre instead.
 		if (left < 0 || left + screenWidth >= map.pixelWidth || top < 0
 				|| top + screenHeight >= map.pixelHeight) {
-			int spare1 = 0;
-			int spare2 = 0;
-			int spare3 = 0;
-			int spare4 = 0;
 			int camX;
 			int unitX;
 			if (left < 0) {
@@ -930,9 +922,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void showServiceMenu() {
-		Object selected = null;
 		Vector options = new Vector();
-		byte firstOption = 55;
 		// Option 55 is offered only while scriptVars[128] is 0.
 		if (this.scriptVars[128] == 0) {
 			options.addElement(new Byte((byte) 55));
@@ -1519,7 +1509,6 @@ public final class GameCanvas extends Canvas
             Thread.sleep(millis);
             return;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return;
         }
@@ -1539,8 +1528,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         if (event == this.unitMenu) {
-            ItemSelector list;
-            handleCommand((list = this.unitMenu).commandIds[list.selected]);
+            handleCommand(this.unitMenu.commandIds[this.unitMenu.selected]);
             return;
         }
         if (event == skillMenu) {
@@ -1781,31 +1769,26 @@ public final class GameCanvas extends Canvas
                 }
             }
         }
-        int[] sourceIds = ids;
         String[] labels = new String[ids.length];
         for (int i = 0; i < labels.length; i++) {
             // Id 0 marks an empty slot.
-            if (sourceIds[i] != 0) {
-                labels[i] = Skill.nameOf((byte) sourceIds[i]);
+            if (ids[i] != 0) {
+                labels[i] = Skill.nameOf((byte) ids[i]);
             } else {
                 labels[i] = "-";
             }
         }
         skillMenu = new ChoiceMenu(screenWidth >> 1, 4, null, labels, null, ids, display);
-        ChoiceMenu skillMenu = this.skillMenu;
-        GridUnit actor = player;
-        int[] selectIds = ids;
-        GridUnit actor1 = actor;
         // Marks the entries whose cost exceeds the player's current energy
-        boolean[] enabled = new boolean[selectIds.length];
+        boolean[] enabled = new boolean[ids.length];
         for (int i = 0; i < enabled.length; i++) {
             Skill item;
             // Ids with no Item found stay false.
-            if ((item = Skill.get((byte) selectIds[i])) != null && item.spCost > actor1.energy) {
+            if ((item = Skill.get((byte) ids[i])) != null && item.spCost > player.energy) {
                 enabled[i] = true;
             }
         }
-        skillMenu.setDisabled(enabled);
+        this.skillMenu.setDisabled(enabled);
         this.skillMenu.setButtons((byte) 0, (byte) 1);
         this.skillMenu.setListener(this);
         display.pushScreen(this.skillMenu);
