@@ -265,8 +265,8 @@ public final class GameCanvas extends Canvas
 			// Global record layout: version 14, a byte count, that many flag bytes, then exactly
 			// three UTF labels. The stored count must not exceed globalData's six entries.
 			if (ver == 14) {
-				byte cnt = dis.readByte();
-				for (int i = 0; i < cnt; i++) {
+				byte count = dis.readByte();
+				for (int i = 0; i < count; i++) {
 					globalData[i] = dis.readByte();
 				}
 				slotLabels = new String[3];
@@ -340,25 +340,25 @@ public final class GameCanvas extends Canvas
 		RecordStorage.close();
 
 		if (GridUnit.unitsById != null) {
-			for (Enumeration ee = GridUnit.unitsById.elements(); ee.hasMoreElements();) {
-				GridUnit tmp = (GridUnit) ee.nextElement();
-				if (tmp instanceof Shot) {
-					tmp.moveSpeed = 4 + mode * 2;
+			for (Enumeration e = GridUnit.unitsById.elements(); e.hasMoreElements();) {
+				GridUnit unit = (GridUnit) e.nextElement();
+				if (unit instanceof Shot) {
+					unit.moveSpeed = 4 + mode * 2;
 				}
 			}
 		}
 	}
 
 	/**
-	 * The id and param are remembered even while sound is off, so setGlobalFlags can start them
+	 * The id and loop count are remembered even while sound is off, so setGlobalFlags can start them
 	 * later.
 	 */
-	public static void playMusic(byte id, byte param) {
+	public static void playMusic(byte id, byte loops) {
 		musicId = id;
-		musicLoops = param;
+		musicLoops = loops;
 
 		if ((globalData[0] & 0x1) != 0) {
-			SoundPlayer.playSound(id, param);
+			SoundPlayer.playSound(id, loops);
 		}
 	}
 
@@ -415,12 +415,12 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void openMainMenu() {
-		int[] isdx = { 49, 0, 1, 2, 48 };
-		String[] ss = labelsFor(isdx);
+		int[] ids = { 49, 0, 1, 2, 48 };
+		String[] labels = labelsFor(ids);
 		// The menu is three quarters of the screen wide, for example 180 on a 240-pixel screen.
 		// The entries are commandLabels indexes.
-		ChoiceMenu menu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2), ss.length,
-				null, ss, null, isdx, display);
+		ChoiceMenu menu = new ChoiceMenu((screenWidth >> 1) + (screenWidth >> 2), labels.length,
+				null, labels, null, ids, display);
 		menu.setSelected(mainMenuIndex);
 		menu.setButtons((byte) 0, (byte) 1);
 		byte choice = ChoiceMenu.show(true, menu, display);
@@ -455,12 +455,12 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Every index must be within commandLabels.
 	 */
-	private String[] labelsFor(int[] menuIndexs) {
-		String[] items = new String[menuIndexs.length];
-		for (int i = 0; i < items.length; i++) {
-			items[i] = commandLabels[menuIndexs[i]];
+	private String[] labelsFor(int[] ids) {
+		String[] labels = new String[ids.length];
+		for (int i = 0; i < labels.length; i++) {
+			labels[i] = commandLabels[ids[i]];
 		}
-		return items;
+		return labels;
 	}
 
 	/** 选择人物, 设置人物朝向, 读取地图, 初始化地图窗口, 读取跳转点 */
@@ -540,14 +540,14 @@ public final class GameCanvas extends Canvas
 
 	private void loadJumpers(int id) {
 		try {
-			String mid = new StringBuffer().append("m").append(id).toString();
+			String key = new StringBuffer().append("m").append(id).toString();
 			StringTable stringTable = new StringTable("/jumper.s");
-			String[] data = stringTable.get(mid);
+			String[] data = stringTable.get(key);
 			// data[0] is the jumper count, followed by six fields per jumper: two for xy1 and four
 			// for xy2. For example, jumper 1 reads data[7] to data[12].
-			int num = Integer.parseInt(data[0]);
-			Resources[] js = new Resources[num];
-			for (int i = 0; i < num; i++) {
+			int count = Integer.parseInt(data[0]);
+			Resources[] jumpers = new Resources[count];
+			for (int i = 0; i < count; i++) {
 				Vector xy1 = new Vector();
 				xy1.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1)])));
 				xy1.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 1)])));
@@ -558,10 +558,10 @@ public final class GameCanvas extends Canvas
 				xy2.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 4)])));
 				xy2.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 5)])));
 
-				js[i] = new Resources(new byte[] { 0 }, new byte[] { 0 },
+				jumpers[i] = new Resources(new byte[] { 0 }, new byte[] { 0 },
 						new Vector[] { xy1 }, new byte[] { 1 }, new Vector[] { xy2 }, this);
 			}
-			Resources.addEntries(js, (byte) 2);
+			Resources.addEntries(jumpers, (byte) 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -571,15 +571,15 @@ public final class GameCanvas extends Canvas
 	// type 1 entries of the current map clear their tile.
 	private void applyBoxes() {
 		if (boxIds != null && boxIds.length > 0) {
-			int mid = (currentMap << 24) & 0xff000000;
-			int da = 0x1;
-			mid = mid | da;
+			int key = (currentMap << 24) & 0xff000000;
+			int openedType = 0x1;
+			key = key | openedType;
 			for (int i = 0; i < boxIds.length; i++) {
 				System.out.println(Integer.toBinaryString(boxIds[i])
-						+ " , " + Integer.toBinaryString(mid));
+						+ " , " + Integer.toBinaryString(key));
 				// Only type-1 entries whose top byte equals the current map id are applied.
 				if ((boxIds[i] >>> 24) == currentMap
-						&& (boxIds[i] & 0xff) == da) {
+						&& (boxIds[i] & 0xff) == openedType) {
 					int tx = ByteUtil.toUnsignedByte((boxIds[i] >> 16) & 0xff);
 					int ty = ByteUtil.toUnsignedByte((boxIds[i] >> 8) & 0xff);
 					map.setTile(tx, ty, map.openedTile);
@@ -664,24 +664,24 @@ public final class GameCanvas extends Canvas
 		int dx = (x2 - x1);
 		int dy = (y2 - y1);
 		// integer square root of the squared distance
-		long dis = (dx * dx + dy * dy), one = 0x1l << 62, temp = 0;
-		while (one > 0) {
-			if (dis >= temp + one) {
-				dis -= (temp + one);
-				temp >>= 1;
-				temp += one;
+		long rest = (dx * dx + dy * dy), bit = 0x1l << 62, root = 0;
+		while (bit > 0) {
+			if (rest >= root + bit) {
+				rest -= (root + bit);
+				root >>= 1;
+				root += bit;
 			} else {
-				temp >>= 1;
+				root >>= 1;
 			}
-			one >>= 2;
+			bit >>= 2;
 		}
-		int disi = (int) temp;
-		int len = 0;
-		// If the two points are equal, disi is 0 and the loop never runs, so there is no division
+		int distance = (int) root;
+		int travelled = 0;
+		// If the two points are equal, distance is 0 and the loop never runs, so there is no division
 		// by zero.
-		while (len < disi) {
-			len += increment;
-			int nx = x1 + (x2 - x1) * len / disi, ny = y1 + (y2 - y1) * len / disi;
+		while (travelled < distance) {
+			travelled += increment;
+			int nx = x1 + (x2 - x1) * travelled / distance, ny = y1 + (y2 - y1) * travelled / distance;
 			// The last step can overshoot, so each axis is clamped to the target and the final
 			// frame lands exactly on (x2, y2).
 			if (x1 > x2) {
@@ -782,16 +782,16 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private int showBox(String message, byte ignoredType, byte option,
-			boolean ignoredFirst, boolean ignoredSecond, boolean blocking) {
-		return showBoxRows(3, message, (byte) 0, option, blocking);
+	private int showBox(String message, byte ignoredLeftButton, byte rightButton,
+			boolean ignoredFirst, boolean ignoredSecond, boolean paintScene) {
+		return showBoxRows(3, message, (byte) 0, rightButton, paintScene);
 	}
 
-	private int showBoxRows(int mode, String message, byte type, byte option,
-			boolean blocking) {
-		// Yields 1 when the check fails and 0 when it passes.
+	private int showBoxRows(int rows, String message, byte leftButton, byte rightButton,
+			boolean paintScene) {
+		// Yields 1 when the box is declined and 0 when it is accepted.
 		return !CommandChecker
-				.show(message, mode, type, option, (byte) 0, display, blocking) ? 1 : 0;
+				.show(message, rows, leftButton, rightButton, (byte) 0, display, paintScene) ? 1 : 0;
 	}
 
 	private void resetInteraction() {
@@ -1003,25 +1003,25 @@ public final class GameCanvas extends Canvas
                 return;
             case 10:
                 // The list always has 20 rows. Rows past the party's size show "-" with id -1.
-                String[] attrTitlesMenu2 = new String[20];
-                int[] indices = new int[20];
-                String[] names1 = getUnitNames();
-                int[] ids = getUnitIds();
+                String[] labels = new String[20];
+                int[] memberIds = new int[20];
+                String[] unitNames = getUnitNames();
+                int[] unitIds = getUnitIds();
                 for (int i = 0; i < 20; ++i) {
-                    if (i < names1.length) {
-                        attrTitlesMenu2[i] = names1[i];
-                        indices[i] = ids[i];
+                    if (i < unitNames.length) {
+                        labels[i] = unitNames[i];
+                        memberIds[i] = unitIds[i];
                     } else {
-                        attrTitlesMenu2[i] = "-";
-                        indices[i] = -1;
+                        labels[i] = "-";
+                        memberIds[i] = -1;
                     }
                 }
                 // The menu's x is three quarters of the screen width. For example, 240 gives 120 +
                 // 60 = 180.
-                ChoiceMenu menu2 = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
-                        7, "请离队员", attrTitlesMenu2, null, indices, this.display);
-                menu2.setButtons((byte) 0, (byte) 1);
-                byte dismiss = ChoiceMenu.show(true, menu2, this.display);
+                ChoiceMenu dismissMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
+                        7, "请离队员", labels, null, memberIds, this.display);
+                dismissMenu.setButtons((byte) 0, (byte) 1);
+                byte dismiss = ChoiceMenu.show(true, dismissMenu, this.display);
                 // -1 means the list was cancelled, so control goes back to openMainMenu and nobody is
                 // dismissed.
                 if (dismiss == -1) {
@@ -1031,47 +1031,47 @@ public final class GameCanvas extends Canvas
                 dismissUnit(dismiss);
                 return;
             case 21:
-                String[] buyEquip = new String[] { this.slotLabels[0], this.slotLabels[1],
+                String[] saveNames = new String[] { this.slotLabels[0], this.slotLabels[1],
                         this.slotLabels[2] };
                 // Entries here carry the save commands 23 to 25. The book menu below carries the
                 // load commands 26 to 28, and the choice is run through handleCommand.
-                int[] buyEquipCallbacks = new int[] { 23, 24, 25 };
-                ChoiceMenu equipMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
-                        buyEquip.length + 1, this.commandLabels[21], buyEquip, null, buyEquipCallbacks, this.display);
-                equipMenu.setButtons((byte) 0, (byte) 1);
-                handleCommand(ChoiceMenu.show(true, equipMenu, this.display));
+                int[] saveCommands = new int[] { 23, 24, 25 };
+                ChoiceMenu saveMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
+                        saveNames.length + 1, this.commandLabels[21], saveNames, null, saveCommands, this.display);
+                saveMenu.setButtons((byte) 0, (byte) 1);
+                handleCommand(ChoiceMenu.show(true, saveMenu, this.display));
                 return;
             case 22:
-                String[] buyBooks = new String[] { this.slotLabels[0], this.slotLabels[1],
+                String[] loadNames = new String[] { this.slotLabels[0], this.slotLabels[1],
                         this.slotLabels[2] };
-                int[] buyBookCallbacks = new int[] { 26, 27, 28 };
-                ChoiceMenu bookMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
-                        buyBooks.length + 1, this.commandLabels[22], buyBooks, null, buyBookCallbacks, this.display);
-                bookMenu.setButtons((byte) 0, (byte) 1);
-                handleCommand(ChoiceMenu.show(true, bookMenu, this.display));
+                int[] loadCommands = new int[] { 26, 27, 28 };
+                ChoiceMenu loadMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
+                        loadNames.length + 1, this.commandLabels[22], loadNames, null, loadCommands, this.display);
+                loadMenu.setButtons((byte) 0, (byte) 1);
+                handleCommand(ChoiceMenu.show(true, loadMenu, this.display));
                 return;
             case 23:
             case 24:
             case 25:
-                // This local shadows the static field, so the current slot is always written as
-                // GameCanvas.saveSlot. Commands 23, 24 and 25 map to slots 0, 1 and 2, whose flags
+                // The current slot is the static GameCanvas.saveSlot, and slot is the target.
+                // Commands 23, 24 and 25 map to slots 0, 1 and 2, whose flags
                 // are globalData[1] to globalData[3].
-                int saveSlot = command - 23;
+                int slot = command - 23;
                 // An empty slot is written at once. A filled slot is written only when the
                 // overwrite prompt returns something other than 1.
-                if (globalData[saveSlot + 1] != 1
+                if (globalData[slot + 1] != 1
                         || showBox("要覆盖原来的记录吗?", (byte) 0, (byte) 1, true, false, true) != 1) {
                     try {
                         // -1 means no slot is in use yet, so a new store is created. A different
                         // current slot is migrated into the target. The same slot is just
                         // reopened.
                         if (GameCanvas.saveSlot == -1) {
-                            RecordStorage.initStore("shuihu_001slot" + saveSlot, 13);
-                        } else if (GameCanvas.saveSlot != saveSlot) {
+                            RecordStorage.initStore("shuihu_001slot" + slot, 13);
+                        } else if (GameCanvas.saveSlot != slot) {
                             RecordStorage.migrateStore("shuihu_001slot" + GameCanvas.saveSlot,
-                                    "shuihu_001slot" + saveSlot);
+                                    "shuihu_001slot" + slot);
                         } else {
-                            RecordStorage.openStore("shuihu_001slot" + saveSlot, 13,
+                            RecordStorage.openStore("shuihu_001slot" + slot, 13,
                                     null);
                         }
                         // record 1: global progress
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas
                         // The slot store is closed before the shared "shuihu_001" store is opened.
                         // The slot is marked used only after every record is written.
                         RecordStorage.close();
-                        globalData[saveSlot + 1] = 1;
+                        globalData[slot + 1] = 1;
                         RecordStorage.openStore("shuihu_001", 1, null);
                         Calendar currentTime = Calendar.getInstance(TimeZone.getDefault());
                         String year = String.valueOf(currentTime.get(Calendar.YEAR));
@@ -1151,14 +1151,14 @@ public final class GameCanvas extends Canvas
                         } else if (currentTime.get(Calendar.MONTH) + 1 > 9 && currentTime.get(Calendar.DATE) <= 9) {
                             timestamp = timestamp + year + "-" + month + "-" + day;
                         }
-                        slotLabels[saveSlot] = timestamp;
+                        slotLabels[slot] = timestamp;
                         saveGlobalData();
                         RecordStorage.close();
                         this.showBox("记录已经保存!", (byte) 0, (byte) -1, true, true, true);
                         // The current slot changes only after a save succeeds. Any exception
                         // prints its trace and leaves the slot flag, the label and the current
                         // slot unchanged.
-                        GameCanvas.saveSlot = (byte) saveSlot;
+                        GameCanvas.saveSlot = (byte) slot;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1229,35 +1229,35 @@ public final class GameCanvas extends Canvas
                 endTurn();
                 return;
             case 48:
-                int itemResolveMode;
+                int speedCommand;
                 // globalData[4] of 0 or 1 offers modes 52 or 53. Any other value offers 54.
                 if (globalData[4] == 0) {
-                    itemResolveMode = 52;
+                    speedCommand = 52;
                 } else if (globalData[4] == 1) {
-                    itemResolveMode = 53;
+                    speedCommand = 53;
                 } else {
-                    itemResolveMode = 54;
+                    speedCommand = 54;
                 }
-                int[] itemMenuEntries;
+                int[] optionCommands;
                 // In battle the menu offers only the flag toggle and the exit command 4, without
                 // save, load or mode.
                 if (this.inBattle) {
-                    itemMenuEntries = new int[] { isSoundOn() ? 50 : 51, 4 };
+                    optionCommands = new int[] { isSoundOn() ? 50 : 51, 4 };
                 } else {
-                    itemMenuEntries = new int[] { 21, 22, isSoundOn() ? 50 : 51,
-                            itemResolveMode, 4 };
+                    optionCommands = new int[] { 21, 22, isSoundOn() ? 50 : 51,
+                            speedCommand, 4 };
                 }
-                String[] itemMenuEntries2 = labelsFor(itemMenuEntries);
-                ChoiceMenu itemSelectMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
-                        itemMenuEntries2.length + 1, this.commandLabels[48],
-                        itemMenuEntries2, null, itemMenuEntries, this.display);
-                itemSelectMenu.setButtons((byte) 0, (byte) 1);
-                byte itemSelection = ChoiceMenu.show(true, itemSelectMenu, this.display);
-                handleCommand(itemSelection);
+                String[] optionLabels = labelsFor(optionCommands);
+                ChoiceMenu optionsMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
+                        optionLabels.length + 1, this.commandLabels[48],
+                        optionLabels, null, optionCommands, this.display);
+                optionsMenu.setButtons((byte) 0, (byte) 1);
+                byte choice = ChoiceMenu.show(true, optionsMenu, this.display);
+                handleCommand(choice);
                 if (this.inBattle) {
                     paint2(this.graphics);
                     return;
-                } else if (itemSelection == 52 || itemSelection == 53 || itemSelection == 54) {
+                } else if (choice == 52 || choice == 53 || choice == 54) {
                     centerOn(this.units[0], 2);
                 }
                 return;
@@ -1780,15 +1780,15 @@ public final class GameCanvas extends Canvas
         }
         skillMenu = new ChoiceMenu(screenWidth >> 1, 4, null, labels, null, ids, display);
         // Marks the entries whose cost exceeds the player's current energy
-        boolean[] enabled = new boolean[ids.length];
-        for (int i = 0; i < enabled.length; i++) {
-            Skill item;
-            // Ids with no Item found stay false.
-            if ((item = Skill.get((byte) ids[i])) != null && item.spCost > player.energy) {
-                enabled[i] = true;
+        boolean[] disabled = new boolean[ids.length];
+        for (int i = 0; i < disabled.length; i++) {
+            Skill skill;
+            // Ids with no Skill found stay false.
+            if ((skill = Skill.get((byte) ids[i])) != null && skill.spCost > player.energy) {
+                disabled[i] = true;
             }
         }
-        this.skillMenu.setDisabled(enabled);
+        this.skillMenu.setDisabled(disabled);
         this.skillMenu.setButtons((byte) 0, (byte) 1);
         this.skillMenu.setListener(this);
         display.pushScreen(this.skillMenu);
