@@ -1813,10 +1813,10 @@ public final class GameCanvas extends Canvas
     private static boolean applyLevelUps(GridUnit actor) {
         boolean gained = false;
         System.out.println(new StringBuffer().append(actor.name).append(" exp:").append(actor.exp).append(" , ")
-                .append(expTable[actor.stats[0]][0]).toString());
+                .append(expTable[actor.stats[0]][thresholdColumn]).toString());
         // Several levels can be gained in one call. Example: level 3 with threshold 100, level 4
         // with threshold 120 and 250 points gives level 5 with 30 points left.
-        while (actor.stats[0] < 60 && actor.exp >= expTable[actor.stats[0]][0]) {
+        while (actor.stats[0] < 60 && actor.exp >= expTable[actor.stats[0]][thresholdColumn]) {
             actor.baseMaxHp += expTable[actor.stats[0]][hpGainColumn];
             actor.baseMaxEnergy += expTable[actor.stats[0]][energyGainColumn];
             // HP and energy are refilled to the new maxima on every level gained.
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas
             actor.stats[2] += expTable[actor.stats[0]][defenceGainColumn];
             actor.stats[3] += expTable[actor.stats[0]][speedGainColumn];
             gained = true;
-            actor.exp -= expTable[actor.stats[0]][0];
+            actor.exp -= expTable[actor.stats[0]][thresholdColumn];
             actor.stats[0]++;
             if (actor.exp < 0) {
                 actor.exp = 0;
