@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas
                 // Reached when nothing is owed or every message has been sent; every cancel path
                 // returns before this point.
                 display.popScreen();
-                // mapX, mapY and mapFacing must be parallel to the confirm dialog entries, since
+                // mapX, mapY and mapFacing must be parallel to the map menu entries, since
                 // the selected index is used directly on all three.
                 enterMap((byte) mapMenu.getSelectedValue(), mapX[index], mapY[index], mapFacing[index]);
             }
