@@ -116,9 +116,9 @@ public final class GameCanvas extends Canvas
 	private int activeCount;
 	private int turnCount;
 	private PathGrid pathFinder;
-	private byte moveX;
-	private byte moveY;
-	private byte moveDir;
+	private byte undoX;
+	private byte undoY;
+	private byte undoFacing;
 	private byte expMultiplier;
 	private byte savedGridX;
 	private byte savedGridY;
@@ -1213,11 +1213,11 @@ public final class GameCanvas extends Canvas
                 // see one array.
                 this.player.setAccessMap(movementCost);
                 this.map.reachMap = movementCost;
-                // moveX, moveY and moveDir take the player's grid x, grid y and facing
+                // undoX, undoY and undoFacing take the player's grid x, grid y and facing
                 // before the move screen opens.
-                this.moveX = (byte) this.player.gridX;
-                this.moveY = (byte) this.player.gridY;
-                this.moveDir = (byte) this.player.facing;
+                this.undoX = (byte) this.player.gridX;
+                this.undoY = (byte) this.player.gridY;
+                this.undoFacing = (byte) this.player.facing;
                 this.display.popScreen();
                 this.display.setButtons((byte) 0, (byte) 1);
                 return;
@@ -2798,13 +2798,13 @@ public final class GameCanvas extends Canvas
                     this.player.visible = true;
                     this.player = null;
                 } else if (key != 32 && key != 16) {
-                    // Key 64 undoes the move, restoring the cell held in moveX and moveY and the
+                    // Key 64 undoes the move, restoring the cell held in undoX and undoY and the
                     // saved facing. It then reopens the item list with its selection reset.
                     if (key == 64) {
                         // undo the move: put the unit back where it started
-                        GridUnit.moveUnit(this.player, moveX, moveY);
+                        GridUnit.moveUnit(this.player, undoX, undoY);
                         player.resetPosition();
-                        player.setFacing(moveDir);
+                        player.setFacing(undoFacing);
                         player.actionState = 0;
                         player.setAccessMap(null);
                         map.reachMap = null;
