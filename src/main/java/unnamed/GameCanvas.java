@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// Centres the camera on the unit, clamping at the map edges.
-	public final void centerOn(GridUnit unit, int fade) {
+	public final void centerOn(GridUnit unit, int panSpeed) {
 		if (unit == null) {
 			return;
 		}
@@ -762,18 +762,18 @@ public final class GameCanvas extends Canvas
 			// 37 with speed 4 gives 36, -37 gives -36. moveSpeed must not be zero.
 			unit.stepX -= unit.stepX % unit.moveSpeed;
 			unit.stepY -= unit.stepY % unit.moveSpeed;
-			// With a positive fade the camera first steps from its current spot toward the target
+			// With a positive panSpeed the camera first steps from its current spot toward the target
 			// before snapping there.
-			if (fade > 0) {
-				panCamera(cameraX, cameraY, camX, camY, fade);
+			if (panSpeed > 0) {
+				panCamera(cameraX, cameraY, camX, camY, panSpeed);
 			}
 
 			map.setCamera(camX, camY);
 			unit.setPixelX(unitX);
 			unit.setPixelY(unitY);
 		} else {
-			if (fade > 0) {
-				panCamera(cameraX, cameraY, left, top, fade);
+			if (panSpeed > 0) {
+				panCamera(cameraX, cameraY, left, top, panSpeed);
 			}
 
 			map.setCamera(left, top);
@@ -1204,8 +1204,8 @@ public final class GameCanvas extends Canvas
                 byte[][] movementCost = new byte[this.map.rows][this.map.cols];
                 // With 3 move points this is (2*3-1)^2 = 25. Shift binds looser than +, so the
                 // buffer has ((25>>1)+1)<<1 = 26 rows. With 0 move points it is 1 and 2 rows.
-                int diameter = ((movePoints << 1) - 1) * ((movePoints << 1) - 1);
-                byte[][] outBuf = new byte[(diameter >> 1) + 1 << 1][2];
+                int area = ((movePoints << 1) - 1) * ((movePoints << 1) - 1);
+                byte[][] outBuf = new byte[(area >> 1) + 1 << 1][2];
                 this.pathFinder.applyOverlay(0);
                 this.pathFinder.fillRegion(movementCost, (byte) this.player.gridX,
                         (byte) this.player.gridY, movePoints, 4, 0, outBuf);
