@@ -161,7 +161,7 @@ implements ActionListener {
         this.infoLines[1] = new StringBuffer().append(hero.hp).append("/").append(hero.maxHp()).toString();
         this.infoLines[2] = new StringBuffer().append(hero.energy).append("/").append(hero.maxEnergy()).toString();
         // stats[0] must be a valid row of GameCanvas.expTable.
-        this.infoLines[3] = new StringBuffer().append(hero.exp).append("/").append(GameCanvas.expTable[hero.stats[0]][0]).toString();
+        this.infoLines[3] = new StringBuffer().append(hero.exp).append("/").append(GameCanvas.expTable[hero.stats[0]][GameCanvas.thresholdColumn]).toString();
         this.infoLines[4] = new StringBuffer().append(hero.stats[1] + attackBonus).append("").toString();
         this.infoLines[5] = new StringBuffer().append(hero.stats[2] + defenceBonus).append("").toString();
         this.infoLines[6] = new StringBuffer().append(hero.stats[3]).append("").toString();
