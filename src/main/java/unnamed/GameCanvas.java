@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas
 					unit.hp -= damages[hitCount];
 
 					if (unit.hp <= 0) {
-						if (unit.actionState == 3) {
+						if (unit.actionState == GridUnit.ACTED) {
 							this.turnCount--;
 						}
 						// Experience is the sum of the exp values of the defeated units, scaled
@@ -2366,8 +2366,8 @@ public final class GameCanvas extends Canvas
 					skill.effect.paint(x, y, this.graphics);
 				}
 				skill.tick();
-			} else if (this.player.actionState == 3 && effectsDone(hits)) {
-				if (this.player.actionState == 3 && showDamage) {
+			} else if (this.player.actionState == GridUnit.ACTED && effectsDone(hits)) {
+				if (this.player.actionState == GridUnit.ACTED && showDamage) {
 					//伤害数字上浮
 					if (hitCount != 0 && textOffset < 36) {
 						textOffset += 3;
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas
      * reach overlay. player must be non-null when this is called.
      */
     private void endTurn() {
-        player.actionState = 3;
+        player.actionState = GridUnit.ACTED;
         player.setAccessMap(null);
         map.reachMap = null;
         player.setShowLabel(false);
@@ -2570,13 +2570,13 @@ public final class GameCanvas extends Canvas
                     // members are scanned before npcs, so the party also wins ties between the two
                     // lists. Units whose actionState is 3 have already acted and are passed over.
                     for (int index = 0; index < battleMembers.length; index++) {
-                        if (battleMembers[index] == 1 && units[index].actionState != 3
+                        if (battleMembers[index] == 1 && units[index].actionState != GridUnit.ACTED
                                 && (fastest == null || fastest.stats[3] < units[index].stats[3])) {
                             fastest = units[index];
                         }
                     }
                     for (int index = 0; index < npcs.length; index++) {
-                        if (npcs[index] != null && npcs[index].actionState != 3
+                        if (npcs[index] != null && npcs[index].actionState != GridUnit.ACTED
                                 && (fastest == null || fastest.stats[3] < npcs[index].stats[3])) {
                             fastest = npcs[index];
                         }
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas
             } else if (this.player != null) {
                 if (this.player instanceof Unit) {
                     // Any key during a computer unit's turn ends that turn.
-                    this.player.actionState = 3;
+                    this.player.actionState = GridUnit.ACTED;
                     this.player.setShowLabel(false);
                     this.player.visible = true;
                     this.player = null;
