@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Checks if an entry of the action queue has exactly the given value.
+     * Checks if a script variable has exactly the given value.
      *
      * @param index entry index
      * @param value  value to check
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Checks if an entry of the action queue is less than the given value.
+     * Checks if a script variable is less than the given value.
      *
      * @param index entry index
      * @param bound upper bound
