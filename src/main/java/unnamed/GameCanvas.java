@@ -3321,7 +3321,6 @@ public final class GameCanvas extends Canvas
             }
         }
         inventoryPanel = new ItemListPanel(category, this, display);
-        ItemListPanel browser = inventoryPanel;
         Vector vector = new Vector();
         // This uses the same filter and scan order as getItemIdsOfType, so names[k] and ids[k]
         // refer to the same item.
@@ -3334,15 +3333,15 @@ public final class GameCanvas extends Canvas
         String[] names = new String[vector.size()];
         vector.copyInto(names);
         byte[] ids = getItemIdsOfType(category);
-        browser.itemNames = names;
-        browser.itemIds = ids;
-        browser.prices = new String[browser.itemIds.length];
-        browser.selected = 0;
+        inventoryPanel.itemNames = names;
+        inventoryPanel.itemIds = ids;
+        inventoryPanel.prices = new String[inventoryPanel.itemIds.length];
+        inventoryPanel.selected = 0;
         // showItem is called only when at least one item matches.
-        if (names != null && browser.itemNames.length > 0) {
-            browser.showItem(browser.selected);
+        if (names != null && inventoryPanel.itemNames.length > 0) {
+            inventoryPanel.showItem(inventoryPanel.selected);
         }
-        browser.title = Item.categoryNames[category];
+        inventoryPanel.title = Item.categoryNames[category];
         inventoryPanel.setListener(this);
         display.pushScreen(inventoryPanel);
     }
