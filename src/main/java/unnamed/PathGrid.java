@@ -7,13 +7,13 @@ public final class PathGrid {
    private byte[][] terrain;
    private byte width;
    private byte height;
-   private GameCanvas view;
+   private GameCanvas game;
 
-   public PathGrid(byte width, byte height, byte[][] terrain, GameCanvas view) {
+   public PathGrid(byte width, byte height, byte[][] terrain, GameCanvas game) {
       this.width = width;
       this.height = height;
       this.terrain = terrain;
-      this.view = view;
+      this.game = game;
    }
 
    public final void applyOverlay(int mode) {
@@ -28,15 +28,15 @@ public final class PathGrid {
       }
       // mark cells held by npcs (mode 0) or by active units (mode 1) with the blocking cost
       if(mode == 0) {
-         for(int index = 0; index < this.view.npcs.length; ++index) {
-            if(this.view.npcs[index] != null) {
-               this.costs[this.view.npcs[index].gridY][this.view.npcs[index].gridX] = 12;
+         for(int index = 0; index < this.game.npcs.length; ++index) {
+            if(this.game.npcs[index] != null) {
+               this.costs[this.game.npcs[index].gridY][this.game.npcs[index].gridX] = 12;
             }
          }
       } else if(mode == 1) {
-         for(int index = 0; index < this.view.unitCount; ++index) {
-            if(this.view.battleMembers[index] == 1) {
-               this.costs[this.view.units[index].gridY][this.view.units[index].gridX] = 12;
+         for(int index = 0; index < this.game.unitCount; ++index) {
+            if(this.game.battleMembers[index] == 1) {
+               this.costs[this.game.units[index].gridY][this.game.units[index].gridX] = 12;
             }
          }
       }
