@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas
 										graphics.setColor(0xffff00);
 										// area was computed around the player, so each cell is
 										// shifted by the cursor's offset from the player.
-										loader.drawIcon((area[t][0] + offsetX) * 24 - loader.view.cameraX + 1, rowTop + 1, 2, graphics);
+										loader.drawIcon((area[t][0] + offsetX) * 24 - loader.game.cameraX + 1, rowTop + 1, 2, graphics);
 									}
 								}
 

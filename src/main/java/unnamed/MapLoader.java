@@ -34,7 +34,7 @@ public final class MapLoader implements Runnable {
    Image[][] animFrames;
    byte[][] animState;
 
-   GameCanvas view;
+   GameCanvas game;
 
    // current scroll position in tiles
    int tileX;
@@ -62,15 +62,15 @@ public final class MapLoader implements Runnable {
 
    private long lastAnimTime;
 
-   MapLoader(String name, GameCanvas canvas) {
+   MapLoader(String name, GameCanvas game) {
       try {
-         this.view = canvas;
-         this.screenWidth = canvas.screenWidth;
-         this.screenHeight = canvas.screenHeight;
+         this.game = game;
+         this.screenWidth = game.screenWidth;
+         this.screenHeight = game.screenHeight;
 
          // The thread is started before readMap so it can poll how much of this stream is left
          // and draw progress while the header and tiles are read.
-         this.input = new DataInputStream(GameCanvas.openResource(this.view.getClass(), new StringBuffer().append("/map/").append(name).append(".me").toString()));
+         this.input = new DataInputStream(GameCanvas.openResource(this.game.getClass(), new StringBuffer().append("/map/").append(name).append(".me").toString()));
          (new Thread(this)).start();
 
          // Fields are only filled when checkIntegrityA returns false; otherwise tileImages stays
@@ -134,8 +134,8 @@ public final class MapLoader implements Runnable {
       // x; integer division truncates toward zero, so x = -10 gives tile 0 and offset +10.
       this.pixelOffsetX = this.tileX * 24 - x;
       this.pixelOffsetY = this.tileY * 24 - y;
-      this.view.cameraX = x;
-      this.view.cameraY = y;
+      this.game.cameraX = x;
+      this.game.cameraY = y;
    }
 
    public final boolean canScrollToX(int x) {
@@ -178,7 +178,7 @@ public final class MapLoader implements Runnable {
 
    final void drawIcon(int x, int y, int icon, Graphics g) {
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(this.view.icons[icon], x, y, 20);
+      g.drawImage(this.game.icons[icon], x, y, 20);
    }
 
    public final void run() {
@@ -196,11 +196,11 @@ public final class MapLoader implements Runnable {
          // Ends once readMap has read everything or closed and cleared the stream.
          while(this.input != null && this.input.available() != 0) {
             int loaded = total - this.input.available();
-            this.view.drawProgressBar(style, loaded, total);
+            this.game.drawProgressBar(style, loaded, total);
             GameCanvas.pause(33L);
          }
 
-         this.view.drawProgressBar(style, total, total);
+         this.game.drawProgressBar(style, total, total);
          GameCanvas.pause(10L);
       } catch (Exception e) {
          e.printStackTrace();
