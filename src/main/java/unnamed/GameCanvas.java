@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas
 	private byte savedMapId;
 	private byte currentMap;
 	private boolean chatPending;
-	private byte smsPrice;
+	private byte unitPrice;
 	static short[][] expTable;
 	static byte thresholdColumn;
 	private static byte hpGainColumn;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas
 		digitWidth = 5;
 		digitHeight = 8;
 		savedMapId = 10;
-		smsPrice = 1;
+		unitPrice = 1;
 		tipIndex = -1;
 		enemyBoxEntry = 0;
 		sceneState = 0;
@@ -1281,13 +1281,13 @@ public final class GameCanvas extends Canvas
                 return;
             case 55:
                 // SMS purchase of double experience; the sent count is stored so it can be resumed
-                int totalSMS2x = 2 / this.smsPrice;
+                int totalSMS2x = 2 / this.unitPrice;
                 // Slot 10 of SaveStore keeps this purchase's progress between sessions. The same
                 // pattern uses slots 12, 13, 14 and 16 for the other purchases.
                 int tempCount = SaveStore.computeTimeDelta(10, totalSMS2x);
                 totalSMS2x -= tempCount;
                 if (showBoxRows(6, "是否觉得升级慢呢？连续发送" + tempCount
-                        + "条短信(" + this.smsPrice + "元/条，不含通信费)" + "开通双倍经验后，将满足" +
+                        + "条短信(" + this.unitPrice + "元/条，不含通信费)" + "开通双倍经验后，将满足" +
                         "您的快速冲级欲望，是否付费？", (byte) 0, (byte) 1, false) != 0) {
                     showServiceMenu();
                     return;
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas
                     // With a total of 2 and 2 still to send, the first success stores 0 + 1 = 1.
                     SaveStore.saveTime(10, totalSMS2x + sent2x);
                     String hintMsg1 = "发送成功！还需发送" + (tempCount - sent2x) + "条短信("
-                            + this.smsPrice
+                            + this.unitPrice
                             + "元/条，不含通信费)，是否继续？";
 
                     boolean inputResult = showBox(hintMsg1, (byte) 0, (byte) 1, true, true, false) == 0;
@@ -1331,11 +1331,11 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 57:
-                int totalSMS4x = 2 / this.smsPrice;
+                int totalSMS4x = 2 / this.unitPrice;
                 int tempCount2 = SaveStore.computeTimeDelta(12, totalSMS4x);
                 totalSMS4x -= tempCount2;
                 if (showBoxRows(6, "连续发送" + tempCount2 + "条短信(" +
-                        this.smsPrice + "元/条，不含通信费)" + "您将获得100个七星石！",
+                        this.unitPrice + "元/条，不含通信费)" + "您将获得100个七星石！",
                         (byte) 0, (byte) 1, false) != 0) {
                     showServiceMenu();
                     return;
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas
                     }
                     SaveStore.saveTime(12, totalSMS4x + sent4x);
                     String hintMsg2 = "发送成功！还需发送" + (tempCount2 - sent4x) + "条短信("
-                            + this.smsPrice
+                            + this.unitPrice
                             + "元/条，不含通信费)，是否继续？";
                     boolean inputResult = showBox(hintMsg2, (byte) 0, (byte) 1, true, true, false) == 0;
                     if (inputResult)
@@ -1371,11 +1371,11 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 58:
-                int totalSMS5x = 2 / this.smsPrice;
+                int totalSMS5x = 2 / this.unitPrice;
                 int tempCount5x = SaveStore.computeTimeDelta(13, totalSMS5x);
                 totalSMS5x -= tempCount5x;
                 if (showBoxRows(6, "想获得超高级的武林秘籍吗？连续发送" + tempCount5x + "条短信(" +
-                        this.smsPrice + "元/条，不含通信费)" + "您将获得万佛朝宗秘籍一本！",
+                        this.unitPrice + "元/条，不含通信费)" + "您将获得万佛朝宗秘籍一本！",
                         (byte) 0, (byte) 1, false) != 0) {
                     showServiceMenu();
                     return;
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas
                     }
                     SaveStore.saveTime(13, totalSMS5x + sent5x);
                     String hintMsg5 = "发送成功！还需发送" + (tempCount5x - sent5x) + "条短信("
-                            + this.smsPrice
+                            + this.unitPrice
                             + "元/条，不含通信费)，是否继续？";
 
                     boolean inputResult = showBox(hintMsg5, (byte) 0, (byte) 1, true, true, false) == 0;
@@ -1412,11 +1412,11 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 60:
-                int totalSMS6x = 2 / this.smsPrice;
+                int totalSMS6x = 2 / this.unitPrice;
                 int tempCount6x = SaveStore.computeTimeDelta(14, totalSMS6x);
                 totalSMS6x -= tempCount6x;
                 if (showBoxRows(6, "想获得超高级医疗术吗？连续发送" + tempCount6x +
-                        "条短信(" + this.smsPrice + "元/条，不含通信费)" + "您将获得高级医疗术一本！",
+                        "条短信(" + this.unitPrice + "元/条，不含通信费)" + "您将获得高级医疗术一本！",
                         (byte) 0, (byte) 1, false) != 0) {
                     showServiceMenu();
                     return;
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas
                     }
                     SaveStore.saveTime(14, totalSMS6x + sent6x);
                     String hintMsg6 = "发送成功！还需发送" + (tempCount6x - sent6x) + "条短信("
-                            + this.smsPrice
+                            + this.unitPrice
                             + "元/条，不含通信费)，是否继续？";
 
                     boolean inputResult = showBox(hintMsg6, (byte) 0, (byte) 1, true, true, false) == 0;
@@ -1453,11 +1453,11 @@ public final class GameCanvas extends Canvas
                 }
                 return;
             case 61:
-                int totalSMS7x = 2 / this.smsPrice;
+                int totalSMS7x = 2 / this.unitPrice;
                 int tempCount7x = SaveStore.computeTimeDelta(16, totalSMS7x);
                 totalSMS7x -= tempCount7x;
                 if (showBoxRows(6, "连续发送" + tempCount7x + "条短信(" +
-                        this.smsPrice + "元/条，不含通信费)" + "您将获得10000两游戏币！",
+                        this.unitPrice + "元/条，不含通信费)" + "您将获得10000两游戏币！",
                         (byte) 0, (byte) 1, false) != 0) {
                     showServiceMenu();
                     return;
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas
                     }
                     SaveStore.saveTime(16, totalSMS7x + sent7x);
                     String hintMsg7 = "发送成功！还需发送" + (tempCount7x - sent7x) + "条短信("
-                            + this.smsPrice
+                            + this.unitPrice
                             + "元/条，不含通信费)，是否继续？";
 
                     boolean inputResult = showBox(hintMsg7, (byte) 0, (byte) 1, true, true, false) == 0;
@@ -1546,9 +1546,9 @@ public final class GameCanvas extends Canvas
             int index;
             if (event == mapMenu && (index = mapMenu.getSelectedIndex()) != -1) {
                 if (mapMenu.getSelectedValue() == 101) {
-                    // Integer division: a smsPrice of 1 gives 2 messages, 2 gives 1, anything
+                    // Integer division: a unitPrice of 1 gives 2 messages, 2 gives 1, anything
                     // above 2 gives 0 and skips charging, and 0 throws ArithmeticException.
-                    int perUnit = 2 / smsPrice;
+                    int perUnit = 2 / unitPrice;
                     int sendable = SaveStore.computeTimeDelta(18, perUnit);
                     // Messages already counted as sent for this scene; adding the number sent in
                     // this session gives the progress value stored after each success.
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas
                         // and the choice is not applied.
                         if (showBoxRows(6, new StringBuffer()
                                 .append("\u8be5\u573a\u666f\u4e3a\u4ed8\u8d39\u573a\u666f\uff01\u8981\u8fdb\u5165\u8be5\u573a\u666f\u7ec3\u7ea7\uff0c\u4f60\u9700\u8981\u53d1\u9001")
-                                .append(total).append("\u6761\u77ed\u4fe1(").append(smsPrice)
+                                .append(total).append("\u6761\u77ed\u4fe1(").append(unitPrice)
                                 .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u6c38\u4e45\u4f7f\u7528\uff0c\u4ee5\u540e\u8fdb\u5165\u8be5\u573a\u666f\u4e0d\u8981\u518d\u4ed8\u8d39\u3002")
                                 .toString(), (byte) 0, (byte) 1, false) != 0) {
                             paint2(graphics);
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas
                                 SaveStore.saveTime(18, freeCount + sent);
                                 if (showBox(new StringBuffer()
                                         .append("\u53d1\u9001\u6210\u529f\uff01\u8fd8\u9700\u53d1\u9001")
-                                        .append(total - sent).append("\u6761\u77ed\u4fe1(").append(smsPrice)
+                                        .append(total - sent).append("\u6761\u77ed\u4fe1(").append(unitPrice)
                                         .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u662f\u5426\u7ee7\u7eed\uff1f")
                                         .toString(), (byte) 0, (byte) 1, true, true, false) != 0) {
                                     paint2(graphics);
@@ -1597,14 +1597,14 @@ public final class GameCanvas extends Canvas
                     }
                 } else if (mapMenu.getSelectedValue() == 102) {
                     // Same flow as the 101 branch, but with charge id 19.
-                    int perUnit = 2 / smsPrice;
+                    int perUnit = 2 / unitPrice;
                     int sendable = SaveStore.computeTimeDelta(19, perUnit);
                     int freeCount = perUnit - sendable;
                     int total = sendable;
                     if (sendable > 0) {
                         if (showBoxRows(6, new StringBuffer()
                                 .append("\u8be5\u573a\u666f\u4e3a\u4ed8\u8d39\u573a\u666f\uff01\u8981\u8fdb\u5165\u8be5\u573a\u666f\u7ec3\u7ea7\uff0c\u4f60\u9700\u8981\u53d1\u9001")
-                                .append(total).append("\u6761\u77ed\u4fe1(").append(smsPrice)
+                                .append(total).append("\u6761\u77ed\u4fe1(").append(unitPrice)
                                 .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u6c38\u4e45\u4f7f\u7528\uff0c\u4ee5\u540e\u8fdb\u5165\u8be5\u573a\u666f\u4e0d\u8981\u518d\u4ed8\u8d39\u3002")
                                 .toString(), (byte) 0, (byte) 1, false) != 0) {
                             paint2(graphics);
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas
                                 SaveStore.saveTime(19, freeCount + sent);
                                 if (showBox(new StringBuffer()
                                         .append("\u53d1\u9001\u6210\u529f\uff01\u8fd8\u9700\u53d1\u9001")
-                                        .append(total - sent).append("\u6761\u77ed\u4fe1(").append(smsPrice)
+                                        .append(total - sent).append("\u6761\u77ed\u4fe1(").append(unitPrice)
                                         .append("\u5143/\u6761\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u662f\u5426\u7ee7\u7eed\uff1f")
                                         .toString(), (byte) 0, (byte) 1, true, true, false) != 0) {
                                     paint2(graphics);
@@ -4161,13 +4161,13 @@ public final class GameCanvas extends Canvas
 		} else {
 			// Members with an id above 2 have to be paid for by SMS first
 			if(memberId > 2) {
-				// Integer division: smsPrice 1 gives 2, smsPrice 2 gives 1, anything above 2
-				// gives 0; smsPrice 0 throws ArithmeticException.
-				int message = 2 / smsPrice;
+				// Integer division: unitPrice 1 gives 2, unitPrice 2 gives 1, anything above 2
+				// gives 0; unitPrice 0 throws ArithmeticException.
+				int message = 2 / unitPrice;
 				int timeDelta = SaveStore.computeTimeDelta(11, message);
 				int delayTime = message - timeDelta;
 				int total = timeDelta;
-				if(showBoxRows(6, "要邀请#r" + memberName + "#加入队伍并成为战斗成员吗？你需要发送" + total + "条短信(" + smsPrice + "元/条，不含通信费)", (byte)0, (byte)1, false) != 0) {
+				if(showBoxRows(6, "要邀请#r" + memberName + "#加入队伍并成为战斗成员吗？你需要发送" + total + "条短信(" + unitPrice + "元/条，不含通信费)", (byte)0, (byte)1, false) != 0) {
 					return;
 				}
 
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends Canvas
 						// Stores progress under key 11 after each successful send, one more each
 						// time; the last send resets it to 0 instead.
 						SaveStore.saveTime(11, delayTime + sendCount);
-						int choice = showBox("发送成功！还需发送" + (total - sendCount) + "条短信(" + smsPrice + "元/条，不含通信费)，是否继续？", (byte)0, (byte)1, true, true, false);
+						int choice = showBox("发送成功！还需发送" + (total - sendCount) + "条短信(" + unitPrice + "元/条，不含通信费)，是否继续？", (byte)0, (byte)1, true, true, false);
 						if(choice != 0) {
 							return;
 						}
