@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static boolean actorHasStatus(byte actorId, byte statusId) {
+	static boolean actorHasSkill(byte actorId, byte statusId) {
 		GridUnit unit = GridUnit.findUnit(actorId);
 		if(unit == null) {
 			return false;
@@ -5058,7 +5058,7 @@ public final class GameCanvas extends Canvas
 		leaveBattle();
 	}
 
-	final void applyStatus(byte id, byte statusId, byte state) {
+	final void teachSkill(byte id, byte statusId, byte state) {
 		GridUnit target = null;
 		for(int i = 0 ; i < unitCount ; i++) {
 			if(units[i].entityId == id) {

@@ -223,7 +223,7 @@ public final class Resources {
                     break;
                 }
                 case 17: {
-                    result = GameCanvas.actorHasStatus(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
+                    result = GameCanvas.actorHasSkill(((Byte)params[i].elementAt(0)).byteValue(), ((Byte)params[i].elementAt(1)).byteValue());
                     break;
                 }
                 // Has no arguments (empty layout row) and always passes.
@@ -492,7 +492,7 @@ public final class Resources {
                     final byte side = ((Byte)params[k].elementAt(0)).byteValue();
                     final byte slot = ((Byte)params[k].elementAt(1)).byteValue();
                     final byte amount = ((Byte)params[k].elementAt(2)).byteValue();
-                    game.applyStatus(side, slot, amount);
+                    game.teachSkill(side, slot, amount);
                     break;
                 }
                 case 34: {
