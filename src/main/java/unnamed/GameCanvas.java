@@ -3895,17 +3895,17 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static boolean actorHasSkill(byte actorId, byte statusId) {
+	static boolean actorHasSkill(byte actorId, byte skillId) {
 		GridUnit unit = GridUnit.findUnit(actorId);
 		if(unit == null) {
 			return false;
 		} else {
 			// Any unit found must have a non-null skillIds array.
-			byte[] movingActors = unit.skillIds;
-			int length = movingActors.length;
+			byte[] skills = unit.skillIds;
+			int length = skills.length;
 
 			for(int index = 0; index < length; ++index) {
-				if(movingActors[index] == statusId) {
+				if(skills[index] == skillId) {
 					return true;
 				}
 			}
@@ -4009,10 +4009,10 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public static void addNpc(String name, int id, byte typeId, byte gridX, byte gridY, byte facing, boolean autoMove) {
-		GridUnit npc = new FacingUnit(name, id, typeId, gridX, gridY, facing, autoMove, true);
-		// A typeId of -1 adds the NPC hidden.
-		if(typeId == -1) {
+	public static void addNpc(String name, int id, byte spriteId, byte gridX, byte gridY, byte facing, boolean autoMove) {
+		GridUnit npc = new FacingUnit(name, id, spriteId, gridX, gridY, facing, autoMove, true);
+		// A spriteId of -1 adds the NPC hidden.
+		if(spriteId == -1) {
 			npc.visible = false;
 		}
 
@@ -4020,7 +4020,7 @@ public final class GameCanvas extends Canvas
 		System.out.println(new StringBuffer().append("addNpc: ").append(npc.name).toString());
 	}
 
-	public final void spawnNpc(String name, int id, byte typeId, byte gridX, byte gridY, byte facing, boolean autoMove) {
+	public final void spawnNpc(String name, int id, byte spriteId, byte gridX, byte gridY, byte facing, boolean autoMove) {
 		int index;
 		if(boxIds != null && boxIds.length > 0) {
 			for(index = 0; index < boxIds.length; ++index) {
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		FacingUnit npcUnit = new FacingUnit(name, id, typeId, gridX, gridY, facing, autoMove, true);
+		FacingUnit npcUnit = new FacingUnit(name, id, spriteId, gridX, gridY, facing, autoMove, true);
 		GridUnit.addUnit(npcUnit);
 		++npcCount;
 	}
@@ -4105,12 +4105,12 @@ public final class GameCanvas extends Canvas
 
 	final void openShop() {
 		// shopItemIds must be non-null here; it is emptied and set to null at the end.
-		Item[] pendingItems = new Item[shopItemIds.size()];
+		Item[] shopItems = new Item[shopItemIds.size()];
 
 		int i;
 		for(i = 0; i < shopItemIds.size(); ++i) {
 			byte id = ((Byte)shopItemIds.elementAt(i)).byteValue();
-			pendingItems[i] = Item.getById(id);
+			shopItems[i] = Item.getById(id);
 		}
 
 		Vector owned = new Vector();
@@ -4129,8 +4129,8 @@ public final class GameCanvas extends Canvas
 		Item[] items = new Item[owned.size()];
 		owned.copyInto(items);
 		// Empty lists are passed to the menu as null.
-		if(pendingItems.length == 0) {
-			pendingItems = null;
+		if(shopItems.length == 0) {
+			shopItems = null;
 		}
 
 		if(items.length == 0) {
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		shopMenu = new ShopMenu(this, display);
-		shopMenu.itemLists[0] = pendingItems;
+		shopMenu.itemLists[0] = shopItems;
 		shopMenu.itemLists[1] = items;
 		shopMenu.updateDescription();
 		shopMenu.setButtons((byte)0, (byte)1);
@@ -5058,10 +5058,10 @@ public final class GameCanvas extends Canvas
 		leaveBattle();
 	}
 
-	final void teachSkill(byte id, byte statusId, byte state) {
+	final void teachSkill(byte memberId, byte skillId, byte state) {
 		GridUnit target = null;
 		for(int i = 0 ; i < unitCount ; i++) {
-			if(units[i].entityId == id) {
+			if(units[i].entityId == memberId) {
 				target = units[i];
 				break;
 			}
@@ -5069,7 +5069,7 @@ public final class GameCanvas extends Canvas
 		if(target == null)
 			return;
 		if(state == 1)
-			target.addSkill(statusId);
+			target.addSkill(skillId);
 	}
 
 	final void randomizeVar(byte index, byte max) {
