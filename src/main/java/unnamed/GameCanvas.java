@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Opens the item list screen for a hero, laid out by the hero's action state.
+     * Opens the command bar (unitMenu) for a hero, laid out by the hero's action state.
      *
      * @param hero the unit being acted upon
      */
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas
             }
             String currentInfo;
             String prefix = "正在修炼：\n  ";
-            // An trainingSkillId of 0 means nothing is being trained. Otherwise progress is shown as
+            // A trainingSkillId of 0 means nothing is being trained. Otherwise progress is shown as
             // trainingProgress out of 100.
             if (selectedUnit.trainingSkillId != 0) {
                 Skill trained = Skill.get(selectedUnit.trainingSkillId);
@@ -3448,7 +3448,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Dismisses a unit from the party after confirmation.
-     * Takes back its items in slots 1 to 3 and keeps it in the cache.
+     * Takes back its items in slots 1 to 3 and keeps it in dismissedUnits.
      *
      * @param unitId entity ID of the unit to dismiss
      */
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		if(mapId == 0) {
-			// Each map entry in the text table spans five fields: id, name, x, y, level
+			// Each map entry in the text table spans five fields: id, name, x, y, facing
 			try {
 				StringTable st = new StringTable("/text.s");
 				String[] text = st.get("mapName");
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas
 
 		Vector owned = new Vector();
 
-		// Ids 0-127 with a non-zero attribute are offered as owned items, so itemCounts needs at
+		// Ids 0-127 with a non-zero count are offered as owned items, so itemCounts needs at
 		// least 128 entries.
 		for(i = 0; i < 128; ++i) {
 			if(itemCounts[i] != 0) {
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends Canvas
     }
 
     public final void setActive(boolean active) {
-        // Phase 0 means active and 2 means inactive. Only activation repaints the screen.
+        // State 0 means active and 2 means inactive. Only activation repaints the screen.
         sceneState = (byte) (active ? 0 : 2);
         if (sceneState == 0) {
             revealScene(graphics, true);
