@@ -3755,19 +3755,19 @@ public final class GameCanvas extends Canvas
         // Moves the target one cell in the leader's facing direction and gives up at the map edge
         // before anything is recorded. A facing outside 0 to 3 leaves the target on the leader's
         // own cell.
-        if (direction == 0) {                   // FACING_UP
+        if (direction == GridUnit.DIR_N) {
             if (--targetY < 0) {
                 return false;
             }
-        } else if (direction == 1) {             // FACING_DOWN
+        } else if (direction == GridUnit.DIR_S) {
             if (++targetY >= map.rows) {
                 return false;
             }
-        } else if (direction == 2) {             // FACING_LEFT
+        } else if (direction == GridUnit.DIR_W) {
             if (--targetX < 0) {
                 return false;
             }
-        } else if (direction == 3) {              // FACING_RIGHT
+        } else if (direction == GridUnit.DIR_E) {
             if (++targetX >= map.cols) {
                 return false;
             }
@@ -4534,25 +4534,25 @@ public final class GameCanvas extends Canvas
         // Directions 0–3 step up, down, left and right one tile at a time. Any other value gives
         // an empty path and leaves the target at the current cell.
         switch (direction) {
-            case 0:
+            case GridUnit.DIR_N:
                 for (int i = 0; i < steps; i++) {
                     y--;
                     path.addElement(new byte[]{x, y});
                 }
                 break;
-            case 1:
+            case GridUnit.DIR_S:
                 for (int i = 0; i < steps; i++) {
                     y++;
                     path.addElement(new byte[]{x, y});
                 }
                 break;
-            case 2:
+            case GridUnit.DIR_W:
                 for (int i = 0; i < steps; i++) {
                     x--;
                     path.addElement(new byte[]{x, y});
                 }
                 break;
-            case 3:
+            case GridUnit.DIR_E:
                 for (int i = 0; i < steps; i++) {
                     x++;
                     path.addElement(new byte[]{x, y});
