@@ -3675,12 +3675,12 @@ public final class GameCanvas extends Canvas
      * @return true if the actor is missing or at or below the threshold
      */
     public static boolean isHpAtMost(byte entityId, byte threshold) {
-        GridUnit targetHero;
+        GridUnit actor;
         // A missing actor counts as within the threshold.
-        if ((targetHero = GridUnit.findUnit(entityId)) == null) {
+        if ((actor = GridUnit.findUnit(entityId)) == null) {
             return true;
         }
-        if (targetHero.hp <= threshold) {
+        if (actor.hp <= threshold) {
             return true;
         }
         return false;
@@ -3713,9 +3713,9 @@ public final class GameCanvas extends Canvas
      * @return true if facing matches
      */
     public static boolean isFacing(byte entityId, byte facing) {
-        GridUnit targetHero;
+        GridUnit actor;
         // Unlike isHpAtMost, there is no null check, so entityId must name an existing actor.
-        if ((targetHero = GridUnit.findUnit(entityId)).facing == facing) {
+        if ((actor = GridUnit.findUnit(entityId)).facing == facing) {
             return true;
         }
         return false;
