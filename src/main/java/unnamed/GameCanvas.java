@@ -2869,9 +2869,9 @@ public final class GameCanvas extends Canvas
                             int tile;
                             // The low 7 bits give the tile index, and 127 means no tile. Tiles
                             // exactly 24 high are drawn flat here; taller ones are drawn in the
-                            // second pass. Anchor 20 is TOP|LEFT.
+                            // second pass.
                             if ((tile = map.tiles[row][col] & 0x7f) != 127 && map.tileHeights[tile] == 24) {
-                                g.drawImage(map.tileImages[tile], x, y - 24, 20);
+                                g.drawImage(map.tileImages[tile], x, y - 24, Graphics.LEFT | Graphics.TOP);
                             }
                             if (map.reachMap != null && map.reachMap[row][col] > 0) {
                                 map.drawIcon(x + 1, y + 1 - 24, 0, g);
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas
                     while (col < endCol) {
                         int tile;
                         if (col >= 0 && (tile = map.tiles[tallRow][col] & 0x7f) != 127 && map.tileHeights[tile] > 24) {
-                            g.drawImage(map.tileImages[tile], x, tallY - map.tileHeights[tile], 20);
+                            g.drawImage(map.tileImages[tile], x, tallY - map.tileHeights[tile], Graphics.LEFT | Graphics.TOP);
                         }
                         col++;
                         x += 24;
@@ -2967,9 +2967,9 @@ public final class GameCanvas extends Canvas
         int barWidth = screenWidth - 8;
         graphics.setColor(16777215);
         int textY = barY - 4;
-        // Lines are drawn bottom-up from just above the bar, with anchor 36 (BOTTOM|LEFT).
+        // Lines are drawn bottom-up from just above the bar, anchored at their bottom left.
         for (int index = tipLines.length - 1; index >= 0; index--) {
-            graphics.drawString(tipLines[index], 4, textY, 36);
+            graphics.drawString(tipLines[index], 4, textY, Graphics.LEFT | Graphics.BOTTOM);
             textY -= DisplayController.fontHeight + 1;
         }
         graphics.setColor(298556);
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas
                         graphics.setClip(x, y, 32, 32);
                         int color = graphics.getColor();
                         graphics.setColor(0);
-                        graphics.drawChar(ch, x, y + (digitHeight - DisplayController.fontHeight >> 1), 20);
+                        graphics.drawChar(ch, x, y + (digitHeight - DisplayController.fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
                         x += DisplayController.font.charWidth(ch);
                         graphics.setColor(color);
                     }
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas
             graphics.setClip(x, y, digitWidth, digitHeight);
             // The whole sheet is drawn shifted left and up so that only the wanted glyph falls
             // inside the clip.
-            graphics.drawImage(digitsImage, x - glyphOffset, y - rowOffset, 20);
+            graphics.drawImage(digitsImage, x - glyphOffset, y - rowOffset, Graphics.LEFT | Graphics.TOP);
             x += digitWidth;
         }
         // The clip is reset to the full screen so that later drawing is not cut to the last glyph.
@@ -3133,9 +3133,7 @@ public final class GameCanvas extends Canvas
                 g.setColor(0);
                 g.fillRect(0, centerY - DisplayController.halfFontHeight - 2, screenWidth, DisplayController.fontHeight + 4);
                 g.setColor(0xFFFFFF);
-                // Anchor 17 is Graphics.HCENTER plus Graphics.TOP, so the name is centred on
-                // centerX.
-                g.drawString(map.mapName, centerX, centerY - DisplayController.halfFontHeight, 17);
+                g.drawString(map.mapName, centerX, centerY - DisplayController.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
                 // The speed eases 10, 8, 6, 4, 2 and then stays at 2, because it only drops while
                 // above 3.
                 currentY += bannerSpeed;
@@ -4325,7 +4323,7 @@ public final class GameCanvas extends Canvas
 					text = new StringBuffer().append("").append(hpDelta).toString();
 				}
 
-				DisplayController.drawOutlinedString(text, screenX, screenY - elapsed, 16777215, 16711680, 33, graphics);
+				DisplayController.drawOutlinedString(text, screenX, screenY - elapsed, 16777215, 16711680, Graphics.HCENTER | Graphics.BOTTOM, graphics);
 			}
 
 			display.flushGraphics();
@@ -4367,7 +4365,7 @@ public final class GameCanvas extends Canvas
 				int screenY = unit.pixelY + 12 - cameraY;
 				elapsed += 2;
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				DisplayController.drawOutlinedString(new StringBuffer().append("+").append(delta).toString(), screenX, screenY - elapsed, 16777215, 52224, 33, graphics);
+				DisplayController.drawOutlinedString(new StringBuffer().append("+").append(delta).toString(), screenX, screenY - elapsed, 16777215, 52224, Graphics.HCENTER | Graphics.BOTTOM, graphics);
 			}
 
 			display.flushGraphics();
@@ -4405,12 +4403,12 @@ public final class GameCanvas extends Canvas
                     graphics.setColor(0);
                     graphics.fillRect(0, y, screenWidth, DisplayController.fontHeight);
                     graphics.setColor(16777215);
-                    graphics.drawString(poem[i].substring(0, typed), screenWidth - DisplayController.font.stringWidth(poem[i]) >> 1, y, 20);
+                    graphics.drawString(poem[i].substring(0, typed), screenWidth - DisplayController.font.stringWidth(poem[i]) >> 1, y, Graphics.LEFT | Graphics.TOP);
                 } else {
                     graphics.setColor(0);
                     graphics.fillRect(0, y, screenWidth, DisplayController.fontHeight);
                     graphics.setColor(16777215);
-                    graphics.drawString(poem[i], screenWidth - DisplayController.font.stringWidth(poem[i]) >> 1, y, 20);
+                    graphics.drawString(poem[i], screenWidth - DisplayController.font.stringWidth(poem[i]) >> 1, y, Graphics.LEFT | Graphics.TOP);
                 }
                 y += 30;
             }
