@@ -28,7 +28,7 @@ public abstract class GridUnit {
 
 	public static final byte STEP_SIZE = 4;
 
-	public static final byte STAT_SPD_MOD = 3;
+	public static final byte STAT_SPEED = 3;
 
 	public static Hashtable unitsById;
 	private static GameCanvas game;
@@ -236,10 +236,10 @@ public abstract class GridUnit {
 	}
 
 	/**
-	 * Starts from stats[STAT_SPD_MOD] and, for side 0, adds each equipped item's getSpeed.
+	 * Starts from stats[STAT_SPEED] and, for side 0, adds each equipped item's getSpeed.
 	 */
 	final short totalSpeed() {
-		short computed = stats[STAT_SPD_MOD];
+		short computed = stats[STAT_SPEED];
 		if (this.side == 0) {
 			Item helmet = game.getItemAt(this.entityId, 0);
 			Item armor = game.getItemAt(this.entityId, 1);
