@@ -323,7 +323,7 @@ public final class MapLoader implements Runnable {
                               cost = current.cost + 14;
                            }
 
-                           // A cheaper route re-parents the node and recomputes right, the value
+                           // A cheaper route re-parents the node and recomputes total, the value
                            // lowestCostNode ranks by.
                            if(node.cost > cost) {
                               node.cost = cost;
