@@ -139,8 +139,8 @@ public abstract class GridUnit {
 	}
 
 	/**
-	 * Sprites load only when asked and none are loaded yet. Type ids of -3 or less reuse sequence
-	 * -4 for every direction; other types take sequences 0..3, indexed by facing.
+	 * Sprites load only when asked and none are loaded yet. Sprite ids of -3 or less reuse sequence
+	 * -4 for every direction; other sprites take sequences 0..3, indexed by facing.
 	 */
 	private void initFrames(boolean loadFrames) {
 		if (loadFrames && currentFrame == null) {
@@ -476,7 +476,7 @@ public abstract class GridUnit {
 
 	/**
 	 * With an accessMap, the cell must hold a positive value and any head occupant must be on this
-	 * unit's side. Without one, terrain must be non-negative and only a type -2 occupant is
+	 * unit's side. Without one, terrain must be non-negative and only a sprite -2 occupant is
 	 * passable. Only the head occupant is checked.
 	 */
 	private boolean canMoveToward(int direction) {
@@ -653,7 +653,7 @@ public abstract class GridUnit {
 			int x = pixelX - game.cameraX;
 			int y = pixelY - game.cameraY;
 			if (spriteId == -2) {
-				// Type -2 sprites are drawn 4 pixels to the right.
+				// Sprite -2 units are drawn 4 pixels to the right.
 				currentFrame.paint(x + 4, y, g);
 			} else {
 				currentFrame.paint(x, y, g);
