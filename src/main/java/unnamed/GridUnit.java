@@ -212,12 +212,12 @@ public abstract class GridUnit {
 	final short maxHp() {
 		short computed = baseMaxHp;
 		if (this.side == 0) {
-			Item helmet = game.getItemAt(this.entityId, 0);
+			Item weapon = game.getItemAt(this.entityId, 0);
 			Item armor = game.getItemAt(this.entityId, 1);
-			Item sword = game.getItemAt(this.entityId, 2);
-			if (helmet != null) computed = (short) (computed + helmet.getHp());
+			Item manual = game.getItemAt(this.entityId, 2);
+			if (weapon != null) computed = (short) (computed + weapon.getHp());
 			if (armor != null) computed = (short) (computed + armor.getHp());
-			if (sword != null) computed = (short) (computed + sword.getHp());
+			if (manual != null) computed = (short) (computed + manual.getHp());
 		}
 		return computed;
 	}
@@ -225,12 +225,12 @@ public abstract class GridUnit {
 	final short maxEnergy() {
 		short computed = baseMaxEnergy;
 		if (this.side == 0) {
-			Item helmet = game.getItemAt(this.entityId, 0);
+			Item weapon = game.getItemAt(this.entityId, 0);
 			Item armor = game.getItemAt(this.entityId, 1);
-			Item sword = game.getItemAt(this.entityId, 2);
-			if (helmet != null) computed = (short) (computed + helmet.getEnergy());
+			Item manual = game.getItemAt(this.entityId, 2);
+			if (weapon != null) computed = (short) (computed + weapon.getEnergy());
 			if (armor != null) computed = (short) (computed + armor.getEnergy());
-			if (sword != null) computed = (short) (computed + sword.getEnergy());
+			if (manual != null) computed = (short) (computed + manual.getEnergy());
 		}
 		return computed;
 	}
@@ -241,12 +241,12 @@ public abstract class GridUnit {
 	final short totalSpeed() {
 		short computed = stats[STAT_SPEED];
 		if (this.side == 0) {
-			Item helmet = game.getItemAt(this.entityId, 0);
+			Item weapon = game.getItemAt(this.entityId, 0);
 			Item armor = game.getItemAt(this.entityId, 1);
-			Item sword = game.getItemAt(this.entityId, 2);
-			if (helmet != null) computed = (short) (computed + helmet.getSpeed());
+			Item manual = game.getItemAt(this.entityId, 2);
+			if (weapon != null) computed = (short) (computed + weapon.getSpeed());
 			if (armor != null) computed = (short) (computed + armor.getSpeed());
-			if (sword != null) computed = (short) (computed + sword.getSpeed());
+			if (manual != null) computed = (short) (computed + manual.getSpeed());
 		}
 		return computed;
 	}
