@@ -9,7 +9,7 @@ public final class FacingUnit extends GridUnit {
     // ========================= SAVED ANIMATOR STATE =========================
     private int  facingBeforeTurn;     // pre-override direction for restore
     private int  savedFrame;         // pre-override frame index for restore
-    private int  savedFrameCount;         // pre-override frame tick for restore
+    private int  savedFrameCount;         // pre-override frame count for restore
     private boolean  savedAutoMove;         // pre-override auto-move flag for restore
     private byte savedActionState;      // pre-override state byte for restore
 
