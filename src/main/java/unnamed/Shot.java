@@ -18,7 +18,7 @@ public final class Shot extends GridUnit {
      * fields needs at least 20 entries; index 18 is not read. Stats 0 to 12 and both skill ids are
      * parsed as bytes, so each must lie within -128 to 127.
      */
-    public Shot(byte id, String fields[], boolean flag){
+    public Shot(byte id, String fields[], boolean unused){
         super(id, fields[0], Byte.parseByte(fields[1]), (byte)0, (byte)0, (byte)0,
             (byte)0, false);
         moveSpeed = 4 + (GameCanvas.globalData[4] << 1);

@@ -9,7 +9,7 @@ public final class Unit extends GridUnit {
      */
     private byte[][] params;
 
-    public Unit(byte id, String fields[], byte gridX, byte gridY, byte facing, boolean flag){
+    public Unit(byte id, String fields[], byte gridX, byte gridY, byte facing, boolean unused){
         // fields needs at least 18 entries; indexes 9, 11 and 13 are not read. A parse error
         // throws NumberFormatException out of the constructor.
         super(id, fields[0], Byte.parseByte(fields[1]), gridX, gridY, facing, (byte)3, false);
@@ -34,6 +34,6 @@ public final class Unit extends GridUnit {
         labelColor = 0xffff00;
     }
 
-    public final void readState(DataInputStream datainputstream){
+    public final void readState(DataInputStream stream){
     }
 }
