@@ -2271,10 +2271,10 @@ public final class GameCanvas extends Canvas
 		if (this.player instanceof Shot && hitCount > 0) {
 			//正在学习的技能增加熟练度
 			if (this.player.trainingSkillId != 0) {
-				// Each attack that hits something adds the studied skill's tier. At 100 the skill
+				// Each attack that hits something adds the studied skill's progressPerHit. At 100 the skill
 				// is learned and the counter resets.
 				Skill studied = Skill.get(this.player.trainingSkillId);
-				this.player.trainingProgress += studied.tier;
+				this.player.trainingProgress += studied.progressPerHit;
 				if (this.player.trainingProgress >= 100) {
 					this.player.trainingProgress = 0;
 					this.player.addSkill(this.player.trainingSkillId);

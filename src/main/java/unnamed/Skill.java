@@ -23,7 +23,7 @@ public final class Skill {
     byte spCost;
     byte cooldown;
     byte hitFrame;
-    byte tier = 2;
+    byte progressPerHit = 2;
     short upgradeCost;
     short power;
     private byte[] dxs;
