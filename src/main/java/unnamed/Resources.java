@@ -355,15 +355,15 @@ public final class Resources {
                     break;
                 }
                 case 7: {
-                    final byte actor = ((Byte)params[k].elementAt(0)).byteValue();
-                    final byte action = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.setVar(actor, action);
+                    final byte index = ((Byte)params[k].elementAt(0)).byteValue();
+                    final byte value = ((Byte)params[k].elementAt(1)).byteValue();
+                    game.setVar(index, value);
                     break;
                 }
                 case 8: {
-                    final String name = (String)params[k].elementAt(0);
-                    final byte unit = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.recruitMember(name, unit);
+                    final String memberName = (String)params[k].elementAt(0);
+                    final byte memberId = ((Byte)params[k].elementAt(1)).byteValue();
+                    game.recruitMember(memberName, memberId);
                     break;
                 }
                 case 9: {
@@ -456,9 +456,9 @@ public final class Resources {
                     break;
                 }
                 case 27: {
-                    final byte source = ((Byte)params[k].elementAt(0)).byteValue();
-                    final byte target = ((Byte)params[k].elementAt(1)).byteValue();
-                    GameCanvas.playMusic(source, target);
+                    final byte musicId = ((Byte)params[k].elementAt(0)).byteValue();
+                    final byte loops = ((Byte)params[k].elementAt(1)).byteValue();
+                    GameCanvas.playMusic(musicId, loops);
                     break;
                 }
                 case 28: {
@@ -470,18 +470,18 @@ public final class Resources {
                     break;
                 }
                 case 30: {
-                    final byte title = ((Byte)params[k].elementAt(0)).byteValue();
-                    final byte portrait = ((Byte)params[k].elementAt(1)).byteValue();
-                    final String line1 = (String)params[k].elementAt(2);
-                    final String line2 = (String)params[k].elementAt(3);
-                    game.showDialog(title, portrait, line1, line2);
+                    final byte index = ((Byte)params[k].elementAt(0)).byteValue();
+                    final byte base = ((Byte)params[k].elementAt(1)).byteValue();
+                    final String prompt = (String)params[k].elementAt(2);
+                    final String options = (String)params[k].elementAt(3);
+                    game.showDialog(index, base, prompt, options);
                     break;
                 }
                 case 31: {
-                    final short value = ((Short)params[k].elementAt(0)).shortValue();
-                    final byte low = ((Byte)params[k].elementAt(1)).byteValue();
-                    final byte high = ((Byte)params[k].elementAt(2)).byteValue();
-                    game.compareGold(value, low, high);
+                    final short minGold = ((Short)params[k].elementAt(0)).shortValue();
+                    final byte index = ((Byte)params[k].elementAt(1)).byteValue();
+                    final byte base = ((Byte)params[k].elementAt(2)).byteValue();
+                    game.compareGold(minGold, index, base);
                     break;
                 }
                 case 32: {
@@ -489,16 +489,16 @@ public final class Resources {
                     break;
                 }
                 case 33: {
-                    final byte side = ((Byte)params[k].elementAt(0)).byteValue();
-                    final byte slot = ((Byte)params[k].elementAt(1)).byteValue();
-                    final byte amount = ((Byte)params[k].elementAt(2)).byteValue();
-                    game.teachSkill(side, slot, amount);
+                    final byte memberId = ((Byte)params[k].elementAt(0)).byteValue();
+                    final byte skillId = ((Byte)params[k].elementAt(1)).byteValue();
+                    final byte state = ((Byte)params[k].elementAt(2)).byteValue();
+                    game.teachSkill(memberId, skillId, state);
                     break;
                 }
                 case 34: {
-                    final byte slot = ((Byte)params[k].elementAt(0)).byteValue();
+                    final byte index = ((Byte)params[k].elementAt(0)).byteValue();
                     final byte max = ((Byte)params[k].elementAt(1)).byteValue();
-                    game.randomizeVar(slot, max);
+                    game.randomizeVar(index, max);
                     break;
                 }
                 case 35: {
@@ -516,12 +516,12 @@ public final class Resources {
                     break;
                 }
                 case 40: {
-                    final byte actor = ((Byte)params[k].elementAt(0)).byteValue();
-                    final byte sourceX = ((Byte)params[k].elementAt(1)).byteValue();
-                    final byte sourceY = ((Byte)params[k].elementAt(2)).byteValue();
-                    final byte targetX = ((Byte)params[k].elementAt(3)).byteValue();
-                    final byte targetY = ((Byte)params[k].elementAt(4)).byteValue();
-                    game.queueMove(actor, sourceX, sourceY, targetX, targetY);
+                    final byte actorId = ((Byte)params[k].elementAt(0)).byteValue();
+                    final byte targetX = ((Byte)params[k].elementAt(1)).byteValue();
+                    final byte targetY = ((Byte)params[k].elementAt(2)).byteValue();
+                    final byte facing = ((Byte)params[k].elementAt(3)).byteValue();
+                    final byte speed = ((Byte)params[k].elementAt(4)).byteValue();
+                    game.queueMove(actorId, targetX, targetY, facing, speed);
                     break;
                 }
                 case 41: {
@@ -529,15 +529,15 @@ public final class Resources {
                     break;
                 }
                 case 42: {
-                    final byte stage = ((Byte)params[k].elementAt(0)).byteValue();
-                    game.unlockMap(stage);
+                    final byte mapId = ((Byte)params[k].elementAt(0)).byteValue();
+                    game.unlockMap(mapId);
                     break;
                 }
                 case 43: {
-                    final byte unit = ((Byte)params[k].elementAt(0)).byteValue();
-                    final byte stat = ((Byte)params[k].elementAt(1)).byteValue();
-                    final byte delta = ((Byte)params[k].elementAt(2)).byteValue();
-                    GameCanvas.placeActor(unit, stat, delta);
+                    final byte actorId = ((Byte)params[k].elementAt(0)).byteValue();
+                    final byte gridX = ((Byte)params[k].elementAt(1)).byteValue();
+                    final byte gridY = ((Byte)params[k].elementAt(2)).byteValue();
+                    GameCanvas.placeActor(actorId, gridX, gridY);
                     break;
                 }
                 // Codes with no case here do nothing. Their arguments were still consumed during
