@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas
 
 			DataInputStream dis = RecordStorage.readStream(1);
 			byte ver = dis.readByte();
-			// Slot record 1 layout: version 1, map id, 256 action bytes, 128 shorts, 60 equip
+			// Slot record 1 layout: version 1, map id, 256 script variables, 128 shorts, 60 equip
 			// bytes, unit count, that many actor ids, an unsigned box count, then one int per box.
 			// Reads must follow this order exactly.
 			if (ver == 1) {
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas
 		resetInteraction();
 	}
 
-	// Preloads the skill data referenced by the unit's status effects and armor.
+	// Preloads the skill data of the unit's learned skills and of the skill it is training.
 	static void preloadSkills(GridUnit hero, StringTable stringTable) {
 		byte[] skillIds = hero.skillIds;
 		for (int i = 0; i < skillIds.length; i++) {
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas
 		// tiles are 24 pixels wide
 		int unitPixelX = unit.gridX * 24;
 		int unitPixelY = unit.gridY * 24;
-		// Camera's top-left so the unit's sprite sits at screen centre; the sprite's offset is
+		// Camera's top-left so the unit's sprite sits at screen centre; the sprite's size is
 		// halved so its middle, not its corner, is centred.
 		int left = unitPixelX - (screenWidth / 2 - unit.spriteWidth / 2);
 		int top = unitPixelY - (screenHeight / 2 - unit.spriteHeight / 2);
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas
 
 	private void resetInteraction() {
 		if (this.inBattle) {
-			// In battle the screen is popped only without an item list or when the player isn't a
+			// In battle the screen is popped only without a unit menu or when the player isn't a
 			// Shot; otherwise nothing changes.
 			if (this.unitMenu == null || !(this.player instanceof Shot)) {
 				this.display.popScreen();
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas
             case 21:
                 String[] saveNames = new String[] { this.slotLabels[0], this.slotLabels[1],
                         this.slotLabels[2] };
-                // Entries here carry the save commands 23 to 25. The book menu below carries the
+                // Entries here carry the save commands 23 to 25. The load menu below carries the
                 // load commands 26 to 28, and the choice is run through handleCommand.
                 int[] saveCommands = new int[] { 23, 24, 25 };
                 ChoiceMenu saveMenu = new ChoiceMenu((this.screenWidth >> 1) + (this.screenWidth >> 2),
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas
                         ex.printStackTrace();
                     }
                 }
-                // The cache is dropped whether the save ran, was declined or failed.
+                // The dismissed units are dropped whether the save ran, was declined or failed.
                 if (this.dismissedUnits != null) {
                     this.dismissedUnits.clear();
                     this.dismissedUnits = null;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas
                 this.units = null;
                 this.boxIds = null;
                 releaseMapResources();
-                // Attributes are zeroed before loading, so a value the save does not set is left
+                // Item counts are zeroed before loading, so a count the save does not set is left
                 // at 0.
                 for (int i = 0; i < 128; i++) {
                     this.itemCounts[i] = 0;
@@ -1239,8 +1239,8 @@ public final class GameCanvas extends Canvas
                     speedCommand = 54;
                 }
                 int[] optionCommands;
-                // In battle the menu offers only the flag toggle and the exit command 4, without
-                // save, load or mode.
+                // In battle the menu offers only the sound toggle and the exit command 4, without
+                // save, load or speed mode.
                 if (this.inBattle) {
                     optionCommands = new int[] { isSoundOn() ? 50 : 51, 4 };
                 } else {
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas
         }
         if (event == skillMenu) {
             // Entries with id 0 are shown as "-" by showSkillMenu, and -1 means no selection; neither
-            // starts a move.
+            // uses a skill.
             if (skillMenu.getSelectedValue() != 0 && skillMenu.getSelectedValue() != -1) {
                 useSkill((byte) skillMenu.getSelectedValue(), (byte) 0, (byte) 0);
                 return;
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         if (event == unitMenu) {
-            // The item list only closes when the player has an action pending; that state is reset
+            // The unit menu only closes when the player has an action pending; that state is reset
             // first so it does not carry over.
             if (player.actionState != 0) {
                 player.actionState = 0;
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas
 
     public final void destroy() {
         releaseMapResources();
-        // The cache is cleared last, after the other resources are released.
+        // The dismissed units are cleared last, after the other resources are released.
         if (dismissedUnits != null) {
             dismissedUnits.clear();
             dismissedUnits = null;
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas
                         display.flushGraphics();
                         pause(20L);
                         int radius;
-                        // Reach is totalSpeed/10, capped at 7; an totalSpeed of 85 gives 8,
+                        // Reach is totalSpeed/10, capped at 7; a totalSpeed of 85 gives 8,
                         // which is cut to 7.
                         if ((radius = player.totalSpeed() / 10) > 7) {
                             radius = 7;
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas
                     this.player = null;
                 } else if (key != 32 && key != 16) {
                     // Key 64 undoes the move, restoring the cell held in undoX and undoY and the
-                    // saved facing. It then reopens the item list with its selection reset.
+                    // saved facing. It then reopens the unit menu with its selection reset.
                     if (key == 64) {
                         // undo the move: put the unit back where it started
                         GridUnit.moveUnit(this.player, undoX, undoY);
