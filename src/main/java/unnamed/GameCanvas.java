@@ -538,28 +538,29 @@ public final class GameCanvas extends Canvas
 		stepFinished = false;
 	}
 
-	private void loadJumpers(int id) {
+	private void loadJumpers(int mapId) {
 		try {
-			String key = new StringBuffer().append("m").append(id).toString();
+			String key = new StringBuffer().append("m").append(mapId).toString();
 			StringTable stringTable = new StringTable("/jumper.s");
 			String[] data = stringTable.get(key);
-			// data[0] is the jumper count, followed by six fields per jumper: two for xy1 and four
-			// for xy2. For example, jumper 1 reads data[7] to data[12].
+			// data[0] is the jumper count, followed by six fields per jumper: two for the trigger
+			// cell and four for the destination (map id, cell and facing). For example, jumper 1
+			// reads data[7] to data[12].
 			int count = Integer.parseInt(data[0]);
 			Resources[] jumpers = new Resources[count];
 			for (int i = 0; i < count; i++) {
-				Vector xy1 = new Vector();
-				xy1.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1)])));
-				xy1.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 1)])));
+				Vector cell = new Vector();
+				cell.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1)])));
+				cell.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 1)])));
 
-				Vector xy2 = new Vector();
-				xy2.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 2)])));
-				xy2.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 3)])));
-				xy2.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 4)])));
-				xy2.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 5)])));
+				Vector destination = new Vector();
+				destination.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 2)])));
+				destination.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 3)])));
+				destination.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 4)])));
+				destination.addElement(new Byte(Byte.parseByte(data[(i * 6 + 1 + 5)])));
 
 				jumpers[i] = new Resources(new byte[] { 0 }, new byte[] { 0 },
-						new Vector[] { xy1 }, new byte[] { 1 }, new Vector[] { xy2 }, this);
+						new Vector[] { cell }, new byte[] { 1 }, new Vector[] { destination }, this);
 			}
 			Resources.addEntries(jumpers, (byte) 2);
 		} catch (Exception e) {
