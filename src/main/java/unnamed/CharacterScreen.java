@@ -112,7 +112,7 @@ implements ActionListener {
         // In battle the screen opens on the acting player at its own unit index; otherwise it
         // opens on unit 0.
         if (game.inBattle) {
-            this.showCharacter((Shot)game.player, game.indexOfUnit(game.player));
+            this.showCharacter((Shot)game.actingUnit, game.indexOfUnit(game.actingUnit));
             return;
         }
         this.showCharacter(game.units[0], 0);

@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas
 	private static byte attackGainColumn;
 	private static byte defenceGainColumn;
 	private static byte speedGainColumn;
-	GridUnit player;
+	GridUnit actingUnit;
 	private String[] tipLines;
 	private byte tipIndex;
 	private long tipTime;
@@ -615,10 +615,10 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		if (player != null) {
-			player.setAccessMap(null);
-			player.visible = true;
-			player = null;
+		if (actingUnit != null) {
+			actingUnit.setAccessMap(null);
+			actingUnit.visible = true;
+			actingUnit = null;
 		}
 
 		resetInteraction();
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas
 		if (this.inBattle) {
 			// In battle the screen is popped only without a unit menu or when the player isn't a
 			// Shot; otherwise nothing changes.
-			if (this.unitMenu == null || !(this.player instanceof Shot)) {
+			if (this.unitMenu == null || !(this.actingUnit instanceof Shot)) {
 				this.display.popScreen();
 				return;
 			}
@@ -1201,24 +1201,24 @@ public final class GameCanvas extends Canvas
                 return;
             case 38:
                 // mark the cells the player can reach from its current position
-                int movePoints = this.player.stats[3] / 10;
+                int movePoints = this.actingUnit.stats[3] / 10;
                 byte[][] movementCost = new byte[this.map.rows][this.map.cols];
                 // With 3 move points this is (2*3-1)^2 = 25. Shift binds looser than +, so the
                 // buffer has ((25>>1)+1)<<1 = 26 rows. With 0 move points it is 1 and 2 rows.
                 int area = ((movePoints << 1) - 1) * ((movePoints << 1) - 1);
                 byte[][] outBuf = new byte[(area >> 1) + 1 << 1][2];
                 this.pathFinder.applyOverlay(0);
-                this.pathFinder.fillRegion(movementCost, (byte) this.player.gridX,
-                        (byte) this.player.gridY, movePoints, 4, 0, outBuf);
+                this.pathFinder.fillRegion(movementCost, (byte) this.actingUnit.gridX,
+                        (byte) this.actingUnit.gridY, movePoints, 4, 0, outBuf);
                 // The same cost grid is given to the player and set as the map's reachMap, so both
                 // see one array.
-                this.player.setAccessMap(movementCost);
+                this.actingUnit.setAccessMap(movementCost);
                 this.map.reachMap = movementCost;
                 // undoX, undoY and undoFacing take the player's grid x, grid y and facing
                 // before the move screen opens.
-                this.undoX = (byte) this.player.gridX;
-                this.undoY = (byte) this.player.gridY;
-                this.undoFacing = (byte) this.player.facing;
+                this.undoX = (byte) this.actingUnit.gridX;
+                this.undoY = (byte) this.actingUnit.gridY;
+                this.undoFacing = (byte) this.actingUnit.facing;
                 this.display.popScreen();
                 this.display.setButtons((byte) 0, (byte) 1);
                 return;
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas
                 showSkillMenu();
                 return;
             case 44:
-                restUnit(this.player);
+                restUnit(this.actingUnit);
                 endTurn();
                 return;
             case 48:
@@ -1681,8 +1681,8 @@ public final class GameCanvas extends Canvas
         if (event == unitMenu) {
             // The unit menu only closes when the player has an action pending; that state is reset
             // first so it does not carry over.
-            if (player.actionState != 0) {
-                player.actionState = 0;
+            if (actingUnit.actionState != 0) {
+                actingUnit.actionState = 0;
                 display.popScreen();
                 display.setButtons((byte) 0, (byte) 1);
                 return;
@@ -1752,20 +1752,20 @@ public final class GameCanvas extends Canvas
 
     private void showSkillMenu() {
         // Works on a copy so reordering does not change player.skillIds.
-        int[] ids = new int[player.skillIds.length];
+        int[] ids = new int[actingUnit.skillIds.length];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = player.skillIds[i];
+            ids[i] = actingUnit.skillIds[i];
         }
         // Moves the player's last chosen entry to the front of the list
-        if (player.lastSkillId != 0) {
-            for (int i = 0; i < player.skillIds.length; i++) {
-                if (player.skillIds[i] == player.lastSkillId) {
+        if (actingUnit.lastSkillId != 0) {
+            for (int i = 0; i < actingUnit.skillIds.length; i++) {
+                if (actingUnit.skillIds[i] == actingUnit.lastSkillId) {
                     // Shifts the earlier entries down one slot; for [a, b, c, d] with c last
                     // chosen the result is [c, a, b, d]. Only the first match moves.
                     for (int shift = i; shift > 0; shift--) {
                         ids[shift] = ids[shift - 1];
                     }
-                    ids[0] = player.lastSkillId;
+                    ids[0] = actingUnit.lastSkillId;
                     break;
                 }
             }
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < disabled.length; i++) {
             Skill skill;
             // Ids with no Skill found stay false.
-            if ((skill = Skill.get((byte) ids[i])) != null && skill.spCost > player.energy) {
+            if ((skill = Skill.get((byte) ids[i])) != null && skill.spCost > actingUnit.energy) {
                 disabled[i] = true;
             }
         }
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas
 	private void useSkill(byte skillId, byte targetX, byte targetY) {
 		this.display.drainScreens();
 		Skill skill = Skill.get(skillId);
-		if (this.player instanceof Shot) {
+		if (this.actingUnit instanceof Shot) {
 			byte facing = -1;
 
 			if (skill.kind != 0) {
@@ -1860,19 +1860,19 @@ public final class GameCanvas extends Canvas
 				this.pathFinder.applyOverlay(2);
 				// Marks the cells within range of the player with values above 0; the cursor may
 				// only stop on those cells.
-				this.pathFinder.fillRegion(accessMap, (byte) this.player.gridX, (byte) this.player.gridY, range, 4, 0, spots);
+				this.pathFinder.fillRegion(accessMap, (byte) this.actingUnit.gridX, (byte) this.actingUnit.gridY, range, 4, 0, spots);
 				this.map.reachMap = accessMap;
 				this.display.resetButtons();
-				byte[][] area = skill.computeTargets((byte) this.player.gridX, (byte) this.player.gridY, (byte) 0);//计算攻击范围
+				byte[][] area = skill.computeTargets((byte) this.actingUnit.gridX, (byte) this.actingUnit.gridY, (byte) 0);//计算攻击范围
 				this.display.setButtons((byte) 0, (byte) 1);
 				this.display.clearKeys();
-				int cursorX = (byte) this.player.gridX;
-				int cursorY = (byte) this.player.gridY;
+				int cursorX = (byte) this.actingUnit.gridX;
+				int cursorY = (byte) this.actingUnit.gridY;
 				boolean selecting = true;
 				int slideX = 0;
 				int slideY = 0;
-				int stepX = this.player.stepX;
-				int stepY = this.player.stepY;
+				int stepX = this.actingUnit.stepX;
+				int stepY = this.actingUnit.stepY;
 				byte[] chosenPoint = null;//终点gridX,gridY
 				while (selecting) {
 					if (slideX == 0 && slideY == 0) {
@@ -1965,8 +1965,8 @@ public final class GameCanvas extends Canvas
 						}
 					}
 
-					byte offsetX = (byte) (cursorX - this.player.gridX);
-					byte offsetY = (byte) (cursorY - this.player.gridY);
+					byte offsetX = (byte) (cursorX - this.actingUnit.gridX);
+					byte offsetY = (byte) (cursorY - this.actingUnit.gridY);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					if (this.sceneState == 0) {
@@ -2062,19 +2062,19 @@ public final class GameCanvas extends Canvas
 				// With no point chosen, the move map, camera and unit menu are restored and the
 				// method returns before any energy is spent.
 				if (chosenPoint == null) {
-					this.map.reachMap = this.player.accessMap;
-					this.centerOn(this.player, 8);
+					this.map.reachMap = this.actingUnit.accessMap;
+					this.centerOn(this.actingUnit, 8);
 					this.paint2(this.graphics);
-					this.openUnitMenu((Shot) this.player);
+					this.openUnitMenu((Shot) this.actingUnit);
 					return;
 				}
 				targetX = chosenPoint[0];
 				targetY = chosenPoint[1];
-				facing = (byte) this.directionOf(this.player.gridX, this.player.gridY, targetX, targetY);
+				facing = (byte) this.directionOf(this.actingUnit.gridX, this.actingUnit.gridY, targetX, targetY);
 			} else {
 				//选择方向
-				int x = this.player.pixelX - this.cameraX + 6;
-				int y = this.player.pixelY - this.cameraY + 6;
+				int x = this.actingUnit.pixelX - this.cameraX + 6;
+				int y = this.actingUnit.pixelY - this.cameraY + 6;
 				int upX = x;
 				int upY = y - 24;
 				int downX = x;
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas
 					int key;
 					if ((key = this.display.getKeyState()) == 64) {
 						this.paint2(this.graphics);
-						this.openUnitMenu((Shot) this.player);
+						this.openUnitMenu((Shot) this.actingUnit);
 						return;
 					}
 					int direction;
@@ -2134,20 +2134,20 @@ public final class GameCanvas extends Canvas
 			}
 
 			this.display.resetButtons();
-			this.player.setFacing(facing);
-			this.player.lastSkillId = skillId;//本次使用技能ID
+			this.actingUnit.setFacing(facing);
+			this.actingUnit.lastSkillId = skillId;//本次使用技能ID
 		}
 
-		this.player.setShowLabel(false);
-		this.player.setAccessMap(null);
+		this.actingUnit.setShowLabel(false);
+		this.actingUnit.setAccessMap(null);
 		this.map.reachMap = null;
-		this.player.playAttack();
+		this.actingUnit.playAttack();
 
 		byte[][] targets;//目标点集
 		if (skill.kind == 0) {//普攻
-			targets = skill.computeTargets((byte) this.player.gridX, (byte) this.player.gridY, (byte) this.player.facing);//计算攻击范围
-			targetX = (byte) this.player.gridX;
-			targetY = (byte) this.player.gridY;
+			targets = skill.computeTargets((byte) this.actingUnit.gridX, (byte) this.actingUnit.gridY, (byte) this.actingUnit.facing);//计算攻击范围
+			targetX = (byte) this.actingUnit.gridX;
+			targetY = (byte) this.actingUnit.gridY;
 		} else {//技能攻击
 			targets = skill.computeTargets(targetX, targetY, (byte) 0);//计算攻击范围
 			int speed = 8;
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas
 
 		// Cost is taken here, after the target is confirmed. No energy check is made in this
 		// method.
-		this.player.energy -= skill.spCost;
+		this.actingUnit.energy -= skill.spCost;
 		int expGain = 0;
 		int hitCount = 0;
 		GridUnit[] hits = new GridUnit[targets.length];
@@ -2200,13 +2200,13 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < targets.length; i++) {
 			GridUnit unit;
 			if (targets[i][0] != -1 && targets[i][1] != -1 && (unit = GridUnit.unitAt(targets[i][0], targets[i][1])) != null) {
-				if (skill.kind != 2 && unit.side != this.player.side) {
+				if (skill.kind != 2 && unit.side != this.actingUnit.side) {
 					hits[hitCount] = unit;
 					Random random = new Random();
 					int effect;
 					int defence;
 					if (unit instanceof Shot) {
-						effect = this.player.stats[1] + skill.power;
+						effect = this.actingUnit.stats[1] + skill.power;
 						//获取防御人物装备
 						Item armor0 = this.getItemAt(unit.entityId, 0);
 						Item armor1 = this.getItemAt(unit.entityId, 1);
@@ -2219,9 +2219,9 @@ public final class GameCanvas extends Canvas
 						}
 					} else {
 						//攻击人物装备
-						Item weapon0 = this.getItemAt(this.player.entityId, 0);
-						Item weapon1 = this.getItemAt(this.player.entityId, 1);
-						effect = this.player.stats[1] + skill.power;
+						Item weapon0 = this.getItemAt(this.actingUnit.entityId, 0);
+						Item weapon1 = this.getItemAt(this.actingUnit.entityId, 1);
+						effect = this.actingUnit.stats[1] + skill.power;
 						if (weapon0 != null) {
 							effect += weapon0.getAttack();
 						}
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas
 						deads[deadCount++] = unit;
 					}
 					hitCount++;
-				} else if (skill.kind == 2 && unit.side == this.player.side) {
+				} else if (skill.kind == 2 && unit.side == this.actingUnit.side) {
 					//治疗
 					hits[hitCount] = unit;
 					damages[hitCount] = skill.power;
@@ -2269,23 +2269,23 @@ public final class GameCanvas extends Canvas
 		}
 
 		String learnedText = null;
-		if (this.player instanceof Shot && hitCount > 0) {
+		if (this.actingUnit instanceof Shot && hitCount > 0) {
 			//正在学习的技能增加熟练度
-			if (this.player.trainingSkillId != 0) {
+			if (this.actingUnit.trainingSkillId != 0) {
 				// Each attack that hits something adds the studied skill's progressPerHit. At 100 the skill
 				// is learned and the counter resets.
-				Skill studied = Skill.get(this.player.trainingSkillId);
-				this.player.trainingProgress += studied.progressPerHit;
-				if (this.player.trainingProgress >= 100) {
-					this.player.trainingProgress = 0;
-					this.player.addSkill(this.player.trainingSkillId);
-					this.takeItem((byte) this.player.entityId, (byte) 3);
-					this.player.trainingSkillId = 0;
-					learnedText = "#r" + this.player.name + "#学会了#r" + studied.name + "#";
+				Skill studied = Skill.get(this.actingUnit.trainingSkillId);
+				this.actingUnit.trainingProgress += studied.progressPerHit;
+				if (this.actingUnit.trainingProgress >= 100) {
+					this.actingUnit.trainingProgress = 0;
+					this.actingUnit.addSkill(this.actingUnit.trainingSkillId);
+					this.takeItem((byte) this.actingUnit.entityId, (byte) 3);
+					this.actingUnit.trainingSkillId = 0;
+					learnedText = "#r" + this.actingUnit.name + "#学会了#r" + studied.name + "#";
 				}
 			}
-			this.player.exp += expGain * this.expMultiplier;
-			levelUp = this.applyLevelUps(this.player);
+			this.actingUnit.exp += expGain * this.expMultiplier;
+			levelUp = this.applyLevelUps(this.actingUnit);
 		}
 
 		int textOffset = 0;
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas
 		boolean attackPlayed = false;
 		boolean hitsPlayed = false;
 		int spinCount = 0;
-		int facing = this.player.facing;
+		int facing = this.actingUnit.facing;
 
 		if (Skill.pending == null) {
 			Skill.pending = new Hashtable();
@@ -2319,9 +2319,9 @@ public final class GameCanvas extends Canvas
 		System.out.println("get sprite: " + spriteKey + (skill.effect != null ? " ok!" : " false!"));
 		Skill.pending.clear();
 
-		this.player.setShowLabel(false);
+		this.actingUnit.setShowLabel(false);
 		while (running) {
-			if (!attackPlayed && this.player.currentFrame.frame >= this.player.currentFrame.frameCount - 1) {
+			if (!attackPlayed && this.actingUnit.currentFrame.frame >= this.actingUnit.currentFrame.frameCount - 1) {
 				attackPlayed = true;
 			} else if (!hitsPlayed && skill.effect != null && skill.effect.frame >= skill.hitFrame) {
 				hitsPlayed = true;
@@ -2329,8 +2329,8 @@ public final class GameCanvas extends Canvas
 				for (int j = 0; j < hitCount && skill.kind != 2; j++) {
 					if (hits[j].actionState != 5) {
 						GridUnit target = hits[j];
-						int px = this.player.gridX;
-						int py = this.player.gridY;
+						int px = this.actingUnit.gridX;
+						int py = this.actingUnit.gridY;
 						int tx = hits[j].gridX;
 						int ty = hits[j].gridY;
 						// The larger axis distance decides the direction: horizontal gives 3 if
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas
 				} else {
 					int x = targetX * 24 + 12 - this.cameraX;
 					int y = targetY * 24 + 24 - this.cameraY;
-					int dir = this.player.facing;
+					int dir = this.actingUnit.facing;
 					// A normal attack's effect is drawn one cell toward the attacker's facing
 					// rather than on its own cell.
 					if (skill.kind == 0) {
@@ -2367,8 +2367,8 @@ public final class GameCanvas extends Canvas
 					skill.effect.paint(x, y, this.graphics);
 				}
 				skill.tick();
-			} else if (this.player.actionState == GridUnit.ACTED && effectsDone(hits)) {
-				if (this.player.actionState == GridUnit.ACTED && showDamage) {
+			} else if (this.actingUnit.actionState == GridUnit.ACTED && effectsDone(hits)) {
+				if (this.actingUnit.actionState == GridUnit.ACTED && showDamage) {
 					//伤害数字上浮
 					if (hitCount != 0 && textOffset < 36) {
 						textOffset += 3;
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas
 			this.pause(20L);
 		}
 
-		GridUnit attacker = this.player;
+		GridUnit attacker = this.actingUnit;
 		this.endTurn();
 		// Cleared so the next use of this skill loads its effect again.
 		skill.effect = null;
@@ -2546,12 +2546,12 @@ public final class GameCanvas extends Canvas
      * reach overlay. player must be non-null when this is called.
      */
     private void endTurn() {
-        player.actionState = GridUnit.ACTED;
-        player.setAccessMap(null);
+        actingUnit.actionState = GridUnit.ACTED;
+        actingUnit.setAccessMap(null);
         map.reachMap = null;
-        player.setShowLabel(false);
-        player.visible = true;
-        player = null;
+        actingUnit.setShowLabel(false);
+        actingUnit.visible = true;
+        actingUnit = null;
         display.drainScreens();
     }
 
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas
         if (inBattle) {
             Resources.execute((byte) 2);
             // The script may have ended the battle and entered the map; then no turn is picked.
-            if (this.player == null && inBattle) {
+            if (this.actingUnit == null && inBattle) {
                 GridUnit next;
                 // A next unit is picked only while both activeCount and npcCount are non-zero.
                 // Otherwise no unit takes the turn.
@@ -2589,13 +2589,13 @@ public final class GameCanvas extends Canvas
                 } else {
                     next = null;
                 }
-                this.player = next;
-                if (this.player != null) {
-                    centerOn(this.player, 12);
-                    this.player.visible = false;
+                this.actingUnit = next;
+                if (this.actingUnit != null) {
+                    centerOn(this.actingUnit, 12);
+                    this.actingUnit.visible = false;
                     turnCount++;
-                    this.player.setShowLabel(true);
-                    if (this.player instanceof Unit) {
+                    this.actingUnit.setShowLabel(true);
+                    if (this.actingUnit instanceof Unit) {
                         // computer-controlled unit: pick a move and an action
                         paint2(graphics);
                         display.flushGraphics();
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas
                         int radius;
                         // Reach is totalSpeed/10, capped at 7; a totalSpeed of 85 gives 8,
                         // which is cut to 7.
-                        if ((radius = player.totalSpeed() / 10) > 7) {
+                        if ((radius = actingUnit.totalSpeed() / 10) > 7) {
                             radius = 7;
                         }
                         byte[][] reach = new byte[map.rows][map.cols];
@@ -2611,9 +2611,9 @@ public final class GameCanvas extends Canvas
                         // fillRegion's return value tells how many rows are filled.
                         byte[][] tiles = new byte[radius * radius << 2][2];
                         pathFinder.applyOverlay(1);
-                        int tileCount = pathFinder.fillRegion(reach, (byte) player.gridX, (byte) player.gridY, radius, 4, 0, tiles);
+                        int tileCount = pathFinder.fillRegion(reach, (byte) actingUnit.gridX, (byte) actingUnit.gridY, radius, 4, 0, tiles);
                         map.reachMap = reach;
-                        player.setAccessMap(reach);
+                        actingUnit.setAccessMap(reach);
                         paint2(graphics);
                         display.flushGraphics();
                         pause(1000L);
@@ -2622,15 +2622,15 @@ public final class GameCanvas extends Canvas
                         byte maxCost = 0;
                         // skillIds is read up to its first zero slot. The highest spCost
                         // found is the energy a unit must have before it will attack.
-                        for (int slot = 0; slot < player.skillIds.length && player.skillIds[slot] != 0; slot++) {
+                        for (int slot = 0; slot < actingUnit.skillIds.length && actingUnit.skillIds[slot] != 0; slot++) {
                             Skill skill;
-                            if ((skill = Skill.get(player.skillIds[slot])).spCost > maxCost) {
+                            if ((skill = Skill.get(actingUnit.skillIds[slot])).spCost > maxCost) {
                                 maxCost = skill.spCost;
                             }
                         }
                         // A unit attacks only with at least 10 hp and enough energy for its
                         // costliest skill. Otherwise it retreats and recovers.
-                        if (player.hp >= 10 && player.energy >= maxCost) {
+                        if (actingUnit.hp >= 10 && actingUnit.energy >= maxCost) {
                             int bestIndex = 0;
                             for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
                                 byte tileX = tiles[tileIndex][0];
@@ -2644,9 +2644,9 @@ public final class GameCanvas extends Canvas
                                     byte aimX = -1;
                                     byte aimY = -1;
                                     int skillSlot = 0;
-                                    for (int slot = 0; slot < player.skillIds.length && player.skillIds[slot] != 0; slot++) {
+                                    for (int slot = 0; slot < actingUnit.skillIds.length && actingUnit.skillIds[slot] != 0; slot++) {
                                         Skill skill;
-                                        if ((skill = Skill.get(player.skillIds[slot])).kind == 0) {
+                                        if ((skill = Skill.get(actingUnit.skillIds[slot])).kind == 0) {
                                             // scored once for each of the four facings
                                             int score;
                                             if ((score = skill.countTargets(tileX, tileY, (byte) 0)) > bestScore) {
@@ -2721,10 +2721,10 @@ public final class GameCanvas extends Canvas
                                 }
                             }
                             if (best != null) {
-                                moveUnitAlongPath(reach, player, tiles[bestIndex][0], tiles[bestIndex][1], pathFinder, null, true);
+                                moveUnitAlongPath(reach, actingUnit, tiles[bestIndex][0], tiles[bestIndex][1], pathFinder, null, true);
                                 acted = 1;
                             }
-                            if (acted == 0 && player.autoMove) {
+                            if (acted == 0 && actingUnit.autoMove) {
                                 // no target in reach: close in on the nearest party member
                                 int nearest = 98;
                                 byte chosen = -1;
@@ -2745,22 +2745,22 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 if (chosen != -1) {
-                                    moveUnitAlongPath(reach, player, tiles[chosen][0], tiles[chosen][1], pathFinder, null, true);
+                                    moveUnitAlongPath(reach, actingUnit, tiles[chosen][0], tiles[chosen][1], pathFinder, null, true);
                                 }
                             }
                             // The reach overlay is cleared before the chosen skill is used, so it
                             // is not drawn during the skill.
                             map.reachMap = null;
-                            player.setAccessMap(null);
+                            actingUnit.setAccessMap(null);
                             if (acted != 0) {
                                 int direction;
                                 // A facing of -1 marks an area skill, so the unit turns toward the
                                 // aim point instead.
                                 if ((direction = best[1]) == -1) {
-                                    direction = directionOf(player.gridX, player.gridY, best[3], best[4]);
+                                    direction = directionOf(actingUnit.gridX, actingUnit.gridY, best[3], best[4]);
                                 }
-                                player.setFacing(direction);
-                                useSkill(player.skillIds[best[2]], best[3], best[4]);
+                                actingUnit.setFacing(direction);
+                                useSkill(actingUnit.skillIds[best[2]], best[3], best[4]);
                             }
                         } else {
                             // too weak to act: retreat as far as possible from the party and recover
@@ -2783,45 +2783,45 @@ public final class GameCanvas extends Canvas
                                 }
                             }
                             if (chosen != -1) {
-                                moveUnitAlongPath(reach, player, tiles[chosen][0], tiles[chosen][1], pathFinder, null, true);
+                                moveUnitAlongPath(reach, actingUnit, tiles[chosen][0], tiles[chosen][1], pathFinder, null, true);
                             }
-                            restUnit(player);
+                            restUnit(actingUnit);
                         }
                     } else {
-                        openUnitMenu((Shot) this.player);
+                        openUnitMenu((Shot) this.actingUnit);
                     }
                 }
-            } else if (this.player != null) {
-                if (this.player instanceof Unit) {
+            } else if (this.actingUnit != null) {
+                if (this.actingUnit instanceof Unit) {
                     // Any key during a computer unit's turn ends that turn.
-                    this.player.actionState = GridUnit.ACTED;
-                    this.player.setShowLabel(false);
-                    this.player.visible = true;
-                    this.player = null;
+                    this.actingUnit.actionState = GridUnit.ACTED;
+                    this.actingUnit.setShowLabel(false);
+                    this.actingUnit.visible = true;
+                    this.actingUnit = null;
                 } else if (key != 32 && key != 16) {
                     // Key 64 undoes the move, restoring the cell held in undoX and undoY and the
                     // saved facing. It then reopens the unit menu with its selection reset.
                     if (key == 64) {
                         // undo the move: put the unit back where it started
-                        GridUnit.moveUnit(this.player, undoX, undoY);
-                        player.resetPosition();
-                        player.setFacing(undoFacing);
-                        player.actionState = 0;
-                        player.setAccessMap(null);
+                        GridUnit.moveUnit(this.actingUnit, undoX, undoY);
+                        actingUnit.resetPosition();
+                        actingUnit.setFacing(undoFacing);
+                        actingUnit.actionState = 0;
+                        actingUnit.setAccessMap(null);
                         map.reachMap = null;
-                        centerOn(player, 8);
+                        centerOn(actingUnit, 8);
                         unitMenu.shifted = false;
                         unitMenu.selected = 0;
                         display.pushScreen(unitMenu);
                     } else {
-                        ((Shot) this.player).update(key);
+                        ((Shot) this.actingUnit).update(key);
                     }
                 } else {
                     // Keys 32 and 16 open the unit menu only when the occupant of the unit's cell
                     // has no target.
-                    if (GridUnit.unitGrid[this.player.gridY][this.player.gridX].targetUnit == null) {
-                        this.player.actionState = 2;
-                        openUnitMenu((Shot) this.player);
+                    if (GridUnit.unitGrid[this.actingUnit.gridY][this.actingUnit.gridX].targetUnit == null) {
+                        this.actingUnit.actionState = 2;
+                        openUnitMenu((Shot) this.actingUnit);
                     }
                 }
             }
@@ -3526,12 +3526,12 @@ public final class GameCanvas extends Canvas
         // is not found, index 0 is used.
         if (inBattle) {
             for (byte j = 0; j < unitCount; j++) {
-                if (player == units[j]) {
+                if (actingUnit == units[j]) {
                     unitIndex = j;
                     break;
                 }
             }
-            hero = player;
+            hero = actingUnit;
         } else {
             for (byte j = 0; j < unitCount; j++) {
                 if (units[j].entityId == targetId) {
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas
 		System.out.println(new StringBuffer().append("addHp:").append(hpDelta).toString());
 		GridUnit unit = null;
 		if(inBattle) {
-			unit = player;
+			unit = actingUnit;
 		} else {
 			unit = units[itemTargetIndex];
 		}
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends Canvas
 		System.out.println(new StringBuffer().append("addSp:").append(delta).toString());
 		GridUnit unit = null;
 		if(inBattle) {
-			unit = player;
+			unit = actingUnit;
 		} else {
 			unit = units[itemTargetIndex];
 		}
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas
     }
 
     public final void showVictory() {
-        player = null;
+        actingUnit = null;
         showBox("战斗胜利", (byte) 0, (byte) -1, true, true, true);
         // Per-member experience is expPool × (1 + activeCount) / (2 × activeCount), divided before
         // applying the multiplier. For example, a pool of 300 gives 200 each with 3 members and
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void endBattle() {
-		player = null;
+		actingUnit = null;
 		showBox("\u6218\u6597\u7ed3\u675f", (byte)0, (byte)-1, true, true, true);
 		leaveBattle();
 	}

@@ -154,8 +154,8 @@ public final class ItemListPanel extends ActionEvent implements ActionListener {
         int[] menuValues = null;
         // In battle only the player is offered, whatever the mode.
         if (game.inBattle) {
-            menuItems  = new String[]{game.player.name + "使用"};
-            menuValues = new int[]{game.player.entityId};
+            menuItems  = new String[]{game.actingUnit.name + "使用"};
+            menuValues = new int[]{game.actingUnit.entityId};
         } else if (mode == 0 || mode == 2 || mode == 1 || mode == 3) {
             menuItems = game.getUnitNames();
             menuValues = game.getUnitIds();

@@ -90,7 +90,7 @@ public class BattleSkillTest {
         BattleTest.act(wuSong, GameHarness.KEY_SELECT); // on his own cell
         GameHarness.waitFor("his turn over", 10000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.field(BattleTest.game.scene(), "player") != wuSong;
+                return GameHarness.field(BattleTest.game.scene(), "actingUnit") != wuSong;
             }
         });
         assertEquals("60 + 30, capped at 80", 80, BattleTest.gi(wuSong, "hp"));
@@ -106,7 +106,7 @@ public class BattleSkillTest {
         press(GameHarness.KEY_SELECT); // 宋江使用
         GameHarness.waitFor("his turn over", 10000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.field(BattleTest.game.scene(), "player") != hero;
+                return GameHarness.field(BattleTest.game.scene(), "actingUnit") != hero;
             }
         });
         assertEquals(50, BattleTest.gi(hero, "hp"));
@@ -130,7 +130,7 @@ public class BattleSkillTest {
         BattleTest.unitMenu(2); // wait
         GameHarness.waitFor("his turn ended", 10000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.field(BattleTest.game.scene(), "player") != wuSong;
+                return GameHarness.field(BattleTest.game.scene(), "actingUnit") != wuSong;
             }
         });
         assertEquals(45, BattleTest.gi(wuSong, "hp"));
@@ -161,7 +161,7 @@ public class BattleSkillTest {
     private static void waitForTurnOf(final Object member) throws Exception {
         GameHarness.waitFor("the turn of " + GameHarness.field(member, "name"), 30000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.field(BattleTest.game.scene(), "player") == member && topIs("ItemSelector");
+                return GameHarness.field(BattleTest.game.scene(), "actingUnit") == member && topIs("ItemSelector");
             }
         });
     }

@@ -127,7 +127,7 @@ public class BattleTest {
             if (!heroMenu()) {
                 continue;
             }
-            Object hero = GameHarness.field(game.scene(), "player");
+            Object hero = GameHarness.field(game.scene(), "actingUnit");
             int direction = enemyNextTo(hero);
             if (attack && direction < 0 && gi(hero, "actionState") == 0) {
                 move(hero);
@@ -160,7 +160,7 @@ public class BattleTest {
 
     /** The hero's unit menu, before he has acted. */
     private static boolean heroMenu() throws Exception {
-        Object hero = GameHarness.field(game.scene(), "player");
+        Object hero = GameHarness.field(game.scene(), "actingUnit");
         return screenIs("ItemSelector") && hero != null && hero.getClass().getName().endsWith("Shot")
                 && (gi(hero, "actionState") == 0 || gi(hero, "actionState") == 2);
     }
