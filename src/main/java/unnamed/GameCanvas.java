@@ -797,8 +797,8 @@ public final class GameCanvas extends Canvas
 
 	private void resetInteraction() {
 		if (this.inBattle) {
-			// In battle the screen is popped only without a unit menu or when the player isn't a
-			// Shot; otherwise nothing changes.
+			// In battle the screen is popped only without a unit menu or when the acting unit
+			// isn't a Shot; otherwise nothing changes.
 			if (this.unitMenu == null || !(this.actingUnit instanceof Shot)) {
 				this.display.popScreen();
 				return;
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas
     }
 
     private void showSkillMenu() {
-        // Works on a copy so reordering does not change player.skillIds.
+        // Works on a copy so reordering does not change actingUnit.skillIds.
         int[] ids = new int[actingUnit.skillIds.length];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = actingUnit.skillIds[i];
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Ends the current unit's turn: state 3 makes the turn picker pass it over. Also drops its
-     * reach overlay. player must be non-null when this is called.
+     * reach overlay. actingUnit must be non-null when this is called.
      */
     private void endTurn() {
         actingUnit.actionState = GridUnit.ACTED;
