@@ -2208,25 +2208,25 @@ public final class GameCanvas extends Canvas
 					if (unit instanceof Shot) {
 						effect = this.actingUnit.stats[1] + skill.power;
 						//获取防御人物装备
-						Item armor0 = this.getItemAt(unit.entityId, 0);
-						Item armor1 = this.getItemAt(unit.entityId, 1);
+						Item firstEquip = this.getItemAt(unit.entityId, 0);
+						Item secondEquip = this.getItemAt(unit.entityId, 1);
 						defence = unit.stats[2];
-						if (armor0 != null) {
-							defence += armor0.getDefense();
+						if (firstEquip != null) {
+							defence += firstEquip.getDefense();
 						}
-						if (armor1 != null) {
-							defence += armor1.getDefense();
+						if (secondEquip != null) {
+							defence += secondEquip.getDefense();
 						}
 					} else {
 						//攻击人物装备
-						Item weapon0 = this.getItemAt(this.actingUnit.entityId, 0);
-						Item weapon1 = this.getItemAt(this.actingUnit.entityId, 1);
+						Item firstEquip = this.getItemAt(this.actingUnit.entityId, 0);
+						Item secondEquip = this.getItemAt(this.actingUnit.entityId, 1);
 						effect = this.actingUnit.stats[1] + skill.power;
-						if (weapon0 != null) {
-							effect += weapon0.getAttack();
+						if (firstEquip != null) {
+							effect += firstEquip.getAttack();
 						}
-						if (weapon1 != null) {
-							effect += weapon1.getAttack();
+						if (secondEquip != null) {
+							effect += secondEquip.getAttack();
 						}
 						defence = unit.stats[2];
 					}
