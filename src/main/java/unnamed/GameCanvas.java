@@ -4478,8 +4478,8 @@ public final class GameCanvas extends Canvas
         }
         System.out.println("win: " + enemyBoxEntry);
         if (enemyBoxEntry != 0) {
-            // Each nonzero reward appends one entry to boxIds. The reward is then zeroed so it
-            // isn't added again.
+            // A nonzero enemyBoxEntry appends one entry to boxIds. It is then zeroed so it isn't
+            // added again.
             if (boxIds == null) {
                 boxIds = new int[1];
                 boxIds[0] = enemyBoxEntry;
