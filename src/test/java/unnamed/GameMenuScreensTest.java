@@ -88,9 +88,9 @@ public class GameMenuScreensTest {
     public void b_consumablesRaiseHpAndSpToTheirCapsAndTheLastOneLeavesTheList() throws Exception {
         Object canvas = GameMenuTest.onMap();
         final Object hero = hero(canvas);
-        short[] attributes = GameMenuTest.attributes(canvas);
-        attributes[4] = 1; // 小蓝, SP 30
-        attributes[6] = 2; // 小红, HP 30
+        short[] itemCounts = GameMenuTest.itemCounts(canvas);
+        itemCounts[4] = 1; // 小蓝, SP 30
+        itemCounts[6] = 2; // 小红, HP 30
         final short maxHp = max(hero, "maxHp");
         GameHarness.setField(hero, "hp", new Short((short) (maxHp - 10)));
         GameHarness.setField(hero, "energy", new Short((short) 0));
@@ -102,7 +102,7 @@ public class GameMenuScreensTest {
             }
         });
         final Object list = GameMenuTest.waitTop("unnamed.ItemListPanel"); // after the +10 rose
-        assertEquals(1, attributes[6]);
+        assertEquals(1, itemCounts[6]);
         assertArrayEquals(new byte[] { 4, 6 }, (byte[]) GameHarness.field(list, "itemIds"));
 
         GameMenuTest.game.press(GameHarness.KEY_UP);
@@ -113,7 +113,7 @@ public class GameMenuScreensTest {
             }
         });
         assertEquals(Math.min(30, max(hero, "maxEnergy")), hp(hero, "energy"));
-        assertEquals(0, attributes[4]);
+        assertEquals(0, itemCounts[4]);
         assertEquals(6, ((byte[]) GameHarness.field(list, "itemIds"))[0]);
         backToMap(3);
     }
@@ -121,14 +121,14 @@ public class GameMenuScreensTest {
     @Test
     public void c_aWeaponAboveTheMembersLevelIsRefused() throws Exception {
         Object canvas = GameMenuTest.onMap();
-        GameMenuTest.attributes(canvas)[12] = 1; // 钢刀 needs level 3
+        GameMenuTest.itemCounts(canvas)[12] = 1; // 钢刀 needs level 3
         useItem("武器", false, "宋江装备");
 
         assertEquals("宋江没有达到装备钢刀的条件！", text(GameMenuTest.waitTop("app.game.MessageBox")));
         GameMenuTest.game.press(GameHarness.KEY_SELECT);
         GameMenuTest.waitTop("unnamed.ItemListPanel");
         assertEquals(0, ((byte[]) GameHarness.field(canvas, "equipSlots"))[0]);
-        assertEquals(1, GameMenuTest.attributes(canvas)[12]);
+        assertEquals(1, GameMenuTest.itemCounts(canvas)[12]);
         backToMap(3);
     }
 
@@ -136,13 +136,13 @@ public class GameMenuScreensTest {
     public void d_aBookStartsTrainingAndTheSkillListShowsItsProgress() throws Exception {
         Object canvas = GameMenuTest.onMap();
         Object hero = hero(canvas);
-        GameMenuTest.attributes(canvas)[20] = 1; // 医疗术
+        GameMenuTest.itemCounts(canvas)[20] = 1; // 医疗术
         useItem("武功", false, "宋江练习");
         GameMenuTest.answer(GameHarness.KEY_SELECT); // 宋江开始修炼医疗术
         GameMenuTest.waitTop("unnamed.ItemListPanel");
         assertEquals(20, ((byte[]) GameHarness.field(canvas, "equipSlots"))[2]);
         assertEquals(20, ((Byte) GameHarness.field(hero, "trainingSkillId")).byteValue());
-        assertEquals(0, GameMenuTest.attributes(canvas)[20]);
+        assertEquals(0, GameMenuTest.itemCounts(canvas)[20]);
         backToMap(3);
 
         GameHarness.setField(hero, "trainingProgress", new Short((short) 37));

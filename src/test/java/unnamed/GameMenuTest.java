@@ -90,7 +90,7 @@ public class GameMenuTest {
         game.press(key);
     }
 
-    static short[] attributes(Object canvas) throws Exception {
+    static short[] itemCounts(Object canvas) throws Exception {
         return (short[]) GameHarness.field(canvas, "itemCounts");
     }
 
@@ -128,8 +128,8 @@ public class GameMenuTest {
     @Test
     public void equipSaveQuitAndLoadInAFreshCanvasGiveBackTheSave() throws Exception {
         Object canvas = onMap();
-        attributes(canvas)[0] = 123;
-        attributes(canvas)[10] = 1; // 朴刀
+        itemCounts(canvas)[0] = 123;
+        itemCounts(canvas)[10] = 1; // 朴刀
         mainMenu();
         pick("物品");
         pick("武器");
@@ -144,7 +144,7 @@ public class GameMenuTest {
         onMap();
         byte[] equipSlots = (byte[]) GameHarness.field(canvas, "equipSlots");
         assertEquals(10, equipSlots[0]);
-        assertEquals(0, attributes(canvas)[10]);
+        assertEquals(0, itemCounts(canvas)[10]);
 
         mainMenu();
         pick("选项");
@@ -152,7 +152,7 @@ public class GameMenuTest {
         pick("无");
         answer(GameHarness.KEY_SELECT); // 记录已经保存!
         onMap();
-        attributes(canvas)[0] = 0;
+        itemCounts(canvas)[0] = 0;
 
         mainMenu();
         pick("选项");
@@ -169,8 +169,8 @@ public class GameMenuTest {
         Object loaded = onMap();
 
         assertNotSame(canvas, loaded);
-        assertEquals(123, attributes(loaded)[0]);
-        assertEquals(0, attributes(loaded)[10]);
+        assertEquals(123, itemCounts(loaded)[0]);
+        assertEquals(0, itemCounts(loaded)[10]);
         assertEquals(10, ((byte[]) GameHarness.field(loaded, "equipSlots"))[0]);
         assertEquals(10, ((Byte) GameHarness.field(loaded, "currentMap")).byteValue());
     }
@@ -189,12 +189,12 @@ public class GameMenuTest {
         byte[] equipSlots = (byte[]) GameHarness.field(canvas, "equipSlots");
         equipSlots[3] = 10; // 武松 holds 朴刀
         equipSlots[6 + 1] = 11; // 林冲 wears 布甲
-        short swords = attributes(canvas)[10];
+        short swords = itemCounts(canvas)[10];
 
         runAnswering(canvas, "dismissUnit", new Class[] { byte.class }, new Object[] { new Byte((byte) 1) });
 
         assertEquals(2, ((Byte) GameHarness.field(canvas, "unitCount")).byteValue());
-        assertEquals(swords + 1, attributes(canvas)[10]);
+        assertEquals(swords + 1, itemCounts(canvas)[10]);
         // 林冲 moved to party index 1 with his armour; index 2 is empty for the next recruit.
         assertEquals(0, equipSlots[3]);
         assertEquals(11, equipSlots[3 + 1]);
